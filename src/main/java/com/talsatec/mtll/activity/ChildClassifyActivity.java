@@ -1,0 +1,272 @@
+package com.talsatec.mtll.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.ScaleAnimation;
+import android.widget.TextView;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.activity.view.PredicateLayout;
+import com.talsatec.mtll.activity.view.PullToRefreshView;
+import com.talsatec.mtll.activity.view.waterfall.MultiColumnListView;
+import com.talsatec.mtll.application.GTApplication;
+import com.talsatec.mtll.model.classify.ClassifyCategory;
+import com.talsatec.mtll.model.classify.ClassifyItem;
+import com.talsatec.mtll.util.ActivityHelper;
+import com.tencent.stat.StatService;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Shows the child items of one classify category as tags. Selecting a tag loads that item's
+ * content into the waterfall list.
+ */
+public class ChildClassifyActivity extends SuperActivity {	
+	
+	public GTApplication app;
+	ActivityHelper helper;
+	
+	PullToRefreshView refreshView;
+	MultiColumnListView listView;
+	ClassifyAdapter2 adapter;
+	PredicateLayout classifyLayout;
+	
+	private String title;
+	private int categoryIndex;
+	
+	private TextView titleView;
+	
+	ClassifyItem selectedItem;
+	
+	ProgressDialog progressDialog;
+	
+	int loadState = 0;
+	int columnCount = 2;
+	
+	int pageIndex = 0;
+	int pendingCount = 0;
+	
+	public SparseArray sparseCache;
+	
+	public int sharePathFrom = 0;
+	
+	private View.OnClickListener itemClickListener = new View.OnClickListener(){
+
+		@Override
+		public void onClick(View v) {
+			selectClassify(v);			
+		}
+		
+	};
+	
+	private void populateTags()
+	{
+		classifyLayout.removeAllViews();
+		// categoryIndex comes from the "index" extra (default 0). It must be a valid position in
+		// app.classifyList; onCreate only checks that the list is non-empty.
+		List<ClassifyItem> items = (List<ClassifyItem>) ((ClassifyCategory) app.classifyList.get(categoryIndex)).children;	
+		
+		for(ClassifyItem item : items)
+		{
+			TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.app_classify_item2, null);
+			// Tag labels keep at most their first four characters, so a six-character name shows
+			// only four.
+			textView.setText(item.name.length() > 4 ? item.name.substring(0, 4) : item.name);
+			textView.setOnClickListener(itemClickListener);
+			textView.setTag(item);
+			classifyLayout.addView(textView);
+		}
+	}
+	
+	final void selectClassify(View v)
+	{
+		// Every tag is reset to the unselected style first, so exactly one tag looks selected
+		// afterwards.
+		for(int i = 0; i < classifyLayout.getChildCount(); i++)
+		{
+			TextView textView = (TextView) classifyLayout.getChildAt(i);
+			textView.setBackgroundResource(R.drawable.app_bg_child_classify_item);
+			textView.setTextColor(getResources().getColor(R.color.classify_item_fg));
+		}
+		
+		TextView textView = (TextView) v;
+		textView.setBackgroundResource(R.drawable.app_bg_child_classify_item_selected);
+		textView.setTextColor(getResources().getColor(android.R.color.white));			
+		
+		selectedItem = (ClassifyItem) v.getTag();
+		
+		// The custom layout is set after show(), so it replaces the content the dialog builds
+		// while showing.
+		progressDialog.show();
+		progressDialog.getWindow().setContentView(R.layout.progress_layout);		
+		// Each tap starts a new load task for the tapped item. Tapping again starts another task.
+		new ClassifyLoadTask(this).execute();					
+		
+		Properties properties = new Properties();
+		properties.put("classify", selectedItem.name);
+		StatService.trackCustomKVEvent(this, "child_classify_300", properties);
+	}
+	
+	// Scales the view vertically down to nothing
+	static void collapseView(ChildClassifyActivity activity, View view)
+	{
+		// Does nothing if the view is already GONE. The collapse runs for 350 ms.
+		if(view.getVisibility() != View.GONE)
+		{
+			ScaleAnimation animation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f);
+			animation.setDuration(350L);
+			animation.setAnimationListener(new CollapseAnimationListener(activity, view));
+			view.startAnimation(animation);
+		}
+	}
+	
+	/**
+	 * Returns "" rather than null until a tag has been selected.
+	 */
+	static String getSelectedClassifyName(ChildClassifyActivity activity)
+	{
+		return activity.selectedItem != null ? activity.selectedItem.name : "";
+	}
+	
+	// Scales the view vertically up from nothing
+	static void expandView(ChildClassifyActivity activity, View view)
+	{
+		// Does nothing if the view is already VISIBLE. The expand runs for 350 ms.
+		if(view.getVisibility() != View.VISIBLE)
+		{
+			ScaleAnimation animation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f);
+			animation.setDuration(350L);
+			animation.setAnimationListener(new ExpandAnimationListener(activity, view));
+			view.startAnimation(animation);
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.activity_child_classify);
+		
+		app = (GTApplication) getApplication();
+		
+		// Cleared on entry, so the "add" flag in the result covers only additions made while this
+		// screen is open.
+		app.addedList.clear();
+		
+		categoryIndex = getIntent().getIntExtra("index", 0);
+		title = getIntent().getStringExtra("title");
+		
+		adapter = new ClassifyAdapter2(this);
+		
+		helper = new ActivityHelper(this);
+		
+		sharePathFrom = getIntent().getIntExtra("share_path_from", 0);
+
+		// With no categories there is nothing to index. The activity closes before any view is
+		// looked up or wired.
+		if(app.classifyList.size() == 0)
+		{
+			finish();
+			return;
+		}
+		
+		// listeners
+		findViewById(R.id.title_back).setOnClickListener(new BackButtonListener(this));
+		
+		titleView = (TextView) findViewById(R.id.mainTitle_textView);
+		titleView.setText(title);
+		findViewById(R.id.title_confirm).setOnClickListener(new ConfirmClickListener2(this));
+		
+		// classify layout
+		classifyLayout = (PredicateLayout) findViewById(R.id.classify_layout);		
+		
+		// refresh, scroll & load
+		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
+		refreshView.reset();
+		refreshView.setOnRefreshListener(new RefreshListener3(this));		
+		refreshView.setOnLoadMoreListener(new LoadMoreListener(this));		
+		
+		// listView
+		listView = (MultiColumnListView) findViewById(R.id.listview);		
+		
+		listView.setOnWaterfallScrollListener(new WaterfallScrollListener(this));
+		listView.setOnWaterfallItemClickListener(new WaterfallItemClickListener(this));		
+		
+		progressDialog = new ProgressDialog(this);		
+		
+		populateTags();
+		
+		// The first tag is selected automatically, which also starts the first load. An empty
+		// category leaves the list unloaded.
+		if(classifyLayout.getChildCount() > 0)
+		{
+			selectClassify(classifyLayout.getChildAt(0));			
+		}		
+	}		
+	
+	/**
+	 * The result is always RESULT_OK. "add"=true is put only when addedList is non-empty.
+	 */
+	void finishWithResult()
+	{
+		Intent intent = new Intent();
+		if(app.addedList.size() > 0)
+		{
+			intent.putExtra("add", true);
+		}
+		setResult(RESULT_OK, intent);
+		finish();
+	}
+	
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back sets the result before the default key handling runs.
+		if(keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			finishWithResult();
+		}		
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		StatService.onPause(this);
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		StatService.onResume(this);
+		MobclickAgent.onResume(this);
+	}		
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A RESULT_OK from request 8 or 17 closes this screen too, with this screen's own result.
+		if(RESULT_OK == resultCode)
+		{
+			switch(requestCode)
+			{
+				case 8:
+				case 17:
+					finishWithResult();
+					break;
+			}
+		}
+	}
+
+
+	
+}

@@ -1,0 +1,89 @@
+package com.talsatec.mtll.activity;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.nativecode.GuidePageWebMethodForJS;
+import com.tencent.stat.StatService;
+
+public class GuideWebPageActivity extends SuperActivity {
+
+	WebView webView;
+	private GuidePageWebMethodForJS jsBridge;
+	ProgressDialog progressDialog;
+	private long delayMillis = 3 * 1000;
+	boolean firstLoad = true;
+	Handler handler = new Handler(new GuideHandlerCallback(this));
+
+	static boolean clearFirstLoad(GuideWebPageActivity activity) {
+		activity.firstLoad = false;
+		return false;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		this.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+
+		this.setContentView(R.layout.page_web);
+
+		progressDialog = new ProgressDialog(this);
+		progressDialog.show();
+		progressDialog.getWindow().setContentView(R.layout.dialog_progress);
+
+		webView = (WebView) findViewById(R.id.webPage);
+		jsBridge = new GuidePageWebMethodForJS(this);
+
+		String urlString = getIntent().getStringExtra("url");
+		boolean showScrollBar = getIntent().getBooleanExtra("showScrollBar",
+				false);
+
+		findViewById(R.id.activity_selector_back_button).setOnClickListener(
+				new GuideBackClickListener(this));
+
+		webView.setHorizontalScrollBarEnabled(showScrollBar);
+		webView.setVerticalScrollBarEnabled(showScrollBar);
+
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setSupportMultipleWindows(true);
+
+		webView.addJavascriptInterface(jsBridge, "method_for_js");
+
+		webSettings.setDefaultTextEncodingName("UTF-8");
+
+		webView.loadUrl(urlString);
+
+		webView.setWebViewClient(new GuideWebViewClient(this));
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	protected void onPause() {
+		super.onPause();
+		StatService.onPause(this);
+		com.umeng.a.a.a(this);
+	}
+
+	protected void onResume() {
+		super.onResume();
+		StatService.onResume(this);
+		com.umeng.a.a.b(this);
+	}
+
+}

@@ -1,0 +1,214 @@
+package com.talsatec.mtll.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.RadioButton;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperTabActivity;
+import com.talsatec.mtll.common.ShareState;
+import com.talsatec.mtll.receiver.AppUpdateReceiver;
+import com.talsatec.mtll.service.CacheFileCleanService;
+import com.talsatec.mtll.service.DownloadService;
+import com.talsatec.mtll.service.FloatWindowService;
+import com.talsatec.mtll.util.ChannelUtils;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.VersionInfo;
+
+import java.io.File;
+
+public class MainActivity extends SuperTabActivity {
+
+	private TabHost tabHost;
+
+	private RadioButton tabGalleryButton;
+
+	private RadioButton tabResourceButton;
+
+	private RadioButton tabOtherButton;
+
+	private int currentTab;
+
+	private int lastTab;
+
+	private long lastBackPressTime = 0L;
+
+	private MainTabGalleryActivity galleryTab;
+
+	private MainTabResourceActivity resourceTab;
+
+	private MainTabOtherActivity otherTab;
+
+	private AppUpdateReceiver statusReceiver;
+
+	private InstallApkReceiver installReceiver;
+
+	final String installAction = "com.talsatec.mtll.action.INSTALLAPK";
+
+	Intent launchIntent;
+
+	// Shows the install prompt for an already downloaded update, or starts downloading it.
+	static void handleInstallIntent(MainActivity activity, Intent intent) {
+		if (intent != null) {
+			String installType = intent.getStringExtra("installType");
+			String downloadUrl = intent.getStringExtra("downLoadUrl");
+			String message = intent.getStringExtra("message");
+			String aimVersionName = intent.getStringExtra("aimVersionName");
+			String apkPath = PathUtils.getApkPath(aimVersionName);
+			if (new File(PathUtils.getApkPath(aimVersionName)).exists()
+					&& ("1".equals(installType) || !MTApplication.getUserManager().getIgnoredVersionName().equals(aimVersionName))) {
+				Dialog dialog = new Dialog(activity, 2131361805);
+				dialog.setContentView(2130903098);
+				((TextView) dialog.findViewById(2131231062)).setText(message);
+				dialog.findViewById(2131231064).setOnClickListener(new InstallConfirmListener(activity, aimVersionName, dialog));
+				dialog.findViewById(2131231063).setOnClickListener(new InstallCancelListener(activity, dialog, installType));
+				dialog.findViewById(2131231065).setOnClickListener(new InstallIgnoreListener(activity, dialog, aimVersionName));
+				dialog.show();
+			} else if (!"0".equals(installType) && VersionInfo.latestVersionCode - 1 == DensityUtil.getVersionCode(activity)
+					&& !new File(apkPath).exists()) {
+				Intent downloadIntent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
+				downloadIntent.setClass(activity, DownloadService.class);
+				downloadIntent.putExtra("download_url", downloadUrl);
+				downloadIntent.putExtra("download_local", apkPath);
+				downloadIntent.putExtra("result_action", "com.talsatec.mtll.action.INSTALLAPK");
+				activity.startService(downloadIntent);
+			}
+		}
+	}
+
+	public final void cacheTab(String activityName) {
+		if ("tab_gallery".equals(activityName)) {
+			if (this.galleryTab == null) {
+				this.galleryTab = (MainTabGalleryActivity) getCurrentActivity();
+			}
+		} else if ("tab_resource".equals(activityName)) {
+			if (this.resourceTab == null) {
+				this.resourceTab = (MainTabResourceActivity) getCurrentActivity();
+			}
+		} else if ("tab_other".equals(activityName) && this.otherTab == null) {
+			this.otherTab = (MainTabOtherActivity) getCurrentActivity();
+		}
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (-1 == resultCode && data != null && data.getBooleanExtra("is_share_finish", false)) {
+			finish();
+		}
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		this.statusReceiver = new AppUpdateReceiver(this);
+		this.statusReceiver.setListener(new MainReceiverListener(this));
+		this.statusReceiver.register();
+		this.tabHost = ((TabHost) findViewById(android.R.id.tabhost));
+		Intent localIntent1 = new Intent(this, MainTabGalleryActivity.class);
+		this.tabHost.addTab(this.tabHost.newTabSpec("tab_gallery").setIndicator("Tab1").setContent(localIntent1));
+		Intent localIntent2 = new Intent(this, MainTabResourceActivity.class);
+		this.tabHost.addTab(this.tabHost.newTabSpec("tab_resource").setIndicator("Tab2").setContent(localIntent2));
+		Intent localIntent3 = new Intent(this, MainTabOtherActivity.class);
+		this.tabHost.addTab(this.tabHost.newTabSpec("tab_other").setIndicator("Tab3").setContent(localIntent3));
+		this.tabHost.setOnTabChangedListener(new MainTabChangeListener(this));
+		this.tabGalleryButton = ((RadioButton) findViewById(R.id.tab_gallery_button));
+		this.tabResourceButton = ((RadioButton) findViewById(R.id.tab_resource_button));
+		this.tabOtherButton = ((RadioButton) findViewById(R.id.tab_other_button));
+		tabResource(null);
+		if ("sginit".equals(ChannelUtils.getChannel(this))) {
+			MTApplication.getUserManager().initChannelSettings();
+			FloatWindowService.setFloatWindowEnabled(false);
+		}
+		if (DensityUtil.isMaskDialogNeeded(this) && MTApplication.getUserManager().isMaskDialogEnabled()) {
+			AlertDialog localAlertDialog = new AlertDialog.Builder(this).create();
+			localAlertDialog.setOnCancelListener(new MaskDialogCancelListener(this, localAlertDialog));
+			localAlertDialog.show();
+			Window localWindow = localAlertDialog.getWindow();
+			localWindow.setContentView(R.layout.maskdialog);
+			localWindow.findViewById(R.id.close_button).setOnClickListener(new MaskDialogCloseListener(this, localAlertDialog));
+		}
+		FloatWindowService.start(this);
+		if (this.installReceiver == null) {
+			this.installReceiver = new InstallApkReceiver(this);
+		}
+		IntentFilter installReceiverFilter = new IntentFilter();
+        installReceiverFilter.addAction(installAction);
+        registerReceiver(installReceiver, installReceiverFilter);
+        new MainLoadTask(this).execute();
+        new MainCheckTask(this).execute();
+	}
+
+	protected void onDestroy() {
+		this.statusReceiver.unregister();
+		if (this.installReceiver != null) {
+			unregisterReceiver(this.installReceiver);
+			this.installReceiver = null;
+		}
+		System.gc();
+		super.onDestroy();
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result = false;
+		if (keyCode == 4 && event.getRepeatCount() == 0) {
+			if (ShareState.isExitConfirmEnabled() && System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
+				Toast.makeText(this, "再按一次退出程序", 0).show();
+				this.lastBackPressTime = System.currentTimeMillis();
+			} else {
+				Intent localIntent = new Intent("com.talsatec.mtll.action.CACHEFILE_CLEAN");
+				localIntent.setClass(this, CacheFileCleanService.class);
+				startService(localIntent);
+				finish();
+				ShareState.clear();
+				System.gc();
+			}
+			result = true;
+		} else {
+			result = super.onKeyDown(keyCode, event);
+		}
+		return result;
+	}
+
+	public void tabGallery(View view) {
+		this.currentTab = 0;
+		this.tabGalleryButton.setChecked(true);
+		this.tabResourceButton.setChecked(false);
+		this.tabOtherButton.setChecked(false);
+		this.tabHost.setCurrentTab(this.currentTab);
+		this.lastTab = this.currentTab;
+		EventTracker.onEventWithData(this, "tab_main_gallery", null);
+	}
+
+	public void tabOther(View view) {
+		this.currentTab = 2;
+		this.tabGalleryButton.setChecked(false);
+		this.tabResourceButton.setChecked(false);
+		this.tabOtherButton.setChecked(true);
+		this.tabHost.setCurrentTab(this.currentTab);
+		this.lastTab = this.currentTab;
+		EventTracker.onEventWithData(this, "tab_main_other", null);
+	}
+
+	public void tabResource(View view) {
+		this.currentTab = 1;
+		this.tabGalleryButton.setChecked(false);
+		this.tabResourceButton.setChecked(true);
+		this.tabOtherButton.setChecked(false);
+		if (this.lastTab == this.currentTab) {
+			MainTabResourceActivity localMainTabResourceActivity = this.resourceTab;
+		}
+		this.tabHost.setCurrentTab(this.currentTab);
+		this.lastTab = this.currentTab;
+	}
+}

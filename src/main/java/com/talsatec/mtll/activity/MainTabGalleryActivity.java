@@ -1,0 +1,132 @@
+package com.talsatec.mtll.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.info.TemplateInfoActivity;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.common.ShareState;
+import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.PathUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainTabGalleryActivity extends SuperActivity {
+
+	LinearLayout loadingView;
+
+	GridView gridView;
+
+	GalleryAdapter adapter;
+
+	int columnCount;
+
+	int itemWidth;
+
+	int selectCount;
+
+	LayoutInflater inflater;
+
+	private String cameraImagePath;
+
+	public void camera(View paramView) {
+		EventTracker.onEventWithData(this, "gallery_camera", null);
+		this.cameraImagePath = PathUtils.getCameraImagePath();
+		if (this.cameraImagePath == null) {
+			Toast.makeText(this, "存储卡已拔出，功能不能使用！", Toast.LENGTH_SHORT).show();
+		} else {
+			Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			localIntent.putExtra("output", Uri.fromFile(new File(this.cameraImagePath)));
+			localIntent.putExtra("android.intent.extra.videoQuality", 1);
+			startActivityForResult(localIntent, 1);
+			System.gc();
+		}
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (-1 == resultCode) {
+			if ((data != null) && (data.getBooleanExtra("is_share_finish", false))) {
+				if (ShareState.isSharing) {
+					if (ShareState.shareCallback != null) {
+						ShareState.shareCallback.onShareFinish();
+						ShareState.shareCallback = null;
+					}
+					ShareState.isSharing = false;
+					finish();
+				}
+			} else {
+				switch (requestCode) {
+				case 1:
+					if (this.selectCount > 0) {
+						Intent localIntent = new Intent();
+						localIntent.putExtra("image_path", this.cameraImagePath);
+						setResult(-1, localIntent);
+						finish();
+						EventTracker.onEvent(this, "gallery_camera_chartlet");
+					} else {
+						String str = this.cameraImagePath;
+						Intent localIntent1 = new Intent(this, TemplateInfoActivity.class);
+						List<ImageItem> localList = new ArrayList<ImageItem>();
+						ImageItem localImageItem = new ImageItem();
+						localImageItem.setPath(str);
+						localImageItem.setType(3);
+						localList.add(localImageItem);
+						MTApplication.getInfoManager().setImageList(localList);
+						startActivityForResult(localIntent1, 2);
+						EventTracker.onEvent(this, "gallery_camera_done");
+					}
+					break;
+				case 3:
+					if (this.selectCount > 0) {
+						setResult(-1, data);
+						finish();
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tab_gallery);
+		this.inflater = LayoutInflater.from(this);
+		this.selectCount = getIntent().getIntExtra("select_count", 0);
+		this.adapter = new GalleryAdapter(this);
+		this.itemWidth = ((getWindowManager().getDefaultDisplay().getWidth() - DensityUtil.dip2px(this, 30.0F)) / 3 - 3);
+		this.gridView = ((GridView) findViewById(R.id.grid));
+		this.gridView.setOnItemClickListener(new GalleryItemClickListener(this));
+		this.gridView.setOnItemLongClickListener(new GalleryItemLongClickListener(this));
+		this.loadingView = ((LinearLayout) findViewById(R.id.main_loading_linearlayout));
+		this.gridView.setAdapter(this.adapter);
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result = false;
+		if (getParent() != null) {
+			result = getParent().onKeyDown(keyCode, event);
+		} else {
+			result = super.onKeyDown(keyCode, event);
+		}
+		return result;
+	}
+
+	protected void onResume() {
+		super.onResume();
+		this.loadingView.setVisibility(View.VISIBLE);
+		new GalleryLoadTask(this, (byte) 0).execute();
+	}
+}

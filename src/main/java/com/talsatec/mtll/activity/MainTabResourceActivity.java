@@ -1,0 +1,452 @@
+package com.talsatec.mtll.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.model.ChannelInfo;
+import com.talsatec.mtll.activity.gallery.FavoritesActivity;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.service.FloatWindowService;
+import com.talsatec.mtll.view.SearchPopupWindow;
+import com.talsatec.mtll.view.VoiceDialog;
+import com.umeng.fb.FeedbackAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Resource tab screen: the channel tab strip, the search popup and the menu popup. It also holds a
+ * receiver for the manual install action, registered in onCreate and unregistered in onDestroy.
+ */
+public class MainTabResourceActivity extends SuperFragmentActivity{
+	
+	LayoutInflater inflater;
+	InputMethodManager inputMethodManager;
+
+	private LinearLayout rootLayout;
+	private RelativeLayout headerLayout;
+	private LinearLayout searchBarLayout;
+	HorizontalScrollView tabScroll;
+	LinearLayout tabContainer;
+	private Button mainClassesButton;
+	ViewPager viewPager;
+	
+	private SearchPopupWindow menuPopup;
+	private View menuView;
+	private int statusBarOffset;
+	
+	SearchPopupWindow searchPopup;
+	View searchView;
+	AutoCompleteTextView searchInput;
+	private GridView suggestGrid;
+	VoiceDialog voiceDialog;
+	
+	private List tabs = new ArrayList();
+	private String selectedTabName = "推荐";
+	int lastTabIndex = 0;
+	
+	List searchHistory = new ArrayList();
+	
+	private InstallApkReceiver installApkReceiver;
+	final String installApkAction = "com.talsatec.mtll.action.INSTALLAPK_MANUAL";
+	
+	/**
+	 * Rebuilds the tab strip from the image loader's channel list. Each tab's text view carries
+	 * its ChannelInfo as tag, and each click listener gets the tab's index.
+	 */
+	private void refreshTabs(){
+		tabContainer.removeAllViews();
+		tabs = MTApplication.getImageLoader().getChannels();
+		for(int i=0 ;i<tabs.size() ;i++){
+			ChannelInfo channel = (ChannelInfo) tabs.get(i);
+			View tabItemView = inflater.inflate(R.layout.main_tab_item, null);
+			TextView tabText = (TextView)tabItemView.findViewById(R.id.tab_text);
+			tabText.setTag(channel);
+			tabText.setText(channel.getName());
+			if(channel.isHighlighted()){
+				tabText.setTextColor(getResources().getColor(R.color.orange));
+			}
+			tabItemView.setOnClickListener(new TabClickListener(this, i));
+			tabContainer.addView(tabItemView);
+		}
+		// The selected tab is the one named selectedTabName, else lastTabIndex if still in range,
+		// else the last tab. With an empty channel list this gives -1, which TabSelectTask
+		// receives unchanged.
+		int defaultIndex = -1;
+		for(int i=0 ;i<tabs.size() ;i++){
+			ChannelInfo channel = (ChannelInfo) tabs.get(i);
+			if(channel.getName().equals(selectedTabName)){
+				defaultIndex = i;
+				break;
+			}
+		}
+		if(defaultIndex == -1){
+			if(lastTabIndex < tabs.size()){
+				defaultIndex = lastTabIndex;
+			}else{
+				defaultIndex = tabs.size() - 1;
+			}
+		}
+		new TabSelectTask(this).execute(defaultIndex);
+	}
+	
+	/**
+	 * Static and takes the activity explicitly. It recolors every tab (selected, highlighted
+	 * orange, or plain) and scrolls the strip to show the selected one.
+	 */
+	static void updateTabSelection(MainTabResourceActivity activity, int index){
+		for(int i=0 ;i<activity.tabContainer.getChildCount() ;i++){
+			View tabItemView = activity.tabContainer.getChildAt(i);
+			TextView tabText = (TextView)tabItemView.findViewById(R.id.tab_text);
+			ChannelInfo channel = (ChannelInfo) tabText.getTag();
+			if(i == index){
+				tabText.setTextColor(activity.getResources().getColor(2131099657));
+				// scroll so that the selected tab is fully visible
+				if(tabItemView.getLeft() + tabItemView.getWidth() - activity.tabScroll.getWidth() - activity.tabScroll.getScrollX() > 0){
+					activity.tabScroll.scrollTo(Math.abs(tabItemView.getLeft() - activity.tabScroll.getWidth() + tabItemView.getWidth()), 0);
+				}else if(activity.tabScroll.getScrollX() - tabItemView.getLeft() > 0){
+					activity.tabScroll.scrollTo(tabItemView.getLeft(), 0);
+				}
+			}else if(channel.isHighlighted()){
+				tabText.setTextColor(activity.getResources().getColor(R.color.orange));
+			}else{
+				tabText.setTextColor(activity.getResources().getColor(2131099655));
+			}
+		}
+	}
+	
+	/**
+	 * Empty text only shows a toast: no activity starts and nothing is tracked. Request code 2
+	 * matches no case in onActivityResult, so only the share-finish extra is acted on for it.
+	 */
+	final void startSearch(String text, String inputType){
+		if(TextUtils.isEmpty(text)){
+			Toast.makeText(this, "不知道搜什么？可以试试我们的推荐词哦☺", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Intent intent = new Intent(this, SearchListActivity.class);
+		intent.putExtra("text",text );
+		intent.putExtra("inputType",inputType);
+		intent.putExtra("searchType", "mt|bd");
+		startActivityForResult(intent, 2);
+		final long delay = 50;
+		new Handler().postDelayed(new ShowKeyboardDelayTask(this), delay);
+		Properties eventProperties = new Properties();
+		eventProperties.put("type", MTApplication.getSettings().isSwitchOn() ? "开" : "关");
+		EventTracker.track(this, "resource_search_submit", eventProperties);
+	}
+	
+	/**
+	 * Refills searchHistory from the comma-separated hot words setting, skipping empty entries
+	 * ("a,,b" gives a, b). A new adapter is set so the grid shows the new list. Needs the views
+	 * that search() creates.
+	 */
+	final void refreshSearchView(){
+		searchInput.setHint(MTApplication.getSettings().getSearchHint());
+		searchHistory.clear();
+		String hotWords = MTApplication.getSettings().getHotWords();
+		String[] hotWordArray = hotWords.split(",");
+		if(hotWordArray != null && hotWordArray.length >0){
+			for(int i=0 ;i<hotWordArray.length ;i++){
+				if(hotWordArray[i].length() == 0){
+					continue;
+				}
+				searchHistory.add(hotWordArray[i]);
+			}
+		}
+		SearchHintAdapter adapter = new SearchHintAdapter(this);
+		suggestGrid.setAdapter(adapter);
+	}
+
+	final void doSearch(){
+		// If the trimmed input is blank, the hint text is searched instead. If that is empty too,
+		// startSearch only shows its toast. The box is cleared either way.
+		String text = searchInput.getText().toString().trim();
+		if(text != null && text.length() > 0 ){
+		}else{
+			text = searchInput.getHint().toString() ;
+		}
+		startSearch(text, "0");
+		searchInput.setText("");
+	}
+
+	/**
+	 * The menu item handlers dismiss menuPopup, so they rely on menu() having created it first.
+	 */
+	public void about(View v){
+		menuPopup.dismiss();
+		startActivity(new Intent(this,AboutActivity.class));
+		EventTracker.track(this, "resource_menu_about");
+	}
+	
+	public void bindWeibo(View v){
+		menuPopup.dismiss();
+		startActivity(new Intent(this,BindWeiboActivity.class));
+		EventTracker.track(this, "resource_menu_bindweibo");
+	}
+	
+	public void clear(View v){
+		searchInput.setText("");
+		EventTracker.track(this, "resource_search_clean", null);
+	}
+
+	public void doSearch(View view){
+		doSearch();
+		EventTracker.track(this, "resource_search_submit_btn", null);
+	}
+
+	public void favorites(View v){
+		startActivityForResult(new Intent(this,FavoritesActivity.class), 3);
+		EventTracker.track(this, "resource_favorites");
+	}
+	
+	public void feedback(View v){
+		menuPopup.dismiss();
+		FeedbackAgent agent = new FeedbackAgent(this);
+		agent.sync();
+		agent.startFeedbackActivity();
+		EventTracker.track(this, "resource_menu_feedback",null);
+	}
+	
+	/**
+	 * Flips the button's state itself and then applies it. Enabling starts the service; disabling
+	 * calls showFloatWindow.
+	 */
+	public void floatIcon(View v){
+		ToggleButton button = (ToggleButton)menuView.findViewById(R.id.float_icon_button);
+		boolean enabled = !button.isChecked();
+		button.setChecked(enabled);
+		FloatWindowService.setFloatWindowEnabled(enabled);
+		if(enabled){
+			FloatWindowService.start(this);
+		}else{
+			FloatWindowService.showFloatWindow(this);
+		}
+		Properties eventProperties = new Properties();
+		eventProperties.put("type", enabled ? "开" : "关");
+		EventTracker.track(this, "resource_menu_floaticon", eventProperties);
+	}
+	
+	/**
+	 * Unlike floatIcon, the ToggleButton has already changed state on click, so its current state
+	 * is used as is.
+	 */
+	public void floatIconToggle(View v){
+		boolean enabled = ((ToggleButton)v).isChecked();
+		FloatWindowService.setFloatWindowEnabled(enabled);
+		if(enabled){
+			FloatWindowService.start(this);
+		}else{
+			FloatWindowService.showFloatWindow(this);
+		}
+		Properties eventProperties = new Properties();
+		eventProperties.put("type", enabled ? "开" : "关");
+		EventTracker.track(this, "resource_menu_floaticon", eventProperties);
+	}
+	
+	/**
+	 * Request code 1 comes back to onActivityResult and refreshes the tabs there. The changed flag
+	 * is cleared right away, before any result arrives.
+	 */
+	public void mainClasses(View v){
+		if(MTApplication.getSettings().isClassesChanged()){
+			mainClassesButton.setBackgroundResource(R.drawable.ic_custom_no_dot);
+		}
+		startActivityForResult(new Intent(this,ClassesActivity.class), 1);
+		MTApplication.getSettings().setClassesChanged(false);
+		EventTracker.track(this, "resource_classes_manage");
+	}
+	
+	public void menu(View view){
+		if(menuPopup == null){
+			menuView = inflater.inflate(R.layout.resource_menu, null);
+			menuPopup = new SearchPopupWindow(this, menuView,LinearLayout.LayoutParams.WRAP_CONTENT);
+		}
+		((ToggleButton)menuView.findViewById(R.id.float_icon_button)).setChecked(FloatWindowService.isFloatWindowEnabled());
+		// Measured once and cached. The visible frame's top is the status bar height, and 0 means
+		// not yet measured. The popup sits just below the header.
+		if(statusBarOffset == 0){
+			Rect rect = new Rect();
+			getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+			statusBarOffset = rect.top;
+		}
+		menuPopup.showAtLocation(rootLayout, Gravity.LEFT | Gravity.TOP, 10, headerLayout.getMeasuredHeight() + statusBarOffset);
+		EventTracker.track(this, "resource_menu");
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A share-finish result takes precedence over the request code. During a share, the
+		// pending callback runs once, is cleared, and this activity finishes.
+		if(Activity.RESULT_OK == resultCode){
+			if(data != null && data.getBooleanExtra("is_share_finish", false)){
+				if(ShareState.sharing){
+					if(ShareState.callback != null){
+						ShareState.callback.onFinish();
+						ShareState.callback = null;
+					}
+					ShareState.sharing = false;
+					finish();
+				}
+			}else{
+				switch (requestCode) {
+				case 1:
+					// A returned "text" becomes the tab to select; without it the current name is
+					// kept. Reads data without a null check.
+					if(data.getBooleanExtra("select_change", false)){
+						if(data.getStringExtra("text") != null){
+							selectedTabName = data.getStringExtra("text");
+						}
+						refreshTabs();
+					}
+					break;
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_tab_activity);
+		
+		inflater = LayoutInflater.from(this);
+		inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+		
+		searchBarLayout = (LinearLayout)findViewById(R.id.search_layout);
+		tabScroll = (HorizontalScrollView)findViewById(R.id.tab_scroll);
+		tabContainer = (LinearLayout)findViewById(R.id.tab_container);
+		mainClassesButton = (Button)findViewById(R.id.main_classes);
+		viewPager = (ViewPager)findViewById(R.id.viewPager);
+		
+		rootLayout = (LinearLayout)findViewById(R.id.root_layout);
+		headerLayout = (RelativeLayout)findViewById(R.id.header);
+		
+		// The custom icon marks changed classes; mainClasses swaps it back when ClassesActivity is
+		// opened.
+		if(MTApplication.getSettings().isClassesChanged()){
+			mainClassesButton.setBackgroundResource(R.drawable.ic_custom);
+		}
+		refreshTabs();
+		// Created once and registered here, matching the single unregister in onDestroy, which
+		// also nulls the field.
+		if (installApkReceiver == null) {
+			installApkReceiver = new InstallApkReceiver(this);
+		}
+		IntentFilter fil = new IntentFilter();
+		fil.addAction(this.installApkAction);
+		registerReceiver(installApkReceiver, fil);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(installApkReceiver != null){
+			unregisterReceiver(installApkReceiver);
+			installApkReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// All key handling is delegated to the parent, so this activity must run embedded in a
+		// host activity.
+		return getParent().onKeyDown(keyCode,event);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// appTag is a one-shot request: it selects a tab by name, then is cleared so later resumes
+		// keep the user's tab.
+		if(MTApplication.appTag != null){
+			selectedTabName = MTApplication.appTag;
+			refreshTabs();
+			MTApplication.appTag = null;
+		}
+	}
+	
+	private OnPageChangeListener pageChangeListener = new PageChangeListener(this);
+
+	/**
+	 * Views and listeners are built on first use only. Hint and hot words are refreshed on every
+	 * call, and the keyboard task runs 200 ms later.
+	 */
+	public void search(View view){
+		if(searchPopup == null){
+			searchView = inflater.inflate(R.layout.resource_search, null);
+			searchInput = (AutoCompleteTextView)searchView.findViewById(R.id.search_input_text);
+			final TextView.OnEditorActionListener editorActionListener = new SearchEditorActionListener(this);
+			searchInput.setOnEditorActionListener(editorActionListener);
+			searchInput.addTextChangedListener(new SearchTextWatcher(this));
+			suggestGrid = (GridView)searchView.findViewById(R.id.suggest_grid);
+			suggestGrid.setOnItemClickListener(new SuggestItemClickListener(this));
+			searchPopup = new SearchPopupWindow(this, searchView,LinearLayout.LayoutParams.MATCH_PARENT);
+		}
+		refreshSearchView();
+		new LoadHotWordsTask(this).execute(new String[]{});
+		final long delay = 200;
+		new Handler().postDelayed(new ShowKeyboardTask(this), delay);
+		if(statusBarOffset == 0){
+			Rect rect = new Rect();
+			getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+			statusBarOffset = rect.top;
+		}
+		searchPopup.showAtLocation(rootLayout, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 10, statusBarOffset);
+		EventTracker.track(this, "resource_search_btn");
+	}
+	
+	public void setting(View v){
+		menuPopup.dismiss();
+		startActivity(new Intent(this,SettingActivity.class));
+		EventTracker.track(this, "resource_menu_setting");
+	}
+
+	public void versionCheckManual(View v){
+		menuPopup.dismiss();
+		new VersionCheckTask(this).execute(new String[]{});
+		EventTracker.track(this, "resource_menu_version_check", null);
+	}
+	
+	/**
+	 * Needs searchInput from search(). The result listener is set again each time the reused
+	 * dialog is shown.
+	 */
+	public void voice(View v){
+		searchInput.setText("");
+		if(voiceDialog == null){
+			voiceDialog = new VoiceDialog(this);
+		}
+		voiceDialog.setResultListener(new VoiceResultListener(this));
+		voiceDialog.show();
+		EventTracker.track(this, "resource_search_voice", null);
+	}
+
+}

@@ -1,0 +1,847 @@
+package com.talsatec.mtll.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.sina.weibo.sdk.api.BaseRequest;
+import com.sina.weibo.sdk.api.IWeiboHandler;
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.activity.view.ContentHolder;
+import com.talsatec.mtll.activity.view.PageLoader;
+import com.talsatec.mtll.activity.view.PagerListener;
+import com.talsatec.mtll.activity.view.SaveDialog;
+import com.talsatec.mtll.activity.view.TabItem;
+import com.talsatec.mtll.activity.view.TuLiaoViewPager;
+import com.talsatec.mtll.cache.TemplateCacheLoader;
+import com.talsatec.mtll.data.model.TemplateItem;
+import com.talsatec.mtll.share.ActivityStack;
+import com.talsatec.mtll.share.FileSaver;
+import com.talsatec.mtll.share.FileSharer;
+import com.talsatec.mtll.share.WxApiFactory;
+import com.talsatec.mtll.util.ActionLogger;
+import com.talsatec.mtll.util.ActivityHelper2;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.HttpUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.stat.StatService;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Pager of templates rendered with the search keyword. Per-page state lives in three SparseArrays
+ * keyed by pager position, so they must always be cleared together.
+ */
+public class TuLiaoBlendSlideActivity extends SuperActivity implements
+		View.OnClickListener, IWeiboHandler.Request
+{
+	public int currentPosition = 0;
+	private final String keyText = "key_text";
+	private final String keyExtInfo = "key_ext_info";
+
+	private Button shareButton;
+	PagerListener pagerListener = new PageChangeAdapterListener(this);
+	ProgressDialog progressDialog;
+	View.OnClickListener actionClickListener = new ActionClickListener(this);
+	TuLiaoViewPager viewPager;
+	LinearLayout contentLayout;
+	public SlideAdapter adapter;
+	private LinearLayout tabContainer;
+	PageLoader pageLoader;
+	public String savePath;
+	AutoCompleteTextView searchInput;
+	private Button searchButton;
+	ContentHolder contentHolder;
+	Button confirmButton;
+	int offsetX;
+	int offsetY;
+	SparseArray<TemplateItem> pages = new SparseArray();
+	SparseArray<View> pageViews = new SparseArray();
+	/**
+	 * Per-position page state: "key_image_path" is the rendered image, "key_text" is the text it
+	 * was rendered with, "key_ext_info" is the cached extra info response.
+	 */
+	SparseArray<Map<String, String>> pageMaps = new SparseArray();
+	public Handler uiHandler = new UiHandler(this);
+	IWXAPI wxApi;
+	String keyword;
+	ActivityHelper2 helper;
+
+	/**
+	 * Only formats 0 and 1 are loadable; any other format yields "", which showImage treats as a
+	 * failed load. The handler and position let the result be routed back to this page.
+	 */
+	static String loadTemplateImage(TuLiaoBlendSlideActivity activity,
+			String text, int position)
+	{
+		TemplateItem templateItem = activity.adapter.getItem(position);
+		if (templateItem.getFormat() == 0)
+			return TemplateCacheLoader.loadTemplate(activity,
+					templateItem.getId(), text, templateItem.getVersion(),
+					activity.uiHandler, position);
+		if (templateItem.getFormat() == 1)
+			return TemplateCacheLoader.loadJpgTemplate(activity,
+					templateItem.getId(), text, templateItem.getVersion(),
+					activity.uiHandler, position);
+		return "";
+	}
+
+	/**
+	 * Sizes the image frame to the page container: format 0 fits within 70% of the container
+	 * width, format 1 fills the full width at the bitmap's aspect ratio.
+	 */
+	private static void setPageImage(Bitmap paramBitmap,
+			TemplateItem paramTemplateItem, View paramView,
+			String paramString)
+	{
+		RelativeLayout localRelativeLayout = (RelativeLayout) paramView
+				.findViewById(2131165265);
+		LinearLayout localLinearLayout = (LinearLayout) paramView
+				.findViewById(2131165266);
+
+		ImageView localImageView = (ImageView) paramView
+				.findViewById(2131165267);
+		if (paramTemplateItem.getFormat() == 0)
+		{
+			int[] arrayOfInt = FileUtils.getFitSize(
+					paramString,
+					(float) (0.7D * localRelativeLayout.getWidth()));
+			RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) localLinearLayout
+					.getLayoutParams();
+			localLayoutParams.width = arrayOfInt[0];
+			localLayoutParams.height = arrayOfInt[1];
+			// Clears the error or placeholder background that showImage may have set earlier.
+			localImageView.setBackgroundDrawable(null);
+			localImageView.setImageBitmap(paramBitmap);
+		} else if (paramTemplateItem.getFormat() == 1)
+		{
+			// Integer arithmetic: a 600x900 bitmap in a 480-wide container gives 900*480/600 =
+			// 720.
+			int i = paramBitmap.getHeight()
+					* localRelativeLayout.getWidth()
+					/ paramBitmap.getWidth();
+			localLinearLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+					localRelativeLayout.getWidth(), i));
+
+			localImageView.setBackgroundDrawable(null);
+			localImageView.setImageBitmap(paramBitmap);
+		}
+	}
+
+	// Fills the extra info panel of a page from the template's JSON description
+	static void showExtInfo(TuLiaoBlendSlideActivity activity, int position,
+			String extInfo)
+	{
+		View view = activity.getPageView(position);
+		LinearLayout extLayout = (LinearLayout) view.findViewById(2131165527);
+		TextView titleView = (TextView) view.findViewById(2131165528);
+		TextView contentView = (TextView) view.findViewById(2131165529);
+		TextView urlTitleView = (TextView) view.findViewById(2131165530);
+		TextView urlView = (TextView) view.findViewById(2131165531);
+		LinearLayout atlasLayout = (LinearLayout) view.findViewById(2131165532);
+		LinearLayout atlasList = (LinearLayout) view.findViewById(2131165533);
+		contentView.setOnTouchListener(new ExtContentTouchListener(activity));
+		contentView.setOnLongClickListener(new ExtContentLongClickListener(
+				activity, contentView));
+		JSONArray atlas;
+		try
+		{
+			// Any parse failure here abandons the panel silently; fields already filled stay
+			// visible.
+			JSONObject object = new JSONObject(extInfo);
+			String title = object.optString("contentTitle", "");
+			// Each non-empty field reveals its own view and the shared panel; if every field is
+			// empty the panel is left untouched.
+			if (title != null && title.length() > 0)
+			{
+				titleView.setText(title);
+				titleView.setVisibility(0);
+				extLayout.setVisibility(0);
+			}
+			String content = object.optString("extContent", "");
+			if (content != null && content.length() > 0)
+			{
+				contentView.setText(content);
+				contentView.setVisibility(0);
+				extLayout.setVisibility(0);
+			}
+			String urlTitle = object.optString("urlTitle", "");
+			if (urlTitle != null && urlTitle.length() > 0)
+			{
+				urlTitleView.setText(urlTitle);
+				urlTitleView.setVisibility(0);
+				extLayout.setVisibility(0);
+			}
+			String url = object.optString("extUrl", "");
+			// Adds a scheme when missing so Uri.parse yields an openable address.
+			if (url != null && url.length() > 0 && !url.startsWith("http://"))
+				url = "http://" + url;
+			if (url != null && url.length() > 0)
+			{
+				urlView.setText(Html.fromHtml("<u>" + url + "</u>"));
+				Uri uri = Uri.parse(url);
+				urlView.setOnClickListener(new OpenUrlClickListener(activity,
+						uri));
+				urlView.setVisibility(0);
+				extLayout.setVisibility(0);
+			}
+			atlas = object.optJSONArray("ext_atlas");
+			// With no atlas entries the panel is complete.
+			if (atlas == null || atlas.length() <= 0)
+				return;
+		} catch (Exception e)
+		{
+			return;
+		}
+		// One link per atlas entry. Entries lacking any of the four fields are skipped; a
+		// malformed entry or a failed view creation stops all later entries.
+		for (int i = 0; i < atlas.length(); i++)
+		{
+			JSONObject item;
+			String itemTitle;
+			String image;
+			String previewImage;
+			try
+			{
+				item = atlas.getJSONObject(i);
+				itemTitle = item.optString("title", null);
+				String itemUrl = item.optString("url", null);
+				image = item.optString("image", null);
+				previewImage = item.optString("preview_image", null);
+				if (itemTitle == null || itemUrl == null || image == null
+						|| previewImage == null)
+					continue;
+			} catch (Exception e)
+			{
+				return;
+			}
+			try
+			{
+				String imagePath = PathUtils.getAtlasImagePath(FileUtils
+						.getFileName(image));
+				// Images are cached by file name and downloaded only when absent; a failed
+				// download skips the entry.
+				if (!new File(imagePath).exists()
+						&& !FileUtils.download(image, imagePath, null))
+					continue;
+				String previewPath = PathUtils.getAtlasPreviewPath(FileUtils
+						.getFileName(previewImage));
+				if (!new File(previewPath).exists()
+						&& !FileUtils.download(image, previewPath, null))
+					continue;
+			} catch (Exception e)
+			{
+				// the entry is still listed when caching its images fails
+			}
+			try
+			{
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+						-1, -2);
+				params.topMargin = 15;
+				TextView itemView = new TextView(activity);
+				itemView.setText(Html.fromHtml("<u>" + itemTitle + "</u>"));
+				itemView.setTextSize(14.0F);
+				itemView.setTextColor(activity.getResources().getColor(
+						2131034160));
+				itemView.setLayoutParams(params);
+				itemView.setBackgroundResource(2130838039);
+				// The whole JSON entry rides on the view for the click listener.
+				itemView.setTag(item);
+				itemView.setOnClickListener(new AtlasItemClickListener(activity));
+				atlasList.addView(itemView);
+				atlasLayout.setVisibility(0);
+			} catch (Exception e)
+			{
+				return;
+			}
+		}
+	}
+
+	/**
+	 * One view per tab from SaveDialog. The view id is set to the icon resource so a tab can be
+	 * told apart by id.
+	 */
+	private void addTabs()
+	{
+		SparseArray localSparseArray = SaveDialog
+				.getTabs(this.helper);
+		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+				-2, -2);
+		localLayoutParams.gravity = 16;
+		localLayoutParams.leftMargin = 15;
+		localLayoutParams.topMargin = 15;
+		localLayoutParams.bottomMargin = 15;
+		localLayoutParams.rightMargin = 0;
+		for (int i = 0;; i++)
+		{
+			if (i >= localSparseArray.size())
+				return;
+			// Looks tabs up by key i, so they must be keyed 0 to size-1.
+			TabItem localTabItem = (TabItem) localSparseArray.get(i);
+			View localView = getLayoutInflater().inflate(
+					2130903107, null);
+			localView.setBackgroundResource(localTabItem.iconRes);
+			localView.setId(localTabItem.iconRes);
+			localView
+					.setOnClickListener(new TabClickListener(this,
+							localTabItem));
+			if (i == -1 + localSparseArray.size())
+				localLayoutParams.rightMargin = 15;
+			tabContainer.addView(localView);
+		}
+	}
+
+	/**
+	 * Inflates each page view once and then returns the same instance, so the pager, loaders and
+	 * result handlers all update the one view.
+	 */
+	final View getPageView(int paramInt)
+	{
+		if (pageViews.indexOfKey(paramInt) < 0)
+			pageViews.put(paramInt, LayoutInflater.from(this).inflate(
+					2130903101, null));
+		return (View) pageViews.get(paramInt);
+	}
+
+	// Downloads the extra info of a template once and keeps it with the page data
+	static String fetchExtInfo(TuLiaoBlendSlideActivity activity, int position)
+	{
+		String extInfo = null;
+		TemplateItem templateItem = activity.adapter.getItem(position);
+		// An ext flag of 0 returns null with no request. Otherwise whatever the request returns,
+		// null included, is stored, so it runs at most once per page until the maps are cleared.
+		if (templateItem.getExtFlag() != 0)
+		{
+			Map<String, String> map = activity.getPageData(position);
+			if (map.containsKey("key_ext_info"))
+			{
+				extInfo = (String) map.get("key_ext_info");
+			} else
+			{
+				if (templateItem.getFormat() == 0)
+					extInfo = HttpUtils.request(
+							"http://f.templates.example/temext/"
+									+ templateItem.getId(), "GET", null);
+				else if (templateItem.getFormat() == 1)
+					extInfo = HttpUtils.request(
+							"http://f.templates.example/temext/jpg/"
+									+ templateItem.getId(), "GET", null);
+				map.put("key_ext_info", extInfo);
+			}
+		}
+		return extInfo;
+	}
+
+	static String getFilePath(TemplateItem paramTemplateItem,
+			Map<String, String> paramMap)
+	{
+		return PathUtils.getCachePath(buildImagePath(paramTemplateItem, paramMap));
+	}
+
+	static String buildImagePath(
+			TemplateItem paramTemplateItem,
+			Map<String, String> paramMap)
+	{
+		String str = FileUtils.getFileName((String) paramMap
+				.get("key_image_path"));
+
+		if (paramTemplateItem.getFormat() == 0)
+		{
+			// Names starting with "local_" or "chat_" are kept as they are. Any other name is
+			// rebuilt from id, version and the hash of "key_text", so the same text maps to the
+			// same cache file. That needs "key_image_path" and "key_text" in the map.
+			if ((!str.startsWith("local_"))
+					&& (!str.startsWith("chat_")))
+				str = PathUtils.buildTemplateName(paramTemplateItem.getId(),
+						paramTemplateItem.getVersion(), ((String) paramMap
+								.get("key_text")).hashCode());
+		} else if (paramTemplateItem.getFormat() == 1)
+		{
+			// JPG templates keep "local_" and "effects_" names instead.
+			if ((!str.startsWith("local_"))
+					&& (!str.startsWith("effects_")))
+				str = PathUtils.buildJpgTemplateName(paramTemplateItem.getId(),
+						paramTemplateItem.getVersion(), ((String) paramMap
+								.get("key_text")).hashCode());
+		} else
+		{
+			// Unknown formats produce an empty name.
+			str = "";
+		}
+		return str;
+	}
+
+	/**
+	 * The map is created once per position and returned by reference, so callers' puts persist.
+	 */
+	final Map<String, String> getPageData(int paramInt)
+	{
+		if (pageMaps.indexOfKey(paramInt) < 0)
+		{
+			HashMap localHashMap = new HashMap();
+			pageMaps.put(paramInt, localHashMap);
+		}
+		return (Map) pageMaps.get(paramInt);
+	}
+
+	// Runs a new search, or moves to the next page when the text is unchanged
+	static void search(TuLiaoBlendSlideActivity activity)
+	{
+		((InputMethodManager) activity
+				.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.hideSoftInputFromWindow(
+						activity.searchInput.getWindowToken(), 0);
+		String text = activity.searchInput.getText().toString().trim();
+		// Empty input falls back to the hint text as the keyword.
+		if (text == null || text.length() <= 0)
+			text = activity.searchInput.getHint().toString();
+		// Over 30 characters is rejected before any state is touched.
+		if (text.length() > 30)
+		{
+			Toast.makeText(activity, "最多允许输入" + 30 + "个字符", 0).show();
+		} else if (text.equals(activity.keyword)
+				&& activity.pages.size() != 0)
+		{
+			if (activity.currentPosition < activity.pages.size() - 1)
+				activity.viewPager.setCurrentItem(activity.currentPosition + 1);
+			else
+				Toast.makeText(activity, "已经是最后一张了:)", 0).show();
+		} else
+		{
+			// A new keyword invalidates every position-keyed cache. Stale views or maps would
+			// otherwise pair old images with the newly loaded templates.
+			activity.viewPager.removeAllViews();
+			activity.pages.clear();
+			activity.pageMaps.clear();
+			activity.pageViews.clear();
+			activity.currentPosition = 0;
+			activity.keyword = text;
+			new LoadPagesTask(activity).execute(new Boolean[0]);
+		}
+	}
+
+	public final void close()
+	{
+		finish();
+	}
+
+	/**
+	 * The button background shows whether the rendered image still exists in the cache. Nothing
+	 * changes before the page has an image path.
+	 */
+	public final void refreshPageState(int paramInt)
+	{
+		View localView = getPageView(paramInt);
+		TemplateItem localTemplateItem = adapter
+				.getItem(paramInt);
+		Map localMap = getPageData(paramInt);
+		if (localMap.containsKey("key_image_path"))
+		{
+			File localFile = new File(getFilePath(localTemplateItem,
+					localMap));
+			if (localFile.exists())
+			{
+				localView.findViewById(2131165520)
+						.setBackgroundResource(2130837809);
+
+			} else
+			{
+				localView.findViewById(2131165520)
+						.setBackgroundResource(2130837808);
+			}
+		}
+	}
+
+	/**
+	 * A null or empty path means the load failed. An undecodable file is deleted so it is not
+	 * picked up again. On success the path and text are recorded before refreshPageState reads
+	 * them, and a browse event is counted.
+	 */
+	public final void showImage(int paramInt, String paramString)
+	{
+		View localView = getPageView(paramInt);
+		TemplateItem localTemplateItem = adapter
+				.getItem(paramInt);
+		Map localMap = getPageData(paramInt);
+		ProgressBar localProgressBar = (ProgressBar) localView
+				.findViewById(2131165268);
+		localProgressBar.setVisibility(8);
+		((LinearLayout) localView
+				.findViewById(2131165266)).setVisibility(0);
+		ImageView localImageView = (ImageView) localView
+				.findViewById(2131165267);
+		localImageView.setVisibility(0);
+		if ((paramString == null) || (paramString.length() == 0))
+		{
+			Toast.makeText(this, "图片打开失败！", 0).show();
+			localImageView.setBackgroundResource(2130838050);
+		} else
+		{
+			Bitmap localBitmap = FileUtils.decodeBitmap(paramString);
+			if (localBitmap == null)
+			{
+				new File(paramString).delete();
+				Toast.makeText(this, "图片打开失败！", 0).show();
+				localImageView.setBackgroundResource(2130838050);
+			} else
+			{
+				setPageImage(localBitmap, localTemplateItem,
+						localView, paramString);
+				localMap.put("key_image_path", paramString);
+				// An earlier text for this page wins over the current keyword.
+				if (localMap.containsKey("key_text"))
+					localMap.put("key_text",
+							(String) localMap.get("key_text"));
+				else
+					localMap.put("key_text", this.keyword);
+
+				refreshPageState(paramInt);
+				HashMap localHashMap1 = new HashMap();
+				localHashMap1.put("tem_id",
+						String.valueOf(localTemplateItem.getId()));
+				localHashMap1.put("format",
+						String.valueOf(localTemplateItem.getFormat()));
+				com.umeng.a.a.a(this, "count_browse", localHashMap1);
+				Properties localProperties = new Properties();
+				localProperties.put("tem_id",
+						String.valueOf(localTemplateItem.getId()));
+				localProperties.put("format",
+						String.valueOf(localTemplateItem.getFormat()));
+				StatService.trackCustomKVEvent(this,
+						"count_browse", localProperties);
+			}
+
+		}
+	}
+
+	/**
+	 * A null path reports missing storage and an empty path reports a resource message. Otherwise
+	 * the result replaces the page image and its text.
+	 */
+	public final void showResult(String paramString1,
+			String paramString2, int paramInt)
+	{
+		View localView = getPageView(paramInt);
+		TemplateItem localTemplateItem = adapter
+				.getItem(paramInt);
+
+		Map localMap = getPageData(paramInt);
+
+		localView.findViewById(2131165268).setVisibility(8);
+
+		localView.findViewById(2131165267).setVisibility(0);
+		if (paramString2 == null)
+		{
+			Toast.makeText(this, "存储卡已拔出，图片接收错误.", 0).show();
+		} else if (paramString2.length() != 0)
+		{
+
+			Bitmap localBitmap = FileUtils.decodeBitmap(paramString2);
+			if (localBitmap == null)
+			{
+				new File(paramString2).delete();
+				Toast.makeText(this, "图片打开失败！", 0).show();
+			} else
+			{
+				setPageImage(localBitmap, localTemplateItem, localView,
+						paramString2);
+				localMap.put("key_image_path", paramString2);
+				localMap.put("key_text", paramString1);
+				refreshPageState(paramInt);
+
+			}
+
+		} else
+		{
+			Toast.makeText(this, 2131230782, 0).show();
+		}
+	}
+
+	/**
+	 * An image already produced for the page is returned directly; otherwise a load is started
+	 * with the page's text, or the keyword when none is stored.
+	 */
+	public final String resolvePagePath(int paramInt)
+	{
+		Map localMap = getPageData(paramInt);
+		if (localMap.containsKey("key_image_path"))
+			return (String) localMap.get("key_image_path");
+		String str;
+		if (localMap.containsKey("key_text"))
+		{
+			str = (String) localMap.get("key_text");
+		} else
+		{
+			str = this.keyword;
+		}
+
+		TemplateItem localTemplateItem = adapter
+				.getItem(paramInt);
+
+		if (localTemplateItem.getFormat() == 0)
+			return TemplateCacheLoader.loadTemplate(this,
+					localTemplateItem.getId(), str, localTemplateItem.getVersion(),
+					uiHandler, paramInt);
+		if (localTemplateItem.getFormat() == 1)
+			return TemplateCacheLoader.loadJpgTemplate(this,
+					localTemplateItem.getId(), str, localTemplateItem.getVersion(),
+					uiHandler, paramInt);
+		return "";
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data)
+	{
+		// Only RESULT_OK is handled, and every case acts on the current page.
+		if (-1 == resultCode)
+		{
+			View localView2 = getPageView(currentPosition);
+			TemplateItem localTemplateItem2 = adapter
+					.getItem(currentPosition);
+			Map localMap2 = getPageData(currentPosition);
+			switch (requestCode)
+			{
+			case 23:
+				String repalceText = data
+						.getStringExtra("repalceText");
+				ProgressBar progress = (ProgressBar) localView2.findViewById(
+						R.id.pb_save_image);
+				progress.setVisibility(View.VISIBLE);
+				progress.setProgress(0);
+				// Replacement text and position travel to the task as strings.
+				new SaveImageTask(this).execute(
+						repalceText,
+						String.valueOf(currentPosition));
+				break;
+
+			case 24:
+				// Both buttons are disabled before the edited image is shown.
+				Button localButton3 = (Button) localView2
+						.findViewById(2131165252);
+				localButton3.setClickable(false);
+				localButton3.setOnClickListener(null);
+				localButton3.setBackgroundResource(2130837851);
+				Button localButton4 = (Button) localView2
+						.findViewById(2131165525);
+				localButton4.setClickable(false);
+				localButton4.setOnClickListener(null);
+				localButton4.setBackgroundResource(2130837843);
+
+				String str7 = data.getStringExtra("result_path");
+				if ((str7 != null) && (str7.length() != 0))
+				{
+					Bitmap localBitmap = FileUtils.decodeBitmap(str7);
+					if (localBitmap == null)
+					{
+						new File(str7).delete();
+						Toast.makeText(this, "图片打开失败！", 0).show();
+					} else
+					{
+						setPageImage(localBitmap,
+								localTemplateItem2, localView2,
+								str7);
+						localMap2.put("key_image_path", str7);
+						refreshPageState(currentPosition);
+					}
+				}
+				break;
+			case 25:
+				setResult(RESULT_OK);
+				finish();
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		View view3 = getPageView(currentPosition);
+		TemplateItem localTemplateItem3 = adapter
+				.getItem(currentPosition);
+		Map localMap3 = getPageData(currentPosition);
+		ImageView shareImage = (ImageView) view3
+				.findViewById(R.id.iv_preview);
+
+		// Actions wait until the current page shows a bitmap; the cast expects the drawable set by
+		// setImageBitmap.
+		if (shareImage.getDrawable() == null
+				|| ((BitmapDrawable) shareImage.getDrawable()).getBitmap() == null)
+		{
+			Toast.makeText(this, "图片正在加载中---", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		String str1 = (String) localMap3.get("key_image_path");
+
+		switch (view.getId())
+		{
+		case R.id.sn_share:
+		{
+			// When the share dialog is required, it opens in place of sharing.
+			if (FileSaver.isShareDialogRequired(this))
+			{
+				startActivity(new Intent(this,
+						DialogShareKGActivity.class));
+				return;
+			}
+			view.setClickable(false);
+			savePath = PathUtils.createSavePath();
+			if ((savePath == null) || (savePath.length() == 0))
+			{
+				Toast.makeText(getApplicationContext(), "存储卡已拔出，图片读取错误!",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+			if (str1 == null || str1.length() <= 0
+					|| !new File(str1).exists())
+			{
+				Toast.makeText(getApplicationContext(), "图片读取错误",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+			// The cached image is copied to a fresh save path before it is shared.
+			FileUtils.copyFile(savePath, str1);
+			String str2 = buildImagePath(localTemplateItem3,
+					localMap3);
+			FileSaver.setSharedImage(savePath, str2);
+			FileSaver.sendSharedImage(this);
+
+			FileSharer.share(savePath);
+			view.setClickable(true);
+			ActionLogger.logShare(this,
+					localMap3.get("key_text") + "##"
+							+ FileSaver.shareTag,
+					String.valueOf(localTemplateItem3.getId()),
+					String.valueOf(localTemplateItem3.getFormat()),
+					"0");
+
+			// Set before finishAll so the other activities can see the share completed.
+			ActivityStack.shareFinished = true;
+
+			setResult(RESULT_OK);
+		}
+			// Reached only from the share branch; it closes this activity and every activity
+			// ActivityStack tracks.
+			finish();
+			ActivityStack.finishAll();
+			return;
+
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle paramBundle)
+	{
+		super.onCreate(paramBundle);
+		setContentView(2130903104);
+		this.progressDialog = new ProgressDialog(this);
+		// The progress dialog is shown before the pages start loading.
+		this.progressDialog.show();
+		progressDialog.getWindow().setContentView(R.layout.progress_bar);
+		helper = new ActivityHelper2(this);
+		wxApi = WxApiFactory.create(this);
+		adapter = new SlideAdapter(this);
+
+		// The initial keyword comes from the "text" extra and fills the search box.
+		String keyword = getIntent().getStringExtra("text");
+		this.keyword = keyword;
+		contentLayout = (LinearLayout) findViewById(R.id.ll_content);
+		findViewById(2131165249).setOnClickListener(
+				new BackClickListener3(this));
+		findViewById(R.id.bn_share_kg).setOnClickListener(
+				new ShareClickListener2(this));
+		findViewById(R.id.bn_toolbar).setOnClickListener(
+				new ToolbarClickListener(this));
+		searchButton = (Button) findViewById(2131165255);
+		searchButton.setOnClickListener(new SearchClickListener2(this));
+		searchInput = (AutoCompleteTextView) findViewById(R.id.et_search);
+		searchInput.setHint(new ActivityHelper2(this)
+				.getSearchHint());
+		searchInput.setText(keyword);
+		confirmButton = ((Button) findViewById(2131165257));
+		confirmButton.setOnClickListener(new SearchButtonListener(this));
+		searchInput.addTextChangedListener(new SearchTextWatcher(this));
+		searchInput
+				.setOnEditorActionListener(new SearchEditorListener(this));
+
+		viewPager = ((TuLiaoViewPager) findViewById(2131165263));
+		viewPager.swipeListener = new PageSelectListener(this);
+		viewPager.setOnPageChangeListener(new PageChangeListener(this));
+
+		tabContainer = (LinearLayout) findViewById(2131165519);
+		addTabs();
+		shareButton = (Button) findViewById(R.id.sn_share);
+		shareButton.setOnClickListener(this);
+		// The single share button replaces the share layout only for third-party or pick requests.
+		if ((ActivityStack.isThirdPartyRequest())
+				|| (ActivityStack.isPickRequest()))
+		{
+			shareButton.setVisibility(View.VISIBLE);
+			findViewById(R.id.ll_share).setVisibility(View.GONE);
+		}
+		new LoadPagesTask(this).execute(new Boolean[0]);
+
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		StatService.onPause(this);
+		com.umeng.a.a.a(this);
+	}
+
+	@Override
+	public void onRequest(BaseRequest paramBaseRequest)
+	{
+	}
+
+	@Override
+	protected void onResume()
+	{
+		// Recomputed on every resume so the share controls follow the current ActivityStack state.
+		if ((ActivityStack.isThirdPartyRequest())
+				|| (ActivityStack.isPickRequest()))
+		{
+			shareButton.setVisibility(View.VISIBLE);
+			findViewById(R.id.ll_share).setVisibility(View.GONE);
+		} else
+		{
+			shareButton.setVisibility(View.GONE);
+			findViewById(R.id.ll_share).setVisibility(View.VISIBLE);
+		}
+
+		super.onResume();
+		StatService.onResume(this);
+		com.umeng.a.a.b(this);
+	}
+
+}

@@ -1,0 +1,145 @@
+package com.talsatec.mtll.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.activity.view.ContentHolder;
+import com.tencent.stat.StatService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Entry screen for chat text with a history grid. Request codes 21 and 22 choose which editor
+ * opens.
+ */
+public class TuLiaoMainActivity
+  extends SuperActivity
+{
+  private GridView gridView;
+  List history = new ArrayList();
+  com.talsatec.mtll.util.ActivityHelper2 prefs;
+  String text;
+  AutoCompleteTextView contentInput;
+  Button sendButton;
+  ContentHolder contentHolder;
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.activity_tuliao_main);
+    this.prefs = new com.talsatec.mtll.util.ActivityHelper2(this);
+    findViewById(R.id.back).setOnClickListener(new TuLiaoBackListener(this));
+    findViewById(R.id.tuliao).setOnClickListener(new TuLiaoClickListener(this));
+    this.contentInput = ((AutoCompleteTextView)findViewById(R.id.content));
+    this.contentInput.setHint(this.prefs.getHint());
+    this.sendButton = ((Button)findViewById(R.id.send));
+    this.sendButton.setOnClickListener(new TuLiaoSendListener(this));
+    this.contentInput.addTextChangedListener(new TuLiaoTextWatcher(this));
+    this.contentInput.setOnEditorActionListener(new TuLiaoEditorActionListener(this));
+    findViewById(R.id.history).setOnClickListener(new TuLiaoHistoryListener(this));
+    this.gridView = ((GridView)findViewById(R.id.hots));
+    loadHistory();
+    new TuLiaoLoadTask(this, (byte) 0).execute(new String[0]);
+  }
+
+  /**
+   * Rebuilds the history list from the stored comma-separated string. Empty pieces are skipped, so
+   * "a,,b" gives [a, b], and an empty store gives an empty grid.
+   */
+  final void loadHistory()
+  {
+    this.history.clear();
+    // The history is stored as one comma-separated string
+    String[] arrayOfString = this.prefs.getHistory().split(",");
+    if ((arrayOfString != null) && (arrayOfString.length > 0))
+    {
+      for (int i = 0; i < arrayOfString.length; i++)
+      {
+        if (arrayOfString[i].length() != 0)
+          this.history.add(arrayOfString[i]);
+      }
+    }
+    // A new adapter is installed on each reload, so the grid always reflects the list rebuilt
+    // above.
+    this.gridView.setAdapter(new TuLiaoHistoryAdapter(this));
+    this.gridView.setOnItemClickListener(new TuLiaoHistoryItemListener(this));
+  }
+  	
+  /**
+   * this.text must already be set, because a null text throws on length(). Text over 30 characters
+   * is refused with a toast and the input is kept. Otherwise the input is cleared before the
+   * editor starts.
+   */
+  final void openEditor(int requestCode)
+  {
+    if (this.text.length() > 30)
+    {
+      Toast.makeText(this, "最多允许输入" + 30 + "个字符", 0).show();
+      return;
+    }
+    this.contentInput.setText("");
+    Intent localIntent = new Intent();
+    if (21 == requestCode)
+      localIntent.setClass(this, TuLiaoBlendSlideActivity.class);
+    else if (22 == requestCode)
+      localIntent.setClass(this, TuLiaoBlendListActivity.class);
+    localIntent.putExtra("text", this.text);
+    startActivityForResult(localIntent, requestCode);
+  }
+
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  {
+    // Only RESULT_OK (-1) is handled. Cancelled editors leave this screen open.
+    if (-1 != resultCode)
+      return;
+    switch (requestCode)
+    {
+    default:
+      return;
+    case 21:
+      // An editor asking for a mode change reopens the other editor with the same text instead of
+      // closing this screen.
+      if ((paramIntent != null) && (paramIntent.getBooleanExtra("is_change_mode", false)))
+      {
+        openEditor(22);
+        return;
+      }
+      break;
+    case 22:
+      if ((paramIntent != null) && (paramIntent.getBooleanExtra("is_change_mode", false)))
+      {
+        openEditor(21);
+        return;
+      }
+      break;
+    }
+    // A plain OK from either editor is passed back to the caller, and this screen closes. Unknown
+    // request codes return before this point.
+    setResult(-1);
+    finish();
+  }
+
+	public static SparseArray sparseArrayCache;
+	
+	protected void onPause()
+	  {
+	    super.onPause();
+	    StatService.onPause(this);
+	    com.umeng.analytics.MobclickAgent.onPause(this);
+	  }
+
+	  protected void onResume()
+	  {
+	    super.onResume();
+	    StatService.onResume(this);
+	    com.umeng.analytics.MobclickAgent.onResume(this);
+	  }
+}

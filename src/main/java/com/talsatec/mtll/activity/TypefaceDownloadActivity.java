@@ -1,0 +1,113 @@
+package com.talsatec.mtll.activity;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.service.DownloadService;
+import com.talsatec.mtll.util.BitmapUtil;
+import com.talsatec.mtll.util.StorageUtil;
+import com.tencent.stat.StatService;
+
+import java.io.File;
+
+/**
+ * Each typeface button downloads one font. typefaceButtonIds and typefaceUrls are parallel arrays,
+ * matched by index.
+ */
+public class TypefaceDownloadActivity extends SuperActivity
+  implements View.OnClickListener
+{
+  private TypefaceDownloadReceiver downloadReceiver;
+
+  /**
+   * Unregisters the receiver registered in onCreate. Android throws if the same receiver is
+   * unregistered twice, so this should run once per instance.
+   */
+  final void closeWithResult()
+  {
+    unregisterReceiver(this.downloadReceiver);
+    setResult(-1);
+    finish();
+  }
+
+  public void onClick(View paramView)
+  {
+    // The button is disabled at once so repeated taps do not queue the same download. It is
+    // re-enabled only when there is no local path.
+    paramView.setClickable(false);
+    for (int i = 0; i < BitmapUtil.typefaceButtonIds.length; i++)
+    {
+      if (BitmapUtil.typefaceButtonIds[i] != paramView.getId())
+        continue;
+      String url = BitmapUtil.typefaceUrls[i];
+      String localPath = StorageUtil.getTypefacePath(url);
+      if (localPath == null)
+      {
+        Toast.makeText(this, "存储卡已拔出，字体不能下载！", 0).show();
+        paramView.setClickable(true);
+        return;
+      }
+      Toast.makeText(this, "开始下载字体...", 0).show();
+      paramView.setBackgroundResource(2130837639);
+      // result_action names the broadcast the service should send back. The receiver registered in
+      // onCreate listens for that same action.
+      Intent localIntent = new Intent("gt.action.DOWNLOADFILE");
+      localIntent.setClass(this, DownloadService.class);
+      localIntent.putExtra("download_url", url);
+      localIntent.putExtra("download_local", localPath);
+      localIntent.putExtra("result_action", "gt.action.DOWNLOAD_TYPEFACE");
+      startService(localIntent);
+    }
+  }
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.activity_typeface_download);
+    findViewById(R.id.back).setOnClickListener(new TypefaceBackListener(this));
+    // Disable the buttons of typefaces that are already downloaded
+    for (int i = 0; i < BitmapUtil.typefaceUrls.length; i++)
+    {
+      String str = StorageUtil.getTypefacePath(BitmapUtil.typefaceUrls[i]);
+      // A font whose file already exists gets its button disabled. A null path leaves the button
+      // usable.
+      if ((str == null) || (!new File(str).exists()))
+        continue;
+      Button localButton = (Button)findViewById(BitmapUtil.typefaceButtonIds[i]);
+      localButton.setBackgroundResource(2130837638);
+      localButton.setClickable(false);
+    }
+    this.downloadReceiver = new TypefaceDownloadReceiver(this);
+    IntentFilter localIntentFilter = new IntentFilter("gt.action.DOWNLOAD_TYPEFACE");
+    registerReceiver(this.downloadReceiver, localIntentFilter);
+  }
+
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    // Key 4 is KEYCODE_BACK. The key still reaches the default handling after closing.
+    if (paramInt == 4)
+      closeWithResult();
+    return super.onKeyDown(paramInt, paramKeyEvent);
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+    StatService.onPause(this);
+    com.umeng.analytics.MobclickAgent.onPause(this);
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+    StatService.onResume(this);
+    com.umeng.analytics.MobclickAgent.onResume(this);
+  }
+}

@@ -1,0 +1,156 @@
+package com.talsatec.mtll.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sina.weibo.sdk.api.BaseRequest;
+import com.sina.weibo.sdk.api.IWeiboHandler;
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.activity.view.OnDialogListener;
+import com.talsatec.mtll.activity.view.SaveDialog;
+import com.talsatec.mtll.core.ActivityStack;
+import com.talsatec.mtll.core.WxApiFactory;
+import com.talsatec.mtll.service.DownloadService;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.StorageUtil;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.stat.StatService;
+
+import java.io.File;
+
+/**
+ * Shows a page passed in the intent extras, with a share dialog. Incoming Weibo requests are
+ * ignored.
+ */
+public class WebPageInfoActivity extends SuperActivity
+  implements IWeiboHandler.Request
+{
+  private Button backButton;
+  private String bigImage;
+  String bigImagePath;
+  String content;
+  com.talsatec.mtll.util.ActivityHelper2 prefs;
+  ProgressBar progressBar;
+  private Button shareButton;
+  SaveDialog shareDialog;
+  String smallImage;
+  String smallImagePath;
+  String title;
+  private TextView titleView;
+  private String url;
+  String finalUrl;
+  WebView webView;
+  IWXAPI wxApi;
+  private OnDialogListener shareListener = new WebPageShareListener(this);
+
+  public void onRequest(BaseRequest paramBaseRequest)
+  {
+  }
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.activity_web_page_info);
+    this.prefs = new com.talsatec.mtll.util.ActivityHelper2(this);
+    this.wxApi = WxApiFactory.create((Context) this);
+    // The title and url extras are required, because both are dereferenced below and a missing one
+    // throws.
+    this.title = getIntent().getStringExtra("title");
+    this.content = getIntent().getStringExtra("content");
+    this.url = getIntent().getStringExtra("url");
+    // Only finalUrl has the client_from value emptied, e.g. "?client_from=kg_client&a=1" becomes
+    // "?client_from=&a=1". The page itself loads the unmodified url.
+    this.finalUrl = this.url.replace("client_from=kg_client", "client_from=");
+    this.smallImage = getIntent().getStringExtra("small_image");
+    // If an image path comes back null, the matching download below is skipped.
+    this.smallImagePath = StorageUtil.getImagePath(PathUtils.getFileName(this.smallImage));
+    this.bigImage = getIntent().getStringExtra("big_image");
+    this.bigImagePath = StorageUtil.getImagePath(PathUtils.getFileName(this.bigImage));
+    this.backButton = ((Button)findViewById(R.id.back));
+    this.backButton.setOnClickListener(new WebPageBackListener(this));
+    this.titleView = ((TextView)findViewById(R.id.title));
+    String str = this.title;
+    // Titles longer than 10 characters show their first 10 plus "…". A 12-character title keeps
+    // 10.
+    if (this.title.length() > 10)
+      str = this.title.substring(0, 10) + "…";
+    this.titleView.setText(str);
+    this.progressBar = ((ProgressBar)findViewById(R.id.progressBar));
+    this.shareDialog = new SaveDialog(this);
+    // The QQ button depends on the flag. The other share targets are always added.
+    if (ActivityStack.isQqShareEnabled())
+      this.shareDialog.addButton("btn_share_to_qq");
+    this.shareDialog.addButton("btn_share_to_qzone");
+    this.shareDialog.addButton("btn_share_to_baihe");
+    this.shareDialog.addButton("btn_share_to_sogou");
+    this.shareDialog.setListener(this.shareListener);
+    this.shareButton = ((Button)findViewById(R.id.share));
+    this.shareButton.setOnClickListener(new WebPageShareClickListener(this));
+    this.webView = ((WebView)findViewById(R.id.web));
+    this.webView.setHorizontalScrollBarEnabled(false);
+    this.webView.setVerticalScrollBarEnabled(false);
+    WebSettings localWebSettings = this.webView.getSettings();
+    localWebSettings.setJavaScriptEnabled(true);
+    // 2 is WebSettings.LOAD_NO_CACHE, so the page is fetched from the network every time.
+    localWebSettings.setCacheMode(2);
+    localWebSettings.setSupportMultipleWindows(true);
+    localWebSettings.setDefaultTextEncodingName("UTF-8");
+    this.webView.setWebViewClient(new WebPageViewClient(this));
+    // Download the share images that are not cached yet
+    Intent localIntent = new Intent("gt.action.DOWNLOADFILE");
+    localIntent.setClass(this, DownloadService.class);
+    if ((this.smallImagePath != null) && (!new File(this.smallImagePath).exists()))
+    {
+      localIntent.putExtra("download_url", this.smallImage);
+      localIntent.putExtra("download_local", this.smallImagePath);
+      startService(localIntent);
+    }
+    if ((this.bigImagePath != null) && (!new File(this.bigImagePath).exists()))
+    {
+      localIntent.putExtra("download_url", this.bigImage);
+      localIntent.putExtra("download_local", this.bigImagePath);
+      startService(localIntent);
+    }
+    this.webView.loadUrl(this.url);
+  }
+
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    boolean bool;
+    if (paramInt == 4)
+    {
+      // Back swaps in a blank document, then finishes. Returning true stops the default back
+      // handling from also running.
+      this.webView.loadData("<a></a>", "text/html", "utf-8");
+      finish();
+      bool = true;
+    }
+    else
+    {
+      bool = super.onKeyDown(paramInt, paramKeyEvent);
+    }
+    return bool;
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+    StatService.onPause(this);
+    com.umeng.analytics.MobclickAgent.onPause(this);
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+    StatService.onResume(this);
+    com.umeng.analytics.MobclickAgent.onResume(this);
+  }
+}

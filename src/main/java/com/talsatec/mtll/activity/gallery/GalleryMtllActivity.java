@@ -1,0 +1,277 @@
+package com.talsatec.mtll.activity.gallery;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.bean.ImageItem;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base album screen over items. FavoritesActivity supplies refresh, load and del. The menu flow
+ * is: edit shows check marks, all toggles selection, del confirms, done leaves edit mode.
+ */
+public class GalleryMtllActivity extends SuperActivity {
+	public GalleryMtllAdapter adapter;
+	/**
+	 * A raw list; every entry is cast to ImageItem when read.
+	 */
+	public List items = new ArrayList();//存放Image数据对象的集合
+	public TextView titleText;
+	public Button selectAllButton;
+	public Button deleteButton;
+	MultiColumnListView gridView;
+	private ImageView backImage;
+	private Button editButton;
+	private Button doneButton;
+	boolean editMode = false;;
+	private LinearLayout bottomBar;
+	int selectCount;
+	int count = 0;
+	
+	public ImageView emptyView;
+	
+	private void toggleBottomBar() {
+		if (bottomBar.getVisibility() == View.VISIBLE) {
+			bottomBar.setVisibility(View.GONE);
+			bottomBar.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_right));
+		} else {
+			bottomBar.setVisibility(View.VISIBLE);
+			bottomBar.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_right));
+		}
+	}
+
+	private void setChecksVisible(boolean gone) {
+		for (int i = 0; i < gridView.getChildCount(); i++) {
+			View v = gridView.getChildAt(i);
+			ImageView checkButton = (ImageView) v.findViewById(R.id.check_button);
+			if (gone)
+				checkButton.setVisibility(View.GONE);
+			else
+				checkButton.setVisibility(View.VISIBLE);
+			checkButton.setBackgroundResource(R.drawable.check_false);
+		}
+	}
+
+	/**
+	 * Empty here; onActivityResult calls it after a non-share result, so subclasses override it to
+	 * reload.
+	 */
+	public void refresh() {}
+
+	
+	public void load() {
+		return;
+	}
+
+	/**
+	 * Same toggle as the adapter version. If every item is checked, all are cleared; otherwise all
+	 * are checked. An empty list counts as all checked.
+	 */
+	public void all() {
+		int n = 0;
+		for (int i = 0; i < items.size(); i++) {
+			if (((ImageItem) items.get(i)).checked) {
+				n++;
+			}
+		}
+		if (n == items.size()) {
+			for (int i = 0; i < items.size(); i++) {
+				((ImageItem) items.get(i)).checked = false;
+			}
+			setChecksVisible(false);
+			selectAllButton.setText("全选");
+		} else {
+			for (int i = 0; i < items.size(); i++) {
+				((ImageItem) items.get(i)).checked = true;
+			}
+			for (int i = 0; i < gridView.getChildCount(); i++) {
+				View view = gridView.getChildAt(i);
+				ImageView checkButton = (ImageView) view.findViewById(R.id.check_button);
+				checkButton.setVisibility(View.VISIBLE);
+				checkButton.setBackgroundResource(R.drawable.check_true);
+			}
+			selectAllButton.setText("取消全选");
+		}
+	}
+
+	public void all(View v) {
+		all();
+	}
+
+	public void back(View v) {
+		finish();
+	}
+
+	/**
+	 * Call after items is filled. Each call builds a new adapter over items and sets the empty
+	 * view from the current size.
+	 */
+	public final void setupAdapter() {
+		if (items.size() == 0)
+			emptyView.setVisibility(View.VISIBLE);
+		else
+			emptyView.setVisibility(View.GONE);
+		adapter = new GalleryMtllAdapter(this);//新的拥有items对象的adapter对象
+		gridView.a(adapter);//给gridview设置这个adapter。
+	}
+
+	/**
+	 * Empty here; the confirm dialog's listener relies on subclasses to do the removal.
+	 */
+	public void del() {}
+
+	public void del(View v) {
+		boolean check = false;
+		for (int i = 0; i < items.size(); i++) {
+			if (((ImageItem) items.get(i)).checked) {
+				check = true;
+				break;
+			}
+		}
+		if (check) {
+
+			Dialog dialog = new Dialog(this, R.style.dialogWindowAnim);
+
+			dialog.setContentView(R.layout.dialog);
+			TextView textLabel = (TextView) dialog.findViewById(R.id.textLabel);
+			textLabel.setText("确认删除当前选中图片？");
+			View yesLabel = dialog.findViewById(R.id.yesLabel);
+			yesLabel.setOnClickListener(new DeleteConfirmListener(this, dialog));
+
+			View noLabel = dialog.findViewById(R.id.noLabel);
+			noLabel.setOnClickListener(new AlbumDeleteCancelListener(this, dialog));
+			dialog.show();
+		} else {
+			Toast.makeText(this, "您还没有选择图片呢！", Toast.LENGTH_SHORT).show();
+		}
+	}
+	
+	/**
+	 * Clears selection state without touching the toolbar. done(View) adds the button and bottom
+	 * bar changes.
+	 */
+	public void done() {
+		editMode = false;
+		
+		for (int i = 0; i < items.size(); i++) {
+			((ImageItem) items.get(i)).checked = false;
+		}
+		setChecksVisible(true);
+	}
+
+	public void done(View v) {
+		doneButton.setVisibility(View.GONE);
+		selectAllButton.setText("全选");
+		selectAllButton.setVisibility(View.GONE);
+		editButton.setVisibility(View.VISIBLE);
+
+		backImage.setVisibility(View.VISIBLE);
+		toggleBottomBar();
+		done();
+	}
+
+	/**
+	 * Only the row views on screen get their check marks shown.
+	 */
+	public void edit() {
+		editMode = true;
+		for (int i = 0; i < gridView.getChildCount(); i++) {
+			View view = gridView.getChildAt(i);
+			ImageView checkButton = (ImageView) view.findViewById(R.id.check_button);
+			checkButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void edit(View v) {
+		editButton.setVisibility(View.GONE);
+		selectAllButton.setVisibility(View.VISIBLE);
+		doneButton.setVisibility(View.VISIBLE);
+		backImage.setVisibility(View.GONE);
+		toggleBottomBar();
+		edit();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Acts when the result is OK, or when the request code equals RESULT_FIRST_USER whatever
+		// the result. A null Intent is always ignored.
+		if ((Activity.RESULT_OK == resultCode || Activity.RESULT_FIRST_USER == requestCode) && data != null) {
+			if(data != null && data.getBooleanExtra("is_share_finish", false)){
+				Intent retData = new Intent();
+				retData.putExtra("is_share_finish", true);
+				setResult(Activity.RESULT_OK,retData);
+				finish();
+			}else{
+				// Any other accepted result reloads the list through the subclass.
+				refresh();
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.image_album);
+
+		MTApplication.getHelper().init();
+		selectCount = getIntent().getIntExtra("select_count", 0);
+		emptyView = (ImageView) findViewById(R.id.empty_text);
+		titleText = (TextView) findViewById(R.id.title_text);
+		backImage = (ImageView) findViewById(R.id.back_button);
+		editButton = (Button) findViewById(R.id.album_edit_button);
+		doneButton = (Button) findViewById(R.id.album_done_button);
+
+		bottomBar = (LinearLayout) findViewById(R.id.album_selecttools);
+		selectAllButton = (Button) findViewById(R.id.album_all_button);
+		deleteButton = (Button) findViewById(R.id.delete_button);
+		gridView = (MultiColumnListView) findViewById(R.id.gridview);
+		gridView.a(new AlbumInitTask(this));
+		gridView.a(new AlbumBackClickListener(this));
+		// In pick mode the delete button replaces the edit button.
+		if (selectCount > 0) {
+			deleteButton.setVisibility(View.VISIBLE);
+			editButton.setVisibility(View.GONE);
+		}		
+		new AlbumLoadTask(this).execute();
+	}
+
+	/**
+	 * Returns only the first checked item. An empty path is treated as nothing selected.
+	 */
+	public void selectDone(View v) {
+		String path = "";
+		for (int i = 0; i < items.size(); i++) {
+			ImageItem temp = (ImageItem) items.get(i);
+			if (temp.checked) {
+				path = temp.getPath();
+				break;
+			}
+		}
+		if (TextUtils.isEmpty(path)) {
+			Toast.makeText(getApplicationContext(), "您还没有选择图片呢！", Toast.LENGTH_SHORT).show();
+		} else {
+			Intent data = new Intent();
+			data.putExtra("image_path", path);
+			setResult(Activity.RESULT_OK, data);
+			finish();
+		}
+
+	}
+
+}

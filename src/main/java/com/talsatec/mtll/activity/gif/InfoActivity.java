@@ -1,0 +1,346 @@
+package com.talsatec.mtll.activity.gif;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.ReplaceTextActivity;
+import com.talsatec.mtll.activity.info.TemplateInfoViewPager;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.AdStats;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.StatusBarUtils;
+import com.talsatec.mtll.view.ShareDialog;
+import com.talsatec.mtll.view.ShareListener;
+
+import java.io.File;
+import java.util.Properties;
+
+/**
+ * Detail screen that pages through the GIFs held by the shared info manager. It handles favorite,
+ * share, and clearing or replacing the words.
+ */
+public class InfoActivity extends SuperActivity
+{
+    String classes;
+    LayoutInflater inflater;
+    LinearLayout loadingLayout;
+    String mimeType = "text/html";
+    String encoding = "utf-8";
+    String htmlPlaceholder = "#html_img_replace#";
+    /**
+     * The placeholder is swapped for the image's file URL, and the image is stretched to fill the
+     * web view.
+     */
+    String htmlTemplate = "<body style=\"margin: 0;\"><img src=\"" + this.htmlPlaceholder + "\" width=\"100%\" height=\"100%\"></body>";
+    String fileUrlPrefix = "file:///";
+    String shareText;
+    String wordsText;
+    String imagePath;
+    String tpName;
+    String sysClasses;
+    int position;
+    int listMode;
+    int no;
+    String sourceType;
+    Handler handler;
+    InfoActivity$PagerAdapter pagerAdapter;
+    TemplateInfoViewPager viewPager;
+    ImageView imageView;
+    LinearLayout contentLayout;
+    private Button favoriteButton;
+    private ShareDialog shareDialog;
+    private ViewPager.OnPageChangeListener pageChangeListener;
+    private ShareListener shareListener;
+
+    public InfoActivity()
+    {
+        this.pageChangeListener = new InfoPageChangeListener(this);
+        this.shareListener = new OkClickListener(this);
+        this.handler = new InfoHandler(this);
+    }
+
+    /**
+     * Favorite state is keyed by a cache path built only from the image's file name.
+     */
+    final void updateFavoriteIcon()
+    {
+        String cachePath = PathUtils.getCachePath(FileUtils.getFileName(this.imagePath));
+        boolean isFavorite = MTApplication.getDataCache().isFavorite(cachePath);
+        if (isFavorite)
+        {
+            this.favoriteButton.setBackgroundResource(2130838639);
+        }
+        else
+        {
+            this.favoriteButton.setBackgroundResource(2130838638);
+        }
+    }
+
+    // Shows the loaded image in the current page's web view, scaled to the pager width
+    static void showImage(InfoActivity activity, String path)
+    {
+        // The loading view and the placeholder image are hidden in both branches, including when
+        // the path is empty.
+        activity.loadingLayout.setVisibility(8);
+        activity.imageView.setVisibility(8);
+        if (TextUtils.isEmpty(path))
+        {
+            Toast.makeText(activity, "无法加载该图片！", 0).show();
+        }
+        else
+        {
+            // getLayout creates the page layout if it does not exist yet, so this works before the
+            // pager has instantiated the page.
+            WebView webView = (WebView)activity.pagerAdapter.getLayout(activity.position).findViewById(R.id.webview);
+            BitmapFactory.Options bitmapOptions = BitmapUtils.getBitmapOptions(path);
+            // The image is scaled to the pager width and keeps its aspect ratio. With a 720 px
+            // pager and a 240x180 image, the scale is 3.0 and the view becomes 720x540.
+            float scale = (float)(activity.viewPager.getMeasuredWidth() * 1.0 / bitmapOptions.outWidth);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)webView.getLayoutParams();
+            layoutParams.width = (int)(bitmapOptions.outWidth * scale);
+            layoutParams.height = (int)(bitmapOptions.outHeight * scale);
+            webView.loadDataWithBaseURL(null, activity.htmlTemplate.replace(activity.htmlPlaceholder, activity.fileUrlPrefix + path), activity.mimeType, activity.encoding, null);
+            webView.setVisibility(0);
+            activity.updateFavoriteIcon();
+        }
+    }
+
+    public void back(View view)
+    {
+        // The caller gets RESULT_OK only if the words were changed or the image was shared here.
+        if (MTApplication.getInfoManager().isChanged() || MTApplication.getInfoManager().isShared())
+        {
+            setResult(-1, new Intent());
+        }
+        finish();
+    }
+
+    /**
+     * Toggles the favorite for the current image. Any exception ends the toggle silently and skips
+     * the icon update.
+     */
+    public void favorite(View view)
+    {
+        try
+        {
+            String destPath = PathUtils.getCachePath(FileUtils.getFileName(this.imagePath));
+            boolean isFaved = MTApplication.getDataCache().isFavorite(destPath);
+            Properties properties = new Properties();
+            properties.put("classes", this.classes);
+            if (isFaved)
+            {
+                MTApplication.getDataCache().removeFavorite(destPath);
+                Toast.makeText(this, "移除收藏夹.", 0).show();
+                EventTracker.trackEvent(this, "gif_info_favorites_remove", properties);
+            }
+            else
+            {
+                // Adding needs the source file on disk. Removing does not check it.
+                if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
+                {
+                    Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+                    return;
+                }
+                // An existing copy at the cache path is kept, not overwritten.
+                if (!FileUtils.exists(destPath))
+                {
+                    FileUtils.copyFile(this.imagePath, destPath);
+                }
+                BitmapFactory.Options bitmapOptions = BitmapUtils.getBitmapOptions(this.imagePath);
+                ImageItem item = new ImageItem();
+                item.setType(2);
+                item.setWords(MTApplication.getInfoManager().getWords(this.position));
+                item.setMaxLength(MTApplication.getInfoManager().getMaxLength(this.position));
+                item.setWidth(bitmapOptions.outWidth);
+                item.setHeight(bitmapOptions.outHeight);
+                item.setPath(destPath);
+                item.setTpName(this.tpName);
+                item.setWords(this.wordsText);
+                item.setTag(MTApplication.getInfoManager().getTag(this.position));
+                item.setNo(MTApplication.getInfoManager().getNo(this.position));
+                MTApplication.getDataCache().addFavorite(item);
+                Toast.makeText(this, "添加到收藏夹.", 0).show();
+                EventTracker.trackEvent(this, "gif_info_favorites_add", properties);
+            }
+            updateFavoriteIcon();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Request code 1 is the ReplaceTextActivity launched in wordsReplace. The extra key must
+        // match the name that activity sends.
+        if (-1 == resultCode)
+        {
+            switch (requestCode)
+            {
+                case 1:
+                    String text = data.getStringExtra("repalceText");
+                    // The loading view stays up until WordsTask's result is shown.
+                    this.loadingLayout.setVisibility(0);
+                    new WordsTask(this).execute(text);
+                    break;
+            }
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info);
+        StatusBarUtils.setTranslucent(this);
+        this.inflater = LayoutInflater.from(this);
+        this.pagerAdapter = new InfoActivity$PagerAdapter(this);
+        // The position must be read before setCurrentItem below, and the adapter must be set
+        // before it as well.
+        this.position = getIntent().getIntExtra("position", 0);
+        this.sysClasses = getIntent().getStringExtra("sys_classes");
+        this.sourceType = getIntent().getStringExtra("tp");
+        this.no = getIntent().getIntExtra("no", 0);
+        this.listMode = getIntent().getIntExtra("list_mode", 0);
+        this.viewPager = ((TemplateInfoViewPager)findViewById(R.id.viewpager));
+        this.viewPager.setInterceptEnabled(true);
+        this.viewPager.setOnPageChangeListener(this.pageChangeListener);
+        this.contentLayout = ((LinearLayout)findViewById(R.id.contentlayout));
+        this.loadingLayout = ((LinearLayout)findViewById(R.id.loadinglayout));
+        this.loadingLayout.setVisibility(0);
+        this.imageView = ((ImageView)findViewById(R.id.imageview));
+        this.favoriteButton = ((Button)findViewById(R.id.favorite));
+        View tempLayout = findViewById(R.id.bottommenulayout);
+        tempLayout.setOnClickListener(new LoadMosaicTask(this));
+        this.shareDialog = new ShareDialog(this);
+        this.shareDialog.setShareListener(this.shareListener);
+        this.viewPager.setAdapter(this.pagerAdapter);
+        this.viewPager.setCurrentItem(this.position);
+        this.shareDialog.addChannel("WechatMoments");
+        this.shareDialog.addChannel("Download");
+        // Page data comes from this task. The loading view shown above covers the wait.
+        new LoadInfoTask(this, (byte)0).execute(new Integer[0]);
+    }
+
+    protected void onDestroy()
+    {
+        // The info manager is shared across the app, so its state is cleared when this screen
+        // closes.
+        MTApplication.getInfoManager().reset();
+        super.onDestroy();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        // keyCode 4 is KEYCODE_BACK. Only the first event of a held key triggers back.
+        if ((keyCode == 4) && (event.getRepeatCount() == 0))
+        {
+            back(null);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public void share(View v)
+    {
+        Properties fromProperties = new Properties();
+        fromProperties.put("from", "主版");
+        EventTracker.trackEvent(this, "share_from_type", fromProperties);
+        // The SD card path is also the copy destination below. An empty or null path aborts the
+        // share.
+        this.shareText = PathUtils.getSdCardPath();
+        if ((this.shareText == null) || (this.shareText.length() == 0))
+        {
+            Toast.makeText(getApplicationContext(), "存储卡已拔出，无法加载该图片!", 0).show();
+            return;
+        }
+
+        if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
+        {
+            Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+            return;
+        }
+
+        FileUtils.copyFile(this.imagePath, this.shareText);
+        // When a share or save is already pending from another flow, the dialog is skipped. This
+        // screen returns is_share_finish to its caller and closes.
+        if ((ShareState.isPendingShare()) || (ShareState.isPendingSave()))
+        {
+            this.shareListener.dismiss();
+            ShareState.pendingShare = true;
+            ShareState.shareCallback = new CancelClickListener2(this);
+            Intent localIntent = new Intent();
+            localIntent.putExtra("is_share_finish", true);
+            setResult(-1, localIntent);
+            finish();
+            // finish only schedules the close, so the stats and events below still run.
+            AdStats.recordShare(this, this.wordsText + "##" + ShareState.shareChannel, MTApplication.getInfoManager().getWords(this.position), MTApplication.getInfoManager().getSourceId(this.position), "0", this.sourceType, this.no);
+            Properties properties = new Properties();
+            properties.put("classes", this.classes);
+            EventTracker.trackEvent(this, "gif_info_share_to_other", properties);
+        }
+        else
+        {
+            this.shareDialog.show();
+            Properties properties = new Properties();
+            properties.put("classes", this.classes);
+            EventTracker.trackEvent(this, "gif_info_share_btn", properties);
+        }
+    }
+
+    public void wordsClean(View view)
+    {
+        if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
+        {
+            Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+            return;
+        }
+
+        this.loadingLayout.setVisibility(0);
+        // Running WordsTask with an empty string clears the words on the image.
+        new WordsTask(this).execute("");
+        Properties properties = new Properties();
+        properties.put("classes", this.classes);
+        EventTracker.trackEvent(this, "gif_info_words_clean", properties);
+    }
+
+    public void wordsReplace(View view)
+    {
+        if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
+        {
+            Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+            return;
+        }
+
+        Intent replaceText = new Intent();
+        replaceText.setClass(this, ReplaceTextActivity.class);
+        replaceText.putExtra("inputMax", MTApplication.getInfoManager().getMaxLength(this.position));
+        // Existing words are prefilled, except when they equal the category name.
+        if ((!TextUtils.isEmpty(this.wordsText)) && (!this.wordsText.equals(this.classes)))
+        {
+            replaceText.putExtra("text", this.wordsText);
+        }
+        startActivityForResult(replaceText, 1);
+        Properties properties = new Properties();
+        properties.put("classes", this.classes);
+        EventTracker.trackEvent(this, "gif_info_words_replace", properties);
+    }
+}

@@ -1,0 +1,211 @@
+package com.talsatec.mtll.activity.gif;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.gallery.FavoritesActivity;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.model.CategoryItem;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.view.SearchPopupWindow;
+import com.talsatec.mtll.view.VoiceDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Entry screen with scrollable category tabs over a view pager, plus search, voice input and
+ * favorites.
+ */
+public class MainActivity extends SuperFragmentActivity
+{
+    LayoutInflater inflater;
+    LinearLayout tabContainer;
+    List categories = new ArrayList();
+    ViewPager viewPager;
+    private LinearLayout tabsLayout;
+    private HorizontalScrollView tabScrollView;
+    View searchView;
+    private ImageView searchIcon;
+    private SearchPopupWindow searchPopup;
+    AutoCompleteTextView searchInput;
+    LinearLayout bottomLayout;
+    InputMethodManager inputMethodManager;
+    VoiceDialog voiceDialog;
+    private ViewPager.OnPageChangeListener pageChangeListener = new TabClickListener(this);
+
+    private int statusBarHeight;
+
+    /**
+     * The hint doubles as the default search term in doSearch.
+     */
+    final void updateSearchHint()
+    {
+        this.searchInput.setHint(MTApplication.getUserManager().getSearchHint());
+    }
+
+    /**
+     * Colors the selected tab and scrolls the tab strip so that tab is fully visible.
+     */
+    final void highlightTab(int position)
+    {
+        for (int i = 0; i < this.tabContainer.getChildCount(); i++)
+        {
+            View tabItem = this.tabContainer.getChildAt(i);
+            TextView tabNameTextView = (TextView)tabItem.findViewById(R.id.tab_name);
+            if (i == position)
+            {
+                tabNameTextView.setTextColor(getResources().getColor(R.color.tab_title_selected));
+                // If the tab's right edge is past the visible area, the strip scrolls to align it.
+                // For example, left 600, width 100, strip 480, scrollX 0 gives 220 > 0, so it
+                // scrolls to 220.
+                if (tabItem.getLeft() + tabItem.getWidth() - this.tabScrollView.getWidth() - this.tabScrollView.getScrollX() > 0)
+                    this.tabScrollView.scrollTo(Math.abs(tabItem.getLeft() - this.tabScrollView.getWidth() + tabItem.getWidth()), 0);
+                else if (this.tabScrollView.getScrollX() - tabItem.getLeft() > 0)
+                    this.tabScrollView.scrollTo(tabItem.getLeft(), 0);
+            }
+            else
+            {
+                tabNameTextView.setTextColor(getResources().getColor(R.color.tab_title_un_selected));
+            }
+        }
+    }
+
+    // Rebuilds the category tabs and selects the first one
+    static void buildTabs(MainActivity activity)
+    {
+        activity.tabContainer.removeAllViews();
+        for (int i = 0; i < activity.categories.size(); i++)
+        {
+            CategoryItem categoryItem = (CategoryItem)activity.categories.get(i);
+            View tabItem = activity.inflater.inflate(2130903169, null);
+            ((TextView)tabItem.findViewById(R.id.tab_name)).setText(categoryItem.name);
+            // Each listener captures its own tab index.
+            tabItem.setOnClickListener(new TabItemClickListener(activity, i));
+            activity.tabContainer.addView(tabItem);
+        }
+        activity.highlightTab(0);
+    }
+
+    public void back(View view)
+    {
+        finish();
+    }
+
+    public void doSearch(View view)
+    {
+        String searchStr = this.searchInput.getText().toString().trim();
+        // An empty input falls back to the hint text.
+        if ((searchStr == null) || (searchStr.length() <= 0)) searchStr = this.searchInput.getHint().toString();
+        if (TextUtils.isEmpty(searchStr))
+        {
+            Toast.makeText(this, "不知道搜什么？可以试试我们的推荐词哦☺", 0).show();
+        }
+        else
+        {
+            this.searchPopup.dismiss();
+
+            Intent searchIntent = new Intent(this, SearchListActivity.class);
+            searchIntent.putExtra("text", searchStr);
+            searchIntent.putExtra("inputType", "0");
+            startActivityForResult(searchIntent, 2);
+        }
+        // The input is cleared whether or not a search started.
+        this.searchInput.setText("");
+    }
+
+    public void favorites(View v)
+    {
+        Intent intent = new Intent(this, FavoritesActivity.class);
+        startActivityForResult(intent, 3);
+        EventTracker.trackEvent(this, "resource_favorites");
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // A finished share is passed up with the same flag, so the whole chain of screens closes.
+        if ((-1 == resultCode) && (data != null) && (data.getBooleanExtra("is_share_finish", false)))
+        {
+            Intent info = new Intent();
+            info.putExtra("is_share_finish", true);
+            setResult(-1, info);
+            finish();
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        this.inflater = LayoutInflater.from(this);
+        // "input_method" is the INPUT_METHOD_SERVICE name.
+        this.inputMethodManager = ((InputMethodManager)getSystemService("input_method"));
+
+        this.searchIcon = ((ImageView)findViewById(R.id.search_icon));
+        this.tabsLayout = ((LinearLayout)findViewById(R.id.tabs_layout));
+        this.tabScrollView = ((HorizontalScrollView)findViewById(R.id.tabs_scroll));
+        this.tabContainer = ((LinearLayout)findViewById(R.id.tab_container));
+        this.viewPager = ((ViewPager)findViewById(2131231472));
+        this.bottomLayout = ((LinearLayout)findViewById(R.id.bottom_layout));
+
+        // Categories and tabs are filled in asynchronously by this task.
+        new PageChangeListener(this).execute(new String[0]);
+    }
+
+    public void search(View view)
+    {
+        // The popup and its input view are built once, on first use, and reused after that.
+        if (this.searchPopup == null)
+        {
+            this.searchView = this.inflater.inflate(R.layout.layout_search_input, null);
+            this.searchInput = ((AutoCompleteTextView)this.searchView.findViewById(R.id.input));
+            this.searchInput.setOnEditorActionListener(new SearchEditorActionListener(this));
+            this.searchInput.addTextChangedListener(new SearchTextWatcher(this));
+            this.searchView.findViewById(R.id.search).setVisibility(8);
+            this.searchPopup = new SearchPopupWindow(this, this.searchView, -1);
+        }
+
+        updateSearchHint();
+        new TabSelectTask(this).execute(new String[0]);
+        // The 200 ms delay lets the popup appear before the listener runs.
+        new Handler().postDelayed(new VoiceResultListener(this), 200);
+        // The status bar height is read once, as the top of the visible frame. A value of 0 means
+        // it has not been measured yet.
+        if (this.statusBarHeight == 0)
+        {
+            Rect frame = new Rect();
+            getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+            this.statusBarHeight = frame.top;
+        }
+
+        // Gravity 49 is TOP | CENTER_HORIZONTAL. The y offset places the popup just below the
+        // status bar.
+        this.searchPopup.showAtLocation(this.tabsLayout, 49, 10, this.statusBarHeight);
+
+    }
+
+    public void voice(View view)
+    {
+        this.searchInput.setText("");
+        if (this.voiceDialog == null) this.voiceDialog = new VoiceDialog(this);
+
+        // The listener is attached again each time the dialog is shown.
+        this.voiceDialog.setListener(new ShowKeyboardDelayTask(this));
+        this.voiceDialog.show();
+    }
+}

@@ -1,0 +1,971 @@
+package com.talsatec.mtll.activity.info;
+
+import android.app.Dialog;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.activity.ReplaceTextActivity;
+import com.talsatec.mtll.activity.deal.ChartletActivity;
+import com.talsatec.mtll.activity.deal.CropActivity;
+import com.talsatec.mtll.activity.deal.MosaicActivity;
+import com.talsatec.mtll.activity.deal.WallpaperActivity;
+import com.talsatec.mtll.activity.deal.WordsActivity;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.share.ExternalShare;
+import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.AdStats;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.StatusBarUtils;
+import com.talsatec.mtll.view.DealImage.PalettePanel;
+import com.talsatec.mtll.view.DragImageView;
+import com.talsatec.mtll.view.SearchPopupWindow;
+import com.talsatec.mtll.view.ShareDialog;
+import com.talsatec.mtll.view.ShareListener;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Properties;
+
+/**
+ * Detail screen for one template image. Each edit adds an entry to the history held by
+ * MTApplication.getInfoManager(). currentIndex selects the history entry on screen, and position
+ * selects the template page in the pager. Edits run either in other activities, whose results come
+ * back under request codes 1–5, or on worker threads started here.
+ */
+public class TemplateInfoActivity extends SuperActivity {
+    /**
+     * Decoded bitmap of the history entry at currentIndex. Most toolbar actions show a toast and
+     * do nothing while it is null.
+     */
+    Bitmap currentBitmap;
+    /**
+     * Index into the history list. next and previous keep it within 0 to size-1.
+     */
+    int currentIndex;
+    Bitmap tempBitmap;
+    /**
+     * Template index taken from the "position" extra. It selects template data such as format,
+     * type and id, not a history entry.
+     */
+    int position;
+    String systemClasses;
+    String mode;
+    String templatePath;
+    int templateNo;
+    int listMode;
+    private TemplateInfoViewPager viewPager;
+    private Button favoriteButton;
+    LinearLayout navLayout;
+    private LinearLayout toolbarLayout;
+    private LinearLayout wordsLayout;
+    private LinearLayout shapeLayout;
+    private LinearLayout effectsLayout;
+    private LinearLayout paletteLayout;
+    private LinearLayout topLayout;
+    private LinearLayout bottomLayout;
+    private RelativeLayout rootLayout;
+    TemplateInfoActivity$PagerAdapter pagerAdapter;
+    private SearchPopupWindow paletteWindow;
+    LayoutInflater inflater;
+    private ShareDialog shareDialog;
+    String sharePath;
+    ImageView previewView;
+    LoadingDialog progressDialog;
+    LinearLayout loadingView;
+    Button leftButton;
+    Button rightButton;
+    PalettePanel dealImage;
+    /**
+     * True while the top and bottom bars are shown. toggleToolbar flips it after starting the
+     * matching animations.
+     */
+    private boolean toolbarVisible = true;
+    private OnPageChangeListener pageChangeListener = new PageChangeListener(this);
+    Handler uiHandler = new UiHandler(this);
+    private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBarListener(this);
+    Handler mainHandler = new MainHandler(this);
+    private ShareListener shareCallback = new ShareListenerImpl(this);
+
+    /**
+     * Shows bitmap in the current page and marks which effect, if any, produced the current entry.
+     * A null bitmap only shows a toast and leaves currentBitmap and every view unchanged.
+     */
+    final void showBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.currentBitmap = bitmap;
+        // 8 is View.GONE, so the preview and loading placeholders are removed once a real image is
+        // available.
+        this.previewView.setVisibility(8);
+        this.loadingView.setVisibility(8);
+        DragImageView dragImageView = this.pagerAdapter.getPageView(this.position);
+        dragImageView.setImageBitmap(bitmap);
+        dragImageView.invalidate();
+        // Every effect marker is hidden first (4 is View.INVISIBLE, which keeps the layout space),
+        // so at most one is shown below.
+        this.findViewById(2131230994).setVisibility(4);
+        this.findViewById(2131230995).setVisibility(4);
+        this.findViewById(2131230996).setVisibility(4);
+        this.findViewById(2131230997).setVisibility(4);
+        this.findViewById(2131230998).setVisibility(4);
+        this.findViewById(2131231000).setVisibility(4);
+        this.findViewById(2131230999).setVisibility(4);
+        // Each effect code from 1 to 7 maps to one marker view, and any other code leaves all
+        // markers hidden. The codes match the early returns in the toolbarSecondEffects methods: 1
+        // original, 2 sketch, 3 watercolor, 4 ink, 5 furbish, 6 reminiscence, 7 relievo.
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            switch (MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+                case 1: {
+                    this.findViewById(2131230994).setVisibility(0);
+                    break;
+                }
+                case 2: {
+                    this.findViewById(2131230995).setVisibility(0);
+                    break;
+                }
+                case 3: {
+                    this.findViewById(2131230996).setVisibility(0);
+                    break;
+                }
+                case 4: {
+                    this.findViewById(2131230997).setVisibility(0);
+                    break;
+                }
+                case 5: {
+                    this.findViewById(2131230998).setVisibility(0);
+                    break;
+                }
+                case 6: {
+                    this.findViewById(2131231000).setVisibility(0);
+                    break;
+                }
+                case 7: {
+                    this.findViewById(2131230999).setVisibility(0);
+                    break;
+                }
+            }
+        }
+        // The favourite state is keyed by the current entry's file name, so it has to be refreshed
+        // whenever currentIndex changes.
+        this.updateFavoriteIcon();
+    }
+
+    /**
+     * Records an edited bitmap as a history entry after the current one, then shows it. string is
+     * the result's file path. When it is empty, a fresh path is created and the bitmap is written
+     * there on a background thread, so the entry can exist before its file is complete. n is
+     * stored with the entry; edits returned by other activities pass 0.
+     */
+    final void saveAndShow(Bitmap bitmap, String string, int n) {
+        // Without mounted external storage, nothing is recorded or shown.
+        if (!FileUtils.isSdCardMounted()) {
+            Toast.makeText(this, "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u529f\u80fd\u4e0d\u80fd\u4f7f\u7528\uff01", 0).show();
+            return;
+        }
+        if (bitmap != null) {
+            if (TextUtils.isEmpty(string)) {
+                string = PathUtils.createImagePath(null);
+                new Thread(new SaveBitmapRunnable(this, bitmap, string)).start();
+            }
+            // The pre-increment makes the new entry the current one. For example, with
+            // currentIndex 2 the entry is added at 3 and currentIndex becomes 3.
+            MTApplication.getInfoManager().getHistory().add(++this.currentIndex, "", string, "", n, "", "");
+            // The left/right text buttons are hidden for each new entry. next and previous decide
+            // them again from the entry's original path.
+            this.leftButton.setVisibility(8);
+            this.rightButton.setVisibility(8);
+        } else {
+            // A null result records nothing and only dismisses the progress dialog. onBitmapLoaded
+            // then reaches showBitmap's null toast.
+            this.progressDialog.cancel();
+        }
+        this.onBitmapLoaded(bitmap);
+    }
+
+    /**
+     * Uses the filled or the empty favourite background, depending on whether the data cache holds
+     * the favourite copy of the current entry's file.
+     */
+    private void updateFavoriteIcon() {
+        String string = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+        if (MTApplication.getDataCache().contains(string)) {
+            this.favoriteButton.setBackgroundResource(2130838639);
+        } else {
+            this.favoriteButton.setBackgroundResource(2130838638);
+        }
+    }
+
+    /**
+     * Called after every history move or edit. The previous/next bar is hidden while the history
+     * holds a single entry.
+     */
+    final void onBitmapLoaded(Bitmap bitmap) {
+        this.navLayout.setVisibility(MTApplication.getInfoManager().getHistory().size() == 1 ? 8 : 0);
+        // A size of exactly 2 means the first edit of an image opened from the gallery, so this
+        // event fires once per such image.
+        if (MTApplication.getInfoManager().isFromGallery() && 2 == MTApplication.getInfoManager().getHistory().size()) {
+            EventTracker.trackEvent(this, "gallery_to_info_deal", null);
+        }
+        this.showBitmap(bitmap);
+    }
+
+    /**
+     * Returns RESULT_OK (-1) with an empty intent when the screen was opened from the gallery or a
+     * result is expected, then closes.
+     */
+    final void back() {
+        if (MTApplication.getInfoManager().isFromGallery() || MTApplication.getInfoManager().needsResult()) {
+            this.setResult(-1, new Intent());
+        }
+        this.finish();
+    }
+
+    /**
+     * Hides or shows the top and bottom bars with animations. setFillAfter keeps each bar at its
+     * animation end position, because visibility is not changed here.
+     */
+    public final void toggleToolbar() {
+        boolean bl = true;
+        if (this.toolbarVisible) {
+            this.wordsLayout.setVisibility(8);
+            this.shapeLayout.setVisibility(8);
+            this.effectsLayout.setVisibility(8);
+            Animation animation = AnimationUtils.loadAnimation(this, 2130968596);
+            animation.setFillAfter(true);
+            this.topLayout.startAnimation(animation);
+            Animation animation2 = AnimationUtils.loadAnimation(this, 2130968597);
+            animation2.setFillAfter(true);
+            this.bottomLayout.startAnimation(animation2);
+        } else {
+            Animation animation = AnimationUtils.loadAnimation(this, 2130968595);
+            animation.setFillAfter(true);
+            this.topLayout.startAnimation(animation);
+            Animation animation3 = AnimationUtils.loadAnimation(this, 2130968594);
+            animation3.setFillAfter(true);
+            this.bottomLayout.startAnimation(animation3);
+        }
+        // Receives the value from before the flip, which is true when the bars are being hidden.
+        this.viewPager.setInterceptEnabled(this.toolbarVisible);
+        boolean bl2 = this.toolbarVisible;
+        if (bl2) {
+            bl = false;
+        }
+        this.toolbarVisible = bl;
+    }
+
+    /**
+     * Back button handler, also called from onKeyDown with a null view. Only entries after the
+     * first are checked. Leaving asks for confirmation unless the current entry was saved to the
+     * album or added to favourites.
+     */
+    public void back(View view) {
+        boolean bl = true;
+        if (this.currentIndex > 0) {
+            String string = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+            boolean bl2 = MTApplication.getInfoManager().getHistory().isSaved(this.currentIndex);
+            boolean bl3 = MTApplication.getDataCache().contains(string);
+            if (bl2 || bl3) {
+                bl = false;
+            }
+            // unsaved edits: ask before leaving
+            if (bl) {
+                Dialog dialog = new Dialog(this, 2131361805);
+                dialog.setContentView(2130903245);
+                ((TextView)dialog.findViewById(2131231772)).setText("\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u7f16\u8f91\u5417\uff1f");
+                Button button = (Button)dialog.findViewById(2131231774);
+                button.setText("\u786e\u5b9a\u9000\u51fa");
+                button.setOnClickListener(new OkClickListener(this));
+                Button button2 = (Button)dialog.findViewById(2131231773);
+                button2.setText("\u53d6\u6d88");
+                button2.setOnClickListener(new CancelClickListener2(this, dialog));
+                dialog.show();
+                return;
+            }
+        }
+        this.back();
+    }
+
+    /**
+     * Opens the sticker editor on the current entry's file. The result returns under request code
+     * 2.
+     */
+    public void chartlet(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.wordsLayout.setVisibility(8);
+        this.shapeLayout.setVisibility(8);
+        this.effectsLayout.setVisibility(8);
+        Intent intent = new Intent(this, ChartletActivity.class);
+        intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+        this.startActivityForResult(intent, 2);
+        EventTracker.trackEvent(this, "info_chartlet");
+    }
+
+    /**
+     * The entry is marked saved before the album copy, so back(View) stops asking for confirmation
+     * even if the copy throws.
+     */
+    public void download(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        MTApplication.getInfoManager().getHistory().markSaved(this.currentIndex);
+        try {
+            DensityUtil.saveToAlbum(this, MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+        }
+        catch (Exception e) {
+            // saving failures are ignored
+        }
+        EventTracker.trackEvent(this, "info_download", null);
+    }
+
+    public void effects(View view) {
+        this.wordsLayout.setVisibility(8);
+        this.shapeLayout.setVisibility(8);
+        this.effectsLayout.setVisibility(0);
+    }
+
+    /**
+     * Toggles the favourite state of the current entry. Removing needs no bitmap. Adding copies
+     * the file to the favourite path when it is absent, then stores an ImageItem that combines
+     * template data (by position) with entry data (by currentIndex).
+     */
+    public void favorite(View view) {
+        String string = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+        if (MTApplication.getDataCache().contains(string)) {
+            MTApplication.getDataCache().remove(string);
+            Toast.makeText(this, "\u79fb\u9664\u6536\u85cf\u5939.", 0).show();
+            EventTracker.trackEvent(this, "info_favorites_remove", null);
+        } else {
+            if (this.currentBitmap == null) {
+                Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+                return;
+            }
+            if (!FileUtils.exists(string)) {
+                FileUtils.copy(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), string);
+            }
+            // Only the bounds are read, which gives the stored width and height without decoding
+            // pixels.
+            BitmapFactory.Options options = BitmapUtils.decodeBounds(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+            ImageItem imageItem = new ImageItem();
+            imageItem.setFormat(MTApplication.getInfoManager().getFormat(this.position));
+            imageItem.setTemplateId(MTApplication.getInfoManager().getTemplateId(this.position));
+            imageItem.setInputMax(MTApplication.getInfoManager().getInputMax(this.position));
+            imageItem.setWidth(options.outWidth);
+            imageItem.setHeight(options.outHeight);
+            imageItem.setPath(string);
+            imageItem.setOriginalPath(MTApplication.getInfoManager().getHistory().getOriginalPath(this.currentIndex));
+            imageItem.setText(MTApplication.getInfoManager().getHistory().getText(this.currentIndex));
+            imageItem.setTitle(MTApplication.getInfoManager().getTitle(this.position));
+            imageItem.setType(MTApplication.getInfoManager().getType(this.position));
+            MTApplication.getDataCache().add(imageItem);
+            Toast.makeText(this, "\u6dfb\u52a0\u5230\u6536\u85cf\u5939.", 0).show();
+            EventTracker.trackEvent(this, "info_favorites_add", null);
+        }
+        this.updateFavoriteIcon();
+    }
+
+    /**
+     * Same as chartlet but opens the mosaic editor. It shares request code 2, so both results are
+     * handled alike.
+     */
+    public void mosaic(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.wordsLayout.setVisibility(8);
+        this.shapeLayout.setVisibility(8);
+        this.effectsLayout.setVisibility(8);
+        Intent intent = new Intent(this, MosaicActivity.class);
+        intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+        this.startActivityForResult(intent, 2);
+        EventTracker.trackEvent(this, "info_mosaic");
+    }
+
+    /**
+     * Moves to the next history entry and does nothing on the last one. The left/right text
+     * buttons are shown only for type 1 templates of format 0 or 1 whose entry has an original
+     * path.
+     */
+    public void next(View view) {
+        if (this.currentIndex == MTApplication.getInfoManager().getHistory().size() - 1) {
+            return;
+        }
+        ++this.currentIndex;
+        if (1 == MTApplication.getInfoManager().getType(this.position) && (0 == MTApplication.getInfoManager().getFormat(this.position) || 1 == MTApplication.getInfoManager().getFormat(this.position))) {
+            if (!TextUtils.isEmpty(MTApplication.getInfoManager().getHistory().getOriginalPath(this.currentIndex))) {
+                this.leftButton.setVisibility(0);
+                this.rightButton.setVisibility(0);
+            } else {
+                this.leftButton.setVisibility(8);
+                this.rightButton.setVisibility(8);
+            }
+        } else {
+            this.leftButton.setVisibility(8);
+            this.rightButton.setVisibility(8);
+        }
+        // Decoded synchronously on the UI thread. A failed decode ends in showBitmap's null toast.
+        Bitmap bitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+        this.onBitmapLoaded(bitmap);
+        EventTracker.trackEvent(this, "info_next", null);
+    }
+
+    /**
+     * Only RESULT_OK (-1) is handled, so a cancelled editor changes nothing. Request codes: 1
+     * replace text, 2 sticker or mosaic, 3 wallpaper, 4 add words, 5 crop.
+     */
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        String string;
+        if (-1 == n2) {
+            switch (n) {
+                default: {
+                    break;
+                }
+                case 1: {
+                    // The key is spelled "repalceText" and has to match the key the text screen
+                    // writes.
+                    string = intent.getStringExtra("repalceText");
+                    this.loadingView.setVisibility(0);
+                    new ClearWordsTask(this).execute(new String[]{string});
+                    break;
+                }
+                case 2: {
+                    string = intent.getStringExtra("image_path");
+                    // The editor's output path is passed on, so saveAndShow records that file
+                    // rather than writing a new one.
+                    this.saveAndShow(BitmapUtils.decodeFile(string), string, 0);
+                    break;
+                }
+                case 3: {
+                    // The wallpaper result is applied directly and never added to the history.
+                    Bitmap bitmap = BitmapUtils.decodeFile(intent.getStringExtra("image_path"));
+                    try {
+                        WallpaperManager.getInstance(this).setBitmap(bitmap);
+                        Toast.makeText(this, "\u58c1\u7eb8\u8bbe\u7f6e\u6210\u529f.", 0).show();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                        Toast.makeText(this, "\u58c1\u7eb8\u8bbe\u7f6e\u5931\u8d25.", 0).show();
+                    }
+                    EventTracker.trackEvent(this, "info_wallpaper_done", null);
+                    break;
+                }
+                case 4: {
+                    string = intent.getStringExtra("image_path");
+                    this.saveAndShow(BitmapUtils.decodeFile(string), string, 0);
+                    AdStats.reportWords(this, MTApplication.getInfoManager().getTemplateId(this.position), "1");
+                    break;
+                }
+                case 5: {
+                    string = intent.getStringExtra("image_path");
+                    this.saveAndShow(BitmapUtils.decodeFile(string), string, 0);
+                    AdStats.reportCrop(this, MTApplication.getInfoManager().getTemplateId(this.position), "1");
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the launch extras, binds the views and starts LoadInfoTask to load the first image.
+     * The inflater is set before the adapter is created, because getPageView inflates pages with
+     * it.
+     */
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(2130903261);
+        StatusBarUtils.init(this);
+        this.inflater = LayoutInflater.from(this);
+        this.pagerAdapter = new TemplateInfoActivity$PagerAdapter(this);
+        this.position = this.getIntent().getIntExtra("position", 0);
+        this.systemClasses = this.getIntent().getStringExtra("sys_classes");
+        this.templatePath = this.getIntent().getStringExtra("tp");
+        this.templateNo = this.getIntent().getIntExtra("no", 0);
+        this.listMode = this.getIntent().getIntExtra("list_mode", 0);
+        this.mode = this.getIntent().getStringExtra("mode");
+        this.rootLayout = (RelativeLayout)this.findViewById(2131231861);
+        this.viewPager = (TemplateInfoViewPager)this.findViewById(2131231862);
+        this.viewPager.setOnPageChangeListener(this.pageChangeListener);
+        this.loadingView = (LinearLayout)this.findViewById(2131231533);
+        this.previewView = (ImageView)this.findViewById(2131231863);
+        this.topLayout = (LinearLayout)this.findViewById(2131231864);
+        this.favoriteButton = (Button)this.findViewById(2131231865);
+        this.navLayout = (LinearLayout)this.findViewById(2131231870);
+        this.bottomLayout = (LinearLayout)this.findViewById(2131231871);
+        this.toolbarLayout = (LinearLayout)this.findViewById(2131231881);
+        this.wordsLayout = (LinearLayout)this.findViewById(2131231872);
+        this.leftButton = (Button)this.wordsLayout.findViewById(2131231875);
+        this.rightButton = (Button)this.wordsLayout.findViewById(2131231873);
+        this.shapeLayout = (LinearLayout)this.findViewById(2131231876);
+        this.effectsLayout = (LinearLayout)this.findViewById(2131231880);
+        // Inflated without a parent, because it becomes the content of the palette popup created
+        // on first use.
+        this.paletteLayout = (LinearLayout)this.inflater.inflate(2130903263, null);
+        this.shareDialog = new ShareDialog(this);
+        this.shareDialog.setShareListener(this.shareCallback);
+        this.progressDialog = new LoadingDialog(this);
+        // While an external share target is active and available, one toolbar button is swapped
+        // for another.
+        if (ShareState.isActive() && ExternalShare.isAvailable()) {
+            this.findViewById(2131231868).setVisibility(8);
+            this.findViewById(2131231869).setVisibility(0);
+        }
+        this.viewPager.setAdapter(this.pagerAdapter);
+        // The pager opens on the template given by "position".
+        this.viewPager.setCurrentItem(this.position);
+        new LoadInfoTask(this).execute(new Integer[0]);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * 4 is KeyEvent.KEYCODE_BACK, and a repeat count of 0 ignores auto-repeat from holding the
+     * key. The share state is cleared even when back(View) only shows the confirmation dialog, and
+     * the event still goes on to super.
+     */
+    @Override
+    public boolean onKeyDown(int n, KeyEvent keyEvent) {
+        if (n == 4 && keyEvent.getRepeatCount() == 0) {
+            this.back(null);
+            if (ShareState.isActive()) {
+                ShareState.clear();
+            }
+        }
+        return super.onKeyDown(n, keyEvent);
+    }
+
+    /**
+     * Mirror of next: moves to the previous entry and does nothing at index 0.
+     */
+    public void previous(View view) {
+        if (this.currentIndex == 0) {
+            return;
+        }
+        --this.currentIndex;
+        if (1 == MTApplication.getInfoManager().getType(this.position) && (0 == MTApplication.getInfoManager().getFormat(this.position) || 1 == MTApplication.getInfoManager().getFormat(this.position))) {
+            if (!TextUtils.isEmpty(MTApplication.getInfoManager().getHistory().getOriginalPath(this.currentIndex))) {
+                this.leftButton.setVisibility(0);
+                this.rightButton.setVisibility(0);
+            } else {
+                this.leftButton.setVisibility(8);
+                this.rightButton.setVisibility(8);
+            }
+        } else {
+            this.leftButton.setVisibility(8);
+            this.rightButton.setVisibility(8);
+        }
+        this.onBitmapLoaded(BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+        EventTracker.trackEvent(this, "info_previous", null);
+    }
+
+    public void shape(View view) {
+        this.wordsLayout.setVisibility(8);
+        this.shapeLayout.setVisibility(0);
+        this.effectsLayout.setVisibility(8);
+    }
+
+    /**
+     * Copies the current entry to the share path. It then returns the file to a requesting app,
+     * sends it to an external share target, or opens the share dialog, checked in that order.
+     */
+    public void share(View view) {
+        Properties properties = new Properties();
+        properties.put("from", "\u4e3b\u7248");
+        EventTracker.trackEvent(this, "share_from_type", properties);
+        this.sharePath = PathUtils.getSharePath();
+        // A null or empty share path is treated as missing storage.
+        if (this.sharePath == null || this.sharePath.length() == 0) {
+            Toast.makeText(this.getApplicationContext(), "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (TextUtils.isEmpty(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex))) {
+            Toast.makeText(this.getApplicationContext(), "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (!new File(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)).exists()) {
+            Toast.makeText(this.getApplicationContext(), "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        FileUtils.copy(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), this.sharePath);
+        // For a send or pick request, the activity returns RESULT_OK and finishes. In "im_mtr"
+        // mode the result carries the path, file name, template id and format; otherwise a finish
+        // callback is stored in ShareState instead.
+        if (ShareState.isSendRequest() || ShareState.isPickRequest()) {
+            this.shareCallback.onShare();
+            Intent intent = new Intent();
+            if ("im_mtr".equals(this.mode)) {
+                intent.putExtra("result_path", this.sharePath);
+                intent.putExtra("result_name", FileUtils.getFileName(this.sharePath));
+                intent.putExtra("tem_id", MTApplication.getInfoManager().getTemplateId(this.position));
+                intent.putExtra("format", MTApplication.getInfoManager().getFormat(this.position));
+            } else {
+                ShareState.finished = true;
+                ShareState.finishCallback = new ShareFinishCallback(this);
+            }
+            intent.putExtra("is_share_finish", true);
+            this.setResult(-1, intent);
+            this.finish();
+            // finish() only schedules the close, so this report still runs. The entry text and the
+            // share tag are joined with "##".
+            AdStats.reportShare(this, MTApplication.getInfoManager().getHistory().getText(this.currentIndex) + "##" + ShareState.tag, MTApplication.getInfoManager().getTemplateId(this.position), MTApplication.getInfoManager().getFormat(this.position), "0", this.templatePath, this.templateNo);
+            EventTracker.trackEvent(this, "info_share_to_other");
+            return;
+        }
+        // An active external share sends the file, clears the share state and closes without
+        // showing the dialog.
+        if (ShareState.isActive() && ExternalShare.isAvailable()) {
+            ExternalShare.send(this.sharePath);
+            ShareState.clear();
+            this.finish();
+            return;
+        }
+        this.shareDialog.show();
+        EventTracker.trackEvent(this, "info_share_btn");
+    }
+
+    /**
+     * Applies the furbish effect (code 5) on a worker thread. Tapping the effect that is already
+     * on the current entry does nothing.
+     */
+    public void toolbarSecondEffectsFurbish(View view) {
+        if (5 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+            return;
+        }
+        // an effect is already applied: start again from the image before it
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            // Stepping currentIndex back one means saveAndShow's pre-increment places the new
+            // result right after the un-effected entry, not after the effected one.
+            this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
+        }
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        // Images larger than 800 pixels on either side are scaled to fit 800x800 before filtering.
+        // For example, 1200x600 is scaled and 800x800 is not.
+        if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
+            this.currentBitmap = BitmapUtils.scale(this.currentBitmap, 800.0f, 800.0f);
+        }
+        this.progressDialog.show();
+        new Thread(new FurbishRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_effects_furbish");
+    }
+
+    /**
+     * Same flow as furbish, for the ink effect (code 4).
+     */
+    public void toolbarSecondEffectsInk(View view) {
+        if (4 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+            return;
+        }
+        // an effect is already applied: start again from the image before it
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
+        }
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
+            this.currentBitmap = BitmapUtils.scale(this.currentBitmap, 800.0f, 800.0f);
+        }
+        this.progressDialog.show();
+        new Thread(new InkRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_effects_ink");
+    }
+
+    /**
+     * Restores the un-effected image (code 1). It does nothing on the first entry, which has no
+     * earlier image, and sends no tracking event.
+     */
+    public void toolbarSecondEffectsOriginal(View view) {
+        if (this.currentIndex == 0 || 1 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+            return;
+        }
+        // an effect is already applied: start again from the image before it
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
+        }
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
+            this.currentBitmap = BitmapUtils.scale(this.currentBitmap, 800.0f, 800.0f);
+        }
+        this.progressDialog.show();
+        new Thread(new OriginalRunnable(this)).start();
+    }
+
+    /**
+     * Opens the colour-adjustment popup. The popup is created once and reused, but a new
+     * PalettePanel replaces the old one each time and its seek bars report to seekBarListener.
+     */
+    public void toolbarSecondEffectsPalette(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.effectsLayout.setVisibility(8);
+        if (this.paletteWindow == null) {
+            this.paletteWindow = new SearchPopupWindow(this, this.paletteLayout, -1);
+            this.paletteWindow.setOnDismissListener(new PaletteDismissListener(this));
+        }
+        this.paletteLayout.removeAllViews();
+        this.dealImage = new PalettePanel(this);
+        this.paletteLayout.addView(this.dealImage.getView());
+        for (SeekBar seekBar : (ArrayList<SeekBar>)this.dealImage.getSeekBars()) {
+            seekBar.setOnSeekBarChangeListener(this.seekBarListener);
+        }
+        // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL. The y offset lifts the popup above the
+        // toolbar by the toolbar's measured height.
+        this.paletteWindow.showAtLocation(this.rootLayout, 81, 0, this.toolbarLayout.getMeasuredHeight());
+        EventTracker.trackEvent(this, "info_effects_palette", null);
+    }
+
+    /**
+     * Same flow as furbish, for the relievo effect (code 7).
+     */
+    public void toolbarSecondEffectsRelievo(View view) {
+        if (7 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+            return;
+        }
+        // an effect is already applied: start again from the image before it
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
+        }
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
+            this.currentBitmap = BitmapUtils.scale(this.currentBitmap, 800.0f, 800.0f);
+        }
+        this.progressDialog.show();
+        new Thread(new RelievoRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_effects_relievo");
+    }
+
+    /**
+     * Same flow as furbish, for the reminiscence effect (code 6).
+     */
+    public void toolbarSecondEffectsReminiscence(View view) {
+        if (6 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+            return;
+        }
+        // an effect is already applied: start again from the image before it
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
+        }
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
+            this.currentBitmap = BitmapUtils.scale(this.currentBitmap, 800.0f, 800.0f);
+        }
+        this.progressDialog.show();
+        new Thread(new ReminiscenceRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_effects_reminiscence");
+    }
+
+    /**
+     * Same flow as furbish, for the sketch effect (code 2).
+     */
+    public void toolbarSecondEffectsSketch(View view) {
+        if (2 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+            return;
+        }
+        // an effect is already applied: start again from the image before it
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
+        }
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
+            this.currentBitmap = BitmapUtils.scale(this.currentBitmap, 800.0f, 800.0f);
+        }
+        this.progressDialog.show();
+        new Thread(new SketchRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_effects_sketch");
+    }
+
+    /**
+     * Same flow as furbish, for the watercolor effect (code 3).
+     */
+    public void toolbarSecondEffectsWatercolor(View view) {
+        if (3 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
+            return;
+        }
+        // an effect is already applied: start again from the image before it
+        if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+            this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
+        }
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
+            this.currentBitmap = BitmapUtils.scale(this.currentBitmap, 800.0f, 800.0f);
+        }
+        this.progressDialog.show();
+        new Thread(new WatercolorRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_effects_watercolor");
+    }
+
+    /**
+     * The crop result returns under request code 5. "0" is reported here on start, and
+     * onActivityResult reports "1" on success.
+     */
+    public void toolbarSecondShapeCrop(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.shapeLayout.setVisibility(8);
+        Intent intent = new Intent(this, CropActivity.class);
+        intent.putExtra("return-data", true);
+        intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+        this.startActivityForResult(intent, 5);
+        AdStats.reportCrop(this, MTApplication.getInfoManager().getTemplateId(this.position), "0");
+        EventTracker.trackEvent(this, "info_shape_crop");
+    }
+
+    /**
+     * Runs on a worker thread like the effects, but without the 800-pixel cap.
+     */
+    public void toolbarSecondShapeReversal(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.progressDialog.show();
+        new Thread(new ReversalRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_shape_reversal");
+    }
+
+    public void toolbarSecondShapeRotate(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.progressDialog.show();
+        new Thread(new RotateRunnable(this)).start();
+        EventTracker.trackEvent(this, "info_shape_rotate");
+    }
+
+    /**
+     * The words editor returns under request code 4, and reports "0"/"1" the same way as crop.
+     */
+    public void toolbarSecondWordsAdd(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.wordsLayout.setVisibility(8);
+        Intent intent = new Intent(this, WordsActivity.class);
+        intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+        intent.putExtra("init_text", MTApplication.getInfoManager().getInitText(this.position));
+        this.startActivityForResult(intent, 4);
+        AdStats.reportWords(this, MTApplication.getInfoManager().getTemplateId(this.position), "0");
+        EventTracker.trackEvent(this, "info_words_add");
+    }
+
+    /**
+     * Uses the same task as text replacement, given an empty string.
+     */
+    public void toolbarSecondWordsClean(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        this.loadingView.setVisibility(0);
+        new ClearWordsTask(this).execute(new String[]{""});
+        EventTracker.trackEvent(this, "info_words_clean", null);
+    }
+
+    /**
+     * The current text is prefilled only when it is non-empty and differs from the template's
+     * initial text. The result returns under request code 1.
+     */
+    public void toolbarSecondWordsReplace(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClass(this, ReplaceTextActivity.class);
+        intent.putExtra("inputMax", MTApplication.getInfoManager().getInputMax(this.position));
+        if (!(TextUtils.isEmpty(MTApplication.getInfoManager().getHistory().getText(this.currentIndex)) || MTApplication.getInfoManager().getHistory().getText(this.currentIndex).equals(MTApplication.getInfoManager().getInitText(this.position)))) {
+            intent.putExtra("text", MTApplication.getInfoManager().getHistory().getText(this.currentIndex));
+        }
+        this.startActivityForResult(intent, 1);
+        EventTracker.trackEvent(this, "info_words_replace");
+    }
+
+    /**
+     * The wallpaper editor returns under request code 3, and onActivityResult sets the system
+     * wallpaper from its output.
+     */
+    public void wallpaper(View view) {
+        if (this.currentBitmap == null) {
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            return;
+        }
+        Intent intent = new Intent(this, WallpaperActivity.class);
+        intent.putExtra("return-data", true);
+        intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+        intent.putExtra("maintain_aspect_ratio", true);
+        this.startActivityForResult(intent, 3);
+        EventTracker.trackEvent(this, "info_wallpaper_btn");
+    }
+
+    /**
+     * The words, shape and effects methods each show one second-level panel and hide the other
+     * two.
+     */
+    public void words(View view) {
+        this.wordsLayout.setVisibility(0);
+        this.shapeLayout.setVisibility(8);
+        this.effectsLayout.setVisibility(8);
+    }
+}

@@ -1,0 +1,35 @@
+package com.talsatec.mtll.activity.parent;
+
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * Same close-broadcast registration as SuperActivity, for FragmentActivity subclasses.
+ */
+public class SuperFragmentActivity extends FragmentActivity
+{
+  private CloseFragmentActivityReceiver closeReceiver;
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    // An existing receiver is reused rather than replaced.
+    if (this.closeReceiver == null)
+      this.closeReceiver = new CloseFragmentActivityReceiver(this);
+    IntentFilter localIntentFilter = new IntentFilter();
+    localIntentFilter.addAction("com.talsatec.mtll.Intent.ACTION_CLOSE_ACTIVITY");
+    registerReceiver(this.closeReceiver, localIntentFilter);
+  }
+
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    if (this.closeReceiver != null)
+    {
+      unregisterReceiver(this.closeReceiver);
+      // Cleared so the receiver is unregistered at most once.
+      this.closeReceiver = null;
+    }
+  }
+}

@@ -1,0 +1,346 @@
+package com.talsatec.mtll.adt;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.Toast;
+
+import com.talsatec.mtll.adt.resource.ResourceHelper;
+import com.talsatec.mtll.adt.util.ViewRecycler;
+import com.talsatec.mtll.adt.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.adt.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperFragment;
+import com.talsatec.mtll.share.ShareTarget;
+import com.talsatec.mtll.util.AppPaths;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.StatUtils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+public class LatelyShareFragment extends SuperFragment {
+
+	MainActivity activity;
+	private View rootView;
+	ImageView noPicView;
+	private PullToRefreshView pullToRefreshView;
+	MultiColumnListView waterfallView;
+	ShareAdapter adapter;
+	private LinearLayout shadeLayout;
+	private ImageView tipView;
+	ImageOpenListener imageOpenListener;
+	SelectionListener selectionListener;
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
+	int currentIndex = 0;
+	List items = new ArrayList<>();
+	boolean editMode = false;
+	int templateId = 0;
+	int format = 0;
+	int itemId = 0;
+	int subItemId = 0;
+
+	// 切换单张图片的选中状态
+	static void toggleChecked(LatelyShareFragment fragment, View view,
+			ShareItem item) {
+		ImageView checkbox = (ImageView) view.findViewById(ResourceHelper
+				.getInstance(fragment.activity).getId("mtll_img_view_ckb"));
+		if (item.checked) {
+			checkbox.setBackgroundResource(ResourceHelper.getInstance(
+					fragment.activity).getDrawable("mtll_adt_checkbox_unselected"));
+			item.checked = false;
+		} else {
+			checkbox.setBackgroundResource(ResourceHelper.getInstance(
+					fragment.activity).getDrawable("mtll_adt_checkbox_selected"));
+			item.checked = true;
+		}
+		int checkedCount = 0;
+		for (int i = 0; i < fragment.items.size(); i++) {
+			if (((ShareItem) fragment.items.get(i)).checked) {
+				checkedCount++;
+			}
+		}
+		if (fragment.selectionListener != null) {
+			fragment.selectionListener.onSelectionChanged(
+					fragment.items.size(), checkedCount);
+		}
+	}
+
+	static void openItem(LatelyShareFragment fragment, ShareItem item) {
+		String fileName = FileUtils.getFileName(item.path);
+		String workPath = PathUtils.getWorkPath(fileName);
+		FileUtils.copy(item.path, workPath);
+		String ids = "";
+		int type;
+		if (fileName.startsWith("chat_")) {
+			ids = fileName.replace("chat_", "").replace("_jpg", "");
+			fragment.format = 0;
+			type = 10;
+		} else if (fileName.startsWith("effects_")) {
+			ids = fileName.replace("effects_", "").replace("_jpg", "");
+			fragment.format = 1;
+			type = 11;
+		} else if (fileName.startsWith("mtr_")) {
+			ids = fileName.replace("mtr_", "").replace("_jpg", "");
+			fragment.format = 3;
+			type = 13;
+		} else {
+			type = 0;
+		}
+		try {
+			String[] parts = ids.split("_");
+			fragment.templateId = parts.length > 0 ? Integer.parseInt(parts[0]) : 0;
+			fragment.itemId = parts.length >= 2 ? Integer.parseInt(parts[1]) : 0;
+			fragment.subItemId = parts.length >= 3 ? Integer.parseInt(parts[2]) : 0;
+		} catch (Exception e) {
+		}
+		if (fragment.imageOpenListener != null) {
+			fragment.imageOpenListener.onOpen(workPath, fragment.templateId,
+					fragment.format, fragment.itemId, type, "torig",
+					fragment.items.indexOf(item) + 1);
+		}
+	}
+
+	private void resetCheckboxes(boolean hidden) {
+		for (int i = 0; waterfallView != null && i < waterfallView.getChildCount(); i++) {
+			ImageView checkbox = (ImageView) waterfallView.getChildAt(i)
+					.findViewById(ResourceHelper.getInstance(activity).getId("mtll_img_view_ckb"));
+			if (hidden) {
+				checkbox.setVisibility(View.INVISIBLE);
+			} else {
+				checkbox.setVisibility(View.VISIBLE);
+			}
+			checkbox.setBackgroundResource(ResourceHelper.getInstance(activity)
+					.getDrawable("mtll_adt_checkbox_unselected"));
+		}
+	}
+
+	static void shareItem(LatelyShareFragment fragment, ShareItem item) {
+		String fileName = FileUtils.getFileName(item.path);
+		String workPath = PathUtils.getWorkPath(fileName);
+		FileUtils.copy(item.path, workPath);
+		String ids = "";
+		if (fileName.startsWith("chat_")) {
+			ids = fileName.replace("chat_", "").replace("_jpg", "");
+			fragment.format = 10;
+		} else if (fileName.startsWith("effects_")) {
+			ids = fileName.replace("effects_", "").replace("_jpg", "");
+			fragment.format = 11;
+		}
+		try {
+			String[] parts = ids.split("_");
+			fragment.templateId = parts.length > 0 ? Integer.parseInt(parts[0]) : 0;
+			fragment.itemId = parts.length >= 2 ? Integer.parseInt(parts[1]) : 0;
+			fragment.subItemId = parts.length >= 3 ? Integer.parseInt(parts[2]) : 0;
+		} catch (Exception e) {
+		}
+		String sharePath = PathUtils.getSharePath();
+		if (sharePath != null && sharePath.length() != 0) {
+			if (workPath != null && workPath.length() > 0) {
+				if (!new File(workPath).exists()) {
+					Toast.makeText(fragment.activity, "\u56fe\u7247\u8bfb\u53d6\u9519\u8bef!", 0).show();
+				} else {
+					FileUtils.copy(workPath, sharePath);
+					String shareName = FileUtils.getFileName(workPath);
+					if (fragment.format == 0) {
+						if (!shareName.startsWith("local_") && !shareName.startsWith("chat_")) {
+							shareName = PathUtils.getChatFileName(fragment.templateId,
+									fragment.itemId, fragment.subItemId);
+						}
+					} else if (fragment.format == 1) {
+						if (!shareName.startsWith("local_") && !shareName.startsWith("effects_")) {
+							shareName = PathUtils.getEffectsFileName(fragment.templateId,
+									fragment.itemId, fragment.subItemId);
+						}
+					} else {
+						shareName = "";
+					}
+					fragment.activity.share(sharePath, shareName, "torig",
+							fragment.templateId, fragment.format, "torig",
+							fragment.items.indexOf(item) + 1);
+					Properties properties = new Properties();
+					properties.put("tem_id", fragment.templateId);
+					properties.put("format", fragment.format);
+					if (!ShareTarget.isWeixin() && !ShareTarget.isWeixinMoments()) {
+						if (!ShareTarget.isThirdPartyApp() && !ShareTarget.isThirdPartySdk()) {
+							if (ShareTarget.isQq()) {
+								StatUtils.onEvent(fragment.activity, "im_share_qq", properties);
+							} else if (ShareTarget.isBaihe()) {
+								StatUtils.onEvent(fragment.activity, "im_share_baihe", properties);
+							} else if (ShareTarget.isSogou()) {
+								StatUtils.onEvent(fragment.activity, "im_share_sogou", properties);
+							} else if (ShareTarget.isQzone()) {
+								StatUtils.onEvent(fragment.activity, "im_share_qzone", properties);
+							}
+						} else {
+							StatUtils.onEvent(fragment.activity, "im_share_thrid", properties);
+						}
+					} else {
+						StatUtils.onEvent(fragment.activity, "im_share_wx", properties);
+					}
+				}
+			} else {
+				Toast.makeText(fragment.activity, "\u56fe\u7247\u8bfb\u53d6\u9519\u8bef!", 0).show();
+			}
+		} else {
+			Toast.makeText(fragment.activity,
+					"\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u56fe\u7247\u8bfb\u53d6\u9519\u8bef!", 0).show();
+		}
+	}
+
+	static boolean startEditMode(LatelyShareFragment fragment) {
+		fragment.editMode = true;
+		return true;
+	}
+
+	public final void refresh() {
+		items.clear();
+		if (waterfallView != null) {
+			waterfallView.setAdapter((ListAdapter) null);
+		}
+		new LoadItemsTask(this).execute(new Boolean[0]);
+	}
+
+	public final void setSelectionListener(SelectionListener selectionListener) {
+		this.selectionListener = selectionListener;
+	}
+
+	public final void setImageOpenListener(ImageOpenListener imageOpenListener) {
+		this.imageOpenListener = imageOpenListener;
+	}
+
+	// 读取最近分享列表，删除无法识别的文件
+	public final void loadItems() {
+		String list = FileUtils.readString(PathUtils.getLatelyShareListPath());
+		if (list.length() != 0) {
+			for (String name : list.split("#")) {
+				File file = new File(AppPaths.latelyShareDir + name);
+				if (!name.startsWith("local_") && !name.startsWith("chat_") && !name.startsWith("gif_")
+						&& !name.startsWith("effects_") && !name.startsWith("mtr_")) {
+					file.delete();
+				} else if (file.exists()) {
+					ShareItem item = new ShareItem(this, (byte) 0);
+					item.path = file.getAbsolutePath();
+					items.add(item);
+				}
+			}
+		}
+	}
+
+	public final void exitEditMode() {
+		editMode = false;
+		for (int i = 0; i < items.size(); i++) {
+			((ShareItem) items.get(i)).checked = false;
+		}
+		resetCheckboxes(true);
+	}
+
+	public final void deleteChecked() {
+		StringBuilder builder = new StringBuilder();
+		boolean deleted = false;
+		for (int i = 0; i < items.size(); i++) {
+			ShareItem item = (ShareItem) items.get(i);
+			String path = item.path;
+			String name = FileUtils.getFileName(path);
+			if (item.checked) {
+				new File(path).delete();
+				items.remove(i);
+				i--;
+				deleted = true;
+			} else {
+				builder.append(name).append("#");
+			}
+		}
+		if (deleted) {
+			if (builder.toString().endsWith("#")) {
+				builder.setLength(builder.length() - 1);
+			}
+			FileUtils.write(builder.toString().getBytes(), PathUtils.getLatelyShareListPath());
+		}
+		if (selectionListener != null) {
+			selectionListener.onSelectionChanged(items.size(), 0);
+		}
+		refresh();
+	}
+
+	// 全部选中时取消全选，否则全选
+	public final void toggleCheckAll() {
+		int selectedCount = 0;
+		int checkedCount = 0;
+		for (int i = 0; i < items.size(); i++) {
+			if (((ShareItem) items.get(i)).checked) {
+				checkedCount++;
+			}
+		}
+		if (checkedCount == items.size()) {
+			for (int i = 0; i < items.size(); i++) {
+				((ShareItem) items.get(i)).checked = false;
+			}
+			resetCheckboxes(false);
+		} else {
+			for (int i = 0; i < items.size(); i++) {
+				((ShareItem) items.get(i)).checked = true;
+			}
+			for (int i = 0; waterfallView != null && i < waterfallView.getChildCount(); i++) {
+				ImageView checkbox = (ImageView) waterfallView.getChildAt(i)
+						.findViewById(ResourceHelper.getInstance(activity).getId("mtll_img_view_ckb"));
+				checkbox.setVisibility(View.VISIBLE);
+				checkbox.setBackgroundResource(ResourceHelper.getInstance(activity)
+						.getDrawable("mtll_adt_checkbox_selected"));
+			}
+			selectedCount = items.size();
+		}
+		if (selectionListener != null) {
+			selectionListener.onSelectionChanged(items.size(), selectedCount);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		activity = (MainActivity) getActivity();
+		rootView = inflater.inflate(ResourceHelper.getInstance(activity)
+				.getLayout("mtll_refresh_waterfall"), container, false);
+		noPicView = (ImageView) rootView.findViewById(ResourceHelper
+				.getInstance(activity).getId("mtll_img_no_pic"));
+		noPicView.setImageResource(ResourceHelper.getInstance(activity)
+				.getDrawable("mtll_adt_no_share_img"));
+		rootView.findViewById(ResourceHelper.getInstance(activity)
+				.getId("mtll_search_layout")).setVisibility(View.GONE);
+		pullToRefreshView = (PullToRefreshView) rootView.findViewById(ResourceHelper
+				.getInstance(activity).getId("main_pull_refresh_view"));
+		pullToRefreshView.disablePullDown();
+		pullToRefreshView.disablePullUp();
+		waterfallView = (MultiColumnListView) rootView.findViewById(ResourceHelper
+				.getInstance(activity).getId("water_fall"));
+		waterfallView.setListener(new WaterfallListener(this));
+		shadeLayout = (LinearLayout) rootView.findViewById(ResourceHelper
+				.getInstance(activity).getId("refresh_waterfall_shade"));
+		shadeLayout.setOnClickListener(new ShadeClickListener(this));
+		adapter = new ShareAdapter(this, (byte) 0);
+		rootView.setOnClickListener(new RootClickListener(this));
+		tipView = (ImageView) rootView.findViewById(ResourceHelper
+				.getInstance(activity).getId("mtll_tip_doubleclick"));
+		tipView.setOnClickListener(new TipClickListener(this));
+		if (MTApplication.getUserManager().shouldShowDeleteTip()) {
+			tipView.setImageResource(ResourceHelper.getInstance(activity)
+					.getId("mtll_adt_lately_share_fragment_tip_delete"));
+			tipView.setVisibility(View.VISIBLE);
+		}
+		return rootView;
+	}
+
+	@Override
+	public void onDestroy() {
+		ViewRecycler.recycle(rootView);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,396 @@
+package com.talsatec.mtll.adt;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.Toast;
+
+import com.talsatec.mtll.adt.res.ResourceHelper;
+import com.talsatec.mtll.adt.util.ViewRecycler;
+import com.talsatec.mtll.adt.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.adt.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperFragment;
+import com.talsatec.mtll.config.ShareChannel;
+import com.talsatec.mtll.model.ItemHolder;
+import com.talsatec.mtll.model.ItemModel;
+import com.talsatec.mtll.util.DeviceUtils;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.StatsUtils;
+import com.talsatec.mtll.util.data.ItemCache;
+import com.talsatec.mtll.util.data.PageLoader;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Search screen: a keyword box over a two-column waterfall list with pull-to-refresh and
+ * load-more. Results live in itemHolder, and the adapter is attached only once a search returns
+ * items.
+ */
+public class TuliaoListFragment extends SuperFragment
+{
+  EditText searchInput;
+
+  ImageButton clearButton;
+
+  ImageButton submitButton;
+
+  MainActivity activity;
+
+  PullToRefreshView refreshView;
+
+  MultiColumnListView waterfallList;
+
+  LinearLayout loadingLayout;
+
+  LinearLayout shadeLayout;
+
+  ImageView noPicView;
+
+  WaterfallAdapter adapter;
+
+  SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
+
+  private View rootView;
+
+  int columnWidth = 0;
+
+  ItemHolder itemHolder = new ItemHolder();
+
+  int pageIndex = 0;
+
+  String keyword;
+
+  ShareListener listener;
+
+  Handler handler = new UiHandler(this);
+
+  private ImageView tipView;
+
+  String inputText;
+
+  /**
+   * Restarts paging for the current keyword by merging cached items with a freshly fetched first
+   * page. Any exception yields an empty list, so callers never get null.
+   */
+  public List loadList()
+  {
+    try
+    {
+      pageIndex = 0;
+      itemHolder = ItemCache.loadCached(activity, keyword, "0");
+      List list = itemHolder.getItems();
+      getActivity();
+      String mbId = "0";
+      // Post-increment fetches at offset 0 * 30 = 0 and leaves pageIndex at 1.
+      List list2 = PageLoader.mergeItems(mbId, list, PageLoader.fetchPage(keyword, (pageIndex++) * 30));
+      return list2;
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    return new ArrayList();
+  }
+
+  /**
+   * Does nothing until a listener is set. The item list is saved to the search cache under the
+   * keyword before the listener is told.
+   */
+  static void selectItem(TuliaoListFragment fragment, ItemModel item)
+  {
+    if (fragment.listener != null) {
+      String source = "s" + fragment.keyword;
+      MTApplication.getSearchCache().save(fragment.itemHolder.getItems(), fragment.keyword);
+      // Passes the 0-based index, then the 1-based position. An item not in the list gives -1 and
+      // 0.
+      fragment.listener.onItemSelected(fragment.itemHolder.getItems().indexOf(item), fragment.keyword, item.getFormat(), source, fragment.itemHolder.getItems().indexOf(item) + 1);
+      fragment.searchInput.clearFocus();
+
+      InputMethodManager imm = (InputMethodManager) fragment.activity.getSystemService("input_method");
+
+      imm.hideSoftInputFromWindow(fragment.activity.getWindow().getDecorView().getWindowToken(), 0);
+    }
+  }
+
+  /**
+   * Ignored once the fragment is detached, since getActivity() would be needed for sizing.
+   */
+  static void showItems(TuliaoListFragment fragment, List list)
+  {
+    if (fragment.isAdded()) {
+      // Computed only once; a nonzero width is kept for later results. For example, a measured
+      // width of 1000 gives 500 minus dipToPx(10).
+      if (fragment.columnWidth == 0) {
+        // Before layout the list has no width yet, so the screen width is used instead
+        if (fragment.waterfallList.getMeasuredWidth() == 0) {
+          fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
+              - DeviceUtils.dipToPx(fragment.getActivity(), 15.0F);
+        } else {
+          fragment.columnWidth = fragment.waterfallList.getMeasuredWidth() / 2
+              - DeviceUtils.dipToPx(fragment.getActivity(), 10.0F);
+        }
+      }
+
+      // Replaces the contents in place. Passing itemHolder's own list here would empty it before
+      // the copy.
+      fragment.itemHolder.getItems().clear();
+      fragment.itemHolder.getItems().addAll(list);
+
+      try {
+        fragment.noPicView.setVisibility(8);
+
+        // Returns before loadingLayout is hidden, so the loading view stays up when no card is
+        // mounted.
+        if (!FileUtils.isSdCardMounted()) {
+          Toast.makeText(fragment.activity, "存储卡已拔出，功能不能使用！", 0).show();
+          return;
+        }
+
+        if (fragment.itemHolder.getItems() != null && fragment.itemHolder.getItems().size() > 0) {
+          fragment.waterfallList.setListAdapter(fragment.adapter);
+        } else {
+          // Empty result: stops the refresh animation and shows the no-picture image. The network
+          // toast appears only when there is no connection.
+          fragment.refreshView.finishRefresh();
+          fragment.noPicView.setVisibility(0);
+
+          if (!DeviceUtils.isNetworkAvailable(fragment.activity)) {
+            Toast.makeText(fragment.activity, "~(>_<)~网络失踪了，等TA回来再试吧！", 0).show();
+          }
+        }
+      }
+      catch (Exception e) {
+      }
+
+      // Also reached after an exception in the block above.
+      fragment.loadingLayout.setVisibility(8);
+    }
+  }
+
+  /**
+   * Each failed check shows a toast and returns before anything is copied or logged.
+   */
+  static void shareItem(TuliaoListFragment fragment, ItemModel item)
+  {
+    String imagePath = item.getImagePath();
+    String shareDir = PathUtils.getShareDir();
+
+    if (shareDir == null || shareDir.length() == 0) {
+      Toast.makeText(fragment.activity, "存储卡已拔出，图片读取错误!", 0).show();
+      return;
+    }
+
+    if (imagePath == null || imagePath.length() <= 0) {
+      Toast.makeText(fragment.activity, "图片读取错误!", 0).show();
+      return;
+    }
+
+    if (!new File(imagePath).exists()) {
+      Toast.makeText(fragment.activity, "图片读取错误!", 0).show();
+      return;
+    }
+
+    FileUtils.copyFile(imagePath, shareDir);
+    String fileName = FileUtils.getFileName(item.getImagePath());
+
+    // Files without a known prefix get a generated name for their format
+    if (item.getFormat() == 0) {
+      if (!fileName.startsWith("local_") && !fileName.startsWith("chat_")) {
+        // keyword must be non-null here, since its hashCode feeds the generated name.
+        fileName = PathUtils.buildChatFileName(item.getTemplateId(), item.getSourceId(), fragment.keyword.hashCode());
+      }
+    } else if (item.getFormat() == 1) {
+      if (!fileName.startsWith("local_") && !fileName.startsWith("effects_")) {
+        fileName = PathUtils.buildEffectsFileName(item.getTemplateId(), item.getSourceId(), fragment.keyword.hashCode());
+      }
+    } else {
+      // Formats other than 0 and 1 are shared with an empty file name.
+      fileName = "";
+    }
+
+    String source = "s" + fragment.keyword;
+    // Position is 1-based; 0 means the item was not found in the list.
+    fragment.activity.share(shareDir, fileName, fragment.keyword, item.getTemplateId(), item.getFormat(), source, fragment.itemHolder.getItems().indexOf(item) + 1);
+
+    Properties properties = new Properties();
+    properties.put("tem_id", String.valueOf(item.getTemplateId()));
+    properties.put("format", String.valueOf(item.getFormat()));
+
+    // Only the first matching channel is logged, so branch order matters. No match logs nothing.
+    if (ShareChannel.isWeixin() || ShareChannel.isWeixinMoments()) {
+      StatsUtils.onEvent(fragment.activity, "im_share_wx", properties);
+    } else if (ShareChannel.isThirdPartyApp() || ShareChannel.isThirdPartySdk()) {
+      StatsUtils.onEvent(fragment.activity, "im_share_thrid", properties);
+    } else if (ShareChannel.isQq()) {
+      StatsUtils.onEvent(fragment.activity, "im_share_qq", properties);
+    } else if (ShareChannel.isBaihe()) {
+      StatsUtils.onEvent(fragment.activity, "im_share_baihe", properties);
+    } else if (ShareChannel.isSogou()) {
+      StatsUtils.onEvent(fragment.activity, "im_share_sogou", properties);
+    } else if (ShareChannel.isQzone()) {
+      StatsUtils.onEvent(fragment.activity, "im_share_qzone", properties);
+    }
+  }
+
+  /**
+   * inputText must be non-null. Input over 30 characters is rejected and the field is left as
+   * typed.
+   */
+  final void search()
+  {
+    if (inputText.length() > 30) {
+      Toast.makeText(activity, "最多允许输入30个字符", 0).show();
+      return;
+    }
+
+    // startSearch writes the keyword back into this field afterwards.
+    searchInput.setText("");
+
+    InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
+
+    imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+
+    startSearch(inputText);
+  }
+
+  public final void refreshAdapter()
+  {
+    adapter.notifyDataSetChanged();
+  }
+
+  public final void setListener(ShareListener listener) {
+    this.listener = listener;
+  }
+
+  /**
+   * Can run before onCreateView, so every view is null-checked.
+   */
+  public final void startSearch(String keyWord)
+  {
+    keyword = keyWord;
+
+    if (activity != null) {
+      itemHolder.getItems().clear();
+    }
+
+    if (waterfallList != null) {
+      // Detached until showItems receives a non-empty result.
+      waterfallList.setListAdapter((ListAdapter) null);
+    }
+
+    if (noPicView != null) {
+      noPicView.setVisibility(8);
+    }
+
+    if (searchInput != null) {
+      searchInput.setText(keyword);
+      // Puts the cursor after the keyword.
+      searchInput.setSelection(searchInput.getText().length());
+    }
+
+    if (loadingLayout != null) {
+      loadingLayout.setVisibility(0);
+    }
+
+    // Results arrive asynchronously; this method returns at once.
+    new SearchTask(this, (byte) 0).execute(new String[0]);
+  }
+
+  /**
+   * The host activity must be a MainActivity, or the cast throws.
+   */
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    activity = ((MainActivity)getActivity());
+
+    rootView = inflater.inflate(ResourceHelper.getInstance(activity).getLayoutId("mtll_refresh_waterfall"), container, false);
+
+    noPicView = ((ImageView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_img_no_pic")));
+
+    noPicView.setOnClickListener(new NoPicClickListener(this));
+
+    submitButton = ((ImageButton)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_btn_submit")));
+
+    submitButton.setOnClickListener(new SubmitClickListener(this));
+
+    searchInput = ((EditText)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_btn_input")));
+
+    searchInput.setHint(MTApplication.getUserManager().getSearchHint());
+
+    searchInput.addTextChangedListener(new InputTextWatcher(this));
+
+    searchInput.setOnEditorActionListener(new EditorActionListener(this));
+
+    clearButton = ((ImageButton)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_id_search_clear")));
+
+    clearButton.setOnClickListener(new ClearClickListener(this));
+
+    refreshView = ((PullToRefreshView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("main_pull_refresh_view")));
+
+    refreshView.finishRefresh();
+
+    refreshView.setOnRefreshListener(new RefreshListener(this));
+
+    refreshView.setOnLoadMoreListener(new LoadMoreListener(this));
+
+    refreshView.setLastUpdated("更新于：" + dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+
+    waterfallList = ((MultiColumnListView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("water_fall")));
+
+    waterfallList.setScrollListener(new ScrollListener(this));
+
+    loadingLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("refresh_waterfall_loading")));
+
+    // Stays visible until showItems hides it.
+    loadingLayout.setVisibility(0);
+
+    shadeLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("refresh_waterfall_shade")));
+
+    shadeLayout.setOnClickListener(new ShadeClickListener(this));
+
+    // Created here but attached only when results are non-empty.
+    adapter = new WaterfallAdapter(this, (byte) 0);
+
+    tipView = ((ImageView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_tip_doubleclick")));
+
+    tipView.setOnClickListener(new TipClickListener(this));
+
+    // Without the tip flag, tipView keeps whatever visibility the layout gives it.
+    if (MTApplication.getUserManager().shouldShowDoubleClickTip()) {
+      tipView.setImageResource(ResourceHelper.getInstance(activity).getDrawableId("mtll_adt_tuliao_list_fragment_tip_doubleclick"));
+
+      tipView.setVisibility(0);
+    }
+
+    rootView.setOnClickListener(new RootClickListener(this));
+
+    return rootView; }
+
+  @Override
+  public void onDestroy() {
+    // Runs before super.onDestroy().
+    ViewRecycler.recycle(rootView);
+
+    super.onDestroy();
+  }
+
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+  }
+}

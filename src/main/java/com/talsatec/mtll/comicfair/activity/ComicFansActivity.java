@@ -1,0 +1,159 @@
+package com.talsatec.mtll.comicfair.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.main.activity.BaseActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.main.common.DataLoader;
+import com.talsatec.mtll.main.common.UserSession;
+import com.talsatec.mtll.nativecode.ComicArticleOwnerVo;
+import com.talsatec.mtll.nativecode.FansVo;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the fans of the writer passed as "user_detail", or of the current user when none was
+ * passed. Cached data is shown first, then page 1 is loaded.
+ */
+@SuppressLint({"SimpleDateFormat", "SdCardPath", "HandlerLeak"})
+public class ComicFansActivity extends BaseActivity implements
+        View.OnClickListener {
+    public LoadingDialog presenter;
+
+    PullToRefreshView refreshView;
+    private ListView listView;
+    private ComicArticleOwnerVo writerInfo;
+    com.talsatec.mtll.comicfair.adapter.FansAdapter adapter;
+
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(
+            "MM-dd HH:mm");
+    int page = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_comic_fans);
+        presenter = new LoadingDialog(this);
+        writerInfo = (ComicArticleOwnerVo) getIntent().getSerializableExtra("user_detail");
+
+        refreshView = (PullToRefreshView) findViewById(R.id.pull_to_refresh);
+        refreshView.setLastUpdated("更新于："
+                + dateFormat.format(System.currentTimeMillis()));
+        rightButton.setVisibility(View.INVISIBLE);
+
+        listView = (ListView) findViewById(R.id.list_view);
+        adapter = new com.talsatec.mtll.comicfair.adapter.FansAdapter(this);
+        listView.setAdapter(adapter);
+
+        titleView.setText("粉丝");
+
+        // Any failure reading the cached list is ignored; loadFans(1) below fills the list.
+        try {
+            List<FansVo> list = parseFansList(DataLoader.getCachedFansList(writerInfo == null ? UserSession
+                    .getCurrentUser().getUsername() : writerInfo.getWriter_username()));
+            adapter.setFansList(list);
+        } catch (Exception e) {
+
+        }
+
+        backButton.setOnClickListener(new FansBackClickListener(this));
+        refreshView.setOnHeaderRefreshListener(new FansHeaderRefreshListener(this));
+        refreshView.setOnFooterRefreshListener(new FansFooterRefreshListener(this));
+
+        loadFans(1);
+    }
+
+    // Always returns 1, the first page.
+    static int resetPage(ComicFansActivity activity) {
+        activity.page = 1;
+        return 1;
+    }
+
+    // Offline, both refresh indicators are closed so a pull gesture does not stay spinning.
+    private void loadFans(final int pageIndex) {
+        if (DataLoader.isNetworkUnavailable(this)) {
+            Toast.makeText(this, "请检测网络",
+                    Toast.LENGTH_SHORT).show();
+            refreshView.onHeaderRefreshComplete();
+            refreshView.onFooterRefreshComplete();
+            return;
+        }
+
+        String username = (writerInfo == null ? UserSession.getCurrentUser()
+                .getUsername() : writerInfo.getWriter_username());
+        DataLoader.loadFansList(UserSession.getCurrentUser()
+                        .getUserId(), username, pageIndex,
+                new FansListCallback(this, pageIndex));
+    }
+
+    static void requestFans(ComicFansActivity activity, int pageIndex) {
+        activity.loadFans(pageIndex);
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        switch (view.getId()) {
+            default:
+                break;
+        }
+    }
+
+    // Needs a top-level "listData" array, or getJSONArray throws JSONException. Nicknames lose
+    // newlines so each fits on one line.
+    static List<FansVo> parseFansList(String jsonText)
+            throws JSONException {
+        List<FansVo> scenes = new ArrayList<FansVo>();
+        JSONArray jsonArray = new JSONObject(jsonText)
+                .getJSONArray("listData");
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            FansVo imageTextVo = new FansVo();
+            imageTextVo.setMlid(jsonArray.getJSONObject(i).optInt("mlid",
+                    0));
+            imageTextVo.setNickname(jsonArray.getJSONObject(i).optString(
+                    "nickname", "").replace("\n", ""));
+            imageTextVo.setHead_pic(jsonArray.getJSONObject(i).optString(
+                    "head_pic", ""));
+
+            scenes.add(imageTextVo);
+        }
+
+        return scenes;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The back key always reports RESULT_OK, whatever happened here.
+        if (keyCode == event.KEYCODE_BACK) {
+            setResult(RESULT_OK);
+            finish();
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+                                    Intent data) {
+        // Only OK results reach the base handler.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}

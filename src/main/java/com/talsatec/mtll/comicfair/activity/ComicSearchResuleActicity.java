@@ -1,0 +1,189 @@
+package com.talsatec.mtll.comicfair.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.comicfair.adapter.ComicArticleAdapter;
+import com.talsatec.mtll.util.ActivityHelper;
+import com.talsatec.mtll.main.activity.BaseActivity;
+import com.talsatec.mtll.main.data.DataLoader;
+import com.talsatec.mtll.main.data.UserSession;
+import com.talsatec.mtll.nativecode.ComicArticleVo;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 
+ * 搜索画面的搜索记录画面
+ * 
+ */
+
+public class ComicSearchResuleActicity extends BaseActivity implements
+		OnClickListener {
+
+	ListView listView;
+	PullToRefreshView refreshView;
+	ComicArticleAdapter adapter;
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
+
+	int page = 1;// 页面数据索引
+	String keyword = "";
+	boolean lastLoginStatus = false; // 最后保存的登陆状态
+	public String pendingKeyword = ""; // 关键词
+
+	// 页面数据索引重置为第一页
+	static int resetPage(ComicSearchResuleActicity activity) {
+		activity.page = 1;
+		return 1;
+	}
+
+	// 解析文章列表json
+	static List parseComicAkrticleVO(String paramJSONObject)
+			throws JSONException {
+		List articles = new ArrayList();
+		JSONArray arr = new JSONObject(paramJSONObject).getJSONArray("listData");
+		for (int i = 0; i < arr.length(); i++) {
+			JSONObject item = arr.getJSONObject(i);
+			ComicArticleVo article = new ComicArticleVo();
+			article.setArticle_id(item.optString("article_id", ""));
+			article.setWriter_username(item.optString("writer_username", ""));
+			article.setArticle_title(item.optString("article_title", ""));
+			article.setArticle_content(item.optString("article_content", ""));
+			article.setPublish_time(item.optString("publish_time", ""));
+			article.setWriter_mlid(item.optInt("writer_mlid", 0));
+			article.setWriter_nickname(item.optString("writer_nickname", "")
+					.replace("\n", ""));
+			article.setWriter_head_pic(item.optString("writer_head_pic", ""));
+			article.setWriter_popularity_count(item.optInt(
+					"writer_popularity_count", 0));
+			article.setWriter_fans_count(item.optInt("writer_fans_count", 0));
+			article.setIs_recommend(item.optInt("is_recommend", 0));
+			article.setComment_count(item.optInt("comment_count", 0));
+			article.setZan_count(item.optInt("zan_count", 0));
+			article.setIs_zaned(item.optInt("is_zaned", 0));
+			article.setIs_focused(item.optInt("is_focused", 0));
+			article.setCover_image(item.optString("cover_image", ""));
+			JSONArray images = item.optJSONArray("images");
+			String[] imageUrls = new String[images.length()];
+			for (int j = 0; j < images.length(); j++) {
+				imageUrls[j] = images.get(j).toString();
+			}
+			article.setImages(imageUrls);
+			articles.add(article);
+		}
+		return articles;
+	}
+
+	// 根据页面数据索引、刷新/详细登陆状态、关键词，加载列表表示
+	final void loadList(String paramString, int paramInt) {
+		if (DataLoader.isNetworkUnavailable(this)) {
+			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
+			refreshView.finishHeaderRefresh();
+			refreshView.finishFooterRefresh();
+		} else {
+			DataLoader.searchArticles(UserSession
+					.getInstance().getToken(), null, paramString, -1, paramInt,
+					new ResultPageCallback(this, paramInt));
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			if (requestCode == 100) {
+				if (data != null) {
+					// -1 means no position came back, and the list is left unchanged. Otherwise
+					// only that row is replaced, then the adapter is notified.
+					int position = data.getIntExtra("position", -1);
+					ComicArticleVo vo = (ComicArticleVo) data
+							.getSerializableExtra("article");
+					if (position != -1) {
+						adapter.getList().set(position, vo);
+						adapter.notifyDataSetChanged();
+					}
+				}
+			}
+			if (requestCode == 13 && !TextUtils.isEmpty(pendingKeyword)) {
+				// pendingKeyword is copied first, so the request uses its value at this moment.
+				// MTApplication.dataChanged is set before the action is posted.
+				final String key = pendingKeyword;
+				if (DataLoader
+						.isNetworkUnavailable(ComicSearchResuleActicity.this)) {
+					Toast.makeText(ComicSearchResuleActicity.this, "请检测网络",
+							Toast.LENGTH_SHORT).show();
+				} else {
+					MTApplication.dataChanged = true;
+					DataLoader.postArticleAction(UserSession
+							.getInstance().getToken(), key, 2,
+							new ResultKeywordCallback(this));
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+		v.getId();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.comic_search_result_activity);
+
+		ActivityHelper.register(this);
+		// The login state is recorded here and compared in onResume.
+		lastLoginStatus = UserSession.isLoggedIn();
+		adapter = new ComicArticleAdapter(this, 3);
+		titleRightButton.setVisibility(View.INVISIBLE);
+		titleText.setText("搜索");
+		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
+		refreshView.prepareRefresh();
+		refreshView.setLastUpdated("更新于：" + dateFormat.format(Long
+				.valueOf(System.currentTimeMillis())));
+		listView = (ListView) findViewById(R.id.main_lsitview);
+		listView.setAdapter(adapter);
+		titleBackButton.setOnClickListener(new ResultBackClickListener(this));
+		refreshView.setOnRefreshListener(new ResultRefreshListener(this)); // 刷新动作
+
+		refreshView.setOnLoadMoreListener(new ResultLoadMoreListener(this)); // 加载详细动作
+		// The first results come from the intent. If they are absent, the list stays empty. The
+		// keyword is kept for every later page load.
+		List articles = (List) getIntent().getSerializableExtra(
+				"ComicArticleVo");
+		keyword = getIntent().getStringExtra("SearchContent");
+		// 画面列表表示
+		if (articles != null) {
+			adapter.setList(articles);
+		}
+
+	}
+
+	// 登录状态变化时重新加载第一页
+	@Override
+	public void onResume() {
+		super.onResume();
+		// lastLoginStatus is updated first, so later resumes reload only on another change.
+		if (lastLoginStatus != UserSession.isLoggedIn()) {
+			lastLoginStatus = UserSession.isLoggedIn();
+			page = 1;
+			loadList(keyword, 1);
+		}
+	}
+}

@@ -1,0 +1,134 @@
+package com.talsatec.mtll.kklive.fragment;
+
+import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperFragment;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * KK直播-页面
+ */
+public class KKLiveLatelyFragment extends SuperFragment {
+
+	LayoutInflater inflater;
+	/** 下拉刷新组件 **/
+	private PullToRefreshView refreshView;
+	/** 瀑布流组件 **/
+	MultiColumnListView listView;
+	/** 数据适配器 **/
+	LatelyAdapter adapter;
+	/** 异步加载数据任务 **/
+	AsyncTask loadTask;
+	/** 进度对话框 **/
+	LoadingDialog progressDialog;
+	/** 对话框构造 **/
+	AlertDialog.Builder dialogBuilder;
+	/** 判断用户是否可见当前Fragment**/
+	boolean visible = false;
+
+	/** 数据 **/
+	List items = new ArrayList();
+	/** 每列的宽度 **/
+	int columnWidth = 0;
+
+	boolean initialized = false;
+
+	Handler handler = new LatelyHandler(this);
+
+	/**
+	 * 页面可见时追加数据项，首次计算列宽，并绑定或刷新适配器
+	 */
+	static void showItems(KKLiveLatelyFragment fragment, List list) {
+		// Nothing is appended while the page is hidden.
+		if (fragment.visible) {
+			// Width is computed once: half the measured list width minus 10dp, or half the screen
+			// width minus 15dp before measurement. Example: a 720px list at density 2 gives 340.
+			if (fragment.columnWidth == 0) {
+				if (fragment.listView.getMeasuredWidth() == 0) {
+					fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
+							- AndroidUtils.dip2px(fragment.getActivity(), 15.0F);
+				} else {
+					fragment.columnWidth = fragment.listView.getMeasuredWidth() / 2
+							- AndroidUtils.dip2px(fragment.getActivity(), 10.0F);
+				}
+			}
+			// This appends. getRecentRooms clears the list before reloading.
+			fragment.items.addAll(list);
+			if (fragment.listView.getAdapter() == null) {
+				fragment.listView.setAdapter(fragment.adapter);
+			} else {
+				fragment.adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public final List getRecentRooms() {
+		List rooms = null;
+		try {
+			// 重新加载最新记录前，清空之前的数据项
+			items.clear();
+			// List 1 is where the activity saves a room after login. A failed query yields an
+			// empty list.
+			rooms = MTApplication.getDatabase().getRooms(1);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			rooms = new ArrayList();
+		}
+		return rooms;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		this.inflater = inflater;
+
+		progressDialog = new LoadingDialog(getActivity());
+		progressDialog.setOnDismissListener(new LatelyDismissListener(this));
+
+		View v = inflater.inflate(2130903266, null);
+
+		refreshView = (PullToRefreshView) v.findViewById(R.id.mtll_pull_refresh);
+		// Both pull gestures are off, so loading happens only when the page becomes visible.
+		refreshView.disablePullDown();
+		refreshView.disablePullUp();
+
+		listView = (MultiColumnListView) v.findViewById(R.id.mtll_waterfall_livelistview);
+		listView.init();
+		listView.setOnScrollListener(new LatelyScrollListener(this));
+
+		listView.setOnItemClickListener(new LatelyItemClickListener(this));
+
+		adapter = new LatelyAdapter(this);
+
+		return v;
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		// A new loader thread starts on every visible change.
+		visible = isVisibleToUser;
+
+		if (visible) {
+			Thread t = new Thread(new LatelyLoader(this));
+			t.start();
+
+		}
+
+		super.setUserVisibleHint(isVisibleToUser);
+	}
+}

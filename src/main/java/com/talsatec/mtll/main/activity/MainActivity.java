@@ -1,0 +1,290 @@
+package com.talsatec.mtll.main.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.main.adapter.FragmentAdapter;
+import com.talsatec.mtll.main.fragment.BeautifulFragment;
+import com.talsatec.mtll.main.fragment.NearManFragment;
+import com.talsatec.mtll.main.fragment.PersonalFragment;
+import com.talsatec.mtll.main.user.UserManager;
+import com.talsatec.mtll.receiver.AppUpdateReceiver;
+import com.talsatec.mtll.receiver.NetworkStateReceiver;
+import com.talsatec.mtll.service.CacheFileCleanService;
+import com.talsatec.mtll.service.DownloadService;
+import com.talsatec.mtll.service.FloatWindowService;
+import com.talsatec.mtll.service.GotyeService;
+import com.talsatec.mtll.service.LocationService;
+import com.talsatec.mtll.service.SafetyService;
+import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.AppConstants;
+import com.talsatec.mtll.util.ChannelUtils;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.PathUtils;
+
+import java.io.File;
+
+/**
+ * Hosts the three bottom tabs through FragmentAdapter. It also registers update and install
+ * receivers and starts the background services.
+ */
+public class MainActivity extends SuperFragmentActivity {
+
+	private AppUpdateReceiver appReceiver;
+	private NetworkStateReceiver sessionReceiver;
+	FrameLayout fragmentContainer;
+	public RadioGroup tabGroup;
+	FragmentAdapter pagerAdapter;
+	public BeautifulFragment beautifulFragment;
+	public NearManFragment nearManFragment;
+	public PersonalFragment personalFragment;
+	Intent launchIntent;
+	private InstallApkReceiver installReceiver;
+	private Fragment currentFragment;
+	private long lastBackPressTime = 0;
+	final String installApkAction = "com.talsatec.mtll.action.INSTALLAPK";
+
+	/**
+	 * Shows the install dialog when the package for aimVersionName is already on disk. This
+	 * happens when installType is "1", or when that version is not the ignored one. Otherwise, if
+	 * installType is not "0", the network type equals AppConstants.NETWORK_TYPE - 1 and the file
+	 * is missing, a background download starts.
+	 */
+	void handleInstallIntent(Intent intent) {
+		if (intent != null) {
+			String installType = intent.getStringExtra("installType");
+			String downloadUrl = intent.getStringExtra("downLoadUrl");
+			String message = intent.getStringExtra("message");
+			String aimVersionName = intent.getStringExtra("aimVersionName");
+			String apkPath = PathUtils.getApkPath(aimVersionName);
+			// 已下载的安装包：显示安装对话框；否则在满足条件时后台下载
+			if (new File(PathUtils.getApkPath(aimVersionName)).exists()
+					&& ("1".equals(installType) || !MTApplication.getUserManager().getIgnoredVersion().equals(aimVersionName))) {
+				Dialog dialog = new Dialog(this, R.style.install_dialog_style);
+				dialog.setContentView(R.layout.install_dialog);
+				((TextView) dialog.findViewById(R.id.install_message)).setText(message);
+				dialog.findViewById(R.id.install_button).setOnClickListener(new InstallClickListener(this, aimVersionName, dialog));
+				dialog.findViewById(R.id.cancel_button).setOnClickListener(new InstallCancelListener(this, dialog, installType));
+				dialog.findViewById(R.id.ignore_button).setOnClickListener(new IgnoreVersionListener(this, dialog, aimVersionName));
+				dialog.show();
+			} else if (!"0".equals(installType) && AppConstants.NETWORK_TYPE - 1 == DensityUtil.getNetworkType(this)
+					&& !new File(apkPath).exists()) {
+				Intent downloadIntent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
+				downloadIntent.setClass(this, DownloadService.class);
+				downloadIntent.putExtra("download_url", downloadUrl);
+				downloadIntent.putExtra("download_local", apkPath);
+				// The download reports back with installApkAction, which installReceiver listens
+				// for, so the finished file comes back through this method's dialog path.
+				downloadIntent.putExtra("result_action", "com.talsatec.mtll.action.INSTALLAPK");
+				startService(downloadIntent);
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// This is LoginActivity's back-key result, which returns the user to the first tab.
+		if (resultCode == Activity.RESULT_CANCELED && data != null && data.getBooleanExtra("is2main", false)) {
+			selectedTab = 0;
+			((RadioButton) findViewById(R.id.beautiful_radio_button)).setChecked(true);
+		} else if (Activity.RESULT_OK == resultCode) {
+			if (beautifulFragment != null) {
+				beautifulFragment.onActivityResult(requestCode, resultCode, data);
+			}
+			if (personalFragment != null) {
+				// Request 5 with "finish" set switches to tab 0 instead of forwarding the result
+				// to personalFragment.
+				if (requestCode == 5 && data != null && data.getBooleanExtra("finish", false)) {
+					Fragment fragment = (Fragment) pagerAdapter.instantiateItem(fragmentContainer, 0);
+					pagerAdapter.setPrimaryItem(fragmentContainer, 0, fragment);
+					pagerAdapter.finishUpdate(fragmentContainer);
+					tabGroup.check(R.id.beautiful_radio_button);
+				} else {
+					personalFragment.onActivityResult(requestCode, resultCode, data);
+				}
+			}
+			if (nearManFragment != null) {
+				nearManFragment.onActivityResult(requestCode, resultCode, data);
+			}
+			// A finished share returns early, so the requestCode switch below never runs for it.
+			if (data != null && data.getBooleanExtra("is_share_finish", false)) {
+				// 返回分享状态
+				if (ShareState.sharing) {
+					if (ShareState.shareCallback != null) {
+						ShareState.shareCallback.finishShare();
+						ShareState.shareCallback = null;
+					}
+					ShareState.sharing = false;
+					finish();
+				}
+				return;
+			}
+			switch (requestCode) {
+			// There is no break, so after request 1 is handled, control continues into case 2's
+			// login check.
+			case 1:
+				if (data != null) {
+					MTApplication.setInForeground(data.getBooleanExtra("is_password_via", false));
+					if (data.getBooleanExtra("is_password_setting", false)) {
+						MtllApp.getUserManager().setPasswordEnabled(true);
+					}
+				}
+			case 2:
+				if (UserManager.isLoggedIn()) {
+					// 登陆状态，切换到个人中心
+					((RadioButton) findViewById(R.id.personal_radio_button)).setChecked(true);
+					// Tab index 2 is the personal tab. The instantiateItem, setPrimaryItem,
+					// finishUpdate sequence shows a tab, with 0, 1 and 2 matching the beautiful,
+					// near-man and personal radio buttons.
+					Fragment fragment = (Fragment) pagerAdapter.instantiateItem(fragmentContainer, 2);
+					pagerAdapter.setPrimaryItem(fragmentContainer, 2, fragment);
+					pagerAdapter.finishUpdate(fragmentContainer);
+				} else {
+					Intent intent = new Intent(MainActivity.this, LoginActivity.class);
+					// Request code 2 means a successful login comes back to case 2 and opens the
+					// personal tab. A back press comes back through the "is2main" branch above.
+					startActivityForResult(intent, 2);
+				}
+				break;
+			case 11:
+				Fragment fragment = (Fragment) pagerAdapter.instantiateItem(fragmentContainer, 1);
+				pagerAdapter.setPrimaryItem(fragmentContainer, 1, fragment);
+				pagerAdapter.finishUpdate(fragmentContainer);
+				tabGroup.check(R.id.near_man_radio_button);
+				break;
+			default:
+				break;
+
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.main_activity);
+		MTApplication.showMessageNotification(this);
+		appReceiver = new AppUpdateReceiver(this);
+		appReceiver.setCallback(new AppUpdateCallback(this));
+		appReceiver.register();
+		sessionReceiver = new NetworkStateReceiver(this);
+		sessionReceiver.setCallback(new NetworkStateCallback(this));
+		fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+		tabGroup = (RadioGroup) findViewById(R.id.bottom_tab_group);
+		pagerAdapter = new FragmentAdapter(this, getSupportFragmentManager());
+		// Tab 0 is shown at startup, before the tab listener is attached, so the listener does not
+		// fire for it.
+		currentFragment = (Fragment) pagerAdapter.instantiateItem(fragmentContainer, 0);
+		pagerAdapter.setPrimaryItem(fragmentContainer, 0, currentFragment);
+		pagerAdapter.finishUpdate(fragmentContainer);
+
+		tabGroup.setOnCheckedChangeListener(new TabCheckListener(this));
+		// The "sginit" channel starts with a cleared session and the float window disabled.
+		if ("sginit".equals(ChannelUtils.getChannel(this))) {
+			MTApplication.getUserManager().clearSession();
+			FloatWindowService.setFloatWindowEnabled(false);
+		}
+		if (DensityUtil.shouldShowUpdateTip(this) && MTApplication.getUserManager().hasPendingNotice()) {
+			AlertDialog dialog = new AlertDialog.Builder(this).create();
+			dialog.setOnCancelListener(new DialogCancelListener(this, dialog));
+			dialog.show();
+			Window window = dialog.getWindow();
+			window.setContentView(R.layout.tip_dialog);
+			View confirm = window.findViewById(R.id.confirm_button);
+			confirm.setOnClickListener(new DialogConfirmListener(this, dialog));
+		}
+		FloatWindowService.start(this);
+		LocationService.start(this);
+		startService(new Intent(this, GotyeService.class));
+
+		if (installReceiver == null) {
+			installReceiver = new InstallApkReceiver(this);
+		}
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(installApkAction);
+		// Registered here and unregistered in onDestroy. The field is nulled there so the
+		// unregister happens only once.
+		this.registerReceiver(installReceiver, filter);
+		new VersionCheckTask(this).execute();
+		new ConfigLoadTask(this).execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		appReceiver.unregister();
+		sessionReceiver.unregister();
+		if (installReceiver != null) {
+			unregisterReceiver(installReceiver);
+			installReceiver = null;
+		}
+		System.gc();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean retVal = true;
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			// Key repeats from holding back go to the default handling, so only a fresh press can
+			// exit.
+			if (event.getRepeatCount() == 0) {
+				// When exit confirmation applies, the first press shows a toast, and a second
+				// press within 2000 ms exits. Otherwise a single press exits.
+				if (ShareState.shouldConfirmExit() && System.currentTimeMillis() - lastBackPressTime > 2000) {
+					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+					lastBackPressTime = System.currentTimeMillis();
+				} else {
+					// 清除缓存文件
+					Intent intent = new Intent("com.talsatec.mtll.action.CACHEFILE_CLEAN");
+					intent.setClass(this, CacheFileCleanService.class);
+					startService(intent);
+					MTApplication.enabled = true;
+					// 设置当前状态为background
+					MTApplication.setInForeground(false);
+					finish();
+					ShareState.reset();
+					System.gc();
+				}
+			} else {
+				retVal = super.onKeyDown(keyCode, event);
+			}
+			break;
+		default:
+			retVal = super.onKeyDown(keyCode, event);
+			break;
+		}
+		return retVal;
+	}
+
+	int selectedTab = 0;
+
+	protected void onStop() {
+		super.onStop();
+		// Runs only when the current process name differs from the package name. The tabs reset to
+		// the first one and SafetyService starts.
+		if (!"com.talsatec.mtll".equalsIgnoreCase(DensityUtil.getProcessName(this))) {
+			this.selectedTab = 0;
+			RadioButton tabButton = (RadioButton) findViewById(R.id.beautiful_radio_button);
+			tabButton.setChecked(true);
+			startService(new Intent(this, SafetyService.class));
+		}
+	}
+}

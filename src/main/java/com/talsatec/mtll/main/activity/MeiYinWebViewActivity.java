@@ -1,0 +1,244 @@
+package com.talsatec.mtll.main.activity;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebSettings.ZoomDensity;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.lib.meiyin.MyWebChromeClient;
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.main.data.UserSession;
+import com.talsatec.mtll.main.helper.CameraLauncher;
+import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.util.AppStorage;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.SignUtils;
+import com.talsatec.mtll.util.UrlUtils;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public class MeiYinWebViewActivity extends SuperActivity{
+	public WebView webView;
+	private TextView titleView;
+	ProgressBar progressBar;
+	ProgressBar downloadProgressBar;
+	private String url = "http://weixin.meiyintutu.com/front/prodetail/info";
+	private String prodetailId = "107a8c6b850242d89fe254f9e3c9b6ee";
+	public static String token = "";
+	public long requestTime;
+	private String tempPath = "";
+	private Uri tempUri = null;
+	
+	private void addImageToGallery() {
+		File file = new File(tempPath);
+		
+		// 将其添加到系统相册
+        ContentValues values = new ContentValues();  
+        values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());  
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        ContentResolver cr = getContentResolver();  
+        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	}
+	
+	public final void launchCamera() {
+		boolean isSDCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		
+		if (!isSDCardExist) {
+			Toast.makeText(this, "请插入手机存储卡再使用本功能",
+					Toast.LENGTH_SHORT).show();
+		}
+
+		if (isSDCardExist) {
+			tempPath = AppStorage.rootDir + File.separator + "temp" + File.separator + System.currentTimeMillis() + ".jpg";
+			File file = new File(tempPath);
+	
+			if (!file.exists()) {
+				file.getParentFile().mkdirs();
+			} else {
+				if (file.exists()) {
+					file.delete();
+				}
+			}
+			
+			tempUri = Uri.fromFile(file);
+			new CameraLauncher(this, webView, tempUri).start(new CameraResultCallback(this));
+		}
+
+	}
+	
+	
+	public ValueCallback filePathCallback;
+	public ValueCallback filePathCallbackLollipop;
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			if (AndroidUtils.getSdkVersion() < 21) {
+				Uri uri = null;
+				if (data != null && resultCode == RESULT_OK) {
+					uri = data.getData();
+				}
+				if (filePathCallback != null) {
+					// 1: 拍照, 2: 相册, 3: 取消
+					if (requestCode == 1) {
+						uri = tempUri;
+						addImageToGallery();
+					} else if (requestCode == 2) {
+						uri = (data != null && data.getData() != null) ? Uri.parse(data.getDataString()) : null;
+					} else if (requestCode == 3) {
+						filePathCallback = null;
+						return;
+					}
+		
+					if (filePathCallback != null) {
+						filePathCallback.onReceiveValue(uri);
+					}
+					filePathCallback = null;
+				}
+			} else {
+				Uri[] results = null;
+				if (requestCode == 1) {
+					if (filePathCallbackLollipop == null) {
+						return;
+					}
+					results = new Uri[] { tempUri };
+					addImageToGallery();
+				} else if (requestCode == 2) {
+					results = new Uri[] { Uri.parse(data.getDataString()) };
+				} else if (requestCode == 3) {
+					filePathCallbackLollipop = null;
+					return;
+				}
+		
+				if (filePathCallbackLollipop != null) {
+					filePathCallbackLollipop.onReceiveValue(results);
+				}
+				filePathCallbackLollipop = null;
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_meiyin_info);
+		findViewById(R.id.back).setOnClickListener(new BackClickListener(this));
+		titleView = (TextView) findViewById(R.id.title);
+		progressBar = (ProgressBar) findViewById(R.id.pb);
+		downloadProgressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
+
+		webView = (WebView) findViewById(R.id.web_view);
+		webView.setHorizontalScrollBarEnabled(true);
+		webView.setVerticalScrollBarEnabled(true);
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		settings.setUseWideViewPort(true);
+		settings.setLoadWithOverviewMode(true);
+		settings.setDefaultTextEncodingName("UTF-8");
+		
+        /**获取屏幕密度*/
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int mDensity = dm.densityDpi;
+        if(mDensity == 240) {
+            settings.setDefaultZoom(ZoomDensity.FAR);
+        }
+        else if(mDensity == 160) {
+            settings.setDefaultZoom(ZoomDensity.MEDIUM);
+        }
+        else if(mDensity == 120) {
+            settings.setDefaultZoom(ZoomDensity.CLOSE);
+        }
+        else if(mDensity == 320){
+            settings.setDefaultZoom(ZoomDensity.FAR);
+        }
+        else if(mDensity == 213){
+            settings.setDefaultZoom(ZoomDensity.FAR);
+        }
+		webView.setWebChromeClient(new MyWebChromeClient(new ChromeClientCallback(this)));
+		webView.setWebViewClient(new WebViewCallback(this));
+		
+    	String requestAddress = url;
+		String prodetailId = this.prodetailId;
+		try {
+			requestTime = System.currentTimeMillis();
+			JSONObject jsonData1 = new JSONObject();
+			jsonData1.put("uid",String.valueOf(UserSession.getInstance().getUid()));
+			jsonData1.put("userName", UserSession.getInstance().getUserName());
+			jsonData1.put("nickName", UserSession.getInstance().getNickName());
+			jsonData1.put("sex",String.valueOf((UserSession.getInstance().getSex()==1)?1:2));
+			jsonData1.put("info","");
+			
+			token = SignUtils.sign(""+requestTime+"meituliaoliaoYOUR_APP_SECRET");
+			if (!TextUtils.isEmpty(prodetailId)) {
+				
+				String url1 = requestAddress+"?prodetailId="+prodetailId+"&_INFO="+jsonData1.toString()+"&mySysPartnerId="+"YOUR_PARTNER_ID"+"&timestamp="+requestTime+"&token="+token;
+				webView.loadUrl(url1);
+			}
+		} catch (Exception e) {
+		}
+		
+		
+	}
+    
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	public void download(String url) {
+    	String filePath = UrlUtils.formatUrl(url);
+    	
+    	downloadProgressBar.setProgress(0);
+    	downloadProgressBar.setVisibility(View.VISIBLE);
+    	
+    	if (FileUtils.isFileExists(filePath)) {
+    		new LocalFileOpenTask(MeiYinWebViewActivity.this, filePath).execute();
+    	} else {
+    		new RemoteDownloadTask(MeiYinWebViewActivity.this, url, filePath).execute();
+    	}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+			goBackOrFinish();
+			return true;
+	}
+	
+ 
+
+	final void goBackOrFinish() {
+		if (webView != null) {
+			if (webView.canGoBack())
+				webView.goBack();
+			else
+				finish();
+		} else
+			finish();
+	}
+
+    Handler handler = new WebViewHandler(this);
+}

@@ -1,0 +1,386 @@
+package com.talsatec.mtll.main.fragment;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.SearchListActivity;
+import com.talsatec.mtll.activity.info.TemplateInfoActivity;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.app.SuperFragment;
+import com.talsatec.mtll.bean.ImageItem;
+import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.main.adapter.BeautifulFragmentAdapter;
+import com.talsatec.mtll.view.SearchPopupWindow;
+import com.talsatec.mtll.view.VoiceDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Hosts three tabs (jpg, gif, gallery) in a plain FrameLayout, driven by hand through the pager
+ * adapter, plus a lazily built search popup.
+ */
+public class BeautifulFragment extends SuperFragment implements View.OnClickListener
+{
+  public BeautifulJpgFragment jpgFragment;
+  public BeautifulGifFragment gifFragment;
+  public BeautifulGalleryFragment galleryFragment;
+  private FrameLayout pagerContainer;
+  private RelativeLayout jpgTab;
+  private RelativeLayout gifTab;
+  private RelativeLayout galleryTab;
+  private TextView jpgLabel;
+  private TextView gifLabel;
+  private TextView galleryLabel;
+  private View jpgIndicator;
+  private View gifIndicator;
+  private View galleryIndicator;
+  /**
+   * One of "jpg", "gif" or "gallery". It decides the active tab and which search activity
+   * startSearch opens.
+   */
+  String searchType = "jpg";
+  int pageIndex = 0;
+  long lastClickTime = 0L;
+  long lastSearchTime = 0L;
+
+  SearchPopupWindow searchPopup;
+
+  private LinearLayout anchorLayout;
+  private BeautifulFragmentAdapter pagerAdapter;
+
+  String templateId;
+
+  LayoutInflater inflater;
+  View searchView;
+  private GridView historyGrid;
+  AutoCompleteTextView searchInput;
+  InputMethodManager inputMethodManager;
+  List historyList = new ArrayList();
+  VoiceDialog voiceDialog;
+  private RelativeLayout searchButton;
+  private int statusBarHeight;
+
+  /**
+   * Needs search() to have built searchInput and historyGrid first. Keywords are stored
+   * comma-separated, and empty entries are skipped, so "a,,b" gives a and b.
+   */
+  final void refreshHistory()
+  {
+    searchInput.setHint(MTApplication.getUserManager().getSearchHint());
+    historyList.clear();
+    String[] arrayOfString = MTApplication.getUserManager().getSearchKeywords().split(",");
+    if ((arrayOfString != null) && (arrayOfString.length > 0))
+    {
+      for (int i = 0; i < arrayOfString.length; ++i)
+      {
+        if (arrayOfString[i].length() == 0)
+          continue;
+        historyList.add(arrayOfString[i]);
+      }
+    }
+    historyGrid.setAdapter(new HistoryAdapter(this));
+  }
+
+  /**
+   * Empty text only shows a toast. The second argument is passed on as the "inputType" extra, and
+   * results come back with request code 2.
+   */
+  final void startSearch(String paramString1, String paramString2)
+  {
+    if (!(TextUtils.isEmpty(paramString1)))
+    {
+      Object localObject = new Intent();
+      if (searchType.equals("jpg"))
+      {
+        ((Intent) localObject).setClass(getActivity(), SearchListActivity.class);
+        ((View) searchView.findViewById(R.id.history_grid)).setVisibility(View.VISIBLE);
+      }
+      else if (searchType.equals("gif"))
+      {	
+        ((Intent) localObject).setClass(getActivity(), com.talsatec.mtll.activity.gif.SearchListActivity.class);
+      }
+      ((Intent) localObject).putExtra("text", paramString1);
+      ((Intent) localObject).putExtra("inputType", paramString2);
+      ((Intent) localObject).putExtra("searchType", "mt|bd");
+      startActivityForResult((Intent) localObject, 2);
+      new Handler().postDelayed(new PlatformListener(this), 50);
+      Properties localProperties = new Properties();
+      // Records whether the search switch is on ("开") or off ("关").
+      localProperties.put("type", MTApplication.getUserManager().isSearchSwitchOn() ? "开" : "关");
+      EventTracker.track(getActivity(), "resource_search_submit", localProperties);
+    }
+    else
+    {
+      // Duration 0 is Toast.LENGTH_SHORT.
+      Toast.makeText(getActivity(),"不知道搜什么？可以试试我们的推荐词哦☺" , 0).show();
+    }
+  }
+
+  final void doSearch()
+  {
+    // The input is trimmed, so whitespace-only input counts as empty. The box is cleared only
+    // after a search has started.
+    String str = searchInput.getText().toString().trim();
+    if ((str != null) && (str.length() > 0))
+    {
+      startSearch(str, "0");
+      searchInput.setText("");
+    }
+    else
+    {
+      str = searchInput.getHint().toString();
+      Toast.makeText(getActivity(), "请输入搜索内容!", 0).show();
+    }
+  }
+
+  public void clear(View paramView)
+  {
+    searchInput.setText("");
+    EventTracker.track(getActivity(), "resource_search_clean", null);
+  }
+
+  public void doSearch(View paramView)
+  {
+    doSearch();
+    EventTracker.track(getActivity(), "resource_search_submit_btn", null);
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState)
+  {
+    super.onActivityCreated(savedInstanceState);
+    // "input_method" is Context.INPUT_METHOD_SERVICE.
+    inputMethodManager = ((InputMethodManager) getActivity().getSystemService("input_method"));
+    anchorLayout = ((LinearLayout) getView().findViewById(R.id.beautiful_top));
+    searchButton = ((RelativeLayout) getView().findViewById(R.id.search_btn));
+    searchButton.setOnClickListener(new InitTask(this));
+    getView().findViewById(R.id.add_btn).setOnClickListener(new ChartletHandlerCallback(this));
+    getView().findViewById(2131231463).setOnClickListener(new LoadTask(this));
+    pagerContainer = (FrameLayout) getView().findViewById(R.id.main_content);
+    jpgTab = (RelativeLayout) getView().findViewById(R.id.static_picture_layout);
+    gifTab = ((RelativeLayout) getView().findViewById(R.id.move_picture_layout));
+    galleryTab = ((RelativeLayout) getView().findViewById(R.id.gallery_picture_layout));
+    jpgLabel = ((TextView) getView().findViewById(R.id.static_picture_title));
+    gifLabel = ((TextView) getView().findViewById(R.id.move_picture_title));
+    galleryLabel = ((TextView) getView().findViewById(R.id.gallery_picture_title));
+    gifIndicator = getView().findViewById(R.id.move_picture_line);
+    jpgIndicator = getView().findViewById(R.id.static_picture_line);
+    galleryIndicator = getView().findViewById(R.id.gallery_picture_line);
+    pagerAdapter = new BeautifulFragmentAdapter(this, getChildFragmentManager());
+    // Performs by hand the instantiate, set-primary and finishUpdate sequence a ViewPager would
+    // make. onClick repeats it with index 1 or 2.
+    Fragment localFragment = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 0);
+    pagerAdapter.setPrimaryItem(pagerContainer, 0, localFragment);
+    pagerAdapter.finishUpdate(pagerContainer);
+    jpgTab.setOnClickListener(this);
+    gifTab.setOnClickListener(this);
+    galleryTab.setOnClickListener(this);
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    // jpgFragment receives every result, whatever the request code or outcome.
+    if (jpgFragment != null)
+      jpgFragment.onActivityResult(requestCode, resultCode, data);
+    // -1 is Activity.RESULT_OK.
+    if (-1 == resultCode)
+    {
+      // A finished share ends the sharing session. The listener is called once and cleared, then
+      // the host activity is closed.
+      if ((data != null) && (data.getBooleanExtra("is_share_finish", false)))
+      {
+        if (ShareState.sharing)
+        {
+          if (ShareState.shareListener != null)
+          {
+            ShareState.shareListener.onShareFinish();
+            ShareState.shareListener = null;
+          }
+          ShareState.sharing = false;
+          getActivity().finish();
+        }
+      }
+      else
+      {
+        switch (requestCode)
+        {
+          // If templateId is unset, the path stored in the user manager is used. Any exception is
+          // ignored, which leaves the path null.
+          case 21:
+            if (templateId == null)
+            {
+              try
+              {
+                templateId = MTApplication.getUserManager().getCameraPhotoPath();
+              }
+              catch (Exception localException)
+              {
+              }
+            }
+            String str = templateId;
+            Intent localIntent = new Intent(getActivity(), TemplateInfoActivity.class);
+            List localList = new ArrayList();
+            ImageItem localImageItem = new ImageItem();
+            localImageItem.setPath(str);
+            localImageItem.setType(3);
+            localList.add(localImageItem);
+            MTApplication.getInfoManager().setItems(localList);
+            // Started from the activity rather than this fragment, so the result for request code
+            // 22 goes to the activity.
+            getActivity().startActivityForResult(localIntent, 22);
+            EventTracker.track(getActivity(), "gallery_camera_done");
+            break;
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    // Each branch acts only when its tab is not already shown. Indicator visibility 0 is VISIBLE
+    // and 4 is INVISIBLE.
+    switch (paramView.getId())
+    {
+      case R.id.move_picture_layout:
+        if (this.gifIndicator.getVisibility() != 0)
+        {
+          this.getView().findViewById(R.id.add_btn).setVisibility(View.VISIBLE);
+          searchType = "gif";
+          jpgIndicator.setVisibility(4);
+          gifIndicator.setVisibility(0);
+          galleryIndicator.setVisibility(4);
+          gifLabel.setTextColor(getActivity().getResources().getColor(2131099713));
+          jpgLabel.setTextColor(getActivity().getResources().getColor(2131099698));
+          galleryLabel.setTextColor(getActivity().getResources().getColor(2131099698));
+          Fragment localFragment2 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 1);
+          pagerAdapter.setPrimaryItem(pagerContainer, 1, localFragment2);
+          pagerAdapter.finishUpdate(pagerContainer);
+          EventTracker.track(getActivity(), "beautiful_activity_move_picture_bt", null);
+        }
+
+        break;
+      case R.id.static_picture_layout:
+        if (this.jpgIndicator.getVisibility() != 0)
+        {
+          this.getView().findViewById(R.id.add_btn).setVisibility(View.VISIBLE);
+          searchType = "jpg";
+          jpgIndicator.setVisibility(0);
+          gifIndicator.setVisibility(4);
+          galleryIndicator.setVisibility(4);
+          gifLabel.setTextColor(getActivity().getResources().getColor(2131099698));
+          jpgLabel.setTextColor(getActivity().getResources().getColor(2131099713));
+          galleryLabel.setTextColor(getActivity().getResources().getColor(2131099698));
+          Fragment localFragment1 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 0);
+          pagerAdapter.setPrimaryItem(pagerContainer, 0, localFragment1);
+          pagerAdapter.finishUpdate(pagerContainer);
+          EventTracker.track(getActivity(), "beautiful_activity_static_picture_bt", null);
+        }
+        break;
+      case R.id.gallery_picture_layout:
+        if (this.galleryIndicator.getVisibility() != 0)
+        {
+          // The gallery tab is the only one that hides the add button.
+          this.getView().findViewById(R.id.add_btn).setVisibility(View.GONE);
+          searchType = "gallery";
+          jpgIndicator.setVisibility(4);
+          gifIndicator.setVisibility(4);
+          galleryIndicator.setVisibility(0);
+          gifLabel.setTextColor(getActivity().getResources().getColor(2131099698));
+          jpgLabel.setTextColor(getActivity().getResources().getColor(2131099698));
+          galleryLabel.setTextColor(getActivity().getResources().getColor(2131099713));
+          Fragment localFragment3 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 2);
+          pagerAdapter.setPrimaryItem(pagerContainer, 2, localFragment3);
+          pagerAdapter.finishUpdate(pagerContainer);
+          EventTracker.track(getActivity(), "beautiful_activity_gallery_picture_bt", null);
+        }
+        break;
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                           Bundle paramBundle)
+  {
+    this.inflater = inflater;
+    return inflater.inflate(2130903153, null);
+  }
+
+  public void search(View paramView)
+  {
+    // The popup and its listeners are built only once, then reused on every later search.
+    if (searchPopup == null)
+    {
+      searchView = inflater.inflate(2130903180, null);
+      searchInput = ((AutoCompleteTextView) searchView.findViewById(R.id.search_inputBox));
+      searchInput.setOnEditorActionListener(new SearchEditorActionListener(this));
+      searchInput.addTextChangedListener(new SearchTextWatcher(this));
+      historyGrid = ((GridView) searchView.findViewById(R.id.history_grid));
+      historyGrid.setOnItemClickListener(new HistoryItemClickListener(this));
+      searchView.findViewById(R.id.clear).setOnClickListener(new ClearClickListener(this));
+      searchView.findViewById(R.id.search).setOnClickListener(new SearchClickListener(this));
+      searchView.findViewById(R.id.voice_btn).setOnClickListener(new VoiceClickListener(this));
+      searchView.findViewById(R.id.back).setOnClickListener(new BackClickListener(this));
+      searchPopup = new SearchPopupWindow(getActivity(), searchView);
+    }
+    // 0 is VISIBLE and 8 is GONE. For the gallery tab, the grid keeps whatever state it had.
+    if (searchType.equals("jpg"))
+      ((View) searchView.findViewById(R.id.history_grid)).setVisibility(0);
+    else if (searchType.equals("gif"))
+      ((View) searchView.findViewById(R.id.history_grid)).setVisibility(8);
+    refreshHistory();
+    new DoneTask(this).execute(new String[0]);
+    new Handler().postDelayed(new ShowKeyboardRunnable(this), 200);
+    // The status bar height is measured once, from the top of the visible display frame. A
+    // measured value of 0 causes it to be measured again on the next call.
+    if (statusBarHeight == 0)
+    {
+      Rect localRect = new Rect();
+      getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
+      statusBarHeight = localRect.top;
+    }
+    // Gravity 49 is TOP | CENTER_HORIZONTAL. The y offset places the popup below the status bar.
+    searchPopup.showAtLocation(anchorLayout, 49, 10, this.statusBarHeight);
+    EventTracker.track(getActivity(), "resource_search_btn");
+  }
+
+  @Override
+  public void setMenuVisibility(boolean isVisibleToUser)
+  {
+    super.setMenuVisibility(isVisibleToUser);
+    // The jpg tab's menu visibility follows this fragment's.
+    if (jpgFragment != null)
+      jpgFragment.setMenuVisibility(isVisibleToUser);
+  }
+
+  public void voice(View paramView)
+  {
+    searchInput.setText("");
+    // The dialog is created only once, but its result callback is set again on every call.
+    if (voiceDialog == null)
+      voiceDialog = new VoiceDialog(getActivity());
+    voiceDialog.setResultCallback(new VoiceResultCallback(this));
+    voiceDialog.show();
+    EventTracker.track(getActivity(), "resource_search_voice", null);
+  }
+}

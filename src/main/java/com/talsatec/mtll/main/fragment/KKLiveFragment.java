@@ -1,0 +1,210 @@
+package com.talsatec.mtll.main.fragment;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.SuperFragment;
+import com.talsatec.mtll.kklive.KKLiveFavoritesActivity;
+import com.talsatec.mtll.kklive.KKLiveRepository;
+import com.talsatec.mtll.main.activity.MainActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.view.DropDownPopup;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two-column waterfall list. It is refilled on a background thread each time the fragment becomes
+ * visible.
+ */
+public class KKLiveFragment extends SuperFragment implements View.OnClickListener
+{
+  private View anchorView;
+  PullToRefreshView refreshView;
+  MultiColumnListView waterfallList;
+
+  WaterfallAdapter waterfallAdapter;
+
+  TextView emptyView;
+
+  LinearLayout floatingEntry;
+
+  private DropDownPopup popupMenu;
+
+  AsyncTask loadTask;
+
+  LoadingDialog loadingDialog;
+  AlertDialog.Builder dialogBuilder;
+
+  LayoutInflater inflater;
+  /**
+   * Mirrors setUserVisibleHint. appendItems discards results that arrive while this is false.
+   */
+  boolean visibleToUser = false;
+
+  List items = new ArrayList();
+  int  pageIndex = 0;
+  /**
+   * Stays 0 until the first visible append computes it. After that it is never recomputed.
+   */
+  int  columnWidth = 0;
+
+  SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
+
+  boolean dataLoaded = false;
+
+  Handler uiHandler = new KKLiveUiHandler(this);
+  Handler loadHandler = new KKLiveLoadHandler(this);
+
+  // Adds loaded items while visible; the column width is computed once
+  static void appendItems(KKLiveFragment fragment, List list)
+  {
+    if (fragment.visibleToUser)
+    {
+      if (fragment.columnWidth == 0)
+      {
+        // Before layout the list measures 0, so half the screen minus 15dp is used instead.
+        // Example: 1080 px at density 3 gives 540 - 45 = 495. Once measured at 1000 px it would be
+        // 500 - 30 = 470.
+        if (fragment.waterfallList.getMeasuredWidth() == 0)
+          fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
+              - AndroidUtils.dipToPx(fragment.getActivity(), 15.0F);
+        else
+          fragment.columnWidth = fragment.waterfallList.getMeasuredWidth() / 2
+              - AndroidUtils.dipToPx(fragment.getActivity(), 10.0F);
+      }
+      fragment.items.addAll(list);
+      // Load-more is enabled only when there are items. An empty result shows the empty view, plus
+      // a toast when the network is down.
+      if (fragment.items.size() > 0)
+      {
+        fragment.refreshView.enableFooter();
+        fragment.emptyView.setVisibility(View.GONE);
+        fragment.waterfallList.setListAdapter(fragment.waterfallAdapter);
+      }
+      else
+      {
+        fragment.refreshView.disableFooter();
+        fragment.emptyView.setVisibility(View.VISIBLE);
+        if (!AndroidUtils.isNetworkAvailable(fragment.getActivity()))
+          Toast.makeText(fragment.getActivity(), 2131296432, 0).show();
+      }
+    }
+  }
+
+  public final List fetchItems()
+  {
+    List list;
+    try {
+      // Items are cleared before the fetch, so a failed fetch still leaves the list empty. The
+      // next append then replaces rather than extends.
+      items.clear();
+      pageIndex = 0;
+      // pageIndex always ends at 1 here.
+      pageIndex += 1;
+      list = KKLiveRepository.fetchList();
+    }catch (Exception e) {
+      e.printStackTrace();
+      list = new ArrayList();
+    }
+    return list;
+  }
+
+  public void onActivityCreated(Bundle paramBundle)
+  {
+    super.onActivityCreated(paramBundle);
+
+    loadingDialog = new LoadingDialog(getActivity());
+    loadingDialog.setOnDismissListener(new LoadingDismissListener(this));
+    anchorView = getView().findViewById(R.id.liveListTitleView);
+    getView().findViewById(2131231636).setOnClickListener(this);
+    getView().findViewById(2131231638).setOnClickListener(this);
+
+    refreshView = ((PullToRefreshView)getView().findViewById(2131231085));
+    refreshView.resetFooter();
+    refreshView.setOnHeaderRefreshListener(new KKLiveRefreshListener(this));
+    refreshView.setOnFooterRefreshListener(new KKLiveLoadMoreListener(this));
+    refreshView.setLastUpdated("更新于：" + dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+    refreshView.setOnPullListener(new KKLiveDateListener(this));
+
+    waterfallList = ((MultiColumnListView)getView().findViewById(R.id.xlistview_view));
+    waterfallList.initLoadMore();
+    waterfallList.setScrollListener(new WaterfallScrollListener(this));
+    waterfallList.setItemClickListener(new WaterfallItemListener(this));
+    waterfallAdapter = new WaterfallAdapter(this, (byte)0);
+
+    emptyView = ((TextView)getView().findViewById(2131231125));
+    emptyView.setOnClickListener(new KKLiveEmptyClickListener(this));
+    floatingEntry = ((LinearLayout)getView().findViewById(2131231803));
+    floatingEntry.setOnClickListener(new KKLiveEntryClickListener(this));
+  }
+
+  public void onClick(View paramView)
+  {
+    switch (paramView.getId())
+    {
+    default:
+      return;
+    case 2131231636:
+      // Header buttons react only while the main activity has that radio tab checked.
+      if (((MainActivity)getActivity()).tabGroup.getCheckedRadioButtonId() == 2131231972)
+      {
+        // The popup is built once and reused. -2 is WRAP_CONTENT.
+        if (popupMenu == null)
+        {
+          View localView2 = LayoutInflater.from(getActivity()).inflate(R.layout.liveinfo_list_popup_menu, null);
+          localView2.findViewById(R.id.popupMenuSendReq).setOnClickListener(this);
+          localView2.findViewById(R.id.popupMenuMyReq).setOnClickListener(this);
+          popupMenu = new DropDownPopup(getActivity(), localView2, -2, -2);
+        }
+        popupMenu.showAsDropDown(this.anchorView, 0, 0);
+        EventTracker.onEventWithParams(getActivity(), "liaoliao_meinvzhubo_add", null);
+      }
+      return;
+    case 2131231638:
+      if (((MainActivity)getActivity()).tabGroup.getCheckedRadioButtonId() == 2131231972)
+      {
+        startActivity(new Intent(getActivity(), KKLiveFavoritesActivity.class));
+        EventTracker.onEvent(getActivity(), "liaoliao_meinvzhubo_collection_icon");
+      }
+    }
+  }
+
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    inflater = paramLayoutInflater;
+    return inflater.inflate(R.layout.fragment_home_kklive, null);
+  }
+
+  public void onResume()
+  {
+    super.onResume();
+    // Redraws items kept from before the pause.
+    if ((this.items != null) && (this.items.size() > 0))
+      waterfallAdapter.notifyDataSetChanged();
+  }
+
+  public void setUserVisibleHint(boolean paramBoolean)
+  {
+    visibleToUser = paramBoolean;
+    // Every switch to visible starts a new fetch thread.
+    if (visibleToUser) {
+      new Thread(new KKLiveFetchRunnable(this)).start();
+    }
+    super.setUserVisibleHint(paramBoolean);
+  }
+}

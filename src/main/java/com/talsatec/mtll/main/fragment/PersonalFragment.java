@@ -1,0 +1,431 @@
+package com.talsatec.mtll.main.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.e.a.b.d_2;
+import com.e.a.b.e_2;
+import com.e.a.b.f;
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.ad.WebsiteActivity;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.StatusBarUtils;
+import com.talsatec.mtll.main.activity.LoginActivity;
+import com.talsatec.mtll.main.activity.SettingActivity;
+import com.talsatec.mtll.main.dialog.ShareDialog;
+import com.talsatec.mtll.main.coustom.MyListView;
+import com.talsatec.mtll.main.util.UserManager;
+import com.talsatec.mtll.main.fragment.adapter.PersonalMenuAdapter;
+import com.talsatec.mtll.personal.activity.PersonalActivity;
+import com.talsatec.mtll.personal.activity.PersonalCode;
+import com.talsatec.mtll.personal.activity.QrCodeActivity;
+import com.talsatec.mtll.privatechat.activity.ChatPageSelectImgActivity;
+import com.talsatec.mtll.service.FloatWindowService;
+import com.zbar.lib.CaptureActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The "me" tab. It fills the header from UserManager's login state and builds two menu lists from
+ * the parallel menuIcons and menuTitles arrays.
+ */
+public class PersonalFragment extends Fragment implements View.OnClickListener {
+
+    /**
+     * 分享下载
+     */
+    private RelativeLayout shareItem;
+
+    /**
+     * 下载二维码
+     */
+    private RelativeLayout qrDownloadItem;
+
+    /**
+     * 广告
+     */
+    private RelativeLayout adItem;
+
+    /**
+     * 悬浮窗开关
+     */
+    private ToggleButton floatWindowToggle;
+
+    private LinearLayout headerLayout;
+
+    private MyListView topMenuList;
+
+    private MyListView bottomMenuList;
+
+    /**
+     * 上方展示菜单的数据
+     */
+    private ArrayList topMenuItems;
+
+    /**
+     * 下方展示菜单的数据
+     */
+    private ArrayList bottomMenuItems;
+
+    /**
+     * 头像，名字，签名
+     */
+    private ImageView avatarView;
+
+    private TextView nameText, signText, logoutButton;
+
+    /**
+     * 二维码名片
+     */
+    private RelativeLayout qrCardItem;
+
+    /**
+     * 我的收藏图片
+     */
+    private RelativeLayout favoritesItem;
+
+    /**
+     * 扫一扫
+     */
+    private RelativeLayout scanItem;
+
+    /**
+     * 设置
+     */
+    private RelativeLayout settingsItem;
+
+    private LinearLayout profileLayout;
+
+    /**
+     * 菜单图标
+     */
+    private Integer[] menuIcons = {2130838267, 2130838476,
+            2130838247, 2130838249,
+            2130838248, 2130838240, 2130838237, 2130838239,
+            2130838244, 2130838244};
+
+    /**
+     * 菜单名称
+     */
+    private String[] menuTitles = {"我的名片", "扫一扫", "下载二维码", "分享下载", "意见反馈",
+            "去给美图聊聊评分", "关于美图聊聊", "清除缓存", "版本更新", "精品推荐"};
+
+    /**
+     * 滚动层
+     */
+    private ScrollView scrollView;
+
+    /**
+     * 手动安装APK的广播
+     */
+    final String installApkAction = "com.talsatec.mtll.action.INSTALLAPK_MANUAL";
+    private ManualInstallReceiver installReceiver;
+
+    LayoutInflater layoutInflater;
+    private d_2 avatarOptions;
+
+    /**
+     * Rebuilds the toggle, header and both menus from current state. It is called from
+     * onActivityCreated, onResume, setUserVisibleHint and onActivityResult, and needs every view
+     * bound first, so it must not run before onActivityCreated.
+     */
+    public final void refresh() {
+        // The checked state is synced from FloatWindowService before a new listener is attached. A
+        // listener from an earlier refresh() is still attached while this setChecked runs.
+        this.floatWindowToggle.setChecked(FloatWindowService.isFloatWindowEnabled());
+        this.floatWindowToggle.setOnCheckedChangeListener(new ShowKeyboardTask(this));
+
+        scrollView.smoothScrollTo(0, 0);
+
+        if (UserManager.isLoggedIn()) {
+            final String avatarUri = UserManager.getCurrentUser().getAvatarUrl();
+
+            // Uses avatarOptions, so onActivityCreated must build them before its first refresh().
+            f.a().a(avatarUri, avatarView, avatarOptions, new AvatarLoadListener());
+
+            nameText.setText(UserManager.getCurrentUser().getNickname());
+            signText.setText(UserManager.getCurrentUser().getSignature());
+            logoutButton.setVisibility(View.GONE);
+        } else {
+            avatarView.setImageResource(2130838256);
+
+            nameText.setText("未登录");
+            signText.setText("");
+            logoutButton.setVisibility(View.GONE);
+        }
+
+        // Top menu
+        topMenuItems = new ArrayList();
+        // One index is shared by both loops. Each loop resets it, so their order does not matter.
+        int i = 0;
+        // menuIcons and menuTitles must stay the same length. With 10 entries, 10 - 6 = 4, so
+        // indices 0..3 (我的名片 to 分享下载) go on top.
+        for (i = 0; i < menuIcons.length - 6; i++) {
+            HashMap item = new HashMap();
+            item.put("icon", menuIcons[i]);
+            item.put("title", menuTitles[i]);
+            topMenuItems.add(item);
+        }
+
+        // Bottom menu
+        bottomMenuItems = new ArrayList();
+        // The bottom list starts at the literal 4 and takes indices 4..9, six items from 意见反馈 to
+        // 精品推荐. If the arrays change length, this 4 and the "- 6" above must change together.
+        for (i = 4; i < menuIcons.length; i++) {
+            HashMap item = new HashMap();
+            item.put("icon", menuIcons[i]);
+            item.put("title", menuTitles[i]);
+            bottomMenuItems.add(item);
+        }
+        bottomMenuList.setAdapter(new PersonalMenuAdapter(getActivity(),
+                bottomMenuItems));
+        topMenuList.setAdapter(new PersonalMenuAdapter(getActivity(),
+                topMenuItems));
+        // Positions from the top list are menu indices 0..3. Positions from the bottom list are
+        // offset by 4, so its first row is 意见反馈.
+        topMenuList.setOnItemClickListener(new SearchHintAdapter(this));
+        bottomMenuList.setOnItemClickListener(new InstallApkReceiver(this));
+
+        logoutButton.setOnClickListener(this);
+    }
+
+    /**
+     * Views are looked up here because getView() is available. refresh() runs only after all of
+     * them are bound.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        StatusBarUtils.apply(getActivity());
+
+        // The same placeholder resource is passed three times. refresh() also shows it directly
+        // for a logged-out user.
+        this.avatarOptions = new e_2()
+                .a(2130838256)
+                .b(2130838256)
+                .c(2130838256)
+                .a()
+                .b()
+                .c();
+
+        // Context
+        layoutInflater = getActivity().getLayoutInflater();
+
+        // Views
+        scrollView = (ScrollView) getView().findViewById(R.id.sv_personal);
+        headerLayout = (LinearLayout) getView().findViewById(R.id.layout_header);
+        avatarView = (ImageView) getView().findViewById(R.id.avatar);
+        nameText = (TextView) getView().findViewById(R.id.name);
+        signText = (TextView) getView().findViewById(R.id.sign);
+        topMenuList = (MyListView) getView().findViewById(R.id.personal_list);
+        bottomMenuList = (MyListView) getView().findViewById(R.id.personal_small_list);
+        logoutButton = (TextView) getView().findViewById(R.id.btn_exit);
+        floatWindowToggle = (ToggleButton) getView().findViewById(R.id.toggle_float_window);
+
+        this.profileLayout = (LinearLayout) getView().findViewById(R.id.ll_mine_layout);
+        this.qrCardItem = (RelativeLayout) getView().findViewById(R.id.rl_personal_card);
+        this.favoritesItem = (RelativeLayout) getView().findViewById(R.id.rl_my_collection);
+        this.scanItem = (RelativeLayout) getView().findViewById(R.id.rl_scan);
+        this.qrDownloadItem = (RelativeLayout) getView().findViewById(R.id.rl_download_qr_code);
+        this.shareItem = (RelativeLayout) getView().findViewById(R.id.rl_sharing_download);
+        this.settingsItem = (RelativeLayout) getView().findViewById(R.id.rl_settings);
+        this.adItem = (RelativeLayout) getView().findViewById(R.id.rl_ads);
+
+        this.qrCardItem.setOnClickListener(this);
+        this.favoritesItem.setOnClickListener(this);
+        this.scanItem.setOnClickListener(this);
+        this.qrDownloadItem.setOnClickListener(this);
+        this.shareItem.setOnClickListener(this);
+        this.settingsItem.setOnClickListener(this);
+        this.adItem.setOnClickListener(this);
+        this.profileLayout.setOnClickListener(this);
+
+        // Refresh list view
+        refresh();
+
+
+        // Register installApk Broadcast
+        if (installReceiver == null) {
+            // The receiver is reused while it exists. onDestroy nulls it after unregistering.
+            installReceiver = new ManualInstallReceiver(this);
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(installApkAction);
+        // The receiver is registered on the host activity, not the fragment, so onDestroy must
+        // unregister it through getActivity() as well.
+        getActivity().registerReceiver(installReceiver, intentFilter);
+    }
+
+    /**
+     * Only RESULT_OK with code 5 triggers a refresh. Code 5 is requested through
+     * getActivity().startActivityForResult, so it arrives here only if the host activity passes
+     * results on. onResume refreshes in any case.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (Activity.RESULT_OK == resultCode) {
+            switch (requestCode) {
+                case 5:
+                    refresh();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // One Intent is shared by every case, and each case sets its own target class.
+        Intent intent = new Intent();
+        switch (v.getId()) {
+            case R.id.rl_personal_card:
+                // Logged-out users are sent to LoginActivity under the same code 5, so a login
+                // that returns RESULT_OK also refreshes the header.
+                if (UserManager.isLoggedIn()) {
+                    intent.setClass(getActivity(), PersonalCode.class);
+                } else {
+                    intent.setClass(getActivity(), LoginActivity.class);
+                }
+                getActivity().startActivityForResult(intent, 5);
+                EventTracker.trackEvent(getActivity(), "personal_card_item");
+                break;
+            case R.id.rl_my_collection:
+                if (UserManager.isLoggedIn()) {
+                    intent.setClass(getActivity(), ChatPageSelectImgActivity.class);
+                    intent.putExtra("MY_COLLECTOR", true);
+                } else {
+                    intent.setClass(getActivity(), LoginActivity.class);
+                }
+
+                getActivity().startActivityForResult(intent, 5);
+                break;
+            case R.id.rl_scan:
+                if (UserManager.isLoggedIn()) {
+                    intent.setClass(getActivity(), CaptureActivity.class);
+                } else {
+                    intent.setClass(getActivity(), LoginActivity.class);
+                }
+                getActivity().startActivityForResult(intent, 5);
+                EventTracker.trackEvent(getActivity(), "personal_sweep_itme");
+                break;
+            case R.id.rl_download_qr_code:
+                intent.setClass(getActivity(), QrCodeActivity.class);
+                startActivity(intent);
+                EventTracker.trackEvent(getActivity(), "personal_downlod_qr_code_item");
+                break;
+            case R.id.rl_sharing_download:
+                new ShareDialog(getActivity(), this.getView());
+                EventTracker.trackEvent(getActivity(), "personal_share_downlod_item");
+                break;
+            case R.id.rl_ads:
+                Intent intent_ad = new Intent(getActivity(), WebsiteActivity.class);
+                // This is started from the fragment with code 1, which falls to the default branch
+                // in onActivityResult.
+                startActivityForResult(intent_ad, 1);
+                EventTracker.trackEvent(getActivity(), "other_ad");
+                break;
+            case R.id.rl_settings:
+                intent.setClass(getActivity(), SettingActivity.class);
+                getActivity().startActivityForResult(intent, 5);
+                break;
+            case R.id.btn_exit:
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                // Inflated without a parent because the view goes into the dialog.
+                View logoutView = layoutInflater.inflate(2130903147, null);
+                builder.setView(logoutView);
+                builder.setPositiveButton("确定", new LogoutConfirmListener(this));
+                builder.setNegativeButton("取消", new LogoutCancelListener(this));
+                builder.show();
+                EventTracker.trackEvent(getActivity(), "personal_logget_out_bt");
+                break;
+            case R.id.ll_mine_layout:
+                if (UserManager.isLoggedIn()) {
+                    intent.setClass(getActivity(), PersonalActivity.class);
+                } else {
+                    intent.setClass(getActivity(), LoginActivity.class);
+                }
+                getActivity().startActivityForResult(intent, 5);
+                EventTracker.trackEvent(getActivity(), "personal_layout_details");
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With a null root, the layout's own layout_ attributes are not applied against the
+        // container.
+        return inflater.inflate(2130903158, null);
+    }
+
+    @Override
+    public void onDestroy() {
+        // getActivity() is still set during onDestroy, so unregistering must happen here, before
+        // the fragment detaches.
+        if (installReceiver != null) {
+            getActivity().unregisterReceiver(installReceiver);
+            installReceiver = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        scrollView.smoothScrollTo(0, 0); // Scroll back to top
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        scrollView.smoothScrollTo(0, 0); // Force scroll to top when returning
+        // Re-reads login state on every return, since other activities may log in or out.
+        refresh();
+    }
+
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        // There is no view before onCreateView, so only the flag is kept then.
+        if (this.getView() != null) {
+            this.getView().setVisibility(menuVisible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * This can be called before the view exists, which is why scrollView is null-checked. A
+     * logged-in user gets a full refresh, which also scrolls to the top. Otherwise the view only
+     * scrolls. super is called exactly once on each path.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        if (isVisibleToUser) {
+            if (scrollView != null && UserManager.isLoggedIn()) {
+                refresh();
+                super.setUserVisibleHint(isVisibleToUser);
+                return;
+            }
+            if (scrollView != null) {
+                scrollView.smoothScrollTo(0, 0);
+            }
+        }
+        super.setUserVisibleHint(isVisibleToUser);
+    }
+}

@@ -1,0 +1,31 @@
+package com.talsatec.mtll.nativecode;
+
+import android.content.Intent;
+
+import com.talsatec.mtll.activity.GuideWebPageActivity;
+import com.talsatec.mtll.activity.MainActivity;
+import com.talsatec.mtll.wxapi.WeChatFollower;
+
+public class GuidePageWebMethodForJS{
+    private GuideWebPageActivity guidePageWebActivity;
+
+    public GuidePageWebMethodForJS(GuideWebPageActivity guideWebPageActivity) {
+        this.guidePageWebActivity = guideWebPageActivity;
+    }
+
+    public void fansTo(){
+        WeChatFollower.followWeChat(this.guidePageWebActivity);
+    }
+
+    public void finish(){
+        this.guidePageWebActivity.finish();
+    }
+
+    public void startMainActivity(){
+        Intent intent = new Intent();
+        intent.setClass(this.guidePageWebActivity, MainActivity.class);
+        this.guidePageWebActivity.startActivity(intent);
+        finish();
+    }
+
+}

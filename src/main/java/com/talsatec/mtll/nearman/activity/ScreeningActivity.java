@@ -1,0 +1,208 @@
+package com.talsatec.mtll.nearman.activity;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.a.ScreenParams;
+import com.talsatec.mtll.e.EventTracker;
+import com.talsatec.mtll.main.activity.BaseActivity;
+import com.talsatec.mtll.main.activity.MainActivity;
+import com.talsatec.mtll.main.c.BusinessPickerDialog;
+import com.talsatec.mtll.main.c.IndustryPickerDialog;
+import com.talsatec.mtll.main.c.RegionPickerDialog;
+
+/**
+ * 筛选页
+ */
+@TargetApi(12)
+@SuppressLint("HandlerLeak")
+public class ScreeningActivity extends BaseActivity 
+{
+
+	//导航栏左边按钮
+	private TextView backButton;
+
+	//导航栏右边按钮
+	private TextView confirmButton;
+
+	//时间切换按钮
+	private RadioGroup timeGroup;
+
+	//性别切换按钮
+	private RadioGroup genderGroup;
+
+	//行业切换
+	TextView businessButton;
+
+	//省份切换
+	TextView provinceButton;
+
+	//市切换
+	TextView cityButton;
+
+	//性别"男"单选按钮
+	private RadioButton maleButton;
+
+	//性别"女"单选按钮
+	private RadioButton femaleButton;
+
+	//性别"全部"单选按钮
+	private RadioButton allGenderButton;
+
+	//时间15分以内单选按钮
+	private RadioButton within15MinButton;
+
+	//时间60分以内单选按钮
+	private RadioButton within60MinButton;
+
+	//时间1天内单选按钮
+	private RadioButton within1DayButton;
+
+	//时间任意时单选按钮
+	private RadioButton anyTimeButton;
+
+	//性别，0表示全部
+	int gender = 0;
+	//时间过滤条件，以分钟为单位
+	int time = 24 * 60 *3;
+	//行业
+	int business;
+	//最大年龄
+	int maxAge;
+	//最小年龄
+	int minAge;
+	int ageDefault;
+	//省份
+	int province;
+	//市
+	int city;
+
+	private Handler handler = new ScreeningHandler(this);
+	ScreenParams screenParams = new ScreenParams();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.nearman_activity_screening);
+		time = this.getIntent().getIntExtra("time", 15);
+		gender = this.getIntent().getIntExtra("gender", 0);
+		backButton= (TextView)findViewById(2131230935);
+		confirmButton = (TextView)findViewById(2131230936);
+		timeGroup = (RadioGroup)findViewById(R.id.svc_group);
+		genderGroup = (RadioGroup)findViewById(R.id.svc_group2);
+		businessButton = (TextView)findViewById(R.id.nearman_screening_industry);
+		provinceButton = (TextView)findViewById(R.id.nearman_screening_province);
+		cityButton = (TextView)findViewById(R.id.nearman_screening_city);
+		within15MinButton = (RadioButton)findViewById(R.id.svc_1);
+		within60MinButton = (RadioButton)findViewById(R.id.svc_2);
+		within1DayButton = (RadioButton)findViewById(R.id.svc_3);
+		anyTimeButton = (RadioButton)findViewById(R.id.svc_4);
+		femaleButton = (RadioButton)findViewById(R.id.svc_5);
+		maleButton = (RadioButton)findViewById(R.id.sv_6);
+		allGenderButton = (RadioButton)findViewById(R.id.svc_7);
+		backButton.setOnClickListener(this);
+		confirmButton.setOnClickListener(this);
+		businessButton.setOnClickListener(this);
+		provinceButton.setOnClickListener(this);
+		cityButton.setOnClickListener(this);
+
+
+		switch (time) {
+		case 15:
+			within15MinButton.setChecked(true);
+			break;
+
+		case 60:
+			within60MinButton.setChecked(true);
+			break;
+
+		case 60*24:
+			within1DayButton.setChecked(true);
+			break;
+
+		case 60*24*3:
+			anyTimeButton.setChecked(true);
+			break;
+
+		default:
+			break;
+		}
+		switch (gender) {
+		case 0:
+			allGenderButton.setChecked(true);
+			break;
+
+		case 1:
+			maleButton.setChecked(true);
+			break;
+
+		case 2:
+			femaleButton.setChecked(true);
+			break;
+
+		default:
+			break;
+		}
+		timeGroup.setOnCheckedChangeListener(new SaveMosaicTask(ScreeningActivity.this));
+		genderGroup.setOnCheckedChangeListener(new LoadMosaicTask(ScreeningActivity.this));
+	}
+	@Override
+	public void onClick(View v) 
+	{
+		super.onClick(v);
+		Intent intent = new Intent();
+		switch (v.getId()) {
+		case 2131230935:
+			finish();
+			break;
+
+		case 2131230936:
+			SharedPreferences sharedPreferences = getSharedPreferences("sss", MODE_PRIVATE);
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			editor.putString("birth_place", "");
+			editor.putInt("business", business);
+			editor.putInt("maxAge",maxAge);
+			editor.putInt("minAge", minAge);
+			editor.putInt("sex", gender);
+			editor.putInt("time", time);
+			editor.putInt("provice", province);
+			editor.putInt("city", city);
+			editor.commit();
+			intent.setClass(ScreeningActivity.this, MainActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("screen", screenParams);
+			intent.putExtras(bundle);
+			ScreeningActivity.this.setResult(RESULT_OK, intent);
+			finish();
+			EventTracker.track(this, "nearman_screeing_submit");
+			break;
+
+		case R.id.nearman_screening_industry:
+			new BusinessPickerDialog(this, handler, v);
+			break;
+
+		case R.id.nearman_screening_province:
+			new IndustryPickerDialog(this, v, handler,0);
+			break;
+
+		case R.id.nearman_screening_city:
+			new RegionPickerDialog(this, handler, v,0,0);
+			break;
+
+		default:
+			break;
+		}
+
+
+	}
+}

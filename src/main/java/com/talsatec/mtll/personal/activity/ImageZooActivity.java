@@ -1,0 +1,171 @@
+package com.talsatec.mtll.personal.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talsatec.mtll.activity.info.TemplateInfoViewPager;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.main.activity.BaseActivity;
+import com.talsatec.mtll.main.user.UserManager;
+import com.talsatec.mtll.personal.adapter.ImageZooViewPagerAdapter;
+import com.talsatec.mtll.util.EventTracker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ *         说明：相册界面，用于显示图册。
+ */
+public class ImageZooActivity extends BaseActivity {
+
+	List imageUrls = new ArrayList();
+	private TextView backButton, moreText;
+	private Button deleteButton;
+	private RelativeLayout bottomLayout;
+	private LinearLayout topLayout;
+	TemplateInfoViewPager viewPager;
+	ImageZooViewPagerAdapter adapter;
+	TextView pageIndicator;
+	int currentPosition;
+	private boolean ifShow = true;// 判断是否显示管理按钮
+	LayoutInflater inflater;
+
+	// 以当前图片位置请求 usupfh 接口，签名为 md5(用户id + 时间戳 + 用户id)
+	static void requestSetHeadPhoto(ImageZooActivity activity) {
+		com.d.a.a.z params = new com.d.a.a.z();
+		String userId = UserManager.getCurrentUser().getUserId();
+		String timestamp = activity.time.format(Long.valueOf(System.currentTimeMillis()));
+		params.a("u", userId);
+		params.a("ts", timestamp);
+		params.a("s", md5(userId + timestamp + userId));
+		params.a("api", String.valueOf(activity.currentPosition));
+		MTApplication.getHttpClient().a("http://sns.service.example/usr/usupfh", params, new SetHeadPhotoResponseHandler(activity));
+	}
+
+	// 以当前图片位置请求 urup 接口（删除图片）
+	static void requestRemovePhoto(ImageZooActivity activity) {
+		com.d.a.a.z params = new com.d.a.a.z();
+		String userId = UserManager.getCurrentUser().getUserId();
+		String timestamp = activity.time.format(Long.valueOf(System.currentTimeMillis()));
+		params.a("u", userId);
+		params.a("ts", timestamp);
+		params.a("s", md5(userId + timestamp + userId));
+		params.a("api", String.valueOf(activity.currentPosition));
+		MTApplication.getHttpClient().a("http://sns.service.example/usr/urup", params, new RemovePhotoResponseHandler(activity));
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			Intent intent = new Intent();
+			intent.setClass(this, PersonalActivity.class);
+			intent.putStringArrayListExtra("abulm_list", (ArrayList<String>) imageUrls);
+			setResult(RESULT_OK, intent);
+			finish();
+			break;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public final void toggleControls() {
+		if (ifShow) {
+			Animation upAnimation = AnimationUtils.loadAnimation(this, 2130968596);
+			upAnimation.setFillAfter(true);
+			topLayout.startAnimation(upAnimation);
+			Animation downAnimation = AnimationUtils.loadAnimation(this, 2130968597);
+			downAnimation.setFillAfter(true);
+			bottomLayout.startAnimation(downAnimation);
+		} else {
+			Animation upAnimation = AnimationUtils.loadAnimation(this, 2130968595);
+			upAnimation.setFillAfter(true);
+			topLayout.startAnimation(upAnimation);
+			Animation downAnimation = AnimationUtils.loadAnimation(this, 2130968594);
+			downAnimation.setFillAfter(true);
+			bottomLayout.startAnimation(downAnimation);
+		}
+		ifShow = !ifShow;
+		adapter.setDragEnabled(!ifShow);
+		viewPager.setInterceptEnabled(ifShow);
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		super.onClick(arg0);
+		Intent intent = new Intent();
+		switch (arg0.getId()) {
+		case 2131230813:
+			intent.setClass(this, PersonalActivity.class);
+			setResult(Activity.RESULT_OK, intent);
+			finish();
+			break;
+		case 2131230892:
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			View conView = inflater.inflate(2130903147, null);
+			TextView tv = (TextView) conView.findViewById(2131231443);
+			tv.setText("您确定要删除该图片吗？");
+			builder.setView(conView);
+			builder.setNegativeButton("否", new CancelClickListener2(this));
+			builder.setPositiveButton("是", new OkClickListener(this));
+			builder.show();
+			EventTracker.trackEvent(this, "personal_album_delete_picture");
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2130903057);
+		Intent intent = getIntent();
+		currentPosition = intent.getIntExtra("currentItem", 0);
+		imageUrls = intent.getStringArrayListExtra("view");
+		inflater = getLayoutInflater();
+
+		viewPager = (TemplateInfoViewPager) findViewById(2131230890);// 获得视图
+		backButton = (TextView) findViewById(2131230813);
+		moreText = (TextView) findViewById(2131230820);
+		deleteButton = (Button) findViewById(2131230892);
+		pageIndicator = (TextView) findViewById(2131230812);
+
+		bottomLayout = (RelativeLayout) findViewById(2131230891);
+		topLayout = (LinearLayout) findViewById(2131231447);
+
+		backButton.setVisibility(View.VISIBLE);
+		moreText.setVisibility(View.VISIBLE);
+		moreText.setText("  ");
+		Drawable settingImage = getResources().getDrawable(2130838387);
+		settingImage.setBounds(0, 0, settingImage.getMinimumWidth(), settingImage.getMinimumHeight());
+		moreText.setCompoundDrawables(null, null, settingImage, null);
+
+		backButton.setOnClickListener(this);
+		moreText.setOnClickListener(new InitTask(this));
+		deleteButton.setOnClickListener(this);
+
+		adapter = new ImageZooViewPagerAdapter(this, imageUrls, 0);
+		viewPager.setAdapter(adapter);
+
+		adapter.setDragEnabled(!ifShow);
+		viewPager.setInterceptEnabled(ifShow);
+
+		// 显示页码
+		String pagerIndicatorText = getString(2131296400, 1, viewPager.getAdapter().getCount());
+		pageIndicator.setText(pagerIndicatorText);
+		viewPager.setOnPageChangeListener(new PageChangeListener(this));
+
+		viewPager.setCurrentItem(currentPosition); // 显示点击的那张图片
+
+	}
+}

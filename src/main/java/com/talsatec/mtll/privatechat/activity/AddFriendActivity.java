@@ -1,0 +1,110 @@
+package com.talsatec.mtll.privatechat.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.main.activity.BaseActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.main.user.UserId;
+import com.talsatec.mtll.net.url.ChatImagePaths;
+import com.talsatec.mtll.personal.activity.PersonalActivity;
+import com.talsatec.mtll.personal.activity.PersonalCode;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
+
+public class AddFriendActivity extends BaseActivity {
+	private TextView titleView;
+	private TextView backView;
+	private TextView searchButton;
+	EditText searchEdit;
+	private LinearLayout qrLayout;
+	private TextView myNumberView;
+	private ImageView qrImageView;
+
+	private String qrCodePath;
+	LoadingDialog progressDialog;
+	boolean searching = false;
+	InputMethodManager inputMethodManager;
+
+	final void doSearch() {
+		if (searching)
+			return;
+		if (TextUtils.isEmpty(searchEdit.getText())) {
+			Toast.makeText(this, "请输入要查询的美聊号.", Toast.LENGTH_SHORT).show();
+		} else if (searchEdit.getText().toString()
+				.equals(String.valueOf(UserId.getInstance().getPublicId()))) {
+			startActivity(new Intent(this, PersonalActivity.class));
+		} else {
+			searching = true;
+			if (progressDialog == null)
+				progressDialog = new LoadingDialog(this);
+			progressDialog.show();
+			UserId.searchUser(UserId.getInstance().getUserId(), searchEdit
+					.getText().toString(), new SearchResultCallback(this));
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+		switch (v.getId()) {
+		case R.id.ci_top_left_button_view:
+			finish();
+			break;
+
+		case R.id.cl_add_friend_qr_code_container:
+			startActivity(new Intent(this, PersonalCode.class));
+			break;
+		case R.id.ci_top_right_button_view:
+			doSearch();
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.cl_item_add_friend);
+
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		qrCodePath = PathUtils.getQrCodePath(UserId.getInstance().getUserId());
+		// download the QR code image if it is not stored locally yet
+		if (!FileUtils.exists(qrCodePath))
+			BitmapUtils.download(ChatImagePaths.getAvatarUrl(UserId
+					.getInstance().getUserId()), qrCodePath);
+		titleView = (TextView) findViewById(R.id.ci_top_title_view);
+		backView = (TextView) findViewById(R.id.ci_top_left_button_view);
+		backView.setOnClickListener(this);
+		searchButton = (TextView) findViewById(R.id.ci_top_right_button_view);
+		searchButton.setOnClickListener(this);
+		searchEdit = (EditText) findViewById(R.id.cl_add_friend_search_edit);
+		searchEdit.setOnEditorActionListener(new SearchEditorActionListener(
+				this));
+		qrLayout = (LinearLayout) findViewById(R.id.cl_add_friend_qr_code_container);
+		qrLayout.setOnClickListener(this);
+		myNumberView = (TextView) findViewById(R.id.cl_add_friend_qr_number);
+		qrImageView = (ImageView) findViewById(R.id.cl_add_friend_qr_code_view);
+
+		backView.setVisibility(View.VISIBLE);
+		titleView.setText("添加朋友");
+		searchButton.setVisibility(View.VISIBLE);
+		searchButton.setText("搜索");
+		myNumberView.setText("我的美聊号："
+				+ UserId.getInstance().getPublicId());
+		qrImageView.setImageBitmap(BitmapUtils.loadBitmap(qrCodePath));
+
+		new Handler().postDelayed(new SearchDelayedTask(this), 200);
+	}
+}

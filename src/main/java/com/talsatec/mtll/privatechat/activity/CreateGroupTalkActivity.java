@@ -1,0 +1,448 @@
+package com.talsatec.mtll.privatechat.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.media.ThumbnailUtils;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.e.a.b.d_2;
+import com.e.a.b.e_2;
+import com.e.a.b.f;
+import com.gotye.api.GotyeChatTarget;
+import com.gotye.api.GotyeGroup;
+import com.gotye.api.GotyeGroupType;
+import com.gotye.api.GotyeUser;
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.main.activity.GotyeActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.main.model.ContactItem;
+import com.talsatec.mtll.main.model.UserInfo;
+import com.talsatec.mtll.main.util.PinyinUtils;
+import com.talsatec.mtll.main.util.UserManager;
+import com.talsatec.mtll.privatechat.adapter.ContactListAdapter;
+import com.talsatec.mtll.privatechat.adapter.MemberAdapter;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.PreferenceUtils;
+import com.talsatec.mtll.view.HorizontalListView;
+import com.talsatec.mtll.view.SideBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.TreeSet;
+
+public class CreateGroupTalkActivity extends GotyeActivity implements
+		View.OnClickListener {
+	private TextView titleView;
+	HorizontalListView memberListView;
+	ListView contactListView;
+	private TextView backButton;
+	private TextView createButton;
+
+	ContactListAdapter contactAdapter;
+	MemberAdapter memberAdapter;
+	private GotyeChatTarget target;
+	HashMap sectionIndex;
+	private TextView letterHint;
+	private SideBar sideBar;
+	private List avatarPositions;
+	Bitmap defaultAvatar;
+	LoadingDialog progressDialog;
+
+	List contacts = new ArrayList(); // 关注人列表
+	private List selectedContacts = new ArrayList();
+	private List existingFriends = new ArrayList();
+	boolean isAddFriend = false;
+	private String[] letters = { "#", "A", "B", "C", "D", "E", "F", "G", "H",
+			"I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U",
+			"V", "W", "X", "Y", "Z" };
+	private boolean initialized = false;
+
+	private String groupAvatarPath = "";
+
+	d_2 imageOptions = new e_2()
+			.a(2130838264)
+			.b(2130838264)
+			.c(2130838264).a().b()
+			.c();
+	int scrollPosition = 0;
+
+	Handler handler = new GroupHandler(this);
+
+	/**
+	 * Starts from a blank 200×200 ARGB_8888 bitmap. For each position, the matching non-null
+	 * bitmap is drawn at that position's x,y onto a fresh copy filled with a fixed background
+	 * colour. Null entries are skipped. The loop runs over position.size(), so bitmaps needs at
+	 * least that many entries.
+	 */
+	private static Bitmap composeAvatar(final List position,
+			final Bitmap... bitmaps) {
+		Bitmap result = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < position.size(); i++) {
+			if (result != null && bitmaps[i] != null) {
+				Bitmap bitmap = bitmaps[i];
+				PointF point = new PointF(((AvatarPosition) position.get(i)).x,
+						((AvatarPosition) position.get(i)).y);
+				// 把头像叠加到底图的指定位置上
+				Bitmap merged;
+				if (result != null && bitmap != null) {
+					merged = Bitmap.createBitmap(result.getWidth(),
+							result.getHeight(), Bitmap.Config.ARGB_8888);
+					Canvas canvas = new Canvas(merged);
+					canvas.drawColor(-2367776);
+					canvas.drawBitmap(result, 0.0F, 0.0F, null);
+					canvas.drawBitmap(bitmap, point.x, point.y, null);
+					canvas.save(31);
+					canvas.restore();
+				} else {
+					merged = null;
+				}
+				result = merged;
+			}
+
+		}
+
+		return result;
+	}
+
+	/**
+	 * Reads the preference keyed by the count as text, for example "4". The expected format is
+	 * "x,y,w,h;x,y,w,h;...", one group per avatar, in slot order. A group with fewer than four
+	 * numbers throws here, and the caller catches it.
+	 */
+	private List getMemberPositions(int memberCount) {
+		List result = new LinkedList();
+		String memberPosition = PreferenceUtils.getString(this,
+				String.valueOf(memberCount));
+		String[] coordinate = memberPosition.split(";");
+		for (String individualPosition : coordinate) {
+			String[] xy = individualPosition.split(",");
+			AvatarPosition point = null;
+			for (int i = 0; i < xy.length; i++) {
+				point = new AvatarPosition();
+				point.x = Float.valueOf(xy[0]);
+				point.y = Float.valueOf(xy[1]);
+				point.width = Float.valueOf(xy[2]);
+				point.height = Float.valueOf(xy[3]);
+			}
+
+			result.add(point);
+		}
+
+		return result;
+	}
+
+	/**
+	 * The sorted array mixes one-character letter headers with full pinyin strings. A
+	 * one-character entry always becomes a header UserInfo named by that letter. Longer entries
+	 * are matched against each user's getInitial(). When adjacent entries are equal, every
+	 * matching user is added at the first one and the repeats add nothing, so users sharing a
+	 * pinyin appear only once each.
+	 */
+	private static List buildIndexedList(String[] uniqueInitialList,
+			List originalList) {
+		List resultList = new ArrayList();
+
+		for (int i = 0; i < uniqueInitialList.length; i++) {
+			if (uniqueInitialList[i].length() != 1) {
+				for (int j = 0; j < originalList.size(); j++) {
+					if (uniqueInitialList[i].equals(((UserInfo) originalList
+							.get(j)).getInitial())) {
+						if (i == 0) {
+							resultList.add(originalList.get(j));
+						} else {
+							if (!uniqueInitialList[i]
+									.equals(uniqueInitialList[i - 1])) {
+								resultList.add(originalList.get(j));
+							}
+						}
+					}
+				}
+			} else {
+				UserInfo item = new UserInfo();
+				item.setName(uniqueInitialList[i]);
+				resultList.add(item);
+			}
+		}
+		return resultList;
+	}
+
+	// 在后台线程中逐个通知已选成员
+	private void notifyMembers(final long groupId) {
+
+		// One thread per member. Each receives only the group id and that member's id.
+		if (memberAdapter != null && memberAdapter.getItems() != null) {
+			for (int i = 0; i < memberAdapter.getItems().size(); i++) {
+				final String destinationId = ((ContactItem) memberAdapter
+						.getItems().get(i)).getUser().getId();
+				new Thread(new NotifyMemberRunnable(this, groupId,
+						destinationId)).start();
+			}
+
+		}
+	}
+
+	public final void updateSelectedMembers() {
+
+		int count = contactAdapter.getItems().size();
+		selectedContacts.clear();
+		for (int i = 0; i < count; i++) {
+			if (((ContactItem) contactAdapter.getItems().get(i)).isSelected()) {
+				selectedContacts.add(contactAdapter.getItems().get(i));
+			}
+		}
+		memberAdapter.setItems(selectedContacts);
+		// The member strip is shown only while at least one contact is selected.
+		if (memberAdapter.getItems().size() == 0) {
+			memberListView.setVisibility(View.GONE);
+		} else {
+			memberListView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onClick(View arg0) {
+		switch (arg0.getId()) {
+		case R.id.create_group_chat_cancel:
+			finish();
+			break;
+		case R.id.create_group_chat_ok:
+			if (isAddFriend) {
+				// In add mode, each selected member is notified on its own thread, and the screen
+				// closes without waiting for them.
+				notifyMembers(((GotyeGroup) target).getGroupID());
+				finish();
+			} else {
+				if (memberAdapter.getItems().size() == 0) {
+					Toast.makeText(CreateGroupTalkActivity.this, "请选择群成员!",
+							Toast.LENGTH_SHORT).show();
+				} else if (memberAdapter.getItems().size() == 1) { // 只选了一人时打开临时私聊
+					Intent toChatIntent = new Intent(
+							CreateGroupTalkActivity.this, ChatPageActivity.class);
+					toChatIntent.putExtra(
+							"user",
+							new GotyeUser(((ContactItem) memberAdapter
+									.getItems().get(0)).getUser().getId()));
+
+					toChatIntent.putExtra("is_temp_talk", true);
+					startActivity(toChatIntent);
+					CreateGroupTalkActivity.this.finish();
+				} else {
+					progressDialog.show();
+					String groupName = UserManager.getCurrentUser().getName();
+					try {
+						int memberCount = memberAdapter.getItems().size();
+						// Slots include the creator. For example, 3 members gives 4 slots, and 8
+						// or more members gives 9. Slot 0 is the creator's avatar and members fill
+						// slots 1 to 8.
+						avatarPositions = getMemberPositions(memberCount > 8 ? 9
+								: memberCount + 1);
+						Bitmap[] bitmaps = new Bitmap[memberCount > 8 ? 9
+								: memberCount + 1]; // 自己的头像加上最多8位成员的头像组合成群头像
+						// The creator's thumbnail uses the slot width for both sides, making it
+						// square.
+						bitmaps[0] = ThumbnailUtils
+								.extractThumbnail(
+										defaultAvatar,
+										(int) ((AvatarPosition) avatarPositions
+												.get(0)).width,
+										(int) ((AvatarPosition) avatarPositions
+												.get(0)).width);
+						for (int i = 0; i < memberAdapter.getItems().size()
+								&& i < 8; i++) {
+							// Only the first two member names go into the name, giving
+							// "creator,A,B等人".
+							if (i < 2) {
+								groupName += ",";
+								groupName += ((ContactItem) memberAdapter
+										.getItems().get(i)).getUser().getName();
+							}
+							bitmaps[i + 1] = ThumbnailUtils
+									.extractThumbnail(
+											(Bitmap) memberAdapter
+													.getAvatars().get(i),
+											(int) ((AvatarPosition) avatarPositions
+													.get(i + 1)).width,
+											(int) ((AvatarPosition) avatarPositions
+													.get(i + 1)).height);
+						}
+						groupName += "等人";
+						Bitmap avatar = composeAvatar(avatarPositions, bitmaps);
+						groupAvatarPath = PathUtils.createTempImagePath();
+						BitmapUtils.saveBitmap(avatar, groupAvatarPath);
+
+					} catch (Exception e) {
+						e.printStackTrace();
+						groupAvatarPath = "";
+					}
+					GotyeGroup group = new GotyeGroup();
+					group.setGroupName(groupName);
+					group.setOwnerType(GotyeGroupType.GotyeGroupTypePublic);
+					group.setNeedAuthentication(false);
+					String avatarPath = groupAvatarPath;
+					String creatorId = UserManager.getCurrentUser().getId();
+					CreateGroupTask createGroupTask = new CreateGroupTask(CreateGroupTalkActivity.this, groupName, avatarPath, creatorId, "");
+					createGroupTask.execute();
+				
+				}
+			}
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2130903049);
+		contactAdapter = new ContactListAdapter(CreateGroupTalkActivity.this,
+				contacts);
+		memberAdapter = new MemberAdapter(CreateGroupTalkActivity.this,
+				selectedContacts);
+		isAddFriend = getIntent().getBooleanExtra("addfriend", false);
+		target = (GotyeChatTarget) getIntent().getSerializableExtra("group");
+		// 获取到群组人员列表
+		existingFriends = (List) getIntent().getSerializableExtra("friends");
+		progressDialog = new LoadingDialog(this);
+		delegate = new ReplaceTextWatcher(this); 
+		// Registered here and removed in onDestroy. The two calls must stay paired so no listener
+		// outlives the activity.
+		api.addListener(delegate);
+
+		titleView = (TextView) findViewById(R.id.create_group_chat_title);
+		memberListView = (HorizontalListView) findViewById(R.id.create_group_chat_member);
+		contactListView = (ListView) findViewById(R.id.create_group_chat_list);
+		backButton = (TextView) findViewById(R.id.create_group_chat_cancel);
+		createButton = (TextView) findViewById(R.id.create_group_chat_ok);
+		memberListView.setAdapter(memberAdapter);
+		
+		memberListView.setVisibility(View.GONE);
+
+		letterHint = (TextView) findViewById(R.id.create_group_chat_letter_hint);
+		letterHint.setVisibility(View.GONE);
+		sideBar = (SideBar) findViewById(R.id.create_group_chat_sidebar);
+		sideBar.setTextView(letterHint);
+
+		if (isAddFriend) {
+			titleView.setText("添加成员");
+		}
+
+		refreshContactList();
+		UserManager.requestUserInfo(UserManager.getCurrentUser().getId(),
+				new UserInfoCallback(this));
+
+		backButton.setOnClickListener(this);
+		createButton.setOnClickListener(this);
+		sideBar.setOnTouchingLetterChangedListener(new CancelClickListener(this));
+		memberListView.setOnItemClickListener(new ItemClickListener(
+				this));
+
+		f.a().a(
+				UserManager.getCurrentUser().getAvatarUrl(),
+				new ImageView(this),
+				imageOptions, new ConfirmClickListener(this));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (api != null) {
+			api.removeListener(delegate);
+		}
+		if (memberAdapter != null && memberAdapter.getAvatars() != null) {
+			for (int i = 0; i < memberAdapter.getAvatars().size(); i++) {
+			}
+		}
+	}
+
+	// 生成联系人列表，已在群内的成员默认选中
+	final void refreshContactList() {
+		if (contactListView != null) {
+			contacts.clear();
+			List users = UserManager.getContacts();
+			int count;
+			TreeSet uniqueInitialSet = new TreeSet();
+			String[] uniqueInitialList;
+			// Find the unique initials
+			for (Object user : users) {
+				uniqueInitialSet.add(PinyinUtils.toInitial(
+						((UserInfo) user).getName()).substring(0, 1));
+			}
+
+			// The array holds every initial and then every pinyin, and is sorted
+			// case-insensitively so each letter header lands before the names that start with it.
+			// For example, L, Z, lisi, zhangsan sorts to L, lisi, Z, zhangsan.
+			uniqueInitialList = new String[users.size()
+					+ uniqueInitialSet.size()];
+			Iterator iterator = uniqueInitialSet.iterator();
+			count = 0;
+			while (iterator.hasNext()) {
+				uniqueInitialList[count] = (String) iterator.next();
+				count += 1;
+			}
+
+			// Compute the pinyin of every name so the list can be sorted
+			String[] pinyins = new String[users.size()];
+			for (int i = 0; i < users.size(); i++) {
+				((UserInfo) users.get(i)).setPinyin(PinyinUtils
+						.toPinyin(((UserInfo) users.get(i)).getName()
+								.toString()));// set the property
+				pinyins[i] = PinyinUtils.toPinyin(((UserInfo) users.get(i))
+						.getName().toString());
+			}
+			System.arraycopy(pinyins, 0, uniqueInitialList,
+					uniqueInitialSet.size(), pinyins.length);
+			Arrays.sort(uniqueInitialList, String.CASE_INSENSITIVE_ORDER);
+			List indexedUsers = buildIndexedList(uniqueInitialList, users);
+
+			// 记录每个字母在列表中的位置
+			sectionIndex = new HashMap();
+			// Maps each letter to the row of its header for the side bar. If several rows carry
+			// the same name, the last one wins.
+			for (int i = 0; i < letters.length; i++) {
+				for (int j = 0; j < indexedUsers.size(); j++) {
+					if (((UserInfo) indexedUsers.get(j)).getName().equals(
+							letters[i])) {
+						sectionIndex.put(letters[i], j);
+					}
+				}
+			}
+
+			for (int i = 0, size = indexedUsers.size(); i < size; i++) {
+				ContactItem item = new ContactItem(
+						(UserInfo) indexedUsers.get(i));
+				// Exceptions are swallowed here, including a null existingFriends when no
+				// "friends" extra was passed. In that case nothing is preselected.
+				try {
+					for (int j = 0; j < existingFriends.size(); j++) {
+						if (((UserInfo) indexedUsers.get(i)).getId().equals(
+								((UserInfo) existingFriends.get(j)).getId())) {
+							item.select();
+							break;
+						}
+					}
+				} catch (Exception e) {
+
+				}
+				contacts.add(item);
+			}
+
+			contactAdapter.setItems(contacts);
+			contactListView.setAdapter(contactAdapter);
+		}
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.talsatec.mtll.privatechat.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.main.activity.BaseActivity;
+import com.talsatec.mtll.main.manager.UserManager;
+import com.talsatec.mtll.privatechat.adapter.FriendListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NameCardActivity extends BaseActivity {
+
+	private TextView titleView;
+	private TextView backButton;
+
+	private ListView friendList;
+	FriendListAdapter friendAdapter;
+
+	final void loadFriends() {
+		
+		List list = UserManager.getFriends();
+		if(list == null){
+			list = new ArrayList();
+		}
+
+
+		if (friendAdapter == null) {
+			friendAdapter = new FriendListAdapter(this, list);
+			friendList.setAdapter(friendAdapter);
+		} else {
+			friendAdapter.setFriends(list);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+
+		case R.id.IDR_HEAD_BACK:
+
+			finish();
+
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.list_view_layout2);
+
+		titleView = (TextView) this.findViewById(R.id.IDR_TITLE);
+		backButton = (TextView) this.findViewById(R.id.IDR_HEAD_BACK);
+		backButton.setOnClickListener(this);
+
+		friendList = (ListView) this.findViewById(R.id.list_view2);
+		friendList.setOnItemClickListener(new FriendPickListener(this));
+
+		backButton.setVisibility(View.VISIBLE);
+		titleView.setText("选择朋友");
+
+		loadFriends();
+		UserManager.loadFriends(UserManager.getCurrentUser().getUserId(), new FriendLoadCallback(this));
+	}
+}
