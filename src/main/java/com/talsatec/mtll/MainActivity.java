@@ -37,7 +37,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected int createView() {
-        return R.layout.activity_main;
+        return R.layout.activity_main_paid;
     }
 
     @Override

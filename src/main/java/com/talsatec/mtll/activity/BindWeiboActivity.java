@@ -1,6 +1,7 @@
 package com.talsatec.mtll.activity;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,7 +22,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.StatusBarUtils;
 
@@ -157,11 +158,11 @@ public class BindWeiboActivity extends SuperActivity implements Handler.Callback
 			// The analytics event is logged when authorization starts, before any result arrives.
 			String platName = plat.getName();
 			if (SinaWeibo.NAME.equals(platName)) {
-				EventTracker.trackEvent(this, "bind_sina_weibo");
+				EventTracker.onEvent(this, "bind_sina_weibo");
 			} else if (TencentWeibo.NAME.equals(platName)) {
-				EventTracker.trackEvent(this, "bind_tencent_weibo");
+				EventTracker.onEvent(this, "bind_tencent_weibo");
 			} else if (QZone.NAME.equals(platName)) {
-				EventTracker.trackEvent(this, "bind_qzone");
+				EventTracker.onEvent(this, "bind_qzone");
 			}
 		}
 	}
@@ -244,6 +245,101 @@ public class BindWeiboActivity extends SuperActivity implements Handler.Callback
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	// Unbinding: the account is removed, the icons switch and the dialog closes.
+	static class UnbindConfirmListener implements View.OnClickListener {
+		final BindWeiboActivity activity;
+		final Platform platform;
+
+		UnbindConfirmListener(BindWeiboActivity activity, Platform platform) {
+			this.activity = activity;
+			this.platform = platform;
+		}
+
+		public void onClick(View v) {
+			platform.removeAccount();
+			activity.showUnboundState(platform.getName());
+			activity.bindDialog.dismiss();
+			Toast.makeText(activity, "已解除绑定", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	static class DialogCancelListener implements View.OnClickListener {
+		final BindWeiboActivity activity;
+
+		DialogCancelListener(BindWeiboActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.bindDialog.dismiss();
+		}
+	}
+
+	// The back button leaves the way the back key does.
+	static class BindBackClickListener implements View.OnClickListener {
+		final BindWeiboActivity activity;
+
+		BindBackClickListener(BindWeiboActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+	}
+
+	// Reads each platform's stored authorization off the main thread, then sets the icons and
+	// shows the list.
+	static class BindWeiboLoadTask extends AsyncTask<Void, Void, boolean[]> {
+		final BindWeiboActivity activity;
+		Platform[] platforms;
+
+		BindWeiboLoadTask(BindWeiboActivity activity) {
+			this.activity = activity;
+		}
+
+		protected boolean[] doInBackground(Void... params) {
+			platforms = ShareSDK.getPlatformList(activity);
+			boolean[] valid = new boolean[platforms.length];
+			for (int i = 0; i < platforms.length; i++) {
+				valid[i] = platforms[i].isValid();
+			}
+			return valid;
+		}
+
+		protected void onPostExecute(boolean[] valid) {
+			for (int i = 0; i < platforms.length; i++) {
+				if (valid[i]) {
+					activity.showBoundState(platforms[i].getName());
+				} else {
+					activity.showUnboundState(platforms[i].getName());
+				}
+			}
+			activity.contentLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+	// Lets the list's out animation play, then closes the screen.
+	static class ExitBindTask extends AsyncTask<Void, Void, Void> {
+		final BindWeiboActivity activity;
+
+		ExitBindTask(BindWeiboActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Void doInBackground(Void... params) {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			return null;
+		}
+
+		protected void onPostExecute(Void result) {
+			activity.finish();
 		}
 	}
 }

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.PredicateLayout;
-import com.talsatec.mtll.activity.view.PullToRefreshView;
-import com.talsatec.mtll.activity.view.waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.application.GTApplication;
-import com.talsatec.mtll.model.classify.ClassifyCategory;
-import com.talsatec.mtll.model.classify.ClassifyItem;
+import com.talsatec.mtll.data.model.ClassifyCategory;
+import com.talsatec.mtll.data.model.ClassifyItem;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
@@ -72,14 +72,14 @@ public class ChildClassifyActivity extends SuperActivity {
 		classifyLayout.removeAllViews();
 		// categoryIndex comes from the "index" extra (default 0). It must be a valid position in
 		// app.classifyList; onCreate only checks that the list is non-empty.
-		List<ClassifyItem> items = (List<ClassifyItem>) ((ClassifyCategory) app.classifyList.get(categoryIndex)).children;	
+		List<ClassifyItem> items = (List<ClassifyItem>) ((ClassifyCategory) app.classifyList.get(categoryIndex)).items;	
 		
 		for(ClassifyItem item : items)
 		{
 			TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.app_classify_item2, null);
 			// Tag labels keep at most their first four characters, so a six-character name shows
 			// only four.
-			textView.setText(item.name.length() > 4 ? item.name.substring(0, 4) : item.name);
+			textView.setText(item.title.length() > 4 ? item.title.substring(0, 4) : item.title);
 			textView.setOnClickListener(itemClickListener);
 			textView.setTag(item);
 			classifyLayout.addView(textView);
@@ -190,15 +190,15 @@ public class ChildClassifyActivity extends SuperActivity {
 		
 		// refresh, scroll & load
 		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
-		refreshView.reset();
-		refreshView.setOnRefreshListener(new RefreshListener3(this));		
-		refreshView.setOnLoadMoreListener(new LoadMoreListener(this));		
+		refreshView.resetHeader();
+		refreshView.setRefreshListener(new RefreshListener3(this));		
+		refreshView.setLoadListener(new LoadMoreListener(this));		
 		
 		// listView
 		listView = (MultiColumnListView) findViewById(R.id.listview);		
 		
-		listView.setOnWaterfallScrollListener(new WaterfallScrollListener(this));
-		listView.setOnWaterfallItemClickListener(new WaterfallItemClickListener(this));		
+		listView.setOnScrollListener(new WaterfallScrollListener(this));
+		listView.setOnItemClickListener(new WaterfallItemClickListener(this));		
 		
 		progressDialog = new ProgressDialog(this);		
 		

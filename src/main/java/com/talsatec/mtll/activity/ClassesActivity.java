@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
@@ -19,7 +20,7 @@ import android.widget.TextView;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.model.ChannelInfo;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.view.ClassesGrid.SelectGridView;
 import com.talsatec.mtll.view.ClassesGrid.SelectedClassAdapter;
@@ -139,7 +140,7 @@ public class ClassesActivity extends SuperActivity implements AdapterView.OnItem
 	public void add(View v) {
 		// Request code 1 is the one handled in onActivityResult.
 		startActivityForResult(new Intent(this, ClassesAddActivity.class), 1);
-		EventTracker.trackEvent(this, "classes_add_btn");
+		EventTracker.onEvent(this, "classes_add_btn");
 	}
 
 	public void back(View v) {
@@ -170,7 +171,7 @@ public class ClassesActivity extends SuperActivity implements AdapterView.OnItem
 
 				Properties properties = new Properties();
 				properties.put("class", classInfo.getName());
-				EventTracker.trackEventWithProperties(this, "classes_add_done", properties);
+				EventTracker.onEvent(this, "classes_add_done", properties);
 
 				break;
 			default:
@@ -277,7 +278,7 @@ public class ClassesActivity extends SuperActivity implements AdapterView.OnItem
 
 			Properties properties = new Properties();
 			properties.put("class", sel.getName());
-			EventTracker.trackEventWithProperties(this, "classes_select", properties);
+			EventTracker.onEvent(this, "classes_select", properties);
 			break;
 		}
 	}
@@ -290,5 +291,125 @@ public class ClassesActivity extends SuperActivity implements AdapterView.OnItem
 			saveAndExit();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	// Ends a move: the overlay goes, the target grid shows its last cell again and clicks are
+	// taken again.
+	static class MoveAnimationListener implements Animation.AnimationListener {
+		final ClassesActivity activity;
+		final LinearLayout moveLayout;
+		final View moveView;
+		final GridView grid;
+
+		MoveAnimationListener(ClassesActivity activity, LinearLayout moveLayout, View moveView, GridView grid) {
+			this.activity = activity;
+			this.moveLayout = moveLayout;
+			this.moveView = moveView;
+			this.grid = grid;
+		}
+
+		public void onAnimationStart(Animation animation) {
+			activity.animating = true;
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		public void onAnimationEnd(Animation animation) {
+			moveLayout.removeView(moveView);
+			((ViewGroup) activity.getWindow().getDecorView()).removeView(moveLayout);
+			if (grid == activity.unselectedGrid) {
+				activity.unselectedAdapter.setLastVisible(true);
+				activity.unselectedAdapter.notifyDataSetChanged();
+			} else {
+				activity.selectedAdapter.setLastVisible(true);
+				activity.selectedAdapter.notifyDataSetChanged();
+			}
+			activity.animating = false;
+		}
+	}
+
+	// The title bar's left button leaves the screen with the result, like back.
+	static class EditClickListener implements View.OnClickListener {
+		final ClassesActivity activity;
+
+		EditClickListener(ClassesActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.saveAndExit();
+		}
+	}
+
+	static class AddClickListener implements View.OnClickListener {
+		final ClassesActivity activity;
+
+		AddClickListener(ClassesActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.add(v);
+		}
+	}
+
+	// Start and end of a move, in window coordinates of the item texts.
+	static int[] lastCellLocation(GridView grid) {
+		int[] end = new int[2];
+		View last = grid.getChildAt(grid.getChildCount() - 1);
+		if (last != null) {
+			View text = last.findViewById(R.id.ItemText);
+			(text != null ? text : last).getLocationInWindow(end);
+		}
+		return end;
+	}
+
+	// A selected entry flies to the end of the unselected grid and leaves the selected one.
+	static class SelectAnimationRunnable implements Runnable {
+		final ClassesActivity activity;
+		final ImageView snapShot;
+		final int[] start;
+		final ChannelInfo item;
+		final int position;
+
+		SelectAnimationRunnable(ClassesActivity activity, ImageView snapShot, int[] start, ChannelInfo item, int position) {
+			this.activity = activity;
+			this.snapShot = snapShot;
+			this.start = start;
+			this.item = item;
+			this.position = position;
+		}
+
+		public void run() {
+			int[] end = lastCellLocation(activity.unselectedGrid);
+			startMoveAnimation(activity, snapShot, start, end, activity.unselectedGrid);
+			activity.selectedAdapter.items.remove(item);
+			activity.selectedAdapter.notifyDataSetChanged();
+		}
+	}
+
+	// An unselected entry flies to the end of the selected grid and leaves the unselected one.
+	static class UnselectAnimationRunnable implements Runnable {
+		final ClassesActivity activity;
+		final ImageView snapShot;
+		final int[] start;
+		final ChannelInfo item;
+		final int position;
+
+		UnselectAnimationRunnable(ClassesActivity activity, ImageView snapShot, int[] start, ChannelInfo item, int position) {
+			this.activity = activity;
+			this.snapShot = snapShot;
+			this.start = start;
+			this.item = item;
+			this.position = position;
+		}
+
+		public void run() {
+			int[] end = lastCellLocation(activity.selectedGrid);
+			startMoveAnimation(activity, snapShot, start, end, activity.selectedGrid);
+			activity.unselectedAdapter.items.remove(item);
+			activity.unselectedAdapter.notifyDataSetChanged();
+		}
 	}
 }

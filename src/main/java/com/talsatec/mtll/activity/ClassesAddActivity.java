@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.db.AppDatabase;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.data.AppDatabase;
 
 public class ClassesAddActivity extends SuperActivity {
 	private final int maxLength = 20;
@@ -92,5 +92,20 @@ public class ClassesAddActivity extends SuperActivity {
 
 		// The keyboard is shown after a 200 ms delay, not during onCreate.
 		new Handler().postDelayed(new ShowKeyboardRunnable(this), 200L);
+	}
+
+	// Focuses the input and opens the soft keyboard on it.
+	static class ShowKeyboardRunnable implements Runnable {
+		final ClassesAddActivity activity;
+
+		ShowKeyboardRunnable(ClassesAddActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.inputText.requestFocus();
+			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.showSoftInput(activity.inputText, 0);
+		}
 	}
 }

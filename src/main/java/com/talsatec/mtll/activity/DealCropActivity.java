@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.view.crop.CropArea;
-import com.talsatec.mtll.activity.view.crop.LoadingDialog;
+import com.talsatec.mtll.view.crop.LoadingUtils;
 import com.talsatec.mtll.activity.view.crop.MonitoredActivity;
-import com.talsatec.mtll.util.BitmapUtil;
-import com.talsatec.mtll.util.FilePathUtil;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -47,7 +47,7 @@ public class DealCropActivity extends MonitoredActivity {
 		
 		cropView = (CropImageView) findViewById(R.id.crop_image_view);
 		
-		sourceBitmap = BitmapUtil.getBitmap();
+		sourceBitmap = BitmapUtils.getCurrentBitmap();
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -57,7 +57,7 @@ public class DealCropActivity extends MonitoredActivity {
 		
 		if (sourceBitmap != null) {					
 			cropView.setBitmap(sourceBitmap);			
-			LoadingDialog.runWithProgress(this, "请稍候...", new CropLoadRunnable(this), handler);
+			LoadingUtils.runWithProgress(this, "请稍候...", new CropLoadRunnable(this), handler);
 		} else {
 			imageLoaded = false;
 			Toast.makeText(this, "图片加载失败", Toast.LENGTH_SHORT).show();
@@ -94,7 +94,7 @@ public class DealCropActivity extends MonitoredActivity {
 			// "return-data". Otherwise the crop is dropped and the screen stays open.
 			if (extras != null && (extras.getParcelable("data") != null || extras.getBoolean("return-data"))) {
 				Bundle result = new Bundle();
-				String path = FilePathUtil.getFilePath(System.currentTimeMillis() + "_jpg");
+				String path = PathUtils.createImagePath(System.currentTimeMillis() + "_jpg");
 				try {
 					FileOutputStream stream = new FileOutputStream(path);
 					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -104,7 +104,7 @@ public class DealCropActivity extends MonitoredActivity {
 					// write errors are ignored
 				}
 				// The path is registered even if writing the file threw.
-				result.putInt("curIndex", BitmapUtil.addImage(path, null));
+				result.putInt("curIndex", BitmapUtils.addImage(path, null));
 				activity.setResult(RESULT_OK, new Intent().setAction("inline-data").putExtras(result));
 				activity.finish();
 			}

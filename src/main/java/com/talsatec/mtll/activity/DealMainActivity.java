@@ -30,10 +30,11 @@ import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.share.ShareImageHolder;
 import com.talsatec.mtll.share.ShareRouter;
 import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.share.WxApiFactory;
 import com.talsatec.mtll.util.ActionLogger;
-import com.talsatec.mtll.util.ActivityHelper2;
-import com.talsatec.mtll.util.BitmapUtil;
+import com.talsatec.mtll.util.AppPreferences;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -73,7 +74,7 @@ public class DealMainActivity extends SuperActivity
     private Animation scaleAnim;
     private Animation moveAnim;
 
-    ActivityHelper2 helper;
+    AppPreferences helper;
 
     private DisplayMetrics metrics;
 
@@ -114,7 +115,7 @@ public class DealMainActivity extends SuperActivity
         }
         // A next image exists while count minus index is positive. With 3 images, index 2 gives 1
         // and enables next; index 3 gives 0 and disables it.
-        if (BitmapUtil.getCount() - curIndex > 0) {
+        if (BitmapUtils.getCount() - curIndex > 0) {
             nextButton.setBackgroundResource(R.drawable.next_btn_bg);
             nextButton.setOnClickListener(this);
         } else {
@@ -125,7 +126,7 @@ public class DealMainActivity extends SuperActivity
     }
 
     final void updateFavButton() {
-        String favPath = PathUtils.getFavoritePath(FileUtils.getFileName(BitmapUtil.getCurrentItem()));
+        String favPath = PathUtils.getFavoritePath(FileUtils.getFileName(BitmapUtils.getCurrentItem()));
         // A null path means storage is unavailable, and the button is left as it is.
         if (null != favPath) {
             if (new File(favPath).exists()) {
@@ -163,7 +164,7 @@ public class DealMainActivity extends SuperActivity
             if (4 == requestCode) {
                 ActionLogger.logText(this, templateId, "1");
                 curIndex = data.getIntExtra("curIndex", curIndex);
-                Bitmap bitmap = BitmapUtil.getCurrentBitmap();
+                Bitmap bitmap = BitmapUtils.getCurrentBitmap();
                 previewImage.setImageBitmap(bitmap);
                 updateButtons();
             }
@@ -176,7 +177,7 @@ public class DealMainActivity extends SuperActivity
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         curIndex = extras.getInt("curIndex");
-                        Bitmap image = BitmapUtil.getCurrentBitmap();
+                        Bitmap image = BitmapUtils.getCurrentBitmap();
                         previewImage.setImageBitmap(image);
                         updateButtons();
                     }
@@ -192,7 +193,7 @@ public class DealMainActivity extends SuperActivity
                 // Ignored while the favorite animation runs. Leaving clears BitmapUtil's images
                 // first, as every exit here does.
                 if (isIdle) {
-                    BitmapUtil.clear();
+                    BitmapUtils.clear();
                     if (isFromFav) {
                         returnResult();
                     } else {
@@ -201,23 +202,23 @@ public class DealMainActivity extends SuperActivity
                 }
                 break;
             case R.id.prev_btn:
-                curIndex = BitmapUtil.previous();
-                previewImage.setImageBitmap(BitmapUtil.getCurrentBitmap());
+                curIndex = BitmapUtils.previous();
+                previewImage.setImageBitmap(BitmapUtils.getCurrentBitmap());
                 updateButtons();
                 break;
             case R.id.next_btn:
-                curIndex = BitmapUtil.next();
-                previewImage.setImageBitmap(BitmapUtil.getCurrentBitmap());
+                curIndex = BitmapUtils.next();
+                previewImage.setImageBitmap(BitmapUtils.getCurrentBitmap());
                 updateButtons();
                 break;
             case R.id.save_btn:
                 // Saves under the current item's file name and returns that path as "result_path".
-                String selectedPath = PathUtils.getSavePath(FileUtils.getFileName(BitmapUtil.getCurrentItem()));
-                BitmapUtil.saveCurrent(selectedPath);
+                String selectedPath = PathUtils.getFavoritePath(FileUtils.getFileName(BitmapUtils.getCurrentItem()));
+                BitmapUtils.saveCurrent(selectedPath);
                 Intent saveData = new Intent();
                 saveData.putExtra("result_path", selectedPath);
                 setResult(Activity.RESULT_OK, saveData);
-                BitmapUtil.clear();
+                BitmapUtils.clear();
                 finish();
                 break;
             case R.id.text_btn:
@@ -237,7 +238,7 @@ public class DealMainActivity extends SuperActivity
                 }
                 // Disabled to stop a second tap while the share is prepared.
                 shareButton.setClickable(false);
-                localPath = PathUtils.newSharePath();
+                localPath = PathUtils.getSharePath();
                 if (localPath == null || localPath.length() == 0) {
                     Toast.makeText(getApplicationContext(), "存储卡已拔出，图片读取错误",
                             Toast.LENGTH_SHORT).show();
@@ -245,35 +246,35 @@ public class DealMainActivity extends SuperActivity
                 }
                 // The image is written to localPath before branching, so both the adt caller and
                 // the share channel get the saved file.
-                BitmapUtil.saveCurrent(localPath);
+                BitmapUtils.saveCurrent(localPath);
                 if (isFromAdt) {
                     Intent adtData = new Intent();
                     adtData.putExtra("result_path", localPath);
                     adtData.putExtra("result_name",
-                            "local_" + FileUtils.getFileName(BitmapUtil.getCurrentItem()));
+                            "local_" + FileUtils.getFileName(BitmapUtils.getCurrentItem()));
                     setResult(Activity.RESULT_OK, adtData);
-                    BitmapUtil.clear();
+                    BitmapUtils.clear();
                     finish();
                     break;
                 }
                 // 未选择分享目标时弹出选择框
-                if (!ShareState.isPrimaryTargetSet() && !ShareState.isSecondaryTargetSet()) {
+                if (!ActivityStack.isSendMode() && !ActivityStack.isPickMode()) {
                     // Re-enabled so the user can share again once a target is chosen in the
                     // dialog.
                     saveDialog.show();
                     shareButton.setClickable(true);
                     break;
                 }
-                String shareName = "local_" + FileUtils.getFileName(BitmapUtil.getCurrentItem());
+                String shareName = "local_" + FileUtils.getFileName(BitmapUtils.getCurrentItem());
                 FileSaver.setImage(localPath, shareName);
                 FileSaver.share(DealMainActivity.this);
                 ShareImageHolder.setPath(localPath);
                 ActionLogger.logShare(this, "##" + FileSaver.channel, templateId, hostId, "0");
                 StatService.trackCustomEvent(this, "deal_main_share_300");
-                BitmapUtil.clear();
+                BitmapUtils.clear();
                 // The shared flag is set before finish(). notifyShared() is still reached after
                 // finish(), because finish() does not return early from this method.
-                ShareState.shared = true;
+                ShareState.isSharing = true;
                 // Callers from favorites also get "is_send" = true; other callers get only
                 // RESULT_OK.
                 if (isFromFav) {
@@ -287,7 +288,7 @@ public class DealMainActivity extends SuperActivity
                 ShareState.notifyShared();
                 break;
             case R.id.favorite_btn:
-                String favPath = PathUtils.getFavoritePath(FileUtils.getFileName(BitmapUtil.getCurrentItem()));
+                String favPath = PathUtils.getFavoritePath(FileUtils.getFileName(BitmapUtils.getCurrentItem()));
                 // Without storage, favorites cannot be saved or removed, so the click ends here.
                 if (null == favPath) {
                     Toast.makeText(DealMainActivity.this, "存储卡已拔出，收藏功能不能使用！",
@@ -306,7 +307,7 @@ public class DealMainActivity extends SuperActivity
                     // what returnResult() reports.
                     resultExtras.put(favPath, "2");
                 } else {
-                    BitmapUtil.saveCurrent(favPath);
+                    BitmapUtils.saveCurrent(favPath);
                     // While the animation runs, navigation, text editing and back are blocked;
                     // AnimationEndListener restores them. isIdle = false is what the back button
                     // and back key check.
@@ -315,7 +316,7 @@ public class DealMainActivity extends SuperActivity
                     textButton.setClickable(false);
                     isIdle = false;
                     // 收藏的动画
-                    flyImage.setImageBitmap(BitmapUtil.getCurrentBitmap());
+                    flyImage.setImageBitmap(BitmapUtils.getCurrentBitmap());
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) flyImage
                             .getLayoutParams();
                     params.width = previewImage.getWidth();
@@ -357,7 +358,7 @@ public class DealMainActivity extends SuperActivity
                 }
                 break;
             case R.id.wx_share_btn:
-                ShareRouter.addToCard(DealMainActivity.this, BitmapUtil.getCurrentItem());
+                ShareRouter.addToCard(DealMainActivity.this, BitmapUtils.getCurrentItem());
                 Toast.makeText(DealMainActivity.this,
                         R.string.add_model_to_card, Toast.LENGTH_SHORT).show();
                 break;
@@ -376,7 +377,7 @@ public class DealMainActivity extends SuperActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deal_main);
 
-        helper = new ActivityHelper2(this);
+        helper = new AppPreferences(this);
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         saveDialog = new SaveDialog(this);
@@ -458,7 +459,7 @@ public class DealMainActivity extends SuperActivity
             if (!isIdle) {
                 return false;
             }
-            BitmapUtil.clear();
+            BitmapUtils.clear();
             if (isFromFav) {
                 returnResult();
             } else {
@@ -508,12 +509,12 @@ public class DealMainActivity extends SuperActivity
             if (null != imagePath) { // single image path
                 List<String> imagePaths = new ArrayList<String>();
                 imagePaths.add(imagePath);
-                BitmapUtil.setPaths(imagePaths);
+                BitmapUtils.setPaths(imagePaths);
             }
             // Image indices are 1-based. updateButtons() reads 1 as the first image, and a count
             // of 0 is handled in onPostExecute.
             curIndex = 1;
-            return BitmapUtil.getCurrentBitmap();
+            return BitmapUtils.getCurrentBitmap();
         }
 
         @Override
@@ -525,7 +526,7 @@ public class DealMainActivity extends SuperActivity
             updateFavButton();
             updateButtons();
             // Checked after the bitmap is set: with no images, the placeholder replaces it.
-            if (BitmapUtil.getCount() < 1) {
+            if (BitmapUtils.getCount() < 1) {
                 previewImage.setImageResource(R.drawable.no_select);
             }
         }

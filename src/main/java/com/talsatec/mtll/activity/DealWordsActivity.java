@@ -16,11 +16,11 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.DealWordsImageView;
-import com.talsatec.mtll.util.FileUtil;
-import com.talsatec.mtll.util.ImageUtil;
-import com.talsatec.mtll.util.PathConfig;
-import com.talsatec.mtll.util.ScreenUtil;
-import com.talsatec.mtll.util.StorageUtil;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -463,8 +463,8 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                 colorRadio.setClickable(false);
                 historyRadio.setClickable(false);
                 // The output bitmap takes the canvas layout's current width and height.
-                Bitmap targetBitmap = wordsImageView.renderBitmap(ImageUtil.createBitmap(canvasLayout.getWidth(), canvasLayout.getHeight()));
-                if (!FileUtil.isSdCardAvailable())
+                Bitmap targetBitmap = wordsImageView.renderBitmap(BitmapUtils.createBitmap(canvasLayout.getWidth(), canvasLayout.getHeight()));
+                if (!FileUtils.isSdCardAvailable())
                 {
                     // With no storage card, every control disabled above is re-enabled and the
                     // screen stays open. This is the only path back to a clickable state, since
@@ -480,7 +480,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                 }
                 // The name is the millisecond clock value followed by "_jpg", so each save gets a
                 // new name.
-                String path = StorageUtil.getImagePath((System.currentTimeMillis() + "_jpg"));
+                String path = PathUtils.createImagePath((System.currentTimeMillis() + "_jpg"));
                 try {
                     FileOutputStream fos = new FileOutputStream(path);
                     // 100 is the highest JPEG quality.
@@ -490,7 +490,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                 } catch (Exception e) {
                 }
                 // The index from addImage is what the caller receives as "curIndex".
-                int curIndex = ImageUtil.addImage(path, targetBitmap);
+                int curIndex = BitmapUtils.addImage(path, targetBitmap);
 
                 Intent intent = new Intent();
                 intent.putExtra("curIndex", curIndex);
@@ -562,7 +562,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
     }
 
     private void loadHistoryFiles() {
-        File file = new File(PathConfig.FACE_DIR);
+        File file = new File(PathUtils.FACE_DIR);
         // Creating the directory first means a first visit lists an existing, empty folder.
         if (!file.exists())
         {
@@ -593,8 +593,8 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
         params.leftMargin = 15;
-        params.topMargin = ScreenUtil.getItemMargin(this);
-        params.bottomMargin = ScreenUtil.getItemMargin(this);
+        params.topMargin = DensityUtil.getItemMargin(this);
+        params.bottomMargin = DensityUtil.getItemMargin(this);
         params.rightMargin = 0;
         // The leading item has a null tag and sits at index 0. highlightHistoryItem highlights it
         // when selectedPath is null.
@@ -610,14 +610,14 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
         for (int i = 0; i < files.length; i++)
         {
             view = getLayoutInflater().inflate(2130903107, null);
-            for (int j = 0; j < ImageUtil.FACE_PATHS.length; j++)
+            for (int j = 0; j < BitmapUtils.FACE_PATHS.length; j++)
             {
                 // Matching uses the file name only, so a file with the same name in any folder
                 // gets that face's background. The first match wins, and an unmatched file keeps
                 // the layout's default.
-                if (FileUtil.getFileName(files[i].getAbsolutePath()).equals(FileUtil.getFileName(ImageUtil.FACE_PATHS[j])))
+                if (FileUtils.getFileName(files[i].getAbsolutePath()).equals(FileUtils.getFileName(BitmapUtils.FACE_PATHS[j])))
                 {
-                    view.setBackgroundResource(ImageUtil.FACE_RES[j]);
+                    view.setBackgroundResource(BitmapUtils.FACE_RES[j]);
                     break;
                 }
             }

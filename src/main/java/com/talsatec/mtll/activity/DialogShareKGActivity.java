@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.share.ImageShare;
-import com.talsatec.mtll.util.ImageUtil;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.ShareHelper;
-import com.talsatec.mtll.util.StorageUtil;
+import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -46,12 +46,12 @@ public class DialogShareKGActivity extends SuperActivity implements OnClickListe
         {
                 case 2131165420:
                 {
-                    photoPath = StorageUtil.getSharePhotoPath();
+                    photoPath = PathUtils.getSharePath();
                     if (photoPath != null)
                     {
                         // The bundled image is written to the share path before sharing, so the
                         // share reads a file.
-                        ImageUtil.saveBitmap(BitmapFactory.decodeResource(getResources(), 2130838014), photoPath);
+                        BitmapUtils.saveBitmap(BitmapFactory.decodeResource(getResources(), 2130838014), photoPath);
                     }
         
                     System.gc();

@@ -10,7 +10,7 @@ import com.talsatec.mtll.activity.view.LocalImageItem;
 import com.talsatec.mtll.activity.view.LoadLocalFilesTask;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.PathConstants;
+import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class FavoritesActivity extends LocalGalleryActivity {
 
 		dataHelper = new ActivityHelper(this);
 
-		File dir = new File(PathConstants.favoritesDir);
+		File dir = new File(PathUtils.FAVORITE_DIR);
 		if (!dir.exists())
 			dir.mkdirs();
 
@@ -48,7 +48,7 @@ public class FavoritesActivity extends LocalGalleryActivity {
 
 		for (int i = 0; i < files.length; i++) {
 			String path = files[i].getAbsolutePath();
-			String name = FileUtils.fileName(path);
+			String name = FileUtils.getFileName(path);
 
 			if (name.startsWith("local_") || name.startsWith("chat_")
 					|| name.startsWith("gif_") || name.startsWith("effects_")

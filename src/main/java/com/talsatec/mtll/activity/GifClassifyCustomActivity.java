@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.GifPreviewView;
-import com.talsatec.mtll.activity.view.PullToRefreshView;
-import com.talsatec.mtll.activity.view.waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.data.GifStore;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.tencent.stat.StatService;
@@ -87,8 +87,8 @@ public class GifClassifyCustomActivity extends SuperActivity {
 		listView.setOnItemClickListener(new CustomListItemClickListener(this));
 
 		refreshView = (PullToRefreshView) findViewById(R.id.gif_search_refresh);
-		refreshView.initRefresh();
-		refreshView.setOnRefreshListener(new CustomRefreshListener(this));
+		refreshView.resetHeader();
+		refreshView.setRefreshListener(new CustomRefreshListener(this));
 
 		Handler handler = new Handler();
 		handler.postDelayed(new CustomDelayedRunnable(this), 200);

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
-import com.talsatec.mtll.activity.view.PullToRefreshView;
-import com.talsatec.mtll.activity.view.waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.api.GifApi;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.tencent.stat.StatService;
@@ -92,8 +92,8 @@ public class GifListActivity extends SuperActivity {
 		listView.setOnLoadMoreListener(new GifListLoadMoreListener(this));
 
 		refreshView = (PullToRefreshView) findViewById(R.id.gif_search_refresh);
-		refreshView.initRefresh();
-		refreshView.setOnRefreshListener(new GifListRefreshListener(this));
+		refreshView.resetHeader();
+		refreshView.setRefreshListener(new GifListRefreshListener(this));
 		new LoadGifListTask(this).execute();
 
 	}

@@ -2,13 +2,15 @@ package com.talsatec.mtll.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 
 public class GuidePageActivity extends SuperActivity {
 	int[] guideImages = new int[] { R.drawable.icon_guide_bg_01,
@@ -69,5 +71,56 @@ public class GuidePageActivity extends SuperActivity {
 
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		finish();
+	}
+
+	// One full-size image page per entry of guideImages.
+	static class GuidePagerAdapter extends PagerAdapter {
+		final GuidePageActivity activity;
+
+		GuidePagerAdapter(GuidePageActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.guideImages.length;
+		}
+
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		public Object instantiateItem(ViewGroup container, int position) {
+			ImageView imageView = new ImageView(activity);
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			imageView.setImageResource(activity.guideImages[position]);
+			container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			return imageView;
+		}
+
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	// Moves the selected dot along with the page.
+	static class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
+		final GuidePageActivity activity;
+
+		GuidePageChangeListener(GuidePageActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onPageSelected(int position) {
+			for (int i = 0; i < activity.dots.length; i++) {
+				activity.dots[i].setBackgroundResource(i == position ? R.drawable.guide_dot_selected
+						: R.drawable.guide_dot_unselect);
+			}
+		}
+
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		public void onPageScrollStateChanged(int state) {
+		}
 	}
 }

@@ -3,9 +3,12 @@ package com.talsatec.mtll.activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.View;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
@@ -84,6 +87,57 @@ public class GuideWebPageActivity extends SuperActivity {
 		super.onResume();
 		StatService.onResume(this);
 		com.umeng.a.a.b(this);
+	}
+
+	// Closes the progress dialog when the delayed message arrives.
+	static class GuideHandlerCallback implements Handler.Callback {
+		final GuideWebPageActivity activity;
+
+		GuideHandlerCallback(GuideWebPageActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean handleMessage(Message msg) {
+			if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+				activity.progressDialog.dismiss();
+			}
+			return true;
+		}
+	}
+
+	static class GuideBackClickListener implements View.OnClickListener {
+		final GuideWebPageActivity activity;
+
+		GuideBackClickListener(GuideWebPageActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	// Pages open inside the WebView; after the first page has loaded the progress dialog stays
+	// up for delayMillis more, so the page's own start-up shows complete.
+	static class GuideWebViewClient extends WebViewClient {
+		final GuideWebPageActivity activity;
+
+		GuideWebViewClient(GuideWebPageActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			if (activity.firstLoad) {
+				clearFirstLoad(activity);
+				activity.handler.sendEmptyMessageDelayed(0, activity.delayMillis);
+			}
+		}
 	}
 
 }

@@ -2,7 +2,7 @@ package com.talsatec.mtll.activity;
 
 import android.os.Bundle;
 
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.ApkCleaner;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.WindowHelper;

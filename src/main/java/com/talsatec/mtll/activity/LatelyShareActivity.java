@@ -10,7 +10,7 @@ import com.talsatec.mtll.activity.view.LocalGalleryActivity;
 import com.talsatec.mtll.activity.view.LocalImageItem;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.PathConstants;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 
@@ -25,13 +25,13 @@ public class LatelyShareActivity extends LocalGalleryActivity {
 
 		dataHelper = new ActivityHelper(this);
 
-		String s = FileUtils.readText(PathUtils
-				.listFilePath(PathConstants.recentDir));
+		String s = FileUtils.readString(PathUtils
+				.getIndexPath(PathUtils.SHARE_DIR));
 		if (s.length() != 0) {
 			String[] words = s.split("#");
 			for (int i = 0; i < words.length; i++) {
 
-				File file = new File(PathConstants.recentDir + words[i]);
+				File file = new File(PathUtils.SHARE_DIR + words[i]);
 
 				if (words[i].startsWith("local_") || words[i].startsWith("chat_")
 						|| words[i].startsWith("gif_") || words[i].startsWith("effects_")
@@ -67,7 +67,7 @@ public class LatelyShareActivity extends LocalGalleryActivity {
 			LocalImageItem item = (LocalImageItem) items.get(i);
 
 			String path = item.path;
-			String fileName = FileUtils.fileName(path);
+			String fileName = FileUtils.getFileName(path);
 			if (item.checked) {
 				File file = new File(path);
 				file.delete();
@@ -93,7 +93,7 @@ public class LatelyShareActivity extends LocalGalleryActivity {
 			}
 
 			FileUtils.writeBytes(builder.toString().getBytes(),
-					PathUtils.listFilePath(PathConstants.recentDir));
+					PathUtils.getIndexPath(PathUtils.SHARE_DIR));
 
 		}
 	}

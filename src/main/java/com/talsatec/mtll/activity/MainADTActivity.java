@@ -24,12 +24,12 @@ import com.talsatec.mtll.activity.view.adt.TemplateInfoFragment;
 import com.talsatec.mtll.activity.view.adt.TuliaoFragment;
 import com.talsatec.mtll.activity.view.adt.TuliaoListFragment;
 import com.talsatec.mtll.activity.view.adt.TuliaoSlideBlendFragment;
-import com.talsatec.mtll.b.ActivityStack;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.b.FileSaver;
 import com.talsatec.mtll.b.ShareRecorder;
-import com.talsatec.mtll.d.ActivityHelper2;
+import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.d.PackageHelper;
-import com.talsatec.mtll.d.StorageUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.receiver.ConnectivityReceiver;
 import com.talsatec.mtll.service.FloatWindowService;
 import com.tencent.stat.StatService;
@@ -55,7 +55,7 @@ public class MainADTActivity extends FragmentActivity {
 	TabEditLatelyShareFragment tabEditFragment;
 	LatelyShareFragment latelyShareFragment;
 	TuliaoListFragment tuliaoListFragment;
-	public ActivityHelper2 appPreferences;
+	public AppPreferences appPreferences;
 	private ConnectivityReceiver connectivityReceiver;
 
 	String photoPath;
@@ -125,7 +125,7 @@ public class MainADTActivity extends FragmentActivity {
 	 * launches nothing.
 	 */
 	static void takePhoto(MainADTActivity activity) {
-		activity.photoPath = StorageUtils.getPhotoPath();
+		activity.photoPath = PathUtils.createImagePath(null);
 		if (null == activity.photoPath) {
 			Toast.makeText(activity, "存储卡已拔出，功能不能使用！",
 					Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class MainADTActivity extends FragmentActivity {
 		setContentView(R.layout.main_adt);
 		MobclickAgent.onEvent(MainADTActivity.this, "im_boot");
 
-		appPreferences = new ActivityHelper2(this);
+		appPreferences = new AppPreferences(this);
 		connectivityReceiver = new ConnectivityReceiver(this);
 		connectivityReceiver.setCallback(new ConnectivityCallback(this));
 		connectivityReceiver.register();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperTabActivity;
-import com.talsatec.mtll.common.ShareState;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.receiver.AppUpdateReceiver;
 import com.talsatec.mtll.service.CacheFileCleanService;
 import com.talsatec.mtll.service.DownloadService;
@@ -25,7 +25,7 @@ import com.talsatec.mtll.util.ChannelUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.PathUtils;
-import com.talsatec.mtll.util.VersionInfo;
+import com.talsatec.mtll.util.DensityUtil;
 
 import java.io.File;
 
@@ -76,7 +76,7 @@ public class MainActivity extends SuperTabActivity {
 				dialog.findViewById(2131231063).setOnClickListener(new InstallCancelListener(activity, dialog, installType));
 				dialog.findViewById(2131231065).setOnClickListener(new InstallIgnoreListener(activity, dialog, aimVersionName));
 				dialog.show();
-			} else if (!"0".equals(installType) && VersionInfo.latestVersionCode - 1 == DensityUtil.getVersionCode(activity)
+			} else if (!"0".equals(installType) && DensityUtil.NETWORK_WIFI == DensityUtil.getNetworkType(activity)
 					&& !new File(apkPath).exists()) {
 				Intent downloadIntent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
 				downloadIntent.setClass(activity, DownloadService.class);
@@ -162,7 +162,7 @@ public class MainActivity extends SuperTabActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if (keyCode == 4 && event.getRepeatCount() == 0) {
-			if (ShareState.isExitConfirmEnabled() && System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
+			if (!ShareState.isActive() && System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
 				Toast.makeText(this, "再按一次退出程序", 0).show();
 				this.lastBackPressTime = System.currentTimeMillis();
 			} else {
@@ -187,7 +187,7 @@ public class MainActivity extends SuperTabActivity {
 		this.tabOtherButton.setChecked(false);
 		this.tabHost.setCurrentTab(this.currentTab);
 		this.lastTab = this.currentTab;
-		EventTracker.onEventWithData(this, "tab_main_gallery", null);
+		EventTracker.onEvent(this, "tab_main_gallery", null);
 	}
 
 	public void tabOther(View view) {
@@ -197,7 +197,7 @@ public class MainActivity extends SuperTabActivity {
 		this.tabOtherButton.setChecked(true);
 		this.tabHost.setCurrentTab(this.currentTab);
 		this.lastTab = this.currentTab;
-		EventTracker.onEventWithData(this, "tab_main_other", null);
+		EventTracker.onEvent(this, "tab_main_other", null);
 	}
 
 	public void tabResource(View view) {

@@ -13,8 +13,8 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.info.TemplateInfoActivity;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.common.ShareState;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
@@ -43,8 +43,8 @@ public class MainTabGalleryActivity extends SuperActivity {
 	private String cameraImagePath;
 
 	public void camera(View paramView) {
-		EventTracker.onEventWithData(this, "gallery_camera", null);
-		this.cameraImagePath = PathUtils.getCameraImagePath();
+		EventTracker.onEvent(this, "gallery_camera", null);
+		this.cameraImagePath = PathUtils.createImagePath(null);
 		if (this.cameraImagePath == null) {
 			Toast.makeText(this, "存储卡已拔出，功能不能使用！", Toast.LENGTH_SHORT).show();
 		} else {

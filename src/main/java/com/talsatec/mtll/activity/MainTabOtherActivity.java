@@ -13,8 +13,8 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.ad.WebsiteActivity;
 import com.talsatec.mtll.activity.notice.ListActivity;
 import com.talsatec.mtll.activity.stress.StressActivity;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.common.ShareState;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.model.Notice;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.util.BitmapUtils;
@@ -47,7 +47,7 @@ public class MainTabOtherActivity extends SuperActivity {
 				}
 				String str = localNotice.getImageUrl();
 				if ((str != null) && (str.length() > 0)) {
-					String path = PathUtils.getLocalPath(str);
+					String path = PathUtils.getCachePath(str);
 					boolean exists = new File(path).exists();
 					if (!exists) {
 						Intent localIntent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");

@@ -29,7 +29,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.model.ChannelInfo;
 import com.talsatec.mtll.activity.gallery.FavoritesActivity;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.service.FloatWindowService;
@@ -160,7 +160,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		new Handler().postDelayed(new ShowKeyboardDelayTask(this), delay);
 		Properties eventProperties = new Properties();
 		eventProperties.put("type", MTApplication.getSettings().isSwitchOn() ? "开" : "关");
-		EventTracker.track(this, "resource_search_submit", eventProperties);
+		EventTracker.onEvent(this, "resource_search_submit", eventProperties);
 	}
 	
 	/**
@@ -203,28 +203,28 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 	public void about(View v){
 		menuPopup.dismiss();
 		startActivity(new Intent(this,AboutActivity.class));
-		EventTracker.track(this, "resource_menu_about");
+		EventTracker.onEvent(this, "resource_menu_about");
 	}
 	
 	public void bindWeibo(View v){
 		menuPopup.dismiss();
 		startActivity(new Intent(this,BindWeiboActivity.class));
-		EventTracker.track(this, "resource_menu_bindweibo");
+		EventTracker.onEvent(this, "resource_menu_bindweibo");
 	}
 	
 	public void clear(View v){
 		searchInput.setText("");
-		EventTracker.track(this, "resource_search_clean", null);
+		EventTracker.onEvent(this, "resource_search_clean", null);
 	}
 
 	public void doSearch(View view){
 		doSearch();
-		EventTracker.track(this, "resource_search_submit_btn", null);
+		EventTracker.onEvent(this, "resource_search_submit_btn", null);
 	}
 
 	public void favorites(View v){
 		startActivityForResult(new Intent(this,FavoritesActivity.class), 3);
-		EventTracker.track(this, "resource_favorites");
+		EventTracker.onEvent(this, "resource_favorites");
 	}
 	
 	public void feedback(View v){
@@ -232,7 +232,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		FeedbackAgent agent = new FeedbackAgent(this);
 		agent.sync();
 		agent.startFeedbackActivity();
-		EventTracker.track(this, "resource_menu_feedback",null);
+		EventTracker.onEvent(this, "resource_menu_feedback",null);
 	}
 	
 	/**
@@ -251,7 +251,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		}
 		Properties eventProperties = new Properties();
 		eventProperties.put("type", enabled ? "开" : "关");
-		EventTracker.track(this, "resource_menu_floaticon", eventProperties);
+		EventTracker.onEvent(this, "resource_menu_floaticon", eventProperties);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		}
 		Properties eventProperties = new Properties();
 		eventProperties.put("type", enabled ? "开" : "关");
-		EventTracker.track(this, "resource_menu_floaticon", eventProperties);
+		EventTracker.onEvent(this, "resource_menu_floaticon", eventProperties);
 	}
 	
 	/**
@@ -281,7 +281,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		}
 		startActivityForResult(new Intent(this,ClassesActivity.class), 1);
 		MTApplication.getSettings().setClassesChanged(false);
-		EventTracker.track(this, "resource_classes_manage");
+		EventTracker.onEvent(this, "resource_classes_manage");
 	}
 	
 	public void menu(View view){
@@ -298,7 +298,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 			statusBarOffset = rect.top;
 		}
 		menuPopup.showAtLocation(rootLayout, Gravity.LEFT | Gravity.TOP, 10, headerLayout.getMeasuredHeight() + statusBarOffset);
-		EventTracker.track(this, "resource_menu");
+		EventTracker.onEvent(this, "resource_menu");
 	}
 	
 	@Override
@@ -307,12 +307,12 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		// pending callback runs once, is cleared, and this activity finishes.
 		if(Activity.RESULT_OK == resultCode){
 			if(data != null && data.getBooleanExtra("is_share_finish", false)){
-				if(ShareState.sharing){
-					if(ShareState.callback != null){
-						ShareState.callback.onFinish();
-						ShareState.callback = null;
+				if(ShareState.isSharing){
+					if(ShareState.shareCallback != null){
+						ShareState.shareCallback.onShareFinish();
+						ShareState.shareCallback = null;
 					}
-					ShareState.sharing = false;
+					ShareState.isSharing = false;
 					finish();
 				}
 			}else{
@@ -420,19 +420,19 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 			statusBarOffset = rect.top;
 		}
 		searchPopup.showAtLocation(rootLayout, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 10, statusBarOffset);
-		EventTracker.track(this, "resource_search_btn");
+		EventTracker.onEvent(this, "resource_search_btn");
 	}
 	
 	public void setting(View v){
 		menuPopup.dismiss();
 		startActivity(new Intent(this,SettingActivity.class));
-		EventTracker.track(this, "resource_menu_setting");
+		EventTracker.onEvent(this, "resource_menu_setting");
 	}
 
 	public void versionCheckManual(View v){
 		menuPopup.dismiss();
 		new VersionCheckTask(this).execute(new String[]{});
-		EventTracker.track(this, "resource_menu_version_check", null);
+		EventTracker.onEvent(this, "resource_menu_version_check", null);
 	}
 	
 	/**
@@ -446,7 +446,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		}
 		voiceDialog.setResultListener(new VoiceResultListener(this));
 		voiceDialog.show();
-		EventTracker.track(this, "resource_search_voice", null);
+		EventTracker.onEvent(this, "resource_search_voice", null);
 	}
 
 }

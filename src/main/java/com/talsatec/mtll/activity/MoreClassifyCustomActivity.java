@@ -14,8 +14,8 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.ContentHolder;
-import com.talsatec.mtll.activity.view.PullToRefreshView;
-import com.talsatec.mtll.activity.view.waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.c.ElementStore;
 import com.talsatec.mtll.d.ActivityHelper;
 import com.tencent.stat.StatService;
@@ -93,10 +93,10 @@ public class MoreClassifyCustomActivity extends SuperActivity {
 		clearButton.setOnClickListener(new CustomClearButtonListener(this));
 
 		listView = (MultiColumnListView) this.findViewById(R.id.main_list);
-		listView.setItemListener(new CustomListListener(this));
+		listView.setOnItemClickListener(new CustomListListener(this));
 
 		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
-		refreshView.disablePullDown();
+		refreshView.disableTopPull();
 		refreshView.setRefreshListener(new CustomRefreshListener(this));
 
 		Handler handler = new Handler();

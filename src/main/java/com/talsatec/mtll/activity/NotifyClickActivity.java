@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.DensityUtil;
 
 /**
@@ -20,7 +20,7 @@ public class NotifyClickActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		// Read before any navigation; it decides between opening search directly and going through
 		// the start page.
-		isFirstLaunch = DensityUtil.isFirstLaunch(this);
+		isFirstLaunch = DensityUtil.isAppRunning(this);
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		nm.cancel(0);//清除通知
 		type = getIntent().getStringExtra("type");

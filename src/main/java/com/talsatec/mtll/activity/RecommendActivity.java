@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.view.ShareDialog;
 import com.talsatec.mtll.view.ShareListener;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.view.VoiceDialog;
 
 public class ReplaceTextActivity extends SuperActivity {

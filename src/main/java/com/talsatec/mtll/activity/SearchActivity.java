@@ -17,7 +17,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.ContentHolder;
 import com.talsatec.mtll.activity.view.PredicateLayout;
-import com.talsatec.mtll.d.ActivityHelper2;
+import com.talsatec.mtll.util.AppPreferences;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -39,7 +39,7 @@ public class SearchActivity extends SuperActivity {
 	private RelativeLayout typeSelectLayout;
 	private PredicateLayout hotWordLayout;
 	ContentHolder loader;
-	ActivityHelper2 hotWordStore;
+	AppPreferences hotWordStore;
 
 	private boolean showTypeSelect = true;
 	private boolean showHotWords = true;
@@ -114,7 +114,7 @@ public class SearchActivity extends SuperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.templete_search);
-		hotWordStore = new ActivityHelper2(this);
+		hotWordStore = new AppPreferences(this);
 		searchMode = getIntent().getIntExtra("search_mode", 1);
 		showTypeSelect = getIntent().getBooleanExtra("show_type_select", true);
 		showHotWords = getIntent().getBooleanExtra("show_hot_words", true);

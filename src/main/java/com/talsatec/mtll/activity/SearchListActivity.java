@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.search.ImageLoader;
@@ -92,7 +92,7 @@ public class SearchListActivity extends SuperActivity {
 			} else
 			{
 				// Once measured, half the list width minus 10 dp.
-				activity.columnWidth = activity.resultList.getMeasuredWidth() / 2 - DensityUtil.dipToPx(activity, 10.0F);
+				activity.columnWidth = activity.resultList.getMeasuredWidth() / 2 - DensityUtil.dip2px(activity, 10.0F);
 			}
 		}
 		// Results are replaced on every call, never appended.
@@ -212,7 +212,7 @@ public class SearchListActivity extends SuperActivity {
 
 		// 初始化结果列表
 		resultList = (MultiColumnListView) findViewById(R.id.ListView);
-		resultList.setup();
+		resultList.init();
 		resultList.setOnScrollListener(new ColumnScrollListener(this));
 		resultList.setOnItemClickListener(new ColumnTouchListener(this));
 

@@ -1,6 +1,7 @@
 package com.talsatec.mtll.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.EventTracker;
@@ -84,7 +85,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 		case R.id.clearCacheLayout:
 			
 			// 清空缓存文件
-			FileUtils.delete(new File(cachePath));
+			FileUtils.delete(cachePath);
 			// 更新大小
 			cacheSizeText.setText(FileUtils.getSize(cachePath));
 
@@ -112,4 +113,21 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 		}
 	}
 	
+	// Measures the cache directory off the main thread and shows the size.
+	static class CacheSizeTask extends AsyncTask<Void, Void, String> {
+		final SettingActivity activity;
+
+		CacheSizeTask(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		protected String doInBackground(Void... params) {
+			return FileUtils.getSize(activity.cachePath);
+		}
+
+		protected void onPostExecute(String size) {
+			activity.cacheSizeText.setText(size);
+		}
+	}
+
 }

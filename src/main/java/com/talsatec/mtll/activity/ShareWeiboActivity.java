@@ -199,7 +199,7 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
                     }else{
                         act = "";
                     }
-                    com.talsatec.mtll.util.ActionLogger.logShareAction( this, query, templateId, hostId, act);
+                    com.talsatec.mtll.util.ActionLogger.logShare( this, query, templateId, hostId, act);
                 }
                 // The dialog is closed and the activity finished only once the last selected
                 // platform has succeeded.
@@ -529,7 +529,7 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
             }
         }
         // The preview is decoded from imgPath at 90 by 90.
-        previewImage.setImageBitmap(com.talsatec.mtll.util.FileUtils.decodeScaledBitmap(imgPath, 90.0F, 90.0F));
+        previewImage.setImageBitmap(com.talsatec.mtll.util.BitmapUtils.decodeScaledFile(imgPath, 90.0F, 90.0F));
         // setText runs after the TextWatcher is attached, so ContentTextWatcher also sees the
         // initial text.
         contentEdit.setText(content);

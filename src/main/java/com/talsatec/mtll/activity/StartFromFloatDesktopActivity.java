@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import cn.jpush.android.api.InstrumentedActivity;
 
-import com.talsatec.mtll.helper.ActivityHelper;
-import com.talsatec.mtll.stats.EventTracker;
+import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.EventTracker;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -20,17 +20,17 @@ public class StartFromFloatDesktopActivity extends InstrumentedActivity{
 		// Sent before StartLoadingActivity is launched, so the close action goes out ahead of the
 		// new start.
 		sendBroadcast(new Intent("com.talsatec.mtll.Intent.ACTION_CLOSE_ACTIVITY"));
-		ActivityHelper.prepare(this);
+		ShareState.clear();
 		Intent startIntent = new Intent(this, StartLoadingActivity.class);
 		startActivity(startIntent);
 		
-		EventTracker.trackEvent(this,"boot_float_desttop");
+		EventTracker.onEvent(this,"boot_float_desttop");
 		
-		EventTracker.trackEvent(this,"count_boot");
+		EventTracker.onEvent(this,"count_boot");
 		// The current mode rides along as a property so boot counts can be split by it.
 		Properties properties = new Properties();
 		properties.put("mode",EventTracker.getMode());
-		EventTracker.trackEventWithProperties(this,"trend_boot_count",properties);
+		EventTracker.onEvent(this,"trend_boot_count",properties);
 		
 		
 		// Finishing inside onCreate means this screen never shows; it only relays the launch and

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.config.ShareState;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.model.SplashAd;
 import com.talsatec.mtll.service.CacheService;
 import com.talsatec.mtll.service.UpdateConfigService;
@@ -117,7 +117,7 @@ public class StartLoadingActivity extends SuperActivity
 			// 启动友盟意见反馈
 			new FeedbackAgent(this).sync();
 			// 获取渠道号
-	    	ChannelUtils.loadChannel(this);
+	    	ChannelUtils.init(this);
 	    	
 	    	//启动参数
 			long nCount=MTApplication.getUserManager().getStartCount();
@@ -167,9 +167,9 @@ public class StartLoadingActivity extends SuperActivity
 			MTApplication.getUserManager().getEditor().putLong("start_count", nCount+1).commit();
 			MTApplication.getUserManager().getEditor().putString("version_name", sVersionName).commit();
 			
-			if(ShareState.isPromotionChannel() || ShareState.isPartnerChannel())
+			if(ChannelUtils.isPromotionChannel(this) || ChannelUtils.isPartnerChannel(this))
 			{
-				AdStats.reportStart(this,ShareState.channelCode);
+				AdStats.reportStart(this,ChannelUtils.getChannel(this));
 			}
 		}catch(Exception e){
 			e.printStackTrace();

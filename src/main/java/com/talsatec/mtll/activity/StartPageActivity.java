@@ -3,8 +3,8 @@ package com.talsatec.mtll.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.config.ShareState;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.EventTracker;
 
 import java.util.Properties;
@@ -21,15 +21,15 @@ public class StartPageActivity extends SuperActivity
 	{		
 		super.onCreate(savedInstanceState);
 		
-		ShareState.init(this);
+		ShareState.clear();
 		
 		startActivity(new Intent(this, StartLoadingActivity.class));		
-		EventTracker.trackEvent(this, "boot_main");
-		EventTracker.trackEvent(this, "count_boot");
+		EventTracker.onEvent(this, "boot_main");
+		EventTracker.onEvent(this, "count_boot");
 		Properties properties = new Properties();  
-		String modeName=EventTracker.getChannelName();//渠道号
+		String modeName=EventTracker.getMode();//渠道号
 		properties.put("mode",modeName);
-		EventTracker.trackCustomEvent(this,"trend_boot_count",properties);
+		EventTracker.onEvent(this,"trend_boot_count",properties);
 		
 		finish();
 	}

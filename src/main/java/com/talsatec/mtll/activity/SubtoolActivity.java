@@ -6,7 +6,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.EventTracker;
 
 /**
@@ -29,7 +29,7 @@ public class SubtoolActivity extends SuperActivity {
 			@Override
 			public void onClick(View v)
 			{
-				EventTracker.trackEvent(SubtoolActivity.this, "remove_ad");
+				EventTracker.onEvent(SubtoolActivity.this, "remove_ad");
 			}
 		});
 	}

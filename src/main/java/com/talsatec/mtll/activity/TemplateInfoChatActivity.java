@@ -12,6 +12,7 @@ import com.talsatec.mtll.activity.view.TemplateInfoPreloadTask;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.loader.TemplateCacheLoader;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
@@ -118,7 +119,7 @@ public class TemplateInfoChatActivity extends TemplateInfoActivity {
         params.width = s[0];
         params.height = s[1];
         previewImage.setBackgroundDrawable(null);
-        previewImage.setImageBitmap(FileUtils.decodeBitmap(path));
+        previewImage.setImageBitmap(BitmapUtils.decodeFile(path));
     }
     
     @Override
@@ -133,7 +134,7 @@ public class TemplateInfoChatActivity extends TemplateInfoActivity {
             favoriteButton.setBackgroundResource(2130837808);
             Toast.makeText(this, 2131230757, Toast.LENGTH_SHORT).show();
         } else {
-            FileUtils.copyFile(filePath, imagePath);
+            FileUtils.copyFile(imagePath, filePath);
             extras.put(filePath, "1");
             favoriteButton.setBackgroundResource(2130837809);
             Toast.makeText(this, 2131230758, Toast.LENGTH_SHORT).show();
@@ -143,7 +144,7 @@ public class TemplateInfoChatActivity extends TemplateInfoActivity {
     @Override
     public final void onEffect() {
         // "0" marks a chat template; the effects screen logs "1".
-        com.talsatec.mtll.util.ActionLogger.logTemplateAction( this, String.valueOf(templateId), "0");
+        com.talsatec.mtll.util.ActionLogger.log( this, String.valueOf(templateId), "0");
     }
     
     @Override
@@ -158,7 +159,7 @@ public class TemplateInfoChatActivity extends TemplateInfoActivity {
         } else if (path.startsWith("chat_")) {
             // 已带前缀的文件名保持不变
         } else if (text != null) {
-            path = PathUtils.getChatFileKey(templateId, inputMax, textHashCode);
+            path = PathUtils.getChatFileName(templateId, inputMax, textHashCode);
         } else {
             path = "chat_" + templateId + "_" + inputMax + "_jpg";
         }
@@ -185,7 +186,7 @@ public class TemplateInfoChatActivity extends TemplateInfoActivity {
 
     protected void onResume() {
         // Recomputed on every resume, so a send or share mode set elsewhere shows on return.
-        if(ActivityStack.isSendMode() || ActivityStack.isShareMode()) {
+        if(ActivityStack.isSendMode() || ActivityStack.isPickMode()) {
             shareButton.setVisibility(View.VISIBLE);
             findViewById(R.id.previewButton).setVisibility(View.GONE);
         } else {

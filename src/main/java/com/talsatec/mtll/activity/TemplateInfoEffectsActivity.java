@@ -13,6 +13,7 @@ import com.talsatec.mtll.activity.view.TemplateInfoPreloadTask;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.loader.TemplateCacheLoader;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
@@ -119,7 +120,7 @@ public class TemplateInfoEffectsActivity extends TemplateInfoActivity{
     
     @Override
     public final void onSelected(String path) {
-        Bitmap bm = FileUtils.decodeBitmap(path);
+        Bitmap bm = BitmapUtils.decodeFile(path);
         int height = bm.getHeight();
         
         // 按内容区宽度等比缩放
@@ -143,7 +144,7 @@ public class TemplateInfoEffectsActivity extends TemplateInfoActivity{
             favoriteButton.setBackgroundResource(2130837808);
             Toast.makeText(this, 2131230757, Toast.LENGTH_SHORT).show();
         } else {
-            FileUtils.copyFile(filePath, imagePath);
+            FileUtils.copyFile(imagePath, filePath);
             extras.put(filePath, "1");
             favoriteButton.setBackgroundResource(2130837809);
             Toast.makeText(this, 2131230758, Toast.LENGTH_SHORT).show();
@@ -153,7 +154,7 @@ public class TemplateInfoEffectsActivity extends TemplateInfoActivity{
     @Override
     public final void onEffect() {
         // "1" marks an effects template; the chat screen logs "0".
-        com.talsatec.mtll.util.ActionLogger.logTemplateAction( this, String.valueOf(templateId), "1");
+        com.talsatec.mtll.util.ActionLogger.log( this, String.valueOf(templateId), "1");
     }
     
     @Override
@@ -167,7 +168,7 @@ public class TemplateInfoEffectsActivity extends TemplateInfoActivity{
         } else if (path.startsWith("effects_")) {
             // 已带前缀的文件名保持不变
         } else if (text != null) {
-            path = PathUtils.getEffectsFileKey(templateId, inputMax, textHashCode);
+            path = PathUtils.getEffectsFileName(templateId, inputMax, textHashCode);
         } else {
             path = "effects_" + templateId + "_" + inputMax + "_jpg";
         }
@@ -194,7 +195,7 @@ public class TemplateInfoEffectsActivity extends TemplateInfoActivity{
 
     protected void onResume() {
         // Recomputed on every resume, so a send or share mode set elsewhere shows on return.
-        if(ActivityStack.isSendMode() || ActivityStack.isShareMode()) {
+        if(ActivityStack.isSendMode() || ActivityStack.isPickMode()) {
             shareButton.setVisibility(View.VISIBLE);
             findViewById(R.id.previewButton).setVisibility(View.GONE);
         } else {

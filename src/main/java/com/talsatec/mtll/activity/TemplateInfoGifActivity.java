@@ -131,7 +131,7 @@ public class TemplateInfoGifActivity extends TemplateInfoActivity {
 	@Override
 	public final void onSave() {
 		String fileKey = getFileKey();
-		String dest = PathUtils.getSavePath(fileKey);
+		String dest = PathUtils.getFavoritePath(fileKey);
 		File destFile = new File(dest);
 		// Saving toggles the favorite. An existing copy is deleted and marked "2"; otherwise the
 		// image is copied and marked "1". Both are recorded in extras under the destination path.
@@ -143,7 +143,7 @@ public class TemplateInfoGifActivity extends TemplateInfoActivity {
 			Toast.makeText(this, R.string.text_save_success_2,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			FileUtils.copyFile(dest, imagePath);
+			FileUtils.copyFile(imagePath, dest);
 			extras.put(dest, "1");
 			favoriteButton
 					.setBackgroundResource(R.drawable.ic_favorite_after_saving);
@@ -215,7 +215,7 @@ public class TemplateInfoGifActivity extends TemplateInfoActivity {
 	@Override
 	protected void onResume() {
 		// Share visibility is set before super.onResume runs.
-		if (ActivityStack.isShareEnabled() || ActivityStack.isShareUnlocked()) {
+		if (ActivityStack.isSendMode() || ActivityStack.isPickMode()) {
 			shareButton.setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_template_info_cover).setVisibility(
 					View.GONE);

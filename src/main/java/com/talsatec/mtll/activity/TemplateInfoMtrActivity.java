@@ -13,6 +13,7 @@ import com.talsatec.mtll.activity.view.TemplateInfoPreloadTask;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.ActionLogger;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
@@ -79,7 +80,7 @@ public class TemplateInfoMtrActivity extends TemplateInfoActivity {
 
 	@Override
 	public final void onSelected(String path) {
-		Bitmap bmp = FileUtils.decodeBitmap(path);
+		Bitmap bmp = BitmapUtils.decodeFile(path);
 		// This keeps the aspect ratio at full content width. For example, a 400x300 bitmap in a
 		// 1080-wide layout gives 300*1080/400 = 810. The multiply happens before the integer
 		// divide.
@@ -96,7 +97,7 @@ public class TemplateInfoMtrActivity extends TemplateInfoActivity {
 	@Override
 	public final void onSave() {
 		String fileKey = getFileKey();
-		String dest = PathUtils.getSavePath(fileKey);
+		String dest = PathUtils.getFavoritePath(fileKey);
 		File destFile = new File(dest);
 		if (destFile.exists()) {
 			destFile.delete();
@@ -106,7 +107,7 @@ public class TemplateInfoMtrActivity extends TemplateInfoActivity {
 			Toast.makeText(this, R.string.text_save_success_2,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			FileUtils.copyFile(dest, imagePath);
+			FileUtils.copyFile(imagePath, dest);
 			extras.put(dest, "1");
 			favoriteButton
 					.setBackgroundResource(R.drawable.ic_favorite_after_saving);
@@ -159,7 +160,7 @@ public class TemplateInfoMtrActivity extends TemplateInfoActivity {
 
 	@Override
 	protected void onResume() {
-		if (ActivityStack.isShareEnabled() || ActivityStack.isShareUnlocked()) {
+		if (ActivityStack.isSendMode() || ActivityStack.isPickMode()) {
 			shareButton.setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_template_info_cover).setVisibility(
 					View.GONE);

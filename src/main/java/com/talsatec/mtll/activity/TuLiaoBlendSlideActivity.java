@@ -34,14 +34,15 @@ import com.talsatec.mtll.activity.view.TabItem;
 import com.talsatec.mtll.activity.view.TuLiaoViewPager;
 import com.talsatec.mtll.cache.TemplateCacheLoader;
 import com.talsatec.mtll.data.model.TemplateItem;
-import com.talsatec.mtll.share.ActivityStack;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.share.FileSharer;
 import com.talsatec.mtll.share.WxApiFactory;
 import com.talsatec.mtll.util.ActionLogger;
-import com.talsatec.mtll.util.ActivityHelper2;
+import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.HttpUtils;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.stat.StatService;
@@ -91,7 +92,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	public Handler uiHandler = new UiHandler(this);
 	IWXAPI wxApi;
 	String keyword;
-	ActivityHelper2 helper;
+	AppPreferences helper;
 
 	/**
 	 * Only formats 0 and 1 are loadable; any other format yields "", which showImage treats as a
@@ -129,7 +130,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				.findViewById(2131165267);
 		if (paramTemplateItem.getFormat() == 0)
 		{
-			int[] arrayOfInt = FileUtils.getFitSize(
+			int[] arrayOfInt = FileUtils.getScaledSize(
 					paramString,
 					(float) (0.7D * localRelativeLayout.getWidth()));
 			RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) localLinearLayout
@@ -345,11 +346,11 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			} else
 			{
 				if (templateItem.getFormat() == 0)
-					extInfo = HttpUtils.request(
+					extInfo = HttpHelper.request(
 							"http://f.templates.example/temext/"
 									+ templateItem.getId(), "GET", null);
 				else if (templateItem.getFormat() == 1)
-					extInfo = HttpUtils.request(
+					extInfo = HttpHelper.request(
 							"http://f.templates.example/temext/jpg/"
 									+ templateItem.getId(), "GET", null);
 				map.put("key_ext_info", extInfo);
@@ -378,7 +379,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			// same cache file. That needs "key_image_path" and "key_text" in the map.
 			if ((!str.startsWith("local_"))
 					&& (!str.startsWith("chat_")))
-				str = PathUtils.buildTemplateName(paramTemplateItem.getId(),
+				str = PathUtils.getChatFileName(paramTemplateItem.getId(),
 						paramTemplateItem.getVersion(), ((String) paramMap
 								.get("key_text")).hashCode());
 		} else if (paramTemplateItem.getFormat() == 1)
@@ -386,7 +387,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			// JPG templates keep "local_" and "effects_" names instead.
 			if ((!str.startsWith("local_"))
 					&& (!str.startsWith("effects_")))
-				str = PathUtils.buildJpgTemplateName(paramTemplateItem.getId(),
+				str = PathUtils.getEffectsFileName(paramTemplateItem.getId(),
 						paramTemplateItem.getVersion(), ((String) paramMap
 								.get("key_text")).hashCode());
 		} else
@@ -503,7 +504,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			localImageView.setBackgroundResource(2130838050);
 		} else
 		{
-			Bitmap localBitmap = FileUtils.decodeBitmap(paramString);
+			Bitmap localBitmap = BitmapUtils.decodeFile(paramString);
 			if (localBitmap == null)
 			{
 				new File(paramString).delete();
@@ -562,7 +563,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		} else if (paramString2.length() != 0)
 		{
 
-			Bitmap localBitmap = FileUtils.decodeBitmap(paramString2);
+			Bitmap localBitmap = BitmapUtils.decodeFile(paramString2);
 			if (localBitmap == null)
 			{
 				new File(paramString2).delete();
@@ -657,7 +658,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				String str7 = data.getStringExtra("result_path");
 				if ((str7 != null) && (str7.length() != 0))
 				{
-					Bitmap localBitmap = FileUtils.decodeBitmap(str7);
+					Bitmap localBitmap = BitmapUtils.decodeFile(str7);
 					if (localBitmap == null)
 					{
 						new File(str7).delete();
@@ -713,7 +714,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				return;
 			}
 			view.setClickable(false);
-			savePath = PathUtils.createSavePath();
+			savePath = PathUtils.getSharePath();
 			if ((savePath == null) || (savePath.length() == 0))
 			{
 				Toast.makeText(getApplicationContext(), "存储卡已拔出，图片读取错误!",
@@ -728,7 +729,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				return;
 			}
 			// The cached image is copied to a fresh save path before it is shared.
-			FileUtils.copyFile(savePath, str1);
+			FileUtils.copyFile(str1, savePath);
 			String str2 = buildImagePath(localTemplateItem3,
 					localMap3);
 			FileSaver.setSharedImage(savePath, str2);
@@ -744,7 +745,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 					"0");
 
 			// Set before finishAll so the other activities can see the share completed.
-			ActivityStack.shareFinished = true;
+			ActivityStack.shareSent = true;
 
 			setResult(RESULT_OK);
 		}
@@ -766,7 +767,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		// The progress dialog is shown before the pages start loading.
 		this.progressDialog.show();
 		progressDialog.getWindow().setContentView(R.layout.progress_bar);
-		helper = new ActivityHelper2(this);
+		helper = new AppPreferences(this);
 		wxApi = WxApiFactory.create(this);
 		adapter = new SlideAdapter(this);
 
@@ -783,7 +784,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		searchButton = (Button) findViewById(2131165255);
 		searchButton.setOnClickListener(new SearchClickListener2(this));
 		searchInput = (AutoCompleteTextView) findViewById(R.id.et_search);
-		searchInput.setHint(new ActivityHelper2(this)
+		searchInput.setHint(new AppPreferences(this)
 				.getSearchHint());
 		searchInput.setText(keyword);
 		confirmButton = ((Button) findViewById(2131165257));
@@ -801,8 +802,8 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		shareButton = (Button) findViewById(R.id.sn_share);
 		shareButton.setOnClickListener(this);
 		// The single share button replaces the share layout only for third-party or pick requests.
-		if ((ActivityStack.isThirdPartyRequest())
-				|| (ActivityStack.isPickRequest()))
+		if ((ActivityStack.isSendMode())
+				|| (ActivityStack.isPickMode()))
 		{
 			shareButton.setVisibility(View.VISIBLE);
 			findViewById(R.id.ll_share).setVisibility(View.GONE);
@@ -828,8 +829,8 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	protected void onResume()
 	{
 		// Recomputed on every resume so the share controls follow the current ActivityStack state.
-		if ((ActivityStack.isThirdPartyRequest())
-				|| (ActivityStack.isPickRequest()))
+		if ((ActivityStack.isSendMode())
+				|| (ActivityStack.isPickMode()))
 		{
 			shareButton.setVisibility(View.VISIBLE);
 			findViewById(R.id.ll_share).setVisibility(View.GONE);

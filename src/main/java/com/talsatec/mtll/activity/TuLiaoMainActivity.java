@@ -25,7 +25,7 @@ public class TuLiaoMainActivity
 {
   private GridView gridView;
   List history = new ArrayList();
-  com.talsatec.mtll.util.ActivityHelper2 prefs;
+  com.talsatec.mtll.util.AppPreferences prefs;
   String text;
   AutoCompleteTextView contentInput;
   Button sendButton;
@@ -35,11 +35,11 @@ public class TuLiaoMainActivity
   {
     super.onCreate(paramBundle);
     setContentView(R.layout.activity_tuliao_main);
-    this.prefs = new com.talsatec.mtll.util.ActivityHelper2(this);
+    this.prefs = new com.talsatec.mtll.util.AppPreferences(this);
     findViewById(R.id.back).setOnClickListener(new TuLiaoBackListener(this));
     findViewById(R.id.tuliao).setOnClickListener(new TuLiaoClickListener(this));
     this.contentInput = ((AutoCompleteTextView)findViewById(R.id.content));
-    this.contentInput.setHint(this.prefs.getHint());
+    this.contentInput.setHint(this.prefs.getSearchHint());
     this.sendButton = ((Button)findViewById(R.id.send));
     this.sendButton.setOnClickListener(new TuLiaoSendListener(this));
     this.contentInput.addTextChangedListener(new TuLiaoTextWatcher(this));
@@ -58,7 +58,7 @@ public class TuLiaoMainActivity
   {
     this.history.clear();
     // The history is stored as one comma-separated string
-    String[] arrayOfString = this.prefs.getHistory().split(",");
+    String[] arrayOfString = this.prefs.getHotWords().split(",");
     if ((arrayOfString != null) && (arrayOfString.length > 0))
     {
       for (int i = 0; i < arrayOfString.length; i++)

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.service.DownloadService;
-import com.talsatec.mtll.util.BitmapUtil;
-import com.talsatec.mtll.util.StorageUtil;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 
 import java.io.File;
@@ -42,12 +42,12 @@ public class TypefaceDownloadActivity extends SuperActivity
     // The button is disabled at once so repeated taps do not queue the same download. It is
     // re-enabled only when there is no local path.
     paramView.setClickable(false);
-    for (int i = 0; i < BitmapUtil.typefaceButtonIds.length; i++)
+    for (int i = 0; i < BitmapUtils.typefaceButtonIds.length; i++)
     {
-      if (BitmapUtil.typefaceButtonIds[i] != paramView.getId())
+      if (BitmapUtils.typefaceButtonIds[i] != paramView.getId())
         continue;
-      String url = BitmapUtil.typefaceUrls[i];
-      String localPath = StorageUtil.getTypefacePath(url);
+      String url = BitmapUtils.typefaceUrls[i];
+      String localPath = PathUtils.getTypefacePath(url);
       if (localPath == null)
       {
         Toast.makeText(this, "存储卡已拔出，字体不能下载！", 0).show();
@@ -73,14 +73,14 @@ public class TypefaceDownloadActivity extends SuperActivity
     setContentView(R.layout.activity_typeface_download);
     findViewById(R.id.back).setOnClickListener(new TypefaceBackListener(this));
     // Disable the buttons of typefaces that are already downloaded
-    for (int i = 0; i < BitmapUtil.typefaceUrls.length; i++)
+    for (int i = 0; i < BitmapUtils.typefaceUrls.length; i++)
     {
-      String str = StorageUtil.getTypefacePath(BitmapUtil.typefaceUrls[i]);
+      String str = PathUtils.getTypefacePath(BitmapUtils.typefaceUrls[i]);
       // A font whose file already exists gets its button disabled. A null path leaves the button
       // usable.
       if ((str == null) || (!new File(str).exists()))
         continue;
-      Button localButton = (Button)findViewById(BitmapUtil.typefaceButtonIds[i]);
+      Button localButton = (Button)findViewById(BitmapUtils.typefaceButtonIds[i]);
       localButton.setBackgroundResource(2130837638);
       localButton.setClickable(false);
     }

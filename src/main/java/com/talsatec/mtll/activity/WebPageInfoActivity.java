@@ -16,11 +16,11 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.OnDialogListener;
 import com.talsatec.mtll.activity.view.SaveDialog;
-import com.talsatec.mtll.core.ActivityStack;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.core.WxApiFactory;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.util.PathUtils;
-import com.talsatec.mtll.util.StorageUtil;
+import com.talsatec.mtll.util.FileUtils;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.stat.StatService;
 
@@ -37,7 +37,7 @@ public class WebPageInfoActivity extends SuperActivity
   private String bigImage;
   String bigImagePath;
   String content;
-  com.talsatec.mtll.util.ActivityHelper2 prefs;
+  com.talsatec.mtll.util.AppPreferences prefs;
   ProgressBar progressBar;
   private Button shareButton;
   SaveDialog shareDialog;
@@ -59,7 +59,7 @@ public class WebPageInfoActivity extends SuperActivity
   {
     super.onCreate(paramBundle);
     setContentView(R.layout.activity_web_page_info);
-    this.prefs = new com.talsatec.mtll.util.ActivityHelper2(this);
+    this.prefs = new com.talsatec.mtll.util.AppPreferences(this);
     this.wxApi = WxApiFactory.create((Context) this);
     // The title and url extras are required, because both are dereferenced below and a missing one
     // throws.
@@ -71,9 +71,9 @@ public class WebPageInfoActivity extends SuperActivity
     this.finalUrl = this.url.replace("client_from=kg_client", "client_from=");
     this.smallImage = getIntent().getStringExtra("small_image");
     // If an image path comes back null, the matching download below is skipped.
-    this.smallImagePath = StorageUtil.getImagePath(PathUtils.getFileName(this.smallImage));
+    this.smallImagePath = PathUtils.getCachePath(FileUtils.getFileName(this.smallImage));
     this.bigImage = getIntent().getStringExtra("big_image");
-    this.bigImagePath = StorageUtil.getImagePath(PathUtils.getFileName(this.bigImage));
+    this.bigImagePath = PathUtils.getCachePath(FileUtils.getFileName(this.bigImage));
     this.backButton = ((Button)findViewById(R.id.back));
     this.backButton.setOnClickListener(new WebPageBackListener(this));
     this.titleView = ((TextView)findViewById(R.id.title));

@@ -11,15 +11,15 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.adt.resource.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
-import com.talsatec.mtll.adt.view.PullToRefresh.PullToRefreshView;
-import com.talsatec.mtll.adt.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
-import com.talsatec.mtll.share.ShareTarget;
-import com.talsatec.mtll.util.AppPaths;
+import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
-import com.talsatec.mtll.util.StatUtils;
+import com.talsatec.mtll.util.EventTracker;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,8 +76,8 @@ public class LatelyShareFragment extends SuperFragment {
 
 	static void openItem(LatelyShareFragment fragment, ShareItem item) {
 		String fileName = FileUtils.getFileName(item.path);
-		String workPath = PathUtils.getWorkPath(fileName);
-		FileUtils.copy(item.path, workPath);
+		String workPath = PathUtils.createImagePath(fileName);
+		FileUtils.copyFile(item.path, workPath);
 		String ids = "";
 		int type;
 		if (fileName.startsWith("chat_")) {
@@ -125,8 +125,8 @@ public class LatelyShareFragment extends SuperFragment {
 
 	static void shareItem(LatelyShareFragment fragment, ShareItem item) {
 		String fileName = FileUtils.getFileName(item.path);
-		String workPath = PathUtils.getWorkPath(fileName);
-		FileUtils.copy(item.path, workPath);
+		String workPath = PathUtils.createImagePath(fileName);
+		FileUtils.copyFile(item.path, workPath);
 		String ids = "";
 		if (fileName.startsWith("chat_")) {
 			ids = fileName.replace("chat_", "").replace("_jpg", "");
@@ -148,7 +148,7 @@ public class LatelyShareFragment extends SuperFragment {
 				if (!new File(workPath).exists()) {
 					Toast.makeText(fragment.activity, "\u56fe\u7247\u8bfb\u53d6\u9519\u8bef!", 0).show();
 				} else {
-					FileUtils.copy(workPath, sharePath);
+					FileUtils.copyFile(workPath, sharePath);
 					String shareName = FileUtils.getFileName(workPath);
 					if (fragment.format == 0) {
 						if (!shareName.startsWith("local_") && !shareName.startsWith("chat_")) {
@@ -169,22 +169,22 @@ public class LatelyShareFragment extends SuperFragment {
 					Properties properties = new Properties();
 					properties.put("tem_id", fragment.templateId);
 					properties.put("format", fragment.format);
-					if (!ShareTarget.isWeixin() && !ShareTarget.isWeixinMoments()) {
-						if (!ShareTarget.isThirdPartyApp() && !ShareTarget.isThirdPartySdk()) {
-							if (ShareTarget.isQq()) {
-								StatUtils.onEvent(fragment.activity, "im_share_qq", properties);
-							} else if (ShareTarget.isBaihe()) {
-								StatUtils.onEvent(fragment.activity, "im_share_baihe", properties);
-							} else if (ShareTarget.isSogou()) {
-								StatUtils.onEvent(fragment.activity, "im_share_sogou", properties);
-							} else if (ShareTarget.isQzone()) {
-								StatUtils.onEvent(fragment.activity, "im_share_qzone", properties);
+					if (!ShareState.isWeixinApp() && !ShareState.isWeixinPlugin()) {
+						if (!ShareState.isThirdApp() && !ShareState.isThirdPlugin()) {
+							if (ShareState.isQq()) {
+								EventTracker.onEvent(fragment.activity, "im_share_qq", properties);
+							} else if (ShareState.isBaihe()) {
+								EventTracker.onEvent(fragment.activity, "im_share_baihe", properties);
+							} else if (ShareState.isSogou()) {
+								EventTracker.onEvent(fragment.activity, "im_share_sogou", properties);
+							} else if (ShareState.isQzone()) {
+								EventTracker.onEvent(fragment.activity, "im_share_qzone", properties);
 							}
 						} else {
-							StatUtils.onEvent(fragment.activity, "im_share_thrid", properties);
+							EventTracker.onEvent(fragment.activity, "im_share_thrid", properties);
 						}
 					} else {
-						StatUtils.onEvent(fragment.activity, "im_share_wx", properties);
+						EventTracker.onEvent(fragment.activity, "im_share_wx", properties);
 					}
 				}
 			} else {
@@ -219,10 +219,10 @@ public class LatelyShareFragment extends SuperFragment {
 
 	// 读取最近分享列表，删除无法识别的文件
 	public final void loadItems() {
-		String list = FileUtils.readString(PathUtils.getLatelyShareListPath());
+		String list = FileUtils.readString(PathUtils.getIndexPath(PathUtils.SHARE_DIR));
 		if (list.length() != 0) {
 			for (String name : list.split("#")) {
-				File file = new File(AppPaths.latelyShareDir + name);
+				File file = new File(PathUtils.SHARE_DIR + name);
 				if (!name.startsWith("local_") && !name.startsWith("chat_") && !name.startsWith("gif_")
 						&& !name.startsWith("effects_") && !name.startsWith("mtr_")) {
 					file.delete();
@@ -263,7 +263,7 @@ public class LatelyShareFragment extends SuperFragment {
 			if (builder.toString().endsWith("#")) {
 				builder.setLength(builder.length() - 1);
 			}
-			FileUtils.write(builder.toString().getBytes(), PathUtils.getLatelyShareListPath());
+			FileUtils.writeBytes(builder.toString().getBytes(), PathUtils.getIndexPath(PathUtils.SHARE_DIR));
 		}
 		if (selectionListener != null) {
 			selectionListener.onSelectionChanged(items.size(), 0);
@@ -317,11 +317,11 @@ public class LatelyShareFragment extends SuperFragment {
 				.getId("mtll_search_layout")).setVisibility(View.GONE);
 		pullToRefreshView = (PullToRefreshView) rootView.findViewById(ResourceHelper
 				.getInstance(activity).getId("main_pull_refresh_view"));
-		pullToRefreshView.disablePullDown();
-		pullToRefreshView.disablePullUp();
+		pullToRefreshView.disableTopPull();
+		pullToRefreshView.disableBottomPull();
 		waterfallView = (MultiColumnListView) rootView.findViewById(ResourceHelper
 				.getInstance(activity).getId("water_fall"));
-		waterfallView.setListener(new WaterfallListener(this));
+		waterfallView.setOnItemClickListener(new WaterfallListener(this));
 		shadeLayout = (LinearLayout) rootView.findViewById(ResourceHelper
 				.getInstance(activity).getId("refresh_waterfall_shade"));
 		shadeLayout.setOnClickListener(new ShadeClickListener(this));

@@ -19,7 +19,7 @@ import com.talsatec.mtll.adt.helper.ApkInstallHelper;
 import com.talsatec.mtll.adt.helper.SdkVersion;
 import com.talsatec.mtll.activity.adt.DealMainActivity;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.share.ShareHelper;
 import com.talsatec.mtll.share.ShareRecord;
 import com.talsatec.mtll.share.ShareState;
@@ -156,7 +156,7 @@ public class MainActivity extends SuperFragmentActivity {
 
 		setContentView(ResourceHelper.from(this).getLayout("mtll_adt_main"));
 
-		EventTracker.track(this, "im_boot", null);
+		EventTracker.onEvent(this, "im_boot", null);
 
 		loader = new LoadTask(this);
 		loader.setCallback(new LoadTaskCallback(this));
@@ -356,7 +356,7 @@ public class MainActivity extends SuperFragmentActivity {
 	public void camera(View v) {
 		dialog.dismiss();
 		// 获取当前手机的默认路径
-		tempImagePath = PathUtils.getStoragePath(null);
+		tempImagePath = PathUtils.createImagePath(null);
 		// Null means no storage path, so the camera is not started.
 		if (null == tempImagePath) {
 			// 存储卡不可能拍照，提示用户
@@ -418,7 +418,7 @@ public class MainActivity extends SuperFragmentActivity {
 		// 记录模版和打包id
 		props.put("tem_id", String.valueOf(TemplateId));
 		props.put("format", String.valueOf(TemplateFormat));
-		EventTracker.track(this, "im_share_count", props);
+		EventTracker.onEvent(this, "im_share_count", props);
 		// 退出
 		this.finish();
 		// 清空分享状态

@@ -12,15 +12,15 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
-import com.talsatec.mtll.adt.view.PullToRefresh.PullToRefreshView;
-import com.talsatec.mtll.adt.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.ItemHolder;
 import com.talsatec.mtll.model.PicItem;
 import com.talsatec.mtll.model.ShareSource;
-import com.talsatec.mtll.util.DeviceUtil;
-import com.talsatec.mtll.util.FileUtil;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.ShareUtil;
 import com.talsatec.mtll.util.data.CacheReader;
 import com.talsatec.mtll.util.data.PageLoader;
@@ -83,10 +83,10 @@ public class PullRefreshViewFragment extends SuperFragment {
             if (fragment.columnWidth == 0) {
                 if (fragment.waterfallList.getMeasuredWidth() == 0) {
                     fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
-                            - DeviceUtil.dip2px(fragment.getActivity(), 15.0F);
+                            - DensityUtil.dip2px(fragment.getActivity(), 15.0F);
                 } else {
                     fragment.columnWidth = fragment.waterfallList.getMeasuredWidth() / 2
-                            - DeviceUtil.dip2px(fragment.getActivity(), 10.0F);
+                            - DensityUtil.dip2px(fragment.getActivity(), 10.0F);
                 }
             }
             // Extra comes from cachedList, which loadPageData replaces on every load.
@@ -97,7 +97,7 @@ public class PullRefreshViewFragment extends SuperFragment {
             // afterwards.
             try {
                 fragment.noPicView.setVisibility(View.GONE);
-                if (!FileUtil.hasSdCard()) {
+                if (!FileUtils.isSdCardAvailable()) {
                     Toast.makeText(fragment.activity,
                             "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u529f\u80fd\u4e0d\u80fd\u4f7f\u7528\uff01", Toast.LENGTH_SHORT)
                             .show();
@@ -111,10 +111,10 @@ public class PullRefreshViewFragment extends SuperFragment {
                     // When the result is empty, the adapter is still attached so the list redraws
                     // empty. The placeholder is shown, and a toast appears only when the network
                     // is down.
-                    fragment.refreshView.reset();
+                    fragment.refreshView.resetHeader();
                     fragment.waterfallList.setAdapter(fragment.adapter);
                     fragment.noPicView.setVisibility(View.VISIBLE);
-                    if (!DeviceUtil.isNetworkAvailable(fragment.activity)) {
+                    if (!DensityUtil.isNetworkAvailable(fragment.activity)) {
                         Toast.makeText(fragment.activity,
                                 "~(>_<)~\u7f51\u7edc\u5931\u8e2a\u4e86\uff0c\u7b49TA\u56de\u6765\u518d\u8bd5\u5427\uff01",
                                 Toast.LENGTH_SHORT).show();
@@ -136,8 +136,8 @@ public class PullRefreshViewFragment extends SuperFragment {
                 if (!new File(localPath).exists()) {
                     Toast.makeText(fragment.activity, "\u56fe\u7247\u8bfb\u53d6\u9519\u8bef!", Toast.LENGTH_SHORT).show();
                 } else {
-                    FileUtil.copyFile(localPath, sharePath);
-                    String fileName = FileUtil.getFileName(item.getLocalPath());
+                    FileUtils.copyFile(localPath, sharePath);
+                    String fileName = FileUtils.getFileName(item.getLocalPath());
                     // Type 0 keeps names starting with "local_" or "chat_", and type 1 keeps
                     // "local_" or "effects_". Other names are rebuilt from id, name and userKey's
                     // hash, and any other type sends an empty name.
@@ -252,10 +252,10 @@ public class PullRefreshViewFragment extends SuperFragment {
 		    View.GONE);
 
         refreshView = (PullToRefreshView) rootView.findViewById(ResourceHelper.from(activity).getId("main_pull_refresh_view"));
-        refreshView.reset();
-        refreshView.setOnRefreshListener(new SuggestItemClickListener(this));
-        refreshView.setOnHeaderListener(new SearchHintAdapter(this));
-        refreshView.setLastUpdated("更新于：" + dateFormat.format(System.currentTimeMillis()));
+        refreshView.resetHeader();
+        refreshView.setRefreshListener(new SuggestItemClickListener(this));
+        refreshView.setPullListener(new SearchHintAdapter(this));
+        refreshView.setHeaderHint("更新于：" + dateFormat.format(System.currentTimeMillis()));
 
         waterfallList = (MultiColumnListView)rootView.findViewById(ResourceHelper.from(activity).getId("water_fall"));
         waterfallList.setOnScrollListener(new WaterfallScrollListener(this));

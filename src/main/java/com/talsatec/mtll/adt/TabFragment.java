@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.app.SuperFragment;
-import com.talsatec.mtll.common.ShareState;
+import com.talsatec.mtll.share.ShareState;
 
 /**
  * Tab bar with two radio tabs and share, edit and more actions. The two tabs are kept mutually
@@ -65,7 +65,7 @@ public class TabFragment extends SuperFragment {
 
         // In restricted share state only the three splitter views are hidden; the share, edit and
         // more texts keep their listeners.
-        if (ShareState.isRestricted()) {
+        if (ShareState.isActive()) {
             rootView.findViewById(R.id.tab_fragment_rightSplt).setVisibility(View.GONE);
             rootView.findViewById(R.id.tab_fragment_midSplt).setVisibility(View.GONE);
             rootView.findViewById(R.id.tab_fragment_leftSplt).setVisibility(View.GONE);

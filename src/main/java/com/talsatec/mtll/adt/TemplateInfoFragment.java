@@ -25,11 +25,11 @@ import com.talsatec.mtll.adt.helper.ViewRecycler;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
-import com.talsatec.mtll.config.ShareEntry;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.PathHelper;
-import com.talsatec.mtll.util.StatUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.download.TemplateDownloader;
 
 import java.io.File;
@@ -245,7 +245,7 @@ public class TemplateInfoFragment extends SuperFragment{
 	static void share(TemplateInfoFragment fragment) {
 		if (fragment.imageView.getDrawable() != null
 				&& ((BitmapDrawable) fragment.imageView.getDrawable()).getBitmap() != null) {
-			String shareDir = PathHelper.getShareDir();
+			String shareDir = PathUtils.getSharePath();
 			if (shareDir != null && shareDir.length() != 0) {
 				if (fragment.imagePath != null && fragment.imagePath.length() > 0) {
 					if (!new File(fragment.imagePath).exists()) {
@@ -266,11 +266,11 @@ public class TemplateInfoFragment extends SuperFragment{
 						// file name.
 						if (fragment.format == 0) {
 							if (!fileName.startsWith("local_") && !fileName.startsWith("chat_")) {
-								fileName = PathHelper.getChatFileName(fragment.templateId, fragment.styleId, name.hashCode());
+								fileName = PathUtils.getChatFileName(fragment.templateId, fragment.styleId, name.hashCode());
 							}
 						} else if (fragment.format == 1) {
 							if (!fileName.startsWith("local_") && !fileName.startsWith("effects_")) {
-								fileName = PathHelper.getEffectsFileName(fragment.templateId, fragment.styleId, name.hashCode());
+								fileName = PathUtils.getEffectsFileName(fragment.templateId, fragment.styleId, name.hashCode());
 							}
 						} else {
 							fileName = "";
@@ -282,22 +282,22 @@ public class TemplateInfoFragment extends SuperFragment{
 						properties.put("format", String.valueOf(fragment.format));
 						// WeChat takes precedence, then third party, then QQ, Baihe, Sogou, Qzone.
 						// If no entry matches, no event is sent.
-						if (!ShareEntry.isWeixin() && !ShareEntry.isWeixinTimeline()) {
-							if (!ShareEntry.isThirdParty() && !ShareEntry.isThirdPartyApp()) {
-								if (ShareEntry.isQq()) {
-									StatUtils.onEvent(fragment.activity, "im_share_qq", properties);
-								} else if (ShareEntry.isBaihe()) {
-									StatUtils.onEvent(fragment.activity, "im_share_baihe", properties);
-								} else if (ShareEntry.isSogou()) {
-									StatUtils.onEvent(fragment.activity, "im_share_sogou", properties);
-								} else if (ShareEntry.isQzone()) {
-									StatUtils.onEvent(fragment.activity, "im_share_qzone", properties);
+						if (!ShareState.isWeixinApp() && !ShareState.isWeixinPlugin()) {
+							if (!ShareState.isThirdApp() && !ShareState.isThirdPlugin()) {
+								if (ShareState.isQq()) {
+									EventTracker.onEvent(fragment.activity, "im_share_qq", properties);
+								} else if (ShareState.isBaihe()) {
+									EventTracker.onEvent(fragment.activity, "im_share_baihe", properties);
+								} else if (ShareState.isSogou()) {
+									EventTracker.onEvent(fragment.activity, "im_share_sogou", properties);
+								} else if (ShareState.isQzone()) {
+									EventTracker.onEvent(fragment.activity, "im_share_qzone", properties);
 								}
 							} else {
-								StatUtils.onEvent(fragment.activity, "im_share_thrid", properties);
+								EventTracker.onEvent(fragment.activity, "im_share_thrid", properties);
 							}
 						} else {
-							StatUtils.onEvent(fragment.activity, "im_share_wx", properties);
+							EventTracker.onEvent(fragment.activity, "im_share_wx", properties);
 						}
 					}
 				} else {

@@ -20,7 +20,7 @@ import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.ShareSource;
-import com.talsatec.mtll.util.StatUtils;
+import com.talsatec.mtll.util.EventTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,8 +81,8 @@ public class TuliaoFragment extends SuperFragment {
 				if ("1".equals(hotwordInfo.getType())) {
 					// Event number is the raw token index plus one, so for "a,,b" the word b
 					// reports im_hot_3.
-					StatUtils.onEvent(fragment.activity, "im_hot_" + (hotwordInfo.getIndex() + 1));
-					StatUtils.onEvent(fragment.activity, "hot_im");
+					EventTracker.onEvent(fragment.activity, "im_hot_" + (hotwordInfo.getIndex() + 1));
+					EventTracker.onEvent(fragment.activity, "hot_im");
 				}
 			} else {
 				nameView.setTextSize(16.0F);

@@ -15,17 +15,17 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
-import com.talsatec.mtll.adt.view.PullToRefresh.PullToRefreshView;
-import com.talsatec.mtll.adt.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
-import com.talsatec.mtll.config.ShareChannel;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.model.ItemHolder;
 import com.talsatec.mtll.model.ItemModel;
-import com.talsatec.mtll.util.DeviceUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
-import com.talsatec.mtll.util.StatsUtils;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.data.ItemCache;
 import com.talsatec.mtll.util.data.PageLoader;
 
@@ -137,10 +137,10 @@ public class TuliaoListFragment extends SuperFragment
         // Before layout the list has no width yet, so the screen width is used instead
         if (fragment.waterfallList.getMeasuredWidth() == 0) {
           fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
-              - DeviceUtils.dipToPx(fragment.getActivity(), 15.0F);
+              - DensityUtil.dip2px(fragment.getActivity(), 15.0F);
         } else {
           fragment.columnWidth = fragment.waterfallList.getMeasuredWidth() / 2
-              - DeviceUtils.dipToPx(fragment.getActivity(), 10.0F);
+              - DensityUtil.dip2px(fragment.getActivity(), 10.0F);
         }
       }
 
@@ -154,20 +154,20 @@ public class TuliaoListFragment extends SuperFragment
 
         // Returns before loadingLayout is hidden, so the loading view stays up when no card is
         // mounted.
-        if (!FileUtils.isSdCardMounted()) {
+        if (!FileUtils.isSdCardAvailable()) {
           Toast.makeText(fragment.activity, "存储卡已拔出，功能不能使用！", 0).show();
           return;
         }
 
         if (fragment.itemHolder.getItems() != null && fragment.itemHolder.getItems().size() > 0) {
-          fragment.waterfallList.setListAdapter(fragment.adapter);
+          fragment.waterfallList.setAdapter(fragment.adapter);
         } else {
           // Empty result: stops the refresh animation and shows the no-picture image. The network
           // toast appears only when there is no connection.
-          fragment.refreshView.finishRefresh();
+          fragment.refreshView.resetHeader();
           fragment.noPicView.setVisibility(0);
 
-          if (!DeviceUtils.isNetworkAvailable(fragment.activity)) {
+          if (!DensityUtil.isNetworkAvailable(fragment.activity)) {
             Toast.makeText(fragment.activity, "~(>_<)~网络失踪了，等TA回来再试吧！", 0).show();
           }
         }
@@ -186,7 +186,7 @@ public class TuliaoListFragment extends SuperFragment
   static void shareItem(TuliaoListFragment fragment, ItemModel item)
   {
     String imagePath = item.getImagePath();
-    String shareDir = PathUtils.getShareDir();
+    String shareDir = PathUtils.getSharePath();
 
     if (shareDir == null || shareDir.length() == 0) {
       Toast.makeText(fragment.activity, "存储卡已拔出，图片读取错误!", 0).show();
@@ -210,11 +210,11 @@ public class TuliaoListFragment extends SuperFragment
     if (item.getFormat() == 0) {
       if (!fileName.startsWith("local_") && !fileName.startsWith("chat_")) {
         // keyword must be non-null here, since its hashCode feeds the generated name.
-        fileName = PathUtils.buildChatFileName(item.getTemplateId(), item.getSourceId(), fragment.keyword.hashCode());
+        fileName = PathUtils.getChatFileName(item.getTemplateId(), item.getSourceId(), fragment.keyword.hashCode());
       }
     } else if (item.getFormat() == 1) {
       if (!fileName.startsWith("local_") && !fileName.startsWith("effects_")) {
-        fileName = PathUtils.buildEffectsFileName(item.getTemplateId(), item.getSourceId(), fragment.keyword.hashCode());
+        fileName = PathUtils.getEffectsFileName(item.getTemplateId(), item.getSourceId(), fragment.keyword.hashCode());
       }
     } else {
       // Formats other than 0 and 1 are shared with an empty file name.
@@ -230,18 +230,18 @@ public class TuliaoListFragment extends SuperFragment
     properties.put("format", String.valueOf(item.getFormat()));
 
     // Only the first matching channel is logged, so branch order matters. No match logs nothing.
-    if (ShareChannel.isWeixin() || ShareChannel.isWeixinMoments()) {
-      StatsUtils.onEvent(fragment.activity, "im_share_wx", properties);
-    } else if (ShareChannel.isThirdPartyApp() || ShareChannel.isThirdPartySdk()) {
-      StatsUtils.onEvent(fragment.activity, "im_share_thrid", properties);
-    } else if (ShareChannel.isQq()) {
-      StatsUtils.onEvent(fragment.activity, "im_share_qq", properties);
-    } else if (ShareChannel.isBaihe()) {
-      StatsUtils.onEvent(fragment.activity, "im_share_baihe", properties);
-    } else if (ShareChannel.isSogou()) {
-      StatsUtils.onEvent(fragment.activity, "im_share_sogou", properties);
-    } else if (ShareChannel.isQzone()) {
-      StatsUtils.onEvent(fragment.activity, "im_share_qzone", properties);
+    if (ShareState.isWeixinApp() || ShareState.isWeixinPlugin()) {
+      EventTracker.onEvent(fragment.activity, "im_share_wx", properties);
+    } else if (ShareState.isThirdApp() || ShareState.isThirdPlugin()) {
+      EventTracker.onEvent(fragment.activity, "im_share_thrid", properties);
+    } else if (ShareState.isQq()) {
+      EventTracker.onEvent(fragment.activity, "im_share_qq", properties);
+    } else if (ShareState.isBaihe()) {
+      EventTracker.onEvent(fragment.activity, "im_share_baihe", properties);
+    } else if (ShareState.isSogou()) {
+      EventTracker.onEvent(fragment.activity, "im_share_sogou", properties);
+    } else if (ShareState.isQzone()) {
+      EventTracker.onEvent(fragment.activity, "im_share_qzone", properties);
     }
   }
 
@@ -288,7 +288,7 @@ public class TuliaoListFragment extends SuperFragment
 
     if (waterfallList != null) {
       // Detached until showItems receives a non-empty result.
-      waterfallList.setListAdapter((ListAdapter) null);
+      waterfallList.setAdapter((ListAdapter) null);
     }
 
     if (noPicView != null) {
@@ -341,17 +341,17 @@ public class TuliaoListFragment extends SuperFragment
 
     refreshView = ((PullToRefreshView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("main_pull_refresh_view")));
 
-    refreshView.finishRefresh();
+    refreshView.resetHeader();
 
-    refreshView.setOnRefreshListener(new RefreshListener(this));
+    refreshView.setRefreshListener(new RefreshListener(this));
 
-    refreshView.setOnLoadMoreListener(new LoadMoreListener(this));
+    refreshView.setLoadListener(new LoadMoreListener(this));
 
-    refreshView.setLastUpdated("更新于：" + dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+    refreshView.setHeaderHint("更新于：" + dateFormat.format(Long.valueOf(System.currentTimeMillis())));
 
     waterfallList = ((MultiColumnListView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("water_fall")));
 
-    waterfallList.setScrollListener(new ScrollListener(this));
+    waterfallList.setOnScrollListener(new ScrollListener(this));
 
     loadingLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("refresh_waterfall_loading")));
 

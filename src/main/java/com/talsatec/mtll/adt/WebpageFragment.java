@@ -120,7 +120,7 @@ public class WebpageFragment extends SuperFragment
    */
   public void download(String url)
   {
-    String path = PathUtils.getDownloadPath(url);
+    String path = PathUtils.getCachePath(url);
     downloadBar.setProgress(0);
     downloadBar.setVisibility(0);
 

@@ -1,5 +1,6 @@
 package com.talsatec.mtll.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,9 +8,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Vibrator;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.ac;
 import com.d.a.a.a_2;
 import com.d.a.a.ag;
@@ -25,14 +29,16 @@ import com.talsatec.mtll.activity.info.InfoManager;
 import com.talsatec.mtll.data.AppDatabase;
 import com.talsatec.mtll.data.DataCache;
 import com.talsatec.mtll.data.DatabaseHelper;
+import com.talsatec.mtll.data.LiveRoomStore;
+import com.talsatec.mtll.kklive.KKLiveRoomItem;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.AppStarter;
 import com.talsatec.mtll.util.ChannelUtils;
-import com.talsatec.mtll.util.ChartletHandlerCallback;
-import com.talsatec.mtll.util.DoneTask;
+import com.talsatec.mtll.util.BitmapCache;
+import com.talsatec.mtll.util.data.ItemCache;
 import com.talsatec.mtll.main.activity.MainActivity;
 import com.talsatec.mtll.main.activity.MessageNotifyClickActivity;
-import com.talsatec.mtll.main.manager.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.receiver.MyBroadcastReceiver;
 import com.talsatec.mtll.service.GotyeService;
 import com.talsatec.mtll.wxapi.WXApiManager;
@@ -40,6 +46,10 @@ import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Application singleton. Every static accessor dereferences instance, so it must only be called
@@ -51,13 +61,25 @@ public class MTApplication extends Application {
 	public static boolean enabled = true;
 	static MTApplication instance;
 	private AppPreferences userManager;
-	private ChartletHandlerCallback helper;
-	private DoneTask settings;
+	private BitmapCache helper;
+	private AppPreferences settings;
 	private AppDatabase imageLoader;
 	private DataCache dataCache;
 	private DatabaseHelper fileCache;
 	private InfoManager infoManager;
 	private GalleryManager galleryManager;
+	private LiveRoomStore database;
+	private ItemCache searchCache;
+	private ItemCache itemCache;
+	private final List<Activity> activities = new ArrayList<Activity>();
+
+	/** The live room the user asked to enter before signing in, and the intent that enters it. */
+	public static KKLiveRoomItem pendingRoom;
+	public static Intent pendingRoomIntent;
+	/** Set by the comic screens when what the comic lists show has changed. */
+	public static boolean needRefresh;
+	public static boolean focusChanged;
+	public static boolean dataChanged;
 
 	GotyeUser currentUser;
 	GotyeChatTarget chatTarget;
@@ -96,8 +118,8 @@ public class MTApplication extends Application {
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 		PendingIntent contentIntent = PendingIntent
 				.getActivity(ctx, 0, notificationIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
-		notification.setLatestEventInfo(ctx, "美图聊聊", "小美给您发了一条新笑话哦！", contentIntent);
+						Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		notification = new Notification.Builder(ctx).setSmallIcon(R.drawable.ic_launcher_trans).setTicker("美图聊聊").setWhen(when).setDefaults(notification.defaults).setContentTitle("美图聊聊").setContentText("小美给您发了一条新笑话哦！").setContentIntent(contentIntent).build();
 		NotificationManager mgr = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 		mgr.notify(0, notification);
 	}
@@ -176,11 +198,11 @@ public class MTApplication extends Application {
 		return instance.fileCache;
 	}
 
-	public static ChartletHandlerCallback getHelper() {
+	public static BitmapCache getHelper() {
 		return instance.helper;
 	}
 
-	public static DoneTask getSettings() {
+	public static AppPreferences getSettings() {
 		return instance.settings;
 	}
 
@@ -190,6 +212,45 @@ public class MTApplication extends Application {
 
 	public static GalleryManager getGalleryManager() {
 		return instance.galleryManager;
+	}
+
+	public static LiveRoomStore getDatabase() {
+		return instance.database;
+	}
+
+	public static ItemCache getSearchCache() {
+		return instance.searchCache;
+	}
+
+	public static ItemCache getItemCache() {
+		return instance.itemCache;
+	}
+
+	public SharedPreferences.Editor getEditor() {
+		return userManager.getEditor();
+	}
+
+	public boolean isStressAccessed() {
+		return userManager.isStressAccessed();
+	}
+
+	/** How many times the app was started. */
+	public long getUsageCount() {
+		return userManager.getStartCount();
+	}
+
+	public boolean isLoggedIn() {
+		return UserManager.isLoggedIn();
+	}
+
+	/** Keeps the screens of the paid-pictures part; finished ones are dropped as new ones come. */
+	public void addActivity(Activity activity) {
+		for (Iterator<Activity> it = activities.iterator(); it.hasNext();) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
+		activities.add(activity);
 	}
 
 	public static GotyeMessage getLatestMessage() {
@@ -234,20 +295,23 @@ public class MTApplication extends Application {
 		// static getters. The SDK calls above run before this and must not use them.
 		instance = this;
 		userManager = new com.talsatec.mtll.util.AppPreferences(this);
-		helper = new com.talsatec.mtll.util.ChartletHandlerCallback(this);
-		settings = new com.talsatec.mtll.util.DoneTask();
+		helper = new com.talsatec.mtll.util.BitmapCache(this);
+		settings = userManager;
 		imageLoader = new com.talsatec.mtll.data.AppDatabase(this);
 		dataCache = new com.talsatec.mtll.data.DataCache(this);
 		fileCache = new com.talsatec.mtll.data.DatabaseHelper(this);
 		primaryHttpClient = new a_2();
 		infoManager = InfoManager.getInstance();
 		galleryManager = GalleryManager.create(this);
+		database = new LiveRoomStore(this);
+		searchCache = new ItemCache(this);
+		itemCache = new ItemCache(this);
 		
 		// 创建讯飞语音识别
 		SpeechUtility.createUtility(this, "appid=YOUR_IFLYTEK_APP_ID");
 		
 		AppStarter.start(this);
-		UserManager.init();
+		UserManager.init(this);
 		// init and start gotye service
 		GotyeAPI.getInstance().init(this, "YOUR_GOTYE_APP_KEY");
 		// The listener is added only after init, so message callbacks reach the delegate from the
@@ -263,6 +327,48 @@ public class MTApplication extends Application {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		MyBroadcastReceiver mBroadcastReceiver = new MyBroadcastReceiver();
 		registerReceiver(mBroadcastReceiver, filter);
+	}
+
+	/**
+	 * Receives the IM messages: keeps the latest (the stress screen shows its picture), stores it
+	 * for the new-friend messages screen, then vibrates or notifies.
+	 */
+	static class InitTask extends GotyeDelegate {
+
+		private final MTApplication application;
+
+		InitTask(MTApplication application) {
+			this.application = application;
+		}
+
+		@Override
+		public void onReceiveMessage(GotyeMessage message) {
+			setLatestMessage(message);
+			if (message.getText() != null && UserManager.isLoggedIn()) {
+				getFileCache().saveMessage(message.getSender().getName(),
+						UserManager.getCurrentUser().getUserId(), message.getText(), message.getDate());
+			}
+			notifyNewMessage(application, message);
+		}
+	}
+
+	/** Keeps the device location the location client reports; the nearby lists send it. */
+	static class BackClickListener implements BDLocationListener {
+
+		private final MTApplication application;
+
+		BackClickListener(MTApplication application) {
+			this.application = application;
+		}
+
+		@Override
+		public void onReceiveLocation(BDLocation location) {
+			if (location == null) {
+				return;
+			}
+			application.latitude = location.getLatitude();
+			application.longitude = location.getLongitude();
+		}
 	}
 
 }

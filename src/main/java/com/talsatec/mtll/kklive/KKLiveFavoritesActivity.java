@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.kklive.adapter.KKLiveFavoritesFragmentAdapter;
 import com.talsatec.mtll.kklive.fragment.KKLiveFavoritesFragment;
 import com.talsatec.mtll.main.activity.LoginActivity;
-import com.talsatec.mtll.main.session.UserSession;
+import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.LiveRoomStats;
 

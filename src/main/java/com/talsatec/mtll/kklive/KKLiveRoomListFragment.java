@@ -43,21 +43,21 @@ public class KKLiveRoomListFragment extends SuperFragment {
 				if (fragment.listView.getMeasuredWidth() == 0) {
 					fragment.columnWidth = fragment.getActivity().getWindowManager()
 							.getDefaultDisplay().getWidth() / 2
-							- DensityUtil.dpToPx(fragment.getActivity(), 15.0F);
+							- DensityUtil.dip2px(fragment.getActivity(), 15.0F);
 				} else {
 					fragment.columnWidth = fragment.listView.getMeasuredWidth() / 2
-							- DensityUtil.dpToPx(fragment.getActivity(), 10.0F);
+							- DensityUtil.dip2px(fragment.getActivity(), 10.0F);
 				}
 			}
 			// Appends to the current rooms. A full reload relies on loadRooms having cleared them
 			// first.
 			fragment.rooms.addAll(list);
 			if (fragment.rooms.size() > 0) {
-				fragment.refreshView.onRefreshComplete();
+				fragment.refreshView.resetHeader();
 				fragment.emptyView.setVisibility(View.GONE);
 				fragment.listView.setAdapter(fragment.listAdapter);
 			} else {
-				fragment.refreshView.onRefreshEmpty();
+				fragment.refreshView.resetHeader();
 				fragment.emptyView.setVisibility(View.VISIBLE);
 				if (!DensityUtil.isNetworkAvailable(fragment.getActivity())) {
 					Toast.makeText(fragment.getActivity(), 2131296432,
@@ -91,8 +91,8 @@ public class KKLiveRoomListFragment extends SuperFragment {
 		listView = (MultiColumnListView) view
 				.findViewById(R.id.material_listview);
 		listView.init();
-		listView.setCropCancelListener(new CropCancelListener(this));
-		listView.setCropConfirmListener(new CropConfirmListener(this));
+		listView.setOnScrollListener(new CropCancelListener(this));
+		listView.setOnItemClickListener(new CropConfirmListener(this));
 
 		listAdapter = new SaveMosaicTask(this);
 		emptyView = (TextView) view.findViewById(R.id.empty_list_hint);

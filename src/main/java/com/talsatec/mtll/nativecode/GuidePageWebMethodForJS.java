@@ -1,6 +1,7 @@
 package com.talsatec.mtll.nativecode;
 
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import com.talsatec.mtll.activity.GuideWebPageActivity;
 import com.talsatec.mtll.activity.MainActivity;
@@ -13,14 +14,17 @@ public class GuidePageWebMethodForJS{
         this.guidePageWebActivity = guideWebPageActivity;
     }
 
+    @JavascriptInterface
     public void fansTo(){
         WeChatFollower.followWeChat(this.guidePageWebActivity);
     }
 
+    @JavascriptInterface
     public void finish(){
         this.guidePageWebActivity.finish();
     }
 
+    @JavascriptInterface
     public void startMainActivity(){
         Intent intent = new Intent();
         intent.setClass(this.guidePageWebActivity, MainActivity.class);

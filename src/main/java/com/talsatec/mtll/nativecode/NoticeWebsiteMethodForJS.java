@@ -1,5 +1,7 @@
 package com.talsatec.mtll.nativecode;
 
+import android.webkit.JavascriptInterface;
+
 import com.talsatec.mtll.activity.notice.WebsiteActivity;
 import com.talsatec.mtll.c.QQGroupHelper;
 
@@ -14,6 +16,7 @@ public class NoticeWebsiteMethodForJS {
 	/**
 	 * 公告页粉丝入群
 	 */
+	@JavascriptInterface
 	public void fansToQQGroup() {
 		QQGroupHelper.joinGroup(websiteActivity);
 	}

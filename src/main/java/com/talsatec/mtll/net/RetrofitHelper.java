@@ -3,7 +3,11 @@ package com.talsatec.mtll.net;
 import com.google.gson.Gson;
 import com.talsatec.mtll.utils.GsonUtil;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.File;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -25,6 +29,19 @@ public class RetrofitHelper {
     private static volatile ApiService apiServiceNormal = null;
     private static volatile ApiService apiServiceLongTImeout = null;
 
+    /**
+     * Answers are handed to the main thread, as Retrofit does by itself on a device; named here because under a
+     * JVM host (Robolectric) Retrofit would otherwise call back on OkHttp's threads.
+     */
+    private static final Executor MAIN_THREAD = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable command) {
+            handler.post(command);
+        }
+    };
+
     static {
         if (apiServiceNormal == null) {
             apiServiceNormal = createRetrofit(false).create(ApiService.class);
@@ -40,6 +57,7 @@ public class RetrofitHelper {
                 .baseUrl(UrlConfig.RequestUrl.BASE_URL)
                 .client(createHttpClient(isLongTImeout))
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
+                .callbackExecutor(MAIN_THREAD)
                 .build();
     }
 
@@ -48,6 +66,7 @@ public class RetrofitHelper {
                 .baseUrl(baseUrl)
                 .client(createHttpClient(isLongTImeout))
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
+                .callbackExecutor(MAIN_THREAD)
                 .build();
     }
 

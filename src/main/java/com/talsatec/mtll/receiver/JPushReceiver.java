@@ -12,7 +12,7 @@ import com.talsatec.mtll.activity.NotifyClickActivity;
 import com.talsatec.mtll.activity.StartPageActivity;
 import com.talsatec.mtll.service.FloatWindowService;
 import com.talsatec.mtll.util.AdStats;
-import com.talsatec.mtll.util.HttpUtils;
+import com.talsatec.mtll.util.HttpHelper;
 
 import org.json.JSONObject;
 
@@ -42,7 +42,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				String json = bundle.getString(JPushInterface.EXTRA_EXTRA);
 				JSONObject jsonobj = new JSONObject(json);
 				String pushUrl = jsonobj.getString("PushObject");
-				String infoString = HttpUtils.request(pushUrl, "GET", null);
+				String infoString = HttpHelper.request(pushUrl, "GET", null);
 				PreferenceManager.getDefaultSharedPreferences(context).edit()
 						.putString(bundle.getString(JPushInterface.EXTRA_MSG_ID), infoString).commit();
 			} catch (Exception e) {
@@ -62,7 +62,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				// Reads the body stored on receipt for this message id, with the request result as
 				// the fallback.
 				String infoString = PreferenceManager.getDefaultSharedPreferences(context).getString(bundle.getString(JPushInterface.EXTRA_MSG_ID),
-						HttpUtils.request(pushUrl, "GET", null));
+						HttpHelper.request(pushUrl, "GET", null));
 				// Strips a leading byte order mark, which JSONObject would otherwise reject.
 				if (infoString != null && infoString.startsWith("\uFEFF")) {
 					infoString = infoString.substring(1);

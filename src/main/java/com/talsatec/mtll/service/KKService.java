@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.talsatec.mtll.util.DeviceInfo;
-import com.talsatec.mtll.util.FileNameUtil;
-import com.talsatec.mtll.util.StorageUtil;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 
 import java.io.File;
 import java.util.Timer;
@@ -19,7 +19,7 @@ public class KKService extends Service{
 	void downloadFiles(JSONObject json) {
 		String smallUrl = json.optString("s", "");
 		String bigUrl = json.optString("b", "");
-		String smallLocal = StorageUtil.getFilePath(FileNameUtil.fromUrl(smallUrl));
+		String smallLocal = PathUtils.getCachePath(FileUtils.getFileName(smallUrl));
 		Intent intent = new Intent("gt.action.DOWNLOADFILE");
 		intent.setClass(this, DownloadService.class);
 		if (smallLocal != null && !new File(smallLocal).exists()) {
@@ -27,7 +27,7 @@ public class KKService extends Service{
 			intent.putExtra("download_local", smallLocal);
 			startService(intent);
 		}
-		String bigLocal = StorageUtil.getFilePath(FileNameUtil.fromUrl(bigUrl));
+		String bigLocal = PathUtils.getCachePath(FileUtils.getFileName(bigUrl));
 		if (bigLocal != null && !new File(bigLocal).exists()) {
 			intent.putExtra("download_url", bigUrl);
 			intent.putExtra("download_local", bigLocal);

@@ -20,7 +20,7 @@ public class VersionCheckService extends Service {
 		data.putString("dId", DeviceInfo.getDeviceIdHead(context)+"_"+DeviceInfo.getDeviceIdBody(context)+"_"+DeviceInfo.getDeviceIdTail(context));
 		data.putString("sinaId", DeviceInfo.getSinaId(context));
 		data.putString("tencentId", DeviceInfo.getTencentId(context));
-		return HttpHelper.openUrl("http://api.example:9080/mtllvc", "GET", data);
+		return HttpHelper.request("http://api.example:9080/mtllvc", "GET", data);
 	}
 
 	public static String requestMvcVersionInfo(Context context,String version,String phone,String channel) {
@@ -32,7 +32,7 @@ public class VersionCheckService extends Service {
 		data.putString("dId", DeviceInfo.getDeviceIdHead(context)+"_"+DeviceInfo.getDeviceIdBody(context)+"_"+DeviceInfo.getDeviceIdTail(context));
 		data.putString("sinaId", DeviceInfo.getSinaId(context));
 		data.putString("tencentId", DeviceInfo.getTencentId(context));
-		return HttpHelper.openUrl("http://api.example:9080/mtllmvc", "GET", data);
+		return HttpHelper.request("http://api.example:9080/mtllmvc", "GET", data);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.talsatec.mtll.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talsatec.mtll.App;
+import com.talsatec.mtll.app.MTApplication;
 
 public class SharedPreferencesHelper {
 
@@ -40,7 +40,7 @@ public class SharedPreferencesHelper {
 
 	public static SharedPreferencesHelper getInstance() {
 		if (instance == null) {
-			instance = new SharedPreferencesHelper(App.getInstance().getApplicationContext());
+			instance = new SharedPreferencesHelper(MTApplication.getInstance().getApplicationContext());
 		}
 		return instance;
 	}

@@ -85,13 +85,13 @@ public class PullRefreshViewFragment extends SuperFragment {
             // The adapter is set in both branches so an empty result still clears the grid; the
             // toast only appears when there is no network.
             if (fragment.items.size() > 0) {
-                fragment.refreshView.onLoadComplete();
+                fragment.refreshView.resetHeader();
                 fragment.emptyView.setVisibility(View.GONE);
-                fragment.waterfallList.setListAdapter(fragment.adapter);
+                fragment.waterfallList.setAdapter(fragment.adapter);
             } else {
-                fragment.refreshView.onLoadEmpty();
+                fragment.refreshView.resetHeader();
                 fragment.emptyView.setVisibility(View.VISIBLE);
-                fragment.waterfallList.setListAdapter(fragment.adapter);
+                fragment.waterfallList.setAdapter(fragment.adapter);
                 if (!DensityUtil.isNetworkAvailable(fragment.getActivity())) {
                     Toast.makeText(fragment.getActivity(), 2131296432, Toast.LENGTH_SHORT).show();
                 }
@@ -172,9 +172,9 @@ public class PullRefreshViewFragment extends SuperFragment {
         refreshView.setHeaderHint((new StringBuilder()).append("更新于：").append(dateFormat.format(Long.valueOf(System.currentTimeMillis()))).toString());
         refreshView.setPullListener(new PullListener(this));
         waterfallList = (MultiColumnListView) view.findViewById(2131231521);
-        waterfallList.initLayout();
-        waterfallList.setScrollListener(new ScrollListener(this));
-        waterfallList.setItemClickListener(new CropCancelListener(this));
+        waterfallList.init();
+        waterfallList.setOnScrollListener(new ScrollListener(this));
+        waterfallList.setOnItemClickListener(new CropCancelListener(this));
         adapter = new WaterfallAdapter(this, (byte) 0);
         emptyView = (TextView) view.findViewById(2131231483);
         emptyView.setOnClickListener(new CropConfirmListener(this));

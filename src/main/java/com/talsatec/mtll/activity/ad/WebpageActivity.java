@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.StatusBarUtils;
 import com.talsatec.mtll.nativecode.AdWebpageMethodForJS;
 

@@ -24,14 +24,14 @@ import com.talsatec.mtll.activity.deal.CropActivity;
 import com.talsatec.mtll.activity.deal.MosaicActivity;
 import com.talsatec.mtll.activity.deal.WordsActivity;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.main.widget.LoadingDialog;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.util.ActivityUtil;
-import com.talsatec.mtll.util.BitmapUtil;
-import com.talsatec.mtll.util.FileUtil;
-import com.talsatec.mtll.util.PathUtil;
-import com.talsatec.mtll.util.StatUtil;
-import com.talsatec.mtll.view.CustomPopupWindow;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.view.SearchPopupWindow;
 import com.talsatec.mtll.view.DealImage.PaletteView;
 import com.talsatec.mtll.view.DragImageView;
 
@@ -51,7 +51,7 @@ public class DealMainActivity extends SuperActivity {
 	private Button doneButton;
 	private Button shareButton;
 
-	private CustomPopupWindow palettePopup;
+	private SearchPopupWindow palettePopup;
 	private boolean showShare;
 	LoadingDialog loadingDialog;
 	private ProgressBar progressBar;
@@ -142,8 +142,8 @@ public class DealMainActivity extends SuperActivity {
 
 	public void done(View paramView) {
 		// The result is a copy under a "local_" name; the working file is left in place.
-		String str = PathUtil.buildImagePath("local_" + FileUtil.getFileName(MTApplication.getInfoManager().getSettings().getImagePath(currentIndex)));
-		FileUtil.copyFile(MTApplication.getInfoManager().getSettings().getImagePath(currentIndex), str);
+		String str = PathUtils.createImagePath("local_" + FileUtils.getFileName(MTApplication.getInfoManager().getSettings().getImagePath(currentIndex)));
+		FileUtils.copyFile(MTApplication.getInfoManager().getSettings().getImagePath(currentIndex), str);
 
 		Intent localIntent = new Intent();
 		localIntent.putExtra("result_path", str);
@@ -180,7 +180,7 @@ public class DealMainActivity extends SuperActivity {
 		if (this.currentIndex == MTApplication.getInfoManager().getSettings().getCount() - 1)
 			return;
 		this.currentIndex += 1;
-		setPreviewBitmap(BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
+		setPreviewBitmap(BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class DealMainActivity extends SuperActivity {
 			switch (paramInt1) {
 			case 1:
 				String path = paramIntent.getStringExtra("image_path");
-				saveAndShow(BitmapUtil.decodeFile(path), path, 0);
+				saveAndShow(BitmapUtils.decodeFile(path), path, 0);
 				break;
 			}
 		}
@@ -212,7 +212,7 @@ public class DealMainActivity extends SuperActivity {
 
 		topLayout = (RelativeLayout) findViewById(R.id.deal_top_layout);
 		imageView = (DragImageView) findViewById(R.id.deal_imageview);
-		imageView.setImageTouchListener(new ImageTouchListener(this));
+		imageView.setOnSingleTapListener(new ImageTouchListener(this));
 		imageView.getViewTreeObserver().addOnGlobalLayoutListener(new CropCancelListener(this));
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 		topBar = (LinearLayout) findViewById(R.id.deal_top_more_bar);
@@ -255,7 +255,7 @@ public class DealMainActivity extends SuperActivity {
 		if (this.currentIndex == 0)
 			return;
 		this.currentIndex -= 1;
-		setPreviewBitmap(BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
+		setPreviewBitmap(BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
 	}
 
 	public void share(View paramView) {
@@ -263,7 +263,7 @@ public class DealMainActivity extends SuperActivity {
 		// Unlike done(), this returns the working path and only a "local_" name, without copying
 		// the file.
 		localIntent.putExtra("result_path", MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
-		localIntent.putExtra("result_name", "local_" + FileUtil.getFileName(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
+		localIntent.putExtra("result_name", "local_" + FileUtils.getFileName(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
 		setResult(-1, localIntent);
 		finish();
 	}
@@ -299,7 +299,7 @@ public class DealMainActivity extends SuperActivity {
 		// whatever displayBitmap last showed.
 		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -307,7 +307,7 @@ public class DealMainActivity extends SuperActivity {
 			// Downscales so that neither side exceeds 800 before the effect runs off the UI
 			// thread. For example, 1600x1200 becomes at most 800 wide.
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
-				currentBitmap = BitmapUtil.scale(currentBitmap, 800.0F, 800.0F);
+				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
 			}
 			// The dialog is shown before the worker starts, so the worker can dismiss it when it
 			// finishes.
@@ -324,17 +324,17 @@ public class DealMainActivity extends SuperActivity {
 		}
 		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
-				currentBitmap = BitmapUtil.scale(currentBitmap, 800.0F, 800.0F);
+				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
 			}
 			loadingDialog.show();
 			new Thread(new LoadMosaicTask(this)).start();
-			StatUtil.onEvent(this, "info_effects_furbish");
+			EventTracker.onEvent(this, "info_effects_furbish");
 		}
 	}
 
@@ -344,17 +344,17 @@ public class DealMainActivity extends SuperActivity {
 		}
 		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
-				currentBitmap = BitmapUtil.scale(currentBitmap, 800.0F, 800.0F);
+				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
 			}
 			loadingDialog.show();
 			new Thread(new SaveMosaicTask(this)).start();
-			StatUtil.onEvent(this, "info_effects_ink");
+			EventTracker.onEvent(this, "info_effects_ink");
 		}
 	}
 
@@ -364,17 +364,17 @@ public class DealMainActivity extends SuperActivity {
 		}
 		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
-				currentBitmap = BitmapUtil.scale(currentBitmap, 800.0F, 800.0F);
+				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
 			}
 			loadingDialog.show();
 			new Thread(new RelievoRunnable(this)).start();
-			StatUtil.onEvent(this, "info_effects_relievo");
+			EventTracker.onEvent(this, "info_effects_relievo");
 		}
 	}
 
@@ -384,17 +384,17 @@ public class DealMainActivity extends SuperActivity {
 		}
 		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
-				currentBitmap = BitmapUtil.scale(currentBitmap, 800.0F, 800.0F);
+				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
 			}
 			loadingDialog.show();
 			new Thread(new ReminiscenceRunnable(this)).start();
-			StatUtil.onEvent(this, "info_effects_reminiscence");
+			EventTracker.onEvent(this, "info_effects_reminiscence");
 		}
 	}
 
@@ -404,17 +404,17 @@ public class DealMainActivity extends SuperActivity {
 		}
 		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
-				currentBitmap = BitmapUtil.scale(currentBitmap, 800.0F, 800.0F);
+				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
 			}
 			loadingDialog.show();
 			new Thread(new CropTimeoutRunnable(this)).start();
-			StatUtil.onEvent(this, "info_effects_sketch");
+			EventTracker.onEvent(this, "info_effects_sketch");
 		}
 	}
 
@@ -424,7 +424,7 @@ public class DealMainActivity extends SuperActivity {
 		// The popup is built once and reused. Its content is rebuilt on every call, so each
 		// PaletteView starts fresh.
 		if (palettePopup == null) {
-			palettePopup = new CustomPopupWindow(this, paletteContainer, -1);
+			palettePopup = new SearchPopupWindow(this, paletteContainer, -1);
 			this.palettePopup.setOnDismissListener(new PlatformListener(this));
 		}
 
@@ -446,17 +446,17 @@ public class DealMainActivity extends SuperActivity {
 		}
 		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtil.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
-				currentBitmap = BitmapUtil.scale(currentBitmap, 800.0F, 800.0F);
+				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
 			}
 			loadingDialog.show();
 			new Thread(new WatercolorRunnable(this)).start();
-			StatUtil.onEvent(this, "info_effects_watercolor");
+			EventTracker.onEvent(this, "info_effects_watercolor");
 		}
 	}
 
@@ -549,7 +549,7 @@ public class DealMainActivity extends SuperActivity {
 	 * With no storage card mounted, nothing is saved, recorded or shown.
 	 */
 	final void saveAndShow(final Bitmap bitmap, String paramString, int paramInt) {
-		if (!FileUtil.isSdCardMounted()) {
+		if (!FileUtils.isSdCardAvailable()) {
 			Toast.makeText(this, "存储卡已拔出，功能不能使用！", 0).show();
 		} else {
 			if (bitmap != null) {
@@ -557,8 +557,8 @@ public class DealMainActivity extends SuperActivity {
 				// When no path is given, the bitmap is first written to a generated file so that
 				// the settings entry has a file behind it.
 				if (TextUtils.isEmpty(paramString)) {
-					path = PathUtil.buildImagePath(null);
-					BitmapUtil.saveToFile(bitmap, path);
+					path = PathUtils.createImagePath(null);
+					BitmapUtils.saveBitmap(bitmap, path);
 				} else {
 					path = paramString;
 				}

@@ -14,7 +14,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.share.ShareState;
-import com.talsatec.mtll.util.AppPaths;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
@@ -80,7 +80,7 @@ public class LatelyShareFragment extends SuperFragment {
     void sendItem(ShareItem item) {
         String fileName = FileUtils.getFileName(item.path);
         String newPath = PathUtils.createImagePath(fileName);
-        FileUtils.copy(item.path, newPath);
+        FileUtils.copyFile(item.path, newPath);
 
         String idPart = "";
         int shareType;
@@ -147,7 +147,7 @@ public class LatelyShareFragment extends SuperFragment {
     void shareItem(ShareItem item) {
         String fileName = FileUtils.getFileName(item.path);
         String imagePath = PathUtils.createImagePath(fileName);
-        FileUtils.copy(item.path, imagePath);
+        FileUtils.copyFile(item.path, imagePath);
 
         String idPart = "";
         if (fileName.startsWith("chat_")) {
@@ -168,7 +168,7 @@ public class LatelyShareFragment extends SuperFragment {
         }
 
         // An empty share path is reported to the user as a removed storage card.
-        String sharePath = PathUtils.getShareImagePath();
+        String sharePath = PathUtils.getSharePath();
         if (sharePath == null || sharePath.length() == 0) {
             Toast.makeText(activity, "存储卡已拔出，图片读取错误!", Toast.LENGTH_SHORT).show();
             return;
@@ -186,7 +186,7 @@ public class LatelyShareFragment extends SuperFragment {
             return;
         }
 
-        FileUtils.copy(imagePath, sharePath);
+        FileUtils.copyFile(imagePath, sharePath);
         String shareName = FileUtils.getFileName(imagePath);
         // The name is kept or rebuilt only for formatType 0 or 1; every other value sends an empty
         // name.
@@ -209,17 +209,17 @@ public class LatelyShareFragment extends SuperFragment {
         properties.put("tem_id", templateId);
         properties.put("format", formatType);
         if (ShareState.isWeixinApp() || ShareState.isWeixinPlugin()) {
-            EventTracker.track(activity, "im_share_wx", properties);
+            EventTracker.onEvent(activity, "im_share_wx", properties);
         } else if (ShareState.isThirdApp() || ShareState.isThirdPlugin()) {
-            EventTracker.track(activity, "im_share_thrid", properties);
+            EventTracker.onEvent(activity, "im_share_thrid", properties);
         } else if (ShareState.isQq()) {
-            EventTracker.track(activity, "im_share_qq", properties);
+            EventTracker.onEvent(activity, "im_share_qq", properties);
         } else if (ShareState.isBaihe()) {
-            EventTracker.track(activity, "im_share_baihe", properties);
+            EventTracker.onEvent(activity, "im_share_baihe", properties);
         } else if (ShareState.isSogou()) {
-            EventTracker.track(activity, "im_share_sogou", properties);
+            EventTracker.onEvent(activity, "im_share_sogou", properties);
         } else if (ShareState.isQzone()) {
-            EventTracker.track(activity, "im_share_qzone", properties);
+            EventTracker.onEvent(activity, "im_share_qzone", properties);
         }
     }
 
@@ -278,9 +278,9 @@ public class LatelyShareFragment extends SuperFragment {
      * rewritten here.
      */
     public final void loadItems() {
-        final String HISTORY_DIR = AppPaths.HISTORY_DIR;
+        final String HISTORY_DIR = PathUtils.SHARE_DIR;
 
-        String imagePathTxt = FileUtils.readString(PathUtils.getHistoryFilePath());
+        String imagePathTxt = FileUtils.readString(PathUtils.getIndexPath(PathUtils.SHARE_DIR));
         if (imagePathTxt.length() != 0) {
             String imagePaths[] = imagePathTxt.split("#");
             for (int i = 0; i < imagePaths.length; i++) {
@@ -349,7 +349,7 @@ public class LatelyShareFragment extends SuperFragment {
             // written.
             if (sb.toString().endsWith("#"))
                 sb.setLength(sb.length() - 1);
-            FileUtils.writeBytes(sb.toString().getBytes(), PathUtils.getHistoryFilePath());
+            FileUtils.writeBytes(sb.toString().getBytes(), PathUtils.getIndexPath(PathUtils.SHARE_DIR));
         }
 
         if (selectionListener != null) {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.model.ItemHolder;
 import com.talsatec.mtll.share.ShareHelper;
 import com.talsatec.mtll.share.ShareHistory;
@@ -83,7 +83,7 @@ public class MainActivity extends SuperFragmentActivity {
 
     final void back() {
         finish();
-        ShareState.reset();
+        ShareState.clear();
     }
 
     /**
@@ -229,7 +229,7 @@ public class MainActivity extends SuperFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        EventTracker.track(this, "im_boot", null);
+        EventTracker.onEvent(this, "im_boot", null);
         receiver = new AppUpdateReceiver(this);
         receiver.setListener(new TabSelectTask(this));
         receiver.register();
@@ -304,9 +304,9 @@ public class MainActivity extends SuperFragmentActivity {
         Properties p = new Properties();
         p.put("tem_id", String.valueOf(templateId));
         p.put("format", String.valueOf(formatType));
-        EventTracker.track(this, "im_share_count", p);
+        EventTracker.onEvent(this, "im_share_count", p);
         finish();
-        ShareState.reset();
+        ShareState.clear();
     }
 
 }

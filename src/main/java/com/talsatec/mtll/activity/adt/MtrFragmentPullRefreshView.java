@@ -119,7 +119,7 @@ public class MtrFragmentPullRefreshView extends SuperFragment {
         refreshView.setPullListener(new PullListener(this));
 
         listView = (MultiColumnListView) view.findViewById(R.id.listview_column);
-        listView.setup();
+        listView.init();
         listView.setOnScrollListener(new ScrollListener(this));
         listView.setOnItemClickListener(new ItemClickListener(this));
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.model.TabInfo;
 
 import java.util.ArrayList;

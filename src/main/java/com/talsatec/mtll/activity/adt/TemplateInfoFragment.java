@@ -25,7 +25,7 @@ import com.talsatec.mtll.util.AppUtils;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
-import com.talsatec.mtll.util.StatUtils;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.download.GifRepository;
 
 import java.io.File;
@@ -85,13 +85,13 @@ public class TemplateInfoFragment extends SuperFragment {
             if (temp.startsWith("local_") || temp.startsWith("chat_")) {
                 return temp;
             }
-            return PathUtils.getStaticName(templateId, width, text.hashCode());
+            return PathUtils.getChatFileName(templateId, width, text.hashCode());
         }
         if (format == 1) {
             if (temp.startsWith("local_") || temp.startsWith("effects_")) {
                 return temp;
             }
-            return PathUtils.getDynamicName(templateId, width, text.hashCode());
+            return PathUtils.getEffectsFileName(templateId, width, text.hashCode());
         }
         return "";
     }
@@ -179,17 +179,17 @@ public class TemplateInfoFragment extends SuperFragment {
                         properties.put("tem_id", String.valueOf(templateId));
                         properties.put("format", String.valueOf(format));
                         if (ShareSource.isWeixin() || ShareSource.isWeixinTimeline()) {
-                            StatUtils.trackEvent(activity, "im_share_wx", properties);
+                            EventTracker.onEvent(activity, "im_share_wx", properties);
                         } else if (ShareSource.isThird() || ShareSource.isThirdApp()) {
-                            StatUtils.trackEvent(activity, "im_share_thrid", properties);
+                            EventTracker.onEvent(activity, "im_share_thrid", properties);
                         } else if (ShareSource.isQq()) {
-                            StatUtils.trackEvent(activity, "im_share_qq", properties);
+                            EventTracker.onEvent(activity, "im_share_qq", properties);
                         } else if (ShareSource.isBaihe()) {
-                            StatUtils.trackEvent(activity, "im_share_baihe", properties);
+                            EventTracker.onEvent(activity, "im_share_baihe", properties);
                         } else if (ShareSource.isSogou()) {
-                            StatUtils.trackEvent(activity, "im_share_sogou", properties);
+                            EventTracker.onEvent(activity, "im_share_sogou", properties);
                         } else if (ShareSource.isQzone()) {
-                            StatUtils.trackEvent(activity, "im_share_qzone", properties);
+                            EventTracker.onEvent(activity, "im_share_qzone", properties);
                         }
                     }
                 } else {

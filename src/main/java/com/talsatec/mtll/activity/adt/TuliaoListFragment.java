@@ -14,12 +14,12 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.ShareTemplate;
-import com.talsatec.mtll.share.ShareChannel;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.ImageLoader;
 import com.talsatec.mtll.util.ImageRequest;
-import com.talsatec.mtll.util.StatsUtils;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.TemplateUtils;
 
 import java.io.File;
@@ -187,29 +187,29 @@ public class TuliaoListFragment extends SuperFragment {
 							String.valueOf(template.getFormat()));
 					// The WeChat checks come first, then third-party app or picker, then the other
 					// channels in order. When none matches, no event is tracked.
-					if (!ShareChannel.isWechatSession()
-							&& !ShareChannel.isWechatTimeline()) {
-						if (!ShareChannel.isThirdPartyApp()
-								&& !ShareChannel.isThirdPartyPicker()) {
-							if (ShareChannel.isQQ()) {
-								StatsUtils.trackEvent(fragment.activity,
+					if (!ShareState.isWeixinApp()
+							&& !ShareState.isWeixinPlugin()) {
+						if (!ShareState.isThirdApp()
+								&& !ShareState.isThirdPlugin()) {
+							if (ShareState.isQq()) {
+								EventTracker.onEvent(fragment.activity,
 										"im_share_qq", properties);
-							} else if (ShareChannel.isBaihe()) {
-								StatsUtils.trackEvent(fragment.activity,
+							} else if (ShareState.isBaihe()) {
+								EventTracker.onEvent(fragment.activity,
 										"im_share_baihe", properties);
-							} else if (ShareChannel.isSogou()) {
-								StatsUtils.trackEvent(fragment.activity,
+							} else if (ShareState.isSogou()) {
+								EventTracker.onEvent(fragment.activity,
 										"im_share_sogou", properties);
-							} else if (ShareChannel.isQzone()) {
-								StatsUtils.trackEvent(fragment.activity,
+							} else if (ShareState.isQzone()) {
+								EventTracker.onEvent(fragment.activity,
 										"im_share_qzone", properties);
 							}
 						} else {
-							StatsUtils.trackEvent(fragment.activity,
+							EventTracker.onEvent(fragment.activity,
 									"im_share_thrid", properties);
 						}
 					} else {
-						StatsUtils.trackEvent(fragment.activity,
+						EventTracker.onEvent(fragment.activity,
 								"im_share_wx", properties);
 					}
 				}

@@ -17,10 +17,10 @@ import android.widget.Toast;
 import cn.sharesdk.framework.PlatformActionListener;
 
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.beautiful.activity.GalleryActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.util.ActivityHelper;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
@@ -160,7 +160,7 @@ public class ChartletActivity extends SuperActivity {
 	 * layouts and findViewById cannot reach them until they are attached.
 	 */
 	static void initViews(ChartletActivity activity) {
-		ActivityHelper.prepare(activity);
+		ActivityStack.add(activity);
 		activity.chartletView = (ChartletImageView) activity.findViewById(2131231036);
 		ChartletImageView chartletView = activity.chartletView;
 		Bitmap baseBitmap = BitmapFactory.decodeResource(activity.getResources(), 2130837895);
@@ -675,7 +675,7 @@ public class ChartletActivity extends SuperActivity {
 
 		if (MTApplication.getUserManager().isVip() || !needsPurchase) {
 
-			boolean sdCardExist = FileUtils.isSdCardMounted();
+			boolean sdCardExist = FileUtils.isSdCardAvailable();
 			if (sdCardExist) {
 				// The dialog is created in onCreate, so this relies on onCreate having run.
 				loadingDialog.show();

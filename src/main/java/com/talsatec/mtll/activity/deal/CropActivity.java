@@ -57,7 +57,7 @@ public class CropActivity extends MonitoredActivity {
 			// A result is returned only when the caller passed a "data" parcelable or
 			// "return-data" true. Otherwise no result is set and the activity stays open.
 			if (extras != null && (extras.getParcelable("data") != null || extras.getBoolean("return-data"))) {
-				String path = PathUtils.getFilePath(System.currentTimeMillis() + "_jpg");
+				String path = PathUtils.createImagePath(System.currentTimeMillis() + "_jpg");
 				BitmapUtils.saveBitmap(croppedBitmap, path);
 				Intent intent = new Intent("inline-data");
 				intent.putExtra("image_path", path);
@@ -77,7 +77,7 @@ public class CropActivity extends MonitoredActivity {
 
 		final Intent intent = getIntent();
 		final String path = intent.getStringExtra("image_path");
-		sourceBitmap = BitmapUtils.loadBitmap(path);
+		sourceBitmap = BitmapUtils.decodeFile(path);
 		// On a failed load the buttons get no listeners and loadSucceeded stays false for
 		// saveCrop.
 		if (sourceBitmap == null) {
@@ -98,7 +98,7 @@ public class CropActivity extends MonitoredActivity {
 
 			cropImageView.setSourceBitmap(sourceBitmap);
 
-			LoadingUtils.showLoading(this, "请稍候...", new CropLoadCallback(this),
+			LoadingUtils.runWithProgress(this, "请稍候...", new CropLoadCallback(this),
 					handler);
 		}
 	}

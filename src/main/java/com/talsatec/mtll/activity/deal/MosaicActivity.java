@@ -7,9 +7,9 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.utils.EventTracker;
-import com.talsatec.mtll.utils.FileUtils;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.view.mosaic.MosaicView;
 

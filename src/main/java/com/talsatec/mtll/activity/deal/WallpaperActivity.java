@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.utils.BitmapUtils;
-import com.talsatec.mtll.utils.PathUtils;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.crop.CropHighlight;
 import com.talsatec.mtll.view.crop.CropImageView;
 import com.talsatec.mtll.view.crop.LoadingUtils;
@@ -118,7 +118,7 @@ public class WallpaperActivity extends MonitoredActivity {
 					// Otherwise the screen stays open.
 					if (extras.getParcelable("data") != null || extras.getBoolean("return-data")) {
 						// The name is the current milliseconds plus "_jpg", for example 12345_jpg.
-						String imagePath = PathUtils.getFilePath(System.currentTimeMillis() + "_jpg");
+						String imagePath = PathUtils.createImagePath(System.currentTimeMillis() + "_jpg");
 						BitmapUtils.saveBitmap(croppedImage, imagePath);
 
 						Intent intent = new Intent("inline-data");

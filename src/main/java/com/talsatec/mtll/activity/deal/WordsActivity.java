@@ -19,12 +19,12 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.model.FontInfo;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.util.BitmapUtils;
-import com.talsatec.mtll.util.DensityUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.DealImage.DealWordsImageView;
@@ -98,7 +98,7 @@ public class WordsActivity extends SuperActivity implements OnClickListener {
 		activity.thumbnailParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// The left margin is 16 dp converted to pixels, so the gap between thumbnails follows
 		// screen density.
-		activity.thumbnailParams.leftMargin = DensityUtils.dip2px(activity, 16.0F);
+		activity.thumbnailParams.leftMargin = DensityUtil.dip2px(activity, 16.0F);
 		activity.initText = activity.getIntent().getStringExtra("init_text");
 		// The source image path comes from the launching intent under "image_path".
 		activity.srcBitmap = BitmapUtils.decodeFile(activity.getIntent().getStringExtra("image_path"));
@@ -122,9 +122,9 @@ public class WordsActivity extends SuperActivity implements OnClickListener {
 				String thumbUrl = font.getThumbUrl();
 				String downloadThumbUrl = font.getDownloadThumbUrl();
 				String fontUrl = font.getFontUrl();
-				String thumbPath = PathUtils.getLocalPath(thumbUrl);
-				String downloadThumbPath = PathUtils.getLocalPath(downloadThumbUrl);
-				String fontFilePath = PathUtils.getLocalPath(fontUrl);
+				String thumbPath = PathUtils.getCachePath(thumbUrl);
+				String downloadThumbPath = PathUtils.getCachePath(downloadThumbUrl);
+				String fontFilePath = PathUtils.getCachePath(fontUrl);
 				boolean downloading = false;
 				Intent intent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
 				intent.setClass(activity, DownloadService.class);
@@ -726,7 +726,7 @@ public class WordsActivity extends SuperActivity implements OnClickListener {
 		case R.id.font_0:
 			// The bundled font is loaded from a file path, so the asset is copied to local storage
 			// the first time. After that the existing copy is reused.
-			fontPath = PathUtils.getLocalPath("fonts/CenturyGothic.ttf");
+			fontPath = PathUtils.getCachePath("fonts/CenturyGothic.ttf");
 			if (!FileUtils.exists(fontPath)) {
 				FileUtils.copyAsset(this, "fonts/CenturyGothic.ttf", fontPath);
 			}

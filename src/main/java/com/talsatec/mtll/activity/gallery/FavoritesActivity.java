@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.bean.ImageItem;
-import com.talsatec.mtll.db.DataCache;
-import com.talsatec.mtll.util.AppPaths;
+import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.data.DataCache;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.FileUtils;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class FavoritesActivity extends GalleryMtllActivity {
 		}
 		// listFiles returns null when this path is not an existing directory, so the directory has
 		// to exist.
-		File myDir = new File(AppPaths.IMAGE_DIR);
+		File myDir = new File(PathUtils.FAVORITE_DIR);
 		File[] files = myDir.listFiles();//从myDir这个路径下获取文件对象到数组中
 		for (File file : files) {//开始遍历文件
 			if (!MTApplication.getDataCache().contains(file.getAbsolutePath())) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
@@ -205,9 +205,9 @@ public class GalleryListActivity extends SuperActivity {
 		titleText = (TextView) findViewById(R.id.title_text);
 		titleText.setText(folderName);
 		gridView = (MultiColumnListView) findViewById(R.id.gridview);
-		gridView.m();
-		gridView.a(new InitTask(this));
-		gridView.a(new BackClickListener(this));
+		gridView.init();
+		gridView.setOnScrollListener(new InitTask(this));
+		gridView.setOnItemClickListener(new BackClickListener(this));
 		loadingDialog = new LoadingDialog(this);
 		// In pick mode selectDone replaces the edit button.
 		if (selectCount > 0) {

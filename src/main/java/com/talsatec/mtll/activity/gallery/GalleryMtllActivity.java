@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.bean.ImageItem;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class GalleryMtllActivity extends SuperActivity {
 		else
 			emptyView.setVisibility(View.GONE);
 		adapter = new GalleryMtllAdapter(this);//新的拥有items对象的adapter对象
-		gridView.a(adapter);//给gridview设置这个adapter。
+		gridView.setAdapter(adapter);//给gridview设置这个adapter。
 	}
 
 	/**
@@ -241,8 +241,8 @@ public class GalleryMtllActivity extends SuperActivity {
 		selectAllButton = (Button) findViewById(R.id.album_all_button);
 		deleteButton = (Button) findViewById(R.id.delete_button);
 		gridView = (MultiColumnListView) findViewById(R.id.gridview);
-		gridView.a(new AlbumInitTask(this));
-		gridView.a(new AlbumBackClickListener(this));
+		gridView.setOnScrollListener(new AlbumInitTask(this));
+		gridView.setOnItemClickListener(new AlbumBackClickListener(this));
 		// In pick mode the delete button replaces the edit button.
 		if (selectCount > 0) {
 			deleteButton.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.main.fragment.BeautifulGifFragment;
 import com.talsatec.mtll.model.CategoryItem;
-import com.talsatec.mtll.util.DeviceUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.repository.CacheReader;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
@@ -66,12 +66,12 @@ public class FragmentPullRefreshView extends SuperFragment
                 if (view.listView.getMeasuredWidth() == 0)
                 {
                     view.columnWidth = view.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
-                            - DeviceUtils.dip2px(view.getActivity(), 15.0F);
+                            - DensityUtil.dip2px(view.getActivity(), 15.0F);
                 }
                 else
                 {
                     // A measured 700 px list at density 2 gives 350 - 20 = 330.
-                    view.columnWidth = view.listView.getMeasuredWidth() / 2 - DeviceUtils.dip2px(view.getActivity(), 10.0F);
+                    view.columnWidth = view.listView.getMeasuredWidth() / 2 - DensityUtil.dip2px(view.getActivity(), 10.0F);
                 }
             }
             // The list is replaced, not appended to.
@@ -80,14 +80,14 @@ public class FragmentPullRefreshView extends SuperFragment
             if (view.items.size() > 0)
             {
                 view.emptyView.setVisibility(8);
-                view.listView.resetAdapter(view.adapter);
+                view.listView.setAdapter(view.adapter);
             }
             else
             {
                 view.emptyView.setVisibility(0);
                 // The toast on an empty result only appears when there is no network. Otherwise
                 // only the empty view is shown.
-                if (!DeviceUtils.isNetworkAvailable(view.getActivity()))
+                if (!DensityUtil.isNetworkAvailable(view.getActivity()))
                 {
                     Toast.makeText(view.getActivity(), 2131296432, 0).show();
                 }
@@ -99,7 +99,7 @@ public class FragmentPullRefreshView extends SuperFragment
     {
         if (this.listView != null)
         {
-            this.listView.resetAdapter(this.adapter);
+            this.listView.setAdapter(this.adapter);
         }
     }
     
@@ -150,7 +150,7 @@ public class FragmentPullRefreshView extends SuperFragment
         this.listView = ((MultiColumnListView)view.findViewById(R.id.multi_column_list_view));
         this.listView.init();
         this.listView.setOnScrollListener(new LoadTask(this));
-        this.listView.setOnScrollListener(new ScrollStateListener(this));
+        this.listView.setOnItemClickListener(new ScrollStateListener(this));
         // showList and refresh use this adapter, so it has to exist before any load result
         // arrives.
         this.adapter = new CropTimeoutRunnable(this, (byte)0);

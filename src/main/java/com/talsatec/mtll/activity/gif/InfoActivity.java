@@ -20,9 +20,10 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.ReplaceTextActivity;
 import com.talsatec.mtll.activity.info.TemplateInfoViewPager;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
@@ -151,7 +152,7 @@ public class InfoActivity extends SuperActivity
             {
                 MTApplication.getDataCache().removeFavorite(destPath);
                 Toast.makeText(this, "移除收藏夹.", 0).show();
-                EventTracker.trackEvent(this, "gif_info_favorites_remove", properties);
+                EventTracker.onEvent(this, "gif_info_favorites_remove", properties);
             }
             else
             {
@@ -180,7 +181,7 @@ public class InfoActivity extends SuperActivity
                 item.setNo(MTApplication.getInfoManager().getNo(this.position));
                 MTApplication.getDataCache().addFavorite(item);
                 Toast.makeText(this, "添加到收藏夹.", 0).show();
-                EventTracker.trackEvent(this, "gif_info_favorites_add", properties);
+                EventTracker.onEvent(this, "gif_info_favorites_add", properties);
             }
             updateFavoriteIcon();
         }
@@ -235,8 +236,8 @@ public class InfoActivity extends SuperActivity
         this.shareDialog.setShareListener(this.shareListener);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setCurrentItem(this.position);
-        this.shareDialog.addChannel("WechatMoments");
-        this.shareDialog.addChannel("Download");
+        this.shareDialog.addPlatform("WechatMoments");
+        this.shareDialog.addPlatform("Download");
         // Page data comes from this task. The loading view shown above covers the wait.
         new LoadInfoTask(this, (byte)0).execute(new Integer[0]);
     }
@@ -263,10 +264,10 @@ public class InfoActivity extends SuperActivity
     {
         Properties fromProperties = new Properties();
         fromProperties.put("from", "主版");
-        EventTracker.trackEvent(this, "share_from_type", fromProperties);
+        EventTracker.onEvent(this, "share_from_type", fromProperties);
         // The SD card path is also the copy destination below. An empty or null path aborts the
         // share.
-        this.shareText = PathUtils.getSdCardPath();
+        this.shareText = PathUtils.getSharePath();
         if ((this.shareText == null) || (this.shareText.length() == 0))
         {
             Toast.makeText(getApplicationContext(), "存储卡已拔出，无法加载该图片!", 0).show();
@@ -282,27 +283,27 @@ public class InfoActivity extends SuperActivity
         FileUtils.copyFile(this.imagePath, this.shareText);
         // When a share or save is already pending from another flow, the dialog is skipped. This
         // screen returns is_share_finish to its caller and closes.
-        if ((ShareState.isPendingShare()) || (ShareState.isPendingSave()))
+        if ((ActivityStack.isSendMode()) || (ActivityStack.isPickMode()))
         {
-            this.shareListener.dismiss();
-            ShareState.pendingShare = true;
+            this.shareListener.onShare();
+            ShareState.isSharing = true;
             ShareState.shareCallback = new CancelClickListener2(this);
             Intent localIntent = new Intent();
             localIntent.putExtra("is_share_finish", true);
             setResult(-1, localIntent);
             finish();
             // finish only schedules the close, so the stats and events below still run.
-            AdStats.recordShare(this, this.wordsText + "##" + ShareState.shareChannel, MTApplication.getInfoManager().getWords(this.position), MTApplication.getInfoManager().getSourceId(this.position), "0", this.sourceType, this.no);
+            AdStats.recordShare(this, this.wordsText + "##" + ShareState.tag, MTApplication.getInfoManager().getWords(this.position), MTApplication.getInfoManager().getSourceId(this.position), "0", this.sourceType, this.no);
             Properties properties = new Properties();
             properties.put("classes", this.classes);
-            EventTracker.trackEvent(this, "gif_info_share_to_other", properties);
+            EventTracker.onEvent(this, "gif_info_share_to_other", properties);
         }
         else
         {
             this.shareDialog.show();
             Properties properties = new Properties();
             properties.put("classes", this.classes);
-            EventTracker.trackEvent(this, "gif_info_share_btn", properties);
+            EventTracker.onEvent(this, "gif_info_share_btn", properties);
         }
     }
 
@@ -319,7 +320,7 @@ public class InfoActivity extends SuperActivity
         new WordsTask(this).execute("");
         Properties properties = new Properties();
         properties.put("classes", this.classes);
-        EventTracker.trackEvent(this, "gif_info_words_clean", properties);
+        EventTracker.onEvent(this, "gif_info_words_clean", properties);
     }
 
     public void wordsReplace(View view)
@@ -341,6 +342,6 @@ public class InfoActivity extends SuperActivity
         startActivityForResult(replaceText, 1);
         Properties properties = new Properties();
         properties.put("classes", this.classes);
-        EventTracker.trackEvent(this, "gif_info_words_replace", properties);
+        EventTracker.onEvent(this, "gif_info_words_replace", properties);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.gallery.FavoritesActivity;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.model.CategoryItem;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.view.SearchPopupWindow;
@@ -133,7 +133,7 @@ public class MainActivity extends SuperFragmentActivity
     {
         Intent intent = new Intent(this, FavoritesActivity.class);
         startActivityForResult(intent, 3);
-        EventTracker.trackEvent(this, "resource_favorites");
+        EventTracker.onEvent(this, "resource_favorites");
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

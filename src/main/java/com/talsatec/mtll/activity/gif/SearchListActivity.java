@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.AppUtil;
 import com.talsatec.mtll.util.data.CacheReader;
 import com.talsatec.mtll.util.data.PageLoader;
@@ -95,10 +95,10 @@ public class SearchListActivity extends SuperActivity {
 		items.addAll(list);
 		if (items.size() > 0) {
 			emptyView.setVisibility(View.GONE);
-			waterfallList.setListAdapter(adapter);
+			waterfallList.setAdapter(adapter);
 		} else {
 			emptyView.setVisibility(View.VISIBLE);
-			waterfallList.setListAdapter(adapter);
+			waterfallList.setAdapter(adapter);
 			if (!AppUtil.isNetworkAvailable(this)) {
 				Toast.makeText(this, 2131296432, Toast.LENGTH_SHORT).show();
 			}

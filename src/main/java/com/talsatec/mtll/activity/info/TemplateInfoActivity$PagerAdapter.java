@@ -26,7 +26,7 @@ extends PagerAdapter {
 		if (this.pageViews.indexOfKey(n) < 0) {
 			DragImageView dragImageView = (DragImageView)this.activity.inflater.inflate(2130903262, null);
 			dragImageView.setActivity(this.activity);
-			dragImageView.setImageListener(new PagerImageListener(this));
+			dragImageView.setOnSingleTapListener(new PagerImageListener(this));
 			dragImageView.getViewTreeObserver().addOnGlobalLayoutListener(new PagerLayoutListener(this, dragImageView));
 			this.pageViews.put(n, dragImageView);
 		}

@@ -29,11 +29,12 @@ import com.talsatec.mtll.activity.deal.MosaicActivity;
 import com.talsatec.mtll.activity.deal.WallpaperActivity;
 import com.talsatec.mtll.activity.deal.WordsActivity;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.share.ExternalShare;
 import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
@@ -41,7 +42,7 @@ import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.StatusBarUtils;
-import com.talsatec.mtll.view.DealImage.PalettePanel;
+import com.talsatec.mtll.view.DealImage.PaletteView;
 import com.talsatec.mtll.view.DragImageView;
 import com.talsatec.mtll.view.SearchPopupWindow;
 import com.talsatec.mtll.view.ShareDialog;
@@ -100,7 +101,7 @@ public class TemplateInfoActivity extends SuperActivity {
     LinearLayout loadingView;
     Button leftButton;
     Button rightButton;
-    PalettePanel dealImage;
+    PaletteView dealImage;
     /**
      * True while the top and bottom bars are shown. toggleToolbar flips it after starting the
      * matching animations.
@@ -186,7 +187,7 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     final void saveAndShow(Bitmap bitmap, String string, int n) {
         // Without mounted external storage, nothing is recorded or shown.
-        if (!FileUtils.isSdCardMounted()) {
+        if (!FileUtils.isSdCardAvailable()) {
             Toast.makeText(this, "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u529f\u80fd\u4e0d\u80fd\u4f7f\u7528\uff01", 0).show();
             return;
         }
@@ -232,7 +233,7 @@ public class TemplateInfoActivity extends SuperActivity {
         // A size of exactly 2 means the first edit of an image opened from the gallery, so this
         // event fires once per such image.
         if (MTApplication.getInfoManager().isFromGallery() && 2 == MTApplication.getInfoManager().getHistory().size()) {
-            EventTracker.trackEvent(this, "gallery_to_info_deal", null);
+            EventTracker.onEvent(this, "gallery_to_info_deal", null);
         }
         this.showBitmap(bitmap);
     }
@@ -328,7 +329,7 @@ public class TemplateInfoActivity extends SuperActivity {
         Intent intent = new Intent(this, ChartletActivity.class);
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         this.startActivityForResult(intent, 2);
-        EventTracker.trackEvent(this, "info_chartlet");
+        EventTracker.onEvent(this, "info_chartlet");
     }
 
     /**
@@ -347,7 +348,7 @@ public class TemplateInfoActivity extends SuperActivity {
         catch (Exception e) {
             // saving failures are ignored
         }
-        EventTracker.trackEvent(this, "info_download", null);
+        EventTracker.onEvent(this, "info_download", null);
     }
 
     public void effects(View view) {
@@ -366,18 +367,18 @@ public class TemplateInfoActivity extends SuperActivity {
         if (MTApplication.getDataCache().contains(string)) {
             MTApplication.getDataCache().remove(string);
             Toast.makeText(this, "\u79fb\u9664\u6536\u85cf\u5939.", 0).show();
-            EventTracker.trackEvent(this, "info_favorites_remove", null);
+            EventTracker.onEvent(this, "info_favorites_remove", null);
         } else {
             if (this.currentBitmap == null) {
                 Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
                 return;
             }
             if (!FileUtils.exists(string)) {
-                FileUtils.copy(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), string);
+                FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), string);
             }
             // Only the bounds are read, which gives the stored width and height without decoding
             // pixels.
-            BitmapFactory.Options options = BitmapUtils.decodeBounds(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+            BitmapFactory.Options options = BitmapUtils.getBitmapOptions(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
             ImageItem imageItem = new ImageItem();
             imageItem.setFormat(MTApplication.getInfoManager().getFormat(this.position));
             imageItem.setTemplateId(MTApplication.getInfoManager().getTemplateId(this.position));
@@ -391,7 +392,7 @@ public class TemplateInfoActivity extends SuperActivity {
             imageItem.setType(MTApplication.getInfoManager().getType(this.position));
             MTApplication.getDataCache().add(imageItem);
             Toast.makeText(this, "\u6dfb\u52a0\u5230\u6536\u85cf\u5939.", 0).show();
-            EventTracker.trackEvent(this, "info_favorites_add", null);
+            EventTracker.onEvent(this, "info_favorites_add", null);
         }
         this.updateFavoriteIcon();
     }
@@ -411,7 +412,7 @@ public class TemplateInfoActivity extends SuperActivity {
         Intent intent = new Intent(this, MosaicActivity.class);
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         this.startActivityForResult(intent, 2);
-        EventTracker.trackEvent(this, "info_mosaic");
+        EventTracker.onEvent(this, "info_mosaic");
     }
 
     /**
@@ -439,7 +440,7 @@ public class TemplateInfoActivity extends SuperActivity {
         // Decoded synchronously on the UI thread. A failed decode ends in showBitmap's null toast.
         Bitmap bitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         this.onBitmapLoaded(bitmap);
-        EventTracker.trackEvent(this, "info_next", null);
+        EventTracker.onEvent(this, "info_next", null);
     }
 
     /**
@@ -480,7 +481,7 @@ public class TemplateInfoActivity extends SuperActivity {
                         e.printStackTrace();
                         Toast.makeText(this, "\u58c1\u7eb8\u8bbe\u7f6e\u5931\u8d25.", 0).show();
                     }
-                    EventTracker.trackEvent(this, "info_wallpaper_done", null);
+                    EventTracker.onEvent(this, "info_wallpaper_done", null);
                     break;
                 }
                 case 4: {
@@ -592,7 +593,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.rightButton.setVisibility(8);
         }
         this.onBitmapLoaded(BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
-        EventTracker.trackEvent(this, "info_previous", null);
+        EventTracker.onEvent(this, "info_previous", null);
     }
 
     public void shape(View view) {
@@ -608,7 +609,7 @@ public class TemplateInfoActivity extends SuperActivity {
     public void share(View view) {
         Properties properties = new Properties();
         properties.put("from", "\u4e3b\u7248");
-        EventTracker.trackEvent(this, "share_from_type", properties);
+        EventTracker.onEvent(this, "share_from_type", properties);
         this.sharePath = PathUtils.getSharePath();
         // A null or empty share path is treated as missing storage.
         if (this.sharePath == null || this.sharePath.length() == 0) {
@@ -623,11 +624,11 @@ public class TemplateInfoActivity extends SuperActivity {
             Toast.makeText(this.getApplicationContext(), "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
             return;
         }
-        FileUtils.copy(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), this.sharePath);
+        FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), this.sharePath);
         // For a send or pick request, the activity returns RESULT_OK and finishes. In "im_mtr"
         // mode the result carries the path, file name, template id and format; otherwise a finish
         // callback is stored in ShareState instead.
-        if (ShareState.isSendRequest() || ShareState.isPickRequest()) {
+        if (ActivityStack.isSendMode() || ActivityStack.isPickMode()) {
             this.shareCallback.onShare();
             Intent intent = new Intent();
             if ("im_mtr".equals(this.mode)) {
@@ -636,8 +637,8 @@ public class TemplateInfoActivity extends SuperActivity {
                 intent.putExtra("tem_id", MTApplication.getInfoManager().getTemplateId(this.position));
                 intent.putExtra("format", MTApplication.getInfoManager().getFormat(this.position));
             } else {
-                ShareState.finished = true;
-                ShareState.finishCallback = new ShareFinishCallback(this);
+                ShareState.isSharing = true;
+                ShareState.shareCallback = new ShareFinishCallback(this);
             }
             intent.putExtra("is_share_finish", true);
             this.setResult(-1, intent);
@@ -645,7 +646,7 @@ public class TemplateInfoActivity extends SuperActivity {
             // finish() only schedules the close, so this report still runs. The entry text and the
             // share tag are joined with "##".
             AdStats.reportShare(this, MTApplication.getInfoManager().getHistory().getText(this.currentIndex) + "##" + ShareState.tag, MTApplication.getInfoManager().getTemplateId(this.position), MTApplication.getInfoManager().getFormat(this.position), "0", this.templatePath, this.templateNo);
-            EventTracker.trackEvent(this, "info_share_to_other");
+            EventTracker.onEvent(this, "info_share_to_other");
             return;
         }
         // An active external share sends the file, clears the share state and closes without
@@ -657,7 +658,7 @@ public class TemplateInfoActivity extends SuperActivity {
             return;
         }
         this.shareDialog.show();
-        EventTracker.trackEvent(this, "info_share_btn");
+        EventTracker.onEvent(this, "info_share_btn");
     }
 
     /**
@@ -685,7 +686,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new FurbishRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_effects_furbish");
+        EventTracker.onEvent(this, "info_effects_furbish");
     }
 
     /**
@@ -708,7 +709,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new InkRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_effects_ink");
+        EventTracker.onEvent(this, "info_effects_ink");
     }
 
     /**
@@ -749,7 +750,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.paletteWindow.setOnDismissListener(new PaletteDismissListener(this));
         }
         this.paletteLayout.removeAllViews();
-        this.dealImage = new PalettePanel(this);
+        this.dealImage = new PaletteView(this);
         this.paletteLayout.addView(this.dealImage.getView());
         for (SeekBar seekBar : (ArrayList<SeekBar>)this.dealImage.getSeekBars()) {
             seekBar.setOnSeekBarChangeListener(this.seekBarListener);
@@ -757,7 +758,7 @@ public class TemplateInfoActivity extends SuperActivity {
         // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL. The y offset lifts the popup above the
         // toolbar by the toolbar's measured height.
         this.paletteWindow.showAtLocation(this.rootLayout, 81, 0, this.toolbarLayout.getMeasuredHeight());
-        EventTracker.trackEvent(this, "info_effects_palette", null);
+        EventTracker.onEvent(this, "info_effects_palette", null);
     }
 
     /**
@@ -780,7 +781,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new RelievoRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_effects_relievo");
+        EventTracker.onEvent(this, "info_effects_relievo");
     }
 
     /**
@@ -803,7 +804,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new ReminiscenceRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_effects_reminiscence");
+        EventTracker.onEvent(this, "info_effects_reminiscence");
     }
 
     /**
@@ -826,7 +827,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new SketchRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_effects_sketch");
+        EventTracker.onEvent(this, "info_effects_sketch");
     }
 
     /**
@@ -849,7 +850,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new WatercolorRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_effects_watercolor");
+        EventTracker.onEvent(this, "info_effects_watercolor");
     }
 
     /**
@@ -867,7 +868,7 @@ public class TemplateInfoActivity extends SuperActivity {
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         this.startActivityForResult(intent, 5);
         AdStats.reportCrop(this, MTApplication.getInfoManager().getTemplateId(this.position), "0");
-        EventTracker.trackEvent(this, "info_shape_crop");
+        EventTracker.onEvent(this, "info_shape_crop");
     }
 
     /**
@@ -880,7 +881,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new ReversalRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_shape_reversal");
+        EventTracker.onEvent(this, "info_shape_reversal");
     }
 
     public void toolbarSecondShapeRotate(View view) {
@@ -890,7 +891,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.progressDialog.show();
         new Thread(new RotateRunnable(this)).start();
-        EventTracker.trackEvent(this, "info_shape_rotate");
+        EventTracker.onEvent(this, "info_shape_rotate");
     }
 
     /**
@@ -907,7 +908,7 @@ public class TemplateInfoActivity extends SuperActivity {
         intent.putExtra("init_text", MTApplication.getInfoManager().getInitText(this.position));
         this.startActivityForResult(intent, 4);
         AdStats.reportWords(this, MTApplication.getInfoManager().getTemplateId(this.position), "0");
-        EventTracker.trackEvent(this, "info_words_add");
+        EventTracker.onEvent(this, "info_words_add");
     }
 
     /**
@@ -920,7 +921,7 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         this.loadingView.setVisibility(0);
         new ClearWordsTask(this).execute(new String[]{""});
-        EventTracker.trackEvent(this, "info_words_clean", null);
+        EventTracker.onEvent(this, "info_words_clean", null);
     }
 
     /**
@@ -939,7 +940,7 @@ public class TemplateInfoActivity extends SuperActivity {
             intent.putExtra("text", MTApplication.getInfoManager().getHistory().getText(this.currentIndex));
         }
         this.startActivityForResult(intent, 1);
-        EventTracker.trackEvent(this, "info_words_replace");
+        EventTracker.onEvent(this, "info_words_replace");
     }
 
     /**
@@ -956,7 +957,7 @@ public class TemplateInfoActivity extends SuperActivity {
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         intent.putExtra("maintain_aspect_ratio", true);
         this.startActivityForResult(intent, 3);
-        EventTracker.trackEvent(this, "info_wallpaper_btn");
+        EventTracker.onEvent(this, "info_wallpaper_btn");
     }
 
     /**

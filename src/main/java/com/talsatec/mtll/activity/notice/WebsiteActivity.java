@@ -3,13 +3,15 @@ package com.talsatec.mtll.activity.notice;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.nativecode.NoticeWebsiteMethodForJS;
 
 /**
@@ -93,6 +95,38 @@ public class WebsiteActivity extends SuperActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	// Shows the load progress in the bar and the page title in the title text.
+	static class WebsiteChromeClient extends WebChromeClient {
+		final WebsiteActivity activity;
+
+		WebsiteChromeClient(WebsiteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onProgressChanged(WebView view, int newProgress) {
+			activity.progressBar.setProgress(newProgress);
+			activity.progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
+		}
+
+		public void onReceivedTitle(WebView view, String title) {
+			activity.titleText.setText(title);
+		}
+	}
+
+	// Links open in this WebView.
+	static class WebsiteViewClient extends WebViewClient {
+		final WebsiteActivity activity;
+
+		WebsiteViewClient(WebsiteActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
 	}
 
 }

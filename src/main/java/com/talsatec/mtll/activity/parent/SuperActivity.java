@@ -1,6 +1,9 @@
 package com.talsatec.mtll.activity.parent;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
@@ -29,4 +32,18 @@ public class SuperActivity extends Activity{
 			 this.closeReceiver =null;
 		 }
 	 }
+
+	/** Finishes the activity when the app broadcasts ACTION_CLOSE_ACTIVITY. */
+	static class CloseActivityReceiver extends BroadcastReceiver {
+		private final Activity activity;
+
+		CloseActivityReceiver(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			activity.finish();
+		}
+	}
 }

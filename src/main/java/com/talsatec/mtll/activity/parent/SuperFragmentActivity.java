@@ -1,5 +1,9 @@
 package com.talsatec.mtll.activity.parent;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -32,4 +36,18 @@ public class SuperFragmentActivity extends FragmentActivity
       this.closeReceiver = null;
     }
   }
+
+	/** Finishes the activity when the app broadcasts ACTION_CLOSE_ACTIVITY. */
+	static class CloseFragmentActivityReceiver extends BroadcastReceiver {
+		private final Activity activity;
+
+		CloseFragmentActivityReceiver(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			activity.finish();
+		}
+	}
 }

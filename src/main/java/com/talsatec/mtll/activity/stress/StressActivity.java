@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.db.MessageStore;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.model.ChatMessage;

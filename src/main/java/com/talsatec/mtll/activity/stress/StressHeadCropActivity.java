@@ -50,7 +50,7 @@ public class StressHeadCropActivity extends MonitoredActivity {
 			canvas.drawBitmap(activity.sourceBitmap, cropRect, destRect, null);
 			Bundle extras = activity.getIntent().getExtras();
 			if (extras != null && (extras.getParcelable("data") != null || extras.getBoolean("return-data"))) {
-				String path = PathUtils.getImagePath(null);
+				String path = PathUtils.createImagePath(null);
 				try {
 					FileOutputStream stream = new FileOutputStream(path);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -72,7 +72,7 @@ public class StressHeadCropActivity extends MonitoredActivity {
 		setContentView(R.layout.stress_head_crop_activity_view);
 		cropView = (CropImageView) findViewById(R.id.cropView);
 		imagePath = getIntent().getStringExtra("image_path");
-		sourceBitmap = BitmapUtils.loadBitmap(imagePath);
+		sourceBitmap = BitmapUtils.decodeFile(imagePath);
 
 		if (sourceBitmap == null) {
 			loadSuccess = false;
@@ -88,7 +88,7 @@ public class StressHeadCropActivity extends MonitoredActivity {
 
 		cropView.setBitmap(sourceBitmap);
 		final Runnable runnable = new CropTask(this);
-		LoadingUtils.startBackgroundJob(this, "请稍候...", runnable, handler);
+		LoadingUtils.runWithProgress(this, "请稍候...", runnable, handler);
 
 	}
 

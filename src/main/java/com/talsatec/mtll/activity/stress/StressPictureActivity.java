@@ -10,7 +10,7 @@ import com.gotye.api.GotyeAPI;
 import com.gotye.api.GotyeDelegate;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
@@ -43,12 +43,12 @@ public class StressPictureActivity extends SuperActivity {
 
 	public void download(View view) {
 		try {
-			bitmap = BitmapUtils.loadBitmap(imagePath);
+			bitmap = BitmapUtils.decodeFile(imagePath);
 			if (bitmap == null) {
 				Toast.makeText(this, "请等待图片加载完再下载", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			bitmap = BitmapUtils.prepareForSave(bitmap);
+			bitmap = BitmapUtils.copy(bitmap);
 			if (bitmap == null) {
 				Toast.makeText(this, "请等待图片加载完再下载", Toast.LENGTH_SHORT).show();
 				return;
@@ -88,7 +88,7 @@ public class StressPictureActivity extends SuperActivity {
 		} else {
 			new LoadImageTask(this).execute();
 		}
-		imageView.setDragListener(new DragListener(this));
+		imageView.setOnSingleTapListener(new DragListener(this));
 		
 	}
 

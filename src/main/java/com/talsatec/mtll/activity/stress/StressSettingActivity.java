@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.activity.MainTabGalleryActivity;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.model.UserHeadInfo;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.BitmapUtils;
@@ -247,7 +247,7 @@ public class StressSettingActivity extends SuperActivity {
         // The path is kept in a field because onActivityResult for code 2 uses it instead of
         // reading the returned Intent. A null path means there is no storage, so the camera is not
         // started.
-        this.cameraPath = PathUtils.getCameraPhotoPath(null);
+        this.cameraPath = PathUtils.createImagePath(null);
         if (this.cameraPath == null) {
             Toast.makeText(this, "存储卡已拔出，功能不能使用！", Toast.LENGTH_SHORT).show();
         } else {
@@ -437,7 +437,7 @@ public class StressSettingActivity extends SuperActivity {
                 this.customImagePath = data.getStringExtra("image_path");
                 this.changed = true;
                 this.headMode = 2;
-                showHeadPreview(2, new BitmapDrawable(BitmapUtils.decodeBitmap(this.customImagePath)));
+                showHeadPreview(2, new BitmapDrawable(BitmapUtils.decodeFile(this.customImagePath)));
                 if (1 == this.userType) {
                     // Passing -1 matches no frame, so the grid shows no system head as selected
                     // once a custom picture is chosen.
@@ -468,7 +468,7 @@ public class StressSettingActivity extends SuperActivity {
             UserHeadInfo info = MTApplication.getUserManager().getMyHead(this);
             // The preview always loads the stored head file. The saved type only picks which view
             // shows it.
-            showHeadPreview(info.getType(), new BitmapDrawable(BitmapUtils.decodeBitmap(PathUtils.getMyHeadPath())));
+            showHeadPreview(info.getType(), new BitmapDrawable(BitmapUtils.decodeFile(PathUtils.getMyHeadPath())));
             this.nameLabelView.setText("我");
             this.titleView.setText("我的头像");
             this.nameEdit.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class StressSettingActivity extends SuperActivity {
             this.otherLayout.setVisibility(View.GONE);
         } else {
             UserHeadInfo info = MTApplication.getUserManager().getOtherHead(this);
-            showHeadPreview(info.getType(), new BitmapDrawable(BitmapUtils.decodeBitmap(PathUtils.getOtherHeadPath())));
+            showHeadPreview(info.getType(), new BitmapDrawable(BitmapUtils.decodeFile(PathUtils.getOtherHeadPath())));
             this.titleView.setText("TA的头像");
             this.nameLabelView.setText("TA的名字：");
             this.nameEdit.setText(info.getName());
@@ -574,7 +574,7 @@ public class StressSettingActivity extends SuperActivity {
             }
             // The event is sent only after the preferences have been committed, and only when
             // something changed.
-            EventTracker.trackEvent(this, "stress_userhead_save", props);
+            EventTracker.onEvent(this, "stress_userhead_save", props);
         }
         back(null);
     }

@@ -25,13 +25,13 @@ import com.talsatec.mtll.activity.DealMainActivity;
 import com.talsatec.mtll.activity.DialogShareKGActivity;
 import com.talsatec.mtll.activity.ReplaceTextActivity;
 import com.talsatec.mtll.activity.parent.SuperActivity;
-import com.talsatec.mtll.common.ActivityStack;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.common.FileSaver;
 import com.talsatec.mtll.common.FileSharer;
 import com.talsatec.mtll.common.ShareRouter;
 import com.talsatec.mtll.common.WxApiFactory;
 import com.talsatec.mtll.util.ActionLogger;
-import com.talsatec.mtll.util.ActivityHelper2;
+import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -95,7 +95,7 @@ public class TemplateInfoActivity extends SuperActivity implements
 	private boolean isProcessing = false;
 	public boolean isBusy = false;
 
-	ActivityHelper2 shareHelper;
+	AppPreferences shareHelper;
 	IWXAPI wxApi;
 
 	// Fills the extra content area (title, text, link and atlas entries)
@@ -209,7 +209,7 @@ public class TemplateInfoActivity extends SuperActivity implements
 	 */
 	public final void initViews() {
 		setContentView(R.layout.activity_template_info);
-		shareHelper = new ActivityHelper2(this);
+		shareHelper = new AppPreferences(this);
 		wxApi = WxApiFactory.getApi(this);
 		findViewById(R.id.back_layout).setOnClickListener(
 				new BackClickListener(this));
@@ -399,7 +399,7 @@ public class TemplateInfoActivity extends SuperActivity implements
 					Toast.makeText(getApplicationContext(), "图片读取错误", 0).show();
 					break;
 				}
-				FileUtils.copy(dealPath, imagePath);
+				FileUtils.copyFile(imagePath, dealPath);
 				Intent dealIntent = new Intent(this, DealMainActivity.class);
 				dealIntent.putExtra("image_path", dealPath);
 				dealIntent.putExtra("temId", templateId);
@@ -434,14 +434,14 @@ public class TemplateInfoActivity extends SuperActivity implements
 					}
 					// Order matters: copy to the share path, record it under the file key, then
 					// share that copy.
-					FileUtils.copy(sharePath, imagePath);
+					FileUtils.copyFile(imagePath, sharePath);
 
 					String fileKey = getFileKey();
 					FileSaver.save(sharePath, fileKey);
 					FileSaver.update(this);
 					FileSharer.share(sharePath);
 					view.setClickable(true);
-					ActionLogger.log(this, this.text
+					ActionLogger.logShare(this, this.text
 							+ "##"
 							+ FileSaver.shareTag, String.valueOf(this.templateId),
 							String.valueOf(this.historyId), "0");

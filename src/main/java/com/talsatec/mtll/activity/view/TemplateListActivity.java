@@ -8,7 +8,8 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
-import com.talsatec.mtll.activity.view.waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.util.ActivityHelper;
 
 public class TemplateListActivity extends SuperActivity {
@@ -58,8 +59,8 @@ public class TemplateListActivity extends SuperActivity {
 
 		refreshView = (PullToRefreshView) findViewById(R.id.pull_refresh_view);
 		// Pull-down refresh is disabled for this list.
-		refreshView.disablePullDown();
-		refreshView.setOnRefreshListener(new RefreshListener(this));
+		refreshView.disableTopPull();
+		refreshView.setRefreshListener(new RefreshListener(this));
 	}
 
 	public final void loadIntentData() {

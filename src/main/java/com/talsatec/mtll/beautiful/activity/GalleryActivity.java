@@ -51,7 +51,7 @@ public class GalleryActivity extends BaseActivity {
 		WindowManager wm = getWindowManager();
 		// Four columns in the screen width minus 20dp of padding, less 3px each. For example,
 		// 720px at density 2 gives (720 - 40) / 4 - 3 = 167.
-		columnWidth = (wm.getDefaultDisplay().getWidth() - DensityUtil.dpToPx(
+		columnWidth = (wm.getDefaultDisplay().getWidth() - DensityUtil.dip2px(
 				this, 20.0F)) / 4 - 3;
 		layoutInflater = LayoutInflater.from(this);
 		backButton = (TextView) findViewById(R.id.custom_title_bar_left_button);
@@ -85,8 +85,8 @@ public class GalleryActivity extends BaseActivity {
 	 * code 1 pairs with case 1 below. When no path is available, only a toast is shown.
 	 */
 	final void camera(View v) {
-		EventTracker.trackEvent(this, "gallery_camera", null);
-		cameraPath = PathUtils.getCameraPath();
+		EventTracker.onEvent(this, "gallery_camera", null);
+		cameraPath = PathUtils.createImagePath(null);
 		if (null == cameraPath) {
 			Toast.makeText(this, "存储卡已拔出，功能不能使用！", Toast.LENGTH_SHORT).show();
 		} else {
@@ -95,7 +95,7 @@ public class GalleryActivity extends BaseActivity {
 					Uri.fromFile(new File(cameraPath)));
 			startActivityForResult(intent, 1);
 			System.gc();
-			EventTracker.trackEvent(this, "beautiful_album_camera_bt");
+			EventTracker.onEvent(this, "beautiful_album_camera_bt");
 		}
 	}
 
@@ -117,12 +117,12 @@ public class GalleryActivity extends BaseActivity {
 					&& data.getBooleanExtra("is_share_finish", false)) {
 				// Finishes only while a share is active. The callback is cleared after it runs so
 				// it fires once.
-				if (ShareState.active) {
-					if (ShareState.callback != null) {
-						ShareState.callback.onFinish();
-						ShareState.callback = null;
+				if (ShareState.isSharing) {
+					if (ShareState.shareCallback != null) {
+						ShareState.shareCallback.onShareFinish();
+						ShareState.shareCallback = null;
 					}
-					ShareState.active = false;
+					ShareState.isSharing = false;
 					finish();
 				}
 			} else {
@@ -135,7 +135,7 @@ public class GalleryActivity extends BaseActivity {
 						data_for_parent.putExtra("image_path", cameraPath);
 						setResult(RESULT_OK, data_for_parent);
 						finish();
-						EventTracker.trackEvent(this, "gallery_camera_chartlet");
+						EventTracker.onEvent(this, "gallery_camera_chartlet");
 					} else {
 						String image_path = cameraPath;
 						Intent intent = new Intent(GalleryActivity.this,
@@ -147,7 +147,7 @@ public class GalleryActivity extends BaseActivity {
 						data_list.add(image);
 						MTApplication.getInfoManager().setItems(data_list);
 						startActivityForResult(intent, 2);
-						EventTracker.trackEvent(this, "gallery_camera_done");
+						EventTracker.onEvent(this, "gallery_camera_done");
 					}
 					break;
 				// Passes the result through only in select mode; otherwise it is ignored.

@@ -41,15 +41,15 @@ public class ComicAttentionActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.activity_attention_list);
 		loadingDialog = new LoadingDialog(this);
 		refreshView = (PullToRefreshView) findViewById(R.id.pull_refresh_listview_attention);
-		refreshView.setLastUpdated("更新于：" + dateFormat.format(System.currentTimeMillis()));
+		refreshView.setHeaderHint("更新于：" + dateFormat.format(System.currentTimeMillis()));
 		listView = (ListView) findViewById(R.id.listview_attention);
 		adapter = new AttentionAdapter(this);
 		listView.setAdapter(adapter);
 		titleText.setText("关注");
 		rightButton.setVisibility(View.INVISIBLE);
 		backButton.setOnClickListener(new BackClickListener(this));
-		refreshView.setOnRefreshListener(new RefreshListener(this));
-		refreshView.setOnLoadMoreListener(new LoadMoreListener(this));
+		refreshView.setRefreshListener(new RefreshListener(this));
+		refreshView.setLoadListener(new LoadMoreListener(this));
 		// The cached list is shown first so the screen is not empty while the network request
 		// runs.
 		String sysMessageList = DataLoader.getCachedAttentionList(UserSession.getInstance().getUserId());
@@ -80,8 +80,8 @@ public class ComicAttentionActivity extends BaseActivity implements View.OnClick
 		if(DataLoader.isNetworkUnavailable(this)){
 			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
 			// Either gesture may have started this load, so both indicators are stopped.
-			refreshView.completeRefresh();
-			refreshView.completeLoadMore();
+			refreshView.resetHeader();
+			refreshView.resetFooter();
 			return;
 		}else{
 			DataLoader.requestAttentionList(UserSession.getInstance().getUserId(), curPage, new AttentionRequestCallback(this, curPage));

@@ -26,14 +26,14 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.activity.LoginActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.common.DataLoader;
-import com.talsatec.mtll.main.common.UserSession;
+import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
 import com.talsatec.mtll.main.emoji.EmojiTheme;
 import com.talsatec.mtll.main.emoji.EmojiThemes;
@@ -128,8 +128,8 @@ public class ComicDetailActivity extends BaseActivity implements
 
         inflater = LayoutInflater.from(this);
         refreshView = (PullToRefreshView) findViewById(R.id.pull_to_refresh);
-        refreshView.initState();
-        refreshView.setLastUpdated("更新于："
+        refreshView.resetHeader();
+        refreshView.setHeaderHint("更新于："
                 + dateFormat.format(System.currentTimeMillis()));
         listView = (ListView) findViewById(R.id.list_view);
         listView.setSelector(R.drawable.search_bar_button);
@@ -228,9 +228,9 @@ public class ComicDetailActivity extends BaseActivity implements
         commentInput.setOnFocusChangeListener(new CommentInputFocusListener(this));
         commentInput.addTextChangedListener(new CommentInputWatcher(this));
 
-        refreshView.setOnHeaderRefreshListener(new DetailHeaderRefreshListener(this));
+        refreshView.setRefreshListener(new DetailHeaderRefreshListener(this));
 
-        refreshView.setOnFooterRefreshListener(new DetailFooterRefreshListener(this));
+        refreshView.setLoadListener(new DetailFooterRefreshListener(this));
 
         listView.setOnScrollListener(new DetailScrollListener(this));
 
@@ -268,7 +268,7 @@ public class ComicDetailActivity extends BaseActivity implements
                         theme.getResId());
             } else if (1 == theme.getType()) {
                 bitmap = BitmapUtils
-                        .loadBitmap(theme.getPath());
+                        .decodeFile(theme.getPath());
             }
             imageView.setImageBitmap(bitmap);
 
@@ -286,8 +286,8 @@ public class ComicDetailActivity extends BaseActivity implements
             AnimationSet set = new AnimationSet(true);
             // Moves 100dp left and 20dp down while shrinking to 30% over 800 ms.
             TranslateAnimation translate = new TranslateAnimation(0.0F,
-                    -AndroidUtils.dpToPx(activity, 100.0F), 0.0F,
-                    AndroidUtils.dpToPx(activity, 20.0F));
+                    -DensityUtil.dip2px(activity, 100.0F), 0.0F,
+                    DensityUtil.dip2px(activity, 20.0F));
             ScaleAnimation scale = new ScaleAnimation(1.0F, 0.3F, 1.0F, 0.3F);
             set.addAnimation(translate);
             set.addAnimation(scale);
@@ -374,8 +374,8 @@ public class ComicDetailActivity extends BaseActivity implements
         if (DataLoader.isNetworkUnavailable(this)) {
             Toast.makeText(this, "请检测网络",
                     Toast.LENGTH_SHORT).show();
-            refreshView.onHeaderRefreshComplete();
-            refreshView.onFooterRefreshComplete();
+            refreshView.resetHeader();
+            refreshView.resetFooter();
             return;
         }
 
@@ -585,7 +585,7 @@ public class ComicDetailActivity extends BaseActivity implements
 
     public final void reportComment(String username, String commentMlid,
                         final String commentContent) {
-        EventTracker.onEventWithParams(this,
+        EventTracker.onEvent(this,
                 "comicfair_info_inform_sure", null);
         DataLoader.reportComment(UserSession.getCurrentUser()
                         .getUserId(), username, commentMlid,

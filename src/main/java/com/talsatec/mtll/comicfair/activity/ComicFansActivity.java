@@ -12,7 +12,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.common.DataLoader;
-import com.talsatec.mtll.main.common.UserSession;
+import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.nativecode.ComicArticleOwnerVo;
 import com.talsatec.mtll.nativecode.FansVo;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
@@ -51,7 +51,7 @@ public class ComicFansActivity extends BaseActivity implements
         writerInfo = (ComicArticleOwnerVo) getIntent().getSerializableExtra("user_detail");
 
         refreshView = (PullToRefreshView) findViewById(R.id.pull_to_refresh);
-        refreshView.setLastUpdated("更新于："
+        refreshView.setHeaderHint("更新于："
                 + dateFormat.format(System.currentTimeMillis()));
         rightButton.setVisibility(View.INVISIBLE);
 
@@ -71,8 +71,8 @@ public class ComicFansActivity extends BaseActivity implements
         }
 
         backButton.setOnClickListener(new FansBackClickListener(this));
-        refreshView.setOnHeaderRefreshListener(new FansHeaderRefreshListener(this));
-        refreshView.setOnFooterRefreshListener(new FansFooterRefreshListener(this));
+        refreshView.setRefreshListener(new FansHeaderRefreshListener(this));
+        refreshView.setLoadListener(new FansFooterRefreshListener(this));
 
         loadFans(1);
     }
@@ -88,8 +88,8 @@ public class ComicFansActivity extends BaseActivity implements
         if (DataLoader.isNetworkUnavailable(this)) {
             Toast.makeText(this, "请检测网络",
                     Toast.LENGTH_SHORT).show();
-            refreshView.onHeaderRefreshComplete();
-            refreshView.onFooterRefreshComplete();
+            refreshView.resetHeader();
+            refreshView.resetFooter();
             return;
         }
 

@@ -27,7 +27,7 @@ import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.nativecode.ComicArticleOwnerVo;
 import com.talsatec.mtll.nativecode.ComicArticleVo;
-import com.talsatec.mtll.util.ActivityHelper;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 
@@ -167,8 +167,8 @@ public class ComicOwnerActivity extends BaseActivity implements
 	private void loadArticles(int method) {
 		if (DataLoader.isNetworkUnavailable(this)) {
 			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
-			refreshView.stopHeaderRefresh();
-			refreshView.stopFooterRefresh();
+			refreshView.resetHeader();
+			refreshView.resetFooter();
 		} else {
 			DataLoader.loadWriterArticles(UserSession.getInstance().getUserId(),
 					writerUsername, method, new ArticlesCallback(this, method));
@@ -213,7 +213,7 @@ public class ComicOwnerActivity extends BaseActivity implements
 			intent.setClass(this, ComicFansActivity.class);
 			intent.putExtra("user_detail", owner);
 			startActivity(intent);
-			EventTracker.trackEvent(this, "comicfair_witter_fans");
+			EventTracker.onEvent(this, "comicfair_witter_fans");
 			break;
 		case R.id.button_left:
 			finishWithResult();
@@ -235,11 +235,11 @@ public class ComicOwnerActivity extends BaseActivity implements
 		writerUsername = getIntent().getStringExtra("comic_owner_username");
 		wasLoggedIn = UserSession.isLoggedIn();
 
-		ActivityHelper.register(this);
+		ActivityStack.add(this);
 
 		refreshView = (PullToRefreshView) findViewById(R.id.expert_pull_refresh_view);
-		refreshView.prepareRefresh();
-		refreshView.setLastUpdated("更新于："
+		refreshView.resetHeader();
+		refreshView.setHeaderHint("更新于："
 				+ dateFormat.format(Long.valueOf(System.currentTimeMillis())));
 		listView = (ListView) findViewById(R.id.article_list);
 
@@ -267,8 +267,8 @@ public class ComicOwnerActivity extends BaseActivity implements
 		backButton.setOnClickListener(new BackListener(this));
 
 		refreshView
-				.setOnHeaderRefreshListener(new RefreshDownListener(this));
-		refreshView.setOnFooterRefreshListener(
+				.setRefreshListener(new RefreshDownListener(this));
+		refreshView.setLoadListener(
 				new RefreshUpListener(this));
 		// Viewing your own page hides the follow button.
 		if (UserSession.getInstance() != null

@@ -99,8 +99,8 @@ public class ComicProductsActivity extends BaseActivity implements
 	private void loadArticles(int method) {
 		if (DataLoader.isNetworkUnavailable(this)) {
 			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
-			refreshView.stopHeaderRefresh();
-			refreshView.stopFooterRefresh();
+			refreshView.resetHeader();
+			refreshView.resetFooter();
 		} else {
 			DataLoader.loadLikes(UserSession.getInstance().getUserId(), method,
 					new LikesCallback(this, method));
@@ -112,8 +112,8 @@ public class ComicProductsActivity extends BaseActivity implements
 	final void loadFavourites(int method) {
 		if (DataLoader.isNetworkUnavailable(this)) {
 			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
-			refreshView.stopHeaderRefresh();
-			refreshView.stopFooterRefresh();
+			refreshView.resetHeader();
+			refreshView.resetFooter();
 		} else {
 			DataLoader.loadWriterArticles(UserSession.getInstance().getUserId(),
 					UserSession.getInstance().getUsername(), method,
@@ -146,7 +146,7 @@ public class ComicProductsActivity extends BaseActivity implements
 		writerUsername = getIntent().getStringExtra("WRITER_USERNAME");
 
 		refreshView = (PullToRefreshView) findViewById(R.id.expert_pull_refresh_view);
-		refreshView.setLastUpdated("更新于："
+		refreshView.setHeaderHint("更新于："
 				+ dateFormat.format(Long.valueOf(System.currentTimeMillis())));
 		listView = (ListView) findViewById(R.id.article_list);
 		// Type 0 is the likes view with adapter mode 1; any other value is the works view with
@@ -164,8 +164,8 @@ public class ComicProductsActivity extends BaseActivity implements
 
 		backButton.setOnClickListener(new ProductsBackListener(this));
 		refreshView
-				.setOnHeaderRefreshListener(new ProductsRefreshDownListener(this));
-		refreshView.setOnFooterRefreshListener(
+				.setRefreshListener(new ProductsRefreshDownListener(this));
+		refreshView.setLoadListener(
 				new ProductsRefreshUpListener(this));
 		listView.setOnItemClickListener(new ProductItemClickListener(this));
 		// The two caches use different keys: likes are keyed by user id, works by username.

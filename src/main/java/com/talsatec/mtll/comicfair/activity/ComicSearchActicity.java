@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.UrlUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.data.DataLoader;
@@ -238,7 +238,7 @@ public class ComicSearchActicity extends BaseActivity implements OnClickListener
 
 		// 读入搜索记录
 		historyList = parseSearchHistory(FileUtils
-				.readFile(UrlUtils.getSearchHistoryPath()));
+				.readString(PathUtils.getSearchHistoryPath()));
 		historyGrid.setAdapter(historyAdapter);
 		// 搜索历史记录
 		HistoryLoadTask loadTask = new HistoryLoadTask(this);

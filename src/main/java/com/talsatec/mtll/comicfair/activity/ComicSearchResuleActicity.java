@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.comicfair.adapter.ComicArticleAdapter;
-import com.talsatec.mtll.util.ActivityHelper;
+import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.data.DataLoader;
 import com.talsatec.mtll.main.data.UserSession;
@@ -92,8 +92,8 @@ public class ComicSearchResuleActicity extends BaseActivity implements
 	final void loadList(String paramString, int paramInt) {
 		if (DataLoader.isNetworkUnavailable(this)) {
 			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
-			refreshView.finishHeaderRefresh();
-			refreshView.finishFooterRefresh();
+			refreshView.resetHeader();
+			refreshView.resetFooter();
 		} else {
 			DataLoader.searchArticles(UserSession
 					.getInstance().getToken(), null, paramString, -1, paramInt,
@@ -147,22 +147,22 @@ public class ComicSearchResuleActicity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comic_search_result_activity);
 
-		ActivityHelper.register(this);
+		ActivityStack.add(this);
 		// The login state is recorded here and compared in onResume.
 		lastLoginStatus = UserSession.isLoggedIn();
 		adapter = new ComicArticleAdapter(this, 3);
 		titleRightButton.setVisibility(View.INVISIBLE);
 		titleText.setText("搜索");
 		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
-		refreshView.prepareRefresh();
-		refreshView.setLastUpdated("更新于：" + dateFormat.format(Long
+		refreshView.resetHeader();
+		refreshView.setHeaderHint("更新于：" + dateFormat.format(Long
 				.valueOf(System.currentTimeMillis())));
 		listView = (ListView) findViewById(R.id.main_lsitview);
 		listView.setAdapter(adapter);
 		titleBackButton.setOnClickListener(new ResultBackClickListener(this));
-		refreshView.setOnRefreshListener(new ResultRefreshListener(this)); // 刷新动作
+		refreshView.setRefreshListener(new ResultRefreshListener(this)); // 刷新动作
 
-		refreshView.setOnLoadMoreListener(new ResultLoadMoreListener(this)); // 加载详细动作
+		refreshView.setLoadListener(new ResultLoadMoreListener(this)); // 加载详细动作
 		// The first results come from the intent. If they are absent, the list stays empty. The
 		// keyword is kept for every later page load.
 		List articles = (List) getIntent().getSerializableExtra(

@@ -53,8 +53,8 @@ public class ComicZanActivity extends BaseActivity implements OnClickListener {
 	private void loadPage(final int pageIndex) {
 		if (DataLoader.isNetworkUnavailable(this)) {
 			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
-			refreshView.finishHeaderRefresh();
-			refreshView.finishFooterRefresh();
+			refreshView.resetHeader();
+			refreshView.resetFooter();
 		} else {
 			DataLoader.loadZanList(UserSession.getInstance()
 					.getToken(), articleId, pageIndex,
@@ -114,7 +114,7 @@ public class ComicZanActivity extends BaseActivity implements OnClickListener {
 		articleId = getIntent().getStringExtra("article_id");
 		titleRightButton.setVisibility(View.INVISIBLE);
 		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
-		refreshView.setLastUpdated("更新于："
+		refreshView.setHeaderHint("更新于："
 				+ dateFormat.format(Long.valueOf(System
 						.currentTimeMillis())));
 		listView = (ListView) findViewById(R.id.main_lsitview);
@@ -124,9 +124,9 @@ public class ComicZanActivity extends BaseActivity implements OnClickListener {
 		titleText.setText("喜欢过的用户");
 		titleBackButton.setOnClickListener(new ZanBackClickListener(this));
 		// 刷新动作
-		refreshView.setOnRefreshListener(new ZanRefreshListener(this));
+		refreshView.setRefreshListener(new ZanRefreshListener(this));
 		// 加载详细动作
-		refreshView.setOnLoadMoreListener(new ZanLoadMoreListener(this));
+		refreshView.setLoadListener(new ZanLoadMoreListener(this));
 		// The cached list is shown first. Any read or parse failure is printed, and the adapter
 		// keeps its previous list.
 		try {

@@ -16,7 +16,7 @@ import com.talsatec.mtll.adt.stats.AdStatistics;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.nativecode.ComicsVo;
 import com.talsatec.mtll.util.AdRequestParams;
-import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class AdComicCyclePageAdapter extends PagerAdapter implements ViewPager.O
 
 		// 设置布局文件的宽高
 		view.setLayoutParams(new PLA_AbsListView.LayoutParams(PLA_AbsListView.LayoutParams.MATCH_PARENT,
-				AndroidUtils.dip2px(context, 170.0F)));
+				DensityUtil.dip2px(context, 170.0F)));
 
 		final MyADViewMtll adView = (MyADViewMtll) view.findViewById(ResourceHelper.getInstance(context).getId(
 				"mtll_view_ad"));

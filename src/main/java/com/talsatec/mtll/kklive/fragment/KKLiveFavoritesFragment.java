@@ -15,7 +15,7 @@ import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.kklive.KKLiveFavoritesActivity;
 import com.talsatec.mtll.kklive.KKLiveRoomItem;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
@@ -66,10 +66,10 @@ public class KKLiveFavoritesFragment extends SuperFragment {
 			if (fragment.columnWidth == 0) {
 				if (fragment.listView.getMeasuredWidth() == 0) {
 					fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
-							- AndroidUtils.dip2px(fragment.getActivity(), 15.0F);
+							- DensityUtil.dip2px(fragment.getActivity(), 15.0F);
 				} else {
 					fragment.columnWidth = fragment.listView.getMeasuredWidth() / 2
-							- AndroidUtils.dip2px(fragment.getActivity(), 10.0F);
+							- DensityUtil.dip2px(fragment.getActivity(), 10.0F);
 				}
 			}
 			// This appends. Only getFavorites clears the list first.
@@ -222,8 +222,8 @@ public class KKLiveFavoritesFragment extends SuperFragment {
 
 		refreshView = (PullToRefreshView) v.findViewById(R.id.mtll_pull_refresh);
 		// Both pull gestures are off, so loading happens only when the page becomes visible.
-		refreshView.disablePullDown();
-		refreshView.disablePullUp();
+		refreshView.disableTopPull();
+		refreshView.disableBottomPull();
 
 		listView = (MultiColumnListView) v.findViewById(R.id.mtll_waterfall_livelistview);
 		listView.init();

@@ -12,7 +12,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
@@ -60,10 +60,10 @@ public class KKLiveLatelyFragment extends SuperFragment {
 			if (fragment.columnWidth == 0) {
 				if (fragment.listView.getMeasuredWidth() == 0) {
 					fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
-							- AndroidUtils.dip2px(fragment.getActivity(), 15.0F);
+							- DensityUtil.dip2px(fragment.getActivity(), 15.0F);
 				} else {
 					fragment.columnWidth = fragment.listView.getMeasuredWidth() / 2
-							- AndroidUtils.dip2px(fragment.getActivity(), 10.0F);
+							- DensityUtil.dip2px(fragment.getActivity(), 10.0F);
 				}
 			}
 			// This appends. getRecentRooms clears the list before reloading.
@@ -104,8 +104,8 @@ public class KKLiveLatelyFragment extends SuperFragment {
 
 		refreshView = (PullToRefreshView) v.findViewById(R.id.mtll_pull_refresh);
 		// Both pull gestures are off, so loading happens only when the page becomes visible.
-		refreshView.disablePullDown();
-		refreshView.disablePullUp();
+		refreshView.disableTopPull();
+		refreshView.disableBottomPull();
 
 		listView = (MultiColumnListView) v.findViewById(R.id.mtll_waterfall_livelistview);
 		listView.init();

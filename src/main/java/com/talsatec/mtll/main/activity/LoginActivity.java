@@ -179,19 +179,19 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 			// it.
 			loadPlatformUser(new QQ(this));
 			loginType = "qq";
-			EventTracker.track(this,"login_qq",null);
+			EventTracker.onEvent(this,"login_qq",null);
 		}
 			break;
 		case R.id.personal_weixin_item: {
 			loadPlatformUser(new Wechat(this));
 			loginType = "wx";
-			EventTracker.track(this,"login_wx",null);
+			EventTracker.onEvent(this,"login_wx",null);
 		}
 			break;
 		case R.id.personal_weibo_item: {
 			loadPlatformUser(new SinaWeibo(this));
 			loginType = "sn";
-			EventTracker.track(this,"login_sn",null);
+			EventTracker.onEvent(this,"login_sn",null);
 		}
 			break;
 		}

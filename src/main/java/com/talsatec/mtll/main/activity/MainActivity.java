@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.app.SuperFragmentActivity;
+import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.main.adapter.FragmentAdapter;
 import com.talsatec.mtll.main.fragment.BeautifulFragment;
 import com.talsatec.mtll.main.fragment.NearManFragment;
@@ -33,7 +33,7 @@ import com.talsatec.mtll.service.GotyeService;
 import com.talsatec.mtll.service.LocationService;
 import com.talsatec.mtll.service.SafetyService;
 import com.talsatec.mtll.share.ShareState;
-import com.talsatec.mtll.util.AppConstants;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.ChannelUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.PathUtils;
@@ -83,7 +83,7 @@ public class MainActivity extends SuperFragmentActivity {
 				dialog.findViewById(R.id.cancel_button).setOnClickListener(new InstallCancelListener(this, dialog, installType));
 				dialog.findViewById(R.id.ignore_button).setOnClickListener(new IgnoreVersionListener(this, dialog, aimVersionName));
 				dialog.show();
-			} else if (!"0".equals(installType) && AppConstants.NETWORK_TYPE - 1 == DensityUtil.getNetworkType(this)
+			} else if (!"0".equals(installType) && DensityUtil.NETWORK_WIFI == DensityUtil.getNetworkType(this)
 					&& !new File(apkPath).exists()) {
 				Intent downloadIntent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
 				downloadIntent.setClass(this, DownloadService.class);
@@ -125,12 +125,12 @@ public class MainActivity extends SuperFragmentActivity {
 			// A finished share returns early, so the requestCode switch below never runs for it.
 			if (data != null && data.getBooleanExtra("is_share_finish", false)) {
 				// 返回分享状态
-				if (ShareState.sharing) {
+				if (ShareState.isSharing) {
 					if (ShareState.shareCallback != null) {
-						ShareState.shareCallback.finishShare();
+						ShareState.shareCallback.onShareFinish();
 						ShareState.shareCallback = null;
 					}
-					ShareState.sharing = false;
+					ShareState.isSharing = false;
 					finish();
 				}
 				return;
@@ -201,7 +201,7 @@ public class MainActivity extends SuperFragmentActivity {
 			MTApplication.getUserManager().clearSession();
 			FloatWindowService.setFloatWindowEnabled(false);
 		}
-		if (DensityUtil.shouldShowUpdateTip(this) && MTApplication.getUserManager().hasPendingNotice()) {
+		if (DensityUtil.isMaskDialogNeeded(this) && MTApplication.getUserManager().hasPendingNotice()) {
 			AlertDialog dialog = new AlertDialog.Builder(this).create();
 			dialog.setOnCancelListener(new DialogCancelListener(this, dialog));
 			dialog.show();
@@ -248,7 +248,7 @@ public class MainActivity extends SuperFragmentActivity {
 			if (event.getRepeatCount() == 0) {
 				// When exit confirmation applies, the first press shows a toast, and a second
 				// press within 2000 ms exits. Otherwise a single press exits.
-				if (ShareState.shouldConfirmExit() && System.currentTimeMillis() - lastBackPressTime > 2000) {
+				if (!ShareState.isActive() && System.currentTimeMillis() - lastBackPressTime > 2000) {
 					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 					lastBackPressTime = System.currentTimeMillis();
 				} else {
@@ -260,7 +260,7 @@ public class MainActivity extends SuperFragmentActivity {
 					// 设置当前状态为background
 					MTApplication.setInForeground(false);
 					finish();
-					ShareState.reset();
+					ShareState.clear();
 					System.gc();
 				}
 			} else {

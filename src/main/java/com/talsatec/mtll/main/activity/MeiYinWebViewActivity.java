@@ -23,14 +23,14 @@ import android.widget.Toast;
 
 import com.talsatec.lib.meiyin.MyWebChromeClient;
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.main.helper.CameraLauncher;
-import com.talsatec.mtll.util.AndroidUtils;
-import com.talsatec.mtll.util.AppStorage;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.SignUtils;
-import com.talsatec.mtll.util.UrlUtils;
+import com.talsatec.mtll.utils.MD5Util;
+import com.talsatec.mtll.util.PathUtils;
 
 import java.io.File;
 
@@ -68,7 +68,7 @@ public class MeiYinWebViewActivity extends SuperActivity{
 		}
 
 		if (isSDCardExist) {
-			tempPath = AppStorage.rootDir + File.separator + "temp" + File.separator + System.currentTimeMillis() + ".jpg";
+			tempPath = PathUtils.ROOT + File.separator + "temp" + File.separator + System.currentTimeMillis() + ".jpg";
 			File file = new File(tempPath);
 	
 			if (!file.exists()) {
@@ -93,7 +93,7 @@ public class MeiYinWebViewActivity extends SuperActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (AndroidUtils.getSdkVersion() < 21) {
+			if (DensityUtil.getSdkVersion() < 21) {
 				Uri uri = null;
 				if (data != null && resultCode == RESULT_OK) {
 					uri = data.getData();
@@ -192,7 +192,7 @@ public class MeiYinWebViewActivity extends SuperActivity{
 			jsonData1.put("sex",String.valueOf((UserSession.getInstance().getSex()==1)?1:2));
 			jsonData1.put("info","");
 			
-			token = SignUtils.sign(""+requestTime+"meituliaoliaoYOUR_APP_SECRET");
+			token = MD5Util.encrypt32(""+requestTime+"meituliaoliaoYOUR_APP_SECRET");
 			if (!TextUtils.isEmpty(prodetailId)) {
 				
 				String url1 = requestAddress+"?prodetailId="+prodetailId+"&_INFO="+jsonData1.toString()+"&mySysPartnerId="+"YOUR_PARTNER_ID"+"&timestamp="+requestTime+"&token="+token;
@@ -210,12 +210,12 @@ public class MeiYinWebViewActivity extends SuperActivity{
 	}
 
 	public void download(String url) {
-    	String filePath = UrlUtils.formatUrl(url);
+    	String filePath = PathUtils.getCachePath(url);
     	
     	downloadProgressBar.setProgress(0);
     	downloadProgressBar.setVisibility(View.VISIBLE);
     	
-    	if (FileUtils.isFileExists(filePath)) {
+    	if (FileUtils.exists(filePath)) {
     		new LocalFileOpenTask(MeiYinWebViewActivity.this, filePath).execute();
     	} else {
     		new RemoteDownloadTask(MeiYinWebViewActivity.this, url, filePath).execute();

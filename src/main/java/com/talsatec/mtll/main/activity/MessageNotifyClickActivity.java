@@ -19,7 +19,7 @@ public class MessageNotifyClickActivity extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loggedIn = DensityUtil.isLoggedIn(this);
+		loggedIn = DensityUtil.isAppRunning(this);
 		NotificationManager messageNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Removes the notification posted with id 0.
 		messageNotifyManager.cancel(0);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.personal.activity.AboutActivity;
 import com.talsatec.mtll.service.FloatWindowService;
@@ -68,7 +68,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			FeedbackAgent agent = new FeedbackAgent(this);
 			agent.sync();
 			agent.startFeedbackActivity();
-			EventTracker.track(this,"personal_facebook_item");
+			EventTracker.onEvent(this,"personal_facebook_item");
 		}
 			break;
 		case R.id.score_item:
@@ -82,12 +82,12 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			} catch (Exception e) {
 
 			}
-			EventTracker.track(this,"personal_score_item");
+			EventTracker.onEvent(this,"personal_score_item");
 			break;
 		case R.id.about_item: {
 			intent.setClass(this, AboutActivity.class);
 			startActivity(intent);
-			EventTracker.track(this,"personal_about_item");
+			EventTracker.onEvent(this,"personal_about_item");
 			break;
 		}
 
@@ -101,7 +101,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 				if(isConnected){
 					updating = true;
 					new UpdateCheckTask(this).execute();
-					EventTracker.track(this,"personal_versonal_update_item");
+					EventTracker.onEvent(this,"personal_versonal_update_item");
 				}else{
 					Toast.makeText(this, "请检查网络!", Toast.LENGTH_SHORT).show();
 				}
@@ -126,7 +126,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			dialogBuilder.setNegativeButton("取消", new ClearCacheCancel(this));
 			dialogBuilder.setPositiveButton("确定", new ClearCacheConfirm(this));
 			dialogBuilder.show();
-			EventTracker.track(this, "personal_clean_item");
+			EventTracker.onEvent(this, "personal_clean_item");
 			break;
 		case R.id.logout_item: {
 			dialogBuilder = new AlertDialog.Builder(this);
@@ -135,7 +135,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			dialogBuilder.setPositiveButton("确定", new LogoutConfirm(this));
 			dialogBuilder.setNegativeButton("取消", new LogoutCancel(this));
 			dialogBuilder.show();
-			EventTracker.track(this, "personal_logget_out_bt");
+			EventTracker.onEvent(this, "personal_logget_out_bt");
 		}
 			break;
 		}

@@ -15,8 +15,8 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.util.DensityUtil;
 
 import java.util.HashMap;
 
@@ -49,7 +49,7 @@ public class ShareActivity extends SuperActivity implements PlatformActionListen
 		
 		Display defaultDisplay = this.getWindowManager().getDefaultDisplay();
 		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-		lp.width = defaultDisplay.getWidth() - AndroidUtils.dip2px(this, 80.0F);
+		lp.width = defaultDisplay.getWidth() - DensityUtil.dip2px(this, 80.0F);
 		this.getWindow().setAttributes(lp);
 		this.getWindow().setGravity(Gravity.CENTER);
 		

@@ -90,7 +90,7 @@ public class AdCyclePageAdapter extends PagerAdapter implements OnPageChangeList
         View listItemView = LayoutInflater.from(context).inflate(
                 R.layout.ad_liaoliao_list_item, null);
         PLA_AbsListView.LayoutParams layoutParams = new PLA_AbsListView.LayoutParams(
-                -1, DensityUtil.dipToPx(context, 65.0F));
+                -1, DensityUtil.dip2px(context, 65.0F));
         listItemView.setLayoutParams(layoutParams);
 
         int adLayoutId = ResourceHelper.getInstance(context).getId("mtll_view_ad");

@@ -23,7 +23,7 @@ import com.talsatec.mtll.activity.SearchListActivity;
 import com.talsatec.mtll.activity.info.TemplateInfoActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
-import com.talsatec.mtll.bean.ImageItem;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.adapter.BeautifulFragmentAdapter;
@@ -126,7 +126,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       Properties localProperties = new Properties();
       // Records whether the search switch is on ("开") or off ("关").
       localProperties.put("type", MTApplication.getUserManager().isSearchSwitchOn() ? "开" : "关");
-      EventTracker.track(getActivity(), "resource_search_submit", localProperties);
+      EventTracker.onEvent(getActivity(), "resource_search_submit", localProperties);
     }
     else
     {
@@ -155,13 +155,13 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
   public void clear(View paramView)
   {
     searchInput.setText("");
-    EventTracker.track(getActivity(), "resource_search_clean", null);
+    EventTracker.onEvent(getActivity(), "resource_search_clean", null);
   }
 
   public void doSearch(View paramView)
   {
     doSearch();
-    EventTracker.track(getActivity(), "resource_search_submit_btn", null);
+    EventTracker.onEvent(getActivity(), "resource_search_submit_btn", null);
   }
 
   @Override
@@ -209,14 +209,14 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       // the host activity is closed.
       if ((data != null) && (data.getBooleanExtra("is_share_finish", false)))
       {
-        if (ShareState.sharing)
+        if (ShareState.isSharing)
         {
-          if (ShareState.shareListener != null)
+          if (ShareState.shareCallback != null)
           {
-            ShareState.shareListener.onShareFinish();
-            ShareState.shareListener = null;
+            ShareState.shareCallback.onShareFinish();
+            ShareState.shareCallback = null;
           }
-          ShareState.sharing = false;
+          ShareState.isSharing = false;
           getActivity().finish();
         }
       }
@@ -248,7 +248,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
             // Started from the activity rather than this fragment, so the result for request code
             // 22 goes to the activity.
             getActivity().startActivityForResult(localIntent, 22);
-            EventTracker.track(getActivity(), "gallery_camera_done");
+            EventTracker.onEvent(getActivity(), "gallery_camera_done");
             break;
         }
       }
@@ -276,7 +276,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
           Fragment localFragment2 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 1);
           pagerAdapter.setPrimaryItem(pagerContainer, 1, localFragment2);
           pagerAdapter.finishUpdate(pagerContainer);
-          EventTracker.track(getActivity(), "beautiful_activity_move_picture_bt", null);
+          EventTracker.onEvent(getActivity(), "beautiful_activity_move_picture_bt", null);
         }
 
         break;
@@ -294,7 +294,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
           Fragment localFragment1 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 0);
           pagerAdapter.setPrimaryItem(pagerContainer, 0, localFragment1);
           pagerAdapter.finishUpdate(pagerContainer);
-          EventTracker.track(getActivity(), "beautiful_activity_static_picture_bt", null);
+          EventTracker.onEvent(getActivity(), "beautiful_activity_static_picture_bt", null);
         }
         break;
       case R.id.gallery_picture_layout:
@@ -312,7 +312,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
           Fragment localFragment3 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 2);
           pagerAdapter.setPrimaryItem(pagerContainer, 2, localFragment3);
           pagerAdapter.finishUpdate(pagerContainer);
-          EventTracker.track(getActivity(), "beautiful_activity_gallery_picture_bt", null);
+          EventTracker.onEvent(getActivity(), "beautiful_activity_gallery_picture_bt", null);
         }
         break;
     }
@@ -341,7 +341,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       searchView.findViewById(R.id.search).setOnClickListener(new SearchClickListener(this));
       searchView.findViewById(R.id.voice_btn).setOnClickListener(new VoiceClickListener(this));
       searchView.findViewById(R.id.back).setOnClickListener(new BackClickListener(this));
-      searchPopup = new SearchPopupWindow(getActivity(), searchView);
+      searchPopup = new SearchPopupWindow(getActivity(), searchView, -1);
     }
     // 0 is VISIBLE and 8 is GONE. For the gallery tab, the grid keeps whatever state it had.
     if (searchType.equals("jpg"))
@@ -361,7 +361,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
     }
     // Gravity 49 is TOP | CENTER_HORIZONTAL. The y offset places the popup below the status bar.
     searchPopup.showAtLocation(anchorLayout, 49, 10, this.statusBarHeight);
-    EventTracker.track(getActivity(), "resource_search_btn");
+    EventTracker.onEvent(getActivity(), "resource_search_btn");
   }
 
   @Override
@@ -381,6 +381,6 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       voiceDialog = new VoiceDialog(getActivity());
     voiceDialog.setResultCallback(new VoiceResultCallback(this));
     voiceDialog.show();
-    EventTracker.track(getActivity(), "resource_search_voice", null);
+    EventTracker.onEvent(getActivity(), "resource_search_voice", null);
   }
 }

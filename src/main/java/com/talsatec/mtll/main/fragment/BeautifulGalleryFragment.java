@@ -33,7 +33,7 @@ public class BeautifulGalleryFragment extends SuperFragment
     super.onActivityCreated(paramBundle);
     galleryAdapter = new GalleryAdapter(this);
     // four columns across the screen width minus 20dp padding
-    itemWidth = (getActivity().getWindowManager().getDefaultDisplay().getWidth() - DensityUtil.dpToPx(getActivity(), 20.0F)) / 4 - 3;
+    itemWidth = (getActivity().getWindowManager().getDefaultDisplay().getWidth() - DensityUtil.dip2px(getActivity(), 20.0F)) / 4 - 3;
     gridView = ((GridView) getView().findViewById(R.id.gallery_view));
     gridView.setOnItemClickListener(new GalleryItemClickListener(this));
     gridView.setOnItemLongClickListener(new GalleryItemLongClickListener(this));

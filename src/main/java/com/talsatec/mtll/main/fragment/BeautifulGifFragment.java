@@ -136,7 +136,7 @@ public class BeautifulGifFragment extends SuperFragment
     // The banner is full width (-1 is MATCH_PARENT) and 65 dp tall.
     bannerPager.setLayoutParams(
             new RelativeLayout.LayoutParams(-1, DensityUtil
-                    .dpToPx(getActivity(), 65.0F)));
+                    .dip2px(getActivity(), 65.0F)));
     bannerContainer = ((RelativeLayout) this.getView().findViewById(R.id.banner_layout));
     bannerIndicators = ((LinearLayout) this.getView().findViewById(R.id.banner_indicators));
     bannerAdapter = new AdCyclePageAdapter(getActivity(), bannerPager, bannerIndicators, handler, 0);

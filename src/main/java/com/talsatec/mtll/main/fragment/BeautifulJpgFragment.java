@@ -21,7 +21,7 @@ import com.talsatec.mtll.activity.MainPic.MainFragmentPagerAdapter;
 import com.talsatec.mtll.activity.MainPic.PullRefreshViewFragment;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
-import com.talsatec.mtll.bean.ChannelInfo;
+import com.talsatec.mtll.model.ChannelInfo;
 import com.talsatec.mtll.main.adapter.AdCyclePageAdapter;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
 import com.talsatec.mtll.util.DensityUtil;

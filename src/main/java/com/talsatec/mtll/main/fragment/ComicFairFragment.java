@@ -29,8 +29,8 @@ import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
 import com.talsatec.mtll.nativecode.ComicArticleVo;
-import com.talsatec.mtll.util.ActivityHelper;
-import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.app.ActivityStack;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 
@@ -137,7 +137,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
           dotView.setImageResource(2130838397);
           // -2 is WRAP_CONTENT. Weight 1 makes the dots share the row width evenly.
           dotView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
-          dotView.setPadding(AndroidUtils.dipToPx(fragment.getActivity(), 3.0F), 0, 0, 0);
+          dotView.setPadding(DensityUtil.dip2px(fragment.getActivity(), 3.0F), 0, 0, 0);
           dotView.setScaleType(ImageView.ScaleType.CENTER);
           fragment.bannerIndicator.addView(dotView);
         }
@@ -175,9 +175,9 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
 
     refreshView = ((PullToRefreshView)getView().findViewById(2131231085));
 
-    refreshView.enableFooter();
+    refreshView.enableBottomPull();
     // The label reads "更新于：" followed by month-day hours:minutes.
-    refreshView.setLastUpdated("更新于：" + this.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+    refreshView.setHeaderHint("更新于：" + this.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
 
     listView = ((ListView)getView().findViewById(2131231086));
 
@@ -193,13 +193,13 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     backToTopButton.setVisibility(View.GONE);
 
     indicatorLine = this.headerView.findViewById(2131231137);
-    indicatorGap = AndroidUtils.dipToPx(getActivity(), 5.0F);
+    indicatorGap = DensityUtil.dip2px(getActivity(), 5.0F);
     // Screen width minus 10dp, split into five tabs. Example: 1080 px at density 3 gives (1080 -
     // 30) / 5 = 210 px.
-    tabWidth = ((getActivity().getWindowManager().getDefaultDisplay().getWidth() - AndroidUtils.dipToPx(getActivity(), 10.0F)) / 5);
+    tabWidth = ((getActivity().getWindowManager().getDefaultDisplay().getWidth() - DensityUtil.dip2px(getActivity(), 10.0F)) / 5);
 
     // The indicator is one tab wide and 3dp tall.
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(tabWidth, AndroidUtils.dipToPx(getActivity(), 3.0F));
+    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(tabWidth, DensityUtil.dip2px(getActivity(), 3.0F));
     indicatorLine.setLayoutParams(localLayoutParams);
 
     bannerPager = ((ViewPager)this.headerView.findViewById(2131231129));
@@ -218,8 +218,8 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     this.searchButton.setOnClickListener(this);
     backToTopButton.setOnClickListener(this);
 
-    refreshView.setOnHeaderRefreshListener(new RefreshListener(this));
-    refreshView.setOnFooterRefreshListener(new LoadMoreListener(this));
+    refreshView.setRefreshListener(new RefreshListener(this));
+    refreshView.setLoadListener(new LoadMoreListener(this));
     listView.setOnScrollListener(new ComicScrollListener(this));
     emptyView.setOnClickListener(new ComicRetryClickListener(this));
 
@@ -321,7 +321,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
         loadPage(1);
         animateIndicator(currentTab, 2);
         currentTab = 2;
-        EventTracker.onEventWithParams(getActivity(), "comicfair_list_lianzai", null);
+        EventTracker.onEvent(getActivity(), "comicfair_list_lianzai", null);
       }
       return;
 
@@ -336,7 +336,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
         loadPage(1);
         animateIndicator(currentTab, 3);
         currentTab = 3;
-        EventTracker.onEventWithParams(getActivity(), "comicfair_list_chahua", null);
+        EventTracker.onEvent(getActivity(), "comicfair_list_chahua", null);
       }
       return;
 
@@ -351,7 +351,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
         loadPage(1);
         animateIndicator(currentTab, 4);
         currentTab = 4;
-        EventTracker.onEventWithParams(getActivity(), "comicfair_list_tiaoman", null);
+        EventTracker.onEvent(getActivity(), "comicfair_list_tiaoman", null);
       }
       return;
 
@@ -366,7 +366,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
         loadPage(1);
         animateIndicator(currentTab, 5);
         currentTab = 5;
-        EventTracker.onEventWithParams(getActivity(), "comicfair_list_sige", null);
+        EventTracker.onEvent(getActivity(), "comicfair_list_sige", null);
       }
       return;
 
@@ -378,7 +378,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
 
   public void onCreate(Bundle paramBundle) {
     super.onCreate(paramBundle);
-    ActivityHelper.addActivity(getActivity());
+    ActivityStack.add(getActivity());
 
     loadingDialog = new LoadingDialog(getActivity());
     getActivity();
@@ -432,8 +432,8 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     if (DataLoader.isOffline(getActivity()))
     {
       Toast.makeText(getActivity(), "请检测网络", Toast.LENGTH_SHORT).show();
-      refreshView.onHeaderRefreshComplete();
-      refreshView.onFooterRefreshComplete();
+      refreshView.resetHeader();
+      refreshView.resetFooter();
       if ((listAdapter != null) && (listAdapter.getCount() > 0))
         emptyView.setVisibility(View.GONE);
       else

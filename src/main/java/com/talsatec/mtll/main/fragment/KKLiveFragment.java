@@ -18,9 +18,9 @@ import com.talsatec.mtll.kklive.KKLiveFavoritesActivity;
 import com.talsatec.mtll.kklive.KKLiveRepository;
 import com.talsatec.mtll.main.activity.MainActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.util.AndroidUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
-import com.talsatec.mtll.view.DropDownPopup;
+import com.talsatec.mtll.view.SearchPopupWindow;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
@@ -44,7 +44,7 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
 
   LinearLayout floatingEntry;
 
-  private DropDownPopup popupMenu;
+  private SearchPopupWindow popupMenu;
 
   AsyncTask loadTask;
 
@@ -83,25 +83,25 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
         // 500 - 30 = 470.
         if (fragment.waterfallList.getMeasuredWidth() == 0)
           fragment.columnWidth = fragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2
-              - AndroidUtils.dipToPx(fragment.getActivity(), 15.0F);
+              - DensityUtil.dip2px(fragment.getActivity(), 15.0F);
         else
           fragment.columnWidth = fragment.waterfallList.getMeasuredWidth() / 2
-              - AndroidUtils.dipToPx(fragment.getActivity(), 10.0F);
+              - DensityUtil.dip2px(fragment.getActivity(), 10.0F);
       }
       fragment.items.addAll(list);
       // Load-more is enabled only when there are items. An empty result shows the empty view, plus
       // a toast when the network is down.
       if (fragment.items.size() > 0)
       {
-        fragment.refreshView.enableFooter();
+        fragment.refreshView.enableBottomPull();
         fragment.emptyView.setVisibility(View.GONE);
-        fragment.waterfallList.setListAdapter(fragment.waterfallAdapter);
+        fragment.waterfallList.setAdapter(fragment.waterfallAdapter);
       }
       else
       {
-        fragment.refreshView.disableFooter();
+        fragment.refreshView.disableBottomPull();
         fragment.emptyView.setVisibility(View.VISIBLE);
-        if (!AndroidUtils.isNetworkAvailable(fragment.getActivity()))
+        if (!DensityUtil.isNetworkAvailable(fragment.getActivity()))
           Toast.makeText(fragment.getActivity(), 2131296432, 0).show();
       }
     }
@@ -137,15 +137,15 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
 
     refreshView = ((PullToRefreshView)getView().findViewById(2131231085));
     refreshView.resetFooter();
-    refreshView.setOnHeaderRefreshListener(new KKLiveRefreshListener(this));
-    refreshView.setOnFooterRefreshListener(new KKLiveLoadMoreListener(this));
-    refreshView.setLastUpdated("更新于：" + dateFormat.format(Long.valueOf(System.currentTimeMillis())));
-    refreshView.setOnPullListener(new KKLiveDateListener(this));
+    refreshView.setRefreshListener(new KKLiveRefreshListener(this));
+    refreshView.setLoadListener(new KKLiveLoadMoreListener(this));
+    refreshView.setHeaderHint("更新于：" + dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+    refreshView.setPullListener(new KKLiveDateListener(this));
 
     waterfallList = ((MultiColumnListView)getView().findViewById(R.id.xlistview_view));
-    waterfallList.initLoadMore();
-    waterfallList.setScrollListener(new WaterfallScrollListener(this));
-    waterfallList.setItemClickListener(new WaterfallItemListener(this));
+    waterfallList.init();
+    waterfallList.setOnScrollListener(new WaterfallScrollListener(this));
+    waterfallList.setOnItemClickListener(new WaterfallItemListener(this));
     waterfallAdapter = new WaterfallAdapter(this, (byte)0);
 
     emptyView = ((TextView)getView().findViewById(2131231125));
@@ -170,10 +170,10 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
           View localView2 = LayoutInflater.from(getActivity()).inflate(R.layout.liveinfo_list_popup_menu, null);
           localView2.findViewById(R.id.popupMenuSendReq).setOnClickListener(this);
           localView2.findViewById(R.id.popupMenuMyReq).setOnClickListener(this);
-          popupMenu = new DropDownPopup(getActivity(), localView2, -2, -2);
+          popupMenu = new SearchPopupWindow(getActivity(), localView2, -2);
         }
         popupMenu.showAsDropDown(this.anchorView, 0, 0);
-        EventTracker.onEventWithParams(getActivity(), "liaoliao_meinvzhubo_add", null);
+        EventTracker.onEvent(getActivity(), "liaoliao_meinvzhubo_add", null);
       }
       return;
     case 2131231638:

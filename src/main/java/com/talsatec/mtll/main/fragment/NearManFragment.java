@@ -23,7 +23,7 @@ import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.adapter.AdCyclePageAdapter;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.fragment.adapter.NearManAdapter;
-import com.talsatec.mtll.main.manager.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.pulltorefresh.library.PullToRefreshListView;
 import com.talsatec.mtll.main.pulltorefresh.library.j;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;

@@ -25,9 +25,9 @@ import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.StatusBarUtils;
 import com.talsatec.mtll.main.activity.LoginActivity;
 import com.talsatec.mtll.main.activity.SettingActivity;
-import com.talsatec.mtll.main.dialog.ShareDialog;
+import com.talsatec.mtll.view.ShareDialog;
 import com.talsatec.mtll.main.coustom.MyListView;
-import com.talsatec.mtll.main.util.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.fragment.adapter.PersonalMenuAdapter;
 import com.talsatec.mtll.personal.activity.PersonalActivity;
 import com.talsatec.mtll.personal.activity.PersonalCode;
@@ -302,7 +302,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                     intent.setClass(getActivity(), LoginActivity.class);
                 }
                 getActivity().startActivityForResult(intent, 5);
-                EventTracker.trackEvent(getActivity(), "personal_card_item");
+                EventTracker.onEvent(getActivity(), "personal_card_item");
                 break;
             case R.id.rl_my_collection:
                 if (UserManager.isLoggedIn()) {
@@ -321,23 +321,23 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                     intent.setClass(getActivity(), LoginActivity.class);
                 }
                 getActivity().startActivityForResult(intent, 5);
-                EventTracker.trackEvent(getActivity(), "personal_sweep_itme");
+                EventTracker.onEvent(getActivity(), "personal_sweep_itme");
                 break;
             case R.id.rl_download_qr_code:
                 intent.setClass(getActivity(), QrCodeActivity.class);
                 startActivity(intent);
-                EventTracker.trackEvent(getActivity(), "personal_downlod_qr_code_item");
+                EventTracker.onEvent(getActivity(), "personal_downlod_qr_code_item");
                 break;
             case R.id.rl_sharing_download:
-                new ShareDialog(getActivity(), this.getView());
-                EventTracker.trackEvent(getActivity(), "personal_share_downlod_item");
+                new ShareDialog(getActivity()).show();
+                EventTracker.onEvent(getActivity(), "personal_share_downlod_item");
                 break;
             case R.id.rl_ads:
                 Intent intent_ad = new Intent(getActivity(), WebsiteActivity.class);
                 // This is started from the fragment with code 1, which falls to the default branch
                 // in onActivityResult.
                 startActivityForResult(intent_ad, 1);
-                EventTracker.trackEvent(getActivity(), "other_ad");
+                EventTracker.onEvent(getActivity(), "other_ad");
                 break;
             case R.id.rl_settings:
                 intent.setClass(getActivity(), SettingActivity.class);
@@ -351,7 +351,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                 builder.setPositiveButton("确定", new LogoutConfirmListener(this));
                 builder.setNegativeButton("取消", new LogoutCancelListener(this));
                 builder.show();
-                EventTracker.trackEvent(getActivity(), "personal_logget_out_bt");
+                EventTracker.onEvent(getActivity(), "personal_logget_out_bt");
                 break;
             case R.id.ll_mine_layout:
                 if (UserManager.isLoggedIn()) {
@@ -360,7 +360,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                     intent.setClass(getActivity(), LoginActivity.class);
                 }
                 getActivity().startActivityForResult(intent, 5);
-                EventTracker.trackEvent(getActivity(), "personal_layout_details");
+                EventTracker.onEvent(getActivity(), "personal_layout_details");
                 break;
             default:
                 break;

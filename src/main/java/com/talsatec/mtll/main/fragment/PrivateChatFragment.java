@@ -94,7 +94,7 @@ public class PrivateChatFragment extends SuperFragment implements View.OnClickLi
                     // -2 is WRAP_CONTENT for both sides, and the weight of 1 spreads the dots
                     // evenly.
                     point.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
-                    point.setPadding(DensityUtil.dipToPx(fragment.getActivity(), 3.0F), 0, 0, 0);
+                    point.setPadding(DensityUtil.dip2px(fragment.getActivity(), 3.0F), 0, 0, 0);
                     point.setScaleType(ImageView.ScaleType.CENTER);
                     fragment.adIndicatorLayout.addView(point);
                 }
@@ -152,7 +152,7 @@ public class PrivateChatFragment extends SuperFragment implements View.OnClickLi
 
         adPager = (ViewPager) getView().findViewById(R.id.adv_vp_container);
         // The banner is fixed at 65dp high and full width.
-        adPager.setLayoutParams(new RelativeLayout.LayoutParams(ViewPager.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(getActivity(), 65f)));
+        adPager.setLayoutParams(new RelativeLayout.LayoutParams(ViewPager.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getActivity(), 65f)));
         adContainer = (RelativeLayout) getView().findViewById(R.id.adv_layout);
         adIndicatorLayout = (LinearLayout) getView().findViewById(R.id.ll_cycle_point_container);
         adAdapter = new AdCyclePageAdapter(getActivity(), adPager, adIndicatorLayout, autoScrollHandler, 1);
@@ -182,7 +182,7 @@ public class PrivateChatFragment extends SuperFragment implements View.OnClickLi
                     fragment = (Fragment) tabAdapter.instantiateItem(tabContainer, 0);
                     tabAdapter.setPrimaryItem(tabContainer, 0, fragment);
                     tabAdapter.finishUpdate(tabContainer);
-                    EventTracker.trackEvent(getActivity(), "chat_chat_list_view_bt", null);
+                    EventTracker.onEvent(getActivity(), "chat_chat_list_view_bt", null);
                 }
                 break;
 
@@ -195,7 +195,7 @@ public class PrivateChatFragment extends SuperFragment implements View.OnClickLi
                     fragment = (Fragment) tabAdapter.instantiateItem(tabContainer, 1);
                     tabAdapter.setPrimaryItem(tabContainer, 1, fragment);
                     tabAdapter.finishUpdate(tabContainer);
-                    EventTracker.trackEvent(getActivity(), "chat_close_friend_bt", null);
+                    EventTracker.onEvent(getActivity(), "chat_close_friend_bt", null);
                 }
                 break;
 

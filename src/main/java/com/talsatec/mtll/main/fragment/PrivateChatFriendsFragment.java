@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.main.model.UserInfo;
-import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuEntry;
+import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuItem;
 import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuListView;
-import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuModel;
+import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenu;
 import com.talsatec.mtll.main.util.PinyinUtils;
-import com.talsatec.mtll.main.util.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.fragment.adapter.FriendsListAdapter;
 import com.talsatec.mtll.view.SideBar;
 
@@ -138,8 +138,8 @@ public class PrivateChatFriendsFragment extends SuperFragment {
     /**
      * 为好友列表的侧滑菜单添加删除按钮
      */
-    static void addDeleteMenuItem(PrivateChatFriendsFragment fragment, SwipeMenuModel menu) {
-        SwipeMenuEntry deleteItem = new SwipeMenuEntry(fragment.getActivity());
+    static void addDeleteMenuItem(PrivateChatFriendsFragment fragment, SwipeMenu menu) {
+        SwipeMenuItem deleteItem = new SwipeMenuItem(fragment.getActivity());
         deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
         // 70dp converted to pixels for the current display.
         deleteItem.setWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70.0F,

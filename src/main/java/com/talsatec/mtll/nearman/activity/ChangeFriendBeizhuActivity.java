@@ -9,9 +9,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.main.c.LoadingDialog;
-import com.talsatec.mtll.main.d.UserManager;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.main.user.UserManager;
 
 public class ChangeFriendBeizhuActivity extends SuperActivity implements
 		View.OnClickListener {

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
-import com.talsatec.mtll.main.c.LoadingDialog;
+import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
 
 public class ChangeFriendInfoActivity extends SuperActivity implements
 		View.OnClickListener {

@@ -14,11 +14,11 @@ import com.d.a.a.z;
 import com.gotye.api.GotyeUser;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.e.EventTracker;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.activity.BaseActivity;
-import com.talsatec.mtll.main.c.LoadingDialog;
+import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.coustom.MyGridView;
-import com.talsatec.mtll.main.d.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.privatechat.activity.ChatPageActivity;
 
 import java.util.List;
@@ -123,7 +123,7 @@ public class FriendInformatioActivity extends BaseActivity {
 			intent.putExtra("is_temp_talk", true);
 			intent.putExtra("from", source);
 			startActivity(intent);
-			EventTracker.track(this, "nearman_item_details_chat_bt");
+			EventTracker.onEvent(this, "nearman_item_details_chat_bt");
 			break;
 
 		case R.id.nearman_info_friend_detial_add_friend_button:
@@ -155,13 +155,13 @@ public class FriendInformatioActivity extends BaseActivity {
 
 				if ("search".equals(source)) {
 					EventTracker
-							.track(this, "chat_addfriend_by_search");
+							.onEvent(this, "chat_addfriend_by_search");
 				} else if ("namecard".equals(source)) {
 					EventTracker
-							.track(this, "chat_addfriend_by_namecard");
+							.onEvent(this, "chat_addfriend_by_namecard");
 				}
 			}
-			EventTracker.track(this, "nearman_item_details_add_friend_bt");
+			EventTracker.onEvent(this, "nearman_item_details_add_friend_bt");
 			break;
 
 		case R.id.nearman_info_friend_detial_report_button:
@@ -177,7 +177,7 @@ public class FriendInformatioActivity extends BaseActivity {
 					new ChartletHandlerCallback(this));
 			builder1.setPositiveButton("确定", new LoadTask(this));
 			builder1.show();
-			EventTracker.track(this, "nearman_item_details_report_bt");
+			EventTracker.onEvent(this, "nearman_item_details_report_bt");
 			break;
 		}
 

@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.info.TemplateInfoViewPager;
-import com.talsatec.mtll.e.BitmapUtils;
-import com.talsatec.mtll.e.DensityUtil;
-import com.talsatec.mtll.e.EventTracker;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.personal.adapter.ImageZooViewPagerAdapter;
 
@@ -60,13 +60,13 @@ public class ImagePagerActivity extends BaseActivity {
 				Toast.makeText(this, "请等待图片加载完再下载", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			DensityUtil.saveToGallery(this, bitmap2);
+			DensityUtil.saveToAlbum(this, bitmap2);
 			Toast.makeText(this, "保存至系统相册.", 0).show();
 			img.setDrawingCacheEnabled(false);
 		}catch (Exception e) {
 			Toast.makeText(this, "请等待图片加载完再下载", Toast.LENGTH_SHORT).show();
 		}
-		EventTracker.trackWithParams(this, "stress_picture_download", null);
+		EventTracker.onEvent(this, "stress_picture_download", null);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.a.ScreenParams;
-import com.talsatec.mtll.e.EventTracker;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.activity.MainActivity;
 import com.talsatec.mtll.main.c.BusinessPickerDialog;
@@ -184,7 +184,7 @@ public class ScreeningActivity extends BaseActivity
 			intent.putExtras(bundle);
 			ScreeningActivity.this.setResult(RESULT_OK, intent);
 			finish();
-			EventTracker.track(this, "nearman_screeing_submit");
+			EventTracker.onEvent(this, "nearman_screeing_submit");
 			break;
 
 		case R.id.nearman_screening_industry:

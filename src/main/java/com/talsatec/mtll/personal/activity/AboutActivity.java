@@ -23,7 +23,7 @@ public class AboutActivity extends BaseActivity {
 			break;
 		case 2131230802:
 			QQGroupHelper.joinGroup(AboutActivity.this);//点击加入QQ群
-			EventTracker.trackEvent(AboutActivity.this, "personal_about_qqgroup", null);
+			EventTracker.onEvent(AboutActivity.this, "personal_about_qqgroup", null);
 			break;
 		default:
 			break;

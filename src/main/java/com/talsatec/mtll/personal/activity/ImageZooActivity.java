@@ -120,7 +120,7 @@ public class ImageZooActivity extends BaseActivity {
 			builder.setNegativeButton("否", new CancelClickListener2(this));
 			builder.setPositiveButton("是", new OkClickListener(this));
 			builder.show();
-			EventTracker.trackEvent(this, "personal_album_delete_picture");
+			EventTracker.onEvent(this, "personal_album_delete_picture");
 			break;
 		}
 	}

@@ -139,7 +139,7 @@ public class PersonAddPicActivity extends BaseActivity implements View.OnClickLi
 			finish();
 			break;
 		case 2131230877:
-			photoPath = PathUtils.getTempPhotoPath();
+			photoPath = PathUtils.createImagePath(null);
 			new PhotoSourceDialog(this, photoGrid, photoPath);
 			break;
 		}

@@ -177,7 +177,7 @@ public class PersonalActivity extends BaseActivity {
 		case 2131230851:
 			intent.setClass(this, PersonalEditorActivity.class);
 			this.startActivityForResult(intent, 4);
-			EventTracker.trackEvent(this, "personal_details_editor_bt");
+			EventTracker.onEvent(this, "personal_details_editor_bt");
 			break;
 		}
 	}

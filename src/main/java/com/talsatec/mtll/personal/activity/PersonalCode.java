@@ -44,7 +44,7 @@ public class PersonalCode extends BaseActivity {
 			String from = PathUtils.getCardImagePath(UserManager.getCurrentUser().getUserId(), UserManager.getCurrentUser().getAvatarUrl());
 			FileUtils.copyFile(from, qrPath);//把名片图片复制到分享路径
 			shareDialog.show();
-			EventTracker.trackEvent(this, "personal_card_share", null);
+			EventTracker.onEvent(this, "personal_card_share", null);
 			break;
 		}
 		super.onClick(v);
@@ -70,11 +70,11 @@ public class PersonalCode extends BaseActivity {
 		shareButton.setOnClickListener(this);
 
 		// 判断是否有二维码文件，如果没有就生成并保存，然后显示本人二维码图片
-		String path = PathUtils.getAvatarPath(UserManager.getCurrentUser().getUserId());
-		if (!FileUtils.fileExists(path)) {
-			BitmapUtils.saveBitmap(ChatImagePaths.getPath(UserManager.getCurrentUser().getUserId()), path);
+		String path = PathUtils.getQrCodePath(UserManager.getCurrentUser().getUserId());
+		if (!FileUtils.exists(path)) {
+			BitmapUtils.download(ChatImagePaths.getPath(UserManager.getCurrentUser().getUserId()), path);
 		}
-		qrCodeImage.setImageBitmap(BitmapUtils.loadBitmap(path));
+		qrCodeImage.setImageBitmap(BitmapUtils.decodeFile(path));
 
 		com.e.a.b.f.a().a(UserManager.getCurrentUser().getAvatarUrl(), avatarImage);
 		nameText.setText(UserManager.getCurrentUser().getNickname());
@@ -84,7 +84,7 @@ public class PersonalCode extends BaseActivity {
 
 		// 名片图片不存在时在后台线程中生成
 		String realCardPath = PathUtils.getCardImagePath(UserManager.getCurrentUser().getUserId(), UserManager.getCurrentUser().getAvatarUrl());
-		if (!FileUtils.fileExists(realCardPath)) {
+		if (!FileUtils.exists(realCardPath)) {
 			new Thread(new AvatarLoadRunnable(this, realCardPath)).start();
 		}
 	}

@@ -133,7 +133,7 @@ public class PersonalEditorActivity extends BaseActivity implements
 						"http://sns.chatapp.example/usr/umui", params,
 						new ProfileSaveCallback(this));
 			}
-			EventTracker.trackEvent(this, "personal_details_save");
+			EventTracker.onEvent(this, "personal_details_save");
 			break;
 		}
 	}

@@ -103,7 +103,7 @@ public class AddFriendActivity extends BaseActivity {
 		searchButton.setText("搜索");
 		myNumberView.setText("我的美聊号："
 				+ UserId.getInstance().getPublicId());
-		qrImageView.setImageBitmap(BitmapUtils.loadBitmap(qrCodePath));
+		qrImageView.setImageBitmap(BitmapUtils.decodeFile(qrCodePath));
 
 		new Handler().postDelayed(new SearchDelayedTask(this), 200);
 	}

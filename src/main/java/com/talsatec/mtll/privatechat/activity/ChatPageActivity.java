@@ -39,14 +39,14 @@ import com.gotye.api.WhineMode;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.stress.RTPullListView;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.entity.ImageItem;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.main.activity.GotyeActivity;
 import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
 import com.talsatec.mtll.main.emoji.EmojiPageData;
 import com.talsatec.mtll.main.emoji.EmojiPageRegistry;
 import com.talsatec.mtll.main.helper.ImageCaptureHelper;
 import com.talsatec.mtll.main.manager.ChatTimeUtil;
-import com.talsatec.mtll.main.manager.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.manager.message.CardMessageUtil;
 import com.talsatec.mtll.main.model.CardInfo;
 import com.talsatec.mtll.main.model.UserInfo;
@@ -54,7 +54,7 @@ import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.ImageType;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.AnimationImageView;
 import com.talsatec.mtll.view.KeyboardLayout;
@@ -265,11 +265,11 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 
 	private void sendImage(String fileName)
 	{
-		String ImgSavedPath = PathUtils.createImagePath();
+		String ImgSavedPath = PathUtils.createImagePath(null);
 
 		// GIF files are copied unchanged. Other types are decoded and saved again into a new path
 		// from PathUtils.
-		if (ImageType.GIF - 1 != BitmapUtils.getImageType(fileName))
+		if (BitmapUtils.TYPE_GIF != BitmapUtils.getImageType(fileName))
 		{
 			Bitmap bitmap = BitmapUtils.decodeFile(fileName);
 			BitmapUtils.saveBitmap(bitmap, ImgSavedPath);
@@ -661,7 +661,7 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 			{
 				// The path is stored in a field because the result arrives later in
 				// onActivityResult, which only gets the request code.
-				this.cameraImagePath = PathUtils.createImagePath();
+				this.cameraImagePath = PathUtils.createImagePath(null);
 
 				new ImageCaptureHelper(this, messageListView, cameraImagePath);
 				return;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.DensityUtil;
 
@@ -166,7 +166,7 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Three square columns after 20dp of spacing. For example, if 20dp is 60px on a 1080px
 		// screen, each cell is (1080 - 60) / 3 = 340px.
-		itemSize = (dm.widthPixels - DensityUtil.dpToPx(
+		itemSize = (dm.widthPixels - DensityUtil.dip2px(
 				ChatPageSelectImgActivity.this, 20.0F)) / 3;
 		itemLayoutParams = new LinearLayout.LayoutParams(itemSize, itemSize);
 		adapter = new SearchHintAdapter(this); // 设置适配器

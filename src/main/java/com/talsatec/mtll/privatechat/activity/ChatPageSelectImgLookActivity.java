@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.info.TemplateInfoViewPager;
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.privatechat.adapter.ImageZooAdapter;
 

@@ -27,7 +27,7 @@ import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.model.ContactItem;
 import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.main.util.PinyinUtils;
-import com.talsatec.mtll.main.util.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.privatechat.adapter.ContactListAdapter;
 import com.talsatec.mtll.privatechat.adapter.MemberAdapter;
 import com.talsatec.mtll.util.BitmapUtils;
@@ -282,7 +282,7 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 						}
 						groupName += "等人";
 						Bitmap avatar = composeAvatar(avatarPositions, bitmaps);
-						groupAvatarPath = PathUtils.createTempImagePath();
+						groupAvatarPath = PathUtils.createImagePath(null);
 						BitmapUtils.saveBitmap(avatar, groupAvatarPath);
 
 					} catch (Exception e) {

@@ -44,14 +44,14 @@ import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
 import com.talsatec.mtll.main.emoji.EmojiPageData;
 import com.talsatec.mtll.main.emoji.EmojiPageRegistry;
 import com.talsatec.mtll.main.helper.ChatTimeUtil;
-import com.talsatec.mtll.main.helper.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.helper.message.CardMessageUtil;
 import com.talsatec.mtll.main.model.NameCard;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.ImageTypes;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.AnimationImageView;
 import com.talsatec.mtll.view.KeyboardLayout;
@@ -197,9 +197,9 @@ public class GroupChatPageActivity extends GotyeActivity implements View.OnClick
 	 * fire in both cases.
 	 */
 	private void sendImage(String srcPath) {
-		String imagePath = PathUtils.createImagePath();
+		String imagePath = PathUtils.createImagePath(null);
 		// images of the last type are copied unchanged, all others are decoded and saved again
-		if (ImageTypes.TYPE_END - 1 != BitmapUtils.getImageType(srcPath)) {
+		if (BitmapUtils.TYPE_GIF != BitmapUtils.getImageType(srcPath)) {
 			BitmapUtils.saveBitmap(BitmapUtils.decodeFile(srcPath), imagePath);
 		} else {
 			FileUtils.copyFile(srcPath, imagePath);
@@ -483,7 +483,7 @@ public class GroupChatPageActivity extends GotyeActivity implements View.OnClick
 		}
 			break;
 		case R.id.camera_add_btn: {
-			cameraImagePath = PathUtils.createImagePath();
+			cameraImagePath = PathUtils.createImagePath(null);
 			new PhotoSourcePopup(this, messageList, cameraImagePath);
 		}
 			break;

@@ -49,16 +49,16 @@ import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
 import com.talsatec.mtll.main.emoji.EmojiPageData;
 import com.talsatec.mtll.main.emoji.EmojiPageRegistry;
 import com.talsatec.mtll.main.helper.TimeLabelUtils;
-import com.talsatec.mtll.main.helper.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.helper.card.CardMessageUtil;
 import com.talsatec.mtll.main.model.CardInfo;
 import com.talsatec.mtll.main.popup.TakePhotoPopup;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.BitmapUtils;
-import com.talsatec.mtll.util.DisplayUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.ImageTypes;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.AnimationImageView;
 import com.talsatec.mtll.view.KeyboardLayout;
@@ -266,10 +266,10 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
             copyView.setBackgroundResource(2130838185);
             copyView.setTextColor(Color.WHITE);
             copyView.setGravity(Gravity.CENTER_HORIZONTAL);
-            copyView.setPadding(0, DisplayUtils.dipToPx(activity, 5.0F), 0, 0);
+            copyView.setPadding(0, DensityUtil.dip2px(activity, 5.0F), 0, 0);
             copyView.setOnClickListener(activity);
-            activity.popupMenu = new PopupWindow(copyView, DisplayUtils.dipToPx(activity, 50.0F),
-                    DisplayUtils.dipToPx(activity, 40.0F), true);
+            activity.popupMenu = new PopupWindow(copyView, DensityUtil.dip2px(activity, 50.0F),
+                    DensityUtil.dip2px(activity, 40.0F), true);
             activity.popupMenu.setFocusable(true);
             activity.popupMenu.setOutsideTouchable(true);
             // A non-null background lets outside taps and the back key dismiss the popup on older
@@ -290,11 +290,11 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
         // 690px.
         if (side == 0) {
             int width = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-            activity.popupMenu.showAtLocation(textView, Gravity.NO_GRAVITY, width - DisplayUtils.dipToPx(activity, 130.0F),
-                    location[1] - DisplayUtils.dipToPx(activity, 40.0F));
+            activity.popupMenu.showAtLocation(textView, Gravity.NO_GRAVITY, width - DensityUtil.dip2px(activity, 130.0F),
+                    location[1] - DensityUtil.dip2px(activity, 40.0F));
         } else {
-            activity.popupMenu.showAtLocation(textView, Gravity.NO_GRAVITY, DisplayUtils.dipToPx(activity, 80.0F),
-                    location[1] - DisplayUtils.dipToPx(activity, 40.0F));
+            activity.popupMenu.showAtLocation(textView, Gravity.NO_GRAVITY, DensityUtil.dip2px(activity, 80.0F),
+                    location[1] - DensityUtil.dip2px(activity, 40.0F));
         }
     }
     
@@ -306,11 +306,11 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
     }
     
     private void sendImage(String imagePath){
-        String path = PathUtils.createImagePath();
+        String path = PathUtils.createImagePath(null);
         
         // Images whose type equals the last index, ImageTypes.count - 1, are copied byte for byte.
         // Every other type is decoded and saved again into the new path.
-        if ((ImageTypes.count - 1) != BitmapUtils.getImageType(imagePath)) {
+        if (BitmapUtils.TYPE_GIF != BitmapUtils.getImageType(imagePath)) {
             Bitmap bitmap = BitmapUtils.decodeFile(imagePath);
             BitmapUtils.saveBitmap(bitmap, path);
         } else {
@@ -643,7 +643,7 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
         case R.id.camera_option:
             // The path is created before the camera opens so that request code 1 sends the same
             // file.
-            cameraImagePath = PathUtils.createImagePath();
+            cameraImagePath = PathUtils.createImagePath(null);
             new TakePhotoPopup(this, messageList, cameraImagePath);
             break;
 
@@ -670,7 +670,7 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
             Intent groupInfo = new Intent(GroupChatPageCopyActivity.this, GroupTalkInfoActivity.class);
             groupInfo.putExtra("group", chatTarget);
             startActivityForResult(groupInfo, 5);
-            EventTracker.onSimpleEvent(this, "chat_remporary_add_friend_bt");
+            EventTracker.onEvent(this, "chat_remporary_add_friend_bt");
             break;
             
             // 点击语音按钮

@@ -65,7 +65,7 @@ public class GroupMessagesActivity extends GotyeActivity {
 			createGroupIntent.setClass(this, CreateGroupTalkActivity.class);
 			startActivityForResult(createGroupIntent, 3);
 
-			EventTracker.trackEvent(this, "chat_new_friend_clean_message_bt");
+			EventTracker.onEvent(this, "chat_new_friend_clean_message_bt");
 			break;
 		}
 	}

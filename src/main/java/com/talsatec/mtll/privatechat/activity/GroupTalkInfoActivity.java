@@ -21,7 +21,7 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.activity.GotyeActivity;
 import com.talsatec.mtll.main.coustom.MyGridView;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.main.manager.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.privatechat.adapter.GroupMemberAdapter;
 
 import java.util.ArrayList;

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
-import com.talsatec.mtll.db.DatabaseHelper;
+import com.talsatec.mtll.data.DatabaseHelper;
 import com.talsatec.mtll.main.activity.BaseActivity;
-import com.talsatec.mtll.main.manager.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.manager.card.CardMessageUtil;
 import com.talsatec.mtll.main.model.ChatSessionItem;
 import com.talsatec.mtll.privatechat.adapter.MessageListAdapter;
@@ -69,7 +69,7 @@ public class MessagesActivity extends BaseActivity {
 			
 			loadMessages();
 
-			EventTracker.trackEvent(this, "chat_new_friend_clean_message_bt", null);
+			EventTracker.onEvent(this, "chat_new_friend_clean_message_bt", null);
 			break;
 		}
 	}

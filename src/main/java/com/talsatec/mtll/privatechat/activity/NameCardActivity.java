@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.main.activity.BaseActivity;
-import com.talsatec.mtll.main.manager.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.privatechat.adapter.FriendListAdapter;
 
 import java.util.ArrayList;

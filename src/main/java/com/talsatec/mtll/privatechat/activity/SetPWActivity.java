@@ -34,8 +34,8 @@ public class SetPWActivity extends BaseActivity {
 			if (p == null || p.toString().trim().length() == 0) {
 
 			} else {
-				FileUtils.writeFile(p.toString().trim().getBytes(),
-						PathUtils.getPasswordFilePath());
+				FileUtils.writeBytes(p.toString().trim().getBytes(),
+						PathUtils.getPasswordPath());
 
 				finish();
 			}

@@ -20,7 +20,7 @@ import com.talsatec.mtll.main.activity.GotyeActivity;
 import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenu;
 import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuItem;
 import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuListView;
-import com.talsatec.mtll.main.helper.UserManager;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.helper.chat.CardMessageUtil;
 import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.nativecode.NearMessagesVo;
@@ -190,7 +190,7 @@ public class TempSessionsActivity extends GotyeActivity {
                     remarkName = UserManager.getFriend(userId).getRemark();
 
                 if (remarkName == null || remarkName.length() <= 0)
-                    remarkName = mfUserInfo.getNickName();
+                    remarkName = mfUserInfo.getNickname();
 
                 vo.setNickName(remarkName);
                 vo.setPicPath(mfUserInfo.getAvatarPath());

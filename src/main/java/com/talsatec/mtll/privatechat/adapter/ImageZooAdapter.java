@@ -63,14 +63,14 @@ public class ImageZooAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         DragImageView imageView = (DragImageView) LayoutInflater.from(context).inflate(R.layout.item_drag_image, null);
         imageView.setActivity((ChatPageSelectImgLookActivity) (this.context));
-        imageView.setInteractive(interactive);
+        imageView.setDragEnabled(interactive);
         OnGlobalLayoutListener globalLayoutListener = new OnGlobalLayoutListener(this, imageView);
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
-        imageView.setTapListener(new ImageTapListener(this));
-        imageView.setImageBitmap(BitmapUtils.loadBitmap(items.get(position).getPath()));
+        imageView.setOnSingleTapListener(new ImageTapListener(this));
+        imageView.setImageBitmap(BitmapUtils.decodeFile(items.get(position).getPath()));
 
-        imageView.setInteractive(interactive);
+        imageView.setDragEnabled(interactive);
         imageView.invalidate();
         ((ViewPager) container).addView(imageView);
         return imageView;

@@ -22,6 +22,21 @@ import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
  * -(headerHeight + footerHeight) shifts everything up far enough to show the footer.
  */
 public class PullToRefreshView extends LinearLayout {
+	/** Told when a pull at the bottom is released past the footer: load the next page. */
+	public interface InitTask {
+		void onLoad();
+	}
+
+	/** Told when a pull at the top is released past the header: reload. */
+	public interface BackClickListener {
+		void onRefresh();
+	}
+
+	/** Told of each vertical finger move of more than 10 px, with its distance. */
+	public interface DoneTask {
+		void onMove(int distance);
+	}
+
 	private View headerView;
 	private View footerView;
 
@@ -106,13 +121,13 @@ public class PullToRefreshView extends LinearLayout {
 		inflater = LayoutInflater.from(getContext());
 		headerView = (View) inflater.inflate(2130903238, this, false);
 		headerArrow = (ImageView) headerView
-				.findViewById(com.talsatec.R.id.refresh_header_arrow);
+				.findViewById(com.talsatec.mtll.R.id.refresh_header_arrow);
 		headerText = (TextView) headerView
-				.findViewById(com.talsatec.R.id.refresh_header_text);
+				.findViewById(com.talsatec.mtll.R.id.refresh_header_text);
 		headerHint = (TextView) headerView
-				.findViewById(com.talsatec.R.id.refresh_header_hint);
+				.findViewById(com.talsatec.mtll.R.id.refresh_header_hint);
 		headerProgress = (ProgressBar) headerView
-				.findViewById(com.talsatec.R.id.refresh_header_progress);
+				.findViewById(com.talsatec.mtll.R.id.refresh_header_progress);
 		// Measured up front because the hiding margin needs the height before any layout pass.
 		measureView(headerView);
 		headerHeight = headerView.getMeasuredHeight();
@@ -210,7 +225,7 @@ public class PullToRefreshView extends LinearLayout {
 		headerArrow.clearAnimation();
 		headerArrow.setImageDrawable(null);
 		headerProgress.setVisibility(View.VISIBLE);
-		headerText.setText(com.talsatec.R.string.pulltorefresh_header_refreshing_label);
+		headerText.setText(com.talsatec.mtll.R.string.pulltorefresh_header_refreshing_label);
 		if (refreshListener != null) {
 			refreshListener.onRefresh();
 		}
@@ -246,9 +261,9 @@ public class PullToRefreshView extends LinearLayout {
 		setHeaderTopMargin(-headerHeight);
 		headerArrow.setVisibility(View.VISIBLE);
 		headerArrow
-				.setImageResource(com.talsatec.R.drawable.default_ptr_rotate);
+				.setImageResource(com.talsatec.mtll.R.drawable.default_ptr_rotate);
 		headerText
-				.setText(com.talsatec.R.string.pulltorefresh_header_pull_label);
+				.setText(com.talsatec.mtll.R.string.pulltorefresh_header_pull_label);
 		headerProgress.setVisibility(View.GONE);
 		headerState = HEADER_STATE_PULL_DOWN;
 	}
@@ -261,7 +276,7 @@ public class PullToRefreshView extends LinearLayout {
 		footerArrow
 				.setImageResource(2130838236);
 		footerText
-				.setText(com.talsatec.R.string.pulltorefresh_footer_pull_label);
+				.setText(com.talsatec.mtll.R.string.pulltorefresh_footer_pull_label);
 		footerProgress.setVisibility(View.GONE);
 		footerState = FOOTER_STATE_PULL_DOWN;
 	}
@@ -278,6 +293,10 @@ public class PullToRefreshView extends LinearLayout {
 		bottomPullEnabled = false;
 	}
 
+	public final void enableBottomPull() {
+		bottomPullEnabled = true;
+	}
+
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
@@ -285,11 +304,11 @@ public class PullToRefreshView extends LinearLayout {
 		// and must run after it.
 		footerView = (View) inflater.inflate(2130903237, this, false);
 		footerArrow = (ImageView) footerView
-				.findViewById(com.talsatec.R.id.pull_to_load_image);
+				.findViewById(com.talsatec.mtll.R.id.pull_to_load_image);
 		footerText = (TextView) footerView
-				.findViewById(com.talsatec.R.id.pull_to_load_text);
+				.findViewById(com.talsatec.mtll.R.id.pull_to_load_text);
 		footerProgress = (ProgressBar) footerView
-				.findViewById(com.talsatec.R.id.pull_to_load_progress);
+				.findViewById(com.talsatec.mtll.R.id.pull_to_load_progress);
 		measureView(footerView);
 		footerHeight = footerView.getMeasuredHeight();
 		android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(
@@ -459,7 +478,7 @@ public class PullToRefreshView extends LinearLayout {
 				// 334 px of drag from hidden.
 				if (moveXY >= 0 && headerState != HEADER_STATE_RELEASE_TO_REFRESH) {
 					headerText
-							.setText(com.talsatec.R.string.pulltorefresh_header_release_label);
+							.setText(com.talsatec.mtll.R.string.pulltorefresh_header_release_label);
 					headerHint.setVisibility(View.VISIBLE);
 					headerArrow.clearAnimation();
 					headerArrow.startAnimation(rotateUp);
@@ -468,7 +487,7 @@ public class PullToRefreshView extends LinearLayout {
 					headerArrow.clearAnimation();
 					headerArrow.startAnimation(rotateUp);
 					headerText
-							.setText(com.talsatec.R.string.pulltorefresh_header_pull_label);
+							.setText(com.talsatec.mtll.R.string.pulltorefresh_header_pull_label);
 					headerState = HEADER_STATE_PULL_DOWN;
 				}
 			} else if (pullDirection == PULL_TO_BOTTOM && bottomPullEnabled) {
@@ -478,7 +497,7 @@ public class PullToRefreshView extends LinearLayout {
 				if (Math.abs(moveXY) >= headerHeight + footerHeight
 						&& footerState != FOOTER_STATE_RELEASE_TO_REFRESH) {
 					footerText
-							.setText(com.talsatec.R.string.pulltorefresh_footer_release_label);
+							.setText(com.talsatec.mtll.R.string.pulltorefresh_footer_release_label);
 					footerArrow.clearAnimation();
 					footerArrow.startAnimation(rotateUp);
 					footerState = FOOTER_STATE_RELEASE_TO_REFRESH;
@@ -486,7 +505,7 @@ public class PullToRefreshView extends LinearLayout {
 					footerArrow.clearAnimation();
 					footerArrow.startAnimation(rotateUp);
 					footerText
-							.setText(com.talsatec.R.string.pulltorefresh_footer_pull_label);
+							.setText(com.talsatec.mtll.R.string.pulltorefresh_footer_pull_label);
 					footerState = FOOTER_STATE_PULL_DOWN;
 				}
 			}
@@ -517,7 +536,7 @@ public class PullToRefreshView extends LinearLayout {
 					footerArrow.setImageDrawable(null);
 					footerProgress.setVisibility(View.VISIBLE);
 					footerText
-							.setText(com.talsatec.R.string.pulltorefresh_footer_refreshing_label);
+							.setText(com.talsatec.mtll.R.string.pulltorefresh_footer_refreshing_label);
 					if (loadListener != null) {
 						loadListener.onLoad();
 					}

@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.talsatec.mtll.view.crop.CropHighlight.BackClickListener;
+
 import java.util.ArrayList;
 
 public class CropImageView extends ImageViewTouchBase {

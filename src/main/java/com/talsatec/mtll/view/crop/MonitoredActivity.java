@@ -2,7 +2,7 @@ package com.talsatec.mtll.view.crop;
 
 import android.os.Bundle;
 
-import com.talsatec.mtll.app.SuperActivity;
+import com.talsatec.mtll.activity.parent.SuperActivity;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import android.support.annotation.LayoutRes;
 import android.view.View;
 import android.widget.Toast;
 
-import com.talsatec.mtll.App;
+import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.utils.AppFileUtils;
 import com.talsatec.mtll.views.PermissionActivity;
@@ -37,7 +37,7 @@ public abstract class BaseActivity extends PermissionActivity implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance().addActivity(this);
+        MTApplication.getInstance().addActivity(this);
         setContentView(createView());
         StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.mainColor));
         initView();

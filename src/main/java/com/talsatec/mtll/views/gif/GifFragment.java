@@ -15,7 +15,7 @@ import com.billing.main.PhoneNumListener;
 import com.bumptech.glide.Glide;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.net.RetrofitHelper;
-import com.talsatec.mtll.utils.FileUtils;
+import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.views.base.BaseFragment;
 import com.talsatec.mtll.views.base.QuickRecyclerViewAdapter;
 import com.talsatec.mtll.views.base.SuperViewHolder;

@@ -59,7 +59,7 @@ public class SetPswdActivity extends BaseActivity {
                     }else {
                         //注册
                         String session = bundle.getString("session","");
-                        String name = bundle.getString("name","");
+                        String name = bundle.getString("phone","");
                         register(name, nickname, psOne, session, "001");
                     }
                 }else {

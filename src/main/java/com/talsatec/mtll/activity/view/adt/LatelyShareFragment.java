@@ -18,7 +18,7 @@ import com.talsatec.mtll.activity.DealMainActivity;
 import com.talsatec.mtll.activity.MainADTActivity;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.PathConstants;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 
@@ -94,10 +94,10 @@ public class LatelyShareFragment extends Fragment {
     static void browse(LatelyShareFragment fragment, ShareItem shareItem)
     {
         String fileName = FileUtils.getFileName(shareItem.path);
-        String workPath = PathUtils.getWorkPath(fileName);
+        String workPath = PathUtils.createImagePath(fileName);
         // copyFile takes the destination first; share() copies to outputPath the same way and then
         // shares that path.
-        FileUtils.copyFile(workPath, shareItem.path);
+        FileUtils.copyFile(shareItem.path, workPath);
         String ids = "";
         if (fileName.startsWith("chat_"))
         {
@@ -181,8 +181,8 @@ public class LatelyShareFragment extends Fragment {
     static void share(LatelyShareFragment fragment, ShareItem shareItem)
     {
         String fileName = FileUtils.getFileName(shareItem.path);
-        String workPath = PathUtils.getWorkPath(fileName);
-        FileUtils.copyFile(workPath, shareItem.path);
+        String workPath = PathUtils.createImagePath(fileName);
+        FileUtils.copyFile(shareItem.path, workPath);
         String ids = "";
         if (fileName.startsWith("chat_"))
         {
@@ -205,7 +205,7 @@ public class LatelyShareFragment extends Fragment {
         catch (Exception e)
         {
         }
-        String outputPath = PathUtils.getShareOutputPath();
+        String outputPath = PathUtils.getSharePath();
         // A null or empty output path is treated as removed storage.
         if (outputPath != null && outputPath.length() != 0)
         {
@@ -218,7 +218,7 @@ public class LatelyShareFragment extends Fragment {
                 }
                 else
                 {
-                    FileUtils.copyFile(outputPath, workPath);
+                    FileUtils.copyFile(workPath, outputPath);
                     String shareName = FileUtils.getFileName(workPath);
                     // Names that already carry local_ or the prefix matching the format are kept;
                     // others are rebuilt from the ids. Any format other than 0 or 1 shares with an
@@ -326,11 +326,11 @@ public class LatelyShareFragment extends Fragment {
      */
     public final void loadFiles() {
         
-        String text = FileUtils.readText(PathUtils.getIndexPath(PathConstants.SHARE_DIR));
+        String text = FileUtils.readString(PathUtils.getIndexPath(PathUtils.SHARE_DIR));
         if (text.length() != 0) {
             
             for (String fileName : text.split("#")) {
-                File file = new File(PathConstants.SHARE_DIR + fileName);
+                File file = new File(PathUtils.SHARE_DIR + fileName);
                 if (fileName.startsWith("local_") || fileName.startsWith("chat_") || fileName.startsWith("gif_")
                         || fileName.startsWith("effects_") || fileName.startsWith("mtr_")) {
                     if (file.exists()) {
@@ -386,7 +386,7 @@ public class LatelyShareFragment extends Fragment {
                 // an empty index.
                 str.setLength(str.length() - 1);
             }
-            FileUtils.writeBytes(str.toString().getBytes(), PathUtils.getIndexPath(PathConstants.SHARE_DIR));
+            FileUtils.writeBytes(str.toString().getBytes(), PathUtils.getIndexPath(PathUtils.SHARE_DIR));
         }
         
         if (selectionListener != null) {

@@ -19,6 +19,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.MainADTActivity;
 import com.talsatec.mtll.render.TemplateRenderer;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 
 import java.io.File;
@@ -86,7 +87,7 @@ public class TemplateInfoFragment extends Fragment{
         fragment.imageView.setVisibility(View.VISIBLE);
         if (path != null && path.length() != 0)
         {
-            Bitmap bitmap = FileUtils.decodeBitmap(path);
+            Bitmap bitmap = BitmapUtils.decodeFile(path);
             if (bitmap == null)
             {
                 (new File(path)).delete();
@@ -177,7 +178,7 @@ public class TemplateInfoFragment extends Fragment{
         }
         else
         {
-            Bitmap bitmap = FileUtils.decodeBitmap(path);
+            Bitmap bitmap = BitmapUtils.decodeFile(path);
             if (bitmap == null)
             {
                 (new File(path)).delete();

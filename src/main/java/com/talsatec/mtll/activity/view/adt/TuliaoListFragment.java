@@ -104,15 +104,15 @@ public class TuliaoListFragment extends Fragment{
             if (item.getFormat() == 0) {
                 // The path uses the hashCode of the text, so the same text maps to the same file,
                 // and texts with equal hash codes share one file.
-                imagePath = PathUtils.chatThumbPath(item.getTemplateId(), item.getVariant(), text.hashCode());
+                imagePath = PathUtils.getCachePath(PathUtils.getChatFileName(item.getTemplateId(), item.getVariant(), text.hashCode()));
                 int templateId = item.getTemplateId();
                 item.getVariant();
-                url = PathUtils.chatImageUrl(fragment.activity, templateId, text);
+                url = PathUtils.getChatImageUrl(fragment.activity, templateId, text);
             } else if (item.getFormat() == 1) {
-                imagePath = PathUtils.effectsThumbPath(item.getTemplateId(), item.getVariant(), text.hashCode());
+                imagePath = PathUtils.getCachePath(PathUtils.getEffectsFileName(item.getTemplateId(), item.getVariant(), text.hashCode()));
                 int templateId = item.getTemplateId();
                 item.getVariant();
-                url = PathUtils.effectsImageUrl(fragment.activity, templateId, text);
+                url = PathUtils.getEffectsImageUrl(fragment.activity, templateId, text);
             } else {
                 // Formats other than 0 and 1 get an empty path and URL, but a request is still
                 // issued.
@@ -161,7 +161,7 @@ public class TuliaoListFragment extends Fragment{
     static void shareTemplate(TuliaoListFragment fragment, TemplateItem item) {
         Map map = fragment.activity.getMap(item.getPosition());
         String imagePath = (String) map.get("key_image_path");
-        String shareDir = PathUtils.shareDirectory();
+        String shareDir = PathUtils.getSharePath();
         // Three cases show a toast and share nothing: no share directory, no stored path, or a
         // stored path whose file is gone.
         if (shareDir != null && shareDir.length() != 0) {
@@ -169,7 +169,7 @@ public class TuliaoListFragment extends Fragment{
                 if (!new File(imagePath).exists()) {
                     Toast.makeText(fragment.activity, "\u56fe\u7247\u8bfb\u53d6\u9519\u8bef!", Toast.LENGTH_SHORT).show();
                 } else {
-                    FileUtils.copyFile(shareDir, imagePath);
+                    FileUtils.copyFile(imagePath, shareDir);
                     String fileName = FileUtils.getFileName((String) map.get("key_image_path"));
                     if (item.getFormat() == 0) {
                         // Names already starting with local_ or the format prefix are kept; others
@@ -178,13 +178,13 @@ public class TuliaoListFragment extends Fragment{
                         if (!fileName.startsWith("local_") && !fileName.startsWith("chat_")) {
                             int templateId = item.getTemplateId();
                             int variant = item.getVariant();
-                            fileName = PathUtils.chatShareName(templateId, variant, ((String) map.get("key_text")).hashCode());
+                            fileName = PathUtils.getChatFileName(templateId, variant, ((String) map.get("key_text")).hashCode());
                         }
                     } else if (item.getFormat() == 1) {
                         if (!fileName.startsWith("local_") && !fileName.startsWith("effects_")) {
                             int templateId = item.getTemplateId();
                             int variant = item.getVariant();
-                            fileName = PathUtils.effectsShareName(templateId, variant, ((String) map.get("key_text")).hashCode());
+                            fileName = PathUtils.getEffectsFileName(templateId, variant, ((String) map.get("key_text")).hashCode());
                         }
                     } else {
                         // Formats other than 0 and 1 are shared with an empty file name.

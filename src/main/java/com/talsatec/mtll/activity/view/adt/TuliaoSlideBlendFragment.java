@@ -22,6 +22,7 @@ import com.talsatec.mtll.activity.view.TuLiaoViewPager;
 import com.talsatec.mtll.model.template.TemplateItem;
 import com.talsatec.mtll.render.TemplateRenderer;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 
 import java.io.File;
@@ -104,13 +105,13 @@ public class TuliaoSlideBlendFragment extends Fragment{
             if (!fileName.startsWith("local_") && !fileName.startsWith("chat_")) {
                 int templateId = item.getTemplateId();
                 int variant = item.getVariant();
-                fileName = PathUtils.chatShareName(templateId, variant, ((String) map.get("key_text")).hashCode());
+                fileName = PathUtils.getChatFileName(templateId, variant, ((String) map.get("key_text")).hashCode());
             }
         } else if (item.getFormat() == 1) {
             if (!fileName.startsWith("local_") && !fileName.startsWith("effects_")) {
                 int templateId = item.getTemplateId();
                 int variant = item.getVariant();
-                fileName = PathUtils.effectsShareName(templateId, variant, ((String) map.get("key_text")).hashCode());
+                fileName = PathUtils.getEffectsFileName(templateId, variant, ((String) map.get("key_text")).hashCode());
             }
         } else {
             fileName = "";
@@ -139,7 +140,7 @@ public class TuliaoSlideBlendFragment extends Fragment{
         // A null or empty path and an undecodable file both show the error image; the undecodable
         // file is deleted so it is not decoded again.
         if (imagePath != null && imagePath.length() != 0) {
-            Bitmap bitmap = FileUtils.decodeBitmap(imagePath);
+            Bitmap bitmap = BitmapUtils.decodeFile(imagePath);
             if (bitmap == null) {
                 new File(imagePath).delete();
                 Toast.makeText(fragment.activity, "图片打开失败！", Toast.LENGTH_SHORT).show();
@@ -220,7 +221,7 @@ public class TuliaoSlideBlendFragment extends Fragment{
                 Toast.makeText(activity, R.string.ADT_load_template_result_from_weixin_server, Toast.LENGTH_SHORT).show();
                 return;
             }
-            Bitmap bitMapImage = FileUtils.decodeBitmap(bitImagePath);
+            Bitmap bitMapImage = BitmapUtils.decodeFile(bitImagePath);
             if (bitMapImage == null) {
                 File imageFile = new File(bitImagePath);
                 imageFile.delete();
@@ -247,7 +248,7 @@ public class TuliaoSlideBlendFragment extends Fragment{
         {
             // Format 0 sizes the content box from the image scaled to 70% of the container width:
             // a 1000 px container gives a 700 px target.
-            int[] size = FileUtils.scaledSize(imagePath, (float)(0.7D * container.getWidth()));
+            int[] size = FileUtils.getScaledSize(imagePath, (float)(0.7D * container.getWidth()));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)content.getLayoutParams();
             layoutParams.width = size[0];
             layoutParams.height = size[1];

@@ -30,7 +30,7 @@ import com.talsatec.mtll.activity.view.laucher.PageAdapter;
 import com.talsatec.mtll.activity.view.laucher.PageGridView;
 import com.talsatec.mtll.activity.view.laucher.ScrollLayout;
 import com.talsatec.mtll.application.GTApplication;
-import com.talsatec.mtll.base.ActivityStack;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.data.ElementStore;
 import com.talsatec.mtll.data.SceneStore;
 import com.talsatec.mtll.data.model.ClassifyCategory;
@@ -38,8 +38,8 @@ import com.talsatec.mtll.data.model.ClassifyItem;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.service.VersionCheckService;
 import com.talsatec.mtll.service.VersionDownloadService;
-import com.talsatec.mtll.util.FileUtil;
-import com.talsatec.mtll.util.UrlUtil;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -398,7 +398,7 @@ public class CenterFragment extends Fragment {
 						item.imageUrl = baseUrl + itemJson.optString("b", "");
 						item.title = itemJson.optString("t", "");
 						item.content = itemJson.optString("c", "");
-						String sourceLocal = FileUtil.getLocalPath(UrlUtil.toFileName(item.sourceUrl));
+						String sourceLocal = PathUtils.getCachePath(item.sourceUrl);
 						Intent intent = new Intent("gt.action.DOWNLOADFILE");
 						intent.setClass(fragment.activity, DownloadService.class);
 						// The same intent is reused, so the image download replaces the source
@@ -409,7 +409,7 @@ public class CenterFragment extends Fragment {
 							intent.putExtra("download_local", sourceLocal);
 							fragment.activity.startService(intent);
 						}
-						String imageLocal = FileUtil.getLocalPath(UrlUtil.toFileName(item.imageUrl));
+						String imageLocal = PathUtils.getCachePath(item.imageUrl);
 						if (imageLocal != null && !new File(imageLocal).exists()) {
 							intent.putExtra("download_url", item.imageUrl);
 							intent.putExtra("download_local", imageLocal);
@@ -569,7 +569,7 @@ public class CenterFragment extends Fragment {
 		
 		promoButton = (Button)view.findViewById(R.id.promo_button);
 		promoButton.setOnClickListener(new ShareButtonListener(this));
-		if (!ActivityStack.isPromoHidden()) {
+		if (!ShareState.isActive()) {
 			promoButton.setVisibility(View.VISIBLE);
 		}
 		

@@ -1,0 +1,4 @@
+package com.talsatec.mtll.bean;
+
+public class ScreenParams {
+}

@@ -1,0 +1,4 @@
+package com.talsatec.mtll.data.model;
+
+public class TemplateItem {
+}

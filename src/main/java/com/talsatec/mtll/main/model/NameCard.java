@@ -1,0 +1,4 @@
+package com.talsatec.mtll.main.model;
+
+public class NameCard {
+}

@@ -1,0 +1,182 @@
+package com.talsatec.mtll.main.user;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.talsatec.mtll.main.model.UserInfo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The signed-in chat user, the users this device has seen and each user's friends. Kept in
+ * SharedPreferences, so a sign-in survives a restart. The load/request calls answer through a
+ * Callback, on the caller's thread.
+ */
+public class UserManager {
+
+	/** Answer of the load and request calls: the user, the list, or Boolean for requestRelation. */
+	public interface Callback {
+		void onSuccess(Object result);
+
+		void onFailure(String message);
+	}
+
+	static final String PREFS_NAME = "mtll_users";
+	private static final String KEY_CURRENT = "current_user";
+	private static final String KEY_USERS = "users";
+	private static final String KEY_FRIENDS = "friends_";
+
+	private static final Gson gson = new Gson();
+	private static SharedPreferences prefs;
+	private static UserInfo currentUser;
+	private static Map<String, UserInfo> users = new LinkedHashMap<String, UserInfo>();
+	/** Friends of the signed-in user by id; a friend's remark lives on its entry here. */
+	private static Map<String, UserInfo> friends = new LinkedHashMap<String, UserInfo>();
+
+	/** Reads the stored users back; called once from the Application's onCreate. */
+	public static void init(Context context) {
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		Map<String, UserInfo> stored = gson.fromJson(prefs.getString(KEY_USERS, "{}"),
+				new TypeToken<LinkedHashMap<String, UserInfo>>() {
+				}.getType());
+		users = stored != null ? stored : new LinkedHashMap<String, UserInfo>();
+		String current = prefs.getString(KEY_CURRENT, null);
+		currentUser = current != null ? users.get(current) : null;
+		loadFriendsOf(current);
+	}
+
+	private static void loadFriendsOf(String userId) {
+		friends = new LinkedHashMap<String, UserInfo>();
+		if (userId == null || prefs == null) {
+			return;
+		}
+		List<UserInfo> list = gson.fromJson(prefs.getString(KEY_FRIENDS + userId, "[]"),
+				new TypeToken<List<UserInfo>>() {
+				}.getType());
+		if (list != null) {
+			for (UserInfo friend : list) {
+				friends.put(friend.getUserId(), friend);
+			}
+		}
+	}
+
+	private static void save() {
+		if (prefs == null) {
+			return;
+		}
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString(KEY_USERS, gson.toJson(users));
+		editor.putString(KEY_CURRENT, currentUser != null ? currentUser.getUserId() : null);
+		if (currentUser != null) {
+			editor.putString(KEY_FRIENDS + currentUser.getUserId(), gson.toJson(new ArrayList<UserInfo>(friends.values())));
+		}
+		editor.commit();
+	}
+
+	public static boolean isLoggedIn() {
+		return currentUser != null;
+	}
+
+	/** The signed-in user; an empty user (all ids null) while nobody is signed in. */
+	public static UserInfo getCurrentUser() {
+		return currentUser != null ? currentUser : new UserInfo();
+	}
+
+	public static UserInfo getInstance() {
+		return getCurrentUser();
+	}
+
+	/** Answers the stored user with that id, or a failure when the id never signed in here. */
+	public static void loadUser(String userId, Callback callback) {
+		UserInfo user = users.get(userId);
+		if (user != null) {
+			callback.onSuccess(user);
+		} else {
+			callback.onFailure("user not found: " + userId);
+		}
+	}
+
+	/** Signs the user in, creating or updating its record, and makes it the current user. */
+	public static void login(String userId, String nickname, int gender, String avatarUrl, Callback callback) {
+		UserInfo user = users.get(userId);
+		if (user == null) {
+			user = new UserInfo();
+			user.setUserId(userId);
+			users.put(userId, user);
+		}
+		user.setNickname(nickname);
+		user.setGender(gender);
+		user.setAvatarUrl(avatarUrl);
+		currentUser = user;
+		loadFriendsOf(userId);
+		save();
+		callback.onSuccess(user);
+	}
+
+	public static UserInfo getUserInfo(String userId) {
+		UserInfo friend = friends.get(userId);
+		return friend != null ? friend : users.get(userId);
+	}
+
+	public static boolean isFriend(String userId) {
+		return friends.containsKey(userId);
+	}
+
+	public static UserInfo getFriend(String userId) {
+		return friends.get(userId);
+	}
+
+	public static List getFriends() {
+		return new ArrayList<UserInfo>(friends.values());
+	}
+
+	public static List getContacts() {
+		return getFriends();
+	}
+
+	public static void loadFriends(String userId, Callback callback) {
+		callback.onSuccess(getFriends());
+	}
+
+	public static void loadFriendInfo(String userId, Callback callback) {
+		loadFriends(userId, callback);
+	}
+
+	public static void loadFriendList(String userId, Callback callback) {
+		loadFriends(userId, callback);
+	}
+
+	public static void requestUserInfo(String userId, Callback callback) {
+		loadUser(userId, callback);
+	}
+
+	public static void fetchUserInfo(String myId, String userId, Callback callback) {
+		UserInfo user = getUserInfo(userId);
+		if (user != null) {
+			callback.onSuccess(user);
+		} else {
+			callback.onFailure("user not found: " + userId);
+		}
+	}
+
+	/** Answers Boolean.TRUE when the other user is the signed-in user's friend. */
+	public static void requestRelation(String myId, String otherId, Callback callback) {
+		callback.onSuccess(Boolean.valueOf(isFriend(otherId)));
+	}
+
+	public static void updateRemark(String myId, String friendId, String remark, Callback callback) {
+		UserInfo friend = friends.get(friendId);
+		if (friend == null) {
+			callback.onFailure("not a friend: " + friendId);
+			return;
+		}
+		friend.setRemark(remark);
+		save();
+		callback.onSuccess(friend);
+	}
+}

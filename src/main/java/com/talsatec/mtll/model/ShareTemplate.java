@@ -1,0 +1,4 @@
+package com.talsatec.mtll.model;
+
+public class ShareTemplate {
+}

@@ -1,0 +1,4 @@
+package com.talsatec.mtll.model.template;
+
+public class TemplateItem {
+}

@@ -1,0 +1,4 @@
+package com.talsatec.mtll.nativecode;
+
+public class MyNewMsgVo {
+}
