@@ -342,6 +342,22 @@ public class GotyeAPI {
 		return GotyeStatusCode.CodeWaitingCallback;
 	}
 
+	/**
+	 * Puts user into the group's members, as the app's server does through the vendor's server API when a
+	 * group is made with members or members are added (no callback; the member sees the group once
+	 * logged in). Added for the chat screens (issue 13).
+	 */
+	public synchronized int addGroupMember(GotyeGroup group, GotyeUser user) {
+		if (group == null || group.getGroupID() == 0 || user == null || user.getName() == null) {
+			return GotyeStatusCode.CodeInvalidArgument;
+		}
+		List<String> members = members(group(group));
+		if (!members.contains(user.getName())) {
+			members.add(user(user.getName()).getName());
+		}
+		return GotyeStatusCode.CodeOK;
+	}
+
 	/** The logged-in user leaves; the group and its owner stay. */
 	public synchronized int leaveGroup(GotyeGroup group) {
 		if (loginUser == null) {

@@ -1,12 +1,18 @@
 package com.talsatec.mtll;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.talsatec.mtll.utils.SharedPreferencesHelper;
 
 import com.talsatec.mtll.utils.image.AppGlideModule; // compiled for the manifest's GlideModule entry
+import com.talsatec.mtll.views.login.LoginActivity;
 import com.xinlan.imageeditlibrary.editimage.EditImageActivity;
 
 import org.junit.Test;
@@ -19,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The paid-picture home against the local server (stubs/server): four tabs, lists, and the unpaid path. */
+/** The paid-picture home against the local server (stubs/server): four tabs, lists, the unpaid path, the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** RecyclerView reads its own R.styleable: named so that rtest compiles it too (the Maven build always does). */
@@ -57,5 +63,25 @@ public class MainActivityTest {
         assertEquals("10101", started[0].getStringExtra("image_id"));
         assertEquals("200", started[0].getStringExtra("fee"));
         assertTrue(started[0].getStringExtra("billing_id").startsWith("MT"));
+    }
+
+    @Test
+    public void mineTabShowsTheAccountOnceLoginAnswers200() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((RadioButton) ((RadioGroup) activity.findViewById(R.id.controller)).getChildAt(3)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.login_btn).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        while (request != null && request.getComponent() == null) // skip the permission request
+            request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), request.getComponent().getClassName());
+
+        SharedPreferencesHelper.getInstance().setUserName("13800138000");
+        SharedPreferencesHelper.getInstance().setResourceVersion("100");
+        shadowOf(activity).receiveResult(request, 200, new Intent().putExtra("login", true));
+        assertEquals(View.GONE, activity.findViewById(R.id.login_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.logined_view).getVisibility());
+        assertEquals("100", ((TextView) activity.findViewById(R.id.score_tv)).getText().toString());
+        assertEquals("13800138000", ((TextView) activity.findViewById(R.id.app_name)).getText().toString());
     }
 }

@@ -111,7 +111,7 @@ public class ChildClassifyActivity extends SuperActivity {
 		new ClassifyLoadTask(this).execute();					
 		
 		Properties properties = new Properties();
-		properties.put("classify", selectedItem.name);
+		properties.put("classify", selectedItem.title);
 		StatService.trackCustomKVEvent(this, "child_classify_300", properties);
 	}
 	
@@ -133,7 +133,7 @@ public class ChildClassifyActivity extends SuperActivity {
 	 */
 	static String getSelectedClassifyName(ChildClassifyActivity activity)
 	{
-		return activity.selectedItem != null ? activity.selectedItem.name : "";
+		return activity.selectedItem != null ? activity.selectedItem.title : "";
 	}
 	
 	// Scales the view vertically up from nothing

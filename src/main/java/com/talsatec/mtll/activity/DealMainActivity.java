@@ -31,8 +31,8 @@ import com.talsatec.mtll.share.ShareImageHolder;
 import com.talsatec.mtll.share.ShareRouter;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.app.ActivityStack;
-import com.talsatec.mtll.share.WxApiFactory;
-import com.talsatec.mtll.util.ActionLogger;
+import com.talsatec.mtll.wxapi.WxApiFactory;
+import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
@@ -162,7 +162,7 @@ public class DealMainActivity extends SuperActivity
             // Request code 4 is the text editor started from text_btn. A missing "curIndex" extra
             // keeps the current index.
             if (4 == requestCode) {
-                ActionLogger.logText(this, templateId, "1");
+                AdStats.reportWords(this, templateId, "1");
                 curIndex = data.getIntExtra("curIndex", curIndex);
                 Bitmap bitmap = BitmapUtils.getCurrentBitmap();
                 previewImage.setImageBitmap(bitmap);
@@ -172,7 +172,7 @@ public class DealMainActivity extends SuperActivity
             // Request code 5 is DealCropActivity. With extras present but no "curIndex", getInt
             // yields 0.
             if (5 == requestCode) {
-                ActionLogger.logCrop(this, templateId, "1");
+                AdStats.reportCrop(this, templateId, "1");
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
@@ -225,7 +225,7 @@ public class DealMainActivity extends SuperActivity
                 Intent textIntent = new Intent(DealMainActivity.this,
                         DealWordsActivity.class);
                 startActivityForResult(textIntent, 4);
-                ActionLogger.logText(this, templateId, "0");
+                AdStats.reportWords(this, templateId, "0");
                 break;
             case R.id.share_btn:
                 // Unless the caller is the adt flow, a pending share dialog replaces the share.
@@ -269,7 +269,7 @@ public class DealMainActivity extends SuperActivity
                 FileSaver.setImage(localPath, shareName);
                 FileSaver.share(DealMainActivity.this);
                 ShareImageHolder.setPath(localPath);
-                ActionLogger.logShare(this, "##" + FileSaver.channel, templateId, hostId, "0");
+                AdStats.reportShare(this, "##" + FileSaver.channel, templateId, hostId, "0");
                 StatService.trackCustomEvent(this, "deal_main_share_300");
                 BitmapUtils.clear();
                 // The shared flag is set before finish(). notifyShared() is still reached after
@@ -367,7 +367,7 @@ public class DealMainActivity extends SuperActivity
                 cropIntent.putExtra("return-data", true);
                 cropIntent.setClass(DealMainActivity.this, DealCropActivity.class);
                 startActivityForResult(cropIntent, 5);
-                ActionLogger.logCrop(this, templateId, "0");
+                AdStats.reportCrop(this, templateId, "0");
                 break;
         }
     }
@@ -412,7 +412,7 @@ public class DealMainActivity extends SuperActivity
 
         animLayout = (RelativeLayout) findViewById(R.id.anim_layout);
         flyImage = (ImageView) findViewById(R.id.fly_image);
-        wxApi = WxApiFactory.create(this);
+        wxApi = WxApiFactory.getApi(this);
         shareButton = (Button) findViewById(R.id.share_btn);
         cropButton = (Button)findViewById(R.id.crop_btn);
         cropButton.setOnClickListener(this);

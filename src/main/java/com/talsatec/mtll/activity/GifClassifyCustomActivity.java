@@ -14,7 +14,7 @@ import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.GifPreviewView;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
-import com.talsatec.mtll.data.GifStore;
+import com.talsatec.mtll.data.ElementStore;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.tencent.stat.StatService;
 
@@ -36,7 +36,7 @@ public class GifClassifyCustomActivity extends SuperActivity {
 	SparseArray pendingItems;
 	int selectedIndex = 0;
 
-	GifStore gifStore;
+	ElementStore gifStore;
 
 	// 按输入的关键字开始预览，关键字为空时提示输入
 	static void startPreview(GifClassifyCustomActivity activity) {
@@ -60,7 +60,7 @@ public class GifClassifyCustomActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 
 		this.setContentView(R.layout.page_gif_classify_custom);
-		gifStore = new GifStore(this);
+		gifStore = new ElementStore(this);
 
 		adapter = new GifClassifyCustomAdapter(this);
 

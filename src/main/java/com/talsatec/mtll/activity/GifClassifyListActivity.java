@@ -13,7 +13,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.layout.ClassifyGridView;
 import com.talsatec.mtll.application.GTApplication;
-import com.talsatec.mtll.data.GifStore;
+import com.talsatec.mtll.data.ElementStore;
 import com.talsatec.mtll.data.model.ClassifyGroup;
 import com.talsatec.mtll.data.model.ClassifyItem;
 import com.talsatec.mtll.util.ActivityHelper;
@@ -32,7 +32,7 @@ public class GifClassifyListActivity extends SuperActivity {
 
 	static boolean editMode;
 
-	GifStore gifStore;
+	ElementStore gifStore;
 
 	static boolean enterEditMode() {
 		editMode = true;
@@ -83,7 +83,7 @@ public class GifClassifyListActivity extends SuperActivity {
 				item.checked = false;
 				item.title = title;
 				item.type = "4";
-				gifStore.saveItem(item);
+				gifStore.insert(item);
 				((ClassifyGroup) app.classifyGroups.get(categoryIndex)).items
 						.add(item);
 				addedCount = ((ClassifyGroup) app.classifyGroups.get(
@@ -112,7 +112,7 @@ public class GifClassifyListActivity extends SuperActivity {
 		app.addedItems.clear();
 		app.removedItems.clear();
 
-		gifStore = new GifStore(this);
+		gifStore = new ElementStore(this);
 
 		bottomBar = (LinearLayout) findViewById(R.id.fm_history_bottomBar);
 		bottomBar.setOnClickListener(new ClassifyBottomBarClickListener(this));
@@ -132,7 +132,7 @@ public class GifClassifyListActivity extends SuperActivity {
 		gridView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ClassifyGlobalLayoutListener(this));
 
-		gridView.setOnAddClickListener(new ClassifyAddClickListener(this));
+		gridView.setGridListener(new ClassifyAddClickListener(this));
 
 		gridView.setOnItemClickListener(new ClassifyItemClickListener(this));
 

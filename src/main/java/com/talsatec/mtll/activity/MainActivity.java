@@ -2,8 +2,12 @@ package com.talsatec.mtll.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,9 +25,13 @@ import com.talsatec.mtll.receiver.AppUpdateReceiver;
 import com.talsatec.mtll.service.CacheFileCleanService;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.service.FloatWindowService;
+import com.talsatec.mtll.service.CacheService;
+import com.talsatec.mtll.service.UpdateConfigService;
+import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.ChannelUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.DensityUtil;
 
@@ -210,5 +218,156 @@ public class MainActivity extends SuperTabActivity {
 		}
 		this.tabHost.setCurrentTab(this.currentTab);
 		this.lastTab = this.currentTab;
+	}
+
+	// A downloaded update (INSTALLAPK) brings up the install prompt.
+	static class InstallApkReceiver extends BroadcastReceiver {
+		final MainActivity activity;
+
+		InstallApkReceiver(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onReceive(Context context, Intent intent) {
+			handleInstallIntent(activity, intent);
+		}
+	}
+
+	static class InstallConfirmListener implements View.OnClickListener {
+		final MainActivity activity;
+		final String versionName;
+		final Dialog dialog;
+
+		InstallConfirmListener(MainActivity activity, String versionName, Dialog dialog) {
+			this.activity = activity;
+			this.versionName = versionName;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+			String apkPath = PathUtils.getApkPath(versionName);
+			FileUtils.installApk(activity, apkPath, FileUtils.getFileName(apkPath));
+		}
+	}
+
+	// Cancelling a forced update (install type "1") closes the app.
+	static class InstallCancelListener implements View.OnClickListener {
+		final MainActivity activity;
+		final Dialog dialog;
+		final String installType;
+
+		InstallCancelListener(MainActivity activity, Dialog dialog, String installType) {
+			this.activity = activity;
+			this.dialog = dialog;
+			this.installType = installType;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+			if ("1".equals(installType)) {
+				activity.finish();
+			}
+		}
+	}
+
+	// The ignored version is not offered again unless the update is forced.
+	static class InstallIgnoreListener implements View.OnClickListener {
+		final MainActivity activity;
+		final Dialog dialog;
+		final String versionName;
+
+		InstallIgnoreListener(MainActivity activity, Dialog dialog, String versionName) {
+			this.activity = activity;
+			this.dialog = dialog;
+			this.versionName = versionName;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+			MTApplication.getUserManager().getEditor().putString(AppPreferences.KEY_IGNORED_VERSION, versionName).commit();
+		}
+	}
+
+	static class MainTabChangeListener implements TabHost.OnTabChangeListener {
+		final MainActivity activity;
+
+		MainTabChangeListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onTabChanged(String tabId) {
+			activity.cacheTab(tabId);
+		}
+	}
+
+	static class MaskDialogCancelListener implements DialogInterface.OnCancelListener {
+		final MainActivity activity;
+		final AlertDialog dialog;
+
+		MaskDialogCancelListener(MainActivity activity, AlertDialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onCancel(DialogInterface d) {
+			dialog.dismiss();
+		}
+	}
+
+	static class MaskDialogCloseListener implements View.OnClickListener {
+		final MainActivity activity;
+		final AlertDialog dialog;
+
+		MaskDialogCloseListener(MainActivity activity, AlertDialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	// The version check's answer brings up the install prompt or the background download.
+	static class MainReceiverListener implements AppUpdateReceiver.Listener {
+		final MainActivity activity;
+
+		MainReceiverListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onUpdate(Intent intent) {
+			handleInstallIntent(activity, intent);
+		}
+	}
+
+	// Prepares the app's folders on the storage.
+	static class MainLoadTask extends AsyncTask<Void, Void, Void> {
+		final MainActivity activity;
+
+		MainLoadTask(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Void doInBackground(Void... params) {
+			activity.startService(new Intent(activity, CacheService.class));
+			return null;
+		}
+	}
+
+	// Asks the version server about this version; a newer one comes back as the INSTALLAPK
+	// broadcast that installReceiver hands to handleInstallIntent.
+	static class MainCheckTask extends AsyncTask<Void, Void, Void> {
+		final MainActivity activity;
+
+		MainCheckTask(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Void doInBackground(Void... params) {
+			activity.startService(new Intent(activity, UpdateConfigService.class));
+			return null;
+		}
 	}
 }

@@ -1,12 +1,21 @@
 package com.talsatec.mtll.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -16,6 +25,7 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.PathUtils;
@@ -128,5 +138,115 @@ public class MainTabGalleryActivity extends SuperActivity {
 		super.onResume();
 		this.loadingView.setVisibility(View.VISIBLE);
 		new GalleryLoadTask(this, (byte) 0).execute();
+	}
+
+	// The photos of the device, newest first, as square thumbnails.
+	static class GalleryAdapter extends BaseAdapter {
+		final MainTabGalleryActivity activity;
+		List<String> paths = new ArrayList<String>();
+
+		GalleryAdapter(MainTabGalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return paths.size();
+		}
+
+		public Object getItem(int position) {
+			return paths.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ImageView imageView = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(activity);
+			imageView.setLayoutParams(new AbsListView.LayoutParams(activity.itemWidth, activity.itemWidth));
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			Bitmap thumb = BitmapUtils.decodeScaledFile(paths.get(position), activity.itemWidth, activity.itemWidth);
+			imageView.setImageBitmap(thumb);
+			return imageView;
+		}
+	}
+
+	// A photo opens in the template screen (request 3); in select mode that screen's result is
+	// passed back.
+	static class GalleryItemClickListener implements AdapterView.OnItemClickListener {
+		final MainTabGalleryActivity activity;
+
+		GalleryItemClickListener(MainTabGalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			List<ImageItem> list = new ArrayList<ImageItem>();
+			ImageItem item = new ImageItem();
+			item.setPath((String) activity.adapter.getItem(position));
+			item.setType(3);
+			list.add(item);
+			MTApplication.getInfoManager().setImageList(list);
+			Intent intent = new Intent(activity, TemplateInfoActivity.class);
+			intent.putExtra("select_count", activity.selectCount);
+			activity.startActivityForResult(intent, 3);
+			EventTracker.onEvent(activity, "gallery_item_click");
+		}
+	}
+
+	// A long press shows the photo in the system viewer.
+	static class GalleryItemLongClickListener implements AdapterView.OnItemLongClickListener {
+		final MainTabGalleryActivity activity;
+
+		GalleryItemLongClickListener(MainTabGalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(new File((String) activity.adapter.getItem(position))), "image/*");
+			try {
+				activity.startActivity(intent);
+			} catch (Exception e) {
+				return false;
+			}
+			return true;
+		}
+	}
+
+	// Reads the photo list from the media store, then shows it.
+	static class GalleryLoadTask extends AsyncTask<Void, Void, List<String>> {
+		final MainTabGalleryActivity activity;
+
+		GalleryLoadTask(MainTabGalleryActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		protected List<String> doInBackground(Void... params) {
+			List<String> paths = new ArrayList<String>();
+			Cursor cursor = null;
+			try {
+				cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						new String[] { MediaStore.Images.Media.DATA }, null, null,
+						MediaStore.Images.Media.DATE_ADDED + " DESC");
+				while (cursor != null && cursor.moveToNext()) {
+					String path = cursor.getString(0);
+					if (path != null && new File(path).exists())
+						paths.add(path);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (cursor != null)
+					cursor.close();
+			}
+			return paths;
+		}
+
+		protected void onPostExecute(List<String> paths) {
+			activity.adapter.paths = paths;
+			activity.adapter.notifyDataSetChanged();
+			activity.loadingView.setVisibility(View.GONE);
+		}
 	}
 }

@@ -2,20 +2,28 @@ package com.talsatec.mtll.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
@@ -27,19 +35,30 @@ import android.widget.ToggleButton;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.model.ChannelInfo;
+import com.talsatec.mtll.activity.MainPic.MainFragmentPagerAdapter;
 import com.talsatec.mtll.activity.gallery.FavoritesActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.service.FloatWindowService;
+import com.talsatec.mtll.service.VersionCheckService;
+import com.talsatec.mtll.util.AppPreferences;
+import com.talsatec.mtll.util.ChannelUtils;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.HttpHelper;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.SearchPopupWindow;
 import com.talsatec.mtll.view.VoiceDialog;
 import com.umeng.fb.FeedbackAgent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import org.json.JSONObject;
 
 /**
  * Resource tab screen: the channel tab strip, the search popup and the menu popup. It also holds a
@@ -447,6 +466,293 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		voiceDialog.setResultListener(new VoiceResultListener(this));
 		voiceDialog.show();
 		EventTracker.onEvent(this, "resource_search_voice", null);
+	}
+
+	/** The channel list the pager shows; a new list from refreshTabs gets a new adapter. */
+	private List pagerTabs;
+
+	/** Search hint and hot words of the search popup. */
+	static final String HOT_WORDS_URL = "http://api.example:9080/mtllhw";
+
+	static class TabClickListener implements View.OnClickListener {
+		final MainTabResourceActivity activity;
+		final int index;
+
+		TabClickListener(MainTabResourceActivity activity, int index) {
+			this.activity = activity;
+			this.index = index;
+		}
+
+		public void onClick(View v) {
+			new TabSelectTask(activity).execute(index);
+		}
+	}
+
+	// Selects a tab once the strip has been laid out (its positions are needed for scrolling):
+	// the tab is coloured, the pager shows that channel's pictures.
+	static class TabSelectTask extends AsyncTask<Integer, Void, Integer> {
+		final MainTabResourceActivity activity;
+
+		TabSelectTask(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Integer doInBackground(Integer... params) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+			return params[0];
+		}
+
+		protected void onPostExecute(Integer index) {
+			if (index < 0 || index >= activity.tabs.size())
+				return;
+			activity.lastTabIndex = index;
+			activity.selectedTabName = ((ChannelInfo) activity.tabs.get(index)).getName();
+			updateTabSelection(activity, index);
+			if (activity.pagerTabs != activity.tabs) {
+				activity.pagerTabs = activity.tabs;
+				activity.viewPager.setAdapter(new MainFragmentPagerAdapter(activity.getSupportFragmentManager(), null, activity.tabs));
+				activity.viewPager.setOnPageChangeListener(activity.pageChangeListener);
+			}
+			activity.viewPager.setCurrentItem(index, false);
+		}
+	}
+
+	// A swipe to another channel page selects its tab.
+	static class PageChangeListener implements OnPageChangeListener {
+		final MainTabResourceActivity activity;
+
+		PageChangeListener(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onPageSelected(int position) {
+			activity.lastTabIndex = position;
+			activity.selectedTabName = ((ChannelInfo) activity.tabs.get(position)).getName();
+			updateTabSelection(activity, position);
+		}
+
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	// After a search started: the keyboard goes and the search popup closes.
+	static class ShowKeyboardDelayTask implements Runnable {
+		final MainTabResourceActivity activity;
+
+		ShowKeyboardDelayTask(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			if (activity.searchInput != null)
+				activity.inputMethodManager.hideSoftInputFromWindow(activity.searchInput.getWindowToken(), 0);
+			if (activity.searchPopup != null)
+				activity.searchPopup.dismiss();
+		}
+	}
+
+	// Opens the keyboard on the search box of the popup.
+	static class ShowKeyboardTask implements Runnable {
+		final MainTabResourceActivity activity;
+
+		ShowKeyboardTask(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.searchInput.requestFocus();
+			activity.inputMethodManager.showSoftInput(activity.searchInput, 0);
+		}
+	}
+
+	// The hot words under the search box.
+	static class SearchHintAdapter extends BaseAdapter {
+		final MainTabResourceActivity activity;
+
+		SearchHintAdapter(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.searchHistory.size();
+		}
+
+		public Object getItem(int position) {
+			return activity.searchHistory.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView text = convertView instanceof TextView ? (TextView) convertView : new TextView(activity);
+			text.setPadding(10, 16, 10, 16);
+			text.setGravity(Gravity.CENTER);
+			text.setText((String) getItem(position));
+			return text;
+		}
+	}
+
+	// The keyboard's search key searches.
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		final MainTabResourceActivity activity;
+
+		SearchEditorActionListener(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				activity.doSearch();
+				return true;
+			}
+			return false;
+		}
+	}
+
+	// The hot words show while the box is empty.
+	static class SearchTextWatcher implements TextWatcher {
+		final MainTabResourceActivity activity;
+
+		SearchTextWatcher(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.suggestGrid.setVisibility(s.length() == 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	// A tapped hot word is searched (input type "1").
+	static class SuggestItemClickListener implements AdapterView.OnItemClickListener {
+		final MainTabResourceActivity activity;
+
+		SuggestItemClickListener(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.startSearch((String) activity.searchHistory.get(position), "1");
+			activity.searchInput.setText("");
+		}
+	}
+
+	// Fetches the current search hint and hot words, stores them, and shows them.
+	static class LoadHotWordsTask extends AsyncTask<String, Void, Boolean> {
+		final MainTabResourceActivity activity;
+
+		LoadHotWordsTask(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Boolean doInBackground(String... params) {
+			try {
+				JSONObject json = new JSONObject(HttpHelper.request(HOT_WORDS_URL, "GET", null));
+				MTApplication.getSettings().getEditor()
+						.putString(AppPreferences.KEY_SEARCH_HINT, json.optString("hint", MTApplication.getSettings().getSearchHint()))
+						.putString(AppPreferences.KEY_HOTWORDS, json.optString("hotwords", MTApplication.getSettings().getHotWords()))
+						.commit();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		protected void onPostExecute(Boolean loaded) {
+			if (loaded)
+				activity.refreshSearchView();
+		}
+	}
+
+	// Manual update check: a newer version is downloaded (or installed when already here);
+	// otherwise the user is told the app is current.
+	static class VersionCheckTask extends AsyncTask<String, Void, JSONObject> {
+		final MainTabResourceActivity activity;
+
+		VersionCheckTask(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		protected JSONObject doInBackground(String... params) {
+			try {
+				String answer = VersionCheckService.requestVersionInfo(activity, ChannelUtils.getVersionName(activity), "",
+						ChannelUtils.getChannel(activity));
+				return new JSONObject(answer);
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		protected void onPostExecute(JSONObject json) {
+			if (json == null) {
+				Toast.makeText(activity, "检查更新失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			String versionName = json.optString("aimVersionName");
+			if (versionName.length() == 0 || versionName.equals(ChannelUtils.getVersionName(activity))) {
+				Toast.makeText(activity, "已是最新版本", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			String apkPath = PathUtils.getApkPath(versionName);
+			if (new File(apkPath).exists()) {
+				FileUtils.installApk(activity, apkPath, FileUtils.getFileName(apkPath));
+				return;
+			}
+			Intent download = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
+			download.setClass(activity, DownloadService.class);
+			download.putExtra("download_url", json.optString("downLoadUrl"));
+			download.putExtra("download_local", apkPath);
+			download.putExtra("result_action", activity.installApkAction);
+			download.putExtra("installType", json.optString("installType"));
+			download.putExtra("downLoadUrl", json.optString("downLoadUrl"));
+			download.putExtra("message", json.optString("message"));
+			download.putExtra("aimVersionName", versionName);
+			activity.startService(download);
+			Toast.makeText(activity, "发现新版本" + versionName + "，正在下载", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	// The manually requested update has been downloaded: install it.
+	static class InstallApkReceiver extends BroadcastReceiver {
+		final MainTabResourceActivity activity;
+
+		InstallApkReceiver(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onReceive(Context context, Intent intent) {
+			String apkPath = PathUtils.getApkPath(intent.getStringExtra("aimVersionName"));
+			if (new File(apkPath).exists())
+				FileUtils.installApk(activity, apkPath, FileUtils.getFileName(apkPath));
+		}
+	}
+
+	// A recognised phrase is searched (input type "2").
+	static class VoiceResultListener implements VoiceDialog.ResultListener {
+		final MainTabResourceActivity activity;
+
+		VoiceResultListener(MainTabResourceActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onResult(String text) {
+			activity.searchInput.setText(text);
+			activity.startSearch(text, "2");
+		}
 	}
 
 }

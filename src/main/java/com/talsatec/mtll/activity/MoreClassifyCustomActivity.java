@@ -16,7 +16,7 @@ import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.ContentHolder;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
-import com.talsatec.mtll.c.ElementStore;
+import com.talsatec.mtll.data.ElementStore;
 import com.talsatec.mtll.d.ActivityHelper;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;

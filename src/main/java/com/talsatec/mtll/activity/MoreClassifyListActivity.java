@@ -13,7 +13,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.layout.ClassifyGridView;
 import com.talsatec.mtll.application.GTApplication;
-import com.talsatec.mtll.c.ElementStore;
+import com.talsatec.mtll.data.ElementStore;
 import com.talsatec.mtll.data.model.ClassifyCategory;
 import com.talsatec.mtll.data.model.ClassifyItem;
 import com.talsatec.mtll.d.ActivityHelper;
@@ -54,7 +54,7 @@ public class MoreClassifyListActivity extends SuperActivity {
 	final void hideSelectionMarks() {
 		if (selectionMode) {
 			selectionMode = false;
-			gridView.setSelectionMode(selectionMode);
+			gridView.setEditMode(selectionMode);
 			int start = gridView.getFirstVisiblePosition();
 			int end = gridView.getLastVisiblePosition();
 			if (end == lastItemIndex) {
@@ -104,7 +104,7 @@ public class MoreClassifyListActivity extends SuperActivity {
 				ci.checked = false;
 				ci.title = customText;
 				ci.type = "2";
-				templateStore.addClassifyItem(ci);
+				templateStore.insert(ci);
 				if (app.categories.size() > classifyIndex) {
 					ClassifyCategory cat = (ClassifyCategory) app.categories
 							.get(classifyIndex);

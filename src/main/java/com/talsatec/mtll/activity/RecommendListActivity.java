@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.talsatec.mtll.a.GifSearcher;
+import com.talsatec.mtll.data.GifSearcher;
 import com.talsatec.mtll.activity.view.TemplateListActivity;
 import com.talsatec.mtll.activity.view.TemplateListLoadTask;
 import com.tencent.stat.StatService;

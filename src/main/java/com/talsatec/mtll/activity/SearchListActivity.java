@@ -4,13 +4,22 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -18,17 +27,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.bumptech.glide.Glide;
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.info.TemplateInfoActivity;
 import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.model.ChannelInfo;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
-import com.talsatec.mtll.util.search.ImageLoader;
-import com.talsatec.mtll.util.search.SearchApi;
-import com.talsatec.mtll.util.search.SearchResponse;
+import com.talsatec.mtll.util.data.ItemCache;
+import com.talsatec.mtll.util.data.PageLoader;
+import com.talsatec.mtll.model.ItemHolder;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.VoiceDialog;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +85,7 @@ public class SearchListActivity extends SuperActivity {
 	 * Keeps the last search so a blend toggle can re-read its items through cacheKey instead of
 	 * searching again.
 	 */
-	private SearchResponse searchResponse = new SearchResponse();
+	private ItemHolder searchResponse = new ItemHolder();
 	int pageIndex = 0;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
 	Handler handler = new SearchHandler(this);
@@ -279,7 +293,7 @@ public class SearchListActivity extends SuperActivity {
 			List items;
 			if (searchType.contains("data"))
 			{
-				items = SearchApi.loadData(this, searchData, true);
+				items = PageLoader.loadData(this, searchData, true);
 			} else
 			{
 				List list1 = new ArrayList();
@@ -287,22 +301,22 @@ public class SearchListActivity extends SuperActivity {
 
 				// Searches again unless a blend toggle is pending and a cached response exists.
 				// The blend flag is used up by one reuse.
-				boolean searchAgain = (!blendEnabled || searchResponse.cacheKey == null);
+				boolean searchAgain = (!blendEnabled || searchResponse.getExtra() == null);
 				if (searchAgain)
 				{
-					searchResponse = SearchApi.search(this, searchText, inputType, inputType, true);
+					searchResponse = PageLoader.search(this, searchText, inputType, inputType, true);
 				}
 				else
 				{
 					// 复用搜索结果
 					blendEnabled = false;
-					searchResponse.items = ImageLoader.read(this, searchResponse.cacheKey, true, false, searchText, inputType, true);
+					searchResponse.setItems(ItemCache.loadCached(this, searchResponse.getExtra(), inputType).getItems());
 				}
-				list1.addAll(searchResponse.items);
+				list1.addAll(searchResponse.getItems());
 				// pageIndex++ passes 0 and leaves 1. Offsets step by 30, so page 1 would start at
 				// 30.
-				list2.addAll(SearchApi.loadPage(searchText, 30 * (pageIndex++)));
-				items = SearchApi.merge(inputType, list1, list2);
+				list2.addAll(PageLoader.fetchPage(searchText, 30 * (pageIndex++)));
+				items = PageLoader.merge(inputType, list1, list2);
 			}
 			return items;
 		} catch (Exception e)
@@ -431,6 +445,312 @@ public class SearchListActivity extends SuperActivity {
 			intent.putExtra("is_share_finish", true);
 			setResult(RESULT_OK, intent);
 			finish();
+		}
+	}
+
+	// The results as pictures one column wide, each as tall as its own proportions ask.
+	static class ResultAdapter extends BaseAdapter {
+		final SearchListActivity activity;
+
+		ResultAdapter(SearchListActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.results.size();
+		}
+
+		public Object getItem(int position) {
+			return activity.results.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ImageItem item = (ImageItem) getItem(position);
+			ImageView imageView = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(activity);
+			int width = activity.columnWidth;
+			int height = item.getWidth() > 0 ? width * item.getHeight() / item.getWidth() : width;
+			imageView.setLayoutParams(new PLA_AbsListView.LayoutParams(width, height));
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			imageView.setPadding(3, 3, 3, 3);
+			Glide.with(activity).load(item.getPath()).into(imageView);
+			return imageView;
+		}
+	}
+
+	// Loads the first page of results and shows it.
+	static class SearchTask extends AsyncTask<String, Void, List> {
+		final SearchListActivity activity;
+
+		SearchTask(SearchListActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		protected List doInBackground(String... params) {
+			return activity.loadResults();
+		}
+
+		protected void onPostExecute(List list) {
+			updateResults(activity, list);
+			activity.refreshView.resetHeader();
+			activity.refreshView.setHeaderHint("更新于：" + activity.dateFormat.format(System.currentTimeMillis()));
+		}
+	}
+
+	// A further page arrived (msg.obj): it is appended.
+	static class SearchHandler extends Handler {
+		final SearchListActivity activity;
+
+		SearchHandler(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			List more = (List) msg.obj;
+			if (more != null && more.size() > 0) {
+				activity.results.addAll(more);
+				activity.resultAdapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+			}
+			activity.footerLayout.setVisibility(View.GONE);
+			activity.refreshView.resetFooter();
+		}
+	}
+
+	// Loads the next page off the main thread; data mode has no further pages.
+	static void loadNextPage(final SearchListActivity activity) {
+		if (activity.searchType.contains("data")) {
+			activity.handler.sendMessage(activity.handler.obtainMessage(0, new ArrayList()));
+			return;
+		}
+		activity.footerLayout.setVisibility(View.VISIBLE);
+		final int offset = 30 * (activity.pageIndex++);
+		new Thread(new Runnable() {
+			public void run() {
+				List more = new ArrayList();
+				try {
+					more.addAll(PageLoader.fetchPage(activity.searchText, offset));
+				} catch (Exception e) {
+				}
+				activity.handler.sendMessage(activity.handler.obtainMessage(0, more));
+			}
+		}).start();
+	}
+
+	// The clear button only shows while there is text.
+	static class SearchTextWatcher implements TextWatcher {
+		final SearchListActivity activity;
+
+		SearchTextWatcher(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	static class EditorActionListener implements TextView.OnEditorActionListener {
+		final SearchListActivity activity;
+
+		EditorActionListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				activity.doSearch();
+				return true;
+			}
+			return false;
+		}
+	}
+
+	// Editing the text: the bar shows the back button instead of the toggle and the add button
+	// (back() restores them).
+	static void showEditingBar(SearchListActivity activity) {
+		activity.toggleButton.setVisibility(View.GONE);
+		activity.shadeButton.setVisibility(View.GONE);
+		activity.backButton.setVisibility(View.VISIBLE);
+	}
+
+	static class SearchClickListener implements View.OnClickListener {
+		final SearchListActivity activity;
+
+		SearchClickListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			showEditingBar(activity);
+		}
+	}
+
+	static class FocusChangeListener implements View.OnFocusChangeListener {
+		final SearchListActivity activity;
+
+		FocusChangeListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (hasFocus)
+				showEditingBar(activity);
+		}
+	}
+
+	// Pull down: search again.
+	static class RefreshListener implements PullToRefreshView.BackClickListener {
+		final SearchListActivity activity;
+
+		RefreshListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			new SearchTask(activity, (byte) 0).execute(new String[0]);
+		}
+	}
+
+	// Pull up: the next page.
+	static class LoadListener implements PullToRefreshView.InitTask {
+		final SearchListActivity activity;
+
+		LoadListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoad() {
+			loadNextPage(activity);
+		}
+	}
+
+	// At the end of the list the "more" footer shows.
+	static class ColumnScrollListener implements PLA_AbsListView.OnScrollListener {
+		final SearchListActivity activity;
+
+		ColumnScrollListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+		}
+
+		public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			boolean atEnd = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+			activity.footerLayout.setVisibility(atEnd ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	// A picture opens in the template screen with the whole result list.
+	static class ColumnTouchListener implements AdapterView.OnItemClickListener {
+		final SearchListActivity activity;
+
+		ColumnTouchListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			MTApplication.getInfoManager().setImageList(new ArrayList(activity.results));
+			Intent intent = new Intent(activity, TemplateInfoActivity.class);
+			intent.putExtra("position", position);
+			activity.startActivityForResult(intent, 1);
+			EventTracker.onEvent(activity, "search_list_item_click");
+		}
+	}
+
+	// The empty text (no data, or a network problem) reloads.
+	static class EmptyClickListener implements View.OnClickListener {
+		final SearchListActivity activity;
+
+		EmptyClickListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.refreshView.startRefresh();
+		}
+	}
+
+	static class FooterClickListener implements View.OnClickListener {
+		final SearchListActivity activity;
+
+		FooterClickListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			loadNextPage(activity);
+		}
+	}
+
+	// Adds the searched text to the user's channels at once.
+	static class AddNowListener implements View.OnClickListener {
+		final SearchListActivity activity;
+		final Dialog dialog;
+
+		AddNowListener(SearchListActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+			if (!MTApplication.getImageLoader().isFavorite(activity.searchText)) {
+				ChannelInfo channel = new ChannelInfo();
+				channel.setName(activity.searchText);
+				channel.setSelected(true);
+				channel.setType(2);
+				channel.setSource("mt|bd");
+				List list = new ArrayList();
+				list.add(channel);
+				MTApplication.getImageLoader().insertClasses(list);
+				MTApplication.getImageLoader().refresh();
+				MTApplication.getSettings().setClassesChanged(true);
+			}
+			activity.shadeButton.setBackgroundResource(R.drawable.shade_finished_bg);
+			activity.shadeButton.setClickable(false);
+			Toast.makeText(activity, "已添加到我的词条", Toast.LENGTH_SHORT).show();
+			EventTracker.onEvent(activity, "search_list_add_now");
+		}
+	}
+
+	static class AddLaterListener implements View.OnClickListener {
+		final SearchListActivity activity;
+		final Dialog dialog;
+
+		AddLaterListener(SearchListActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	// A recognised phrase goes into the box and is searched.
+	static class VoiceResultListener implements VoiceDialog.ResultListener {
+		final SearchListActivity activity;
+
+		VoiceResultListener(SearchListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onResult(String text) {
+			activity.searchInput.setText(text);
+			activity.doSearch();
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.talsatec.mtll.activity;
 
 import android.os.Bundle;
 
-import com.talsatec.mtll.a.GifSearcher;
+import com.talsatec.mtll.data.GifSearcher;
 import com.talsatec.mtll.activity.view.TemplateListActivity;
 import com.talsatec.mtll.activity.view.TemplateListLoadTask;
 import com.tencent.stat.StatService;

@@ -94,7 +94,7 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
     private String url;
     /**
      * query, templateId and hostId must all be non-null before a successful share is logged
-     * through ActionLogger.
+     * through AdStats.
      */
     private String query;
     private String templateId;
@@ -199,7 +199,7 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
                     }else{
                         act = "";
                     }
-                    com.talsatec.mtll.util.ActionLogger.logShare( this, query, templateId, hostId, act);
+                    com.talsatec.mtll.util.AdStats.reportShare( this, query, templateId, hostId, act);
                 }
                 // The dialog is closed and the activity finished only once the last selected
                 // platform has succeeded.

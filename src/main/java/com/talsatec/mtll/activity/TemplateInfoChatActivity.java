@@ -144,7 +144,7 @@ public class TemplateInfoChatActivity extends TemplateInfoActivity {
     @Override
     public final void onEffect() {
         // "0" marks a chat template; the effects screen logs "1".
-        com.talsatec.mtll.util.ActionLogger.log( this, String.valueOf(templateId), "0");
+        com.talsatec.mtll.util.AdStats.report( this, String.valueOf(templateId), "0");
     }
     
     @Override

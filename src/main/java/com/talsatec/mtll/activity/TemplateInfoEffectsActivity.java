@@ -154,7 +154,7 @@ public class TemplateInfoEffectsActivity extends TemplateInfoActivity{
     @Override
     public final void onEffect() {
         // "1" marks an effects template; the chat screen logs "0".
-        com.talsatec.mtll.util.ActionLogger.log( this, String.valueOf(templateId), "1");
+        com.talsatec.mtll.util.AdStats.report( this, String.valueOf(templateId), "1");
     }
     
     @Override

@@ -10,8 +10,8 @@ import com.talsatec.mtll.activity.view.TemplateInfoActivity;
 import com.talsatec.mtll.activity.view.TemplateInfoLoadTask;
 import com.talsatec.mtll.activity.view.TemplateInfoPreloadTask;
 import com.talsatec.mtll.app.ActivityStack;
-import com.talsatec.mtll.data.TemplateCacheLoader;
-import com.talsatec.mtll.util.ActionLogger;
+import com.talsatec.mtll.loader.TemplateCacheLoader;
+import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
@@ -154,7 +154,7 @@ public class TemplateInfoGifActivity extends TemplateInfoActivity {
 
 	@Override
 	public final void onEffect() {
-		ActionLogger.log(this, String.valueOf(templateId), "2");
+		AdStats.report(this, String.valueOf(templateId), "2");
 	}
 
 	@Override

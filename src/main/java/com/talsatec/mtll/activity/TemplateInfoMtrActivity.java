@@ -11,7 +11,7 @@ import com.talsatec.mtll.activity.view.TemplateInfoActivity;
 import com.talsatec.mtll.activity.view.TemplateInfoLoadTask;
 import com.talsatec.mtll.activity.view.TemplateInfoPreloadTask;
 import com.talsatec.mtll.app.ActivityStack;
-import com.talsatec.mtll.util.ActionLogger;
+import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.HttpHelper;
@@ -119,7 +119,7 @@ public class TemplateInfoMtrActivity extends TemplateInfoActivity {
 	@Override
 	public final void onEffect() {
 		// Mtr templates log action "3"; gif templates log "2".
-		ActionLogger.log(this, String.valueOf(templateId), "3");
+		AdStats.report(this, String.valueOf(templateId), "3");
 	}
 
 	@Override

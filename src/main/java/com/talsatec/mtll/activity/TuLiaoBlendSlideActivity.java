@@ -32,13 +32,13 @@ import com.talsatec.mtll.activity.view.PagerListener;
 import com.talsatec.mtll.activity.view.SaveDialog;
 import com.talsatec.mtll.activity.view.TabItem;
 import com.talsatec.mtll.activity.view.TuLiaoViewPager;
-import com.talsatec.mtll.cache.TemplateCacheLoader;
+import com.talsatec.mtll.loader.TemplateCacheLoader;
 import com.talsatec.mtll.data.model.TemplateItem;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.share.FileSharer;
-import com.talsatec.mtll.share.WxApiFactory;
-import com.talsatec.mtll.util.ActionLogger;
+import com.talsatec.mtll.wxapi.WxApiFactory;
+import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.BitmapUtils;
@@ -103,13 +103,13 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	{
 		TemplateItem templateItem = activity.adapter.getItem(position);
 		if (templateItem.getFormat() == 0)
-			return TemplateCacheLoader.loadTemplate(activity,
+			return TemplateCacheLoader.loadChatImage(activity,
 					templateItem.getId(), text, templateItem.getVersion(),
-					activity.uiHandler, position);
+					activity.uiHandler);
 		if (templateItem.getFormat() == 1)
-			return TemplateCacheLoader.loadJpgTemplate(activity,
+			return TemplateCacheLoader.loadEffectsImage(activity,
 					templateItem.getId(), text, templateItem.getVersion(),
-					activity.uiHandler, position);
+					activity.uiHandler);
 		return "";
 	}
 
@@ -291,7 +291,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	private void addTabs()
 	{
 		SparseArray localSparseArray = SaveDialog
-				.getTabs(this.helper);
+				.getShareTabs(this.helper);
 		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
 				-2, -2);
 		localLayoutParams.gravity = 16;
@@ -606,13 +606,13 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				.getItem(paramInt);
 
 		if (localTemplateItem.getFormat() == 0)
-			return TemplateCacheLoader.loadTemplate(this,
+			return TemplateCacheLoader.loadChatImage(this,
 					localTemplateItem.getId(), str, localTemplateItem.getVersion(),
-					uiHandler, paramInt);
+					uiHandler);
 		if (localTemplateItem.getFormat() == 1)
-			return TemplateCacheLoader.loadJpgTemplate(this,
+			return TemplateCacheLoader.loadEffectsImage(this,
 					localTemplateItem.getId(), str, localTemplateItem.getVersion(),
-					uiHandler, paramInt);
+					uiHandler);
 		return "";
 	}
 
@@ -737,7 +737,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 
 			FileSharer.share(savePath);
 			view.setClickable(true);
-			ActionLogger.logShare(this,
+			AdStats.reportShare(this,
 					localMap3.get("key_text") + "##"
 							+ FileSaver.shareTag,
 					String.valueOf(localTemplateItem3.getId()),
@@ -768,7 +768,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		this.progressDialog.show();
 		progressDialog.getWindow().setContentView(R.layout.progress_bar);
 		helper = new AppPreferences(this);
-		wxApi = WxApiFactory.create(this);
+		wxApi = WxApiFactory.getApi(this);
 		adapter = new SlideAdapter(this);
 
 		// The initial keyword comes from the "text" extra and fills the search box.

@@ -17,7 +17,7 @@ import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.OnDialogListener;
 import com.talsatec.mtll.activity.view.SaveDialog;
 import com.talsatec.mtll.app.ActivityStack;
-import com.talsatec.mtll.core.WxApiFactory;
+import com.talsatec.mtll.wxapi.WxApiFactory;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.FileUtils;
@@ -60,7 +60,7 @@ public class WebPageInfoActivity extends SuperActivity
     super.onCreate(paramBundle);
     setContentView(R.layout.activity_web_page_info);
     this.prefs = new com.talsatec.mtll.util.AppPreferences(this);
-    this.wxApi = WxApiFactory.create((Context) this);
+    this.wxApi = WxApiFactory.getApi((Context) this);
     // The title and url extras are required, because both are dereferenced below and a missing one
     // throws.
     this.title = getIntent().getStringExtra("title");

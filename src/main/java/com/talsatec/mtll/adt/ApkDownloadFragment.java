@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.talsatec.mtll.adt.resource.ResourceHelper;
-import com.talsatec.mtll.adt.util.ApkInstallHelper;
+import com.talsatec.mtll.adt.res.ResourceHelper;
+import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.util.FileUtils;
@@ -178,7 +178,7 @@ public class ApkDownloadFragment extends SuperFragment {
 			this.downloadTask = new DownloadTask(this, apkPath)
 					.execute(new String[0]);
 		}
-		ApkInstallHelper.reportDownload(getActivity(), this.adId,
+		AdStats.reportDownload(getActivity(), this.adId,
 				this.hid);
 	}
 

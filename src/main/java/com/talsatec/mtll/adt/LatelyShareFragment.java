@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.talsatec.mtll.adt.resource.ResourceHelper;
+import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;

@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.talsatec.mtll.adt.resource.ResourceHelper;
+import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.helper.ApkInstallHelper;
-import com.talsatec.mtll.adt.helper.SdkVersion;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.activity.adt.DealMainActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
@@ -154,7 +154,7 @@ public class MainActivity extends SuperFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(ResourceHelper.from(this).getLayout("mtll_adt_main"));
+		setContentView(ResourceHelper.getInstance(this).getLayout("mtll_adt_main"));
 
 		EventTracker.onEvent(this, "im_boot", null);
 
@@ -177,19 +177,18 @@ public class MainActivity extends SuperFragmentActivity {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 		// 设置页卡
-		transaction.add(ResourceHelper.from(this).getId("mtll_tab_fragment"),
+		transaction.add(ResourceHelper.getInstance(this).getId("mtll_tab_fragment"),
 				tabFragment);
 		// 设置页卡内容
 		transaction.add(
-				ResourceHelper.from(this).getId("mtll_content_fragment"),
+				ResourceHelper.getInstance(this).getId("mtll_content_fragment"),
 				tuliaoFragment);
 		// Commits even after state was saved; the added fragments may then be lost on restore.
 		transaction.commitAllowingStateLoss();
 
-		parentLayout = (CustomHeightLinearLayout) findViewById(ResourceHelper
-				.from(this).getId("mtll_parent"));
+		parentLayout = (CustomHeightLinearLayout) findViewById(ResourceHelper.getInstance(this).getId("mtll_parent"));
 
-		rootLayout = (FrameLayout) findViewById(ResourceHelper.from(this)
+		rootLayout = (FrameLayout) findViewById(ResourceHelper.getInstance(this)
 				.getId("mtll_root_layout"));
 		rootLayout.setOnClickListener(new RootClickListener(MainActivity.this));
 		// 获取当前屏幕的尺寸
@@ -205,7 +204,7 @@ public class MainActivity extends SuperFragmentActivity {
 		parentLayoutParams.height = panelHeight;
 		parentLayout.setLayoutParams(parentLayoutParams);
 		// 设置面板的高度
-		ApkInstallHelper.setPanelHeight(this, panelHeight, screenHeight);
+		ApkInstallHelper.savePanelHeight(this, panelHeight, screenHeight);
 	}
 
 	@Override
@@ -255,11 +254,11 @@ public class MainActivity extends SuperFragmentActivity {
 			}
 			transaction.commitAllowingStateLoss();
 
-			ResourceHelper.from(this).clean();
+			ResourceHelper.getInstance(this).clean();
 			
 			// Runs only below SDK 19. It makes at most 4 passes (i = 0..3), stopping as soon as
 			// one frees less than 1024 bytes.
-			if(SdkVersion.getSdkInt() < 19){
+			if(DensityUtil.getSdkVersion() < 19){
 				// 反复回收内存，直到回收量不足1KB
 				Runtime runtime = Runtime.getRuntime();
 				for (int i = 0; i <= 3; i++) {

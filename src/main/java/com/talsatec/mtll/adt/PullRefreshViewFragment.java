@@ -22,7 +22,7 @@ import com.talsatec.mtll.model.ShareSource;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.ShareUtil;
-import com.talsatec.mtll.util.data.CacheReader;
+import com.talsatec.mtll.util.data.ItemCache;
 import com.talsatec.mtll.util.data.PageLoader;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class PullRefreshViewFragment extends SuperFragment {
             String from = "h" + fragment.userKey;
             // The whole current list is stored under userKey before the listener is told about the
             // click.
-            MTApplication.getItemCache().saveItems(fragment.listData.getItems(), fragment.userKey);
+            MTApplication.getItemCache().save(fragment.listData.getItems(), fragment.userKey);
             fragment.tuliaoFragment.itemListener.onItemClick(fragment.listData.getItems().indexOf(item), fragment.userKey,
                     item.getType(), from, fragment.listData.getItems().indexOf(item) + 1);
         }
@@ -210,10 +210,10 @@ public class PullRefreshViewFragment extends SuperFragment {
         List items;
         try {
             pageIndex = 0;
-            cachedList = CacheReader.readHolder(activity, userKey, "1");
+            cachedList = ItemCache.loadCached(activity, userKey, "1");
             List loaded = cachedList.getItems();
             this.getActivity();
-            items = PageLoader.loadPage("1", loaded, PageLoader.createRequest(userKey, pageIndex++ * 30));
+            items = PageLoader.merge("1", loaded, PageLoader.fetchPage(userKey, pageIndex++ * 30));
         } catch (Exception e) {
             e.printStackTrace();
             items = new ArrayList();
@@ -245,32 +245,32 @@ public class PullRefreshViewFragment extends SuperFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (MainActivity) getActivity();
-        rootView = inflater.inflate(ResourceHelper.from(activity).getLayout("mtll_refresh_waterfall"), container, false);
-        noPicView = (ImageView) rootView.findViewById(ResourceHelper.from(activity).getId("mtll_img_no_pic"));
+        rootView = inflater.inflate(ResourceHelper.getInstance(activity).getLayout("mtll_refresh_waterfall"), container, false);
+        noPicView = (ImageView) rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_img_no_pic"));
         noPicView.setOnClickListener(new PageChangeListener(this));
-        rootView.findViewById(ResourceHelper.from(activity).getId("mtll_search_layout")).setVisibility(
+        rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_search_layout")).setVisibility(
 		    View.GONE);
 
-        refreshView = (PullToRefreshView) rootView.findViewById(ResourceHelper.from(activity).getId("main_pull_refresh_view"));
+        refreshView = (PullToRefreshView) rootView.findViewById(ResourceHelper.getInstance(activity).getId("main_pull_refresh_view"));
         refreshView.resetHeader();
         refreshView.setRefreshListener(new SuggestItemClickListener(this));
         refreshView.setPullListener(new SearchHintAdapter(this));
         refreshView.setHeaderHint("更新于：" + dateFormat.format(System.currentTimeMillis()));
 
-        waterfallList = (MultiColumnListView)rootView.findViewById(ResourceHelper.from(activity).getId("water_fall"));
+        waterfallList = (MultiColumnListView)rootView.findViewById(ResourceHelper.getInstance(activity).getId("water_fall"));
         waterfallList.setOnScrollListener(new WaterfallScrollListener(this));
-        loadingLayout = (LinearLayout) rootView.findViewById(ResourceHelper.from(activity).getId("refresh_waterfall_loading"));
+        loadingLayout = (LinearLayout) rootView.findViewById(ResourceHelper.getInstance(activity).getId("refresh_waterfall_loading"));
         loadingLayout.setVisibility(View.VISIBLE);
-        shadeLayout = (LinearLayout)rootView.findViewById(ResourceHelper.from(activity).getId("refresh_waterfall_shade"));
+        shadeLayout = (LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getId("refresh_waterfall_shade"));
         shadeLayout.setOnClickListener(new ShadeClickListener(this));
         adapter = new StressWebChromeClient(this);
 
-        tipView = (ImageView) rootView.findViewById(ResourceHelper.from(activity).getId("mtll_tip_doubleclick"));
+        tipView = (ImageView) rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_tip_doubleclick"));
         tipView.setOnClickListener(new TipClickListener(this));
         // The double-click tip appears only on the first page, and only while the user manager
         // still reports it.
         if (index == 0 && MTApplication.getUserManager().hasTip()) {
-            tipView.setImageResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tuliao_list_fragment_tip_doubleclick"));
+            tipView.setImageResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tuliao_list_fragment_tip_doubleclick"));
             tipView.setVisibility(View.VISIBLE);
         }
 

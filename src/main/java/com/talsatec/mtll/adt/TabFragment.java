@@ -51,10 +51,10 @@ public class TabFragment extends SuperFragment {
         // pageName is set before any other setup in this method.
         this.pageName = "TabFragment";
         activity = (MainActivity) getActivity();
-        rootView = inflater.inflate(ResourceHelper.from(activity).getLayout("mtll_adt_tab_fragment"), container, false);
-        tuliaoButton = (RadioButton)rootView.findViewById(ResourceHelper.from(activity).getId("mtll_btn_tuliao"));
+        rootView = inflater.inflate(ResourceHelper.getInstance(activity).getLayout("mtll_adt_tab_fragment"), container, false);
+        tuliaoButton = (RadioButton)rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_btn_tuliao"));
         tuliaoButton.setOnClickListener(new TuliaoTabClickListener(this));
-        latelyShareButton = (RadioButton) rootView.findViewById(ResourceHelper.from(activity).getId("mtll_btn_lately_share"));
+        latelyShareButton = (RadioButton) rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_btn_lately_share"));
         latelyShareButton.setOnClickListener(new LatelyShareTabClickListener(this));
         shareText = (TextView) rootView.findViewById(R.id.share);
         shareText.setOnClickListener(new ShareTextClickListener(this));

@@ -29,10 +29,10 @@ public class TabLatelyShareEditFragment extends SuperFragment {
      */
     public void resetButtons(){
         if (allButton != null) {
-            allButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_nor"));
+            allButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_nor"));
         }
         if (deleteButton != null) {
-            deleteButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del_disable"));
+            deleteButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del_disable"));
             deleteButton.setClickable(false);
         }
     }
@@ -47,16 +47,16 @@ public class TabLatelyShareEditFragment extends SuperFragment {
     public void updateButtons(int allCount, int selectCount) {
 
         if (selectCount == 0) {
-            allButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_nor"));
-            deleteButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del_disable"));
+            allButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_nor"));
+            deleteButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del_disable"));
             deleteButton.setClickable(false);
         } else if (selectCount == allCount) {
-            allButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_press"));
-            deleteButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del"));
+            allButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_press"));
+            deleteButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del"));
             deleteButton.setClickable(true);
         } else {
-            allButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_nor"));
-            deleteButton.setBackgroundResource(ResourceHelper.from(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del"));
+            allButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_all_nor"));
+            deleteButton.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tab_latelyshare_edit_fragment_del"));
             deleteButton.setClickable(true);
         }
     }
@@ -70,12 +70,12 @@ public class TabLatelyShareEditFragment extends SuperFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (MainActivity)getActivity();
-        rootView = inflater.inflate(ResourceHelper.from(activity).getLayout("mtll_adt_tab_latelyshare_edit_fragment"), container, false);
-        cancelButton = (Button) rootView.findViewById(ResourceHelper.from(activity).getId("mtll_btn_cancel_edit"));
+        rootView = inflater.inflate(ResourceHelper.getInstance(activity).getLayout("mtll_adt_tab_latelyshare_edit_fragment"), container, false);
+        cancelButton = (Button) rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_btn_cancel_edit"));
         cancelButton.setOnClickListener(new CancelEditClickListener(this));
-        deleteButton = (Button) rootView.findViewById(ResourceHelper.from(activity).getId("mtll_btn_del"));
+        deleteButton = (Button) rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_btn_del"));
         deleteButton.setOnClickListener(new DeleteClickListener(this));
-        allButton = (Button) rootView.findViewById(ResourceHelper.from(activity).getId("mtll_btn_all"));
+        allButton = (Button) rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_btn_all"));
         allButton.setOnClickListener(new AllClickListener(this));
         rootView.setOnClickListener(new EditRootClickListener(this));
         return rootView;

@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talsatec.mtll.adt.helper.ApkInstallHelper;
-import com.talsatec.mtll.adt.helper.ViewRecycler;
+import com.talsatec.mtll.util.AdStats;
+import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
@@ -30,7 +30,7 @@ import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.EventTracker;
-import com.talsatec.mtll.util.download.TemplateDownloader;
+import com.talsatec.mtll.loader.TemplateCacheLoader;
 
 import java.io.File;
 import java.util.Properties;
@@ -317,10 +317,10 @@ public class TemplateInfoFragment extends SuperFragment{
 	static String downloadImage(TemplateInfoFragment fragment, String name) {
 		String path;
 		if (fragment.format == 0) {
-			path = TemplateDownloader.downloadChatImage(fragment.activity, fragment.templateId, name,
+			path = TemplateCacheLoader.loadChatImage(fragment.activity, fragment.templateId, name,
 					fragment.styleId, fragment.handler, "3");
 		} else if (fragment.format == 1) {
-			path = TemplateDownloader.downloadEffectsImage(fragment.activity, fragment.templateId, name,
+			path = TemplateCacheLoader.loadEffectsImage(fragment.activity, fragment.templateId, name,
 					fragment.styleId, fragment.handler, "3");
 		} else {
 			path = "";
@@ -378,7 +378,7 @@ public class TemplateInfoFragment extends SuperFragment{
 		this.shareText = shareText;
 		this.shareFlag = shareFlag;
 				
-		ApkInstallHelper.record(activity, templateId, format, "2", shareText);
+		AdStats.report(activity, templateId, format, "2", shareText);
 		if(container != null && activity != null){
 			container.setVisibility(View.VISIBLE);
 			final Animation anim = AnimationUtils.loadAnimation(activity, ResourceHelper.getInstance(activity).getAnim("mtll_adt_template_info_zoom_in"));

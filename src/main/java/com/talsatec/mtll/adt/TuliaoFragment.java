@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talsatec.mtll.adt.helper.ViewRecycler;
+import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;

@@ -96,7 +96,7 @@ public class TuliaoListFragment extends SuperFragment
       getActivity();
       String mbId = "0";
       // Post-increment fetches at offset 0 * 30 = 0 and leaves pageIndex at 1.
-      List list2 = PageLoader.mergeItems(mbId, list, PageLoader.fetchPage(keyword, (pageIndex++) * 30));
+      List list2 = PageLoader.merge(mbId, list, PageLoader.fetchPage(keyword, (pageIndex++) * 30));
       return list2;
     }
     catch (Exception e) {
@@ -317,17 +317,17 @@ public class TuliaoListFragment extends SuperFragment
   {
     activity = ((MainActivity)getActivity());
 
-    rootView = inflater.inflate(ResourceHelper.getInstance(activity).getLayoutId("mtll_refresh_waterfall"), container, false);
+    rootView = inflater.inflate(ResourceHelper.getInstance(activity).getLayout("mtll_refresh_waterfall"), container, false);
 
-    noPicView = ((ImageView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_img_no_pic")));
+    noPicView = ((ImageView)rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_img_no_pic")));
 
     noPicView.setOnClickListener(new NoPicClickListener(this));
 
-    submitButton = ((ImageButton)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_btn_submit")));
+    submitButton = ((ImageButton)rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_btn_submit")));
 
     submitButton.setOnClickListener(new SubmitClickListener(this));
 
-    searchInput = ((EditText)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_btn_input")));
+    searchInput = ((EditText)rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_btn_input")));
 
     searchInput.setHint(MTApplication.getUserManager().getSearchHint());
 
@@ -335,11 +335,11 @@ public class TuliaoListFragment extends SuperFragment
 
     searchInput.setOnEditorActionListener(new EditorActionListener(this));
 
-    clearButton = ((ImageButton)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_id_search_clear")));
+    clearButton = ((ImageButton)rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_id_search_clear")));
 
     clearButton.setOnClickListener(new ClearClickListener(this));
 
-    refreshView = ((PullToRefreshView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("main_pull_refresh_view")));
+    refreshView = ((PullToRefreshView)rootView.findViewById(ResourceHelper.getInstance(activity).getId("main_pull_refresh_view")));
 
     refreshView.resetHeader();
 
@@ -349,29 +349,29 @@ public class TuliaoListFragment extends SuperFragment
 
     refreshView.setHeaderHint("更新于：" + dateFormat.format(Long.valueOf(System.currentTimeMillis())));
 
-    waterfallList = ((MultiColumnListView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("water_fall")));
+    waterfallList = ((MultiColumnListView)rootView.findViewById(ResourceHelper.getInstance(activity).getId("water_fall")));
 
     waterfallList.setOnScrollListener(new ScrollListener(this));
 
-    loadingLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("refresh_waterfall_loading")));
+    loadingLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getId("refresh_waterfall_loading")));
 
     // Stays visible until showItems hides it.
     loadingLayout.setVisibility(0);
 
-    shadeLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("refresh_waterfall_shade")));
+    shadeLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(activity).getId("refresh_waterfall_shade")));
 
     shadeLayout.setOnClickListener(new ShadeClickListener(this));
 
     // Created here but attached only when results are non-empty.
     adapter = new WaterfallAdapter(this, (byte) 0);
 
-    tipView = ((ImageView)rootView.findViewById(ResourceHelper.getInstance(activity).getViewId("mtll_tip_doubleclick")));
+    tipView = ((ImageView)rootView.findViewById(ResourceHelper.getInstance(activity).getId("mtll_tip_doubleclick")));
 
     tipView.setOnClickListener(new TipClickListener(this));
 
     // Without the tip flag, tipView keeps whatever visibility the layout gives it.
     if (MTApplication.getUserManager().shouldShowDoubleClickTip()) {
-      tipView.setImageResource(ResourceHelper.getInstance(activity).getDrawableId("mtll_adt_tuliao_list_fragment_tip_doubleclick"));
+      tipView.setImageResource(ResourceHelper.getInstance(activity).getDrawable("mtll_adt_tuliao_list_fragment_tip_doubleclick"));
 
       tipView.setVisibility(0);
     }

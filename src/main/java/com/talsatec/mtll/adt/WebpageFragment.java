@@ -61,7 +61,7 @@ public class WebpageFragment extends SuperFragment
       rootLayout.setVisibility(4);
       try {
         rootLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(),
-            ResourceHelper.getInstance(getActivity()).getAnimId("mtll_adt_template_info_zoom_out")));
+            ResourceHelper.getInstance(getActivity()).getAnim("mtll_adt_template_info_zoom_out")));
       }
       catch (Exception e) {
       }
@@ -76,7 +76,7 @@ public class WebpageFragment extends SuperFragment
     fragment.rootLayout.setVisibility(0);
     try {
       fragment.rootLayout.startAnimation(AnimationUtils.loadAnimation(fragment.getActivity(),
-          ResourceHelper.getInstance(fragment.getActivity()).getAnimId("mtll_adt_template_info_zoom_in")));
+          ResourceHelper.getInstance(fragment.getActivity()).getAnim("mtll_adt_template_info_zoom_in")));
     }
     catch (Exception e) {
     }
@@ -134,19 +134,19 @@ public class WebpageFragment extends SuperFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    rootView = inflater.inflate(ResourceHelper.getInstance(getActivity()).getLayoutId("mtll_ad_web_page"), container, false);
+    rootView = inflater.inflate(ResourceHelper.getInstance(getActivity()).getLayout("mtll_ad_web_page"), container, false);
 
-    rootLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getViewId("mtll_root_layout")));
+    rootLayout = ((LinearLayout)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getId("mtll_root_layout")));
 
-    rootView.findViewById(ResourceHelper.getInstance(getActivity()).getViewId("mtll_btn_back")).setOnClickListener(new BackClickListener(this));
+    rootView.findViewById(ResourceHelper.getInstance(getActivity()).getId("mtll_btn_back")).setOnClickListener(new BackClickListener(this));
 
-    titleView = ((TextView)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getViewId("mtll_tv_title_text")));
+    titleView = ((TextView)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getId("mtll_tv_title_text")));
 
-    loadingBar = ((ProgressBar)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getViewId("mtll_progress_loading")));
+    loadingBar = ((ProgressBar)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getId("mtll_progress_loading")));
 
-    downloadBar = ((ProgressBar)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getViewId("mtll_progress_download")));
+    downloadBar = ((ProgressBar)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getId("mtll_progress_download")));
 
-    webView = ((WebView)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getViewId("mtll_guide_page_web_view")));
+    webView = ((WebView)rootView.findViewById(ResourceHelper.getInstance(getActivity()).getId("mtll_guide_page_web_view")));
 
     webView.setHorizontalScrollBarEnabled(true);
     webView.setVerticalScrollBarEnabled(true);

@@ -41,7 +41,7 @@ import com.talsatec.mtll.main.activity.MessageNotifyClickActivity;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.receiver.MyBroadcastReceiver;
 import com.talsatec.mtll.service.GotyeService;
-import com.talsatec.mtll.wxapi.WXApiManager;
+import com.talsatec.mtll.wxapi.WxApiFactory;
 import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
@@ -287,7 +287,7 @@ public class MTApplication extends Application {
 			StatService.startStatService(this, appKey, "2.0.2");
 		} catch (Exception e) {
 		}
-		WXApiManager.getApi(this).registerApp("YOUR_WECHAT_APP_ID");
+		WxApiFactory.getApi(this).registerApp("YOUR_WECHAT_APP_ID");
 		MobclickAgent.updateOnlineConfig(this);
 		new FeedbackAgent(this).sync();
 		ChannelUtils.init(this);

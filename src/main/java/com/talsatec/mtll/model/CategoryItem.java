@@ -1,4 +1,7 @@
 package com.talsatec.mtll.model;
 
-public class CategoryItem {
+/** A category tab that also knows the key its page loads by. */
+public class CategoryItem extends TabInfo {
+
+	public String key;
 }

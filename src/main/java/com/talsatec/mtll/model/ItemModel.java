@@ -1,4 +1,5 @@
 package com.talsatec.mtll.model;
 
-public class ItemModel {
+/** A template of the picture-chat result lists; the detail screens read it as an ImageItem. */
+public class ItemModel extends ImageItem {
 }

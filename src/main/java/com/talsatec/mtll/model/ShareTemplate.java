@@ -1,4 +1,7 @@
 package com.talsatec.mtll.model;
 
-public class ShareTemplate {
+import com.talsatec.mtll.data.model.TemplateItem;
+
+/** A template of the share lists (the same list also holds plain TemplateItems). */
+public class ShareTemplate extends TemplateItem {
 }

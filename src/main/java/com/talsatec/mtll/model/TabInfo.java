@@ -1,4 +1,7 @@
 package com.talsatec.mtll.model;
 
+/** A tab of a category strip: its shown name. */
 public class TabInfo {
+
+	public String name;
 }

@@ -1,5 +1,7 @@
 package com.talsatec.mtll.nativecode;
 
+import android.webkit.JavascriptInterface;
+
 import com.talsatec.mtll.activity.ad.WebpageActivity;
 
 public class AdWebpageMethodForJS {
@@ -17,9 +19,11 @@ public class AdWebpageMethodForJS {
 	 * @param content 分享内容
 	 * @param url 网页地址
 	 */
+	@JavascriptInterface
 	public void initShare(String[] entries, String title, String content, String url) {
 		adWebpageActivity.addEntries(entries, title, content, url);
 	}
+	@JavascriptInterface
 	public void initShare(String params) {
 		adWebpageActivity.parseParams(params);
 	}

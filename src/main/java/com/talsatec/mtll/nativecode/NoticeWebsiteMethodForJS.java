@@ -3,7 +3,7 @@ package com.talsatec.mtll.nativecode;
 import android.webkit.JavascriptInterface;
 
 import com.talsatec.mtll.activity.notice.WebsiteActivity;
-import com.talsatec.mtll.c.QQGroupHelper;
+import com.talsatec.mtll.helper.QQGroupHelper;
 
 public class NoticeWebsiteMethodForJS {
 

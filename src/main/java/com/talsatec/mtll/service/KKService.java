@@ -4,12 +4,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.talsatec.mtll.util.ChannelUtils;
 import com.talsatec.mtll.util.DeviceInfo;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 
 import java.io.File;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -57,6 +59,34 @@ public class KKService extends Service{
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		return super.onStartCommand(intent, START_STICKY, startId);
+	}
+
+	/**
+	 * The hourly check: asks the server (mtllmvc) what to fetch ahead, and downloads the small and
+	 * big pictures its answer names that are not on the device yet.
+	 */
+	static class ScheduledCheckTask extends TimerTask {
+
+		private final KKService service;
+
+		ScheduledCheckTask(KKService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			try {
+				String reply = VersionCheckService.requestMvcVersionInfo(service, ChannelUtils.getVersionName(service), "",
+						ChannelUtils.getChannel(service));
+				if (reply != null && reply.trim().length() > 0) {
+					JSONObject json = new JSONObject(reply);
+					if (json.has("s") || json.has("b")) {
+						service.downloadFiles(json);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
 	}
 
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.talsatec.mtll.receiver.AppUpdateReceiver;
+import com.talsatec.mtll.util.ChannelUtils;
 import com.talsatec.mtll.util.DeviceInfo;
 import com.talsatec.mtll.util.HttpHelper;
 
@@ -45,6 +47,34 @@ public class VersionCheckService extends Service {
 		new VersionCheckThread(this).start();
 		//即使检查线程没有运行完，也释放这个服务
 		this.stopSelf();
+	}
+
+	/**
+	 * Asks the version server about this version and channel; when it names a newer version, the
+	 * answer goes out as gt.action.CHECKUPDATE (the extras of UpdateConfigService's INSTALLAPK
+	 * broadcast) to the update receivers of the main screens.
+	 */
+	static class VersionCheckThread extends Thread {
+
+		private final VersionCheckService service;
+
+		VersionCheckThread(VersionCheckService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			try {
+				String version = ChannelUtils.getVersionName(service);
+				String reply = requestVersionInfo(service, version, "", ChannelUtils.getChannel(service));
+				Intent update = UpdateConfigService.toInstallIntent(service, reply, version);
+				if (update != null) {
+					update.setAction(AppUpdateReceiver.ACTION_CHECK_UPDATE);
+					service.sendBroadcast(update);
+				}
+			} catch (Exception e) {
+			}
+		}
 	}
 
 }

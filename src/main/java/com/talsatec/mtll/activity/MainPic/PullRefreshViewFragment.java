@@ -1,26 +1,35 @@
 package com.talsatec.mtll.activity.MainPic;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.talsatec.mtll.activity.info.TemplateInfoActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.main.fragment.BeautifulJpgFragment;
 import com.talsatec.mtll.model.ChannelInfo;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
 import com.talsatec.mtll.nativecode.MeiTuList;
 import com.talsatec.mtll.util.AdRepository;
 import com.talsatec.mtll.util.DensityUtil;
-import com.talsatec.mtll.util.api.PageLoader;
-import com.talsatec.mtll.util.api.SearchResponse;
+import com.talsatec.mtll.util.data.PageLoader;
+import com.talsatec.mtll.model.ItemHolder;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +40,7 @@ import java.util.List;
  */
 public class PullRefreshViewFragment extends SuperFragment {
     boolean userVisible = false;
-    private SearchResponse pageResult = new SearchResponse();
+    private ItemHolder pageResult = new ItemHolder();
     BeautifulJpgFragment jpgFragment = null;
     ChannelInfo channel;
     MultiColumnListView waterfallList;
@@ -112,7 +121,7 @@ public class PullRefreshViewFragment extends SuperFragment {
                 adList = AdRepository.loadAdList(super.getActivity());
 
 	        if (channel.getSourceType().contains("data")) {
-				items1 = PageLoader.loadDataList(super.getActivity(), channel.getDataKey(), false);
+				items1 = PageLoader.loadData(super.getActivity(), channel.getDataKey(), false);
 			} else {
 		        List result2 = new ArrayList();
 		        List result3 = new ArrayList();
@@ -129,16 +138,16 @@ public class PullRefreshViewFragment extends SuperFragment {
 					}
 
 					pageResult = PageLoader.search(super.getActivity(), channel.getName(),"3",sourceType,false);
-		            result2.addAll(pageResult.list);
+		            result2.addAll(pageResult.getItems());
 		        }
 
 		        if (channel.getSourceType().contains("bd")) {
 		            super.getActivity();
 		            // The offset is taken before the increment; pageIndex was just reset, so this
 		            // always asks from offset 0 and leaves pageIndex at 1.
-		            result3.addAll(PageLoader.searchOnline(channel.getName(), pageIndex++ * 30));
+		            result3.addAll(PageLoader.fetchPage(channel.getName(), pageIndex++ * 30));
 		        }
-		        items1 = PageLoader.mergeLists(sourceType, result2, result3);
+		        items1 = PageLoader.merge(sourceType, result2, result3);
 			}
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,5 +202,214 @@ public class PullRefreshViewFragment extends SuperFragment {
             new Thread(new LoadRunnable(this)).start();
 
         super.setUserVisibleHint(isVisibleToUser);
+    }
+
+    // A first page arrived (msg.obj): it replaces the shown pictures.
+    static class CropTimeoutRunnable extends Handler {
+        final PullRefreshViewFragment fragment;
+
+        CropTimeoutRunnable(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void handleMessage(Message msg) {
+            if (fragment.getActivity() == null)
+                return;
+            showItems(fragment, (List) msg.obj);
+            if (fragment.jpgFragment != null) {
+                fragment.jpgFragment.setPullRefreshFragment(fragment);
+                fragment.jpgFragment.setSelectedChannel(fragment.channel.getName());
+            }
+            fragment.refreshView.setHeaderHint("更新于：" + fragment.dateFormat.format(System.currentTimeMillis()));
+        }
+    }
+
+    // A further page arrived (msg.obj): it is appended.
+    static class ListUpdateHandler extends Handler {
+        final PullRefreshViewFragment fragment;
+
+        ListUpdateHandler(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void handleMessage(Message msg) {
+            if (fragment.getActivity() == null)
+                return;
+            List more = (List) msg.obj;
+            if (more != null && more.size() > 0) {
+                fragment.items.addAll(more);
+                fragment.adapter.notifyDataSetChanged();
+            }
+            fragment.bottomLayout.setVisibility(View.GONE);
+            fragment.refreshView.resetFooter();
+        }
+    }
+
+    // The channel's pictures, one column wide, each as tall as its proportions ask.
+    static class WaterfallAdapter extends BaseAdapter {
+        final PullRefreshViewFragment fragment;
+
+        WaterfallAdapter(PullRefreshViewFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        public int getCount() {
+            return fragment.items.size();
+        }
+
+        public Object getItem(int position) {
+            return fragment.items.get(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ImageItem item = (ImageItem) getItem(position);
+            ImageView imageView = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(fragment.getActivity());
+            int width = fragment.columnWidth;
+            int height = item.getWidth() > 0 ? width * item.getHeight() / item.getWidth() : width;
+            imageView.setLayoutParams(new PLA_AbsListView.LayoutParams(width, height));
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setPadding(3, 3, 3, 3);
+            Glide.with(fragment.getActivity()).load(item.getPath()).into(imageView);
+            return imageView;
+        }
+    }
+
+    // Loads the next page off the main thread; data channels have no further pages.
+    static void loadNextPage(final PullRefreshViewFragment fragment) {
+        if (fragment.channel == null || fragment.channel.getSourceType().contains("data")
+                || !fragment.channel.getSourceType().contains("bd")) {
+            fragment.refreshHandler.sendMessage(fragment.refreshHandler.obtainMessage(0, new ArrayList()));
+            return;
+        }
+        fragment.bottomLayout.setVisibility(View.VISIBLE);
+        final String name = fragment.channel.getName();
+        final int offset = fragment.pageIndex++ * 30;
+        new Thread(new Runnable() {
+            public void run() {
+                List more = new ArrayList();
+                try {
+                    more.addAll(PageLoader.fetchPage(name, offset));
+                } catch (Exception e) {
+                }
+                fragment.refreshHandler.sendMessage(fragment.refreshHandler.obtainMessage(0, more));
+            }
+        }).start();
+    }
+
+    // Pull up: the next page.
+    static class InitTask implements PullToRefreshView.InitTask {
+        final PullRefreshViewFragment fragment;
+
+        InitTask(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onLoad() {
+            loadNextPage(fragment);
+        }
+    }
+
+    // Pull down: reload from the first page.
+    static class RefreshListener implements PullToRefreshView.BackClickListener {
+        final PullRefreshViewFragment fragment;
+
+        RefreshListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onRefresh() {
+            new Thread(new LoadRunnable(fragment)).start();
+        }
+    }
+
+    // The page being pulled is the one the hosting JPG tab works with.
+    static class PullListener implements PullToRefreshView.DoneTask {
+        final PullRefreshViewFragment fragment;
+
+        PullListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onMove(int distance) {
+            if (fragment.jpgFragment != null)
+                fragment.jpgFragment.setPullRefreshFragment(fragment);
+        }
+    }
+
+    // At the end of the list the "more" footer shows.
+    static class ScrollListener implements PLA_AbsListView.OnScrollListener {
+        final PullRefreshViewFragment fragment;
+
+        ScrollListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+        }
+
+        public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            boolean atEnd = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+            fragment.bottomLayout.setVisibility(atEnd ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    // A picture opens in the template screen with the whole page's list.
+    static class CropCancelListener implements AdapterView.OnItemClickListener {
+        final PullRefreshViewFragment fragment;
+
+        CropCancelListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            MTApplication.getInfoManager().setImageList(new ArrayList(fragment.items));
+            Intent intent = new Intent(fragment.getActivity(), TemplateInfoActivity.class);
+            intent.putExtra("position", position);
+            fragment.getActivity().startActivityForResult(intent, 1);
+        }
+    }
+
+    // The empty text reloads.
+    static class CropConfirmListener implements View.OnClickListener {
+        final PullRefreshViewFragment fragment;
+
+        CropConfirmListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.refreshView.startRefresh();
+        }
+    }
+
+    // The footer loads the next page.
+    static class CropLoadCallback implements View.OnClickListener {
+        final PullRefreshViewFragment fragment;
+
+        CropLoadCallback(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            loadNextPage(fragment);
+        }
+    }
+
+    // Loads the first page on a worker thread and hands it to the UI handler.
+    static class LoadRunnable implements Runnable {
+        final PullRefreshViewFragment fragment;
+
+        LoadRunnable(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void run() {
+            List list = fragment.loadItems();
+            fragment.uiHandler.sendMessage(fragment.uiHandler.obtainMessage(0, list));
+        }
     }
 }

@@ -231,7 +231,7 @@ public class ApkDownloadActivity extends SuperActivity {
 				return;
 			activity.name = json.optString("name");
 			activity.fileSize = json.optString("size");
-			activity.downloadUrl = json.optString("url");
+			activity.downloadUrl = json.optString("download");
 			activity.appVersion = json.optString("version");
 			activity.iconUrl = json.optString("icon");
 			activity.packageName = json.optString("package");

@@ -13,8 +13,8 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.CategoryItem;
 import com.talsatec.mtll.util.DensityUtil;
-import com.talsatec.mtll.util.data.CacheReader;
-import com.talsatec.mtll.util.data.DataLoader;
+import com.talsatec.mtll.util.data.PageLoader;
+import com.talsatec.mtll.util.data.PageLoader;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
@@ -82,11 +82,11 @@ public class MtrFragmentPullRefreshView extends SuperFragment {
             pageIndex = 0;
             List storedItems = new ArrayList();
             List pageItems = new ArrayList();
-            storedItems.addAll(CacheReader.read(mainActivity, category, sortOrder));
+            storedItems.addAll(PageLoader.search(mainActivity, category, sortOrder, sortOrder, true).getItems());
             // The offset is taken before the increment, so it is 0 here and pageIndex ends at 1.
             // Pages are 30 items apart.
-            pageItems.addAll(DataLoader.load(category, pageIndex++ * 30));
-            result = DataLoader.merge(sortOrder, storedItems, pageItems);
+            pageItems.addAll(PageLoader.fetchPage(category, pageIndex++ * 30));
+            result = PageLoader.merge(sortOrder, storedItems, pageItems);
         } catch (Exception e) {
             result = new ArrayList();
         }

@@ -26,7 +26,7 @@ import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.EventTracker;
-import com.talsatec.mtll.util.download.GifRepository;
+import com.talsatec.mtll.loader.TemplateCacheLoader;
 
 import java.io.File;
 import java.util.List;
@@ -129,12 +129,12 @@ public class TemplateInfoFragment extends SuperFragment {
                     text = this.text;
                 }
                 if (format == 0) {
-                    imagePath = GifRepository.downloadStatic(activity, templateId, text, width, downloadHandler,
+                    imagePath = TemplateCacheLoader.loadChatImage(activity, templateId, text, width, downloadHandler,
                             typeMap.containsKey("key_input_type") ?
                                     (String) typeMap.get("key_input_type")
                                     : activity.typeCode);
                 } else if (format == 1) {
-                    imagePath = GifRepository.downloadDynamic(activity, templateId, text, width,
+                    imagePath = TemplateCacheLoader.loadEffectsImage(activity, templateId, text, width,
                             downloadHandler, typeMap.containsKey("key_input_type") ?
                                     (String) typeMap.get("key_input_type")
                                     : activity.typeCode);
@@ -150,9 +150,9 @@ public class TemplateInfoFragment extends SuperFragment {
     private String downloadImage(String text) {
         String imagePath;
         if (format == 0) {
-            imagePath = GifRepository.downloadStatic(activity, templateId, text, width, downloadHandler, "3");
+            imagePath = TemplateCacheLoader.loadChatImage(activity, templateId, text, width, downloadHandler, "3");
         } else if (format == 1) {
-            imagePath = GifRepository.downloadDynamic(activity, templateId, text, width, downloadHandler, "3");
+            imagePath = TemplateCacheLoader.loadEffectsImage(activity, templateId, text, width, downloadHandler, "3");
         } else {
             imagePath = "";
         }

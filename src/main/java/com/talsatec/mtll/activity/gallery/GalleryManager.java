@@ -2,37 +2,19 @@ package com.talsatec.mtll.activity.gallery;
 
 import android.content.Context;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import com.talsatec.mtll.app.MTApplication;
 
 /**
- * Runs the gallery screens' background work (reading the albums, decoding thumbnails) on one
- * worker thread; release() drops what is still queued when a gallery screen closes.
+ * The gallery screens' share of the app: they fill the shared thumbnail cache while open
+ * (MTApplication.getHelper().init()) and release() gives that memory back when they close.
  */
 public class GalleryManager {
 
-	private final Context context;
-	private ExecutorService worker;
-
-	private GalleryManager(Context context) {
-		this.context = context;
-	}
-
 	public static GalleryManager create(Context context) {
-		return new GalleryManager(context.getApplicationContext());
+		return new GalleryManager();
 	}
 
-	public synchronized void execute(Runnable task) {
-		if (worker == null) {
-			worker = Executors.newSingleThreadExecutor();
-		}
-		worker.execute(task);
-	}
-
-	public synchronized void release() {
-		if (worker != null) {
-			worker.shutdownNow();
-			worker = null;
-		}
+	public void release() {
+		MTApplication.getHelper().clear();
 	}
 }

@@ -15,7 +15,7 @@ import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.main.fragment.BeautifulGifFragment;
 import com.talsatec.mtll.model.CategoryItem;
 import com.talsatec.mtll.util.DensityUtil;
-import com.talsatec.mtll.util.repository.CacheReader;
+import com.talsatec.mtll.util.data.PageLoader;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
@@ -127,7 +127,7 @@ public class FragmentPullRefreshView extends SuperFragment
         List images = null;
         try
         {
-            images = CacheReader.read(getActivity(), this.categoryText, "3", this.sortType);
+            images = PageLoader.search(getActivity(), this.categoryText, "3", this.sortType, true).getItems();
         }
         catch (Exception e)
         {

@@ -293,7 +293,7 @@ public class InfoActivity extends SuperActivity
             setResult(-1, localIntent);
             finish();
             // finish only schedules the close, so the stats and events below still run.
-            AdStats.recordShare(this, this.wordsText + "##" + ShareState.tag, MTApplication.getInfoManager().getWords(this.position), MTApplication.getInfoManager().getSourceId(this.position), "0", this.sourceType, this.no);
+            AdStats.reportShare(this, this.wordsText + "##" + ShareState.tag, MTApplication.getInfoManager().getWords(this.position), MTApplication.getInfoManager().getSourceId(this.position), "0", this.sourceType, this.no);
             Properties properties = new Properties();
             properties.put("classes", this.classes);
             EventTracker.onEvent(this, "gif_info_share_to_other", properties);

@@ -205,7 +205,7 @@ public class MainActivity extends SuperFragmentActivity
         if (this.voiceDialog == null) this.voiceDialog = new VoiceDialog(this);
 
         // The listener is attached again each time the dialog is shown.
-        this.voiceDialog.setListener(new ShowKeyboardDelayTask(this));
+        this.voiceDialog.setResultListener(new ShowKeyboardDelayTask(this));
         this.voiceDialog.show();
     }
 }

@@ -16,7 +16,6 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.AppUtil;
-import com.talsatec.mtll.util.data.CacheReader;
 import com.talsatec.mtll.util.data.PageLoader;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.VoiceDialog;
@@ -112,8 +111,7 @@ public class SearchListActivity extends SuperActivity {
 		List items = null;
 		try {
 			page = 0;
-			String json = CacheReader.load(SearchListActivity.this, keyword, inputType, inputType);
-			items = PageLoader.parseItems(inputType, json, PageLoader.buildKey(keyword + "gif", page));
+			items = PageLoader.search(SearchListActivity.this, keyword, inputType, inputType, true).getItems();
 		} catch (Exception e) {
 			items = new ArrayList();
 			e.printStackTrace();

@@ -29,8 +29,8 @@ import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.common.FileSaver;
 import com.talsatec.mtll.common.FileSharer;
 import com.talsatec.mtll.common.ShareRouter;
-import com.talsatec.mtll.common.WxApiFactory;
-import com.talsatec.mtll.util.ActionLogger;
+import com.talsatec.mtll.wxapi.WxApiFactory;
+import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
@@ -441,7 +441,7 @@ public class TemplateInfoActivity extends SuperActivity implements
 					FileSaver.update(this);
 					FileSharer.share(sharePath);
 					view.setClickable(true);
-					ActionLogger.logShare(this, this.text
+					AdStats.reportShare(this, this.text
 							+ "##"
 							+ FileSaver.shareTag, String.valueOf(this.templateId),
 							String.valueOf(this.historyId), "0");

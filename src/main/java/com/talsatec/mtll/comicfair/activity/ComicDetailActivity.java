@@ -32,7 +32,7 @@ import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.activity.LoginActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.main.common.DataLoader;
+import com.talsatec.mtll.main.data.DataLoader;
 import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
 import com.talsatec.mtll.main.emoji.EmojiTheme;

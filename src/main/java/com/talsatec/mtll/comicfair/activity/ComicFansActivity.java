@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.main.common.DataLoader;
+import com.talsatec.mtll.main.data.DataLoader;
 import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.nativecode.ComicArticleOwnerVo;
 import com.talsatec.mtll.nativecode.FansVo;

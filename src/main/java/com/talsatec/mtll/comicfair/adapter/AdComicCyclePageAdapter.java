@@ -93,10 +93,10 @@ public class AdComicCyclePageAdapter extends PagerAdapter implements ViewPager.O
 		adParam.comicId = Integer.parseInt(comics.get(index).getId());
 		adParam.timestamp = Long.parseLong(comics.get(index).getTs());
 		// 设置广告请求监听
-		adParam.listener = new AdLoadCallback(this, adView);
+		adParam.callback = new AdLoadCallback(this, adView);
 
 		// 发送广告请求
-		MTApplication.getRequestClient().send(adParam, 80);
+		MTApplication.getRequestClient().load(adParam, 80);
 
 		final ComicsVo bigImageVo = comics.get(index);
 		adView.setOnAdClickListener(new AdClickListener(this, bigImageVo, index));

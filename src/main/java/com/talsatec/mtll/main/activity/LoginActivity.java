@@ -1,6 +1,7 @@
 package com.talsatec.mtll.main.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -290,6 +291,72 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 		if (showDialogOnResume) {
 			loadingDialog.show();
 			showDialogOnResume = false;
+		}
+	}
+
+	/** Chat-server answers while the sign-in screen is open. */
+	static class GotyeDelegateImpl extends GotyeDelegate {
+		final LoginActivity activity;
+
+		GotyeDelegateImpl(LoginActivity activity) {
+			this.activity = activity;
+		}
+	}
+
+	/** A user stored under the platform id: the sign-in is complete. */
+	static class LoadUserCallback implements UserManager.Callback {
+		final LoginActivity activity;
+
+		LoadUserCallback(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			activity.loadingDialog.dismiss();
+			activity.start();
+		}
+
+		@Override
+		public void onFailure(String message) {
+			activity.loadingDialog.dismiss();
+			Toast.makeText(activity, R.string.auth_error, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Signed in: the chat service starts and the screen returns RESULT_OK. */
+	static class LoginResultCallback implements UserManager.Callback {
+		final LoginActivity activity;
+
+		LoginResultCallback(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			activity.loadingDialog.dismiss();
+			activity.start();
+		}
+
+		@Override
+		public void onFailure(String message) {
+			activity.loadingDialog.dismiss();
+			Toast.makeText(activity, R.string.auth_error, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Shows the user agreement. */
+	static class ProtocolClickListener implements View.OnClickListener {
+		final LoginActivity activity;
+
+		ProtocolClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(activity).setTitle(R.string.social_agreement_title)
+					.setMessage(R.string.social_agreement_text).setPositiveButton(android.R.string.ok, null).show();
 		}
 	}
 }

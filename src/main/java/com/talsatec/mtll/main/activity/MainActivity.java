@@ -3,8 +3,12 @@ package com.talsatec.mtll.main.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -25,6 +29,7 @@ import com.talsatec.mtll.main.fragment.NearManFragment;
 import com.talsatec.mtll.main.fragment.PersonalFragment;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.receiver.AppUpdateReceiver;
+import com.talsatec.mtll.receiver.ConnectivityReceiver;
 import com.talsatec.mtll.receiver.NetworkStateReceiver;
 import com.talsatec.mtll.service.CacheFileCleanService;
 import com.talsatec.mtll.service.DownloadService;
@@ -32,11 +37,15 @@ import com.talsatec.mtll.service.FloatWindowService;
 import com.talsatec.mtll.service.GotyeService;
 import com.talsatec.mtll.service.LocationService;
 import com.talsatec.mtll.service.SafetyService;
+import com.talsatec.mtll.service.UpdateConfigService;
+import com.talsatec.mtll.service.CacheService;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.ChannelUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.AppPreferences;
+import com.talsatec.mtll.util.FileUtils;
 
 import java.io.File;
 
@@ -59,6 +68,8 @@ public class MainActivity extends SuperFragmentActivity {
 	private Fragment currentFragment;
 	private long lastBackPressTime = 0;
 	final String installApkAction = "com.talsatec.mtll.action.INSTALLAPK";
+	/** Index of the "me" page in FragmentAdapter. */
+	public static final int PERSONAL_TAB = 3;
 
 	/**
 	 * Shows the install dialog when the package for aimVersionName is already on disk. This
@@ -149,11 +160,11 @@ public class MainActivity extends SuperFragmentActivity {
 				if (UserManager.isLoggedIn()) {
 					// 登陆状态，切换到个人中心
 					((RadioButton) findViewById(R.id.personal_radio_button)).setChecked(true);
-					// Tab index 2 is the personal tab. The instantiateItem, setPrimaryItem,
-					// finishUpdate sequence shows a tab, with 0, 1 and 2 matching the beautiful,
-					// near-man and personal radio buttons.
-					Fragment fragment = (Fragment) pagerAdapter.instantiateItem(fragmentContainer, 2);
-					pagerAdapter.setPrimaryItem(fragmentContainer, 2, fragment);
+					// Tab index 3 is the personal tab (FragmentAdapter: 0 beautiful, 1 near-man,
+					// 2 private chat, 3 personal). The instantiateItem, setPrimaryItem,
+					// finishUpdate sequence shows a tab.
+					Fragment fragment = (Fragment) pagerAdapter.instantiateItem(fragmentContainer, PERSONAL_TAB);
+					pagerAdapter.setPrimaryItem(fragmentContainer, PERSONAL_TAB, fragment);
 					pagerAdapter.finishUpdate(fragmentContainer);
 				} else {
 					Intent intent = new Intent(MainActivity.this, LoginActivity.class);
@@ -180,6 +191,7 @@ public class MainActivity extends SuperFragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_activity);
+		MTApplication.setMainActivity(this);
 		MTApplication.showMessageNotification(this);
 		appReceiver = new AppUpdateReceiver(this);
 		appReceiver.setCallback(new AppUpdateCallback(this));
@@ -228,6 +240,9 @@ public class MainActivity extends SuperFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (MTApplication.getMainActivity() == this) {
+			MTApplication.setMainActivity(null);
+		}
 		appReceiver.unregister();
 		sessionReceiver.unregister();
 		if (installReceiver != null) {
@@ -285,6 +300,191 @@ public class MainActivity extends SuperFragmentActivity {
 			RadioButton tabButton = (RadioButton) findViewById(R.id.beautiful_radio_button);
 			tabButton.setChecked(true);
 			startService(new Intent(this, SafetyService.class));
+		}
+	}
+
+	/** Offers the install of a version when the INSTALLAPK broadcast (check or finished download) comes. */
+	static class InstallApkReceiver extends BroadcastReceiver {
+		final MainActivity activity;
+
+		InstallApkReceiver(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			activity.handleInstallIntent(intent);
+		}
+	}
+
+	static class InstallClickListener implements View.OnClickListener {
+		final MainActivity activity;
+		final String aimVersionName;
+		final Dialog dialog;
+
+		InstallClickListener(MainActivity activity, String aimVersionName, Dialog dialog) {
+			this.activity = activity;
+			this.aimVersionName = aimVersionName;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+			FileUtils.installApk(activity, PathUtils.getApkPath(aimVersionName), null);
+		}
+	}
+
+	static class InstallCancelListener implements View.OnClickListener {
+		final MainActivity activity;
+		final Dialog dialog;
+		final String installType;
+
+		InstallCancelListener(MainActivity activity, Dialog dialog, String installType) {
+			this.activity = activity;
+			this.dialog = dialog;
+			this.installType = installType;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Remembers the version as ignored: its dialog shows again only when the install is forced. */
+	static class IgnoreVersionListener implements View.OnClickListener {
+		final MainActivity activity;
+		final Dialog dialog;
+		final String aimVersionName;
+
+		IgnoreVersionListener(MainActivity activity, Dialog dialog, String aimVersionName) {
+			this.activity = activity;
+			this.dialog = dialog;
+			this.aimVersionName = aimVersionName;
+		}
+
+		@Override
+		public void onClick(View v) {
+			MTApplication.getUserManager().getEditor().putString(AppPreferences.KEY_IGNORED_VERSION, aimVersionName).commit();
+			dialog.dismiss();
+		}
+	}
+
+	static class DialogConfirmListener implements View.OnClickListener {
+		final MainActivity activity;
+		final AlertDialog dialog;
+
+		DialogConfirmListener(MainActivity activity, AlertDialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	static class DialogCancelListener implements DialogInterface.OnCancelListener {
+		final MainActivity activity;
+		final AlertDialog dialog;
+
+		DialogCancelListener(MainActivity activity, AlertDialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onCancel(DialogInterface d) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The version check's answer: offer the install or download it. */
+	static class AppUpdateCallback implements AppUpdateReceiver.Listener {
+		final MainActivity activity;
+
+		AppUpdateCallback(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onUpdate(Intent intent) {
+			activity.handleInstallIntent(intent);
+		}
+	}
+
+	/** Back on line with a signed-in user: the chat service logs in again. */
+	static class NetworkStateCallback implements ConnectivityReceiver.Callback {
+		final MainActivity activity;
+
+		NetworkStateCallback(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onConnectivityChanged(boolean connected) {
+			if (connected && UserManager.isLoggedIn()) {
+				activity.startService(new Intent(activity, GotyeService.class));
+			}
+		}
+	}
+
+	/** Shows the page of the checked bottom tab (FragmentAdapter order). */
+	static class TabCheckListener implements RadioGroup.OnCheckedChangeListener {
+		final MainActivity activity;
+
+		TabCheckListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			int index = 0;
+			if (checkedId == R.id.near_man_radio_button) {
+				index = 1;
+			} else if (checkedId == R.id.private_chat_radio_button) {
+				index = 2;
+			} else if (checkedId == R.id.personal_radio_button) {
+				index = PERSONAL_TAB;
+			}
+			activity.selectedTab = index;
+			Fragment fragment = (Fragment) activity.pagerAdapter.instantiateItem(activity.fragmentContainer, index);
+			activity.pagerAdapter.setPrimaryItem(activity.fragmentContainer, index, fragment);
+			// setPrimaryItem hides the page shown before (its setMenuVisibility(false) hides its view).
+			activity.pagerAdapter.finishUpdate(activity.fragmentContainer);
+			activity.currentFragment = fragment;
+		}
+	}
+
+	/** Asks the version server about a newer version; the answer comes back as the INSTALLAPK broadcast. */
+	static class VersionCheckTask extends AsyncTask<Void, Void, Void> {
+		final MainActivity activity;
+
+		VersionCheckTask(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			activity.startService(new Intent(activity, UpdateConfigService.class));
+			return null;
+		}
+	}
+
+	/** Prepares the app's folders on the storage. */
+	static class ConfigLoadTask extends AsyncTask<Void, Void, Void> {
+		final MainActivity activity;
+
+		ConfigLoadTask(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			activity.startService(new Intent(activity, CacheService.class));
+			return null;
 		}
 	}
 }

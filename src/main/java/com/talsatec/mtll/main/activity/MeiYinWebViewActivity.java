@@ -3,24 +3,30 @@ package com.talsatec.mtll.main.activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.ZoomDensity;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talsatec.lib.meiyin.CallBackListener;
 import com.talsatec.lib.meiyin.MyWebChromeClient;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
@@ -241,4 +247,164 @@ public class MeiYinWebViewActivity extends SuperActivity{
 	}
 
     Handler handler = new WebViewHandler(this);
+
+	/** Camera/gallery choice closed without a picture: the page's chooser is answered empty. */
+	static class CameraResultCallback implements CameraLauncher.Callback {
+		final MeiYinWebViewActivity activity;
+
+		CameraResultCallback(MeiYinWebViewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onCancel() {
+			if (activity.filePathCallback != null) {
+				activity.filePathCallback.onReceiveValue(null);
+				activity.filePathCallback = null;
+			}
+			if (activity.filePathCallbackLollipop != null) {
+				activity.filePathCallbackLollipop.onReceiveValue(null);
+				activity.filePathCallbackLollipop = null;
+			}
+		}
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		final MeiYinWebViewActivity activity;
+
+		BackClickListener(MeiYinWebViewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.goBackOrFinish();
+		}
+	}
+
+	/** The page asks for a file: keep its callback and offer camera or gallery. */
+	static class ChromeClientCallback implements CallBackListener {
+		final MeiYinWebViewActivity activity;
+
+		ChromeClientCallback(MeiYinWebViewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void callBackFilePathCallback(ValueCallback filePathCallback) {
+			activity.filePathCallbackLollipop = filePathCallback;
+			activity.launchCamera();
+		}
+
+		public void callBackUploadMsg(ValueCallback uploadMsg) {
+			activity.filePathCallback = uploadMsg;
+			activity.launchCamera();
+		}
+	}
+
+	/** Pages stay in the view; files (pictures, packages) are downloaded and opened. */
+	static class WebViewCallback extends WebViewClient {
+		final MeiYinWebViewActivity activity;
+
+		WebViewCallback(MeiYinWebViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String lower = url.toLowerCase();
+			if (lower.endsWith(".apk") || lower.endsWith(".jpg") || lower.endsWith(".png") || lower.endsWith(".gif")) {
+				activity.download(url);
+				return true;
+			}
+			view.loadUrl(url);
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			activity.progressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			activity.progressBar.setVisibility(View.GONE);
+			if (activity.titleView != null && view.getTitle() != null) {
+				activity.titleView.setText(view.getTitle());
+			}
+		}
+	}
+
+	/** Opens a downloaded file with the app that shows its type. */
+	static class LocalFileOpenTask extends AsyncTask<Void, Void, Intent> {
+		final MeiYinWebViewActivity activity;
+		final String path;
+
+		LocalFileOpenTask(MeiYinWebViewActivity activity, String path) {
+			this.activity = activity;
+			this.path = path;
+		}
+
+		@Override
+		protected Intent doInBackground(Void... params) {
+			String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(new File(path)), type != null ? type : "*/*");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			return intent;
+		}
+
+		@Override
+		protected void onPostExecute(Intent intent) {
+			activity.downloadProgressBar.setVisibility(View.GONE);
+			try {
+				activity.startActivity(intent);
+			} catch (Exception e) {
+				Toast.makeText(activity, "文件已保存：" + path, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	static class RemoteDownloadTask extends AsyncTask<Void, Void, Boolean> {
+		final MeiYinWebViewActivity activity;
+		final String url;
+		final String path;
+
+		RemoteDownloadTask(MeiYinWebViewActivity activity, String url, String path) {
+			this.activity = activity;
+			this.url = url;
+			this.path = path;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			new File(path).getParentFile().mkdirs();
+			return FileUtils.download(url, path, activity.handler);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean ok) {
+			activity.handler.sendMessage(activity.handler.obtainMessage(0, 100, 0));
+			if (ok) {
+				new LocalFileOpenTask(activity, path).execute();
+			} else {
+				activity.downloadProgressBar.setVisibility(View.GONE);
+				Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** Download progress (arg1, percent) onto the bar. */
+	static class WebViewHandler extends Handler {
+		final MeiYinWebViewActivity activity;
+
+		WebViewHandler(MeiYinWebViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.downloadProgressBar.setProgress(msg.arg1);
+		}
+	}
 }

@@ -2,29 +2,43 @@ package com.talsatec.mtll.main.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.gotye.api.GotyeAPI;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.personal.activity.AboutActivity;
+import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.service.FloatWindowService;
+import com.talsatec.mtll.service.VersionCheckService;
+import com.talsatec.mtll.util.ChannelUtils;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.EventTracker;
 import com.umeng.fb.FeedbackAgent;
+
+import org.json.JSONObject;
+
+import java.io.File;
 
 /**
  * Settings screen: feedback, rating, about, update check, clearing settings and cache, logout, and
@@ -205,4 +219,178 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/** The answer of the manual check names a newer version: offer to fetch and install it. */
+	static class ManualUpdateReceiver extends BroadcastReceiver {
+		final SettingActivity activity;
+
+		ManualUpdateReceiver(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String aimVersionName = intent.getStringExtra("aimVersionName");
+			final String downloadUrl = intent.getStringExtra("downLoadUrl");
+			new AlertDialog.Builder(activity).setTitle("发现新版本 " + aimVersionName)
+					.setMessage(intent.getStringExtra("message")).setNegativeButton("取消", null)
+					.setPositiveButton("更新", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							String apkPath = PathUtils.getApkPath(aimVersionName);
+							if (new File(apkPath).exists()) {
+								FileUtils.installApk(activity, apkPath, null);
+							} else {
+								// The main screen's receiver offers the install once the file is there.
+								Intent download = new Intent(DownloadService.ACTION_DOWNLOAD);
+								download.setClass(activity, DownloadService.class);
+								download.putExtra("download_url", downloadUrl);
+								download.putExtra("download_local", apkPath);
+								download.putExtra("result_action", "com.talsatec.mtll.action.INSTALLAPK");
+								download.putExtra("installType", "1");
+								download.putExtra("aimVersionName", aimVersionName);
+								activity.startService(download);
+								Toast.makeText(activity, "正在下载新版本", Toast.LENGTH_SHORT).show();
+							}
+						}
+					}).show();
+		}
+	}
+
+	/** Asks the version server; a newer version is broadcast as INSTALLAPK_MANUAL. */
+	static class UpdateCheckTask extends AsyncTask<Void, Void, Intent> {
+		final SettingActivity activity;
+
+		UpdateCheckTask(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Intent doInBackground(Void... params) {
+			try {
+				String version = ChannelUtils.getVersionName(activity);
+				String reply = VersionCheckService.requestVersionInfo(activity, version, "",
+						ChannelUtils.getChannel(activity));
+				JSONObject json = new JSONObject(reply);
+				String aimVersion = json.optString("aimVersionName", "");
+				if (aimVersion.length() == 0 || aimVersion.equals(version)) {
+					return null;
+				}
+				Intent intent = new Intent(activity.manualUpdateAction);
+				intent.putExtra("installType", json.optString("installType", "0"));
+				intent.putExtra("downLoadUrl", json.optString("downLoadUrl", ""));
+				intent.putExtra("message", json.optString("message", ""));
+				intent.putExtra("aimVersionName", aimVersion);
+				return intent;
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Intent result) {
+			activity.updating = false;
+			if (result != null) {
+				activity.sendBroadcast(result);
+			} else {
+				Toast.makeText(activity, "已是最新版本", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	static class ClearSettingsCancel implements DialogInterface.OnClickListener {
+		final SettingActivity activity;
+
+		ClearSettingsCancel(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Forgets the default apps chosen for this app's intents. */
+	static class ClearSettingsConfirm implements DialogInterface.OnClickListener {
+		final SettingActivity activity;
+
+		ClearSettingsConfirm(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.getPackageManager().clearPackagePreferredActivities(activity.getPackageName());
+			Toast.makeText(activity, "清除成功", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	static class ClearCacheCancel implements DialogInterface.OnClickListener {
+		final SettingActivity activity;
+
+		ClearCacheCancel(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class ClearCacheConfirm implements DialogInterface.OnClickListener {
+		final SettingActivity activity;
+
+		ClearCacheConfirm(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			FileUtils.delete(PathUtils.getCachePath());
+			Toast.makeText(activity, "缓存已清除", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Signs out; the main screen goes back to its first tab ("finish"). */
+	static class LogoutConfirm implements DialogInterface.OnClickListener {
+		final SettingActivity activity;
+
+		LogoutConfirm(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			UserManager.logout();
+			GotyeAPI.getInstance().logout();
+			Intent intent = new Intent();
+			intent.putExtra("finish", true);
+			activity.setResult(Activity.RESULT_OK, intent);
+			activity.finish();
+		}
+	}
+
+	static class LogoutCancel implements DialogInterface.OnClickListener {
+		final SettingActivity activity;
+
+		LogoutCancel(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class FloatWindowToggleListener implements CompoundButton.OnCheckedChangeListener {
+		final SettingActivity activity;
+
+		FloatWindowToggleListener(SettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			FloatWindowService.setFloatWindowEnabled(isChecked);
+			if (isChecked) {
+				FloatWindowService.start(activity);
+			} else {
+				FloatWindowService.stop(activity);
+			}
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.talsatec.mtll.main.activity;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Display;
@@ -9,15 +10,19 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.DensityUtil;
 
+import java.io.File;
 import java.util.HashMap;
 
 public class ShareActivity extends SuperActivity implements PlatformActionListener {
@@ -41,6 +46,7 @@ public class ShareActivity extends SuperActivity implements PlatformActionListen
 	private TextView cancelButton;
 
 	private String userName;
+	boolean imageLoaded;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,5 +118,64 @@ public class ShareActivity extends SuperActivity implements PlatformActionListen
 	
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
+	}
+
+	/** The picture of a URL share has arrived; the share button works from now on. */
+	static class ImageLoadCallback extends SimpleImageLoadingListener {
+		final ShareActivity activity;
+
+		ImageLoadCallback(ShareActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			activity.imageLoaded = true;
+		}
+	}
+
+	/** Shares the text and picture to Sina Weibo, then closes. */
+	static class ShareClickListener implements View.OnClickListener {
+		final ShareActivity activity;
+
+		ShareClickListener(ShareActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			Platform.ShareParams params = new Platform.ShareParams();
+			if (activity.type == 0) {
+				params.text = activity.editText.getText().toString();
+				params.imagePath = activity.filePath;
+			} else if (activity.type == 2) {
+				params.text = activity.slogan;
+				params.imagePath = activity.filePath;
+			} else {
+				if (!activity.imageLoaded) {
+					Toast.makeText(activity, "图片加载中，请稍候", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				params.text = activity.slogan + " " + activity.url;
+				File cached = ImageLoader.getInstance().getDiskCache().get(activity.url);
+				params.imagePath = cached != null ? cached.getAbsolutePath() : null;
+			}
+			Platform platform = new SinaWeibo(activity);
+			platform.setPlatformActionListener(activity);
+			platform.share(params);
+			Toast.makeText(activity, "分享成功", Toast.LENGTH_SHORT).show();
+			activity.finish();
+		}
+	}
+
+	static class CancelClickListener implements View.OnClickListener {
+		final ShareActivity activity;
+
+		CancelClickListener(ShareActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
 	}
 }

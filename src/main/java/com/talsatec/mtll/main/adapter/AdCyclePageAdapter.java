@@ -1,6 +1,7 @@
 package com.talsatec.mtll.main.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -12,8 +13,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.adt.APKDownActivity;
+import com.talsatec.mtll.adt.AdWebShowActivity;
 import com.talsatec.mtll.adt.MyADViewMtll;
-import com.talsatec.mtll.adt.util.ResourceHelper;
+import com.talsatec.mtll.adt.MyADViewMtllListener;
+import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.PlatformListener;
@@ -156,4 +160,43 @@ public class AdCyclePageAdapter extends PagerAdapter implements OnPageChangeList
         }
     }
 
+    /** The ad's picture is on disk: the page shows it. */
+    static class BackClickListener implements PlatformListener.Listener {
+        final AdCyclePageAdapter adapter;
+        final MyADViewMtll adView;
+
+        BackClickListener(AdCyclePageAdapter adapter, MyADViewMtll adView) {
+            this.adapter = adapter;
+            this.adView = adView;
+        }
+
+        @Override
+        public void onLoaded(String file) {
+            adView.loadImage(file);
+        }
+    }
+
+    /** A tap on the ad opens its web page or its package download. */
+    static class InitTask implements MyADViewMtllListener {
+        final AdCyclePageAdapter adapter;
+        final ADLiaoLiaoInfo ad;
+
+        InitTask(AdCyclePageAdapter adapter, ADLiaoLiaoInfo ad) {
+            this.adapter = adapter;
+            this.ad = ad;
+        }
+
+        @Override
+        public void onClick() {
+            Intent intent = new Intent();
+            if (ADLiaoLiaoInfo.FORMAT_APK_DOWNLOAD.equals(ad.getFormat())) {
+                intent.setClass(adapter.context, APKDownActivity.class);
+            } else {
+                intent.setClass(adapter.context, AdWebShowActivity.class);
+            }
+            intent.putExtra("adId", Integer.parseInt(ad.getId()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            adapter.context.startActivity(intent);
+        }
+    }
 }

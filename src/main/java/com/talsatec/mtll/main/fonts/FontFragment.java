@@ -39,7 +39,7 @@ public class FontFragment extends SuperFragment {
 		adapter = new FontListAdapter(this);
 		listView = (HorizontalListView) getView().findViewById(R.id.list_view);
 		listView.setOnItemClickListener(new FontItemClickListener(this));
-		listView.bindAdapter(adapter);
+		listView.setAdapter(adapter);
 	}
 	
 	@Override

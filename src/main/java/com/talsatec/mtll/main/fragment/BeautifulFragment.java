@@ -2,15 +2,26 @@ package com.talsatec.mtll.main.fragment;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -25,11 +36,15 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.beautiful.activity.GalleryActivity;
+import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.main.adapter.BeautifulFragmentAdapter;
 import com.talsatec.mtll.view.SearchPopupWindow;
 import com.talsatec.mtll.view.VoiceDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -379,8 +394,315 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
     // The dialog is created only once, but its result callback is set again on every call.
     if (voiceDialog == null)
       voiceDialog = new VoiceDialog(getActivity());
-    voiceDialog.setResultCallback(new VoiceResultCallback(this));
+    voiceDialog.setResultListener(new VoiceResultCallback(this));
     voiceDialog.show();
     EventTracker.onEvent(getActivity(), "resource_search_voice", null);
+  }
+
+  /** Search button of the top bar: opens the search popup. */
+  static class InitTask implements View.OnClickListener
+  {
+    final BeautifulFragment fragment;
+
+    InitTask(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.search(v);
+    }
+  }
+
+  /** Add button: takes a photo; request 21 comes back through the activity and opens the editor. */
+  static class ChartletHandlerCallback implements View.OnClickListener
+  {
+    final BeautifulFragment fragment;
+
+    ChartletHandlerCallback(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      String path = PathUtils.createImagePath(null);
+      if (path == null)
+      {
+        Toast.makeText(fragment.getActivity(), "存储卡已拔出，功能不能使用！", Toast.LENGTH_SHORT).show();
+        return;
+      }
+      new File(path).getParentFile().mkdirs();
+      fragment.templateId = path;
+      MTApplication.getUserManager().getEditor().putString(AppPreferences.KEY_CAMERA_PHOTO, path).commit();
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+      intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
+      fragment.getActivity().startActivityForResult(intent, 21);
+      EventTracker.onEvent(fragment.getActivity(), "gallery_camera");
+    }
+  }
+
+  /** Load button: picks a picture of the phone's album. */
+  static class LoadTask implements View.OnClickListener
+  {
+    final BeautifulFragment fragment;
+
+    LoadTask(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.startActivity(new Intent(fragment.getActivity(), GalleryActivity.class));
+    }
+  }
+
+  static class SearchEditorActionListener implements TextView.OnEditorActionListener
+  {
+    final BeautifulFragment fragment;
+
+    SearchEditorActionListener(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+    {
+      if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+          || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+      {
+        fragment.doSearch();
+        return true;
+      }
+      return false;
+    }
+  }
+
+  /** The clear button shows only while there is text. */
+  static class SearchTextWatcher implements TextWatcher
+  {
+    final BeautifulFragment fragment;
+
+    SearchTextWatcher(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
+    {
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count)
+    {
+    }
+
+    public void afterTextChanged(Editable s)
+    {
+      fragment.searchView.findViewById(R.id.clear).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+  }
+
+  static class HistoryItemClickListener implements AdapterView.OnItemClickListener
+  {
+    final BeautifulFragment fragment;
+
+    HistoryItemClickListener(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+      fragment.startSearch((String) fragment.historyList.get(position), "1");
+      EventTracker.onEvent(fragment.getActivity(), "resource_search_history");
+    }
+  }
+
+  static class ClearClickListener implements View.OnClickListener
+  {
+    final BeautifulFragment fragment;
+
+    ClearClickListener(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.clear(v);
+    }
+  }
+
+  static class SearchClickListener implements View.OnClickListener
+  {
+    final BeautifulFragment fragment;
+
+    SearchClickListener(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.doSearch(v);
+    }
+  }
+
+  static class VoiceClickListener implements View.OnClickListener
+  {
+    final BeautifulFragment fragment;
+
+    VoiceClickListener(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.voice(v);
+    }
+  }
+
+  /** Closes the search popup and the keyboard. */
+  static class BackClickListener implements View.OnClickListener
+  {
+    final BeautifulFragment fragment;
+
+    BackClickListener(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.inputMethodManager.hideSoftInputFromWindow(fragment.searchInput.getWindowToken(), 0);
+      fragment.searchPopup.dismiss();
+    }
+  }
+
+  /** The searched words, one cell each. */
+  static class HistoryAdapter extends BaseAdapter
+  {
+    final BeautifulFragment fragment;
+
+    HistoryAdapter(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public int getCount()
+    {
+      return fragment.historyList.size();
+    }
+
+    public Object getItem(int position)
+    {
+      return fragment.historyList.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+      return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+      TextView view = (TextView) convertView;
+      if (view == null)
+      {
+        view = new TextView(parent.getContext());
+        view.setGravity(Gravity.CENTER);
+        view.setSingleLine(true);
+        view.setPadding(8, 16, 8, 16);
+      }
+      view.setText((String) fragment.historyList.get(position));
+      return view;
+    }
+  }
+
+  /** Runs just after a search started: the popup and the keyboard go away. */
+  static class PlatformListener implements Runnable
+  {
+    final BeautifulFragment fragment;
+
+    PlatformListener(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void run()
+    {
+      if (fragment.searchPopup != null && fragment.searchPopup.isShowing())
+      {
+        fragment.inputMethodManager.hideSoftInputFromWindow(fragment.searchInput.getWindowToken(), 0);
+        fragment.searchPopup.dismiss();
+      }
+    }
+  }
+
+  static class ShowKeyboardRunnable implements Runnable
+  {
+    final BeautifulFragment fragment;
+
+    ShowKeyboardRunnable(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void run()
+    {
+      fragment.searchInput.requestFocus();
+      fragment.inputMethodManager.showSoftInput(fragment.searchInput, InputMethodManager.SHOW_IMPLICIT);
+    }
+  }
+
+  /** Fills the input's suggestions with the words searched before and the hot words. */
+  static class DoneTask extends AsyncTask<String, Void, List<String>>
+  {
+    final BeautifulFragment fragment;
+
+    DoneTask(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    @Override
+    protected List<String> doInBackground(String... params)
+    {
+      List<String> words = new ArrayList<String>(MTApplication.getUserManager().getUserHotwords());
+      for (String word : MTApplication.getUserManager().getHotwords().split(","))
+      {
+        if (word.length() > 0 && !words.contains(word))
+          words.add(word);
+      }
+      return words;
+    }
+
+    @Override
+    protected void onPostExecute(List<String> words)
+    {
+      if (fragment.getActivity() != null)
+        fragment.searchInput.setAdapter(new ArrayAdapter<String>(fragment.getActivity(),
+            android.R.layout.simple_dropdown_item_1line, words));
+    }
+  }
+
+  /** The spoken words are searched for. */
+  static class VoiceResultCallback implements VoiceDialog.ResultListener
+  {
+    final BeautifulFragment fragment;
+
+    VoiceResultCallback(BeautifulFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onResult(String text)
+    {
+      fragment.searchInput.setText(text);
+      fragment.startSearch(text, "2");
+    }
   }
 }

@@ -1,7 +1,9 @@
 package com.talsatec.mtll.main.fragment;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +18,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.activity.gif.FragmentPagerAdapter;
 import com.talsatec.mtll.activity.gif.FragmentPullRefreshView;
-import com.talsatec.mtll.bean.GifCategory;
+import com.talsatec.mtll.model.CategoryItem;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.main.adapter.AdCyclePageAdapter;
 
@@ -91,9 +93,9 @@ public class BeautifulGifFragment extends SuperFragment
     titleLayout.removeAllViews();
     for (int i = 0; i < tabList.size(); i++)
     {
-      GifCategory category = (GifCategory) tabList.get(i);
+      CategoryItem category = (CategoryItem) tabList.get(i);
       View tabView = inflater.inflate(2130903169, null);
-      ((TextView) tabView.findViewById(R.id.tab_title)).setText(category.title);
+      ((TextView) tabView.findViewById(R.id.tab_title)).setText(category.name);
       tabView.setOnClickListener(new TabClickListener(this, i));
       titleLayout.addView(tabView);
     }
@@ -119,7 +121,7 @@ public class BeautifulGifFragment extends SuperFragment
     // Does nothing until a pull-refresh view has been set.
     if (pullRefreshView != null)
     {
-      pullRefreshView.refreshList();
+      pullRefreshView.refresh();
     }
   }
 
@@ -161,5 +163,101 @@ public class BeautifulGifFragment extends SuperFragment
     // Drops pending messages with what == 1 so none are handled after destroy. Other message codes
     // stay queued.
     handler.removeMessages(1);
+  }
+
+  /** Message 1: the banner moves on one page. */
+  static class BannerHandler extends Handler
+  {
+    final BeautifulGifFragment fragment;
+
+    BannerHandler(BeautifulGifFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void handleMessage(Message msg)
+    {
+      if (msg.what == 1 && fragment.bannerPager != null)
+        fragment.bannerPager.setCurrentItem(fragment.bannerPager.getCurrentItem() + 1);
+    }
+  }
+
+  /** The content page shown marks its category tab. */
+  static class BannerPageChangeListener implements ViewPager.OnPageChangeListener
+  {
+    final BeautifulGifFragment fragment;
+
+    BannerPageChangeListener(BeautifulGifFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onPageSelected(int position)
+    {
+      fragment.highlightTab(position);
+    }
+
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+    {
+    }
+
+    public void onPageScrollStateChanged(int state)
+    {
+    }
+  }
+
+  static class TabClickListener implements View.OnClickListener
+  {
+    final BeautifulGifFragment fragment;
+    final int index;
+
+    TabClickListener(BeautifulGifFragment fragment, int index)
+    {
+      this.fragment = fragment;
+      this.index = index;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.contentPager.setCurrentItem(index);
+      fragment.highlightTab(index);
+    }
+  }
+
+  /** Builds the category tabs, one page each, searched by the category's name. */
+  static class BannerLoadTask extends AsyncTask<String, Void, List>
+  {
+    static final String[] CATEGORIES = { "热门", "搞笑", "萌宠", "表情", "动漫", "明星" };
+    final BeautifulGifFragment fragment;
+
+    BannerLoadTask(BeautifulGifFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    @Override
+    protected List doInBackground(String... params)
+    {
+      List categories = new ArrayList();
+      for (String name : CATEGORIES)
+      {
+        CategoryItem item = new CategoryItem();
+        item.name = name;
+        item.key = name;
+        categories.add(item);
+      }
+      return categories;
+    }
+
+    @Override
+    protected void onPostExecute(List categories)
+    {
+      if (fragment.getView() == null)
+        return;
+      fragment.tabList.clear();
+      fragment.tabList.addAll(categories);
+      fragment.setupTabs();
+    }
   }
 }

@@ -2,8 +2,10 @@ package com.talsatec.mtll.main.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
@@ -24,6 +26,7 @@ import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.ChannelInfo;
 import com.talsatec.mtll.main.adapter.AdCyclePageAdapter;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
+import com.talsatec.mtll.util.AdRepository;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 
@@ -144,7 +147,7 @@ public class BeautifulJpgFragment extends SuperFragment {
 	static void showMainAds(BeautifulJpgFragment fragment) {
 		if (fragment.mainAdData != null && fragment.mainAdData.getMain() != null && fragment.mainAdData.getMain().size() > 0) {
 			fragment.adContainer.setVisibility(View.VISIBLE);
-			fragment.adAdapter.setAdList(fragment.mainAdData.getMain());
+			fragment.adAdapter.setAds(fragment.mainAdData.getMain());
 			fragment.adPager.setAdapter(fragment.adAdapter);
 			int size = fragment.mainAdData.getMain().size();
 			fragment.adIndicator.removeAllViews();
@@ -267,6 +270,172 @@ public class BeautifulJpgFragment extends SuperFragment {
 		if(!MTApplication.enabled && this.adContainer!=null)
 		{
 			adContainer.setVisibility(View.GONE);
+		}
+	}
+
+	/** Message 1: the ad banner moves on one page. */
+	static class AdHandler extends Handler {
+		final BeautifulJpgFragment fragment;
+
+		AdHandler(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1 && fragment.adPager != null) {
+				fragment.adPager.setCurrentItem(fragment.adPager.getCurrentItem() + 1);
+			}
+		}
+	}
+
+	/** Puts the loaded ads into the banner. */
+	static class TabSelectTask implements Runnable {
+		final BeautifulJpgFragment fragment;
+
+		TabSelectTask(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void run() {
+			if (fragment.getView() != null) {
+				showMainAds(fragment);
+			}
+		}
+	}
+
+	/** The channel page shown marks its tab and becomes the selected channel. */
+	static class VoiceResultListener implements OnPageChangeListener {
+		final BeautifulJpgFragment fragment;
+
+		VoiceResultListener(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onPageSelected(int position) {
+			fragment.selectedIndex = position;
+			if (position < fragment.channelList.size()) {
+				fragment.selectedChannel = ((ChannelInfo) fragment.channelList.get(position)).getName();
+			}
+			highlightTab(fragment, position);
+		}
+
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	static class TabItemClickListener implements View.OnClickListener {
+		final BeautifulJpgFragment fragment;
+		final int index;
+
+		TabItemClickListener(BeautifulJpgFragment fragment, int index) {
+			this.fragment = fragment;
+			this.index = index;
+		}
+
+		public void onClick(View v) {
+			fragment.contentPager.setCurrentItem(index);
+			highlightTab(fragment, index);
+		}
+	}
+
+	/** Selects a channel once the tab row has been laid out, so it can scroll to it. */
+	static class SelectTabTask extends AsyncTask<Integer, Void, Integer> {
+		final BeautifulJpgFragment fragment;
+
+		SelectTabTask(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected Integer doInBackground(Integer... params) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+			return params[0];
+		}
+
+		@Override
+		protected void onPostExecute(Integer index) {
+			if (fragment.getView() == null || index < 0) {
+				return;
+			}
+			fragment.selectedIndex = index;
+			fragment.contentPager.setCurrentItem(index);
+			highlightTab(fragment, index);
+		}
+	}
+
+	static class ClassesClickListener implements View.OnClickListener {
+		final BeautifulJpgFragment fragment;
+
+		ClassesClickListener(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			fragment.mainClasses(v);
+		}
+	}
+
+	/** Opens the search popup of the picture tab. */
+	static class SearchClickListener implements View.OnClickListener {
+		final BeautifulJpgFragment fragment;
+
+		SearchClickListener(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			if (fragment.getParentFragment() instanceof BeautifulFragment) {
+				((BeautifulFragment) fragment.getParentFragment()).search(v);
+			}
+		}
+	}
+
+	/** Loads the ads of the main page, then shows them in the banner. */
+	static class TabClickListener extends AsyncTask<String, Void, ADLiaoLiaoList> {
+		final BeautifulJpgFragment fragment;
+
+		TabClickListener(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected ADLiaoLiaoList doInBackground(String... params) {
+			Activity activity = fragment.getActivity();
+			return activity == null ? null : AdRepository.loadAdList(activity);
+		}
+
+		@Override
+		protected void onPostExecute(ADLiaoLiaoList ads) {
+			fragment.mainAdData = ads;
+			fragment.adHandler.post(fragment.adRunnable);
+		}
+	}
+
+	/** Marks the channel button when new channels came, and refreshes the tabs then. */
+	static class ShowKeyboardDelayTask extends AsyncTask<String, Void, Boolean> {
+		final BeautifulJpgFragment fragment;
+
+		ShowKeyboardDelayTask(BeautifulJpgFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected Boolean doInBackground(String... params) {
+			return MTApplication.getUserManager().hasNewClasses();
+		}
+
+		@Override
+		protected void onPostExecute(Boolean hasNew) {
+			if (hasNew && fragment.getView() != null) {
+				requestRefresh(fragment, false);
+			}
 		}
 	}
 }

@@ -2,8 +2,10 @@ package com.talsatec.mtll.main.fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -14,8 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.d.a.a.z;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.bean.ScreenParams;
@@ -28,8 +32,16 @@ import com.talsatec.mtll.main.pulltorefresh.library.PullToRefreshListView;
 import com.talsatec.mtll.main.pulltorefresh.library.j;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
 import com.talsatec.mtll.nearman.activity.ScreeningActivity;
+import com.talsatec.mtll.privatechat.activity.AddFriendActivity;
+import com.talsatec.mtll.util.AdRepository;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,7 +113,7 @@ public class NearManFragment extends Fragment implements View.OnClickListener {
      */
     static void showAroundAds(NearManFragment fragment) {
         if (fragment.adData != null && fragment.adData.getAround() != null && fragment.adData.getAround().size() > 0) {
-            fragment.adAdapter.setAdList(fragment.adData.getAround());
+            fragment.adAdapter.setAds(fragment.adData.getAround());
             fragment.adPager.setAdapter(fragment.adAdapter);
             int size = fragment.adData.getAround().size();
             fragment.adIndicator.removeAllViews();
@@ -255,6 +267,143 @@ public class NearManFragment extends Fragment implements View.OnClickListener {
             this.getView().setVisibility(menuVisible ? View.VISIBLE : View.GONE);
         if (!MTApplication.enabled && adContainer != null) {
             adContainer.setVisibility(8);
+        }
+    }
+
+    /** Message 1: the ad banner moves on one page. */
+    static class SearchTextWatcher extends Handler {
+        final NearManFragment fragment;
+
+        SearchTextWatcher(NearManFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1 && fragment.adPager != null) {
+                fragment.adPager.setCurrentItem(fragment.adPager.getCurrentItem() + 1);
+            }
+        }
+    }
+
+    /**
+     * Answer of the nearby search for one page: {"code":0,"pn","more","users":[...]}. Page 1 replaces
+     * the list, later pages are appended.
+     */
+    static class SuggestItemClickListener extends TextHttpResponseHandler {
+        final NearManFragment fragment;
+        final int page;
+
+        SuggestItemClickListener(NearManFragment fragment, int page) {
+            this.fragment = fragment;
+            this.page = page;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
+            finish();
+            try {
+                JSONObject json = new JSONObject(responseString);
+                if (json.optInt("code", -1) != 0) {
+                    showError();
+                    return;
+                }
+                JSONArray users = json.optJSONArray("users");
+                if (page == 1) {
+                    fragment.items.clear();
+                }
+                for (int i = 0; users != null && i < users.length(); i++) {
+                    fragment.items.add(users.getJSONObject(i));
+                }
+                fragment.currentPage = page;
+                if (fragment.getActivity() == null) {
+                    return;
+                }
+                if (fragment.nearManAdapter == null) {
+                    fragment.nearManAdapter = new NearManAdapter(fragment.getActivity(), fragment.items);
+                    fragment.listView.setAdapter(fragment.nearManAdapter);
+                } else {
+                    fragment.nearManAdapter.notifyDataSetChanged();
+                }
+                if (page > 1 && (users == null || users.length() == 0)) {
+                    Toast.makeText(fragment.getActivity(), "没有更多了", Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                showError();
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            finish();
+            showError();
+        }
+
+        private void finish() {
+            if (fragment.loadingDialog != null && fragment.loadingDialog.isShowing()) {
+                fragment.loadingDialog.dismiss();
+            }
+            if (fragment.pullRefreshList != null) {
+                fragment.pullRefreshList.onRefreshComplete();
+            }
+        }
+
+        private void showError() {
+            if (fragment.getActivity() != null) {
+                Toast.makeText(fragment.getActivity(), "获取附近的人失败，请稍后再试", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /** Search button of the title bar: looks a user up. */
+    static class SearchEditorActionListener implements View.OnClickListener {
+        final NearManFragment fragment;
+
+        SearchEditorActionListener(NearManFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.startActivity(new Intent(fragment.getActivity(), AddFriendActivity.class));
+        }
+    }
+
+    /** Loads the ads of the nearby page, then shows them in the banner. */
+    static class LoadHotWordsTask extends AsyncTask<String, Void, ADLiaoLiaoList> {
+        final NearManFragment fragment;
+
+        LoadHotWordsTask(NearManFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected ADLiaoLiaoList doInBackground(String... params) {
+            return fragment.getActivity() == null ? null : AdRepository.loadAdList(fragment.getActivity());
+        }
+
+        @Override
+        protected void onPostExecute(ADLiaoLiaoList ads) {
+            fragment.adData = ads;
+            if (fragment.getView() != null) {
+                showAroundAds(fragment);
+            }
+        }
+    }
+
+    /** Pull down reloads the first page; pull up loads the next one. */
+    static class PageChangeListener implements PullToRefreshListView.OnRefreshListener2 {
+        final NearManFragment fragment;
+
+        PageChangeListener(NearManFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onPullDownToRefresh(PullToRefreshListView view) {
+            fragment.loadPage(resetCurrentPage(fragment));
+        }
+
+        public void onPullUpToRefresh(PullToRefreshListView view) {
+            fragment.loadPage(fragment.currentPage + 1);
         }
     }
 }

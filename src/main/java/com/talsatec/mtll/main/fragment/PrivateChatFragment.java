@@ -79,7 +79,7 @@ public class PrivateChatFragment extends SuperFragment implements View.OnClickLi
         // The banner shows only when getChat() has at least one ad. A null list or an empty one
         // falls through and hides the container.
         if (fragment.adList != null && fragment.adList.getChat() != null && fragment.adList.getChat().size() > 0) {
-            fragment.adAdapter.setAdList(fragment.adList.getChat());
+            fragment.adAdapter.setAds(fragment.adList.getChat());
             fragment.adPager.setAdapter(fragment.adAdapter);
             int size = fragment.adList.getChat().size();
             fragment.adIndicatorLayout.removeAllViews();

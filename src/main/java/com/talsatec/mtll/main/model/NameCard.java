@@ -1,4 +1,5 @@
 package com.talsatec.mtll.main.model;
 
-public class NameCard {
+/** A CardInfo as the older group chat screen names it. */
+public class NameCard extends CardInfo {
 }

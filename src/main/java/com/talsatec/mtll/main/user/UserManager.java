@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.gotye.api.GotyeAPI;
+import com.gotye.api.GotyeUser;
 import com.talsatec.mtll.main.model.UserInfo;
 
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ public class UserManager {
 	private static SharedPreferences prefs;
 	private static UserInfo currentUser;
 	private static Map<String, UserInfo> users = new LinkedHashMap<String, UserInfo>();
-	/** Friends of the signed-in user by id; a friend's remark lives on its entry here. */
+	/** Records of the signed-in user's friends by id (their remarks); who is a friend the IM service says. */
 	private static Map<String, UserInfo> friends = new LinkedHashMap<String, UserInfo>();
 
 	/** Reads the stored users back; called once from the Application's onCreate. */
@@ -118,21 +120,56 @@ public class UserManager {
 		callback.onSuccess(user);
 	}
 
+	/** Signs the current user out; the stored users stay known. */
+	public static void logout() {
+		currentUser = null;
+		friends = new LinkedHashMap<String, UserInfo>();
+		save();
+	}
+
 	public static UserInfo getUserInfo(String userId) {
-		UserInfo friend = friends.get(userId);
+		UserInfo friend = currentFriends().get(userId);
 		return friend != null ? friend : users.get(userId);
 	}
 
+	/**
+	 * The signed-in user's friends: the friend list the IM service keeps for them, each with the
+	 * record kept here (remark, nickname) when there is one.
+	 */
+	private static Map<String, UserInfo> currentFriends() {
+		Map<String, UserInfo> list = new LinkedHashMap<String, UserInfo>();
+		GotyeAPI api = GotyeAPI.getInstance();
+		if (currentUser == null || !currentUser.getUserId().equals(api.getLoginUser().getName())) {
+			return list;
+		}
+		for (GotyeUser gotyeUser : api.getLocalFriendList()) {
+			String id = gotyeUser.getName();
+			UserInfo friend = friends.get(id);
+			if (friend == null) {
+				friend = new UserInfo();
+				friend.setUserId(id);
+				UserInfo known = users.get(id);
+				if (known != null) {
+					friend.setNickname(known.getNickname());
+					friend.setAvatarUrl(known.getAvatarUrl());
+				}
+				friends.put(id, friend);
+			}
+			list.put(id, friend);
+		}
+		return list;
+	}
+
 	public static boolean isFriend(String userId) {
-		return friends.containsKey(userId);
+		return currentFriends().containsKey(userId);
 	}
 
 	public static UserInfo getFriend(String userId) {
-		return friends.get(userId);
+		return currentFriends().get(userId);
 	}
 
 	public static List getFriends() {
-		return new ArrayList<UserInfo>(friends.values());
+		return new ArrayList<UserInfo>(currentFriends().values());
 	}
 
 	public static List getContacts() {
@@ -170,7 +207,7 @@ public class UserManager {
 	}
 
 	public static void updateRemark(String myId, String friendId, String remark, Callback callback) {
-		UserInfo friend = friends.get(friendId);
+		UserInfo friend = currentFriends().get(friendId);
 		if (friend == null) {
 			callback.onFailure("not a friend: " + friendId);
 			return;

@@ -1,6 +1,7 @@
 package com.talsatec.mtll.nearman.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -84,5 +85,49 @@ public class ChangeFriendBeizhuActivity extends SuperActivity implements
 		remarkEdit.requestFocus();
 		inputMethodManager.showSoftInput(remarkEdit,
 				InputMethodManager.SHOW_FORCED);
+	}
+
+	/** The friend list was read again after the remark changed: the remark goes back to the caller. */
+	static class FriendListRefreshListener implements UserManager.Callback {
+		private final ChangeFriendBeizhuActivity activity;
+
+		FriendListRefreshListener(ChangeFriendBeizhuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			activity.loadingDialog.dismiss();
+			Intent intent = new Intent();
+			intent.putExtra("remark", activity.remark);
+			activity.setResult(RESULT_OK, intent);
+			activity.finish();
+		}
+
+		@Override
+		public void onFailure(String message) {
+			activity.loadingDialog.dismiss();
+			Toast.makeText(activity, "刷新好友列表失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Answer of the remark change: on success the friend list is read again. */
+	static class UpdateRemarkListener implements UserManager.Callback {
+		private final ChangeFriendBeizhuActivity activity;
+
+		UpdateRemarkListener(ChangeFriendBeizhuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			refreshFriendList(activity);
+		}
+
+		@Override
+		public void onFailure(String message) {
+			activity.loadingDialog.dismiss();
+			Toast.makeText(activity, "修改备注失败", Toast.LENGTH_SHORT).show();
+		}
 	}
 }

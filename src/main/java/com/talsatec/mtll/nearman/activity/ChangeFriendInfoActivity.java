@@ -1,13 +1,18 @@
 package com.talsatec.mtll.nearman.activity;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.gotye.api.GotyeAPI;
+import com.gotye.api.GotyeStatusCode;
+import com.gotye.api.GotyeUser;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
@@ -89,4 +94,47 @@ public class ChangeFriendInfoActivity extends SuperActivity implements
 		remarkLayout.setOnClickListener(this);
 	}
 
+
+	/** Delete question answered "取消". */
+	static class DeleteFriendCancelListener implements DialogInterface.OnClickListener {
+		private final ChangeFriendInfoActivity activity;
+
+		DeleteFriendCancelListener(ChangeFriendInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Delete question answered "确定": the chat service drops the friend, and the profile page is
+	 * told ("isMyFriend" false) so it offers "加好友" again.
+	 */
+	static class DeleteFriendListener implements DialogInterface.OnClickListener {
+		private final ChangeFriendInfoActivity activity;
+
+		DeleteFriendListener(ChangeFriendInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.loadingDialog.show();
+			int code = GotyeAPI.getInstance().reqRemoveFriend(new GotyeUser(activity.friendId));
+			activity.loadingDialog.dismiss();
+			if (code == GotyeStatusCode.CodeOK || code == GotyeStatusCode.CodeWaitingCallback) {
+				Intent intent = activity.getIntent();
+				intent.putExtra("remark", "");
+				intent.putExtra("isMyFriend", false);
+				activity.setResult(RESULT_OK, intent);
+				activity.finish();
+			} else {
+				Toast.makeText(activity, "删除好友失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
 }

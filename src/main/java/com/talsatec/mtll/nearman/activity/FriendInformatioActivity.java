@@ -2,26 +2,42 @@ package com.talsatec.mtll.nearman.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.d.a.a.z;
+import com.gotye.api.GotyeAPI;
+import com.gotye.api.GotyeStatusCode;
 import com.gotye.api.GotyeUser;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.coustom.MyGridView;
+import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.main.user.UserManager;
+import com.talsatec.mtll.nativecode.AddressData;
+import com.talsatec.mtll.personal.activity.PersonAddPicActivity;
+import com.talsatec.mtll.personal.adapter.PhotoGridAdapter;
 import com.talsatec.mtll.privatechat.activity.ChatPageActivity;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  * @Description: 用户信息页面
@@ -218,4 +234,174 @@ public class FriendInformatioActivity extends BaseActivity {
 				userId, new PlatformListener(this));
 	}
 
+
+	/** Answer of the report (urbu): code 0 means the report was taken. */
+	static class UserRequestHandler extends TextHttpResponseHandler {
+		private final FriendInformatioActivity activity;
+
+		UserRequestHandler(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			int code = -1;
+			try {
+				code = new JSONObject(responseString).optInt("code", -1);
+			} catch (Exception e) {
+			}
+			Toast.makeText(activity, code == 0 ? "举报成功" : "举报失败", Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			Toast.makeText(activity, "举报失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** "您们已经是好友了": closes the note. */
+	static class AlreadyFriendOkListener implements DialogInterface.OnClickListener {
+		private final FriendInformatioActivity activity;
+
+		AlreadyFriendOkListener(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Add-friend question answered "取消". */
+	static class CropCancelListener implements DialogInterface.OnClickListener {
+		private final FriendInformatioActivity activity;
+
+		CropCancelListener(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Add-friend question answered "确定": asks the chat service to add the user as a friend. */
+	static class CropConfirmListener implements DialogInterface.OnClickListener {
+		private final FriendInformatioActivity activity;
+
+		CropConfirmListener(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			int code = GotyeAPI.getInstance().reqAddFriend(new GotyeUser(activity.userId));
+			if (code == GotyeStatusCode.CodeOK || code == GotyeStatusCode.CodeWaitingCallback) {
+				markAsFriend(activity);
+				activity.addFriendButton.setText("已是好友");
+				Toast.makeText(activity, "已添加为好友", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(activity, "添加好友失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** Report question answered "取消". */
+	static class ChartletHandlerCallback implements DialogInterface.OnClickListener {
+		private final FriendInformatioActivity activity;
+
+		ChartletHandlerCallback(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Report question answered "确定": sends the report. */
+	static class LoadTask implements DialogInterface.OnClickListener {
+		private final FriendInformatioActivity activity;
+
+		LoadTask(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			postUserRequest(activity);
+		}
+	}
+
+	/** A photo of the wall opens the user's whole album. */
+	static class PhotoItemClickListener implements AdapterView.OnItemClickListener {
+		private final FriendInformatioActivity activity;
+
+		PhotoItemClickListener(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent intent = new Intent(activity, PersonAddPicActivity.class);
+			intent.putExtra("isFromFriend", true);
+			intent.putStringArrayListExtra("lists", new ArrayList<String>(activity.photoList));
+			activity.startActivity(intent);
+		}
+	}
+
+	/** The user's profile arrived: fills the page. */
+	static class PlatformListener implements UserManager.Callback {
+		private final FriendInformatioActivity activity;
+
+		PlatformListener(FriendInformatioActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			UserInfo user = (UserInfo) result;
+			activity.loadingDialog.dismiss();
+			activity.photoList = user.getPhotoList() != null ? user.getPhotoList() : new ArrayList();
+			activity.friendGrid.setAdapter(new PhotoGridAdapter(activity, activity.photoList, true));
+			activity.nicknameText.setText(user.getNickname());
+			activity.genderText.setText(user.getGender() == 1 ? "男" : (user.getGender() == 2 ? "女" : ""));
+			if (user.getBirthday() != null) {
+				Calendar birthday = Calendar.getInstance();
+				birthday.setTime(user.getBirthday());
+				Calendar now = Calendar.getInstance();
+				int age = now.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
+				if (now.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR)) {
+					age--;
+				}
+				activity.ageText.setText(age + "岁");
+			}
+			int regionCode = user.getRegionCode();
+			if (regionCode > 0) {
+				String province = AddressData.getProvince(Math.max(regionCode / 100 - 1, 0));
+				String city = AddressData.getCity(Math.max(regionCode / 100 - 1, 0), Math.max(regionCode % 100 - 1, 0));
+				activity.locationText.setText(province != null && province.equals(city) ? city : province + city);
+			}
+			activity.signatureText.setText(user.getSignature() == null || user.getSignature().length() == 0 ? "未设置"
+					: user.getSignature());
+			activity.isFriend = UserManager.isFriend(activity.userId);
+			activity.remark = user.getRemark() != null ? user.getRemark() : "";
+			activity.remarkText.setText(activity.remark.length() > 0 ? activity.remark : user.getNickname());
+			activity.editRemarkButton.setVisibility(activity.isFriend ? View.VISIBLE : View.GONE);
+			if (activity.isFriend) {
+				activity.addFriendButton.setText("已是好友");
+			}
+		}
+
+		@Override
+		public void onFailure(String message) {
+			activity.loadingDialog.dismiss();
+			Toast.makeText(activity, "获取用户信息失败", Toast.LENGTH_SHORT).show();
+		}
+	}
 }

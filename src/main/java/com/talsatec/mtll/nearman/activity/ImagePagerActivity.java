@@ -2,6 +2,7 @@ package com.talsatec.mtll.nearman.activity;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -96,4 +97,19 @@ public class ImagePagerActivity extends BaseActivity {
 		viewPager.setCurrentItem(startPosition);
 	}
 
+
+	/** Keeps the counter ("n/total") on the page shown. */
+	static class PageIndicatorListener extends ViewPager.SimpleOnPageChangeListener {
+		private final ImagePagerActivity activity;
+
+		PageIndicatorListener(ImagePagerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.counterText.setText(activity.getString(R.string.viewpager_indicator, position + 1,
+					activity.viewPager.getAdapter().getCount()));
+		}
+	}
 }

@@ -6,19 +6,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.a.ScreenParams;
+import com.talsatec.mtll.bean.ScreenParams;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.activity.MainActivity;
-import com.talsatec.mtll.main.c.BusinessPickerDialog;
-import com.talsatec.mtll.main.c.IndustryPickerDialog;
-import com.talsatec.mtll.main.c.RegionPickerDialog;
+import com.talsatec.mtll.main.constant.IndustryCodes;
+import com.talsatec.mtll.main.dialog.IndustryPickerDialog;
+import com.talsatec.mtll.main.dialog.RegionPickerDialog;
+import com.talsatec.mtll.nativecode.AddressData;
 
 /**
  * 筛选页
@@ -188,15 +190,15 @@ public class ScreeningActivity extends BaseActivity
 			break;
 
 		case R.id.nearman_screening_industry:
-			new BusinessPickerDialog(this, handler, v);
+			new IndustryPickerDialog(this, v, handler, business);
 			break;
 
 		case R.id.nearman_screening_province:
-			new IndustryPickerDialog(this, v, handler,0);
+			new RegionPickerDialog(this, handler, v, province, city % 100);
 			break;
 
 		case R.id.nearman_screening_city:
-			new RegionPickerDialog(this, handler, v,0,0);
+			new RegionPickerDialog(this, handler, v, province, city % 100);
 			break;
 
 		default:
@@ -204,5 +206,86 @@ public class ScreeningActivity extends BaseActivity
 		}
 
 
+	}
+
+	/**
+	 * Picker results: msg.what is the id of the row the picker was opened for; the industry picker
+	 * gives the industry code in arg1, the region picker the province and city codes (from 1) in
+	 * arg1 and arg2. The province is kept as its code, the city as province * 100 + city.
+	 */
+	static class ScreeningHandler extends Handler {
+		private final ScreeningActivity activity;
+
+		ScreeningHandler(ScreeningActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case R.id.nearman_screening_industry:
+				activity.business = msg.arg1;
+				activity.businessButton.setText(IndustryCodes.getName(msg.arg1));
+				break;
+			case R.id.nearman_screening_province:
+			case R.id.nearman_screening_city:
+				activity.province = msg.arg1;
+				activity.city = msg.arg2 > 0 ? msg.arg1 * 100 + msg.arg2 : 0;
+				activity.provinceButton.setText(AddressData.getProvince(msg.arg1 - 1));
+				activity.cityButton.setText(msg.arg2 > 0 ? AddressData.getCity(msg.arg1 - 1, msg.arg2 - 1) : "");
+				break;
+			}
+		}
+	}
+
+	/** Time filter: active within 15 or 60 minutes, 1 day, or 3 days (any time). */
+	static class SaveMosaicTask implements RadioGroup.OnCheckedChangeListener {
+		private final ScreeningActivity activity;
+
+		SaveMosaicTask(ScreeningActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			switch (checkedId) {
+			case R.id.svc_1:
+				activity.time = 15;
+				break;
+			case R.id.svc_2:
+				activity.time = 60;
+				break;
+			case R.id.svc_3:
+				activity.time = 60 * 24;
+				break;
+			case R.id.svc_4:
+				activity.time = 60 * 24 * 3;
+				break;
+			}
+		}
+	}
+
+	/** Gender filter: 0 all, 1 male, 2 female. */
+	static class LoadMosaicTask implements RadioGroup.OnCheckedChangeListener {
+		private final ScreeningActivity activity;
+
+		LoadMosaicTask(ScreeningActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			switch (checkedId) {
+			case R.id.svc_5:
+				activity.gender = 2;
+				break;
+			case R.id.sv_6:
+				activity.gender = 1;
+				break;
+			case R.id.svc_7:
+				activity.gender = 0;
+				break;
+			}
+		}
 	}
 }

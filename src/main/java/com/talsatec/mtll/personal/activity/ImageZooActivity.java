@@ -2,9 +2,11 @@ package com.talsatec.mtll.personal.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +16,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.talsatec.mtll.activity.info.TemplateInfoViewPager;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.activity.BaseActivity;
@@ -24,6 +28,10 @@ import com.talsatec.mtll.util.EventTracker;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  *         说明：相册界面，用于显示图册。
@@ -167,5 +175,141 @@ public class ImageZooActivity extends BaseActivity {
 
 		viewPager.setCurrentItem(currentPosition); // 显示点击的那张图片
 
+	}
+
+	/** Code of a {"code":...} answer; -1 when it cannot be read. */
+	static int resultCode(String response) {
+		try {
+			return new JSONObject(response).optInt("code", -1);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/** Answer of usupfh: the photo shown is the head photo now. */
+	static class SetHeadPhotoResponseHandler extends TextHttpResponseHandler {
+		private final ImageZooActivity activity;
+
+		SetHeadPhotoResponseHandler(ImageZooActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			if (resultCode(responseString) == 0) {
+				UserManager.getCurrentUser().setAvatarUrl((String) activity.imageUrls.get(activity.currentPosition));
+				Toast.makeText(activity, "已设为头像", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(activity, "设置头像失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			Toast.makeText(activity, "设置头像失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Answer of urup: the photo shown leaves the album; with none left the viewer closes. */
+	static class RemovePhotoResponseHandler extends TextHttpResponseHandler {
+		private final ImageZooActivity activity;
+
+		RemovePhotoResponseHandler(ImageZooActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			if (resultCode(responseString) != 0) {
+				Toast.makeText(activity, "删除失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			int position = activity.currentPosition;
+			Object url = activity.imageUrls.remove(position);
+			UserManager.getCurrentUser().getPhotoList().remove(url);
+			Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
+			if (activity.imageUrls.isEmpty()) {
+				Intent intent = new Intent();
+				intent.putStringArrayListExtra("abulm_list", (ArrayList<String>) activity.imageUrls);
+				activity.setResult(RESULT_OK, intent);
+				activity.finish();
+				return;
+			}
+			activity.adapter = new ImageZooViewPagerAdapter(activity, activity.imageUrls, 0);
+			activity.viewPager.setAdapter(activity.adapter);
+			activity.currentPosition = Math.min(position, activity.imageUrls.size() - 1);
+			activity.viewPager.setCurrentItem(activity.currentPosition);
+			activity.pageIndicator.setText(activity.getString(2131296400, activity.currentPosition + 1,
+					activity.imageUrls.size()));
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			Toast.makeText(activity, "删除失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Delete question answered "否". */
+	static class CancelClickListener2 implements DialogInterface.OnClickListener {
+		private final ImageZooActivity activity;
+
+		CancelClickListener2(ImageZooActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Delete question answered "是". */
+	static class OkClickListener implements DialogInterface.OnClickListener {
+		private final ImageZooActivity activity;
+
+		OkClickListener(ImageZooActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			requestRemovePhoto(activity);
+		}
+	}
+
+	/** The title's more button: a menu that sets the photo shown as head photo. */
+	static class InitTask implements View.OnClickListener {
+		private final ImageZooActivity activity;
+
+		InitTask(ImageZooActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(activity).setItems(new String[] { "设为头像" }, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					requestSetHeadPhoto(activity);
+				}
+			}).show();
+		}
+	}
+
+	/** Keeps the page number ("n/total") and currentPosition on the page shown. */
+	static class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final ImageZooActivity activity;
+
+		PageChangeListener(ImageZooActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.currentPosition = position;
+			activity.pageIndicator.setText(activity.getString(2131296400, position + 1,
+					activity.viewPager.getAdapter().getCount()));
+		}
 	}
 }

@@ -3,14 +3,17 @@ package com.talsatec.mtll.personal.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,14 +21,21 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.coustom.MyGridView;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.main.dialog.PhotoSourceDialog;
+import com.talsatec.mtll.main.dialog.PhotoSourcePopup;
 import com.talsatec.mtll.main.user.UserManager;
+import com.talsatec.mtll.nearman.activity.ImagePagerActivity;
 import com.talsatec.mtll.personal.adapter.PhotoGridAdapter;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  *         说明： 添加图片
@@ -140,7 +150,7 @@ public class PersonAddPicActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case 2131230877:
 			photoPath = PathUtils.createImagePath(null);
-			new PhotoSourceDialog(this, photoGrid, photoPath);
+			new PhotoSourcePopup(this, photoGrid, photoPath);
 			break;
 		}
 	}
@@ -172,4 +182,167 @@ public class PersonAddPicActivity extends BaseActivity implements View.OnClickLi
 		return super.onKeyDown(keyCode, event);
 	}
 
+
+	/** Messages of the upload: 1 = the picture is ready to send (obj = its file), 0 = it could not be read. */
+	static class AddPicHandler extends Handler {
+		private final PersonAddPicActivity activity;
+
+		AddPicHandler(PersonAddPicActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				postPhotoFile(activity, (String) msg.obj);
+			} else {
+				activity.progressDialog.dismiss();
+				Toast.makeText(activity, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** A photo opens the viewer at it: a friend's in the plain pager, one's own in the album viewer. */
+	static class PhotoItemClickListener implements AdapterView.OnItemClickListener {
+		private final PersonAddPicActivity activity;
+
+		PhotoItemClickListener(PersonAddPicActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent intent;
+			if (activity.fromFriend) {
+				intent = new Intent(activity, ImagePagerActivity.class);
+				intent.putStringArrayListExtra("lists", new ArrayList<String>(activity.selectedPaths));
+				intent.putExtra("item", position);
+				activity.startActivity(intent);
+			} else {
+				intent = new Intent(activity, ImageZooActivity.class);
+				intent.putStringArrayListExtra("view", new ArrayList<String>(activity.selectedPaths));
+				intent.putExtra("currentItem", position);
+				activity.startActivityForResult(intent, 3);
+			}
+		}
+	}
+
+	/** Shrinks the picture to at most 800 x 800 into a new file (tempPath), off the main thread. */
+	static class AddPicUploadRunnable implements Runnable {
+		private final PersonAddPicActivity activity;
+		private final String path;
+
+		AddPicUploadRunnable(PersonAddPicActivity activity, String path) {
+			this.activity = activity;
+			this.path = path;
+		}
+
+		@Override
+		public void run() {
+			Bitmap bitmap = path != null ? BitmapUtils.scale(BitmapUtils.decodeScaledFile(path, 800, 800), 800, 800) : null;
+			activity.tempPath = PathUtils.createImagePath(null);
+			if (bitmap != null && BitmapUtils.saveBitmap(bitmap, activity.tempPath)) {
+				activity.handler.obtainMessage(1, activity.tempPath).sendToTarget();
+			} else {
+				activity.handler.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	/** Answer of uaup: the uploaded photo joins the album. */
+	static class AddPicSavePhotoHandler extends TextHttpResponseHandler {
+		private final PersonAddPicActivity activity;
+		private final String url;
+
+		AddPicSavePhotoHandler(PersonAddPicActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			activity.progressDialog.dismiss();
+			int code = -1;
+			try {
+				code = new JSONObject(responseString).optInt("code", -1);
+			} catch (Exception e) {
+			}
+			if (code == 0) {
+				activity.selectedPaths.add(url);
+				activity.adapter.notifyDataSetChanged();
+				Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(activity, "上传失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			activity.progressDialog.dismiss();
+			Toast.makeText(activity, "上传失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Answer of the file upload (fu): {"code":0,"url":...}; the url is then saved to the album. */
+	static class AddPicUploadCallback extends TextHttpResponseHandler {
+		private final PersonAddPicActivity activity;
+
+		AddPicUploadCallback(PersonAddPicActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			String url = null;
+			try {
+				JSONObject json = new JSONObject(responseString);
+				if (json.optInt("code", -1) == 0) {
+					url = json.optString("url", null);
+				}
+			} catch (Exception e) {
+			}
+			if (url != null) {
+				savePhotoUrl(activity, url);
+			} else {
+				activity.progressDialog.dismiss();
+				Toast.makeText(activity, "上传失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			activity.progressDialog.dismiss();
+			Toast.makeText(activity, "上传失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Back: the album page is told to read the album again. */
+	static class AddPicBackClickListener implements View.OnClickListener {
+		private final PersonAddPicActivity activity;
+
+		AddPicBackClickListener(PersonAddPicActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.setResult(Activity.RESULT_OK);
+			activity.finish();
+		}
+	}
+
+	/** The title's right button adds a photo: camera or gallery, answered in onActivityResult (1 / 2). */
+	static class DoneClickListener implements View.OnClickListener {
+		private final PersonAddPicActivity activity;
+
+		DoneClickListener(PersonAddPicActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.photoPath = PathUtils.createImagePath(null);
+			new PhotoSourcePopup(activity, activity.photoGrid, activity.photoPath);
+		}
+	}
 }

@@ -92,4 +92,39 @@ public class PersonSingleTextActivity extends SuperActivity {
 			showKeyboard(multiLineEdit);
 	}
 
+
+	/** Save: the text goes back with its type as "single_text" and "type". */
+	static class SaveClickListener implements View.OnClickListener {
+		private final PersonSingleTextActivity activity;
+
+		SaveClickListener(PersonSingleTextActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			EditText edit = activity.type == 0 ? activity.singleLineEdit : activity.multiLineEdit;
+			hideKeyboard(activity);
+			Intent intent = new Intent();
+			intent.putExtra("single_text", edit.getText().toString().trim());
+			intent.putExtra("type", activity.type);
+			activity.setResult(RESULT_OK, intent);
+			activity.finish();
+		}
+	}
+
+	/** Back: closes without an answer. */
+	static class BackClickListener implements View.OnClickListener {
+		private final PersonSingleTextActivity activity;
+
+		BackClickListener(PersonSingleTextActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			hideKeyboard(activity);
+			activity.finish();
+		}
+	}
 }

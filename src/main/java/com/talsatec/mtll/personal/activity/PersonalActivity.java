@@ -4,13 +4,16 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,16 +21,24 @@ import android.widget.Toast;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.coustom.MyGridView;
-import com.talsatec.mtll.main.data.IndustryNames;
+import com.talsatec.mtll.main.constant.IndustryCodes;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.main.dialog.PhotoSourcePopup;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.nativecode.AddressData;
 import com.talsatec.mtll.personal.adapter.PhotoGridAdapter;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.PathUtils;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  *         说明：用户面板
@@ -51,7 +62,7 @@ public class PersonalActivity extends BaseActivity {
 
 		signatureText.setText(((UserManager.getCurrentUser().getSignature() == null) || (UserManager.getCurrentUser().getSignature().length() <= 0)) ? "未设置"
 				: UserManager.getCurrentUser().getSignature());
-		birthdayText.setText(IndustryNames.getIndustryName(UserManager.getCurrentUser().getIndustryId()));// 设置行业
+		birthdayText.setText(IndustryCodes.getName(UserManager.getCurrentUser().getIndustryId()));// 设置行业
 		int regionCode = UserManager.getCurrentUser().getRegionCode();
 		int provinceId = regionCode / 100 - 1;
 		if (provinceId < 0) {
@@ -216,4 +227,134 @@ public class PersonalActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+
+	/** Messages of the upload: 1 = the picture is ready to send (obj = its file), 0 = it could not be read. */
+	static class ProfileHandler extends Handler {
+		private final PersonalActivity activity;
+
+		ProfileHandler(PersonalActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				postPhotoFile(activity, (String) msg.obj);
+			} else {
+				activity.progressDialog.dismiss();
+				Toast.makeText(activity, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** Shrinks the picture to at most 800 x 800 into a new file (tempPath), off the main thread. */
+	static class UploadRunnable implements Runnable {
+		private final PersonalActivity activity;
+		private final String path;
+
+		UploadRunnable(PersonalActivity activity, String path) {
+			this.activity = activity;
+			this.path = path;
+		}
+
+		@Override
+		public void run() {
+			Bitmap bitmap = path != null ? BitmapUtils.scale(BitmapUtils.decodeScaledFile(path, 800, 800), 800, 800) : null;
+			activity.tempPath = PathUtils.createImagePath(null);
+			if (bitmap != null && BitmapUtils.saveBitmap(bitmap, activity.tempPath)) {
+				activity.handler.obtainMessage(1, activity.tempPath).sendToTarget();
+			} else {
+				activity.handler.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	/** A photo opens the album viewer at it; the cell after the photos adds one (camera or gallery). */
+	static class PhotoItemListener implements AdapterView.OnItemClickListener {
+		private final PersonalActivity activity;
+
+		PhotoItemListener(PersonalActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position < activity.photos.size()) {
+				Intent intent = new Intent(activity, ImageZooActivity.class);
+				intent.putStringArrayListExtra("view", new ArrayList<String>(activity.photos));
+				intent.putExtra("currentItem", position);
+				activity.startActivityForResult(intent, 3);
+			} else {
+				activity.currentPhotoPath = PathUtils.createImagePath(null);
+				new PhotoSourcePopup(activity, activity.photoGrid, activity.currentPhotoPath);
+			}
+		}
+	}
+
+	/** Answer of uaup: the uploaded photo joins the album. */
+	static class SavePhotoHandler extends TextHttpResponseHandler {
+		private final PersonalActivity activity;
+		private final String url;
+
+		SavePhotoHandler(PersonalActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			activity.progressDialog.dismiss();
+			int code = -1;
+			try {
+				code = new JSONObject(responseString).optInt("code", -1);
+			} catch (Exception e) {
+			}
+			if (code == 0) {
+				activity.photos.add(url);
+				activity.adapter.notifyDataSetChanged();
+				Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(activity, "上传失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			activity.progressDialog.dismiss();
+			Toast.makeText(activity, "上传失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Answer of the file upload (fu): {"code":0,"url":...}; the url is then saved to the album. */
+	static class UploadCallback extends TextHttpResponseHandler {
+		private final PersonalActivity activity;
+
+		UploadCallback(PersonalActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			String url = null;
+			try {
+				JSONObject json = new JSONObject(responseString);
+				if (json.optInt("code", -1) == 0) {
+					url = json.optString("url", null);
+				}
+			} catch (Exception e) {
+			}
+			if (url != null) {
+				savePhotoUrl(activity, url);
+			} else {
+				activity.progressDialog.dismiss();
+				Toast.makeText(activity, "上传失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			activity.progressDialog.dismiss();
+			Toast.makeText(activity, "上传失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
 }

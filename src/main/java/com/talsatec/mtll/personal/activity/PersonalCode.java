@@ -1,5 +1,10 @@
 package com.talsatec.mtll.personal.activity;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -7,10 +12,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talsatec.mtll.chat.image.ChatImagePaths;
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import com.talsatec.mtll.net.url.ChatImagePaths;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
@@ -72,7 +80,7 @@ public class PersonalCode extends BaseActivity {
 		// 判断是否有二维码文件，如果没有就生成并保存，然后显示本人二维码图片
 		String path = PathUtils.getQrCodePath(UserManager.getCurrentUser().getUserId());
 		if (!FileUtils.exists(path)) {
-			BitmapUtils.download(ChatImagePaths.getPath(UserManager.getCurrentUser().getUserId()), path);
+			BitmapUtils.download(ChatImagePaths.getAvatarUrl(UserManager.getCurrentUser().getUserId()), path);
 		}
 		qrCodeImage.setImageBitmap(BitmapUtils.decodeFile(path));
 
@@ -86,6 +94,75 @@ public class PersonalCode extends BaseActivity {
 		String realCardPath = PathUtils.getCardImagePath(UserManager.getCurrentUser().getUserId(), UserManager.getCurrentUser().getAvatarUrl());
 		if (!FileUtils.exists(realCardPath)) {
 			new Thread(new AvatarLoadRunnable(this, realCardPath)).start();
+		}
+	}
+
+	/** A share target was picked: the card image (qrPath) goes to that platform, or to the album for "Download". */
+	static class ShareActionListener implements ShareListener {
+		private final PersonalCode activity;
+
+		ShareActionListener(PersonalCode activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onShare(String platform) {
+			if ("Download".equals(platform)) {
+				DensityUtil.saveToAlbum(activity, activity.qrPath);
+				Toast.makeText(activity, "保存至系统相册.", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			Platform target = ShareSDK.getPlatform(activity, platform);
+			if (target == null) {
+				return;
+			}
+			Platform.ShareParams params = new Platform.ShareParams();
+			params.text = "我的名片";
+			params.imagePath = activity.qrPath;
+			target.share(params);
+		}
+
+		@Override
+		public void onShare() {
+			// the card is never handed back to another app
+		}
+	}
+
+	/** Draws the card (avatar, name, QR code on white) into path, off the main thread. */
+	static class AvatarLoadRunnable implements Runnable {
+		private final PersonalCode activity;
+		private final String path;
+
+		AvatarLoadRunnable(PersonalCode activity, String path) {
+			this.activity = activity;
+			this.path = path;
+		}
+
+		@Override
+		public void run() {
+			String userId = UserManager.getCurrentUser().getUserId();
+			String avatarUrl = UserManager.getCurrentUser().getAvatarUrl();
+			Bitmap card = BitmapUtils.createBitmap(480, 640);
+			Canvas canvas = new Canvas(card);
+			canvas.drawColor(Color.WHITE);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			String avatarPath = path + ".avatar";
+			if (avatarUrl != null && BitmapUtils.download(avatarUrl, avatarPath)) {
+				Bitmap avatar = BitmapUtils.decodeFile(avatarPath);
+				if (avatar != null) {
+					canvas.drawBitmap(avatar, null, new Rect(40, 40, 140, 140), paint);
+				}
+				FileUtils.delete(avatarPath);
+			}
+			paint.setColor(Color.BLACK);
+			paint.setTextSize(32);
+			String name = UserManager.getCurrentUser().getNickname();
+			canvas.drawText(name != null ? name : "", 160, 100, paint);
+			Bitmap qrCode = BitmapUtils.decodeFile(PathUtils.getQrCodePath(userId));
+			if (qrCode != null) {
+				canvas.drawBitmap(qrCode, null, new Rect(60, 180, 420, 540), paint);
+			}
+			BitmapUtils.saveBitmap(card, path);
 		}
 	}
 }

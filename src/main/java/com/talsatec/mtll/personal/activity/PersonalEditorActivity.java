@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.d.a.a.z;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.activity.BaseActivity;
@@ -21,6 +23,7 @@ import com.talsatec.mtll.main.constant.IndustryCodes;
 import com.talsatec.mtll.main.dialog.BirthdayPickerDialog;
 import com.talsatec.mtll.main.dialog.IndustryPickerDialog;
 import com.talsatec.mtll.main.dialog.RegionPickerDialog;
+import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.main.user.UserId;
 import com.talsatec.mtll.nativecode.AddressData;
 import com.talsatec.mtll.util.EventTracker;
@@ -28,6 +31,10 @@ import com.talsatec.mtll.util.EventTracker;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+
+import org.json.JSONObject;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  * 我->编辑个人资料
@@ -264,4 +271,97 @@ public class PersonalEditorActivity extends BaseActivity implements
 		return true;
 	}
 
+
+	/**
+	 * Picker results: msg.what is the id of the field the picker was opened for; the birthday
+	 * picker gives int[] {year, month (1-12), day} in obj, the industry picker the industry code in
+	 * arg1, the region picker the province and city codes (from 1) in arg1 and arg2.
+	 */
+	static class ProfileHandler extends Handler {
+		private final PersonalEditorActivity activity;
+
+		ProfileHandler(PersonalEditorActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case R.id.cl_personal_editor_birthday:
+				int[] date = (int[]) msg.obj;
+				activity.birthYear = date[0];
+				activity.birthMonth = date[1];
+				activity.birthDay = date[2];
+				Calendar calendar = Calendar.getInstance();
+				calendar.clear();
+				calendar.set(date[0], date[1] - 1, date[2]);
+				activity.birthdayEdit.setText(activity.sdf_BIRTHDAY.format(calendar.getTime()));
+				break;
+			case R.id.cl_personal_editor_industry:
+				activity.industry = msg.arg1;
+				activity.industryEdit.setText(IndustryCodes.getName(msg.arg1));
+				break;
+			case R.id.cl_personal_editor_region:
+				activity.regionCode = msg.arg1 * 100 + msg.arg2;
+				String province = AddressData.getProvince(Math.max(msg.arg1 - 1, 0));
+				String city = AddressData.getCity(Math.max(msg.arg1 - 1, 0), Math.max(msg.arg2 - 1, 0));
+				activity.addressEdit.setText(province != null && province.equals(city) ? province : province + city);
+				break;
+			}
+		}
+	}
+
+	/** Answer of umui: code 0 means saved; the signed-in user then takes the new values and the page closes. */
+	static class ProfileSaveCallback extends TextHttpResponseHandler {
+		private final PersonalEditorActivity activity;
+
+		ProfileSaveCallback(PersonalEditorActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			int code = -1;
+			try {
+				code = new JSONObject(responseString).optInt("code", -1);
+			} catch (Exception e) {
+			}
+			if (code != 0) {
+				Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			UserInfo user = UserId.getInstance();
+			user.setNickname(activity.nicknameEdit.getText().toString().trim());
+			user.setGender(activity.gender);
+			try {
+				user.setBirthday(activity.sdf_BIRTHDAY.parse(activity.birthdayEdit.getText().toString().trim()));
+			} catch (Exception e) {
+			}
+			user.setSignature(activity.signature);
+			user.setIndustryId(activity.industry);
+			user.setRegionCode(activity.regionCode);
+			Toast.makeText(activity, "保存成功", Toast.LENGTH_SHORT).show();
+			activity.setResult(RESULT_OK);
+			activity.finish();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			Toast.makeText(activity, "保存失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Gender: 1 male, 2 female. */
+	static class GenderChangeListener implements RadioGroup.OnCheckedChangeListener {
+		private final PersonalEditorActivity activity;
+
+		GenderChangeListener(PersonalEditorActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			activity.gender = checkedId == R.id.cl_personal_editor_gender_male ? 1 : 2;
+		}
+	}
 }

@@ -26,4 +26,18 @@ public class QrCodeActivity extends BaseActivity {
 		com.e.a.b.f.a().a("http://sns.chatapp.example/mldl.png", qrImageView);
 		backView.setOnClickListener(new QrCodeClickListener(this));
 	}
+
+	/** Back. */
+	static class QrCodeClickListener implements View.OnClickListener {
+		private final QrCodeActivity activity;
+
+		QrCodeClickListener(QrCodeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
 }

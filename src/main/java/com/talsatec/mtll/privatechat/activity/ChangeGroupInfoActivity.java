@@ -1,16 +1,21 @@
 package com.talsatec.mtll.privatechat.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.Selection;
+import android.text.TextWatcher;
 import android.text.Spannable;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gotye.api.GotyeChatTarget;
+import com.gotye.api.GotyeDelegate;
 import com.gotye.api.GotyeGroup;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.main.activity.GotyeActivity;
@@ -76,4 +81,93 @@ public class ChangeGroupInfoActivity extends GotyeActivity {
 			api.removeListener(delegate);
 	}
 
+	/** The rename's answer: the new name goes back to the group settings screen. */
+	static class GroupListener extends GotyeDelegate {
+		private final ChangeGroupInfoActivity activity;
+
+		GroupListener(ChangeGroupInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onModifyGroupInfo(int code, GotyeGroup group) {
+			activity.progressDialog.dismiss();
+			if (code != 0) {
+				Toast.makeText(activity, "修改失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			Intent data = new Intent();
+			data.putExtra("groupName", group.getGroupName());
+			data.putExtra("haveChange", true);
+			activity.setResult(RESULT_OK, data);
+			activity.hideKeyboard();
+			activity.finish();
+		}
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		private final ChangeGroupInfoActivity activity;
+
+		BackClickListener(ChangeGroupInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.hideKeyboard();
+			activity.finish();
+		}
+	}
+
+	/** Keeps the name being typed in draftName. */
+	static class NameTextWatcher implements TextWatcher {
+		private final ChangeGroupInfoActivity activity;
+
+		NameTextWatcher(ChangeGroupInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.draftName = s.toString().trim();
+		}
+	}
+
+	/** Asks the IM cloud to rename the group; an empty name is refused, an unchanged one just closes. */
+	static class SaveClickListener implements View.OnClickListener {
+		private final ChangeGroupInfoActivity activity;
+
+		SaveClickListener(ChangeGroupInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			GotyeGroup group = (GotyeGroup) activity.target;
+			activity.originalName = group.getGroupName();
+			String name = activity.nameEdit.getText().toString().trim();
+			if (name.length() == 0) {
+				Toast.makeText(activity, "请填写群名字", Toast.LENGTH_SHORT).show();
+			} else if (name.equals(activity.originalName)) {
+				activity.hideKeyboard();
+				activity.finish();
+			} else {
+				activity.progressDialog.show();
+				GotyeGroup renamed = new GotyeGroup(group.getGroupID());
+				renamed.setGroupName(name);
+				if (activity.api.modifyGroupInfo(renamed, null) != -1) {
+					activity.progressDialog.dismiss();
+					Toast.makeText(activity, "修改失败", Toast.LENGTH_SHORT).show();
+				}
+			}
+		}
+	}
 }

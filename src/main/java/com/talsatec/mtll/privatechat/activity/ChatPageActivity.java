@@ -3,6 +3,7 @@ package com.talsatec.mtll.privatechat.activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,12 +20,15 @@ import android.provider.MediaStore.MediaColumns;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -33,7 +38,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gotye.api.GotyeAPI;
+import com.gotye.api.GotyeDelegate;
 import com.gotye.api.GotyeMessage;
+import com.gotye.api.GotyeMessageType;
 import com.gotye.api.GotyeUser;
 import com.gotye.api.WhineMode;
 import com.talsatec.mtll.R;
@@ -44,7 +51,7 @@ import com.talsatec.mtll.main.activity.GotyeActivity;
 import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
 import com.talsatec.mtll.main.emoji.EmojiPageData;
 import com.talsatec.mtll.main.emoji.EmojiPageRegistry;
-import com.talsatec.mtll.main.helper.ImageCaptureHelper;
+import com.talsatec.mtll.main.dialog.PhotoSourcePopup;
 import com.talsatec.mtll.main.manager.ChatTimeUtil;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.manager.message.CardMessageUtil;
@@ -58,6 +65,7 @@ import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.AnimationImageView;
 import com.talsatec.mtll.view.KeyboardLayout;
+import com.talsatec.mtll.privatechat.adapter.ChatMessageRows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -663,7 +671,7 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 				// onActivityResult, which only gets the request code.
 				this.cameraImagePath = PathUtils.createImagePath(null);
 
-				new ImageCaptureHelper(this, messageListView, cameraImagePath);
+				new PhotoSourcePopup(this, messageListView, cameraImagePath);
 				return;
 			}
 
@@ -774,9 +782,9 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 		inputEditText.setOnClickListener(new InputClickListener(this));
 
 		// set list view listener
-		messageListView.setOnRefreshListener(new MessageListRefreshListener(this));
+		messageListView.setRefreshListener(new MessageListRefreshListener(this));
 		messageAdapter = new MessageAdapter(this, (byte) 0);
-		messageListView.setDataAdapter(messageAdapter);
+		messageListView.setBaseAdapter(messageAdapter);
 
 		// move to bottom
 		messageListView.setSelection(messageAdapter.getCount());
@@ -1018,5 +1026,459 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 
 		result = super.onTouchEvent(event);
 		return result;
+	}
+	/** Drops the hidden cards (types 30, 31 and 32) from a message list, in place. */
+	static List withoutHiddenCards(List list) {
+		for (int i = 0; i < list.size(); i++) {
+			GotyeMessage message = (GotyeMessage) list.get(i);
+			if (CardMessageUtil.isCardMessage(message)) {
+				String type = CardMessageUtil.parse(message).getType();
+				if ("30".equals(type) || "31".equals(type) || "32".equals(type)) {
+					list.remove(i);
+					i--;
+				}
+			}
+		}
+		return list;
+	}
+
+	/** The chat's rows: time label where it changes, mine on the right, the partner's on the left. */
+	static class MessageAdapter extends BaseAdapter {
+		private final ChatPageActivity activity;
+
+		MessageAdapter(ChatPageActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.messages.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return activity.messages.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return ((GotyeMessage) activity.messages.get(position)).getId();
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			final GotyeMessage message = (GotyeMessage) activity.messages.get(position);
+			boolean mine = message.getSender() != null
+					&& activity.loginUser.getName().equals(message.getSender().getName());
+			String name = mine ? null
+					: (activity.chatUserInfo != null ? activity.chatUserInfo.getNickname() : message.getSender().getName());
+			View view = ChatMessageRows.bind(activity, convertView, parent, activity.messageTimes, position, message, mine,
+					name, mine ? UserManager.getCurrentUser() : activity.chatUserInfo);
+			TextView text = ChatMessageRows.textView(view, mine);
+			text.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					showCopyPopup(activity, (TextView) v, v.getTag() == Boolean.TRUE ? 0 : 1);
+					activity.copyPopup.getContentView().setTag(((TextView) v).getText().toString());
+					return true;
+				}
+			});
+			text.setTag(Boolean.valueOf(mine));
+			return view;
+		}
+	}
+
+	/** Looks the chat partner up again and shows the name and avatar it has now. */
+	static class ChatLoadTask extends AsyncTask<String, Void, UserInfo> {
+		private final ChatPageActivity activity;
+
+		ChatLoadTask(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected UserInfo doInBackground(String... params) {
+			final UserInfo[] found = new UserInfo[1];
+			UserManager.requestUserInfo(activity.chatUser.getName(), new UserManager.Callback() {
+				@Override
+				public void onSuccess(Object result) {
+					found[0] = (UserInfo) result;
+				}
+
+				@Override
+				public void onFailure(String message) {
+				}
+			});
+			return found[0];
+		}
+
+		@Override
+		protected void onPostExecute(UserInfo user) {
+			if (user != null) {
+				activity.chatUserInfo = user;
+				activity.messageAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** The input taking the focus closes the panels. */
+	static class InputFocusListener implements View.OnFocusChangeListener {
+		private final ChatPageActivity activity;
+
+		InputFocusListener(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (hasFocus) {
+				activity.facePanel.setVisibility(View.GONE);
+				activity.morePanel.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/** With text typed the send button replaces the "+" button. */
+	static class InputTextWatcher implements TextWatcher {
+		private final ChatPageActivity activity;
+
+		InputTextWatcher(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			boolean hasText = s.length() > 0;
+			activity.sendButton.setVisibility(hasText ? View.VISIBLE : View.GONE);
+			activity.plusButton.setVisibility(hasText ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	/** A tap on the input closes the panels and brings the keyboard up. */
+	static class InputClickListener implements View.OnClickListener {
+		private final ChatPageActivity activity;
+
+		InputClickListener(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.facePanel.setVisibility(View.GONE);
+			activity.morePanel.setVisibility(View.GONE);
+			activity.showSoftInput();
+		}
+	}
+
+	/** Pulling the list down reads the whole history again (the cloud keeps all of it). */
+	static class MessageListRefreshListener implements RTPullListView.RefreshListener {
+		private final ChatPageActivity activity;
+
+		MessageListRefreshListener(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onRefresh() {
+			if (!activity.isTempTalk) {
+				activity.messages = withoutHiddenCards(activity.api.getMessageList(activity.chatUser, false));
+				activity.updateMessageTimes();
+				activity.messageAdapter.notifyDataSetChanged();
+			}
+			activity.messageListView.resetState();
+		}
+	}
+
+	/** "复制" copies the long-pressed text. */
+	static class CopyClickListener implements View.OnClickListener {
+		private final ChatPageActivity activity;
+
+		CopyClickListener(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			copyToClipboard(activity, (String) v.getTag());
+			activity.copyPopup.dismiss();
+		}
+	}
+
+	/** The long-pressed text loses its pressed look when the popup goes. */
+	static class CopyPopupDismissListener implements PopupWindow.OnDismissListener {
+		private final ChatPageActivity activity;
+		private final TextView textView;
+
+		CopyPopupDismissListener(ChatPageActivity activity, TextView textView) {
+			this.activity = activity;
+			this.textView = textView;
+			textView.setPressed(true);
+		}
+
+		@Override
+		public void onDismiss() {
+			textView.setPressed(false);
+		}
+	}
+
+	static class ScrollToBottomTask implements Runnable {
+		private final ChatPageActivity activity;
+
+		ScrollToBottomTask(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.messageListView.setSelection(activity.messageAdapter.getCount());
+		}
+	}
+
+	static class FacePanelRunnable implements Runnable {
+		private final ChatPageActivity activity;
+
+		FacePanelRunnable(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.facePanel.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static class DelayedFacePanelRunnable implements Runnable {
+		private final ChatPageActivity activity;
+
+		DelayedFacePanelRunnable(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.morePanel.setVisibility(View.GONE);
+			activity.facePanel.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static class DelayedMorePanelRunnable implements Runnable {
+		private final ChatPageActivity activity;
+
+		DelayedMorePanelRunnable(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.facePanel.setVisibility(View.GONE);
+			activity.morePanel.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * The cloud's events for this chat: the partner's new messages, sent and downloaded media, and
+	 * the end of a recording (sent unless the press was cancelled).
+	 */
+	static class ChartletHandlerCallback extends GotyeDelegate {
+		private final ChatPageActivity activity;
+
+		ChartletHandlerCallback(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceiveMessage(GotyeMessage message) {
+			if (isFromChatUser(activity, message)) {
+				activity.messages.add(message);
+				withoutHiddenCards(activity.messages);
+				activity.api.downloadMediaInMessage(message);
+				activity.updateMessageTimes();
+				activity.messageAdapter.notifyDataSetChanged();
+				activity.messageListView.post(new ScrollToBottomTask(activity));
+			}
+		}
+
+		@Override
+		public void onSendMessage(int code, GotyeMessage message) {
+			activity.messageAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		public void onDownloadMediaInMessage(int code, GotyeMessage message) {
+			activity.messageAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		public void onStopTalk(int code, GotyeMessage message, boolean isVoiceReal) {
+			activity.recordingTipLayout.setVisibility(View.GONE);
+			if (activity.cancelRecord || code != 0 || message.getMedia().getDuration() < 1000) {
+				clearCancelRecord(activity);
+				return;
+			}
+			activity.api.sendMessage(message);
+			activity.messages.add(message);
+			activity.updateMessageTimes();
+			activity.messageAdapter.notifyDataSetChanged();
+			activity.messageListView.post(new ScrollToBottomTask(activity));
+			EventTracker.onEvent(activity, "chat_message_send_count", null);
+			activity.recordSendStat();
+			EventTracker.onEvent(activity, "chat_message_send_voice", null);
+		}
+	}
+
+	/** The talk button leaves its touches to the screen's onTouchEvent, which records. */
+	static class ProgressCallbackRunnable implements View.OnTouchListener {
+		private final ChatPageActivity activity;
+
+		ProgressCallbackRunnable(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			return false;
+		}
+	}
+
+	/** The keyboard coming up or going away, for the panels waiting on it. */
+	static class CropInitRunnable implements KeyboardLayout.OnKeyboardStateListener {
+		private final ChatPageActivity activity;
+
+		CropInitRunnable(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onKeyboardStateChanged(int state) {
+			if (state == KeyboardLayout.KEYBOARD_STATE_SHOW) {
+				startSwitchingPanel(activity);
+			} else if (state == KeyboardLayout.KEYBOARD_STATE_HIDE) {
+				finishSwitchingPanel(activity);
+			}
+		}
+	}
+
+	/** Shows emoji page index in place of the page shown. */
+	static void showEmojiPage(FrameLayout container, EmojiFragmentAdapter adapter, int index) {
+		Object[] shown = (Object[]) container.getTag();
+		if (shown == null) {
+			shown = new Object[] { Integer.valueOf(0),
+					((android.support.v4.app.FragmentActivity) container.getContext()).getSupportFragmentManager()
+							.findFragmentById(container.getId()) };
+		}
+		if (shown[1] != null) {
+			adapter.destroyItem(container, ((Integer) shown[0]).intValue(), shown[1]);
+		}
+		Object fragment = adapter.instantiateItem(container, index);
+		adapter.setPrimaryItem(container, index, fragment);
+		adapter.finishUpdate(container);
+		container.setTag(new Object[] { Integer.valueOf(index), fragment });
+	}
+
+	/** An emoji tab: shows its page. */
+	static class CropCancelListener implements View.OnClickListener {
+		private final ChatPageActivity activity;
+		private final int index;
+
+		CropCancelListener(ChatPageActivity activity, int index) {
+			this.activity = activity;
+			this.index = index;
+		}
+
+		@Override
+		public void onClick(View v) {
+			showEmojiPage(activity.emojiPagerContainer, activity.emojiAdapter, index);
+		}
+	}
+
+	/** The last tab (emoji management) has no pages of its own yet. */
+	static class CropConfirmListener implements View.OnClickListener {
+		private final ChatPageActivity activity;
+
+		CropConfirmListener(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Toast.makeText(activity, "暂无更多表情", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** "取消" of the add-friend dialog. */
+	static class SaveMosaicTask implements DialogInterface.OnClickListener {
+		private final ChatPageActivity activity;
+
+		SaveMosaicTask(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "确定" of the add-friend dialog: sends the partner a friend request (a card of type "30"). */
+	static class LoadMosaicTask implements DialogInterface.OnClickListener {
+		private final ChatPageActivity activity;
+
+		LoadMosaicTask(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			UserInfo me = UserManager.getCurrentUser();
+			CardInfo card = new CardInfo();
+			card.setType("30");
+			card.setUserId(me.getUserId());
+			card.setNickname(me.getNickname());
+			card.setAvatarUrl(me.getAvatarUrl());
+			GotyeMessage request = GotyeMessage.createTextMessage(activity.loginUser, activity.chatUser,
+					CardMessageUtil.toText(card));
+			if (activity.api.sendMessage(request) == -1) {
+				Toast.makeText(activity, "好友请求已发送", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(activity, "发送失败.", Toast.LENGTH_SHORT).show();
+			}
+			dialog.dismiss();
+		}
+	}
+
+	/** After a text is sent: scrolls to it. */
+	static class CropLoadCallback implements Runnable {
+		private final ChatPageActivity activity;
+
+		CropLoadCallback(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.messageListView.setSelection(activity.messageAdapter.getCount());
+		}
+	}
+
+	/** Half a second into a press the recording indicator shows (a quick tap does not flash it). */
+	static class CancelClickListener2 implements Runnable {
+		private final ChatPageActivity activity;
+
+		CancelClickListener2(ChatPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.recordingIconLayout.setVisibility(View.VISIBLE);
+		}
 	}
 }

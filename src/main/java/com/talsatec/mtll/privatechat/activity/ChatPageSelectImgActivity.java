@@ -1,12 +1,16 @@
 package com.talsatec.mtll.privatechat.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -15,7 +19,13 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.PathUtils;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,5 +199,113 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 		sendButton.setOnClickListener(this);
 		new LoadImagesTask().execute();
 
+	}
+	/** Taps a picture: picks or unpicks it, or in "my collection" opens it in the preview. */
+	final void onImageClick(int position) {
+		ImageItem item = (ImageItem) allImages.get(position);
+		if (myCollector) {
+			Intent intent = new Intent(this, ChatPageSelectImgLookActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("Gallery", (ArrayList) allImages);
+			intent.putExtras(bundle);
+			intent.putExtra("type", 0);
+			intent.putExtra("position", position);
+			startActivityForResult(intent, 3);
+			return;
+		}
+		item.selected = !item.selected;
+		if (item.selected) {
+			selectedCount++;
+			selectedImages.add(item);
+		} else {
+			selectedCount--;
+			selectedImages.remove(item);
+		}
+		int color = getResources().getColor(selectedCount == 0 ? 2131099699 : 2131099700);
+		previewButton.setTextColor(color);
+		sendButton.setTextColor(color);
+		sendButton.setText(String.format("发送(%s)", selectedCount));
+		adapter.notifyDataSetChanged();
+	}
+
+	/** The 3-column grid over allImages; a picked picture shows a tick. */
+	static class SearchHintAdapter extends BaseAdapter {
+		private final ChatPageSelectImgActivity activity;
+
+		SearchHintAdapter(ChatPageSelectImgActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.allImages.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return activity.allImages.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: activity.inflater.inflate(R.layout.chat_item_select_img, parent, false);
+			ImageItem item = (ImageItem) activity.allImages.get(position);
+			ImageView image = (ImageView) view.findViewById(R.id.chat_select_img_image);
+			image.setLayoutParams(new android.widget.FrameLayout.LayoutParams(activity.itemSize, activity.itemSize));
+			image.setImageBitmap(BitmapUtils.decodeScaledFile(item.getPath(), activity.itemSize, activity.itemSize));
+			view.findViewById(R.id.chat_select_img_check).setVisibility(item.selected ? View.VISIBLE : View.GONE);
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.onImageClick(position);
+				}
+			});
+			return view;
+		}
+	}
+
+	/** Reads the favourite pictures (newest first) into allImages, then shows the grid. */
+	class LoadImagesTask extends AsyncTask<Void, Void, List> {
+
+		@Override
+		protected List doInBackground(Void... params) {
+			List list = new ArrayList();
+			File[] files = new File(PathUtils.getFavoritePath("")).listFiles();
+			if (files == null) {
+				return list;
+			}
+			Arrays.sort(files, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					return Long.compare(b.lastModified(), a.lastModified());
+				}
+			});
+			for (File file : files) {
+				if (file.isFile() && file.getName().toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|webp)")) {
+					ImageItem item = new ImageItem();
+					item.setIndex(list.size());
+					item.setPath(file.getAbsolutePath());
+					list.add(item);
+				}
+			}
+			return list;
+		}
+
+		@Override
+		protected void onPostExecute(List list) {
+			allImages.clear();
+			allImages.addAll(list);
+			selectedImages.clear();
+			selectedCount = 0;
+			sendButton.setText(String.format("发送(%s)", selectedCount));
+			adapter = new SearchHintAdapter(ChatPageSelectImgActivity.this);
+			gridView.setAdapter(adapter);
+		}
 	}
 }

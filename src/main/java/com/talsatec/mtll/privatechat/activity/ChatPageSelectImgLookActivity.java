@@ -1,14 +1,19 @@
 package com.talsatec.mtll.privatechat.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import com.talsatec.mtll.activity.info.TemplateInfoViewPager;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.privatechat.adapter.ImageZooAdapter;
+import com.talsatec.mtll.util.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,5 +199,97 @@ public class ChatPageSelectImgLookActivity extends SuperActivity implements
 			back();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+	/** A plain pager over the images, one ImageView a page. */
+	static class ShareListenerImpl extends PagerAdapter {
+		private final ChatPageSelectImgLookActivity activity;
+
+		ShareListenerImpl(ChatPageSelectImgLookActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.images == null ? 0 : activity.images.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ImageView view = new ImageView(activity);
+			view.setImageBitmap(BitmapUtils.decodeFile(((ImageItem) activity.images.get(position)).getPath()));
+			container.addView(view);
+			return view;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** The check box picks or unpicks the picture on screen. */
+	static class SelectCheckedListener implements CompoundButton.OnCheckedChangeListener {
+		private final ChatPageSelectImgLookActivity activity;
+
+		SelectCheckedListener(ChatPageSelectImgLookActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (activity.images != null && activity.viewPager.getCurrentItem() < activity.images.size()) {
+				((ImageItem) activity.images.get(activity.viewPager.getCurrentItem())).selected = isChecked;
+			}
+		}
+	}
+
+	/** A new page shows whether its picture is picked. */
+	static class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final ChatPageSelectImgLookActivity activity;
+
+		PageChangeListener(ChatPageSelectImgLookActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.selectCheckBox.setChecked(((ImageItem) activity.images.get(position)).selected);
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Keeps only the picked pictures of the list handed in, then shows them. */
+	class StressWebChromeClient extends AsyncTask<Void, Void, List> {
+
+		@Override
+		protected List doInBackground(Void... params) {
+			List picked = new ArrayList();
+			if (selectedImages != null) {
+				for (Object item : selectedImages) {
+					if (((ImageItem) item).selected) {
+						picked.add(item);
+					}
+				}
+			}
+			return picked;
+		}
+
+		@Override
+		protected void onPostExecute(List picked) {
+			images = picked;
+			setupViewPager();
+		}
 	}
 }

@@ -5,10 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +21,9 @@ import android.widget.Toast;
 import com.e.a.b.d_2;
 import com.e.a.b.e_2;
 import com.e.a.b.f;
+import com.gotye.api.GotyeAPI;
 import com.gotye.api.GotyeChatTarget;
+import com.gotye.api.GotyeDelegate;
 import com.gotye.api.GotyeGroup;
 import com.gotye.api.GotyeGroupType;
 import com.gotye.api.GotyeUser;
@@ -27,6 +33,9 @@ import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.model.ContactItem;
 import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.main.util.PinyinUtils;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.talsatec.mtll.nativecode.GroupMsg;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.privatechat.adapter.ContactListAdapter;
 import com.talsatec.mtll.privatechat.adapter.MemberAdapter;
@@ -36,6 +45,14 @@ import com.talsatec.mtll.util.PreferenceUtils;
 import com.talsatec.mtll.view.HorizontalListView;
 import com.talsatec.mtll.view.SideBar;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -445,4 +462,295 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 		}
 	}
 
+	/** The app server's group calls: register a new group, add a member. */
+	static final String GROUP_CREATE_URL = "http://sns.chatapp.example/usr/ucrg";
+	static final String GROUP_ADD_MEMBER_URL = "http://sns.chatapp.example/usr/uagm";
+
+	static final int MSG_GROUP_CREATED = 1;
+	static final int MSG_GROUP_FAILED = 2;
+
+	/** Posts the form to url and reads the answer as JSON; null when the server cannot be reached. */
+	static JSONObject post(String url, String... keysAndValues) {
+		HttpURLConnection connection = null;
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+				if (form.length() > 0) {
+					form.append('&');
+				}
+				form.append(keysAndValues[i]).append('=').append(URLEncoder.encode(
+						keysAndValues[i + 1] == null ? "" : keysAndValues[i + 1], "UTF-8"));
+			}
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(20000);
+			connection.setReadTimeout(20000);
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				body.write(buffer, 0, n);
+			}
+			in.close();
+			return new JSONObject(body.toString("UTF-8"));
+		} catch (Exception e) {
+			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+	}
+
+	/** The ids of the picked members, comma separated. */
+	final String memberIds() {
+		StringBuilder ids = new StringBuilder();
+		for (Object item : memberAdapter.getItems()) {
+			if (ids.length() > 0) {
+				ids.append(',');
+			}
+			ids.append(((ContactItem) item).getUser().getId());
+		}
+		return ids.toString();
+	}
+
+	/** One avatar's place in the group picture, in pixels of the 200x200 picture. */
+	static class AvatarPosition {
+		float x;
+		float y;
+		float width;
+		float height;
+	}
+
+	/** Ends the wait for a new group: opens its chat, or says it failed. */
+	static class GroupHandler extends Handler {
+		private final CreateGroupTalkActivity activity;
+
+		GroupHandler(CreateGroupTalkActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.progressDialog.dismiss();
+			if (msg.what == MSG_GROUP_CREATED) {
+				Intent intent = new Intent(activity, GroupChatPageCopyActivity.class);
+				intent.putExtra("group", (GotyeGroup) msg.obj);
+				activity.startActivity(intent);
+				activity.setResult(RESULT_OK);
+				activity.finish();
+			} else if (msg.what == MSG_GROUP_FAILED) {
+				Toast.makeText(activity, "创建群失败!", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** Adds one member to the group: on the app server, then in the IM cloud. */
+	static class NotifyMemberRunnable implements Runnable {
+		private final CreateGroupTalkActivity activity;
+		private final long groupId;
+		private final String userId;
+
+		NotifyMemberRunnable(CreateGroupTalkActivity activity, long groupId, String userId) {
+			this.activity = activity;
+			this.groupId = groupId;
+			this.userId = userId;
+		}
+
+		@Override
+		public void run() {
+			JSONObject reply = post(GROUP_ADD_MEMBER_URL, "u", UserManager.getCurrentUser().getId(),
+					"dq", String.valueOf(groupId), "d", userId);
+			if (reply != null && reply.optInt("errcode", -1) == 0) {
+				activity.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						GotyeAPI.getInstance().addGroupMember(new GotyeGroup(groupId), new GotyeUser(userId));
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * Makes the group: in the IM cloud (the creator owns it, the picked members are put in, the
+	 * composed picture is its icon), then registers it with the app server, which answers with
+	 * GroupMsg {errcode, group_id}.
+	 */
+	static class CreateGroupTask extends AsyncTask<Void, Void, GroupMsg> {
+		private final CreateGroupTalkActivity activity;
+		private final String name;
+		private final String avatarPath;
+		private final String creatorId;
+		private final String info;
+		private final String members;
+		private GotyeGroup group;
+
+		CreateGroupTask(CreateGroupTalkActivity activity, String name, String avatarPath, String creatorId,
+				String info) {
+			this.activity = activity;
+			this.name = name;
+			this.avatarPath = avatarPath;
+			this.creatorId = creatorId;
+			this.info = info;
+			this.members = activity.memberIds();
+		}
+
+		@Override
+		protected void onPreExecute() {
+			group = new GotyeGroup();
+			group.setGroupName(name);
+			group.setOwnerType(GotyeGroupType.GotyeGroupTypePublic);
+			group.setNeedAuthentication(false);
+			if (activity.api.createGroup(group, info) != -1) {
+				group = null;
+				return;
+			}
+			for (String member : members.split(",")) {
+				if (member.length() > 0) {
+					activity.api.addGroupMember(group, new GotyeUser(member));
+				}
+			}
+			if (avatarPath != null && avatarPath.length() > 0) {
+				activity.api.modifyGroupInfo(group, avatarPath);
+			}
+		}
+
+		@Override
+		protected GroupMsg doInBackground(Void... params) {
+			if (group == null) {
+				return null;
+			}
+			JSONObject reply = post(GROUP_CREATE_URL, "u", creatorId, "dq", String.valueOf(group.getGroupID()),
+					"n", name, "a", avatarPath, "m", members);
+			if (reply == null) {
+				return null;
+			}
+			GroupMsg msg = new GroupMsg();
+			msg.setErrcode(reply.optInt("errcode", -1));
+			msg.setGroup_id(reply.optLong("group_id"));
+			return msg;
+		}
+
+		@Override
+		protected void onPostExecute(GroupMsg msg) {
+			if (msg != null && msg.getErrcode() == 0) {
+				activity.handler.obtainMessage(MSG_GROUP_CREATED, group).sendToTarget();
+			} else {
+				activity.handler.sendEmptyMessage(MSG_GROUP_FAILED);
+			}
+		}
+	}
+
+	/** The cloud refused to make the group. */
+	static class ReplaceTextWatcher extends GotyeDelegate {
+		private final CreateGroupTalkActivity activity;
+
+		ReplaceTextWatcher(CreateGroupTalkActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCreateGroup(int code, GotyeGroup group) {
+			if (code != 0) {
+				activity.handler.sendEmptyMessage(MSG_GROUP_FAILED);
+			}
+		}
+	}
+
+	/** The side bar's letter scrolls the contact list to that letter's section. */
+	static class CancelClickListener implements SideBar.OnTouchingLetterChangedListener {
+		private final CreateGroupTalkActivity activity;
+
+		CancelClickListener(CreateGroupTalkActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTouchingLetterChanged(String letter) {
+			if (activity.sectionIndex != null && activity.sectionIndex.get(letter) != null) {
+				activity.scrollPosition = (Integer) activity.sectionIndex.get(letter);
+				activity.contactListView.setSelection(activity.scrollPosition);
+			}
+		}
+	}
+
+	/** The creator's avatar, once loaded, is the first picture of the group picture. */
+	static class ConfirmClickListener implements ImageLoadingListener {
+		private final CreateGroupTalkActivity activity;
+
+		ConfirmClickListener(CreateGroupTalkActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLoadingStarted(String imageUri, View view) {
+		}
+
+		@Override
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			activity.defaultAvatar = BitmapFactory.decodeResource(activity.getResources(), 2130838264);
+		}
+
+		@Override
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			activity.defaultAvatar = loadedImage;
+		}
+
+		@Override
+		public void onLoadingCancelled(String imageUri, View view) {
+			activity.defaultAvatar = BitmapFactory.decodeResource(activity.getResources(), 2130838264);
+		}
+	}
+
+	/** The signed-in user's record: a local avatar file stands in until the avatar URL has loaded. */
+	static class UserInfoCallback implements UserManager.Callback {
+		private final CreateGroupTalkActivity activity;
+
+		UserInfoCallback(CreateGroupTalkActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			UserInfo user = (UserInfo) result;
+			if (activity.defaultAvatar == null && user.getAvatarPath() != null
+					&& new java.io.File(user.getAvatarPath()).exists()) {
+				activity.defaultAvatar = BitmapUtils.decodeFile(user.getAvatarPath());
+			}
+		}
+
+		@Override
+		public void onFailure(String message) {
+			if (activity.defaultAvatar == null) {
+				activity.defaultAvatar = BitmapFactory.decodeResource(activity.getResources(), 2130838264);
+			}
+		}
+	}
+
+	/** A tap on a picked member in the strip unpicks it. */
+	static class ItemClickListener implements AdapterView.OnItemClickListener {
+		private final CreateGroupTalkActivity activity;
+
+		ItemClickListener(CreateGroupTalkActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ContactItem picked = (ContactItem) activity.memberAdapter.getItems().get(position);
+			List items = activity.contactAdapter.getItems();
+			for (int i = 0; i < items.size(); i++) {
+				if (items.get(i) == picked) {
+					activity.contactAdapter.toggle(i);
+					return;
+				}
+			}
+		}
+	}
 }

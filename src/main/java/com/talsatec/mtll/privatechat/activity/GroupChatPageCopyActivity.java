@@ -52,7 +52,7 @@ import com.talsatec.mtll.main.helper.TimeLabelUtils;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.helper.card.CardMessageUtil;
 import com.talsatec.mtll.main.model.CardInfo;
-import com.talsatec.mtll.main.popup.TakePhotoPopup;
+import com.talsatec.mtll.main.dialog.PhotoSourcePopup;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
@@ -644,7 +644,7 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
             // The path is created before the camera opens so that request code 1 sends the same
             // file.
             cameraImagePath = PathUtils.createImagePath(null);
-            new TakePhotoPopup(this, messageList, cameraImagePath);
+            new PhotoSourcePopup(this, messageList, cameraImagePath);
             break;
 
         case R.id.album_option: {

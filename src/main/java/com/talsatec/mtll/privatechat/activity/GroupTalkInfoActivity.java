@@ -8,10 +8,14 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.gotye.api.GotyeChatTarget;
+import com.gotye.api.GotyeDelegate;
 import com.gotye.api.GotyeGroup;
 import com.gotye.api.GotyeUser;
 import com.http.async.client.HttpParams;
@@ -23,9 +27,14 @@ import com.talsatec.mtll.main.coustom.MyGridView;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.privatechat.adapter.GroupMemberAdapter;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import cz.msebera.android.httpclient.Header;
 
 public class GroupTalkInfoActivity extends GotyeActivity implements View.OnClickListener {
 
@@ -356,5 +365,126 @@ public class GroupTalkInfoActivity extends GotyeActivity implements View.OnClick
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+	/**
+	 * The group's answers: the member list (owner first, kept in the preferences under the group id
+	 * for the next opening), a kick, the owner handed on, leaving and dismissing.
+	 */
+	static class GroupTalkInfoListener extends GotyeDelegate {
+		private final GroupTalkInfoActivity activity;
+
+		GroupTalkInfoListener(GroupTalkInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		private boolean isThisGroup(GotyeGroup group) {
+			return group != null && group.getGroupID() == ((GotyeGroup) activity.target).getGroupID();
+		}
+
+		@Override
+		public void onGetGroupMemberList(int code, List<GotyeUser> allList, List<GotyeUser> curList, GotyeGroup group,
+				int pageIndex) {
+			if (code != 0 || !isThisGroup(group)) {
+				return;
+			}
+			List list = new ArrayList(allList);
+			for (int i = 0; i < list.size(); i++) {
+				if (((GotyeUser) list.get(i)).getName().equals(activity.ownerAccount)) {
+					list.add(0, list.remove(i));
+					break;
+				}
+			}
+			activity.members = list;
+			activity.memberTotal = list.size();
+			activity.memberCount = list.size();
+			activity.memberAdapter.setMembers(list);
+			activity.updateTitle(((GotyeGroup) activity.target).getGroupName(), activity.memberCount);
+			MTApplication.getUserManager().edit()
+					.putString(String.valueOf(group.getGroupID()), new Gson().toJson(list)).commit();
+			activity.progressDialog.dismiss();
+		}
+
+		@Override
+		public void onKickOutUser(int code, GotyeGroup group, GotyeUser user) {
+			activity.progressDialog.dismiss();
+			if (code != 0) {
+				Toast.makeText(activity, "删除成员失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		/** The owner quitting hands the group on first, then leaves it. */
+		@Override
+		public void onChangeGroupOwner(int code, GotyeGroup group) {
+			if (code == 0 && isThisGroup(group)) {
+				activity.doAction(1);
+			} else {
+				activity.progressDialog.dismiss();
+			}
+		}
+
+		@Override
+		public void onLeaveGroup(int code, GotyeGroup group) {
+			closeAfter(code, group);
+		}
+
+		@Override
+		public void onDismissGroup(int code, GotyeGroup group) {
+			closeAfter(code, group);
+		}
+
+		private void closeAfter(int code, GotyeGroup group) {
+			activity.progressDialog.dismiss();
+			if (!isThisGroup(group)) {
+				return;
+			}
+			if (code == 0) {
+				MTApplication.getUserManager().edit().remove(String.valueOf(group.getGroupID())).commit();
+				activity.setResult(RESULT_CANCELED);
+				activity.finish();
+			} else {
+				Toast.makeText(activity, "退出失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** The owner taps a member to remove him from the group. */
+	static class MemberItemClickListener implements AdapterView.OnItemClickListener {
+		private final GroupTalkInfoActivity activity;
+
+		MemberItemClickListener(GroupTalkInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (activity.memberAdapter.canKick(position)) {
+				activity.kickMember(position);
+			}
+		}
+	}
+
+	/** The report's answer: {"errcode":0} when the server took it. */
+	static class ReportResponseHandler extends TextHttpResponseHandler {
+		private final GroupTalkInfoActivity activity;
+
+		ReportResponseHandler(GroupTalkInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			int errcode = -1;
+			try {
+				errcode = new JSONObject(responseString).getInt("errcode");
+			} catch (Exception e) {
+				// not the server's JSON
+			}
+			Toast.makeText(activity, errcode == 0 ? "举报成功" : "举报失败", Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			Toast.makeText(activity, "举报失败，请检查网络", Toast.LENGTH_SHORT).show();
+		}
 	}
 }

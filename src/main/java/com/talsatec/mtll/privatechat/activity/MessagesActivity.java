@@ -11,7 +11,7 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.data.DatabaseHelper;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.user.UserManager;
-import com.talsatec.mtll.main.manager.card.CardMessageUtil;
+import com.talsatec.mtll.main.manager.message.CardMessageUtil;
 import com.talsatec.mtll.main.model.ChatSessionItem;
 import com.talsatec.mtll.privatechat.adapter.MessageListAdapter;
 import com.talsatec.mtll.util.EventTracker;

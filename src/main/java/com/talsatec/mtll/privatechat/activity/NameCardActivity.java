@@ -1,12 +1,17 @@
 package com.talsatec.mtll.privatechat.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.main.activity.BaseActivity;
+import com.talsatec.mtll.main.manager.message.CardMessageUtil;
+import com.talsatec.mtll.main.model.CardInfo;
+import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.privatechat.adapter.FriendListAdapter;
 
@@ -67,5 +72,45 @@ public class NameCardActivity extends BaseActivity {
 
 		loadFriends();
 		UserManager.loadFriends(UserManager.getCurrentUser().getUserId(), new FriendLoadCallback(this));
+	}
+	/** Hands the picked friend back as a name card (card type "4") under "card_info". */
+	static class FriendPickListener implements AdapterView.OnItemClickListener {
+		private final NameCardActivity activity;
+
+		FriendPickListener(NameCardActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			UserInfo friend = (UserInfo) parent.getItemAtPosition(position);
+			CardInfo card = new CardInfo();
+			card.setType("4");
+			card.setUserId(friend.getUserId());
+			card.setNickname(FriendListAdapter.displayName(friend));
+			card.setAvatarUrl(friend.getAvatarUrl());
+			Intent data = new Intent();
+			data.putExtra("card_info", CardMessageUtil.toText(card));
+			activity.setResult(RESULT_OK, data);
+			activity.finish();
+		}
+	}
+
+	/** The friends came in: the list is shown again. */
+	static class FriendLoadCallback implements UserManager.Callback {
+		private final NameCardActivity activity;
+
+		FriendLoadCallback(NameCardActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			activity.loadFriends();
+		}
+
+		@Override
+		public void onFailure(String message) {
+		}
 	}
 }

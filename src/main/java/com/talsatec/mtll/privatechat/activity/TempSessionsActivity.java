@@ -1,19 +1,24 @@
 package com.talsatec.mtll.privatechat.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.gotye.api.GotyeAPI;
 import com.gotye.api.GotyeChatTarget;
 import com.gotye.api.GotyeChatTargetType;
+import com.gotye.api.GotyeDelegate;
 import com.gotye.api.GotyeGroup;
 import com.gotye.api.GotyeMessage;
 import com.gotye.api.GotyeMessageType;
+import com.gotye.api.GotyeUser;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.activity.GotyeActivity;
@@ -21,7 +26,7 @@ import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenu;
 import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuItem;
 import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenuListView;
 import com.talsatec.mtll.main.user.UserManager;
-import com.talsatec.mtll.main.helper.chat.CardMessageUtil;
+import com.talsatec.mtll.main.manager.message.CardMessageUtil;
 import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.nativecode.NearMessagesVo;
 import com.talsatec.mtll.util.AppPreferences;
@@ -136,7 +141,7 @@ public class TempSessionsActivity extends GotyeActivity {
                     if (CardMessageUtil.isCardMessage(lastMsg)) {
                         // Only card type "4" shows as "[名片]". Any other card type leaves the
                         // preview empty.
-                        if ("4".equals(CardMessageUtil.parseCard(lastMsg).getType()))
+                        if ("4".equals(CardMessageUtil.parse(lastMsg).getType()))
                             content = "[名片]";
                     } else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeText)
                         content = lastMsg.getText();
@@ -160,7 +165,7 @@ public class TempSessionsActivity extends GotyeActivity {
                 vo.setCreatTime(lastMsg.getDate());
 
                 if (CardMessageUtil.isCardMessage(lastMsg)) {
-                    if ("4".equals(CardMessageUtil.parseCard(lastMsg).getType()))
+                    if ("4".equals(CardMessageUtil.parse(lastMsg).getType()))
                         content = "[名片]";
                 } else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeText)
                     content = lastMsg.getText();
@@ -281,4 +286,126 @@ public class TempSessionsActivity extends GotyeActivity {
         }
     }
 
+    /** A message that comes in rebuilds the list. */
+    static class MessageListener extends GotyeDelegate {
+        private final TempSessionsActivity activity;
+
+        MessageListener(TempSessionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceiveMessage(GotyeMessage message) {
+            refreshSessions(activity);
+        }
+    }
+
+    /** Every row gets a delete button. */
+    static class DeleteMenuCreator implements SwipeMenuListView.OnMenuCreateListener {
+        private final TempSessionsActivity activity;
+
+        DeleteMenuCreator(TempSessionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void create(SwipeMenu menu) {
+            addDeleteItem(activity, menu);
+        }
+    }
+
+    /** The delete button takes the session off the list (its messages stay). */
+    static class SwipeMenuListener implements SwipeMenuListView.OnSwipeListener {
+        private final TempSessionsActivity activity;
+
+        SwipeMenuListener(TempSessionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onMenuItemClick(int position, SwipeMenu menu, int index) {
+            NearMessagesVo vo = (NearMessagesVo) activity.adapter.getItem(position);
+            activity.api2.deleteSession(new GotyeUser(vo.getName()), false);
+            refreshSessions(activity);
+        }
+    }
+
+    /** Opens the chat with the row's user. */
+    static class ItemClickListener implements AdapterView.OnItemClickListener {
+        private final TempSessionsActivity activity;
+
+        ItemClickListener(TempSessionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            NearMessagesVo vo = (NearMessagesVo) parent.getItemAtPosition(position);
+            Intent intent = new Intent(activity, ChatPageActivity.class);
+            intent.putExtra("user", new GotyeUser(vo.getName()));
+            intent.putExtra("from", "tempfriend");
+            activity.startActivity(intent);
+        }
+    }
+
+    /** The friend list is known: sessions with friends can be told from the others now. */
+    static class SessionsLoadCallback implements UserManager.Callback {
+        private final TempSessionsActivity activity;
+
+        SessionsLoadCallback(TempSessionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Object result) {
+            refreshSessions(activity);
+        }
+
+        @Override
+        public void onFailure(String message) {
+            refreshSessions(activity);
+        }
+    }
+
+    /** Looks one session's user up and puts its nickname and avatar into that user's rows. */
+    static class UserInfoTask extends AsyncTask<String, Void, UserInfo> {
+        private final TempSessionsActivity activity;
+        private String name;
+
+        UserInfoTask(TempSessionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected UserInfo doInBackground(String... params) {
+            name = params[0];
+            final UserInfo[] found = new UserInfo[1];
+            UserManager.requestUserInfo(name, new UserManager.Callback() {
+                @Override
+                public void onSuccess(Object result) {
+                    found[0] = (UserInfo) result;
+                }
+
+                @Override
+                public void onFailure(String message) {
+                }
+            });
+            return found[0];
+        }
+
+        @Override
+        protected void onPostExecute(UserInfo user) {
+            if (user == null || activity.adapter == null) {
+                return;
+            }
+            for (Object item : activity.adapter.getList()) {
+                NearMessagesVo vo = (NearMessagesVo) item;
+                if (name.equals(vo.getName()) && !UserManager.isFriend(name)) {
+                    vo.setNickName(user.getNickname());
+                    vo.setPicPath(user.getAvatarPath());
+                }
+            }
+            activity.adapter.notifyDataSetChanged();
+        }
+    }
 }

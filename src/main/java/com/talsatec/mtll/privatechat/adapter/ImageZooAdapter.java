@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.model.ImageItem;
@@ -94,4 +95,34 @@ public class ImageZooAdapter extends PagerAdapter {
     public void startUpdate(View container) {
     }
 
+    /** Once the page is laid out: stops listening and applies the zoom setting to the fitted picture. */
+    static class OnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        private final ImageZooAdapter adapter;
+        private final DragImageView imageView;
+
+        OnGlobalLayoutListener(ImageZooAdapter adapter, DragImageView imageView) {
+            this.adapter = adapter;
+            this.imageView = imageView;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            imageView.setDragEnabled(adapter.interactive);
+        }
+    }
+
+    /** A tap on the picture shows or hides the preview's bars. */
+    static class ImageTapListener implements DragImageView.OnSingleTapListener {
+        private final ImageZooAdapter adapter;
+
+        ImageTapListener(ImageZooAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onSingleTap(DragImageView view) {
+            ((ChatPageSelectImgLookActivity) adapter.context).toggleBars();
+        }
+    }
 }

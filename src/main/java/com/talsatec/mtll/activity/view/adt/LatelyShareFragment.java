@@ -464,7 +464,7 @@ public class LatelyShareFragment extends Fragment {
         shareButton = (ImageView) rootView.findViewById(R.id.share_button);
         shareButton.setOnClickListener(new ShareClickListener(this));
         
-        if (activity.appPreferences.isShareButtonEnabled()) {
+        if (activity.appPreferences.isShareEnabled()) {
             // 0 is View.VISIBLE; otherwise the button keeps the visibility from the layout.
             shareButton.setVisibility(0);
         }

@@ -74,7 +74,7 @@ public class TuliaoFragment extends Fragment{
         String defaultText=activity.appPreferences.getSearchHint();
         searchInput.setHint(defaultText);
         historyList.clear();
-        String text=activity.appPreferences.getSearchHistory();
+        String text=activity.appPreferences.getHotWords();
         String[] strs = text.split(",");
         if(strs!=null&&strs.length>0){
             for(int i=0;i<strs.length;i++){

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.MainADTActivity;
-import com.talsatec.mtll.model.template.TemplateItem;
+import com.talsatec.mtll.data.model.TemplateItem;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.ImageRequest;

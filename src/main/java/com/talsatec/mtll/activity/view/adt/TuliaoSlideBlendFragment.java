@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.MainADTActivity;
 import com.talsatec.mtll.activity.view.TuLiaoViewPager;
-import com.talsatec.mtll.model.template.TemplateItem;
+import com.talsatec.mtll.data.model.TemplateItem;
 import com.talsatec.mtll.render.TemplateRenderer;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.BitmapUtils;

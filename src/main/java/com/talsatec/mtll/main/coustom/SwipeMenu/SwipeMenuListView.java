@@ -17,6 +17,26 @@ import android.widget.ListView;
 public class SwipeMenuListView extends ListView {
 
     /**
+     * Told when a button of an open row's menu is tapped.
+     */
+    public interface OnSwipeListener {
+        void onMenuItemClick(int position, SwipeMenu menu, int index);
+    }
+
+    /**
+     * Fills the menu of each new row.
+     */
+    public interface OnMenuCreateListener {
+        void create(SwipeMenu menu);
+    }
+
+    /**
+     * Swipe state listener type; the list keeps one but tells it nothing.
+     */
+    public interface SwipeStateListener {
+    }
+
+    /**
      * Vertical distance, in pixels, after which a move counts as a scroll.
      */
     private int verticalThreshold;

@@ -1,4 +1,0 @@
-package com.talsatec.mtll.model.template;
-
-public class TemplateItem {
-}

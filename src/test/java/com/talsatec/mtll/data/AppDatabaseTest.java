@@ -1,0 +1,67 @@
+package com.talsatec.mtll.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.talsatec.mtll.model.ChannelInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDatabaseTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private static ChannelInfo channel(String name, boolean selected) {
+		ChannelInfo c = new ChannelInfo();
+		c.setName(name);
+		c.setSelected(selected);
+		c.setType(2);
+		c.setSource("mt|bd");
+		return c;
+	}
+
+	@Test
+	public void savedChannelsAreListedInOrderAfterRefreshAndByANewInstance() {
+		AppDatabase db = new AppDatabase(context);
+		assertEquals("推荐", db.getChannelList().get(0).getName());
+
+		List classes = new ArrayList(db.getSelectedClasses());
+		classes.add(channel("猫", true));
+		classes.add(channel("狗", false));
+		db.clearTable("classes");
+		db.insertClasses(classes);
+		db.refresh();
+
+		assertEquals(2, db.getChannelList().size());
+		assertEquals("猫", db.getChannels().get(1).getName());
+		assertEquals("mt|bd", db.getChannels().get(1).getSourceType());
+		assertTrue(db.getChannels().get(0).isFixed());
+		assertEquals("狗", db.getUnselectedClasses().get(0).getName());
+		db.close();
+
+		AppDatabase reopened = new AppDatabase(context);
+		assertTrue(reopened.isFavorite("猫"));
+		assertFalse(reopened.isFavorite("狗"));
+		assertEquals(2, reopened.getChannelList().size());
+	}
+
+	@Test
+	public void aNameWithQuotesIsMatchedAsText() {
+		AppDatabase db = new AppDatabase(context);
+		List classes = new ArrayList();
+		classes.add(channel("it's", true));
+		db.insertClasses(classes);
+		assertTrue(db.isFavorite("it's"));
+		assertFalse(db.isFavorite("' or '1'='1"));
+	}
+}
