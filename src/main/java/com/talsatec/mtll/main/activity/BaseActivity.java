@@ -39,6 +39,15 @@ public class BaseActivity extends FragmentActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 	}
 
+	/** Binds the title-bar fields to the layout's title bar (R.layout.comic_title_bar), where it has one. */
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		titleText = titleView = (TextView) findViewById(com.talsatec.mtll.R.id.title_text);
+		backButton = titleBackButton = (TextView) findViewById(com.talsatec.mtll.R.id.title_left_button);
+		rightButton = titleRightButton = (TextView) findViewById(com.talsatec.mtll.R.id.title_right_button);
+	}
+
 	@Override
 	public void onClick(View v) {
 	}
