@@ -73,6 +73,7 @@ public class StartApp {
 		Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
 		for (int step = 0; step < 20; step++) {
 			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+			settle();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null) next = shadowOf(shown).getNextStartedActivity();
 			if (next == null || next.getComponent() == null) {
@@ -89,7 +90,7 @@ public class StartApp {
 			}
 			shown = Robolectric.buildActivity(nc, next).setup().get();
 		}
-		ShadowLooper.idleMainLooper();
+		settle();
 		System.out.println("SCREEN: " + shown.getClass().getName());
 		View root = shown.getWindow().getDecorView();
 		print(root, shown.getResources(), "  ");
@@ -105,6 +106,14 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("PNG: " + png.getAbsolutePath());
+	}
+
+	/** Lets answers from the network and background threads land: real time passes while the main looper runs. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 15; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static void print(View view, Resources res, String indent) {

@@ -17,7 +17,7 @@ import com.talsatec.mtll.activity.view.ContentHolder;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.data.ElementStore;
-import com.talsatec.mtll.d.ActivityHelper;
+import com.talsatec.mtll.util.ActivityHelper;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 

@@ -16,7 +16,7 @@ import com.talsatec.mtll.application.GTApplication;
 import com.talsatec.mtll.data.ElementStore;
 import com.talsatec.mtll.data.model.ClassifyCategory;
 import com.talsatec.mtll.data.model.ClassifyItem;
-import com.talsatec.mtll.d.ActivityHelper;
+import com.talsatec.mtll.util.ActivityHelper;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 

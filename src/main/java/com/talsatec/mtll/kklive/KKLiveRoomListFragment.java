@@ -2,9 +2,12 @@ package com.talsatec.mtll.kklive;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -12,8 +15,10 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -112,11 +117,187 @@ public class KKLiveRoomListFragment extends SuperFragment {
 			this.rooms.clear();
 			pageIndex = 0;
 			pageIndex++;
-			rooms = CancelClickListener2.fetchRooms();
+			rooms = KKLiveRepository.fetchList();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return rooms;
 	}
 
+	/** Cards of the rooms, one column wide. */
+	static class SaveMosaicTask extends BaseAdapter {
+		final KKLiveRoomListFragment fragment;
+
+		SaveMosaicTask(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public int getCount() {
+			return fragment.rooms.size();
+		}
+
+		public Object getItem(int position) {
+			return fragment.rooms.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.kklive_room_item, null);
+			}
+			KKLiveRoomItem room = (KKLiveRoomItem) fragment.rooms.get(position);
+			View cover = convertView.findViewById(R.id.kklive_room_cover);
+			cover.getLayoutParams().height = fragment.columnWidth > 0 ? fragment.columnWidth : cover.getLayoutParams().height;
+			((TextView) convertView.findViewById(R.id.kklive_room_name)).setText(room.getRoomName());
+			return convertView;
+		}
+	}
+
+	/** A fresh room list (obj) replaces the shown one. */
+	static class RefreshHandler extends Handler {
+		final KKLiveRoomListFragment fragment;
+
+		RefreshHandler(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (fragment.getActivity() == null || fragment.listView == null) {
+				return;
+			}
+			fragment.refreshView.setHeaderHint("更新于：" + fragment.dateFormat.format(System.currentTimeMillis()));
+			showRooms(fragment, (List) msg.obj);
+		}
+	}
+
+	/** The bottom pull ended. */
+	static class LoadHandler extends Handler {
+		final KKLiveRoomListFragment fragment;
+
+		LoadHandler(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (fragment.refreshView != null) {
+				fragment.refreshView.resetFooter();
+			}
+		}
+	}
+
+	/** Fetches the rooms off the main thread and hands them to the refresh handler. */
+	static class CropTimeoutRunnable implements Runnable {
+		final KKLiveRoomListFragment fragment;
+
+		CropTimeoutRunnable(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void run() {
+			List list = fragment.loadRooms();
+			fragment.refreshHandler.sendMessage(fragment.refreshHandler.obtainMessage(0, list));
+		}
+	}
+
+	/** Pull at the top: reload. */
+	static class BackClickListener implements PullToRefreshView.BackClickListener {
+		final KKLiveRoomListFragment fragment;
+
+		BackClickListener(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onRefresh() {
+			new Thread(new CropTimeoutRunnable(fragment)).start();
+		}
+	}
+
+	/** While pulling, the footer that offers a reload goes away. */
+	static class PlatformListener implements PullToRefreshView.DoneTask {
+		final KKLiveRoomListFragment fragment;
+
+		PlatformListener(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onMove(int distance) {
+			fragment.footerLayout.setVisibility(View.GONE);
+		}
+	}
+
+	/** Pull at the bottom: the whole list comes in one page, so there is nothing more. */
+	static class LoadListener implements PullToRefreshView.InitTask {
+		final KKLiveRoomListFragment fragment;
+
+		LoadListener(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onLoad() {
+			fragment.loadHandler.sendEmptyMessage(0);
+		}
+	}
+
+	/** At the end of the list the footer offers a reload. */
+	static class CropCancelListener implements PLA_AbsListView.OnScrollListener {
+		final KKLiveRoomListFragment fragment;
+
+		CropCancelListener(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+		}
+
+		public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			boolean atEnd = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+			fragment.footerLayout.setVisibility(atEnd ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** A room card enters the room. */
+	static class CropConfirmListener implements AdapterView.OnItemClickListener {
+		final KKLiveRoomListFragment fragment;
+
+		CropConfirmListener(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			KKLiveRepository.enterRoom(fragment.getActivity(), (KKLiveRoomItem) fragment.rooms.get(position));
+			EventTracker.onEvent(fragment.getActivity(), "kk_show_intoroom_fragment");
+		}
+	}
+
+	/** The empty hint reloads. */
+	static class CropLoadCallback implements View.OnClickListener {
+		final KKLiveRoomListFragment fragment;
+
+		CropLoadCallback(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			new Thread(new CropTimeoutRunnable(fragment)).start();
+		}
+	}
+
+	/** The footer reloads. */
+	static class FooterClickListener implements View.OnClickListener {
+		final KKLiveRoomListFragment fragment;
+
+		FooterClickListener(KKLiveRoomListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			fragment.footerLayout.setVisibility(View.GONE);
+			new Thread(new CropTimeoutRunnable(fragment)).start();
+		}
+	}
 }

@@ -20,11 +20,6 @@ import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -80,39 +75,6 @@ public class ApkDownloadActivity extends SuperActivity {
 		(new LoadIconTask(this, (byte) 0)).execute();
 	}
 
-	// Copies url into localFile through a temporary file, telling the handler 0 (length),
-	// 1 (bytes so far) and 2 (finished).
-	static boolean downloadTo(String url, String localFile, Handler handler) {
-		String tempPath = localFile + ".tmp";
-		boolean result = false;
-		try {
-			FileUtils.makeDirs(new File(localFile).getParent());
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			InputStream in = connection.getInputStream();
-			handler.sendMessage(handler.obtainMessage(0, connection.getContentLength(), 0));
-			FileOutputStream out = new FileOutputStream(tempPath);
-			byte[] buffer = new byte[4096];
-			int count = 0;
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-				count += read;
-				handler.sendMessage(handler.obtainMessage(1, count, 0));
-			}
-			out.close();
-			in.close();
-			connection.disconnect();
-			result = FileUtils.rename(tempPath, localFile);
-		} catch (Exception e) {
-			e.printStackTrace();
-			new File(tempPath).delete();
-		}
-		handler.sendEmptyMessage(2);
-		return result;
-	}
-
-	// The ad's description on the ad server.
-	static final String AD_INFO_URL = "http://f.app.example/jctj/ad";
 
 	static class DownloadHandler extends Handler {
 		final ApkDownloadActivity activity;
@@ -182,7 +144,7 @@ public class ApkDownloadActivity extends SuperActivity {
 		}
 
 		protected Boolean doInBackground(Void... params) {
-			return downloadTo(activity.downloadUrl, localFile, activity.handler);
+			return WebsiteActivity.downloadTo(activity.downloadUrl, localFile, activity.handler);
 		}
 
 		protected void onPostExecute(Boolean done) {
@@ -208,7 +170,7 @@ public class ApkDownloadActivity extends SuperActivity {
 			try {
 				Bundle query = new Bundle();
 				query.putString("id", String.valueOf(activity.adId));
-				JSONObject json = new JSONObject(HttpHelper.request(AD_INFO_URL, "GET", query));
+				JSONObject json = new JSONObject(HttpHelper.request(WebpageActivity.AD_INFO_URL, "GET", query));
 				icon = loadImage(json.optString("icon"));
 				cover = loadImage(json.optString("cover"));
 				return json;

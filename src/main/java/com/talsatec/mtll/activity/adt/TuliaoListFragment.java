@@ -17,7 +17,7 @@ import com.talsatec.mtll.model.ShareTemplate;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.ImageLoader;
+import com.talsatec.mtll.util.ActivityHelper;
 import com.talsatec.mtll.util.ImageRequest;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.TemplateUtils;
@@ -125,14 +125,14 @@ public class TuliaoListFragment extends SuperFragment {
 				Objects.requireNonNull(MTApplication.getImageLoader()));
 		request.width = 100;
 		request.height = 100;
-		request.path = path;
+		request.filePath = path;
 		request.url = url;
 		request.callback = new ItemImageCallback(fragment, view);
-		ImageLoader loader = MTApplication.getImageLoader();
+		ActivityHelper loader = MTApplication.getImageLoader();
 		loader.load(request, 24);
 		// Stores the path and text back so later calls for this position take the cached branch
 		// and keep the text the image was built from.
-		map.put("key_image_path", request.path);
+		map.put("key_image_path", request.filePath);
 		String savedText;
 		if (map.containsKey("key_text")) {
 			savedText = (String) map.get("key_text");

@@ -136,4 +136,84 @@ public class ComicAttentionActivity extends BaseActivity implements View.OnClick
 			break;
 		}
 	}
+
+	/** The title's back button: RESULT_OK tells the caller to refresh. */
+	static class BackClickListener implements View.OnClickListener {
+		final ComicAttentionActivity activity;
+
+		BackClickListener(ComicAttentionActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_OK);
+			activity.finish();
+		}
+	}
+
+	/** Pull down: page 1 again. */
+	static class RefreshListener implements PullToRefreshView.BackClickListener {
+		final ComicAttentionActivity activity;
+
+		RefreshListener(ComicAttentionActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			activity.page = 1;
+			activity.loadAttentionList(1);
+		}
+	}
+
+	/** Pull up: the next page. */
+	static class LoadMoreListener implements PullToRefreshView.InitTask {
+		final ComicAttentionActivity activity;
+
+		LoadMoreListener(ComicAttentionActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoad() {
+			activity.loadAttentionList(activity.page + 1);
+		}
+	}
+
+	/** One page of followed writers: page 1 replaces the list, later pages are appended. */
+	static class AttentionRequestCallback implements DataLoader.Callback {
+		final ComicAttentionActivity activity;
+		final int curPage;
+
+		AttentionRequestCallback(ComicAttentionActivity activity, int curPage) {
+			this.activity = activity;
+			this.curPage = curPage;
+		}
+
+		public void onSuccess(String json) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			try {
+				List<AttentionVo> attentions = parseAttentionList(json);
+				if (curPage == 1) {
+					activity.adapter.setData(attentions);
+					activity.refreshView.setHeaderHint("更新于：" + activity.dateFormat.format(System.currentTimeMillis()));
+				} else if (attentions.isEmpty()) {
+					Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+				} else {
+					activity.adapter.getData().addAll(attentions);
+					activity.adapter.notifyDataSetChanged();
+				}
+				if (!attentions.isEmpty()) {
+					activity.page = curPage;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(String message) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
 }

@@ -156,4 +156,83 @@ public class ComicFansActivity extends BaseActivity implements
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
+
+    /** The title's back button. */
+    static class FansBackClickListener implements View.OnClickListener {
+        final ComicFansActivity activity;
+
+        FansBackClickListener(ComicFansActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.setResult(RESULT_OK);
+            activity.finish();
+        }
+    }
+
+    /** Pull down: page 1 again. */
+    static class FansHeaderRefreshListener implements PullToRefreshView.BackClickListener {
+        final ComicFansActivity activity;
+
+        FansHeaderRefreshListener(ComicFansActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onRefresh() {
+            requestFans(activity, resetPage(activity));
+        }
+    }
+
+    /** Pull up: the next page. */
+    static class FansFooterRefreshListener implements PullToRefreshView.InitTask {
+        final ComicFansActivity activity;
+
+        FansFooterRefreshListener(ComicFansActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onLoad() {
+            requestFans(activity, activity.page + 1);
+        }
+    }
+
+    /** One page of fans: page 1 replaces the list, later pages are appended. */
+    static class FansListCallback implements DataLoader.Callback {
+        final ComicFansActivity activity;
+        final int pageIndex;
+
+        FansListCallback(ComicFansActivity activity, int pageIndex) {
+            this.activity = activity;
+            this.pageIndex = pageIndex;
+        }
+
+        public void onSuccess(String json) {
+            activity.refreshView.resetHeader();
+            activity.refreshView.resetFooter();
+            try {
+                List<FansVo> fans = parseFansList(json);
+                if (pageIndex == 1) {
+                    activity.adapter.setFansList(fans);
+                    activity.refreshView.setHeaderHint("更新于：" + activity.dateFormat.format(System.currentTimeMillis()));
+                } else if (fans.isEmpty()) {
+                    Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+                } else {
+                    activity.adapter.getList().addAll(fans);
+                    activity.adapter.notifyDataSetChanged();
+                }
+                if (!fans.isEmpty()) {
+                    activity.page = pageIndex;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void onFailure(String message) {
+            activity.refreshView.resetHeader();
+            activity.refreshView.resetFooter();
+            Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+        }
+    }
 }

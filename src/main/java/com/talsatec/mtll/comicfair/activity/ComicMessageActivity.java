@@ -1,5 +1,6 @@
 package com.talsatec.mtll.comicfair.activity;
 
+import android.widget.Toast;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -140,4 +141,36 @@ public class ComicMessageActivity extends BaseActivity implements
 		}
 	}
 
+	/** The title's back button: the messages count as read. */
+	static class BackClickListener implements View.OnClickListener {
+		final ComicMessageActivity activity;
+
+		BackClickListener(ComicMessageActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_OK);
+			clearMessages();
+			activity.finish();
+		}
+	}
+
+	/** The messages from the server: kept as the cache and shown. */
+	static class MessageLoadCallback implements DataLoader.Callback {
+		final ComicMessageActivity activity;
+
+		MessageLoadCallback(ComicMessageActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSuccess(String json) {
+			DataLoader.saveMessageCache(json, UserSession.getInstance().getUserId());
+			activity.adapter.setMessages(parseMessages(json));
+		}
+
+		public void onFailure(String message) {
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
 }

@@ -154,4 +154,82 @@ public class ComicZanActivity extends BaseActivity implements OnClickListener {
 		return super.onKeyDown(paramInt, event);
 	}
 
+	/** The title's back button: back to the article. */
+	static class ZanBackClickListener implements OnClickListener {
+		final ComicZanActivity activity;
+
+		ZanBackClickListener(ComicZanActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_OK);
+			activity.finish();
+		}
+	}
+
+	/** Pull down: page 1 again. */
+	static class ZanRefreshListener implements PullToRefreshView.BackClickListener {
+		final ComicZanActivity activity;
+
+		ZanRefreshListener(ComicZanActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			requestPage(activity, resetPage(activity));
+		}
+	}
+
+	/** Pull up: the next page. */
+	static class ZanLoadMoreListener implements PullToRefreshView.InitTask {
+		final ComicZanActivity activity;
+
+		ZanLoadMoreListener(ComicZanActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoad() {
+			requestPage(activity, activity.page + 1);
+		}
+	}
+
+	/** One page of likers: page 1 replaces the list, later pages are appended. */
+	static class ZanPageCallback implements DataLoader.Callback {
+		final ComicZanActivity activity;
+		final int pageIndex;
+
+		ZanPageCallback(ComicZanActivity activity, int pageIndex) {
+			this.activity = activity;
+			this.pageIndex = pageIndex;
+		}
+
+		public void onSuccess(String json) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			try {
+				List zans = parseZanList(json);
+				if (pageIndex == 1) {
+					activity.adapter.setList(zans);
+					activity.refreshView.setHeaderHint("更新于：" + activity.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+				} else if (zans.isEmpty()) {
+					Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+				} else {
+					activity.adapter.getList().addAll(zans);
+					activity.adapter.notifyDataSetChanged();
+				}
+				if (!zans.isEmpty()) {
+					activity.page = pageIndex;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(String message) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
 }

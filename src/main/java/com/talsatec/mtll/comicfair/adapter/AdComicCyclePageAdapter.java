@@ -1,6 +1,8 @@
 package com.talsatec.mtll.comicfair.adapter;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -11,12 +13,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talsatec.mtll.adt.MyADViewMtll;
+import com.talsatec.mtll.adt.MyADViewMtllListener;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.stats.AdStatistics;
 import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.comicfair.activity.ComicDetailActivity;
+import com.talsatec.mtll.comicfair.activity.ComicOwnerActivity;
 import com.talsatec.mtll.nativecode.ComicsVo;
 import com.talsatec.mtll.util.AdRequestParams;
 import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.ImageRequest;
 import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.util.ArrayList;
@@ -99,7 +105,7 @@ public class AdComicCyclePageAdapter extends PagerAdapter implements ViewPager.O
 		MTApplication.getRequestClient().load(adParam, 80);
 
 		final ComicsVo bigImageVo = comics.get(index);
-		adView.setOnAdClickListener(new AdClickListener(this, bigImageVo, index));
+		adView.setListener(new AdClickListener(this, bigImageVo, index));
 
 		// addView rejects a view that already has a parent, so any parent is emptied first.
 		ViewGroup parent = (ViewGroup) view.getParent();
@@ -151,6 +157,48 @@ public class AdComicCyclePageAdapter extends PagerAdapter implements ViewPager.O
 			// The reported position is 1-based.
 			AdStatistics.reportPageSelected(context, Integer.parseInt(comics.get(index).getId()), index + 1);
 		} catch (Exception ex) {
+		}
+	}
+
+	/** The comic's ad picture is on disk: the page shows it. */
+	static class AdLoadCallback implements ImageRequest.Callback {
+		final AdComicCyclePageAdapter adapter;
+		final MyADViewMtll adView;
+
+		AdLoadCallback(AdComicCyclePageAdapter adapter, MyADViewMtll adView) {
+			this.adapter = adapter;
+			this.adView = adView;
+		}
+
+		public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
+			if (bitmap != null) {
+				adView.loadImage(request.filePath);
+			}
+		}
+	}
+
+	/** A tap on the banner opens what it advertises: a writer's page or an article. */
+	static class AdClickListener implements MyADViewMtllListener {
+		final AdComicCyclePageAdapter adapter;
+		final ComicsVo comic;
+		final int index;
+
+		AdClickListener(AdComicCyclePageAdapter adapter, ComicsVo comic, int index) {
+			this.adapter = adapter;
+			this.comic = comic;
+			this.index = index;
+		}
+
+		public void onClick() {
+			Intent intent = new Intent();
+			if (ComicsVo.FORMAT_WRITER.equals(comic.getFormat())) {
+				intent.setClass(adapter.context, ComicOwnerActivity.class);
+				intent.putExtra("comic_owner_username", comic.getWriter_username());
+			} else {
+				intent.setClass(adapter.context, ComicDetailActivity.class);
+				intent.putExtra("article_id", comic.getArticle_id());
+			}
+			adapter.context.startActivity(intent);
 		}
 	}
 }

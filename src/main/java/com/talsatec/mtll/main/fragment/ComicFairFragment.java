@@ -3,13 +3,17 @@ package com.talsatec.mtll.main.fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
+import android.widget.AbsListView;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,6 +34,7 @@ import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
 import com.talsatec.mtll.nativecode.ComicArticleVo;
 import com.talsatec.mtll.app.ActivityStack;
+import com.talsatec.mtll.util.AdRepository;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
@@ -120,7 +125,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     // the header with the tabs is still attached.
     if ((fragment.adComic != null) && (fragment.adComic.getComics() != null) && (fragment.adComic.getComics().size() > 0))
     {
-      fragment.bannerAdapter.setData(fragment.adComic.getComics());
+      fragment.bannerAdapter.setComics(fragment.adComic.getComics());
       fragment.bannerPager.setAdapter(fragment.bannerAdapter);
       int size = fragment.adComic.getComics().size();
       fragment.bannerIndicator.removeAllViews();
@@ -483,5 +488,218 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
       localArrayList.add(localComicArticleVo);
     }
     return localArrayList;
+  }
+
+  /** Message 1 turns the banner to its next page; the pager's page change posts the next message. */
+  static class BannerHandler extends Handler
+  {
+    final ComicFairFragment fragment;
+
+    BannerHandler(ComicFairFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void handleMessage(Message msg)
+    {
+      if (msg.what == 1 && fragment.bannerPager != null && fragment.bannerPager.getAdapter() != null
+          && fragment.bannerPager.getAdapter().getCount() > 1)
+        fragment.bannerPager.setCurrentItem(fragment.bannerPager.getCurrentItem() + 1, true);
+    }
+  }
+
+  /** Pull down: page 1 again. */
+  static class RefreshListener implements PullToRefreshView.BackClickListener
+  {
+    final ComicFairFragment fragment;
+
+    RefreshListener(ComicFairFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onRefresh()
+    {
+      fragment.loadPage(resetPage(fragment));
+    }
+  }
+
+  /** Pull up: the next page. */
+  static class LoadMoreListener implements PullToRefreshView.InitTask
+  {
+    final ComicFairFragment fragment;
+
+    LoadMoreListener(ComicFairFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onLoad()
+    {
+      fragment.loadPage(fragment.pageNumber + 1);
+    }
+  }
+
+  /** The back-to-top button shows once the list is scrolled past its first rows. */
+  static class ComicScrollListener implements AbsListView.OnScrollListener
+  {
+    final ComicFairFragment fragment;
+
+    ComicScrollListener(ComicFairFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onScrollStateChanged(AbsListView view, int scrollState)
+    {
+    }
+
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+    {
+      fragment.backToTopButton.setVisibility(firstVisibleItem > 3 ? View.VISIBLE : View.GONE);
+    }
+  }
+
+  /** A tap on the empty view tries page 1 again. */
+  static class ComicRetryClickListener implements View.OnClickListener
+  {
+    final ComicFairFragment fragment;
+
+    ComicRetryClickListener(ComicFairFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.loadingDialog.show();
+      fragment.loadPage(resetPage(fragment));
+    }
+  }
+
+  /** Loads the banner's comics from the ad server, then shows the banner and attaches the header. */
+  static class ComicFairTask extends AsyncTask<String, Void, ADLiaoLiaoList>
+  {
+    final ComicFairFragment fragment;
+
+    ComicFairTask(ComicFairFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    protected ADLiaoLiaoList doInBackground(String... params)
+    {
+      return fragment.getActivity() == null ? null : AdRepository.loadAdList(fragment.getActivity());
+    }
+
+    protected void onPostExecute(ADLiaoLiaoList ads)
+    {
+      fragment.adComic = ads;
+      if (fragment.getView() != null)
+        showBanner(fragment);
+    }
+  }
+
+  /** One page of the list: page 1 replaces the rows, later pages are appended. */
+  static class ComicPageCallback implements DataLoader.Callback
+  {
+    final ComicFairFragment fragment;
+    final int page;
+
+    ComicPageCallback(ComicFairFragment fragment, int page)
+    {
+      this.fragment = fragment;
+      this.page = page;
+    }
+
+    public void onSuccess(String json)
+    {
+      fragment.loadingDialog.dismiss();
+      fragment.refreshView.resetHeader();
+      fragment.refreshView.resetFooter();
+      try
+      {
+        List articles = parseComicList(json);
+        if (page == 1)
+        {
+          fragment.listAdapter.getList().clear();
+          fragment.refreshView.setHeaderHint("更新于：" + fragment.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+        }
+        else if (articles.isEmpty())
+          Toast.makeText(fragment.getActivity(), "没有更多了", Toast.LENGTH_SHORT).show();
+        if (!articles.isEmpty())
+          fragment.pageNumber = page;
+        fragment.listAdapter.addList(articles);
+      }
+      catch (JSONException e)
+      {
+        e.printStackTrace();
+      }
+      fragment.emptyView.setVisibility(fragment.listAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    public void onFailure(String message)
+    {
+      fragment.loadingDialog.dismiss();
+      fragment.refreshView.resetHeader();
+      fragment.refreshView.resetFooter();
+      if (fragment.getActivity() != null)
+        Toast.makeText(fragment.getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+      fragment.emptyView.setVisibility(fragment.listAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+    }
+  }
+
+  /** The follow replayed after the login: marks the writer's rows followed. */
+  static class ComicSearchCallback implements DataLoader.Callback
+  {
+    final ComicFairFragment fragment;
+
+    ComicSearchCallback(ComicFairFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onSuccess(String json)
+    {
+      fragment.listAdapter.markFocused(fragment.searchKeyword);
+      fragment.searchKeyword = "";
+    }
+
+    public void onFailure(String message)
+    {
+      fragment.searchKeyword = "";
+      Toast.makeText(fragment.getActivity(), "关注失败", Toast.LENGTH_SHORT).show();
+    }
+  }
+
+  /** When the indicator's slide ends it is moved for good under the new tab. */
+  static class IndicatorAnimationListener implements Animation.AnimationListener
+  {
+    final ComicFairFragment fragment;
+    final int newTab;
+    final int oldTab;
+
+    IndicatorAnimationListener(ComicFairFragment fragment, int newTab, int oldTab)
+    {
+      this.fragment = fragment;
+      this.newTab = newTab;
+      this.oldTab = oldTab;
+    }
+
+    public void onAnimationStart(Animation animation)
+    {
+    }
+
+    public void onAnimationRepeat(Animation animation)
+    {
+    }
+
+    public void onAnimationEnd(Animation animation)
+    {
+      fragment.indicatorLine.clearAnimation();
+      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fragment.indicatorLine.getLayoutParams();
+      params.leftMargin = (newTab - 1) * fragment.tabWidth;
+      fragment.indicatorLine.setLayoutParams(params);
+    }
   }
 }

@@ -2,26 +2,38 @@ package com.talsatec.mtll.main.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.e.a.b.d_2;
+import com.gotye.api.GotyeAPI;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.e.a.b.e_2;
 import com.e.a.b.f;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.ad.WebsiteActivity;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.StatusBarUtils;
 import com.talsatec.mtll.main.activity.LoginActivity;
 import com.talsatec.mtll.main.activity.SettingActivity;
@@ -29,13 +41,18 @@ import com.talsatec.mtll.view.ShareDialog;
 import com.talsatec.mtll.main.coustom.MyListView;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.fragment.adapter.PersonalMenuAdapter;
+import com.talsatec.mtll.personal.activity.AboutActivity;
 import com.talsatec.mtll.personal.activity.PersonalActivity;
 import com.talsatec.mtll.personal.activity.PersonalCode;
 import com.talsatec.mtll.personal.activity.QrCodeActivity;
 import com.talsatec.mtll.privatechat.activity.ChatPageSelectImgActivity;
+import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.service.FloatWindowService;
+import com.talsatec.mtll.service.UpdateConfigService;
+import com.umeng.fb.FeedbackAgent;
 import com.zbar.lib.CaptureActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -427,5 +444,167 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
+    }
+
+    /** The float-window switch. */
+    static class ShowKeyboardTask implements CompoundButton.OnCheckedChangeListener {
+        final PersonalFragment fragment;
+
+        ShowKeyboardTask(PersonalFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            FloatWindowService.setFloatWindowEnabled(isChecked);
+            if (isChecked) {
+                FloatWindowService.start(fragment.getActivity());
+            } else {
+                FloatWindowService.stop(fragment.getActivity());
+            }
+            EventTracker.onEvent(fragment.getActivity(), isChecked ? "personal_float_window_on" : "personal_float_window_off");
+        }
+    }
+
+    /** A head photo that cannot be loaded leaves the default avatar. */
+    static class AvatarLoadListener extends SimpleImageLoadingListener {
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            if (view instanceof ImageView) {
+                ((ImageView) view).setImageResource(2130838256);
+            }
+        }
+    }
+
+    /** Top menu rows 0..3 do what the matching rows of the page do. */
+    static class SearchHintAdapter implements AdapterView.OnItemClickListener {
+        final PersonalFragment fragment;
+
+        SearchHintAdapter(PersonalFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            View[] rows = { fragment.qrCardItem, fragment.scanItem, fragment.qrDownloadItem, fragment.shareItem };
+            if (position < rows.length) {
+                fragment.onClick(rows[position]);
+            }
+        }
+    }
+
+    /** Bottom menu rows: feedback, rating, about, clear cache, version update, recommendations. */
+    static class InstallApkReceiver implements AdapterView.OnItemClickListener {
+        final PersonalFragment fragment;
+
+        InstallApkReceiver(PersonalFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Activity activity = fragment.getActivity();
+            switch (position) {
+                case 0: {
+                    FeedbackAgent agent = new FeedbackAgent(activity);
+                    agent.sync();
+                    agent.startFeedbackActivity();
+                    EventTracker.onEvent(activity, "personal_facebook_item");
+                    break;
+                }
+                case 1:
+                    try {
+                        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+                        market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        activity.startActivity(market);
+                    } catch (Exception e) {
+                    }
+                    EventTracker.onEvent(activity, "personal_score_item");
+                    break;
+                case 2:
+                    activity.startActivity(new Intent(activity, AboutActivity.class));
+                    EventTracker.onEvent(activity, "personal_about_item");
+                    break;
+                case 3:
+                    FileUtils.delete(PathUtils.getCachePath());
+                    Toast.makeText(activity, "缓存已清除", Toast.LENGTH_SHORT).show();
+                    EventTracker.onEvent(activity, "personal_clean_item");
+                    break;
+                case 4:
+                    // The answer comes back as the install broadcast the main screen listens to.
+                    Intent check = new Intent(activity, UpdateConfigService.class);
+                    activity.startService(check);
+                    Toast.makeText(activity, "正在检查新版本…", Toast.LENGTH_SHORT).show();
+                    EventTracker.onEvent(activity, "personal_versonal_update_item");
+                    break;
+                case 5:
+                    fragment.onClick(fragment.adItem);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** A manual check found a newer version while this tab is in front: offer the download. */
+    static class ManualInstallReceiver extends BroadcastReceiver {
+        final PersonalFragment fragment;
+
+        ManualInstallReceiver(PersonalFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final Activity activity = fragment.getActivity();
+            if (activity == null || !fragment.isResumed()) {
+                return;
+            }
+            final String aimVersionName = intent.getStringExtra("aimVersionName");
+            final String downloadUrl = intent.getStringExtra("downLoadUrl");
+            new AlertDialog.Builder(activity).setTitle("发现新版本 " + aimVersionName)
+                    .setMessage(intent.getStringExtra("message")).setNegativeButton("取消", null)
+                    .setPositiveButton("更新", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            String apkPath = PathUtils.getApkPath(aimVersionName);
+                            if (new File(apkPath).exists()) {
+                                FileUtils.installApk(activity, apkPath, null);
+                            } else {
+                                Intent download = new Intent(DownloadService.ACTION_DOWNLOAD);
+                                download.setClass(activity, DownloadService.class);
+                                download.putExtra("download_url", downloadUrl);
+                                download.putExtra("download_local", apkPath);
+                                download.putExtra("result_action", "com.talsatec.mtll.action.INSTALLAPK");
+                                download.putExtra("installType", "1");
+                                download.putExtra("aimVersionName", aimVersionName);
+                                activity.startService(download);
+                            }
+                        }
+                    }).show();
+        }
+    }
+
+    /** Signs out and shows the tab signed out. */
+    static class LogoutConfirmListener implements DialogInterface.OnClickListener {
+        final PersonalFragment fragment;
+
+        LogoutConfirmListener(PersonalFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            UserManager.logout();
+            GotyeAPI.getInstance().logout();
+            fragment.refresh();
+        }
+    }
+
+    static class LogoutCancelListener implements DialogInterface.OnClickListener {
+        final PersonalFragment fragment;
+
+        LogoutCancelListener(PersonalFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
     }
 }

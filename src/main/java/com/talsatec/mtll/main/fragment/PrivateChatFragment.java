@@ -1,16 +1,21 @@
 package com.talsatec.mtll.main.fragment;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -18,11 +23,18 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.AdRepository;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.main.activity.LoginActivity;
 import com.talsatec.mtll.main.activity.MtllApp;
 import com.talsatec.mtll.main.adapter.AdCyclePageAdapter;
 import com.talsatec.mtll.main.adapter.PrivateChatFragmentAdapter;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
+import com.talsatec.mtll.privatechat.activity.AddFriendActivity;
+import com.talsatec.mtll.privatechat.activity.CreateGroupTalkActivity;
+import com.talsatec.mtll.privatechat.activity.MessagesActivity;
+import com.talsatec.mtll.privatechat.activity.TempSessionsActivity;
 
 /**
  * Chat tab. It swaps two child pages (chat list, close friends) into tabContainer through the
@@ -102,7 +114,7 @@ public class PrivateChatFragment extends SuperFragment implements View.OnClickLi
                 ((ImageView) fragment.adIndicatorLayout.getChildAt(0)).setImageResource(2130838275);
             }
             fragment.adContainer.setVisibility(View.VISIBLE);
-            if (fragment.adList.getMain().size() > 1) {
+            if (fragment.adList.getChat().size() > 1) {
                 // The first auto-scroll happens 5000 ms (5 s) after the banner appears.
                 fragment.autoScrollHandler.sendEmptyMessageDelayed(1, 5000L);
             }
@@ -245,4 +257,129 @@ public class PrivateChatFragment extends SuperFragment implements View.OnClickLi
         }
     }
 
+    /** Message 1: the ad banner moves on one page. */
+    static class AutoScrollHandler extends Handler {
+        final PrivateChatFragment fragment;
+
+        AutoScrollHandler(PrivateChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1 && fragment.adPager != null) {
+                fragment.adPager.setCurrentItem(fragment.adPager.getCurrentItem() + 1);
+            }
+        }
+    }
+
+    /** Opens a chat screen, or the sign-in first when nobody is signed in. */
+    static void openSignedIn(PrivateChatFragment fragment, Class<?> screen) {
+        Intent intent = new Intent(fragment.getActivity(), UserManager.isLoggedIn() ? screen : LoginActivity.class);
+        fragment.getActivity().startActivityForResult(intent, 5);
+    }
+
+    /** Search button: looks a user up to add. */
+    static class CancelClickListener implements View.OnClickListener {
+        final PrivateChatFragment fragment;
+
+        CancelClickListener(PrivateChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            openSignedIn(fragment, AddFriendActivity.class);
+            EventTracker.onEvent(fragment.getActivity(), "chat_barrage_search_bt");
+        }
+    }
+
+    /** Online button: the temporary chats with people not yet friends. */
+    static class ConfirmClickListener implements View.OnClickListener {
+        final PrivateChatFragment fragment;
+
+        ConfirmClickListener(PrivateChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            openSignedIn(fragment, TempSessionsActivity.class);
+            EventTracker.onEvent(fragment.getActivity(), "chat_barrage_online_bt");
+        }
+    }
+
+    /** The "+" menu: add a friend, start a group chat, the friend requests. */
+    static class MenuClickListener implements View.OnClickListener {
+        final PrivateChatFragment fragment;
+
+        MenuClickListener(PrivateChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            PopupMenu menu = new PopupMenu(fragment.getActivity(), v);
+            menu.getMenu().add(0, 0, 0, "添加好友");
+            menu.getMenu().add(0, 1, 1, "发起群聊");
+            menu.getMenu().add(0, 2, 2, "好友请求");
+            menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                public boolean onMenuItemClick(MenuItem item) {
+                    Class<?>[] screens = { AddFriendActivity.class, CreateGroupTalkActivity.class, MessagesActivity.class };
+                    openSignedIn(fragment, screens[item.getItemId()]);
+                    return true;
+                }
+            });
+            menu.show();
+        }
+    }
+
+    /** The small button over the banner folds it away or back (tag 0 shown, 1 folded). */
+    static class AdToggleClickListener implements View.OnClickListener {
+        final PrivateChatFragment fragment;
+
+        AdToggleClickListener(PrivateChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            boolean shown = Integer.valueOf(0).equals(v.getTag());
+            fragment.adPager.setVisibility(shown ? View.GONE : View.VISIBLE);
+            v.setTag(shown ? 1 : 0);
+        }
+    }
+
+    /** Closes the banner for this run. */
+    static class AdDismissClickListener implements View.OnClickListener {
+        final PrivateChatFragment fragment;
+
+        AdDismissClickListener(PrivateChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.autoScrollHandler.removeMessages(1);
+            fragment.adContainer.setVisibility(View.GONE);
+            EventTracker.onEvent(fragment.getActivity(), "chat_ad_dismiss_bt");
+        }
+    }
+
+    /** Loads the ads of the chat page, then shows the banner. */
+    static class LoadNoticeTask extends AsyncTask<Void, Void, ADLiaoLiaoList> {
+        final PrivateChatFragment fragment;
+
+        LoadNoticeTask(PrivateChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected ADLiaoLiaoList doInBackground(Void... params) {
+            return fragment.getActivity() == null ? null : AdRepository.loadAdList(fragment.getActivity());
+        }
+
+        @Override
+        protected void onPostExecute(ADLiaoLiaoList ads) {
+            fragment.adList = ads;
+            if (fragment.getView() != null) {
+                showAdBanner(fragment);
+            }
+        }
+    }
 }

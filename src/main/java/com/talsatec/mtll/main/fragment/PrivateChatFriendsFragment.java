@@ -1,15 +1,20 @@
 package com.talsatec.mtll.main.fragment;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gotye.api.GotyeAPI;
+import com.gotye.api.GotyeUser;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.main.model.UserInfo;
@@ -19,6 +24,7 @@ import com.talsatec.mtll.main.coustom.SwipeMenu.SwipeMenu;
 import com.talsatec.mtll.main.util.PinyinUtils;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.fragment.adapter.FriendsListAdapter;
+import com.talsatec.mtll.privatechat.activity.ChatPageActivity;
 import com.talsatec.mtll.view.SideBar;
 
 import java.util.ArrayList;
@@ -285,4 +291,111 @@ public class PrivateChatFriendsFragment extends SuperFragment {
         }
     }
 
+    /** The friends are known: the list is rebuilt. */
+    static class FriendsLoadCallback implements UserManager.Callback {
+        final PrivateChatFriendsFragment fragment;
+
+        FriendsLoadCallback(PrivateChatFriendsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onSuccess(Object result) {
+            fragment.refreshList();
+        }
+
+        public void onFailure(String message) {
+            fragment.refreshList();
+        }
+    }
+
+    /** Every row gets the delete button. */
+    static class FriendsSwipeMenuCreator implements SwipeMenuListView.OnMenuCreateListener {
+        final PrivateChatFriendsFragment fragment;
+
+        FriendsSwipeMenuCreator(PrivateChatFriendsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void create(SwipeMenu menu) {
+            addDeleteMenuItem(fragment, menu);
+        }
+    }
+
+    /** Delete: the friend is removed (headers and the secretary stay). */
+    static class FriendsSwipeListener implements SwipeMenuListView.OnSwipeListener {
+        final PrivateChatFriendsFragment fragment;
+
+        FriendsSwipeListener(PrivateChatFriendsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onMenuItemClick(int position, SwipeMenu menu, int index) {
+            UserInfo friend = (UserInfo) fragment.friendsAdapter.getItem(position);
+            if (friend.getUserId() == null || fragment.secretaryId.equals(friend.getUserId())) {
+                return;
+            }
+            GotyeAPI.getInstance().reqRemoveFriend(new GotyeUser(friend.getUserId()));
+            UserManager.removeFriend(friend.getUserId());
+            fragment.refreshList();
+        }
+    }
+
+    /** A friend's row opens the chat with that friend. */
+    static class FriendItemClickListener implements AdapterView.OnItemClickListener {
+        final PrivateChatFriendsFragment fragment;
+
+        FriendItemClickListener(PrivateChatFriendsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            UserInfo friend = (UserInfo) fragment.friendsAdapter.getItem(position);
+            if (friend.getUserId() == null) {
+                return;
+            }
+            Intent intent = new Intent(fragment.getActivity(), ChatPageActivity.class);
+            intent.putExtra("user", new GotyeUser(friend.getUserId()));
+            intent.putExtra("is_temp_talk", false);
+            intent.putExtra("from", "friends");
+            fragment.startActivity(intent);
+        }
+    }
+
+    /** A letter of the side bar jumps to its header. */
+    static class SideBarTouchListener implements SideBar.OnTouchingLetterChangedListener {
+        final PrivateChatFriendsFragment fragment;
+
+        SideBarTouchListener(PrivateChatFriendsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onTouchingLetterChanged(String letter) {
+            if (fragment.sectionIndexMap == null) {
+                return;
+            }
+            Integer position = (Integer) fragment.sectionIndexMap.get(letter);
+            if (position != null) {
+                fragment.friendListView.setSelection(position);
+            }
+        }
+    }
+
+    /** Shows the friends known so far as soon as the page is up. */
+    static class LoadFriendsTask extends AsyncTask<Void, Void, Void> {
+        final PrivateChatFriendsFragment fragment;
+
+        LoadFriendsTask(PrivateChatFriendsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            fragment.refreshList();
+        }
+    }
 }

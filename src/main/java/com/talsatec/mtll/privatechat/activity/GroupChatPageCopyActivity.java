@@ -20,14 +20,17 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -37,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gotye.api.GotyeChatTarget;
+import com.gotye.api.GotyeDelegate;
 import com.gotye.api.GotyeGroup;
 import com.gotye.api.GotyeMessage;
 import com.gotye.api.GotyeUser;
@@ -48,9 +52,9 @@ import com.talsatec.mtll.main.activity.GotyeActivity;
 import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
 import com.talsatec.mtll.main.emoji.EmojiPageData;
 import com.talsatec.mtll.main.emoji.EmojiPageRegistry;
-import com.talsatec.mtll.main.helper.TimeLabelUtils;
+import com.talsatec.mtll.main.manager.ChatTimeUtil;
 import com.talsatec.mtll.main.user.UserManager;
-import com.talsatec.mtll.main.helper.card.CardMessageUtil;
+import com.talsatec.mtll.main.manager.message.CardMessageUtil;
 import com.talsatec.mtll.main.model.CardInfo;
 import com.talsatec.mtll.main.dialog.PhotoSourcePopup;
 import com.talsatec.mtll.model.ImageItem;
@@ -62,6 +66,9 @@ import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.AnimationImageView;
 import com.talsatec.mtll.view.KeyboardLayout;
+import com.talsatec.mtll.main.model.UserInfo;
+import com.talsatec.mtll.nearman.activity.FriendInformatioActivity;
+import com.talsatec.mtll.privatechat.adapter.ChatMessageRows;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -181,7 +188,7 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
             
             // 类型为30、31、32的名片消息不显示
             if(CardMessageUtil.isCardMessage(msg)){
-            	 CardInfo d=CardMessageUtil.parseCard(msg);
+            	 CardInfo d=CardMessageUtil.parse(msg);
             	 if(d!=null){
             		 if("30".equals(d.getType())
             				 ||"31".equals(d.getType())
@@ -301,7 +308,7 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
     // 对方不是当前用户时才发起请求
     static void requestUserRelation(GroupChatPageCopyActivity activity, String userId) {
         if (!UserManager.getCurrentUser().getUserId().equals(userId)) {
-            UserManager.requestRelation(UserManager.getCurrentUser().getUserId(), userId, new GroupChatRelationCallback(activity));
+            UserManager.requestRelation(UserManager.getCurrentUser().getUserId(), userId, new GroupChatRelationCallback(activity, userId));
         }
     }
     
@@ -918,7 +925,7 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
 	        for (int i = 0; i < messages.size(); ++i) {
 	            GotyeMessage msg = messages.get(i);
 	            
-	            String time=TimeLabelUtils.formatTimeLabel(firstDate, msg.getDate());
+	            String time=ChatTimeUtil.getTimeLabel(firstDate, msg.getDate());
 	        	
 	            timeLabels.add(time);
 	        }
@@ -936,4 +943,370 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
         super.onBackPressed();
     }
     
+    /** The group's rows: time label where it changes, mine on the right, members' on the left by name. */
+    static class GroupChatMessageAdapter extends BaseAdapter {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatMessageAdapter(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.messages.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.messages.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return activity.messages.get(position).getId();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            GotyeMessage message = activity.messages.get(position);
+            final String senderId = message.getSender() != null ? message.getSender().getName() : "";
+            boolean mine = activity.loginUser.getName().equals(senderId);
+            UserInfo sender = UserManager.getUserInfo(senderId);
+            String name = sender != null && sender.getNickname() != null ? sender.getNickname() : senderId;
+            View view = ChatMessageRows.bind(activity, convertView, parent, activity.timeLabels, position, message, mine,
+                    name, sender);
+            final TextView text = ChatMessageRows.textView(view, mine);
+            final int side = mine ? 0 : 1;
+            text.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    showCopyPopup(activity, text, side);
+                    activity.popupMenu.getContentView().setTag(text.getText().toString());
+                    return true;
+                }
+            });
+            view.findViewById(R.id.chat_msg_left_avatar).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    requestUserRelation(activity, senderId);
+                }
+            });
+            return view;
+        }
+    }
+
+    /** Events of this group: members' new messages, sent and downloaded media, a finished recording. */
+    static class GroupChatApiListener extends GotyeDelegate {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatApiListener(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceiveMessage(GotyeMessage message) {
+            if (isGroupMessage(activity, message)) {
+                activity.messages.add(message);
+                activity.api.downloadMediaInMessage(message);
+                activity.refreshTimeLabels();
+                activity.messageAdapter.notifyDataSetChanged();
+                activity.messageList.post(new GroupChatScrollRunnable(activity));
+            }
+        }
+
+        @Override
+        public void onSendMessage(int code, GotyeMessage message) {
+            activity.messageAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onDownloadMediaInMessage(int code, GotyeMessage message) {
+            activity.messageAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onStopTalk(int code, GotyeMessage message, boolean isVoiceReal) {
+            activity.recordingBar.setVisibility(View.GONE);
+            if (activity.cancelTalk || code != 0 || message.getMedia().getDuration() < 1000) {
+                resetCancelTalk(activity);
+                return;
+            }
+            activity.api.sendMessage(message);
+            activity.messages.add(message);
+            activity.refreshTimeLabels();
+            activity.messageAdapter.notifyDataSetChanged();
+            activity.messageList.post(new GroupChatSendScrollRunnable(activity));
+            EventTracker.onEvent(activity, "chat_message_send_count", null);
+            EventTracker.onEvent(activity, "chat_message_send_group", null);
+        }
+
+        @Override
+        public void onModifyGroupInfo(int code, GotyeGroup group) {
+            if (code == 0 && group.getGroupID() == ((GotyeGroup) activity.chatTarget).getGroupID()) {
+                activity.titleView.setText(group.getGroupName());
+            }
+        }
+    }
+
+    /** Pulling the list down reads the whole history again. */
+    static class GroupChatRefreshListener implements RTPullListView.RefreshListener {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatRefreshListener(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRefresh() {
+            activity.loadMessages();
+            activity.messageList.resetState();
+        }
+    }
+
+    /** A member's avatar opens the member's page, as a friend or as a stranger. */
+    static class GroupChatRelationCallback implements UserManager.Callback {
+        private final GroupChatPageCopyActivity activity;
+        private final String userId;
+
+        GroupChatRelationCallback(GroupChatPageCopyActivity activity, String userId) {
+            this.activity = activity;
+            this.userId = userId;
+        }
+
+        @Override
+        public void onSuccess(Object result) {
+            Intent intent = new Intent(activity, FriendInformatioActivity.class);
+            intent.putExtra("userid", userId);
+            intent.putExtra("from", Boolean.TRUE.equals(result) ? "friend" : "group");
+            activity.startActivity(intent);
+        }
+
+        @Override
+        public void onFailure(String message) {
+        }
+    }
+
+    /** The talk button leaves its touches to the screen's onTouchEvent, which records. */
+    static class GroupChatTalkTouchListener implements View.OnTouchListener {
+        GroupChatTalkTouchListener(GroupChatPageCopyActivity activity) {
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return false;
+        }
+    }
+
+    static class GroupChatKeyboardListener implements KeyboardLayout.OnKeyboardStateListener {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatKeyboardListener(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onKeyboardStateChanged(int state) {
+            if (state == KeyboardLayout.KEYBOARD_STATE_SHOW) {
+                onKeyboardShown(activity);
+            } else if (state == KeyboardLayout.KEYBOARD_STATE_HIDE) {
+                onKeyboardHidden(activity);
+            }
+        }
+    }
+
+    static class GroupChatInputFocusListener implements View.OnFocusChangeListener {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatInputFocusListener(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                activity.emojiContainer.setVisibility(View.GONE);
+                activity.moreContainer.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** With text typed the send button replaces the more-panel button. */
+    static class GroupChatInputWatcher implements TextWatcher {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatInputWatcher(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            boolean hasText = s.length() > 0;
+            activity.sendButton.setVisibility(hasText ? View.VISIBLE : View.GONE);
+            activity.emojiToggle.setVisibility(hasText ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    static class GroupChatInputClickListener implements View.OnClickListener {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatInputClickListener(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.emojiContainer.setVisibility(View.GONE);
+            activity.moreContainer.setVisibility(View.GONE);
+            activity.showKeyboard();
+        }
+    }
+
+    /** An emoji tab: shows its page. */
+    static class GroupChatEmojiTabClickListener implements View.OnClickListener {
+        private final GroupChatPageCopyActivity activity;
+        private final int index;
+
+        GroupChatEmojiTabClickListener(GroupChatPageCopyActivity activity, int index) {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ChatPageActivity.showEmojiPage(activity.emojiPagerContainer, activity.emojiAdapter, index);
+        }
+    }
+
+    /** The last tab (emoji management) has no pages of its own yet. */
+    static class GroupChatEmojiMoreClickListener implements View.OnClickListener {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatEmojiMoreClickListener(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Toast.makeText(activity, "暂无更多表情", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** "复制" copies the long-pressed text. */
+    static class GroupChatCopyClickListener implements View.OnClickListener {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatCopyClickListener(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            copyToClipboard(activity, (String) v.getTag());
+            activity.popupMenu.dismiss();
+        }
+    }
+
+    /** The long-pressed text loses its pressed look when the popup goes. */
+    static class GroupChatCopyDismissListener implements PopupWindow.OnDismissListener {
+        private final TextView textView;
+
+        GroupChatCopyDismissListener(GroupChatPageCopyActivity activity, TextView textView) {
+            this.textView = textView;
+            textView.setPressed(true);
+        }
+
+        @Override
+        public void onDismiss() {
+            textView.setPressed(false);
+        }
+    }
+
+    static class GroupChatScrollRunnable implements Runnable {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatScrollRunnable(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.messageList.setSelection(activity.messageAdapter.getCount());
+        }
+    }
+
+    static class GroupChatSendScrollRunnable implements Runnable {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatSendScrollRunnable(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.messageList.setSelection(activity.messageAdapter.getCount());
+        }
+    }
+
+    static class GroupChatShowEmojiRunnable implements Runnable {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatShowEmojiRunnable(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.moreContainer.setVisibility(View.GONE);
+            activity.emojiContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static class GroupChatShowMoreRunnable implements Runnable {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatShowMoreRunnable(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.emojiContainer.setVisibility(View.GONE);
+            activity.moreContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static class GroupChatDelayedMoreRunnable implements Runnable {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatDelayedMoreRunnable(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.moreContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Half a second into a press the recording indicator shows (a quick tap does not flash it). */
+    static class GroupChatStopTalkTask implements Runnable {
+        private final GroupChatPageCopyActivity activity;
+
+        GroupChatStopTalkTask(GroupChatPageCopyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.voiceLayout.setVisibility(View.VISIBLE);
+        }
+    }
 }

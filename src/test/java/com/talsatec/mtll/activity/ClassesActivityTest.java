@@ -1,0 +1,92 @@
+package com.talsatec.mtll.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.model.ChannelInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MTApplication.class)
+public class ClassesActivityTest {
+
+	static ClassesAddActivity typeName(String name) {
+		ClassesAddActivity add = Robolectric.buildActivity(ClassesAddActivity.class).setup().get();
+		add.inputText.setText(name);
+		add.ok(null);
+		return add;
+	}
+
+	static boolean stripShows(MainTabResourceActivity resource, String name) {
+		LinearLayout strip = (LinearLayout) resource.findViewById(R.id.tab_container);
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			if (name.equals(((TextView) strip.getChildAt(i).findViewById(R.id.tab_text)).getText().toString()))
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void addedChannelShowsOnTheResourceTab() {
+		MainTabResourceActivity resource = Robolectric.buildActivity(MainTabResourceActivity.class).setup().get();
+		resource.mainClasses(null);
+		Intent toClasses = shadowOf(resource).getNextStartedActivityForResult().intent;
+		ClassesActivity classes = Robolectric.buildActivity(ClassesActivity.class, toClasses).setup().get();
+
+		classes.add(null);
+		ShadowActivity.IntentForResult toAdd = shadowOf(classes).getNextStartedActivityForResult();
+		assertEquals(ClassesAddActivity.class.getName(), toAdd.intent.getComponent().getClassName());
+		ClassesAddActivity add = typeName("萌宠");
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		shadowOf(classes).receiveResult(toAdd.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+
+		boolean stored = false;
+		for (ChannelInfo channel : MTApplication.getImageLoader().getChannels())
+			stored |= "萌宠".equals(channel.getName());
+		assertTrue(stored);
+
+		classes.back(null);
+		Intent result = shadowOf(classes).getResultIntent();
+		assertTrue(result.getBooleanExtra("select_change", false));
+		assertFalse(stripShows(resource, "萌宠"));
+		shadowOf(resource).receiveResult(toClasses, Activity.RESULT_OK, result);
+		assertTrue(stripShows(resource, "萌宠"));
+	}
+
+	@Test
+	public void emptyNameIsRefused() {
+		ClassesAddActivity add = typeName(" \n ");
+		assertFalse(add.isFinishing());
+		assertEquals("你什么都没有写哦！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void nameOfMoreThanTwentyCharactersIsRefused() {
+		ClassesAddActivity add = typeName("一二三四五六七八九十一二三四五六七八九十一");
+		assertFalse(add.isFinishing());
+		assertEquals("最多允许输入20个字符", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void existingChannelIsRefused() {
+		ClassesAddActivity add = typeName("推荐");
+		assertFalse(add.isFinishing());
+		assertEquals("分类中已经存在了呢:)", ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -1,0 +1,98 @@
+package com.talsatec.mtll.privatechat.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.gotye.api.GotyeAPI;
+import com.gotye.api.GotyeGroup;
+import com.gotye.api.GotyeUser;
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.app.MTApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MTApplication.class)
+public class GroupTalkInfoActivityTest {
+
+	static GroupTalkInfoActivity open(GotyeGroup group) {
+		Intent intent = new Intent().putExtra("group", group);
+		GroupTalkInfoActivity activity = Robolectric.buildActivity(GroupTalkInfoActivity.class, intent).setup().get();
+		ChatTestSupport.idle();
+		return activity;
+	}
+
+	static String names(List members) {
+		StringBuilder names = new StringBuilder();
+		for (Object member : members) {
+			names.append(((GotyeUser) member).getName().replaceAll("\\d+$", "")).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void showsTheMembersOwnerFirstAndTheOwnerKicksOneOut() {
+		String bob = ChatTestSupport.unique("bob");
+		String carol = ChatTestSupport.unique("carol");
+		String alice = ChatTestSupport.unique("alice");
+		ChatTestSupport.signIn(bob);
+		ChatTestSupport.signIn(alice);
+		GotyeGroup group = ChatTestSupport.group("friends", bob, carol);
+
+		GroupTalkInfoActivity info = open(group);
+		assertEquals("alice bob carol", names(info.memberAdapter.getMembers()));
+		assertEquals("friends(3)", ((TextView) info.findViewById(R.id.group_info_title)).getText().toString());
+		// the member list is kept for the next opening
+		assertTrue(MTApplication.getUserManager().getValue(String.valueOf(group.getGroupID())).contains(carol));
+
+		GridView grid = (GridView) info.findViewById(R.id.member_grid);
+		grid.performItemClick(null, 0, 0); // the owner himself: nothing happens
+		grid.performItemClick(null, 1, 1); // bob
+		ChatTestSupport.idle();
+		assertEquals("alice carol", names(info.memberAdapter.getMembers()));
+		assertEquals("friends(2)", ((TextView) info.findViewById(R.id.group_info_title)).getText().toString());
+	}
+
+	@Test
+	public void aMemberWhoIsNotTheOwnerCannotKickOrRename() {
+		String owner = ChatTestSupport.unique("owner");
+		String dave = ChatTestSupport.unique("dave");
+		ChatTestSupport.signIn(dave);
+		ChatTestSupport.signIn(owner);
+		GotyeGroup group = ChatTestSupport.group("club", dave);
+		ChatTestSupport.signIn(dave);
+
+		GroupTalkInfoActivity info = open(group);
+		((GridView) info.findViewById(R.id.member_grid)).performItemClick(null, 0, 0);
+		ChatTestSupport.idle();
+		assertEquals(2, info.memberAdapter.getMembers().size());
+		info.findViewById(R.id.group_name_row).performClick();
+		assertEquals(null, org.robolectric.Shadows.shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingTheGroupClosesTheScreenAndTheGroupLeavesTheList() {
+		String erin = ChatTestSupport.unique("erin");
+		String owner = ChatTestSupport.unique("boss");
+		ChatTestSupport.signIn(erin);
+		ChatTestSupport.signIn(owner);
+		GotyeGroup group = ChatTestSupport.group("team", erin);
+		ChatTestSupport.signIn(erin);
+
+		GroupTalkInfoActivity info = open(group);
+		info.doAction(1);
+		ChatTestSupport.idle();
+		assertTrue(info.isFinishing());
+		assertTrue(GotyeAPI.getInstance().getLocalGroupList().isEmpty());
+	}
+}
