@@ -269,7 +269,7 @@ public class DealMainActivity extends SuperActivity
                 FileSaver.setImage(localPath, shareName);
                 FileSaver.share(DealMainActivity.this);
                 ShareImageHolder.setPath(localPath);
-                AdStats.reportShare(this, "##" + FileSaver.channel, templateId, hostId, "0");
+                AdStats.reportShare(this, "##" + ShareState.tag, templateId, hostId, "0");
                 StatService.trackCustomEvent(this, "deal_main_share_300");
                 BitmapUtils.clear();
                 // The shared flag is set before finish(). notifyShared() is still reached after

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.ApkCleaner;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.WindowHelper;
+import com.talsatec.mtll.util.StatusBarUtils;
 
 public class InstallAPKActivity extends SuperActivity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		WindowHelper.init(this);
+		StatusBarUtils.init(this);
 
 		// 启动安装
 		String fileName = getIntent().getStringExtra("name");

@@ -25,10 +25,10 @@ import com.talsatec.mtll.activity.view.adt.TuliaoFragment;
 import com.talsatec.mtll.activity.view.adt.TuliaoListFragment;
 import com.talsatec.mtll.activity.view.adt.TuliaoSlideBlendFragment;
 import com.talsatec.mtll.app.ActivityStack;
-import com.talsatec.mtll.b.FileSaver;
+import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.b.ShareRecorder;
 import com.talsatec.mtll.util.AppPreferences;
-import com.talsatec.mtll.d.PackageHelper;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.receiver.ConnectivityReceiver;
 import com.talsatec.mtll.service.FloatWindowService;
@@ -92,7 +92,7 @@ public class MainADTActivity extends FragmentActivity {
 	 */
 	static void pickFromGallery(MainADTActivity activity) {
 		List<String> galleryPackages = new ArrayList<String>();
-		for (PackageInfo info : (List<PackageInfo>) PackageHelper
+		for (PackageInfo info : (List<PackageInfo>) DensityUtil
 				.getInstalledPackages(activity)) {
 			if (info.packageName.contains("gallery")) {
 				galleryPackages.add(info.packageName);
@@ -134,7 +134,7 @@ public class MainADTActivity extends FragmentActivity {
 		// photoPath must stay set until the result comes back, because the request-code-1 branch
 		// of onActivityResult opens that same path.
 		activity.photoUri = Uri.fromFile(new File(activity.photoPath));
-		List cameraPackages = PackageHelper.getCameraPackages(activity);
+		List cameraPackages = DensityUtil.getCameraPackages(activity);
 		// try the camera apps one by one, then any app that handles the intent
 		int index = 0;
 		boolean retry;
@@ -178,7 +178,7 @@ public class MainADTActivity extends FragmentActivity {
 	public final void shareAndFinish(String shareImagePath, String shareText,
 			int templateId, int mtlKind) {
 		if (!TextUtils.isEmpty(shareText)) {
-			FileSaver.saveName(shareImagePath, shareText);
+			FileSaver.setImage(shareImagePath, shareText);
 		}
 		ShareRecorder.record(MainADTActivity.this, shareImagePath);
 

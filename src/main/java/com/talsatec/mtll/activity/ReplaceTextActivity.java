@@ -1,8 +1,13 @@
 package com.talsatec.mtll.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -70,4 +75,87 @@ public class ReplaceTextActivity extends SuperActivity {
 		textInput.addTextChangedListener(new ReplaceTextWatcher(this));
 	}
 	
+
+	/** Returns the words under "repalceText" (the key the editors read); over the limit they are refused. */
+	static class ConfirmClickListener implements View.OnClickListener {
+		private final ReplaceTextActivity activity;
+
+		ConfirmClickListener(ReplaceTextActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			String text = activity.textInput.getText().toString();
+			if (activity.maxLength > 0 && text.length() > activity.maxLength) {
+				Toast.makeText(activity, "最多输入" + activity.maxLength + "个字", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			Intent intent = new Intent();
+			intent.putExtra("repalceText", text);
+			activity.setResult(RESULT_OK, intent);
+			activity.finish();
+		}
+	}
+
+	static class CancelClickListener implements View.OnClickListener {
+		private final ReplaceTextActivity activity;
+
+		CancelClickListener(ReplaceTextActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	static class ClearClickListener implements View.OnClickListener {
+		private final ReplaceTextActivity activity;
+
+		ClearClickListener(ReplaceTextActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.textInput.setText("");
+		}
+	}
+
+	/** Brings the keyboard up for the text box. */
+	static class ShowInputTask implements Runnable {
+		private final ReplaceTextActivity activity;
+
+		ShowInputTask(ReplaceTextActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.textInput.requestFocus();
+			InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
+			if (imm != null) {
+				imm.showSoftInput(activity.textInput, InputMethodManager.SHOW_IMPLICIT);
+			}
+		}
+	}
+
+	/** Counts the words against the limit; the hint shows while they are over it. */
+	static class ReplaceTextWatcher implements TextWatcher {
+		private final ReplaceTextActivity activity;
+
+		ReplaceTextWatcher(ReplaceTextActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.counterView.setText(s.length() + "/" + activity.maxLength);
+			boolean over = activity.maxLength > 0 && s.length() > activity.maxLength;
+			activity.hintView.setVisibility(over ? View.VISIBLE : View.INVISIBLE);
+		}
+	}
 }

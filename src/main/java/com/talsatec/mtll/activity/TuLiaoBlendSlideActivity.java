@@ -707,7 +707,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		case R.id.sn_share:
 		{
 			// When the share dialog is required, it opens in place of sharing.
-			if (FileSaver.isShareDialogRequired(this))
+			if (FileSaver.needsShareDialog(this))
 			{
 				startActivity(new Intent(this,
 						DialogShareKGActivity.class));
@@ -732,14 +732,14 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			FileUtils.copyFile(str1, savePath);
 			String str2 = buildImagePath(localTemplateItem3,
 					localMap3);
-			FileSaver.setSharedImage(savePath, str2);
-			FileSaver.sendSharedImage(this);
+			FileSaver.setImage(savePath, str2);
+			FileSaver.share(this);
 
 			FileSharer.share(savePath);
 			view.setClickable(true);
 			AdStats.reportShare(this,
 					localMap3.get("key_text") + "##"
-							+ FileSaver.shareTag,
+							+ com.talsatec.mtll.share.ShareState.tag,
 					String.valueOf(localTemplateItem3.getId()),
 					String.valueOf(localTemplateItem3.getFormat()),
 					"0");

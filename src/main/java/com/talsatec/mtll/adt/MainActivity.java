@@ -21,7 +21,7 @@ import com.talsatec.mtll.activity.adt.DealMainActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.share.ShareHelper;
-import com.talsatec.mtll.share.ShareRecord;
+import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
@@ -407,7 +407,7 @@ public class MainActivity extends SuperFragmentActivity {
 			int activityShareNewNum) {
 		// 记录选择的名称
 		if (!TextUtils.isEmpty(fileName)) {
-			ShareRecord.recordName(filePath, fileName);
+			FileSaver.setImage(filePath, fileName);
 		}
 		// 分享
 		ShareHelper.share(this, filePath, fileUrl, TemplateId,

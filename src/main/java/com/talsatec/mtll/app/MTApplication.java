@@ -31,6 +31,7 @@ import com.talsatec.mtll.data.DataCache;
 import com.talsatec.mtll.data.DatabaseHelper;
 import com.talsatec.mtll.data.LiveRoomStore;
 import com.talsatec.mtll.kklive.KKLiveRoomItem;
+import com.talsatec.mtll.util.ActivityHelper;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.AppStarter;
 import com.talsatec.mtll.util.ChannelUtils;
@@ -71,6 +72,7 @@ public class MTApplication extends Application {
 	private LiveRoomStore database;
 	private ItemCache searchCache;
 	private ItemCache itemCache;
+	private ActivityHelper requestClient;
 	private final List<Activity> activities = new ArrayList<Activity>();
 
 	/** The live room the user asked to enter before signing in, and the intent that enters it. */
@@ -97,6 +99,12 @@ public class MTApplication extends Application {
 	public double longitude = 0d;
 
 	public static Intent launchIntent;
+
+	/** The launcher-style template pager (activity/view/laucher): its page and size, and the screen density. */
+	public int currentPage;
+	public int pageCount;
+	public int pagerHeight;
+	public float density;
 
 	private GotyeDelegate delegate = new InitTask(this);
 
@@ -226,6 +234,11 @@ public class MTApplication extends Application {
 		return instance.itemCache;
 	}
 
+	/** The shared thumbnail loader (the ad images of the carousels). */
+	public static ActivityHelper getRequestClient() {
+		return instance.requestClient;
+	}
+
 	public SharedPreferences.Editor getEditor() {
 		return userManager.getEditor();
 	}
@@ -306,6 +319,8 @@ public class MTApplication extends Application {
 		database = new LiveRoomStore(this);
 		searchCache = new ItemCache(this);
 		itemCache = new ItemCache(this);
+		requestClient = new ActivityHelper(this);
+		density = getResources().getDisplayMetrics().density;
 		
 		// 创建讯飞语音识别
 		SpeechUtility.createUtility(this, "appid=YOUR_IFLYTEK_APP_ID");

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -117,6 +118,11 @@ public class DensityUtil {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         return packagesFor(context, intent);
+    }
+
+    /** The packages installed on the device. */
+    public static List<PackageInfo> getInstalledPackages(Context context) {
+        return context.getPackageManager().getInstalledPackages(0);
     }
 
     private static List<String> packagesFor(Context context, Intent intent) {

@@ -81,7 +81,7 @@ public class WebpageActivity extends SuperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ad_webpage);
-		StatusBarUtils.setup(this);
+		StatusBarUtils.init(this);
 
 		adId = getIntent().getIntExtra("ad_id", 0);
 		timestamp = getIntent().getLongExtra("timestamp", 0L);

@@ -26,7 +26,7 @@ import com.talsatec.mtll.activity.deal.WordsActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
-import com.talsatec.mtll.util.ActivityUtil;
+import com.talsatec.mtll.util.StatusBarUtils;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
@@ -201,7 +201,7 @@ public class DealMainActivity extends SuperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_deal);
-		ActivityUtil.init(this);
+		StatusBarUtils.init(this);
 		inflater = LayoutInflater.from(this);
 
 		// The picture must be in settings before LoadImageTask runs, since the task reads it from

@@ -21,7 +21,7 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.model.ItemHolder;
 import com.talsatec.mtll.share.ShareHelper;
-import com.talsatec.mtll.share.ShareHistory;
+import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.ChannelUtils;
 import com.talsatec.mtll.util.DensityUtil;
@@ -297,7 +297,7 @@ public class MainActivity extends SuperFragmentActivity {
     public void share(String srcPath, String text, String href, int templateId, int formatType, String salt, int shareType) {
         // History is recorded only when text is present; the share itself always proceeds.
         if (!TextUtils.isEmpty(text)) {
-            ShareHistory.add(srcPath, text);
+            FileSaver.setImage(srcPath, text);
         }
 
         ShareHelper.share(this, srcPath, href, templateId, formatType, salt, shareType);

@@ -21,7 +21,7 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.common.ShareSource;
 import com.talsatec.mtll.util.AdStats;
-import com.talsatec.mtll.util.AppUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
@@ -230,7 +230,7 @@ public class TemplateInfoFragment extends SuperFragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = 10;
-        for (PackageInfo info : (List<PackageInfo>) AppUtils.getInstalledPackages(activity)) {
+        for (PackageInfo info : (List<PackageInfo>) DensityUtil.getInstalledPackages(activity)) {
             int resId;
             if ("com.tencent.mm".equalsIgnoreCase(info.packageName)) {
                 resId = R.drawable.btn_share_weixin;

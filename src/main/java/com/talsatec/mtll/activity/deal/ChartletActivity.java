@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -14,7 +16,9 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
 
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperActivity;
@@ -24,6 +28,7 @@ import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.DealImage.ChartletImageView;
 import com.talsatec.mtll.view.ShareDialog;
 import com.talsatec.mtll.view.ShareListener;
@@ -164,7 +169,7 @@ public class ChartletActivity extends SuperActivity {
 		activity.chartletView = (ChartletImageView) activity.findViewById(2131231036);
 		ChartletImageView chartletView = activity.chartletView;
 		Bitmap baseBitmap = BitmapFactory.decodeResource(activity.getResources(), 2130837895);
-		chartletView.layer.setBaseBitmap(baseBitmap);
+		chartletView.touchHelper.setIconBitmap(baseBitmap);
 		activity.rootLayout = (RelativeLayout) activity.findViewById(2131231034);
 		activity.tabRadio1 = (RadioButton) activity.findViewById(2131231090);
 		activity.tabRadio2 = (RadioButton) activity.findViewById(2131231091);
@@ -722,5 +727,182 @@ public class ChartletActivity extends SuperActivity {
 		} catch (Exception e) {
 		}
 		super.onDestroy();
+	}
+
+	/** Messages of handler: a share finished, failed or was cancelled. */
+	static final int MSG_SHARE_COMPLETE = 1;
+	static final int MSG_SHARE_ERROR = 2;
+	static final int MSG_SHARE_CANCEL = 3;
+
+	/**
+	 * A platform was picked in the share dialog: the app is shared there (ShareSDK), or through
+	 * the system's share for the names ShareSDK does not serve. A share unlocks the gated
+	 * chartlets for this edit.
+	 */
+	static class ShareResultListener implements ShareListener {
+		private final ChartletActivity activity;
+
+		ShareResultListener(ChartletActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onShare(String name) {
+			Platform platform = ShareSDK.getPlatform(activity, name);
+			if (platform != null) {
+				Platform.ShareParams params = new Platform.ShareParams();
+				params.text = SHARE_TEXT;
+				platform.setPlatformActionListener(activity.platformListener);
+				platform.share(params);
+			} else {
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, SHARE_TEXT);
+				activity.startActivity(Intent.createChooser(intent, "分享"));
+				activity.handler.sendEmptyMessage(MSG_SHARE_COMPLETE);
+			}
+		}
+
+		public void onShare() {
+			activity.handler.sendEmptyMessage(MSG_SHARE_COMPLETE);
+		}
+	}
+
+	static final String SHARE_TEXT = "我在用美聊聊给图片加贴图，快来试试吧！";
+
+	/** ShareSDK's answer, handed to the main thread. */
+	static class PlatformListener implements PlatformActionListener {
+		private final ChartletActivity activity;
+
+		PlatformListener(ChartletActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onComplete(Platform platform, int action, java.util.HashMap<String, Object> res) {
+			activity.handler.sendEmptyMessage(MSG_SHARE_COMPLETE);
+		}
+
+		public void onError(Platform platform, int action, Throwable t) {
+			activity.handler.sendEmptyMessage(MSG_SHARE_ERROR);
+		}
+
+		public void onCancel(Platform platform, int action) {
+			activity.handler.sendEmptyMessage(MSG_SHARE_CANCEL);
+		}
+	}
+
+	static class ChartletHandlerCallback implements Handler.Callback {
+		private final ChartletActivity activity;
+
+		ChartletHandlerCallback(ChartletActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_SHARE_COMPLETE:
+				activity.needsPurchase = false;
+				Toast.makeText(activity, "分享成功，贴图已解锁", Toast.LENGTH_SHORT).show();
+				EventTracker.onEvent(activity, "chartlet_share_success");
+				return true;
+			case MSG_SHARE_ERROR:
+				Toast.makeText(activity, "分享失败", Toast.LENGTH_SHORT).show();
+				return true;
+			case MSG_SHARE_CANCEL:
+				Toast.makeText(activity, "分享已取消", Toast.LENGTH_SHORT).show();
+				return true;
+			default:
+				return false;
+			}
+		}
+	}
+
+	/** The title bar's back button. */
+	static class ChartletClickListener implements View.OnClickListener {
+		private final ChartletActivity activity;
+
+		ChartletClickListener(ChartletActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.back(v);
+		}
+	}
+
+	/** Decodes the picture ("image_path") fitted to the screen, then sets the screen up. */
+	static class InitTask extends AsyncTask<String, Void, Bitmap> {
+		private final ChartletActivity activity;
+
+		InitTask(ChartletActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Bitmap doInBackground(String... params) {
+			float width = activity.getResources().getDisplayMetrics().widthPixels;
+			float height = activity.getResources().getDisplayMetrics().heightPixels;
+			return BitmapUtils.decodeScaledFile(activity.getIntent().getStringExtra("image_path"), width, height);
+		}
+
+		protected void onPostExecute(Bitmap result) {
+			activity.bitmap = result;
+			initInflater(activity);
+			initViews(activity);
+			activity.chartletView.setImageBitmap(result);
+			loadChartlets(activity);
+		}
+	}
+
+	/** Ends the loading: a picture that could not be read closes the screen. */
+	static class ChartletLoadTask extends AsyncTask<String, Void, Boolean> {
+		private final ChartletActivity activity;
+
+		ChartletLoadTask(ChartletActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		protected Boolean doInBackground(String... params) {
+			return activity.bitmap != null;
+		}
+
+		protected void onPostExecute(Boolean loaded) {
+			activity.loadingDialog.dismiss();
+			if (!loaded) {
+				Toast.makeText(activity, "无法加载该图片!", Toast.LENGTH_SHORT).show();
+				activity.finish();
+			}
+		}
+	}
+
+	/**
+	 * Draws the chartlet where it stands onto the picture, writes the result to a new image file
+	 * and returns its path as "image_path".
+	 */
+	static class DoneTask extends AsyncTask<String, Void, String> {
+		private final ChartletActivity activity;
+		private final android.graphics.Matrix imageMatrix;
+
+		DoneTask(ChartletActivity activity) {
+			this.activity = activity;
+			imageMatrix = new android.graphics.Matrix(activity.chartletView.getImageMatrix());
+		}
+
+		protected String doInBackground(String... params) {
+			Bitmap result = activity.chartletView.touchHelper.drawOn(activity.bitmap, imageMatrix);
+			String path = PathUtils.createImagePath(null);
+			return BitmapUtils.saveBitmap(result, path) ? path : null;
+		}
+
+		protected void onPostExecute(String path) {
+			activity.loadingDialog.dismiss();
+			if (path == null) {
+				Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			EventTracker.onEvent(activity, "chartlet_done");
+			Intent intent = new Intent();
+			intent.putExtra("image_path", path);
+			activity.setResult(RESULT_OK, intent);
+			activity.finish();
+		}
 	}
 }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.widget.Toast;
 
 import com.talsatec.mtll.util.BitmapUtils;
@@ -96,11 +98,75 @@ public class CropActivity extends MonitoredActivity {
 			findViewById(2131231269).setOnClickListener(
 					new CropConfirmListener(this));
 
-			cropImageView.setSourceBitmap(sourceBitmap);
+			cropImageView.setBitmapResetBase(sourceBitmap);
 
 			LoadingUtils.runWithProgress(this, "请稍候...", new CropLoadCallback(this),
 					handler);
 		}
 	}
 
+
+	/**
+	 * Puts the first crop box on the picture: a centred square of 4/5 of its shorter side, in
+	 * bitmap coordinates. Runs on the main thread once the picture is shown.
+	 */
+	static class CropTimeoutRunnable implements Runnable {
+		private final CropActivity activity;
+
+		CropTimeoutRunnable(CropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			int width = activity.sourceBitmap.getWidth();
+			int height = activity.sourceBitmap.getHeight();
+			int cropSize = Math.min(width, height) * 4 / 5;
+			int x = (width - cropSize) / 2;
+			int y = (height - cropSize) / 2;
+			CropHighlight highlight = new CropHighlight(activity.cropImageView);
+			highlight.setup(activity.cropImageView.getImageMatrix(), new Rect(0, 0, width, height),
+					new RectF(x, y, x + cropSize, y + cropSize), activity.maintainAspectRatio);
+			activity.cropImageView.add(highlight);
+			highlight.setFocus(true);
+			activity.cropRectProvider = highlight;
+		}
+	}
+
+	/** The job behind the progress dialog: hands the box set-up to the main thread. */
+	static class CropLoadCallback implements Runnable {
+		private final CropActivity activity;
+
+		CropLoadCallback(CropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.handler.post(activity.loadTimeoutRunnable);
+		}
+	}
+
+	static class CropCancelListener implements View.OnClickListener {
+		private final CropActivity activity;
+
+		CropCancelListener(CropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_CANCELED);
+			activity.finish();
+		}
+	}
+
+	static class CropConfirmListener implements View.OnClickListener {
+		private final CropActivity activity;
+
+		CropConfirmListener(CropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			saveCrop(activity);
+		}
+	}
 }

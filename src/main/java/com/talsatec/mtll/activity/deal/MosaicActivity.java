@@ -1,15 +1,21 @@
 package com.talsatec.mtll.activity.deal;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.view.mosaic.MosaicView;
 
@@ -103,13 +109,13 @@ public class MosaicActivity extends SuperActivity {
 	public void clean(View view) {
 		
 		// Resets the view with the two bitmaps it was given, which drops all strokes made so far.
-		mosaicView.setImage(originalBitmap, mosaicBitmap);
+		mosaicView.setBitmaps(originalBitmap, mosaicBitmap);
 		
 		// The view argument is unused by brush(), so null is fine. This switches back to painting
 		// mode, because a reset while in eraser mode would leave nothing to erase.
 		brush(null);
 		
-		mosaicView.useDefaultBrush();
+		mosaicView.commit();
 		//选中默认画笔
 		selectBrush(R.id.brush_0);
 		
@@ -125,7 +131,7 @@ public class MosaicActivity extends SuperActivity {
 		brushRadio.setChecked(true);
 		eraserRadio.setChecked(false);
 		
-		mosaicView.setPaintMode(true);
+		mosaicView.setShowMosaic(true);
 	}
 
 	/**
@@ -138,7 +144,7 @@ public class MosaicActivity extends SuperActivity {
 		brushRadio.setChecked(false);
 		eraserRadio.setChecked(true);
 		
-		mosaicView.setPaintMode(false);
+		mosaicView.setShowMosaic(false);
 		
 		EventTracker.onEvent(this, "mosaic_eraser", null);
 	}
@@ -149,7 +155,7 @@ public class MosaicActivity extends SuperActivity {
 		// highlight stays where it was.
 		if(brushRadio.isChecked()){
 			//默认画笔
-			mosaicView.useDefaultBrush();
+			mosaicView.commit();
 
 			selectBrush(R.id.brush_0);
 		}
@@ -157,7 +163,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush1(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_1);
+			mosaicView.setTiledBackground(R.drawable.brush_1);
 
 			selectBrush(R.id.brush_1);
 		}
@@ -165,7 +171,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush2(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_2);
+			mosaicView.setTiledBackground(R.drawable.brush_2);
 			
 			selectBrush(R.id.brush_2);
 		}
@@ -173,7 +179,7 @@ public class MosaicActivity extends SuperActivity {
 
 	public void brush3(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_3);
+			mosaicView.setTiledBackground(R.drawable.brush_3);
 			
 			selectBrush(R.id.brush_3);
 		}
@@ -181,7 +187,7 @@ public class MosaicActivity extends SuperActivity {
 
 	public void brush4(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_4);
+			mosaicView.setTiledBackground(R.drawable.brush_4);
 			
 			selectBrush(R.id.brush_4);
 		}
@@ -189,7 +195,7 @@ public class MosaicActivity extends SuperActivity {
 
 	public void brush5(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_5);
+			mosaicView.setTiledBackground(R.drawable.brush_5);
 			
 			selectBrush(R.id.brush_5);
 		}
@@ -197,7 +203,7 @@ public class MosaicActivity extends SuperActivity {
 
 	public void brush6(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_6);
+			mosaicView.setTiledBackground(R.drawable.brush_6);
 			
 			selectBrush(R.id.brush_6);
 		}
@@ -205,7 +211,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush7(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_7);
+			mosaicView.setTiledBackground(R.drawable.brush_7);
 			
 			selectBrush(R.id.brush_7);
 		}
@@ -213,7 +219,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush8(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_8);
+			mosaicView.setTiledBackground(R.drawable.brush_8);
 			
 			selectBrush(R.id.brush_8);
 		}
@@ -221,7 +227,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush9(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_9);
+			mosaicView.setTiledBackground(R.drawable.brush_9);
 			
 			selectBrush(R.id.brush_9);
 		}
@@ -229,7 +235,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush10(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_10);
+			mosaicView.setTiledBackground(R.drawable.brush_10);
 			
 			selectBrush(R.id.brush_10);
 		}
@@ -237,7 +243,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush11(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_11);
+			mosaicView.setTiledBackground(R.drawable.brush_11);
 			
 			selectBrush(R.id.brush_11);
 		}
@@ -245,7 +251,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush12(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_12);
+			mosaicView.setTiledBackground(R.drawable.brush_12);
 			
 			selectBrush(R.id.brush_12);
 		}
@@ -253,7 +259,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush13(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_13);
+			mosaicView.setTiledBackground(R.drawable.brush_13);
 			
 			selectBrush(R.id.brush_13);
 		}
@@ -262,7 +268,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush14(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_14);
+			mosaicView.setTiledBackground(R.drawable.brush_14);
 			
 			selectBrush(R.id.brush_14);
 		}
@@ -270,7 +276,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush15(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_15);
+			mosaicView.setTiledBackground(R.drawable.brush_15);
 			
 			selectBrush(R.id.brush_15);
 		}
@@ -278,7 +284,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush16(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_16);
+			mosaicView.setTiledBackground(R.drawable.brush_16);
 			
 			selectBrush(R.id.brush_16);
 		}
@@ -286,7 +292,7 @@ public class MosaicActivity extends SuperActivity {
 	
 	public void brush17(View view) {
 		if(brushRadio.isChecked()){
-			mosaicView.setBrushDrawable(R.drawable.brush_17);
+			mosaicView.setTiledBackground(R.drawable.brush_17);
 			
 			selectBrush(R.id.brush_17);
 		}
@@ -381,5 +387,71 @@ public class MosaicActivity extends SuperActivity {
 		
 		// This event is also logged when clean() resets to the default brush.
 		EventTracker.onEvent(this, "mosaic_brush_change", null);
+	}
+
+	/**
+	 * Decodes the picture fitted to the screen (the view is sized to it, as MosaicView needs pixel
+	 * sizes in its layout params) and its 20-px mosaic, then hands both to the view.
+	 */
+	static class LoadMosaicTask extends AsyncTask<Void, Void, Boolean> {
+		private final MosaicActivity activity;
+		private final float maxWidth;
+		private final float maxHeight;
+
+		LoadMosaicTask(MosaicActivity activity) {
+			this.activity = activity;
+			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+			maxWidth = metrics.widthPixels;
+			maxHeight = metrics.heightPixels * 2 / 3F;
+		}
+
+		protected Boolean doInBackground(Void... params) {
+			Bitmap bitmap = BitmapUtils.decodeScaledFile(activity.imagePath, maxWidth, maxHeight);
+			activity.originalBitmap = BitmapUtils.scale(bitmap, maxWidth, maxHeight);
+			activity.mosaicBitmap = MosaicView.pixelate(activity.originalBitmap);
+			return activity.mosaicBitmap != null;
+		}
+
+		protected void onPostExecute(Boolean loaded) {
+			activity.progressDialog.dismiss();
+			if (!loaded) {
+				Toast.makeText(activity, "无法加载该图片!", Toast.LENGTH_SHORT).show();
+				activity.finish();
+				return;
+			}
+			ViewGroup.LayoutParams params = activity.mosaicView.getLayoutParams();
+			params.width = activity.originalBitmap.getWidth();
+			params.height = activity.originalBitmap.getHeight();
+			activity.mosaicView.setLayoutParams(params);
+			activity.mosaicView.setBitmaps(activity.originalBitmap, activity.mosaicBitmap);
+		}
+	}
+
+	/** Writes the mosaicked picture to a new image file and returns its path as "image_path". */
+	static class SaveMosaicTask extends AsyncTask<Void, Void, String> {
+		private final MosaicActivity activity;
+		private Bitmap result;
+
+		SaveMosaicTask(MosaicActivity activity) {
+			this.activity = activity;
+			result = activity.mosaicView.save();
+		}
+
+		protected String doInBackground(Void... params) {
+			String path = PathUtils.createImagePath(null);
+			return BitmapUtils.saveBitmap(result, path) ? path : null;
+		}
+
+		protected void onPostExecute(String path) {
+			activity.progressDialog.dismiss();
+			if (path == null) {
+				Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			Intent intent = new Intent();
+			intent.putExtra("image_path", path);
+			activity.setResult(RESULT_OK, intent);
+			activity.finish();
+		}
 	}
 }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -69,7 +71,7 @@ public class WallpaperActivity extends MonitoredActivity {
 			findViewById(R.id.okBtn).setOnClickListener(
 					new OkClickListener(this));
 
-			cropImageView.setBitmap(sourceBitmap);
+			cropImageView.setBitmapResetBase(sourceBitmap);
 
 			LoadingUtils.runWithProgress(this, "请稍候...", new ProgressCallbackRunnable(this), handler);
 		}
@@ -129,6 +131,70 @@ public class WallpaperActivity extends MonitoredActivity {
 				} catch (Exception e) {
 				}
 			}
+		}
+	}
+
+	/**
+	 * Puts the first crop box on the picture: a centred square of 4/5 of its shorter side, in
+	 * bitmap coordinates. Runs on the main thread once the picture is shown.
+	 */
+	static class CropInitRunnable implements Runnable {
+		private final WallpaperActivity activity;
+
+		CropInitRunnable(WallpaperActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			int width = activity.sourceBitmap.getWidth();
+			int height = activity.sourceBitmap.getHeight();
+			int cropSize = Math.min(width, height) * 4 / 5;
+			int x = (width - cropSize) / 2;
+			int y = (height - cropSize) / 2;
+			CropHighlight highlight = new CropHighlight(activity.cropImageView);
+			highlight.setup(activity.cropImageView.getImageMatrix(), new Rect(0, 0, width, height),
+					new RectF(x, y, x + cropSize, y + cropSize), activity.maintainAspectRatio);
+			activity.cropImageView.add(highlight);
+			highlight.setFocus(true);
+			activity.cropHighlight = highlight;
+		}
+	}
+
+	/** The job behind the progress dialog: hands the box set-up to the main thread. */
+	static class ProgressCallbackRunnable implements Runnable {
+		private final WallpaperActivity activity;
+
+		ProgressCallbackRunnable(WallpaperActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.handler.post(activity.initRunnable);
+		}
+	}
+
+	static class CancelClickListener2 implements View.OnClickListener {
+		private final WallpaperActivity activity;
+
+		CancelClickListener2(WallpaperActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_CANCELED);
+			activity.finish();
+		}
+	}
+
+	static class OkClickListener implements View.OnClickListener {
+		private final WallpaperActivity activity;
+
+		OkClickListener(WallpaperActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			onSaveClicked(activity);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.main.fonts.FontRepository;
 import com.talsatec.mtll.model.FontInfo;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.util.BitmapUtils;
@@ -28,6 +30,7 @@ import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.DealImage.DealWordsImageView;
+import com.talsatec.mtll.view.DealImage.DealWordsImageView.PullListener;
 
 import java.util.List;
 
@@ -182,7 +185,7 @@ public class WordsActivity extends SuperActivity implements OnClickListener {
 		activity.dealImageView.setListener(new DealWordsListener(activity));
 		DealWordsImageView imageView = activity.dealImageView;
 		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.words_icon);
-		imageView.drawHelper.setIconBitmap(bitmap);
+		imageView.touchHelper.setIconBitmap(bitmap);
 		activity.rootLayout = (RelativeLayout) activity.findViewById(R.id.words_root_layout);
 		activity.popupLayout = (FrameLayout) activity.findViewById(R.id.words_popup_layout);
 		activity.contentContainer = (LinearLayout) activity.findViewById(R.id.words_popup_content);
@@ -967,5 +970,122 @@ public class WordsActivity extends SuperActivity implements OnClickListener {
 
 		// Records the confirmed layout. wordsCancel rolls wordLayoutId back to this value.
 		savedWordLayoutId = wordLayoutId;
+	}
+
+	/** A downloaded font was picked: the words are shown in it. */
+	static class ThumbClickListener implements View.OnClickListener {
+		private final WordsActivity activity;
+
+		ThumbClickListener(WordsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			FontInfo font = (FontInfo) view.getTag();
+			activity.fontPath = PathUtils.getCachePath(font.getFontUrl());
+			activity.dealImageView.showView(activity.inputWords, activity.textColor, activity.wordLayoutId,
+					activity.alignType, activity.fontPath);
+			selectFontOption(activity, view.findViewById(R.id.f_r_font));
+		}
+	}
+
+	/** A font not downloaded yet was picked: its file is handed to the download service. */
+	static class ThumbNoImageClickListener implements View.OnClickListener {
+		private final WordsActivity activity;
+
+		ThumbNoImageClickListener(WordsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			FontInfo font = (FontInfo) view.getTag();
+			Intent intent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
+			intent.setClass(activity, DownloadService.class);
+			intent.putExtra("download_url", font.getFontUrl());
+			intent.putExtra("download_local", PathUtils.getCachePath(font.getFontUrl()));
+			activity.startService(intent);
+			Toast.makeText(activity, "字体下载中，请稍候...", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The words view goes into the popup; a touch on the picture closes the option panels. */
+	static class DealWordsListener implements PullListener {
+		private final WordsActivity activity;
+
+		DealWordsListener(WordsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoaded(View view) {
+			activity.showPanel(view);
+		}
+
+		public void onTouch() {
+			activity.resetPanels();
+		}
+	}
+
+	/**
+	 * Reads the extras and the picture, then binds the views, lists the fonts and opens the
+	 * words input (the words tab stays locked until the first words come back).
+	 */
+	static class LoadWordsTask extends AsyncTask<Void, Void, List<FontInfo>> {
+		private final WordsActivity activity;
+
+		LoadWordsTask(WordsActivity activity) {
+			this.activity = activity;
+		}
+
+		protected List<FontInfo> doInBackground(Void... params) {
+			initData(activity);
+			return FontRepository.getFonts();
+		}
+
+		protected void onPostExecute(List<FontInfo> fonts) {
+			activity.loadingDialog.dismiss();
+			if (activity.srcBitmap == null) {
+				Toast.makeText(activity, "无法加载该图片!", Toast.LENGTH_SHORT).show();
+				activity.finish();
+				return;
+			}
+			initViews(activity);
+			activity.dealImageView.setImageBitmap(activity.srcBitmap);
+			addFontThumbnails(activity, fonts);
+			activity.openWordsInput();
+		}
+	}
+
+	/**
+	 * Draws the words where they stand on the picture into a copy of the picture at its own size,
+	 * writes it to a new image file and returns that path as "image_path".
+	 */
+	static class SaveWordsTask extends AsyncTask<Void, Void, String> {
+		private final WordsActivity activity;
+		private final android.graphics.Matrix imageMatrix;
+
+		SaveWordsTask(WordsActivity activity) {
+			this.activity = activity;
+			imageMatrix = new android.graphics.Matrix(activity.dealImageView.getImageMatrix());
+		}
+
+		protected String doInBackground(Void... params) {
+			Bitmap result = activity.dealImageView.touchHelper.drawOn(activity.srcBitmap, imageMatrix);
+			String path = PathUtils.createImagePath(null);
+			return BitmapUtils.saveBitmap(result, path) ? path : null;
+		}
+
+		protected void onPostExecute(String path) {
+			activity.loadingDialog.dismiss();
+			if (path == null) {
+				Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
+				activity.backButton.setClickable(true);
+				activity.saveButton.setClickable(true);
+				return;
+			}
+			Intent intent = new Intent();
+			intent.putExtra("image_path", path);
+			activity.setResult(RESULT_OK, intent);
+			activity.finish();
+		}
 	}
 }

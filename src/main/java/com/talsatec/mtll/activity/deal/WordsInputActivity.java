@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.Toast;
@@ -146,4 +149,40 @@ public class WordsInputActivity extends SuperActivity implements View.OnClickLis
 		inputView.addTextChangedListener(new VoiceResultListener(this));
 	}
 	
+
+	/** Brings the keyboard up for the text box once the screen is shown. */
+	static class TabSelectTask implements Runnable {
+		private final WordsInputActivity activity;
+
+		TabSelectTask(WordsInputActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.inputView.requestFocus();
+			InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
+			if (imm != null) {
+				imm.showSoftInput(activity.inputView, InputMethodManager.SHOW_IMPLICIT);
+			}
+		}
+	}
+
+	/** Keeps text in step with what is typed (or spoken) into the box. */
+	static class VoiceResultListener implements TextWatcher {
+		private final WordsInputActivity activity;
+
+		VoiceResultListener(WordsInputActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.text = s.toString();
+		}
+	}
 }

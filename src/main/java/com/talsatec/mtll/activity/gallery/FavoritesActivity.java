@@ -43,7 +43,7 @@ public class FavoritesActivity extends GalleryMtllActivity {
 		}
 		// listFiles returns null when this path is not an existing directory, so the directory has
 		// to exist.
-		File myDir = new File(PathUtils.FAVORITE_DIR);
+		File myDir = new File(PathUtils.getFavoritePath(""));
 		File[] files = myDir.listFiles();//从myDir这个路径下获取文件对象到数组中
 		for (File file : files) {//开始遍历文件
 			if (!MTApplication.getDataCache().contains(file.getAbsolutePath())) {

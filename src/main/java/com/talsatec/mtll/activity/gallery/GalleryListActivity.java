@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -15,9 +21,20 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.activity.info.TemplateInfoActivity;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Shows the images of one folder ("folder_name"). A positive "select_count" turns on pick mode,
@@ -244,6 +261,195 @@ public class GalleryListActivity extends SuperActivity {
 			data.putExtra("image_path", path);
 			setResult(Activity.RESULT_OK, data);
 			finish();
+		}
+	}
+
+	/**
+	 * The pictures of GalleryListActivity: each fills half the list's width at its own height; the check
+	 * mark shows in edit and pick mode.
+	 */
+	static class ImageListAdapter extends BaseAdapter {
+		final GalleryListActivity activity;
+		final List images = new ArrayList();
+
+		ImageListAdapter(GalleryListActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return images.size();
+		}
+
+		public ImageItem getImage(int position) {
+			return (ImageItem) images.get(position);
+		}
+
+		public Object getItem(int position) {
+			return getImage(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: LayoutInflater.from(activity).inflate(R.layout.gallery_image_item, parent, false);
+			ImageItem item = getImage(position);
+			Bitmap thumb = MTApplication.getHelper().get(item.getPath());
+			if (thumb == null) {
+				thumb = BitmapUtils.decodeScaledFile(item.getPath(), 240F, 240F);
+				if (thumb != null) {
+					MTApplication.getHelper().put(item.getPath(), thumb);
+				}
+			}
+			((ImageView) view.findViewById(R.id.gallery_item_image)).setImageBitmap(thumb);
+			ImageView checkButton = (ImageView) view.findViewById(R.id.check_button);
+			checkButton.setVisibility(activity.editMode || activity.selectCount > 0 ? View.VISIBLE : View.GONE);
+			checkButton.setBackgroundResource(item.checked ? R.drawable.check_true : R.drawable.check_false);
+			return view;
+		}
+	}
+
+	/**
+	 * A tap on a picture: in edit mode it is checked or unchecked; in pick mode it becomes the one
+	 * chosen; otherwise the pictures open in the editor at that one.
+	 */
+	static class BackClickListener implements AdapterView.OnItemClickListener {
+		final GalleryListActivity activity;
+
+		BackClickListener(GalleryListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ImageItem item = activity.adapter.getImage(position);
+			if (activity.editMode || activity.selectCount > 0) {
+				if (!activity.editMode) {
+					for (int i = 0; i < activity.adapter.getCount(); i++) {
+						if (i != position) {
+							activity.adapter.getImage(i).checked = false;
+						}
+					}
+				}
+				item.checked = !item.checked;
+				activity.adapter.notifyDataSetChanged();
+				return;
+			}
+			List<ImageItem> list = new ArrayList<ImageItem>();
+			for (int i = 0; i < activity.adapter.getCount(); i++) {
+				list.add(activity.adapter.getImage(i));
+			}
+			MTApplication.getInfoManager().setImageList(list);
+			Intent intent = new Intent(activity, TemplateInfoActivity.class);
+			intent.putExtra("position", position);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/** Thumbnails are decoded as rows are bound, so scrolling needs nothing more. */
+	static class InitTask implements PLA_AbsListView.OnScrollListener {
+		final GalleryListActivity activity;
+
+		InitTask(GalleryListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+		}
+
+		public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		}
+	}
+
+	static class DoneTask implements View.OnClickListener {
+		final GalleryListActivity activity;
+		final Dialog dialog;
+
+		DoneTask(GalleryListActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+			activity.del();
+		}
+	}
+
+	static class DeleteCancelListener implements View.OnClickListener {
+		final GalleryListActivity activity;
+		final Dialog dialog;
+
+		DeleteCancelListener(GalleryListActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Deletes the checked pictures' files and drops them from the list, then leaves edit mode. */
+	static class RefreshRunnable implements Runnable {
+		final GalleryListActivity activity;
+
+		RefreshRunnable(GalleryListActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			for (int i = 0; i < activity.adapter.getCount(); i++) {
+				ImageItem item = activity.adapter.getImage(i);
+				if (item.checked) {
+					FileUtils.delete(item.getPath());
+					activity.adapter.images.remove(i);
+					i--;
+				}
+			}
+			activity.adapter.notifyDataSetChanged();
+			activity.done(null);
+		}
+	}
+
+	/** The pictures (jpg, png, gif) of the folder, newest first. */
+	static class LoadTask extends AsyncTask<Void, Void, List<ImageItem>> {
+		final GalleryListActivity activity;
+
+		LoadTask(GalleryListActivity activity) {
+			this.activity = activity;
+		}
+
+		protected List<ImageItem> doInBackground(Void... params) {
+			List<ImageItem> list = new ArrayList<ImageItem>();
+			File[] files = activity.folderName == null ? null : new File(activity.folderName).listFiles();
+			if (files == null) {
+				return list;
+			}
+			Arrays.sort(files, new Comparator<File>() {
+				public int compare(File a, File b) {
+					return Long.valueOf(b.lastModified()).compareTo(a.lastModified());
+				}
+			});
+			for (File file : files) {
+				String name = file.getName().toLowerCase();
+				if (file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")
+						|| name.endsWith(".gif") || name.endsWith("_jpg"))) {
+					ImageItem item = new ImageItem();
+					item.setPath(file.getAbsolutePath());
+					item.setType(3);
+					list.add(item);
+				}
+			}
+			return list;
+		}
+
+		protected void onPostExecute(List<ImageItem> list) {
+			activity.adapter.images.clear();
+			activity.adapter.images.addAll(list);
+			activity.gridView.setAdapter(activity.adapter);
+			activity.loadingDialog.dismiss();
 		}
 	}
 }

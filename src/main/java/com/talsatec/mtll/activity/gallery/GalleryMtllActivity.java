@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -15,9 +21,12 @@ import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.activity.info.TemplateInfoActivity;
 import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -274,4 +283,148 @@ public class GalleryMtllActivity extends SuperActivity {
 
 	}
 
+
+	/**
+	 * The pictures of GalleryMtllActivity: each fills half the list's width at its own height; the check
+	 * mark shows in edit and pick mode.
+	 */
+	static class GalleryMtllAdapter extends BaseAdapter {
+		final GalleryMtllActivity activity;
+
+		GalleryMtllAdapter(GalleryMtllActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.items.size();
+		}
+
+		public ImageItem getImage(int position) {
+			return (ImageItem) activity.items.get(position);
+		}
+
+		public Object getItem(int position) {
+			return getImage(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: LayoutInflater.from(activity).inflate(R.layout.gallery_image_item, parent, false);
+			ImageItem item = getImage(position);
+			Bitmap thumb = MTApplication.getHelper().get(item.getPath());
+			if (thumb == null) {
+				thumb = BitmapUtils.decodeScaledFile(item.getPath(), 240F, 240F);
+				if (thumb != null) {
+					MTApplication.getHelper().put(item.getPath(), thumb);
+				}
+			}
+			((ImageView) view.findViewById(R.id.gallery_item_image)).setImageBitmap(thumb);
+			ImageView checkButton = (ImageView) view.findViewById(R.id.check_button);
+			checkButton.setVisibility(activity.editMode || activity.selectCount > 0 ? View.VISIBLE : View.GONE);
+			checkButton.setBackgroundResource(item.checked ? R.drawable.check_true : R.drawable.check_false);
+			return view;
+		}
+	}
+
+	/**
+	 * A tap on a picture: in edit mode it is checked or unchecked; in pick mode it becomes the one
+	 * chosen; otherwise the pictures open in the editor at that one.
+	 */
+	static class AlbumBackClickListener implements AdapterView.OnItemClickListener {
+		final GalleryMtllActivity activity;
+
+		AlbumBackClickListener(GalleryMtllActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ImageItem item = activity.adapter.getImage(position);
+			if (activity.editMode || activity.selectCount > 0) {
+				if (!activity.editMode) {
+					for (int i = 0; i < activity.adapter.getCount(); i++) {
+						if (i != position) {
+							activity.adapter.getImage(i).checked = false;
+						}
+					}
+				}
+				item.checked = !item.checked;
+				activity.adapter.notifyDataSetChanged();
+				return;
+			}
+			List<ImageItem> list = new ArrayList<ImageItem>();
+			for (int i = 0; i < activity.adapter.getCount(); i++) {
+				list.add(activity.adapter.getImage(i));
+			}
+			MTApplication.getInfoManager().setImageList(list);
+			Intent intent = new Intent(activity, TemplateInfoActivity.class);
+			intent.putExtra("position", position);
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/** Thumbnails are decoded as rows are bound, so scrolling needs nothing more. */
+	static class AlbumInitTask implements PLA_AbsListView.OnScrollListener {
+		final GalleryMtllActivity activity;
+
+		AlbumInitTask(GalleryMtllActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+		}
+
+		public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		}
+	}
+
+	static class DeleteConfirmListener implements View.OnClickListener {
+		final GalleryMtllActivity activity;
+		final Dialog dialog;
+
+		DeleteConfirmListener(GalleryMtllActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+			activity.del();
+		}
+	}
+
+	static class AlbumDeleteCancelListener implements View.OnClickListener {
+		final GalleryMtllActivity activity;
+		final Dialog dialog;
+
+		AlbumDeleteCancelListener(GalleryMtllActivity activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Fills items through the subclass's load, then shows them. */
+	static class AlbumLoadTask extends AsyncTask<Void, Void, Void> {
+		final GalleryMtllActivity activity;
+
+		AlbumLoadTask(GalleryMtllActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Void doInBackground(Void... params) {
+			activity.load();
+			return null;
+		}
+
+		protected void onPostExecute(Void result) {
+			activity.setupAdapter();
+		}
+	}
 }

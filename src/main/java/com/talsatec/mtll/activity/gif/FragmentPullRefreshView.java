@@ -1,26 +1,38 @@
 package com.talsatec.mtll.activity.gif;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.view.GifPreviewView;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.main.fragment.BeautifulGifFragment;
 import com.talsatec.mtll.model.CategoryItem;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.DensityUtil;
-import com.talsatec.mtll.util.data.PageLoader;
+import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,6 +55,8 @@ public class FragmentPullRefreshView extends SuperFragment
     Handler refreshHandler;
     Handler loadHandler;
     CropTimeoutRunnable adapter;
+    int page; // the last page shown, from 0
+    boolean hasMore; // false once the last page is shown
 
     public FragmentPullRefreshView()
     {
@@ -127,7 +141,8 @@ public class FragmentPullRefreshView extends SuperFragment
         List images = null;
         try
         {
-            images = PageLoader.search(getActivity(), this.categoryText, "3", this.sortType, true).getItems();
+            this.page = 0;
+            images = requestGifs(LIST_URL + Uri.encode(this.categoryText) + "&sort=" + this.sortType, 0);
         }
         catch (Exception e)
         {
@@ -171,5 +186,287 @@ public class FragmentPullRefreshView extends SuperFragment
             new Thread(new CropLoadCallback(this)).start();
         }
         super.setUserVisibleHint(isVisibleToUser);
+    }
+
+    /** A category's GIFs, page by page (?key=name&sort=..&page=..&rn=..). */
+    static final String LIST_URL = "http://f.picchat.example/gif/list?key=";
+    /** GIFs a page. */
+    static final int PAGE_SIZE = 10;
+
+    /**
+     * Page page (from 0) of the GIF list at url, as ImageItems; empty past the last page. Throws when
+     * the answer is no list.
+     */
+    static List requestGifs(String url, int page)
+    {
+        List gifs = new ArrayList();
+        String json = HttpHelper.request(url + "&page=" + page + "&rn=" + PAGE_SIZE, "GET", null);
+        if (json != null) gifs.addAll(Arrays.asList(new Gson().fromJson(json, ImageItem[].class)));
+        return gifs;
+    }
+
+    /**
+     * Loads the page after the last one shown, off the main thread. A page shorter than PAGE_SIZE
+     * is the last: the pull at the bottom is switched off until the list is loaded again.
+     */
+    static void loadMore(final FragmentPullRefreshView view)
+    {
+        if (!view.hasMore)
+        {
+            Toast.makeText(view.getActivity(), "没有更多了", 0).show();
+            view.pullRefreshView.resetFooter();
+            return;
+        }
+        view.footerLayout.setVisibility(0);
+        final int next = view.page + 1;
+        final String url = LIST_URL + Uri.encode(view.categoryText) + "&sort=" + view.sortType;
+        new Thread(new Runnable()
+        {
+            public void run()
+            {
+                List more = new ArrayList();
+                try
+                {
+                    more.addAll(requestGifs(url, next));
+                }
+                catch (Exception e)
+                {
+                }
+                view.loadHandler.sendMessage(view.loadHandler.obtainMessage(next, more));
+            }
+        }).start();
+    }
+
+    /** A reload arrived (msg.obj): it replaces the list. */
+    static class RefreshHandler extends Handler
+    {
+        final FragmentPullRefreshView view;
+
+        RefreshHandler(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void handleMessage(Message msg)
+        {
+            if (this.view.getView() == null) return;
+            showList(this.view, (List)msg.obj);
+            this.view.pullRefreshView.resetHeader();
+            this.view.pullRefreshView.setHeaderHint("更新于：" + this.view.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+            this.view.hasMore = ((List)msg.obj).size() >= PAGE_SIZE;
+            if (this.view.hasMore) this.view.pullRefreshView.enableBottomPull();
+            else this.view.pullRefreshView.disableBottomPull();
+        }
+    }
+
+    /** A further page arrived (msg.what its number, msg.obj its GIFs): it is appended. */
+    static class LoadHandler extends Handler
+    {
+        final FragmentPullRefreshView view;
+
+        LoadHandler(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void handleMessage(Message msg)
+        {
+            if (this.view.getView() == null) return;
+            List more = (List)msg.obj;
+            if (more.size() > 0)
+            {
+                this.view.page = msg.what;
+                this.view.items.addAll(more);
+                this.view.adapter.notifyDataSetChanged();
+            }
+            else
+            {
+                Toast.makeText(this.view.getActivity(), "没有更多了", 0).show();
+            }
+            this.view.hasMore = more.size() >= PAGE_SIZE;
+            if (!this.view.hasMore) this.view.pullRefreshView.disableBottomPull();
+            this.view.footerLayout.setVisibility(8);
+            this.view.pullRefreshView.resetFooter();
+        }
+    }
+
+    /** Pull up: the next page. */
+    static class InitTask implements PullToRefreshView.InitTask
+    {
+        final FragmentPullRefreshView view;
+
+        InitTask(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void onLoad()
+        {
+            loadMore(this.view);
+        }
+    }
+
+    /** Pull down: the list again from its first page. */
+    static class PullRefreshListener implements PullToRefreshView.BackClickListener
+    {
+        final FragmentPullRefreshView view;
+
+        PullRefreshListener(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void onRefresh()
+        {
+            new Thread(new CropLoadCallback(this.view)).start();
+        }
+    }
+
+    /** The page being pulled is the one the GIF tab lets go of when asked to stop. */
+    static class ChartletHandlerCallback implements PullToRefreshView.DoneTask
+    {
+        final FragmentPullRefreshView view;
+
+        ChartletHandlerCallback(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void onMove(int distance)
+        {
+            if (this.view.gifFragment != null) this.view.gifFragment.setPullRefreshView(this.view);
+        }
+    }
+
+    /** At the end of the list the footer offers the next page, while there is one. */
+    static class LoadTask implements PLA_AbsListView.OnScrollListener
+    {
+        final FragmentPullRefreshView view;
+
+        LoadTask(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void onScrollStateChanged(PLA_AbsListView listView, int scrollState)
+        {
+        }
+
+        public void onScroll(PLA_AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+        {
+            boolean atEnd = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+            this.view.footerLayout.setVisibility(atEnd && this.view.hasMore ? 0 : 8);
+        }
+    }
+
+    /** A GIF opens in the detail screen, which pages through the whole list. */
+    static class ScrollStateListener implements AdapterView.OnItemClickListener
+    {
+        final FragmentPullRefreshView view;
+
+        ScrollStateListener(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+        {
+            MTApplication.getInfoManager().setItems(new ArrayList(this.view.items));
+            Intent intent = new Intent(this.view.getActivity(), InfoActivity.class);
+            intent.putExtra("position", position);
+            intent.putExtra("sys_classes", this.view.categoryText);
+            intent.putExtra("tp", "3");
+            intent.putExtra("no", ((ImageItem)this.view.items.get(position)).getNo());
+            intent.putExtra("list_mode", 0);
+            this.view.getActivity().startActivityForResult(intent, 1);
+        }
+    }
+
+    /** The GIFs two columns wide, each as tall as its proportions ask, playing. */
+    static class CropTimeoutRunnable extends BaseAdapter
+    {
+        final FragmentPullRefreshView view;
+
+        CropTimeoutRunnable(FragmentPullRefreshView view, byte unused)
+        {
+            this.view = view;
+        }
+
+        public int getCount()
+        {
+            return this.view.items.size();
+        }
+
+        public Object getItem(int position)
+        {
+            return this.view.items.get(position);
+        }
+
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            ImageItem item = (ImageItem)getItem(position);
+            GifPreviewView imageView = convertView instanceof GifPreviewView ? (GifPreviewView)convertView : new GifPreviewView(this.view.getActivity());
+            int width = this.view.columnWidth;
+            int height = item.getWidth() > 0 ? width * item.getHeight() / item.getWidth() : width;
+            imageView.setLayoutParams(new PLA_AbsListView.LayoutParams(width, height));
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setPadding(3, 3, 3, 3);
+            Glide.with(this.view).load(item.getPath()).into(imageView);
+            return imageView;
+        }
+    }
+
+    /** The empty text (nothing found, or no network) reloads. */
+    static class CropCancelListener implements View.OnClickListener
+    {
+        final FragmentPullRefreshView view;
+
+        CropCancelListener(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void onClick(View v)
+        {
+            this.view.pullRefreshView.startRefresh();
+        }
+    }
+
+    /** The footer loads the next page. */
+    static class CropConfirmListener implements View.OnClickListener
+    {
+        final FragmentPullRefreshView view;
+
+        CropConfirmListener(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void onClick(View v)
+        {
+            loadMore(this.view);
+        }
+    }
+
+    /** Loads the first page (off the main thread) and hands it to the refresh handler. */
+    static class CropLoadCallback implements Runnable
+    {
+        final FragmentPullRefreshView view;
+
+        CropLoadCallback(FragmentPullRefreshView view)
+        {
+            this.view = view;
+        }
+
+        public void run()
+        {
+            List list = this.view.loadData();
+            this.view.refreshHandler.sendMessage(this.view.refreshHandler.obtainMessage(0, list));
+        }
     }
 }

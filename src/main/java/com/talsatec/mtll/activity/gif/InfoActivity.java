@@ -2,10 +2,13 @@ package com.talsatec.mtll.activity.gif;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +27,8 @@ import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.app.ActivityStack;
+import com.talsatec.mtll.loader.TemplateCacheLoader;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
@@ -32,6 +37,9 @@ import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.StatusBarUtils;
 import com.talsatec.mtll.view.ShareDialog;
 import com.talsatec.mtll.view.ShareListener;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
 
 import java.io.File;
 import java.util.Properties;
@@ -64,7 +72,7 @@ public class InfoActivity extends SuperActivity
     int no;
     String sourceType;
     Handler handler;
-    InfoActivity$PagerAdapter pagerAdapter;
+    PagerAdapter pagerAdapter;
     TemplateInfoViewPager viewPager;
     ImageView imageView;
     LinearLayout contentLayout;
@@ -212,9 +220,9 @@ public class InfoActivity extends SuperActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        StatusBarUtils.setTranslucent(this);
+        StatusBarUtils.init(this);
         this.inflater = LayoutInflater.from(this);
-        this.pagerAdapter = new InfoActivity$PagerAdapter(this);
+        this.pagerAdapter = new PagerAdapter(this);
         // The position must be read before setCurrentItem below, and the adapter must be set
         // before it as well.
         this.position = getIntent().getIntExtra("position", 0);
@@ -343,5 +351,240 @@ public class InfoActivity extends SuperActivity
         Properties properties = new Properties();
         properties.put("classes", this.classes);
         EventTracker.onEvent(this, "gif_info_words_replace", properties);
+    }
+
+    /**
+     * Keeps one layout per position in a SparseArray and never evicts it, so a page that comes back
+     * reuses its layout.
+     */
+    public static class PagerAdapter extends android.support.v4.view.PagerAdapter
+    {
+        final InfoActivity activity;
+        private SparseArray<RelativeLayout> layouts;
+
+        public PagerAdapter(InfoActivity paramInfoActivity)
+        {
+            this.layouts = new SparseArray();
+            activity = paramInfoActivity;
+        }
+
+        public final RelativeLayout getLayout(int position)
+        {
+            // Layouts are inflated lazily, on first request for a position.
+            if (this.layouts.indexOfKey(position) < 0)
+            {
+                RelativeLayout localRelativeLayout = (RelativeLayout)activity.inflater.inflate(R.layout.info_item, null);
+                this.layouts.put(position, localRelativeLayout);
+            }
+            return (RelativeLayout)this.layouts.get(position);
+        }
+
+        public void destroyItem(View container, int position, Object object)
+        {
+            WebView localWebView = (WebView)((RelativeLayout)object).findViewById(R.id.webview);
+            // Loading empty content releases the page's image while the cached layout stays for reuse.
+            localWebView.loadData("", activity.mimeType, activity.encoding);
+            ((ViewPager)container).removeView((View)object);
+        }
+
+        public int getCount()
+        {
+            // The page count always follows the shared info manager.
+            return MTApplication.getInfoManager().getCount();
+        }
+
+        public Object instantiateItem(View container, int position)
+        {
+            RelativeLayout localRelativeLayout = getLayout(position);
+            ((ViewPager)container).addView(localRelativeLayout);
+            return localRelativeLayout;
+        }
+
+        public boolean isViewFromObject(View paramView, Object paramObject)
+        {
+            return paramView == paramObject;
+        }
+    }
+
+    /** Message 1: the GIF at obj (a path, null when it could not be loaded) is ready to show. */
+    static final int MSG_IMAGE_READY = 1;
+
+    static class InfoHandler extends Handler
+    {
+        final InfoActivity activity;
+
+        InfoHandler(InfoActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void handleMessage(Message msg)
+        {
+            if (msg.what == MSG_IMAGE_READY && !this.activity.isFinishing())
+            {
+                this.activity.imagePath = (String)msg.obj;
+                showImage(this.activity, (String)msg.obj);
+            }
+        }
+    }
+
+    /** Another page: its GIF is loaded. */
+    static class InfoPageChangeListener implements ViewPager.OnPageChangeListener
+    {
+        final InfoActivity activity;
+
+        InfoPageChangeListener(InfoActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onPageSelected(int position)
+        {
+            this.activity.position = position;
+            this.activity.loadingLayout.setVisibility(0);
+            new LoadInfoTask(this.activity, (byte)0).execute(new Integer[0]);
+        }
+
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+        {
+        }
+
+        public void onPageScrollStateChanged(int state)
+        {
+        }
+    }
+
+    /**
+     * Loads the GIF of the current position (downloaded once into the cache) with its words, title
+     * and category, and hands it to the handler.
+     */
+    static class LoadInfoTask extends AsyncTask<Integer, Void, String>
+    {
+        final InfoActivity activity;
+        int position;
+
+        LoadInfoTask(InfoActivity activity, byte unused)
+        {
+            this.activity = activity;
+        }
+
+        protected void onPreExecute()
+        {
+            this.position = this.activity.position;
+            this.activity.wordsText = MTApplication.getInfoManager().getWords(this.position);
+            this.activity.tpName = MTApplication.getInfoManager().getTitle(this.position);
+            this.activity.classes = MTApplication.getInfoManager().getTag(this.position);
+        }
+
+        protected String doInBackground(Integer... params)
+        {
+            int templateId = MTApplication.getInfoManager().getTemplateId(this.position);
+            String path = PathUtils.getGifPath(templateId, MTApplication.getInfoManager().getMaxLength(this.position));
+            if (new File(path).exists() || FileUtils.download(PathUtils.getGifUrl(templateId), path, this.activity.handler)) return path;
+            return null;
+        }
+
+        protected void onPostExecute(String path)
+        {
+            // A page left meanwhile keeps its own load; only the page on screen is shown.
+            if (this.position == this.activity.position) this.activity.handler.obtainMessage(MSG_IMAGE_READY, path).sendToTarget();
+        }
+    }
+
+    /** The GIF drawn again with the given words ("" draws it without words). */
+    static class WordsTask extends AsyncTask<String, Void, String>
+    {
+        final InfoActivity activity;
+        String text;
+
+        WordsTask(InfoActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        protected String doInBackground(String... params)
+        {
+            this.text = params[0] == null ? "" : params[0];
+            int position = this.activity.position;
+            return TemplateCacheLoader.loadGifPath(this.activity, MTApplication.getInfoManager().getTemplateId(position), this.text, MTApplication.getInfoManager().getMaxLength(position), this.activity.handler);
+        }
+
+        protected void onPostExecute(String path)
+        {
+            if (path != null)
+            {
+                this.activity.wordsText = this.text;
+                MTApplication.getInfoManager().setChanged(true);
+            }
+            this.activity.handler.obtainMessage(MSG_IMAGE_READY, path).sendToTarget();
+        }
+    }
+
+    /** A platform of the share dialog: "Download" saves to the album, the others share the copy. */
+    static class OkClickListener implements ShareListener
+    {
+        final InfoActivity activity;
+
+        OkClickListener(InfoActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onShare(String platform)
+        {
+            if ("Download".equals(platform))
+            {
+                DensityUtil.saveToAlbum(this.activity, this.activity.imagePath);
+                Toast.makeText(this.activity, "保存至系统相册.", 0).show();
+            }
+            else
+            {
+                Platform target = ShareSDK.getPlatform(this.activity, platform);
+                if (target != null)
+                {
+                    Platform.ShareParams params = new Platform.ShareParams();
+                    params.imagePath = this.activity.shareText;
+                    target.share(params);
+                }
+            }
+            onShare();
+            AdStats.reportShare(this.activity, this.activity.wordsText + "##" + platform, MTApplication.getInfoManager().getWords(this.activity.position), MTApplication.getInfoManager().getSourceId(this.activity.position), "0", this.activity.sourceType, this.activity.no);
+        }
+
+        public void onShare()
+        {
+            MTApplication.getInfoManager().setShared(true);
+        }
+    }
+
+    /** Run by the tab screen once the GIF went back to the app that asked for it. */
+    static class CancelClickListener2 implements ShareState.ShareCallback
+    {
+        final InfoActivity activity;
+
+        CancelClickListener2(InfoActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onShareFinish()
+        {
+            ActivityStack.shareSent = true;
+        }
+    }
+
+    /** The bottom menu takes its taps, so they do not reach the page below. */
+    static class LoadMosaicTask implements View.OnClickListener
+    {
+        final InfoActivity activity;
+
+        LoadMosaicTask(InfoActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onClick(View v)
+        {
+        }
     }
 }

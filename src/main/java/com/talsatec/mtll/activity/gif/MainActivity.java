@@ -2,13 +2,18 @@ package com.talsatec.mtll.activity.gif;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -16,16 +21,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.gallery.FavoritesActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
 import com.talsatec.mtll.model.CategoryItem;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.view.SearchPopupWindow;
 import com.talsatec.mtll.view.VoiceDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -151,7 +159,7 @@ public class MainActivity extends SuperFragmentActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.gif_activity_main);
         this.inflater = LayoutInflater.from(this);
         // "input_method" is the INPUT_METHOD_SERVICE name.
         this.inputMethodManager = ((InputMethodManager)getSystemService("input_method"));
@@ -207,5 +215,187 @@ public class MainActivity extends SuperFragmentActivity
         // The listener is attached again each time the dialog is shown.
         this.voiceDialog.setResultListener(new ShowKeyboardDelayTask(this));
         this.voiceDialog.show();
+    }
+
+    /** The GIF categories, each a tab and a page, from the GIF server. */
+    static final String CLASSES_URL = "http://f.picchat.example/gif/classes";
+
+    /** The page shown marks its tab. */
+    static class TabClickListener implements ViewPager.OnPageChangeListener
+    {
+        final MainActivity activity;
+
+        TabClickListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onPageSelected(int position)
+        {
+            this.activity.highlightTab(position);
+        }
+
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+        {
+        }
+
+        public void onPageScrollStateChanged(int state)
+        {
+        }
+    }
+
+    /** Loads the categories; then the tabs are built and the pager gets one page per category. */
+    static class PageChangeListener extends AsyncTask<String, Void, List>
+    {
+        final MainActivity activity;
+
+        PageChangeListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        protected List doInBackground(String... params)
+        {
+            List list = new ArrayList();
+            try
+            {
+                String json = HttpHelper.request(CLASSES_URL, "GET", null);
+                if (json != null) list.addAll(Arrays.asList(new Gson().fromJson(json, CategoryItem[].class)));
+            }
+            catch (RuntimeException e)
+            {
+                list.clear();
+            }
+            return list;
+        }
+
+        protected void onPostExecute(List list)
+        {
+            if (this.activity.isFinishing()) return;
+            this.activity.categories.clear();
+            this.activity.categories.addAll(list);
+            buildTabs(this.activity);
+            this.activity.viewPager.setAdapter(new FragmentPagerAdapter(this.activity.getSupportFragmentManager(), null, this.activity.categories));
+            this.activity.viewPager.setOnPageChangeListener(this.activity.pageChangeListener);
+        }
+    }
+
+    static class TabItemClickListener implements View.OnClickListener
+    {
+        final MainActivity activity;
+        final int index;
+
+        TabItemClickListener(MainActivity activity, int index)
+        {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        public void onClick(View v)
+        {
+            this.activity.viewPager.setCurrentItem(this.index);
+            this.activity.highlightTab(this.index);
+        }
+    }
+
+    /** The keyboard's search key searches. */
+    static class SearchEditorActionListener implements TextView.OnEditorActionListener
+    {
+        final MainActivity activity;
+
+        SearchEditorActionListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+        {
+            this.activity.doSearch(v);
+            return true;
+        }
+    }
+
+    /** The search button of the popup shows only while there is text. */
+    static class SearchTextWatcher implements TextWatcher
+    {
+        final MainActivity activity;
+
+        SearchTextWatcher(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
+        {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count)
+        {
+        }
+
+        public void afterTextChanged(Editable s)
+        {
+            this.activity.searchView.findViewById(R.id.search).setVisibility(s.length() > 0 ? 0 : 8);
+        }
+    }
+
+    /** Offers the hot words as suggestions of the search input. */
+    static class TabSelectTask extends AsyncTask<String, Void, List>
+    {
+        final MainActivity activity;
+
+        TabSelectTask(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        protected List doInBackground(String... params)
+        {
+            List words = new ArrayList();
+            for (String word : MTApplication.getUserManager().getHotwords().split(","))
+            {
+                if (word.trim().length() > 0) words.add(word.trim());
+            }
+            return words;
+        }
+
+        protected void onPostExecute(List words)
+        {
+            this.activity.searchInput.setAdapter(new ArrayAdapter(this.activity, android.R.layout.simple_dropdown_item_1line, words));
+        }
+    }
+
+    /** Puts the cursor into the search input and opens the keyboard. */
+    static class VoiceResultListener implements Runnable
+    {
+        final MainActivity activity;
+
+        VoiceResultListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void run()
+        {
+            this.activity.searchInput.requestFocus();
+            this.activity.inputMethodManager.showSoftInput(this.activity.searchInput, 0);
+        }
+    }
+
+    /** A recognised phrase is searched. */
+    static class ShowKeyboardDelayTask implements VoiceDialog.ResultListener
+    {
+        final MainActivity activity;
+
+        ShowKeyboardDelayTask(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onResult(String text)
+        {
+            this.activity.searchInput.setText(text);
+            this.activity.doSearch(null);
+        }
     }
 }

@@ -73,6 +73,11 @@ public class InfoManager {
 		return item(index).getInputMax();
 	}
 
+	/** The picture's file or URL. */
+	public String getPath(int index) {
+		return item(index).getPath();
+	}
+
 	public String getInitText(int index) {
 		return item(index).getInitText();
 	}

@@ -5,10 +5,21 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.os.Message;
+import android.widget.PopupWindow;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +64,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+
 /**
  * Detail screen for one template image. Each edit adds an entry to the history held by
  * MTApplication.getInfoManager(). currentIndex selects the history entry on screen, and position
@@ -91,7 +105,7 @@ public class TemplateInfoActivity extends SuperActivity {
     private LinearLayout topLayout;
     private LinearLayout bottomLayout;
     private RelativeLayout rootLayout;
-    TemplateInfoActivity$PagerAdapter pagerAdapter;
+    PagerAdapter pagerAdapter;
     private SearchPopupWindow paletteWindow;
     LayoutInflater inflater;
     private ShareDialog shareDialog;
@@ -511,7 +525,7 @@ public class TemplateInfoActivity extends SuperActivity {
         this.setContentView(2130903261);
         StatusBarUtils.init(this);
         this.inflater = LayoutInflater.from(this);
-        this.pagerAdapter = new TemplateInfoActivity$PagerAdapter(this);
+        this.pagerAdapter = new PagerAdapter(this);
         this.position = this.getIntent().getIntExtra("position", 0);
         this.systemClasses = this.getIntent().getStringExtra("sys_classes");
         this.templatePath = this.getIntent().getStringExtra("tp");
@@ -538,6 +552,7 @@ public class TemplateInfoActivity extends SuperActivity {
         this.paletteLayout = (LinearLayout)this.inflater.inflate(2130903263, null);
         this.shareDialog = new ShareDialog(this);
         this.shareDialog.setShareListener(this.shareCallback);
+        for (String platform : SHARE_PLATFORMS) this.shareDialog.addPlatform(platform);
         this.progressDialog = new LoadingDialog(this);
         // While an external share target is active and available, one toolbar button is swapped
         // for another.
@@ -968,5 +983,632 @@ public class TemplateInfoActivity extends SuperActivity {
         this.wordsLayout.setVisibility(0);
         this.shapeLayout.setVisibility(8);
         this.effectsLayout.setVisibility(8);
+    }
+
+	/**
+	 * Pager adapter that creates one page view per index and caches it for the adapter's lifetime.
+	 * showBitmap reaches the current page through getPageView.
+	 */
+	static class PagerAdapter
+	extends android.support.v4.view.PagerAdapter {
+		final TemplateInfoActivity activity;
+		private SparseArray pageViews = new SparseArray();
+
+		public PagerAdapter(TemplateInfoActivity templateInfoActivity) {
+			this.activity = templateInfoActivity;
+		}
+
+		public final DragImageView getPageView(int n) {
+			// Views stay cached after destroyItem, so a page reappearing reuses its view.
+			if (this.pageViews.indexOfKey(n) < 0) {
+				DragImageView dragImageView = (DragImageView)this.activity.inflater.inflate(2130903262, null);
+				dragImageView.setActivity(this.activity);
+				dragImageView.setOnSingleTapListener(new PagerImageListener(this));
+				dragImageView.getViewTreeObserver().addOnGlobalLayoutListener(new PagerLayoutListener(this, dragImageView));
+				this.pageViews.put(n, dragImageView);
+			}
+			return (DragImageView)this.pageViews.get(n);
+		}
+
+		/**
+		 * Releases the bitmap and detaches the view but keeps it in the cache, so instantiateItem can
+		 * add it again.
+		 */
+		@Override
+		public void destroyItem(View view, int n, Object object) {
+			((DragImageView)object).setImageBitmap(null);
+			((ViewPager)view).removeView((View)object);
+		}
+
+		@Override
+		public int getCount() {
+			// The page count follows the info manager's template count.
+			return MTApplication.getInfoManager().getCount();
+		}
+
+		@Override
+		public Object instantiateItem(View view, int n) {
+			DragImageView dragImageView = this.getPageView(n);
+			((ViewPager)view).addView(dragImageView);
+			return dragImageView;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		/** A tap on the page shows or hides the bars. */
+		static class PagerImageListener implements DragImageView.OnSingleTapListener {
+			final PagerAdapter adapter;
+
+			PagerImageListener(PagerAdapter adapter) {
+				this.adapter = adapter;
+			}
+
+			public void onSingleTap(DragImageView view) {
+				adapter.activity.toggleToolbar();
+			}
+		}
+
+		/**
+		 * Once the page has its size, the picture already loaded for it (it may have been given
+		 * before the page was attached) is set again so it is fitted to that size.
+		 */
+		static class PagerLayoutListener implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+			final PagerAdapter adapter;
+			final DragImageView view;
+
+			PagerLayoutListener(PagerAdapter adapter, DragImageView view) {
+				this.adapter = adapter;
+				this.view = view;
+			}
+
+			public void onGlobalLayout() {
+				if (view.getWidth() <= 0) {
+					return;
+				}
+				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				if (adapter.activity.currentBitmap != null && view == adapter.getPageView(adapter.activity.position)) {
+					view.setImageBitmap(adapter.activity.currentBitmap);
+				}
+			}
+		}
+	}
+
+    /** The targets the share dialog offers ("Download" saves to the album). */
+    static final String[] SHARE_PLATFORMS = { "Wechat", "QQ", "QZone", "SinaWeibo", "Download" };
+
+    /** Message of mainHandler: an edit finished on a worker thread (obj the bitmap, arg1 its effect code). */
+    static final int MSG_EDIT_DONE = 1;
+    /** Message of uiHandler: a palette preview (obj the bitmap). */
+    static final int MSG_PALETTE_PREVIEW = 1;
+
+    /** Records the finished edit as a new history entry and shows it. */
+    static class MainHandler extends Handler {
+        final TemplateInfoActivity activity;
+
+        MainHandler(TemplateInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void handleMessage(Message msg) {
+            if (msg.what == MSG_EDIT_DONE) {
+                activity.progressDialog.cancel();
+                activity.saveAndShow((Bitmap) msg.obj, "", msg.arg1);
+            }
+        }
+    }
+
+    /** Shows the palette preview on the page without adding it to the history. */
+    static class UiHandler extends Handler {
+        final TemplateInfoActivity activity;
+
+        UiHandler(TemplateInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void handleMessage(Message msg) {
+            if (msg.what == MSG_PALETTE_PREVIEW) {
+                activity.tempBitmap = (Bitmap) msg.obj;
+                activity.pagerAdapter.getPageView(activity.position).setImageBitmap(activity.tempBitmap);
+            }
+        }
+    }
+
+    /**
+     * An edit of currentBitmap run on a worker thread; the result goes to mainHandler with the
+     * effect code (0 for the shape edits).
+     */
+    abstract static class EditRunnable implements Runnable {
+        final TemplateInfoActivity activity;
+        final int effect;
+
+        EditRunnable(TemplateInfoActivity activity, int effect) {
+            this.activity = activity;
+            this.effect = effect;
+        }
+
+        abstract Bitmap edit(Bitmap source);
+
+        public void run() {
+            Bitmap result = edit(activity.currentBitmap);
+            activity.mainHandler.obtainMessage(MSG_EDIT_DONE, effect, 0, result).sendToTarget();
+        }
+    }
+
+    /** The picture drawn through a colour matrix. */
+    static Bitmap filter(Bitmap source, ColorMatrix colorMatrix) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+        new Canvas(result).drawBitmap(source, 0, 0, paint);
+        return result;
+    }
+
+    static ColorMatrix grayMatrix() {
+        ColorMatrix gray = new ColorMatrix();
+        gray.setSaturation(0);
+        return gray;
+    }
+
+    /** Each pixel from its grey level and its right and lower neighbours' (a 3x3-free edge pass). */
+    interface PixelRule {
+        int apply(int gray, int right, int below);
+    }
+
+    static Bitmap edges(Bitmap source, PixelRule rule) {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        int[] pixels = new int[w * h];
+        source.getPixels(pixels, 0, w, 0, 0, w, h);
+        int[] gray = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            gray[i] = (Color.red(c) * 30 + Color.green(c) * 59 + Color.blue(c) * 11) / 100;
+        }
+        int[] out = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int i = y * w + x;
+                int right = x + 1 < w ? gray[i + 1] : gray[i];
+                int below = y + 1 < h ? gray[i + w] : gray[i];
+                int v = Math.max(0, Math.min(255, rule.apply(gray[i], right, below)));
+                out[i] = Color.argb(Color.alpha(pixels[i]), v, v, v);
+            }
+        }
+        return Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Effect 1: back to the picture before the effect (currentBitmap already is). */
+    static class OriginalRunnable extends EditRunnable {
+        OriginalRunnable(TemplateInfoActivity activity) {
+            super(activity, 1);
+        }
+
+        Bitmap edit(Bitmap source) {
+            return source.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
+    /** Effect 2: pencil lines, dark where the grey level changes. */
+    static class SketchRunnable extends EditRunnable {
+        SketchRunnable(TemplateInfoActivity activity) {
+            super(activity, 2);
+        }
+
+        Bitmap edit(Bitmap source) {
+            return edges(source, new PixelRule() {
+                public int apply(int gray, int right, int below) {
+                    return 255 - 3 * (Math.abs(gray - right) + Math.abs(gray - below));
+                }
+            });
+        }
+    }
+
+    /** Effect 3: few, brighter colour bands. */
+    static class WatercolorRunnable extends EditRunnable {
+        WatercolorRunnable(TemplateInfoActivity activity) {
+            super(activity, 3);
+        }
+
+        Bitmap edit(Bitmap source) {
+            ColorMatrix saturate = new ColorMatrix();
+            saturate.setSaturation(1.4f);
+            Bitmap result = filter(source, saturate);
+            int w = result.getWidth();
+            int h = result.getHeight();
+            int[] pixels = new int[w * h];
+            result.getPixels(pixels, 0, w, 0, 0, w, h);
+            for (int i = 0; i < pixels.length; i++) {
+                int c = pixels[i];
+                pixels[i] = Color.argb(Color.alpha(c), band(Color.red(c)), band(Color.green(c)), band(Color.blue(c)));
+            }
+            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+        }
+
+        static int band(int v) {
+            return Math.min(255, v / 48 * 48 + 24);
+        }
+    }
+
+    /** Effect 4: ink, grey at high contrast. */
+    static class InkRunnable extends EditRunnable {
+        InkRunnable(TemplateInfoActivity activity) {
+            super(activity, 4);
+        }
+
+        Bitmap edit(Bitmap source) {
+            ColorMatrix ink = grayMatrix();
+            ink.postConcat(new ColorMatrix(new float[] { 2, 0, 0, 0, -128, 0, 2, 0, 0, -128, 0, 0, 2, 0, -128, 0, 0, 0, 1, 0 }));
+            return filter(source, ink);
+        }
+    }
+
+    /** Effect 5: furbish, brighter and more saturated. */
+    static class FurbishRunnable extends EditRunnable {
+        FurbishRunnable(TemplateInfoActivity activity) {
+            super(activity, 5);
+        }
+
+        Bitmap edit(Bitmap source) {
+            ColorMatrix furbish = new ColorMatrix();
+            furbish.setSaturation(1.3f);
+            furbish.postConcat(new ColorMatrix(new float[] { 1.1f, 0, 0, 0, 15, 0, 1.1f, 0, 0, 15, 0, 0, 1.1f, 0, 15, 0, 0, 0, 1, 0 }));
+            return filter(source, furbish);
+        }
+    }
+
+    /** Effect 6: reminiscence, sepia. */
+    static class ReminiscenceRunnable extends EditRunnable {
+        ReminiscenceRunnable(TemplateInfoActivity activity) {
+            super(activity, 6);
+        }
+
+        Bitmap edit(Bitmap source) {
+            return filter(source, new ColorMatrix(new float[] { 0.393f, 0.769f, 0.189f, 0, 0, 0.349f, 0.686f, 0.168f, 0, 0,
+                    0.272f, 0.534f, 0.131f, 0, 0, 0, 0, 0, 1, 0 }));
+        }
+    }
+
+    /** Effect 7: relievo, embossed grey. */
+    static class RelievoRunnable extends EditRunnable {
+        RelievoRunnable(TemplateInfoActivity activity) {
+            super(activity, 7);
+        }
+
+        Bitmap edit(Bitmap source) {
+            return edges(source, new PixelRule() {
+                public int apply(int gray, int right, int below) {
+                    return 128 + (gray - below) + (gray - right);
+                }
+            });
+        }
+    }
+
+    /** Mirrors the picture left to right. */
+    static class ReversalRunnable extends EditRunnable {
+        ReversalRunnable(TemplateInfoActivity activity) {
+            super(activity, 0);
+        }
+
+        Bitmap edit(Bitmap source) {
+            Matrix matrix = new Matrix();
+            matrix.setScale(-1, 1);
+            return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        }
+    }
+
+    /** Turns the picture a quarter clockwise. */
+    static class RotateRunnable extends EditRunnable {
+        RotateRunnable(TemplateInfoActivity activity) {
+            super(activity, 0);
+        }
+
+        Bitmap edit(Bitmap source) {
+            Matrix matrix = new Matrix();
+            matrix.setRotate(90);
+            return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        }
+    }
+
+    /** Writes an edit's bitmap to its history file. */
+    static class SaveBitmapRunnable implements Runnable {
+        final TemplateInfoActivity activity;
+        final Bitmap bitmap;
+        final String path;
+
+        SaveBitmapRunnable(TemplateInfoActivity activity, Bitmap bitmap, String path) {
+            this.activity = activity;
+            this.bitmap = bitmap;
+            this.path = path;
+        }
+
+        public void run() {
+            BitmapUtils.saveBitmap(bitmap, path);
+        }
+    }
+
+    /** Another template page was swiped to: its picture is loaded with a fresh history. */
+    static class PageChangeListener implements OnPageChangeListener {
+        final TemplateInfoActivity activity;
+
+        PageChangeListener(TemplateInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        public void onPageSelected(int position) {
+            if (position == activity.position) {
+                return;
+            }
+            activity.position = position;
+            activity.loadingView.setVisibility(0);
+            new LoadInfoTask(activity).execute(new Integer[0]);
+        }
+
+        public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    /**
+     * The palette's hue (-180..180 degrees), saturation and lightness (0..2, 1 in the middle) are
+     * applied to currentBitmap when a bar is let go; the preview goes to uiHandler.
+     */
+    static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final TemplateInfoActivity activity;
+
+        SeekBarListener(TemplateInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (activity.currentBitmap == null || activity.dealImage == null) {
+                return;
+            }
+            ArrayList<SeekBar> bars = activity.dealImage.getSeekBars();
+            float hue = (bars.get(0).getProgress() - 127) * 180f / 127f;
+            float saturation = bars.get(1).getProgress() / 127f;
+            float lightness = bars.get(2).getProgress() / 127f;
+            ColorMatrix matrix = new ColorMatrix();
+            matrix.setRotate(0, hue);
+            matrix.setRotate(1, hue);
+            matrix.setRotate(2, hue);
+            ColorMatrix saturate = new ColorMatrix();
+            saturate.setSaturation(saturation);
+            matrix.postConcat(saturate);
+            ColorMatrix light = new ColorMatrix();
+            light.setScale(lightness, lightness, lightness, 1);
+            matrix.postConcat(light);
+            activity.uiHandler.obtainMessage(MSG_PALETTE_PREVIEW, filter(activity.currentBitmap, matrix)).sendToTarget();
+        }
+    }
+
+    /** Closing the palette keeps its result as a new history entry. */
+    static class PaletteDismissListener implements PopupWindow.OnDismissListener {
+        final TemplateInfoActivity activity;
+
+        PaletteDismissListener(TemplateInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onDismiss() {
+            if (activity.tempBitmap != null) {
+                Bitmap result = activity.tempBitmap;
+                activity.tempBitmap = null;
+                activity.saveAndShow(result, "", 0);
+            }
+        }
+    }
+
+    /** A platform was picked in the share dialog, or the picture goes back to the asking app. */
+    static class ShareListenerImpl implements ShareListener {
+        final TemplateInfoActivity activity;
+
+        ShareListenerImpl(TemplateInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onShare(String name) {
+            if ("Download".equals(name)) {
+                activity.download(null);
+                return;
+            }
+            Platform platform = ShareSDK.getPlatform(activity, name);
+            if (platform == null) {
+                return;
+            }
+            Platform.ShareParams params = new Platform.ShareParams();
+            params.text = MTApplication.getInfoManager().getHistory().getText(activity.currentIndex);
+            params.imagePath = activity.sharePath;
+            platform.share(params);
+            onShare();
+            EventTracker.onEvent(activity, "info_share_" + name);
+        }
+
+        public void onShare() {
+            MTApplication.getInfoManager().setShared(true);
+        }
+    }
+
+    /** Run by the tab screens once the share handed back has finished: it is reported as done. */
+    static class ShareFinishCallback implements ShareState.ShareCallback {
+        final TemplateInfoActivity activity;
+        final String text;
+        final int templateId;
+        final int format;
+
+        ShareFinishCallback(TemplateInfoActivity activity) {
+            this.activity = activity;
+            text = MTApplication.getInfoManager().getHistory().getText(activity.currentIndex);
+            templateId = MTApplication.getInfoManager().getTemplateId(activity.position);
+            format = MTApplication.getInfoManager().getFormat(activity.position);
+        }
+
+        public void onShareFinish() {
+            AdStats.reportShare(activity.getApplicationContext(), text + "##" + ShareState.tag, templateId, format, "1",
+                    activity.templatePath, activity.templateNo);
+        }
+    }
+
+    /** "Leave the editor" confirmed. */
+    static class OkClickListener implements View.OnClickListener {
+        final TemplateInfoActivity activity;
+
+        OkClickListener(TemplateInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.back();
+        }
+    }
+
+    static class CancelClickListener2 implements View.OnClickListener {
+        final TemplateInfoActivity activity;
+        final Dialog dialog;
+
+        CancelClickListener2(TemplateInfoActivity activity, Dialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Where a URL is kept once downloaded; a local path stays as it is. */
+    static String localPath(String path) {
+        if (path == null || !path.startsWith("http")) {
+            return path;
+        }
+        String local = PathUtils.getCachePath(path);
+        if (!FileUtils.exists(local) && !FileUtils.download(path, local, null)) {
+            return null;
+        }
+        return local;
+    }
+
+    /**
+     * Loads the picture of the template at position (downloading it when it is a URL) and starts
+     * a fresh history with it as entry 0.
+     */
+    static class LoadInfoTask extends AsyncTask<Integer, Void, String> {
+        final TemplateInfoActivity activity;
+        final int position;
+
+        LoadInfoTask(TemplateInfoActivity activity) {
+            this.activity = activity;
+            position = activity.position;
+        }
+
+        protected String doInBackground(Integer... params) {
+            if (position >= MTApplication.getInfoManager().getCount()) {
+                return null;
+            }
+            return localPath(MTApplication.getInfoManager().getPath(position));
+        }
+
+        protected void onPostExecute(String path) {
+            if (position != activity.position) {
+                return;
+            }
+            activity.loadingView.setVisibility(8);
+            String text = position < MTApplication.getInfoManager().getCount()
+                    ? MTApplication.getInfoManager().getInitText(position) : null;
+            MTApplication.getInfoManager().getHistory().add(0, text == null ? "" : text, path, path, 0, "", "");
+            activity.currentIndex = 0;
+            activity.leftButton.setVisibility(8);
+            activity.rightButton.setVisibility(8);
+            if (1 == MTApplication.getInfoManager().getType(position)
+                    && (0 == MTApplication.getInfoManager().getFormat(position) || 1 == MTApplication.getInfoManager().getFormat(position))) {
+                activity.leftButton.setVisibility(0);
+                activity.rightButton.setVisibility(0);
+            }
+            activity.onBitmapLoaded(BitmapUtils.decodeFile(path));
+        }
+    }
+
+    /**
+     * Replaces the words of the current entry (an empty text clears them). A template is rendered
+     * again with the words by the template server; a picture without a template, or a template
+     * the server does not render, gets the words written over its original picture.
+     */
+    static class ClearWordsTask extends AsyncTask<String, Void, String> {
+        final TemplateInfoActivity activity;
+        final int position;
+        final String originalPath;
+        String text;
+
+        ClearWordsTask(TemplateInfoActivity activity) {
+            this.activity = activity;
+            position = activity.position;
+            String original = MTApplication.getInfoManager().getHistory().getOriginalPath(activity.currentIndex);
+            originalPath = TextUtils.isEmpty(original)
+                    ? MTApplication.getInfoManager().getHistory().getImagePath(activity.currentIndex) : original;
+        }
+
+        protected String doInBackground(String... params) {
+            text = params[0] == null ? "" : params[0];
+            InfoManager info = MTApplication.getInfoManager();
+            if (text.length() > 0 && 1 == info.getType(position) && (0 == info.getFormat(position) || 1 == info.getFormat(position))) {
+                int templateId = info.getTemplateId(position);
+                String url = 0 == info.getFormat(position) ? PathUtils.getChatImageUrl(activity, templateId, text)
+                        : PathUtils.getEffectsImageUrl(activity, templateId, text);
+                String name = 0 == info.getFormat(position) ? PathUtils.getChatFileName(templateId, 0, text.hashCode())
+                        : PathUtils.getEffectsFileName(templateId, 0, text.hashCode());
+                String local = PathUtils.getCachePath(name);
+                if (FileUtils.exists(local) || FileUtils.download(url, local, null)) {
+                    return local;
+                }
+            }
+            Bitmap original = BitmapUtils.decodeFile(originalPath);
+            if (original == null) {
+                return null;
+            }
+            Bitmap result = original.copy(Bitmap.Config.ARGB_8888, true);
+            if (text.length() > 0) {
+                drawWords(result, text);
+            }
+            String path = PathUtils.createImagePath(null);
+            return BitmapUtils.saveBitmap(result, path) ? path : null;
+        }
+
+        /** The words in white with a dark outline, centred near the bottom, a twelfth of the width high. */
+        static void drawWords(Bitmap bitmap, String text) {
+            Canvas canvas = new Canvas(bitmap);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(Math.max(12, bitmap.getWidth() / 12f));
+            paint.setTextAlign(Paint.Align.CENTER);
+            float x = bitmap.getWidth() / 2f;
+            float y = bitmap.getHeight() - paint.getTextSize();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(paint.getTextSize() / 8);
+            paint.setColor(Color.BLACK);
+            canvas.drawText(text, x, y, paint);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.WHITE);
+            canvas.drawText(text, x, y, paint);
+        }
+
+        protected void onPostExecute(String path) {
+            activity.loadingView.setVisibility(8);
+            if (path == null) {
+                Toast.makeText(activity, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+                return;
+            }
+            MTApplication.getInfoManager().getHistory().add(++activity.currentIndex, text, path, originalPath, 0, "", "");
+            MTApplication.getInfoManager().setChanged(true);
+            activity.onBitmapLoaded(BitmapUtils.decodeFile(path));
+        }
     }
 }

@@ -255,4 +255,38 @@ public class MessageLinearLayout extends LinearLayout {
 
 		return super.onTouchEvent(event);
 	}
+
+	/**
+	 * 加载监听器：下拉到头时获取更早的消息，完成后调 hideHeader
+	 */
+	public interface DoneTask {
+		void onLoad();
+	}
+
+	/**
+	 * 触摸监听器：手指按下
+	 */
+	public interface TouchListener {
+		void onTouchDown();
+	}
+
+	/**
+	 * 显示头部并通知加载监听器
+	 */
+	static class BackClickListener implements Runnable {
+		final MessageLinearLayout layout;
+
+		BackClickListener(MessageLinearLayout layout) {
+			this.layout = layout;
+		}
+
+		public void run() {
+			layout.headerView.setVisibility(VISIBLE);
+			if (layout.loadListener != null) {
+				layout.loadListener.onLoad();
+			} else {
+				layout.hideHeader();
+			}
+		}
+	}
 }

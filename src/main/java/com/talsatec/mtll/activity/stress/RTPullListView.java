@@ -509,4 +509,14 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 		}
 		return super.onTouchEvent(event);
 	}
+
+	/**
+	 * 刷新监听器：松开下拉头部时 onRefresh（获取更早的消息，完成后调 resetState），按下列表时 onTouch
+	 */
+	public interface RefreshListener {
+		void onRefresh();
+
+		default void onTouch() {
+		}
+	}
 }

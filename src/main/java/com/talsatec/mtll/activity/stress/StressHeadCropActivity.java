@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -86,7 +88,7 @@ public class StressHeadCropActivity extends MonitoredActivity {
 		findViewById(R.id.cancelButton).setOnClickListener(new CancelCropListener(this));
 		findViewById(R.id.cropButton).setOnClickListener(new ConfirmCropListener(this));
 
-		cropView.setBitmap(sourceBitmap);
+		cropView.setBitmapResetBase(sourceBitmap);
 		final Runnable runnable = new CropTask(this);
 		LoadingUtils.runWithProgress(this, "请稍候...", runnable, handler);
 
@@ -94,4 +96,68 @@ public class StressHeadCropActivity extends MonitoredActivity {
 
 	Runnable cropRunnable = new CropRunnable(this);
 
+
+	/** The job behind the progress dialog: hands the crop box set-up to the main thread. */
+	static class CropTask implements Runnable {
+		final StressHeadCropActivity activity;
+
+		CropTask(StressHeadCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.handler.post(activity.cropRunnable);
+		}
+	}
+
+	/**
+	 * Puts the first crop box on the picture: a centred square of 4/5 of its shorter side (the head
+	 * is square), in bitmap coordinates.
+	 */
+	static class CropRunnable implements Runnable {
+		final StressHeadCropActivity activity;
+
+		CropRunnable(StressHeadCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			int width = activity.sourceBitmap.getWidth();
+			int height = activity.sourceBitmap.getHeight();
+			int cropSize = Math.min(width, height) * 4 / 5;
+			int x = (width - cropSize) / 2;
+			int y = (height - cropSize) / 2;
+			CropHighlight highlight = new CropHighlight(activity.cropView);
+			highlight.setup(activity.cropView.getImageMatrix(), new Rect(0, 0, width, height),
+					new RectF(x, y, x + cropSize, y + cropSize), activity.maintainAspectRatio);
+			activity.cropView.add(highlight);
+			highlight.setFocus(true);
+			activity.cropHighlight = highlight;
+		}
+	}
+
+	static class CancelCropListener implements View.OnClickListener {
+		final StressHeadCropActivity activity;
+
+		CancelCropListener(StressHeadCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_CANCELED);
+			activity.finish();
+		}
+	}
+
+	static class ConfirmCropListener implements View.OnClickListener {
+		final StressHeadCropActivity activity;
+
+		ConfirmCropListener(StressHeadCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			onSaveClicked(activity);
+		}
+	}
 }

@@ -1,13 +1,17 @@
 package com.talsatec.mtll.activity.stress;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.gotye.api.GotyeAPI;
 import com.gotye.api.GotyeDelegate;
+import com.gotye.api.GotyeMessage;
+import com.gotye.api.GotyeStatusCode;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperActivity;
@@ -16,6 +20,7 @@ import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.DragImageView;
 
 public class StressPictureActivity extends SuperActivity {
@@ -99,5 +104,112 @@ public class StressPictureActivity extends SuperActivity {
 			bitmap.recycle();
 		}
 		GotyeAPI.getInstance().removeListener(delegate);
+	}
+
+	/** The picture of the latest message has been fetched: it is shown, or the failure is told. */
+	static class GotyeListener extends GotyeDelegate {
+		final StressPictureActivity activity;
+
+		GotyeListener(StressPictureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDownloadMediaInMessage(int code, GotyeMessage message) {
+			if (message != MTApplication.getLatestMessage()) {
+				return;
+			}
+			if (code == GotyeStatusCode.CodeOK) {
+				activity.imagePath = message.getMedia().getPathEx();
+				new LoadImageTask(activity).execute();
+			} else {
+				activity.progressDialog.dismiss();
+				Toast.makeText(activity, "图片加载失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** Once laid out with its picture, the view fits the picture to its size. */
+	static class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		final StressPictureActivity activity;
+
+		LayoutListener(StressPictureActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onGlobalLayout() {
+			if (activity.loadState == 1) {
+				activity.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				activity.imageView.setImageDrawable(activity.imageView.getDrawable());
+			}
+		}
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		final StressPictureActivity activity;
+
+		BackClickListener(StressPictureActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.back(v);
+		}
+	}
+
+	static class DownloadClickListener implements View.OnClickListener {
+		final StressPictureActivity activity;
+
+		DownloadClickListener(StressPictureActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.download(v);
+		}
+	}
+
+	/** A tap on the picture shows or hides the bottom bar. */
+	static class DragListener implements DragImageView.OnSingleTapListener {
+		final StressPictureActivity activity;
+
+		DragListener(StressPictureActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSingleTap(DragImageView view) {
+			activity.bottomBar.setVisibility(activity.bottomBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	/** Loads the picture (a web address is downloaded into the cache first) and shows it. */
+	static class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
+		final StressPictureActivity activity;
+
+		LoadImageTask(StressPictureActivity activity) {
+			this.activity = activity;
+		}
+
+		protected Bitmap doInBackground(Void... params) {
+			String path = activity.imagePath;
+			if (path != null && path.startsWith("http")) {
+				String local = PathUtils.getCachePath(path);
+				if (!FileUtils.exists(local) && !FileUtils.download(path, local, null)) {
+					return null;
+				}
+				activity.imagePath = local;
+			}
+			return BitmapUtils.decodeFile(activity.imagePath);
+		}
+
+		protected void onPostExecute(Bitmap result) {
+			activity.progressDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(activity, "图片加载失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			activity.imageView.setImageBitmap(result);
+			markLoaded(activity);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -577,5 +578,29 @@ public class StressSettingActivity extends SuperActivity {
             EventTracker.onEvent(this, "stress_userhead_save", props);
         }
         back(null);
+    }
+
+    /** TA's name is a short name: it is kept to NAME_MAX characters. */
+    static final int NAME_MAX = 10;
+
+    static class ClearClickListener implements TextWatcher {
+        final StressSettingActivity activity;
+
+        ClearClickListener(StressSettingActivity activity) {
+            this.activity = activity;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        public void afterTextChanged(Editable s) {
+            if (s.length() > NAME_MAX) {
+                s.delete(NAME_MAX, s.length());
+                Toast.makeText(activity, "名字最多" + NAME_MAX + "个字", Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 }

@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -64,5 +66,40 @@ public class StressWebsiteActivity extends SuperActivity {
             result = super.onKeyDown(keyCode, event);
         }
         return result;
+    }
+
+    /** The page's title goes to the title bar; the bar shows the loading progress. */
+    static class StressWebChromeClient extends WebChromeClient {
+        final StressWebsiteActivity activity;
+
+        StressWebChromeClient(StressWebsiteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            activity.titleView.setText(title);
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            activity.progressBar.setProgress(newProgress);
+            activity.progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Links open in this WebView. */
+    static class ReplaceTextWatcher extends WebViewClient {
+        final StressWebsiteActivity activity;
+
+        ReplaceTextWatcher(StressWebsiteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
     }
 }

@@ -2,7 +2,15 @@ package com.talsatec.mtll.activity.view;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -10,6 +18,10 @@ import android.widget.LinearLayout;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.util.BitmapUtils;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,17 +86,17 @@ public class LocalGalleryActivity extends SuperActivity
   {
     setContentView(R.layout.activity_gallery);
     this.emptyView = ((ImageView)findViewById(R.id.empty));
-    this.closeButton = ((Button)findViewById(R.id.back));
+    this.closeButton = ((Button)findViewById(R.dimen.share_button));
     this.closeButton.setOnClickListener(this);
     this.editIcon = ((ImageView)findViewById(R.id.edit_icon));
-    this.editButton = ((Button)findViewById(R.id.edit_button));
+    this.editButton = ((Button)findViewById(R.dimen.gallery_edit_button));
     this.editButton.setOnClickListener(this);
-    this.doneButton = ((Button)findViewById(R.id.done));
+    this.doneButton = ((Button)findViewById(R.dimen.words_save_button));
     this.doneButton.setOnClickListener(this);
     this.bottomBar = ((LinearLayout)findViewById(R.id.bottom_bar));
-    this.selectAllButton = ((Button)findViewById(R.id.select_all));
+    this.selectAllButton = ((Button)findViewById(R.dimen.gallery_select_all_button));
     this.selectAllButton.setOnClickListener(this);
-    this.actionButton = ((Button)findViewById(R.id.action));
+    this.actionButton = ((Button)findViewById(R.dimen.gallery_send_button));
     this.actionButton.setOnClickListener(this);
     this.gridView = ((GridView)findViewById(R.id.grid));
     this.gridView.setOnScrollListener(new GalleryScrollListener(this));
@@ -192,6 +204,144 @@ public class LocalGalleryActivity extends SuperActivity
 
     default:
       return;
+    }
+  }
+
+  /** One picture of the grid: its file, and whether it is selected in edit mode. */
+  public static class GalleryItem
+  {
+    public String path;
+    public boolean selected;
+  }
+
+  /** The items' pictures, with the check mark shown (and set) in edit mode. */
+  public static class GalleryAdapter extends BaseAdapter
+  {
+    final LocalGalleryActivity activity;
+
+    GalleryAdapter(LocalGalleryActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public int getCount()
+    {
+      return this.activity.items.size();
+    }
+
+    public Object getItem(int position)
+    {
+      return this.activity.items.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+      return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+      View view = convertView != null ? convertView
+        : LayoutInflater.from(this.activity).inflate(R.layout.local_gallery_item, parent, false);
+      GalleryItem item = (GalleryItem)this.activity.items.get(position);
+      Bitmap thumb = MTApplication.getHelper().get(item.path);
+      if (thumb == null)
+      {
+        thumb = BitmapUtils.decodeScaledFile(item.path, 200F, 200F);
+        if (thumb != null)
+          MTApplication.getHelper().put(item.path, thumb);
+      }
+      ((ImageView)view.findViewById(R.id.local_gallery_image)).setImageBitmap(thumb);
+      ImageView check = (ImageView)view.findViewById(R.id.enable);
+      check.setVisibility(this.activity.editMode ? 0 : 4);
+      check.setBackgroundResource(item.selected ? R.drawable.enable_true : R.drawable.enable_false);
+      return view;
+    }
+  }
+
+  /** Outside edit mode a tap shows the picture in the system viewer. */
+  static class GalleryItemClickListener implements AdapterView.OnItemClickListener
+  {
+    final LocalGalleryActivity activity;
+
+    GalleryItemClickListener(LocalGalleryActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+      GalleryItem item = (GalleryItem)this.activity.items.get(position);
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setDataAndType(Uri.fromFile(new File(item.path)), "image/*");
+      try
+      {
+        this.activity.startActivity(intent);
+      }
+      catch (android.content.ActivityNotFoundException e)
+      {
+        // no viewer installed: nothing to show it with
+      }
+    }
+  }
+
+  /** In edit mode a tap selects or unselects the picture. */
+  static class GallerySelectClickListener implements AdapterView.OnItemClickListener
+  {
+    final LocalGalleryActivity activity;
+
+    GallerySelectClickListener(LocalGalleryActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+      GalleryItem item = (GalleryItem)this.activity.items.get(position);
+      item.selected = !item.selected;
+      ImageView check = (ImageView)view.findViewById(R.id.enable);
+      check.setVisibility(0);
+      check.setBackgroundResource(item.selected ? R.drawable.enable_true : R.drawable.enable_false);
+    }
+  }
+
+  /** Remembers the first visible item, so a rebuilt grid comes back at the same place. */
+  static class GalleryScrollListener implements AbsListView.OnScrollListener
+  {
+    final LocalGalleryActivity activity;
+
+    GalleryScrollListener(LocalGalleryActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onScrollStateChanged(AbsListView view, int scrollState)
+    {
+    }
+
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+    {
+      if (totalItemCount > 0)
+        this.activity.scrollPosition = firstVisibleItem;
+    }
+  }
+
+  /** After a layout with items, the grid is brought back to the remembered position. */
+  static class GalleryLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
+  {
+    final LocalGalleryActivity activity;
+
+    GalleryLayoutListener(LocalGalleryActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onGlobalLayout()
+    {
+      GridView grid = this.activity.gridView;
+      if (grid.getAdapter() != null && grid.getCount() > this.activity.scrollPosition
+          && grid.getFirstVisiblePosition() != this.activity.scrollPosition)
+        grid.setSelection(this.activity.scrollPosition);
     }
   }
 }

@@ -26,7 +26,7 @@ import com.talsatec.mtll.activity.DialogShareKGActivity;
 import com.talsatec.mtll.activity.ReplaceTextActivity;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.app.ActivityStack;
-import com.talsatec.mtll.common.FileSaver;
+import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.common.FileSharer;
 import com.talsatec.mtll.common.ShareRouter;
 import com.talsatec.mtll.wxapi.WxApiFactory;
@@ -412,7 +412,7 @@ public class TemplateInfoActivity extends SuperActivity implements
 			case R.id.share_button:
 				// When FileSaver wants the dialog, DialogShareKGActivity opens instead and nothing
 				// is shared.
-				boolean isExist = FileSaver.isShareDialogNeeded(this);
+				boolean isExist = FileSaver.needsShareDialog(this);
 				if (isExist == true) {
 					Intent wxShareIntent = new Intent(this,
 							DialogShareKGActivity.class);
@@ -437,13 +437,13 @@ public class TemplateInfoActivity extends SuperActivity implements
 					FileUtils.copyFile(imagePath, sharePath);
 
 					String fileKey = getFileKey();
-					FileSaver.save(sharePath, fileKey);
-					FileSaver.update(this);
+					FileSaver.setImage(sharePath, fileKey);
+					FileSaver.share(this);
 					FileSharer.share(sharePath);
 					view.setClickable(true);
 					AdStats.reportShare(this, this.text
 							+ "##"
-							+ FileSaver.shareTag, String.valueOf(this.templateId),
+							+ com.talsatec.mtll.share.ShareState.tag, String.valueOf(this.templateId),
 							String.valueOf(this.historyId), "0");
 					StatService.trackCustomEvent(this,
 							"template_info_share_count_300");

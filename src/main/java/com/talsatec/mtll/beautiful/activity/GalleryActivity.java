@@ -2,11 +2,19 @@ package com.talsatec.mtll.beautiful.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -18,6 +26,7 @@ import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.activity.info.TemplateInfoActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.share.ShareState;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.PathUtils;
@@ -161,4 +170,147 @@ public class GalleryActivity extends BaseActivity {
 		}
 	}
 
+
+	/** The album's photos as square thumbnails of columnWidth. */
+	static class PlatformListener extends BaseAdapter {
+		final GalleryActivity activity;
+		final List<String> paths = new ArrayList<String>();
+
+		PlatformListener(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return paths.size();
+		}
+
+		public Object getItem(int position) {
+			return paths.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ImageView view = (ImageView) convertView;
+			if (view == null) {
+				view = new ImageView(activity);
+				view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				view.setLayoutParams(new AbsListView.LayoutParams(activity.columnWidth, activity.columnWidth));
+			}
+			String path = paths.get(position);
+			Bitmap thumb = MTApplication.getHelper().get(path);
+			if (thumb == null) {
+				thumb = BitmapUtils.decodeScaledFile(path, activity.columnWidth, activity.columnWidth);
+				if (thumb != null) {
+					MTApplication.getHelper().put(path, thumb);
+				}
+			}
+			view.setImageBitmap(thumb);
+			return view;
+		}
+	}
+
+	/** The camera button. */
+	static class InitTask implements View.OnClickListener {
+		final GalleryActivity activity;
+
+		InitTask(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.camera(v);
+		}
+	}
+
+	/**
+	 * A photo picked: returned as "image_path" when the caller asked for one, otherwise opened in
+	 * the editor.
+	 */
+	static class BackClickListener implements AdapterView.OnItemClickListener {
+		final GalleryActivity activity;
+
+		BackClickListener(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			String path = (String) activity.photoAdapter.getItem(position);
+			if (activity.selectCount > 0) {
+				Intent data = new Intent();
+				data.putExtra("image_path", path);
+				activity.setResult(RESULT_OK, data);
+				activity.finish();
+				EventTracker.onEvent(activity, "gallery_item_chartlet");
+				return;
+			}
+			List<ImageItem> list = new ArrayList<ImageItem>();
+			ImageItem item = new ImageItem();
+			item.setPath(path);
+			item.setType(3);
+			list.add(item);
+			MTApplication.getInfoManager().setImageList(list);
+			activity.startActivityForResult(new Intent(activity, TemplateInfoActivity.class), 3);
+			EventTracker.onEvent(activity, "gallery_item_click");
+		}
+	}
+
+	/** A long press shows the photo in the system viewer. */
+	static class DoneTask implements AdapterView.OnItemLongClickListener {
+		final GalleryActivity activity;
+
+		DoneTask(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(new File((String) activity.photoAdapter.getItem(position))), "image/*");
+			try {
+				activity.startActivity(intent);
+			} catch (android.content.ActivityNotFoundException e) {
+				Toast.makeText(activity, "没有可以查看图片的应用", Toast.LENGTH_SHORT).show();
+			}
+			return true;
+		}
+	}
+
+	/** The device's photos, newest first. */
+	static class LoadTask extends AsyncTask<Void, Void, List<String>> {
+		final GalleryActivity activity;
+
+		LoadTask(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		protected List<String> doInBackground(Void... params) {
+			List<String> paths = new ArrayList<String>();
+			Cursor cursor = null;
+			try {
+				cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						new String[] { MediaStore.Images.Media.DATA }, null, null,
+						MediaStore.Images.Media.DATE_MODIFIED + " DESC");
+				while (cursor != null && cursor.moveToNext()) {
+					String path = cursor.getString(0);
+					if (path != null && new File(path).isFile()) {
+						paths.add(path);
+					}
+				}
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+			return paths;
+		}
+
+		protected void onPostExecute(List<String> paths) {
+			activity.photoAdapter.paths.clear();
+			activity.photoAdapter.paths.addAll(paths);
+			activity.photoAdapter.notifyDataSetChanged();
+			activity.loadingLayout.setVisibility(View.GONE);
+		}
+	}
 }

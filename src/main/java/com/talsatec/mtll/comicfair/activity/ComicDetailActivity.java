@@ -1,5 +1,11 @@
 package com.talsatec.mtll.comicfair.activity;
 
+import android.widget.AbsListView;
+import android.view.animation.Animation;
+import android.text.TextWatcher;
+import android.text.Editable;
+import android.os.Message;
+import android.content.DialogInterface;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -35,8 +41,8 @@ import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.main.data.DataLoader;
 import com.talsatec.mtll.main.data.UserSession;
 import com.talsatec.mtll.main.emoji.EmojiFragmentAdapter;
-import com.talsatec.mtll.main.emoji.EmojiTheme;
-import com.talsatec.mtll.main.emoji.EmojiThemes;
+import com.talsatec.mtll.main.emoji.EmojiPageData;
+import com.talsatec.mtll.main.emoji.EmojiPageRegistry;
 import com.talsatec.mtll.nativecode.ArticleDetailVo;
 import com.talsatec.mtll.nativecode.ComicArticleOwnerVo;
 import com.talsatec.mtll.nativecode.ComicArticleVo;
@@ -255,8 +261,8 @@ public class ComicDetailActivity extends BaseActivity implements
         emojiList.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (int i = 0; i < EmojiThemes.getThemes().size(); i++) {
-            EmojiTheme theme = (EmojiTheme) EmojiThemes.getThemes().get(i);
+        for (int i = 0; i < EmojiPageRegistry.getPages().size(); i++) {
+            EmojiPageData theme = (EmojiPageData) EmojiPageRegistry.getPages().get(i);
             View childView = inflater.inflate(
                     R.layout.replier_emoji_list_item, null);
             final ImageView imageView = (ImageView) childView
@@ -761,5 +767,529 @@ public class ComicDetailActivity extends BaseActivity implements
         detail.setHead_pic(object.optString("head_pic", ""));
         detail.setSignature(object.optString("signature", ""));
         return detail;
+    }
+
+    /** Message 1 hides the zan animation's heart. */
+    static class ComicDetailHandler extends Handler {
+        final ComicDetailActivity activity;
+
+        ComicDetailHandler(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                activity.zanAnimView.clearAnimation();
+                activity.zanAnimView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Scrolls to the first comment row (rows 0-2 are the article, the writer and the likers). */
+    static class ScrollToCommentRunnable implements Runnable {
+        final ComicDetailActivity activity;
+
+        ScrollToCommentRunnable(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.listView.setSelection(3);
+        }
+    }
+
+    /** A tap in the comment box swaps the emoji panel for the keyboard. */
+    static class CommentInputClickListener implements View.OnClickListener {
+        final ComicDetailActivity activity;
+
+        CommentInputClickListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.emojiPanel.setVisibility(View.GONE);
+            activity.showKeyboard(activity.commentInput);
+        }
+    }
+
+    /** The comment box taking focus closes the emoji panel. */
+    static class CommentInputFocusListener implements View.OnFocusChangeListener {
+        final ComicDetailActivity activity;
+
+        CommentInputFocusListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                activity.emojiPanel.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** The send button looks active while there is text; emptying the box also drops the reply target. */
+    static class CommentInputWatcher implements TextWatcher {
+        final ComicDetailActivity activity;
+
+        CommentInputWatcher(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        public void afterTextChanged(Editable s) {
+            activity.sendButton.setSelected(s.toString().trim().length() > 0);
+        }
+    }
+
+    /** Pull down: the article, its likers and page 1 of the comments again. */
+    static class DetailHeaderRefreshListener implements PullToRefreshView.BackClickListener {
+        final ComicDetailActivity activity;
+
+        DetailHeaderRefreshListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onRefresh() {
+            activity.loadArticleDetail();
+            activity.loadZanList();
+            requestComments(activity, resetPageIndex(activity), true);
+        }
+    }
+
+    /** Pull up: the next page of comments. */
+    static class DetailFooterRefreshListener implements PullToRefreshView.InitTask {
+        final ComicDetailActivity activity;
+
+        DetailFooterRefreshListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onLoad() {
+            requestComments(activity, activity.pageIndex + 1, true);
+        }
+    }
+
+    /** The back-to-top button shows once the comments are reached. */
+    static class DetailScrollListener implements AbsListView.OnScrollListener {
+        final ComicDetailActivity activity;
+
+        DetailScrollListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            activity.backToTopButton.setVisibility(firstVisibleItem > 2 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The title's back button: hands the changed article back, like the back key. */
+    static class DetailBackClickListener implements View.OnClickListener {
+        final ComicDetailActivity activity;
+
+        DetailBackClickListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.prepareResult();
+            activity.finish();
+        }
+    }
+
+    /** A theme in the emoji bar shows that theme's page in the panel (the container's tag holds the page shown). */
+    static class EmojiThemeClickListener implements View.OnClickListener {
+        final ComicDetailActivity activity;
+        final int themeIndex;
+
+        EmojiThemeClickListener(ComicDetailActivity activity, int themeIndex) {
+            this.activity = activity;
+            this.themeIndex = themeIndex;
+        }
+
+        public void onClick(View v) {
+            Integer shown = (Integer) activity.emojiContainer.getTag();
+            if (shown == null) {
+                shown = Integer.valueOf(0);
+            }
+            if (shown.intValue() == themeIndex) {
+                return;
+            }
+            Fragment old = activity.getSupportFragmentManager().findFragmentById(activity.emojiContainer.getId());
+            activity.emojiAdapter.startUpdate(activity.emojiContainer);
+            if (old != null) {
+                activity.emojiAdapter.destroyItem(activity.emojiContainer, shown.intValue(), old);
+            }
+            Fragment page = (Fragment) activity.emojiAdapter.instantiateItem(activity.emojiContainer, themeIndex);
+            activity.emojiAdapter.setPrimaryItem(activity.emojiContainer, themeIndex, page);
+            activity.emojiAdapter.finishUpdate(activity.emojiContainer);
+            activity.emojiContainer.setTag(Integer.valueOf(themeIndex));
+        }
+    }
+
+    /** The flying heart is hidden when it lands. */
+    static class ZanAnimationListener implements Animation.AnimationListener {
+        final ComicDetailActivity activity;
+
+        ZanAnimationListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onAnimationStart(Animation animation) {
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        public void onAnimationEnd(Animation animation) {
+            activity.handler.sendEmptyMessage(1);
+        }
+    }
+
+    /** Opens the emoji panel once the keyboard has gone. */
+    static class ShowEmojiPanelRunnable implements Runnable {
+        final ComicDetailActivity activity;
+
+        ShowEmojiPanelRunnable(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.emojiPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** "取消" only closes the delete dialog. */
+    static class DeleteCancelListener implements DialogInterface.OnClickListener {
+        final ComicDetailActivity activity;
+
+        DeleteCancelListener(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * "确定" deletes my comment at that row: a comment of type 2 whose content is the comment's id marks it
+     * deleted on the server (lists show types 0 and 1 only); the row goes when the server agrees.
+     */
+    static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        final ComicDetailActivity activity;
+        final String username;
+        final int selectedItem;
+
+        DeleteConfirmListener(ComicDetailActivity activity, String username, int selectedItem) {
+            this.activity = activity;
+            this.username = username;
+            this.selectedItem = selectedItem;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            final CommentDetailVo comment = (CommentDetailVo) activity.adapter.getCommentList().get(selectedItem);
+            DataLoader.submitComment(UserSession.getCurrentUser().getUserId(), activity.articleId, 2,
+                    comment.getComment_id(), -1, new DataLoader.Callback() {
+                        public void onSuccess(String json) {
+                            activity.adapter.getCommentList().remove(comment);
+                            markCommentChanged(activity);
+                            countComments(activity, -1);
+                        }
+
+                        public void onFailure(String message) {
+                            Toast.makeText(activity, "删除失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+        }
+    }
+
+    /** Adds delta to the comment count of the article shown and of the one handed back. */
+    static void countComments(ComicDetailActivity activity, int delta) {
+        ArticleDetailVo detail = activity.adapter.getArticleDetail();
+        if (detail != null) {
+            detail.setComment_count(Math.max(0, detail.getComment_count() + delta));
+        }
+        if (activity.article != null) {
+            activity.article.setComment_count(Math.max(0, activity.article.getComment_count() + delta));
+        }
+        activity.adapter.notifyDataSetChanged();
+    }
+
+    /** Takes the like state of a {"data":{"is_zaned","zan_count"}} reply into the article and its copy. */
+    static void takeZanState(ComicDetailActivity activity, String json) throws JSONException {
+        JSONObject data = new JSONObject(json).getJSONObject("data");
+        int zaned = data.optInt("is_zaned", 0);
+        int zans = data.optInt("zan_count", 0);
+        ArticleDetailVo detail = activity.adapter.getArticleDetail();
+        if (detail != null) {
+            detail.setIs_zaned(zaned);
+            detail.setZan_count(zans);
+        }
+        if (activity.article != null) {
+            activity.article.setIs_zaned(zaned);
+            activity.article.setZan_count(zans);
+        }
+        activity.zanChanged = true;
+        activity.adapter.notifyDataSetChanged();
+        activity.loadZanList();
+    }
+
+    /** The like sent with the animation: the counts and the likers follow it. */
+    static class ArticleZanCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+
+        ArticleZanCallback(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onSuccess(String json) {
+            try {
+                takeZanState(activity, json);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void onFailure(String message) {
+            Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Following or unfollowing the writer came through: the card shows the new state. */
+    static class FocusCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+
+        FocusCallback(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onSuccess(String json) {
+            enableSubmit(activity);
+            ComicArticleOwnerVo writer = activity.adapter.getWriter();
+            boolean following = "1".equals(writer.getIs_focused());
+            writer.setIs_focused(following ? "0" : "1");
+            writer.setFans_count(Math.max(0, writer.getFans_count() + (following ? -1 : 1)));
+            if (activity.article != null) {
+                activity.article.setIs_focused(following ? 0 : 1);
+            }
+            activity.adapter.notifyDataSetChanged();
+        }
+
+        public void onFailure(String message) {
+            enableSubmit(activity);
+            Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Like (action 2) or unlike (1) came through. A like then plays the flying heart, whose request
+     * (article/zan, which leaves a liked article liked) brings the counts; an unlike takes them at once.
+     */
+    static class ArticleActionCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+
+        ArticleActionCallback(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onSuccess(String json) {
+            enableSubmit(activity);
+            try {
+                if (new JSONObject(json).getJSONObject("data").optInt("is_zaned", 0) == 1) {
+                    zanArticle(activity, activity.articleId);
+                } else {
+                    takeZanState(activity, json);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void onFailure(String message) {
+            enableSubmit(activity);
+            Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** The article from the server; then its writer's card is loaded. */
+    static class ArticleDetailCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+
+        ArticleDetailCallback(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onSuccess(String json) {
+            try {
+                ArticleDetailVo detail = parseArticleDetail(json);
+                activity.adapter.setArticleDetail(detail);
+                if (detail.getArticle_title().length() > 0) {
+                    activity.titleView.setText(detail.getArticle_title());
+                }
+                if (activity.article != null) {
+                    activity.article.setIs_zaned(detail.getIs_zaned());
+                    activity.article.setZan_count(detail.getZan_count());
+                    activity.article.setComment_count(detail.getComment_count());
+                }
+                DataLoader.loadOwnerInfo(UserSession.getCurrentUser().getUserId(), detail.getWriter_username(),
+                        new DataLoader.Callback() {
+                            public void onSuccess(String writerJson) {
+                                try {
+                                    activity.adapter.setWriter(parseWriterInfo(writerJson));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            public void onFailure(String message) {
+                            }
+                        });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void onFailure(String message) {
+            Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** The first likers, for the row under the writer. */
+    static class ZanListCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+
+        ZanListCallback(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onSuccess(String json) {
+            try {
+                activity.adapter.setZanList(parseZanList(json));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void onFailure(String message) {
+        }
+    }
+
+    /** One page of comments: page 1 replaces them (and scrolls to them when asked), later pages append. */
+    static class CommentListCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+        final int pageIndex;
+        final boolean noScroll;
+
+        CommentListCallback(ComicDetailActivity activity, int pageIndex, boolean noScroll) {
+            this.activity = activity;
+            this.pageIndex = pageIndex;
+            this.noScroll = noScroll;
+        }
+
+        public void onSuccess(String json) {
+            activity.refreshView.resetHeader();
+            activity.refreshView.resetFooter();
+            try {
+                List<CommentDetailVo> comments = parseCommentList(json);
+                if (pageIndex == 1) {
+                    activity.adapter.setCommentList(comments);
+                    activity.refreshView.setHeaderHint("更新于："
+                            + activity.dateFormat.format(System.currentTimeMillis()));
+                    if (!noScroll && activity.scrollToComment && !comments.isEmpty()) {
+                        activity.listView.post(new ScrollToCommentRunnable(activity));
+                    }
+                } else if (comments.isEmpty()) {
+                    Toast.makeText(activity, "没有更多评论了", Toast.LENGTH_SHORT).show();
+                } else {
+                    activity.adapter.getCommentList().addAll(comments);
+                    activity.adapter.notifyDataSetChanged();
+                }
+                if (!comments.isEmpty()) {
+                    activity.pageIndex = pageIndex;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void onFailure(String message) {
+            activity.refreshView.resetHeader();
+            activity.refreshView.resetFooter();
+            Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** The comment is posted: the count goes up and the comments are reloaded from page 1, scrolled to. */
+    static class CommentSubmitCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+
+        CommentSubmitCallback(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onSuccess(String json) {
+            enableSubmit(activity);
+            markCommentChanged(activity);
+            countComments(activity, 1);
+            Toast.makeText(activity, "评论成功", Toast.LENGTH_SHORT).show();
+            activity.scrollToComment = true;
+            requestComments(activity, resetPageIndex(activity), false);
+        }
+
+        public void onFailure(String message) {
+            enableSubmit(activity);
+            Toast.makeText(activity, "评论失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** The report is in. */
+    static class ReportCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+
+        ReportCallback(ComicDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onSuccess(String json) {
+            Toast.makeText(activity, "举报成功", Toast.LENGTH_SHORT).show();
+        }
+
+        public void onFailure(String message) {
+            Toast.makeText(activity, "举报失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** A comment's zan came through: its heart shows as given. */
+    static class CommentActionCallback implements DataLoader.Callback {
+        final ComicDetailActivity activity;
+        final ImageView zanView;
+        final ImageView zanedView;
+        final int commentMlid;
+
+        CommentActionCallback(ComicDetailActivity activity, ImageView zanView, ImageView zanedView, int commentMlid) {
+            this.activity = activity;
+            this.zanView = zanView;
+            this.zanedView = zanedView;
+            this.commentMlid = commentMlid;
+        }
+
+        public void onSuccess(String json) {
+            zanView.setVisibility(View.GONE);
+            zanedView.setVisibility(View.VISIBLE);
+        }
+
+        public void onFailure(String message) {
+            Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
+        }
     }
 }

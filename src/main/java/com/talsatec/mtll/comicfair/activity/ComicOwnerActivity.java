@@ -318,7 +318,7 @@ public class ComicOwnerActivity extends BaseActivity implements
 
 			UserSession.getInstance().getUserId();
 			List articles = parseArticles(DataLoader.getArticleCache(writerUsername));
-			adapter.setArticles(articles);
+			adapter.setList(articles);
 		} catch (Exception e) {
 		}
 
@@ -341,7 +341,7 @@ public class ComicOwnerActivity extends BaseActivity implements
 					ComicArticleVo article = (ComicArticleVo) dot
 							.getSerializableExtra("article");
 					if (position != -1) {
-						adapter.getArticles().set(position, article);
+						adapter.getList().set(position, article);
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -382,5 +382,173 @@ public class ComicOwnerActivity extends BaseActivity implements
 			finishWithResult();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** The title's back button. */
+	static class BackListener implements View.OnClickListener {
+		final ComicOwnerActivity activity;
+
+		BackListener(ComicOwnerActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finishWithResult();
+		}
+	}
+
+	/** Pull down: the writer and page 1 of the articles again. */
+	static class RefreshDownListener implements PullToRefreshView.BackClickListener {
+		final ComicOwnerActivity activity;
+
+		RefreshDownListener(ComicOwnerActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			activity.page = 1;
+			activity.loadOwner();
+			activity.loadArticles(1);
+		}
+	}
+
+	/** Pull up: the next page of articles. */
+	static class RefreshUpListener implements PullToRefreshView.InitTask {
+		final ComicOwnerActivity activity;
+
+		RefreshUpListener(ComicOwnerActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoad() {
+			activity.loadArticles(activity.page + 1);
+		}
+	}
+
+	/** Shows the writer in the header: names, counts, avatar and the follow state. */
+	static void showOwner(ComicOwnerActivity activity, ComicArticleOwnerVo owner) {
+		activity.owner = owner;
+		activity.nicknameView.setText(owner.getNickname());
+		activity.titleText.setText(owner.getNickname());
+		activity.signatureView.setText(owner.getSignature());
+		activity.popularityView.setText(String.valueOf(owner.getPopularity_count()));
+		activity.fansView.setText(String.valueOf(owner.getFans_count()));
+		boolean following = !"0".equals(owner.getIs_focused());
+		activity.focusButton.setText(following ? "已关注" : "关注");
+		Drawable icon = activity.getResources().getDrawable(following ? R.drawable.unfocus_button_shape
+				: R.drawable.focus_button);
+		icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+		activity.focusButton.setCompoundDrawables(null, null, icon, null);
+		d_2 options = new e_2().a(R.drawable.default_avatar_shape).b(R.drawable.default_avatar_shape)
+				.c(R.drawable.default_avatar_shape).a().b().c();
+		String image = owner.getHead_pic();
+		if (image.startsWith("http://images.example")) {
+			image = image + "@!150-short-first";
+		}
+		f.a().a(image, activity.avatarView, options);
+	}
+
+	/** The writer's details from the server. */
+	static class OwnerInfoCallback implements DataLoader.Callback {
+		final ComicOwnerActivity activity;
+
+		OwnerInfoCallback(ComicOwnerActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSuccess(String json) {
+			try {
+				showOwner(activity, parseOwner(json));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(String message) {
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** One page of the writer's articles: page 1 replaces the list, later pages are appended. */
+	static class ArticlesCallback implements DataLoader.Callback {
+		final ComicOwnerActivity activity;
+		final int method;
+
+		ArticlesCallback(ComicOwnerActivity activity, int method) {
+			this.activity = activity;
+			this.method = method;
+		}
+
+		public void onSuccess(String json) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			try {
+				List articles = parseArticles(json);
+				if (method == 1) {
+					activity.adapter.setList(articles);
+					activity.refreshView.setHeaderHint("更新于："
+							+ activity.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+				} else if (articles.isEmpty()) {
+					Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+				} else {
+					activity.adapter.addList(articles);
+				}
+				if (!articles.isEmpty()) {
+					activity.page = method;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(String message) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The follow button's toggle came through: the header shows the new state and fan count. */
+	static class FollowCallback implements DataLoader.Callback {
+		final ComicOwnerActivity activity;
+
+		FollowCallback(ComicOwnerActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSuccess(String json) {
+			activity.canFocus = true;
+			activity.changed = true;
+			ComicArticleOwnerVo owner = activity.owner;
+			boolean following = !"0".equals(owner.getIs_focused());
+			owner.setIs_focused(following ? "0" : "1");
+			owner.setFans_count(Math.max(0, owner.getFans_count() + (following ? -1 : 1)));
+			showOwner(activity, owner);
+		}
+
+		public void onFailure(String message) {
+			activity.canFocus = true;
+			Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The follow replayed after the login: the writer is reloaded to show it. */
+	static class FocusCallback implements DataLoader.Callback {
+		final ComicOwnerActivity activity;
+
+		FocusCallback(ComicOwnerActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSuccess(String json) {
+			activity.pendingUsername = "";
+			activity.changed = true;
+			activity.loadOwner();
+		}
+
+		public void onFailure(String message) {
+			activity.pendingUsername = "";
+			Toast.makeText(activity, "关注失败", Toast.LENGTH_SHORT).show();
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.talsatec.mtll.comicfair.activity;
 
+import android.widget.AdapterView;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -223,4 +224,150 @@ public class ComicProductsActivity extends BaseActivity implements
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/** The title's back button. */
+	static class ProductsBackListener implements View.OnClickListener {
+		final ComicProductsActivity activity;
+
+		ProductsBackListener(ComicProductsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_OK);
+			activity.finish();
+		}
+	}
+
+	/** Pull down: page 1 of the likes or of the works again. */
+	static class ProductsRefreshDownListener implements PullToRefreshView.BackClickListener {
+		final ComicProductsActivity activity;
+
+		ProductsRefreshDownListener(ComicProductsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			activity.page = 1;
+			if (activity.type == 0) {
+				activity.loadArticles(1);
+			} else {
+				activity.loadFavourites(1);
+			}
+		}
+	}
+
+	/** Pull up: the next page. */
+	static class ProductsRefreshUpListener implements PullToRefreshView.InitTask {
+		final ComicProductsActivity activity;
+
+		ProductsRefreshUpListener(ComicProductsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoad() {
+			if (activity.type == 0) {
+				activity.loadArticles(activity.page + 1);
+			} else {
+				activity.loadFavourites(activity.page + 1);
+			}
+		}
+	}
+
+	/** A row opens its article; the article page reports back (request 100) whether it is still liked. */
+	static class ProductItemClickListener implements AdapterView.OnItemClickListener {
+		final ComicProductsActivity activity;
+
+		ProductItemClickListener(ComicProductsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ComicArticleVo article = (ComicArticleVo) activity.adapter.getItem(position);
+			Intent intent = new Intent(activity, ComicDetailActivity.class);
+			intent.putExtra("article_id", article.getArticle_id());
+			intent.putExtra("article", article);
+			intent.putExtra("position", position);
+			activity.startActivityForResult(intent, 100);
+		}
+	}
+
+	/** One page of articles: page 1 replaces the list, later pages are appended. */
+	static class LikesCallback implements DataLoader.Callback {
+		final ComicProductsActivity activity;
+		final int method;
+
+		LikesCallback(ComicProductsActivity activity, int method) {
+			this.activity = activity;
+			this.method = method;
+		}
+
+		public void onSuccess(String json) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			try {
+				List articles = activity.parseArticles(json);
+				if (method == 1) {
+					activity.adapter.setArticles(articles);
+					activity.refreshView.setHeaderHint("更新于："
+							+ activity.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+				} else if (articles.isEmpty()) {
+					Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+				} else {
+					activity.adapter.getArticles().addAll(articles);
+					activity.adapter.notifyDataSetChanged();
+				}
+				if (!articles.isEmpty()) {
+					activity.page = method;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(String message) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** One page of articles: page 1 replaces the list, later pages are appended. */
+	static class ProductsCallback implements DataLoader.Callback {
+		final ComicProductsActivity activity;
+		final int method;
+
+		ProductsCallback(ComicProductsActivity activity, int method) {
+			this.activity = activity;
+			this.method = method;
+		}
+
+		public void onSuccess(String json) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			try {
+				List articles = activity.parseArticles(json);
+				if (method == 1) {
+					activity.adapter.setArticles(articles);
+					activity.refreshView.setHeaderHint("更新于："
+							+ activity.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+				} else if (articles.isEmpty()) {
+					Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+				} else {
+					activity.adapter.getArticles().addAll(articles);
+					activity.adapter.notifyDataSetChanged();
+				}
+				if (!articles.isEmpty()) {
+					activity.page = method;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(String message) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
 }

@@ -1,5 +1,15 @@
 package com.talsatec.mtll.comicfair.activity;
 
+import java.util.Date;
+import java.text.SimpleDateFormat;
+import android.widget.BaseAdapter;
+import android.widget.AdapterView;
+import android.view.ViewGroup;
+import android.view.KeyEvent;
+import android.text.TextWatcher;
+import android.text.Editable;
+import android.os.AsyncTask;
+import android.content.Intent;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -245,4 +255,204 @@ public class ComicSearchActicity extends BaseActivity implements OnClickListener
 		loadTask.execute(new String[0]);
 	}
 
+	/** The search history grid: one searched word a cell. */
+	static class SearchHistoryAdapter extends BaseAdapter {
+		final ComicSearchActicity activity;
+
+		SearchHistoryAdapter(ComicSearchActicity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.historyList.size();
+		}
+
+		public Object getItem(int position) {
+			return activity.historyList.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = activity.inflater.inflate(R.layout.comic_search_history_item, parent, false);
+			}
+			((TextView) convertView).setText(((ComicSearchDataVo) getItem(position)).getWriter_nickname());
+			return convertView;
+		}
+	}
+
+	/** The keyboard's search key searches like the search button. */
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		final ComicSearchActicity activity;
+
+		SearchEditorActionListener(ComicSearchActicity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+				activity.onClick(activity.searchButton);
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** A history cell searches its word again. */
+	static class HistoryItemClickListener implements AdapterView.OnItemClickListener {
+		final ComicSearchActicity activity;
+
+		HistoryItemClickListener(ComicSearchActicity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			String word = ((ComicSearchDataVo) activity.historyList.get(position)).getWriter_nickname();
+			activity.searchInput.setText(word);
+			activity.searchInput.setSelection(word.length());
+			activity.keyword = word;
+			activity.doSearch(word);
+			activity.hideKeyboard();
+		}
+	}
+
+	/** Emptying the box shows the history again. */
+	static class SearchTextWatcher implements TextWatcher {
+		final ComicSearchActicity activity;
+
+		SearchTextWatcher(ComicSearchActicity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			if (s.toString().trim().length() == 0) {
+				showHistory(activity);
+			}
+		}
+	}
+
+	/** Deletes the history file and empties the grid. */
+	static class ClearHistoryListener implements OnClickListener {
+		final ComicSearchActicity activity;
+
+		ClearHistoryListener(ComicSearchActicity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			FileUtils.delete(PathUtils.getSearchHistoryPath());
+			activity.historyList.clear();
+			showHistory(activity);
+		}
+	}
+
+	/** Shows the history grid, or the empty view (the no-data picture) when there is none. */
+	static void showHistory(ComicSearchActicity activity) {
+		activity.historyAdapter.notifyDataSetChanged();
+		boolean none = activity.historyList.isEmpty();
+		activity.historyContainer.setVisibility(none ? View.GONE : View.VISIBLE);
+		activity.historyGrid.setVisibility(none ? View.GONE : View.VISIBLE);
+		activity.emptyView.setVisibility(none ? View.VISIBLE : View.GONE);
+		activity.webView.setVisibility(none ? View.VISIBLE : View.GONE);
+	}
+
+	/** Reads the history file off the main thread, then shows it. */
+	static class HistoryLoadTask extends AsyncTask<String, Void, List> {
+		final ComicSearchActicity activity;
+
+		HistoryLoadTask(ComicSearchActicity activity) {
+			this.activity = activity;
+		}
+
+		protected List doInBackground(String... params) {
+			return parseSearchHistory(FileUtils.readString(PathUtils.getSearchHistoryPath()));
+		}
+
+		protected void onPostExecute(List history) {
+			activity.historyList = history;
+			activity.loading = false;
+			showHistory(activity);
+		}
+	}
+
+	/**
+	 * Page 1 of a search: the word goes to the front of the history file, and the results open in
+	 * ComicSearchResuleActicity (which pages on by itself); nothing found leaves a toast.
+	 */
+	static class SearchResultCallback implements DataLoader.Callback {
+		final ComicSearchActicity activity;
+		final String word;
+
+		SearchResultCallback(ComicSearchActicity activity, String word) {
+			this.activity = activity;
+			this.word = word;
+		}
+
+		public void onSuccess(String json) {
+			activity.loading = false;
+			saveHistory(activity, word);
+			try {
+				List articles = parseArticleList(json);
+				if (articles.isEmpty()) {
+					Toast.makeText(activity, "没有找到相关作品", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				Intent intent = new Intent(activity, ComicSearchResuleActicity.class);
+				intent.putExtra("ComicArticleVo", new ArrayList(articles));
+				intent.putExtra("SearchContent", word);
+				activity.startActivity(intent);
+			} catch (JSONException e) {
+				Toast.makeText(activity, "搜索失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		public void onFailure(String message) {
+			activity.loading = false;
+			Toast.makeText(activity, "搜索失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Puts the word first in the history (once), keeping the newest 12, and writes the file. */
+	static void saveHistory(ComicSearchActicity activity, String word) {
+		for (int i = activity.historyList.size() - 1; i >= 0; i--) {
+			if (word.equals(((ComicSearchDataVo) activity.historyList.get(i)).getWriter_nickname())) {
+				activity.historyList.remove(i);
+			}
+		}
+		ComicSearchDataVo entry = new ComicSearchDataVo();
+		entry.setWriter_nickname(word);
+		entry.setWriter_username("");
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		entry.setBeginDate(now);
+		entry.setBeginDateInDay(now.substring(0, 10));
+		entry.setEndDate(now);
+		entry.setEndDateInDay(now.substring(0, 10));
+		activity.historyList.add(0, entry);
+		while (activity.historyList.size() > 12) {
+			activity.historyList.remove(activity.historyList.size() - 1);
+		}
+		JSONArray array = new JSONArray();
+		try {
+			for (Object item : activity.historyList) {
+				ComicSearchDataVo data = (ComicSearchDataVo) item;
+				array.put(new JSONObject().put("writer_nickname", data.getWriter_nickname())
+						.put("writer_username", data.getWriter_username()).put("beginDate", data.getBeginDate())
+						.put("beginDateInDay", data.getBeginDateInDay()).put("endDate", data.getEndDate())
+						.put("endDateInDay", data.getEndDateInDay()));
+			}
+			FileUtils.writeBytes(array.toString().getBytes("UTF-8"), PathUtils.getSearchHistoryPath());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		showHistory(activity);
+	}
 }

@@ -186,4 +186,101 @@ public class ComicSearchResuleActicity extends BaseActivity implements
 			loadList(keyword, 1);
 		}
 	}
+
+	/** The title's back button. */
+	static class ResultBackClickListener implements OnClickListener {
+		final ComicSearchResuleActicity activity;
+
+		ResultBackClickListener(ComicSearchResuleActicity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Pull down: page 1 of the same search again. */
+	static class ResultRefreshListener implements PullToRefreshView.BackClickListener {
+		final ComicSearchResuleActicity activity;
+
+		ResultRefreshListener(ComicSearchResuleActicity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			activity.loadList(activity.keyword, resetPage(activity));
+		}
+	}
+
+	/** Pull up: the next page of results. */
+	static class ResultLoadMoreListener implements PullToRefreshView.InitTask {
+		final ComicSearchResuleActicity activity;
+
+		ResultLoadMoreListener(ComicSearchResuleActicity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoad() {
+			activity.loadList(activity.keyword, activity.page + 1);
+		}
+	}
+
+	/** One page of results: page 1 replaces the list, later pages are appended. */
+	static class ResultPageCallback implements DataLoader.Callback {
+		final ComicSearchResuleActicity activity;
+		final int pageIndex;
+
+		ResultPageCallback(ComicSearchResuleActicity activity, int pageIndex) {
+			this.activity = activity;
+			this.pageIndex = pageIndex;
+		}
+
+		public void onSuccess(String json) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			try {
+				List articles = parseComicAkrticleVO(json);
+				if (pageIndex == 1) {
+					activity.adapter.setList(articles);
+					activity.refreshView.setHeaderHint("更新于："
+							+ activity.dateFormat.format(Long.valueOf(System.currentTimeMillis())));
+				} else if (articles.isEmpty()) {
+					Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+				} else {
+					activity.adapter.addList(articles);
+				}
+				if (!articles.isEmpty()) {
+					activity.page = pageIndex;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(String message) {
+			activity.refreshView.resetHeader();
+			activity.refreshView.resetFooter();
+			Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The follow replayed after the login: marks the writer's rows followed. */
+	static class ResultKeywordCallback implements DataLoader.Callback {
+		final ComicSearchResuleActicity activity;
+
+		ResultKeywordCallback(ComicSearchResuleActicity activity) {
+			this.activity = activity;
+		}
+
+		public void onSuccess(String json) {
+			activity.adapter.markFocused(activity.pendingKeyword);
+			activity.pendingKeyword = "";
+		}
+
+		public void onFailure(String message) {
+			activity.pendingKeyword = "";
+			Toast.makeText(activity, "关注失败", Toast.LENGTH_SHORT).show();
+		}
+	}
 }

@@ -279,7 +279,7 @@ public class ComicDetailAdapter extends BaseAdapter {
 				// The server names a user it knows only by id after that id.
 				if (UserSession.isLoggedIn()
 						&& comment.getComment_nickname().equals(UserSession.getInstance().getUserId())) {
-					activity.showDeleteDialog(comment.getComment_id(), index);
+					activity.showDeleteDialog(comment.getComment_nickname(), index);
 				} else {
 					new AlertDialog.Builder(context).setMessage("举报这条评论？")
 							.setNegativeButton("取消", null)

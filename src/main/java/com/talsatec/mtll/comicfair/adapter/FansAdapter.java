@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.d.a.b.d_2;
+import com.d.a.b.e_2;
 import com.d.a.b.f;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.nativecode.FansVo;
@@ -17,6 +19,9 @@ import java.util.List;
 
 /** A writer's fans: avatar and nickname. */
 public class FansAdapter extends BaseAdapter {
+
+	static final d_2 OPTIONS = new e_2().a(R.drawable.default_avatar_shape).b(R.drawable.default_avatar_shape)
+			.c(R.drawable.default_avatar_shape).a().b().c();
 
 	private Context context;
 	private List list = new ArrayList();
@@ -54,7 +59,7 @@ public class FansAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.comic_user_name)).setText(fan.getNickname());
 		((TextView) convertView.findViewById(R.id.comic_user_extra)).setText("");
 		f.a().a(fan.getHead_pic(), (ImageView) convertView.findViewById(R.id.comic_user_avatar),
-				ComicArticleAdapter.OPTIONS);
+				OPTIONS);
 		return convertView;
 	}
 }

@@ -1,23 +1,31 @@
 package com.talsatec.mtll.kklive.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.kklive.KKLiveFavoritesActivity;
 import com.talsatec.mtll.kklive.KKLiveRoomItem;
+import com.talsatec.mtll.kklive.KKLiveRepository;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,5 +257,133 @@ public class KKLiveFavoritesFragment extends SuperFragment {
 		}
 
 		super.setUserVisibleHint(isVisibleToUser);
+	}
+
+	/** Cards of the stored rooms, one column wide. */
+	static class FavoritesAdapter extends BaseAdapter {
+		final KKLiveFavoritesFragment fragment;
+
+		FavoritesAdapter(KKLiveFavoritesFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public int getCount() {
+			return fragment.items.size();
+		}
+
+		public Object getItem(int position) {
+			return fragment.items.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = fragment.inflater.inflate(R.layout.kklive_stored_room_item, null);
+			}
+			KKLiveRoomItem room = (KKLiveRoomItem) fragment.items.get(position);
+			View cover = convertView.findViewById(R.id.kklive_room_cover);
+			if (fragment.columnWidth > 0) {
+				cover.getLayoutParams().height = fragment.columnWidth;
+			}
+			((TextView) convertView.findViewById(R.id.kklive_room_name)).setText(room.getRoomName());
+			ImageView checkbox = (ImageView) convertView.findViewById(R.id.mtll_checkbox);
+			checkbox.setVisibility(fragment.editMode ? View.VISIBLE : View.GONE);
+			checkbox.setBackgroundResource(room.isSelected() ? 2130837742 : 2130837741);
+			return convertView;
+		}
+	}
+
+	/** The stored rooms (obj) are shown. */
+	static class FavoritesHandler extends Handler {
+		final KKLiveFavoritesFragment fragment;
+
+		FavoritesHandler(KKLiveFavoritesFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (fragment.getActivity() == null) {
+				return;
+			}
+			if (fragment.progressDialog.isShowing()) {
+				fragment.progressDialog.dismiss();
+			}
+			showItems(fragment, (List) msg.obj);
+		}
+	}
+
+	/** Closing the loading dialog stops waiting for a load still running. */
+	static class FavoritesDismissListener implements DialogInterface.OnDismissListener {
+		final KKLiveFavoritesFragment fragment;
+
+		FavoritesDismissListener(KKLiveFavoritesFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onDismiss(DialogInterface dialog) {
+			if (fragment.loadTask != null) {
+				fragment.loadTask.cancel(true);
+				fragment.loadTask = null;
+			}
+		}
+	}
+
+	/** Flinging pauses the picture loading of the cards. */
+	static class FavoritesScrollListener implements PLA_AbsListView.OnScrollListener {
+		final KKLiveFavoritesFragment fragment;
+
+		FavoritesScrollListener(KKLiveFavoritesFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+			if (scrollState == SCROLL_STATE_FLING) {
+				ImageLoader.getInstance().pause();
+			} else {
+				ImageLoader.getInstance().resume();
+			}
+		}
+
+		public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		}
+	}
+
+	/** A card enters its room, or in edit mode marks it. */
+	static class FavoritesItemClickListener implements AdapterView.OnItemClickListener {
+		final KKLiveFavoritesFragment fragment;
+
+		FavoritesItemClickListener(KKLiveFavoritesFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			KKLiveRoomItem room = (KKLiveRoomItem) fragment.items.get(position);
+			if (fragment.editMode) {
+				room.setSelected(!room.isSelected());
+				ImageView checkbox = (ImageView) view.findViewById(R.id.mtll_checkbox);
+				checkbox.setVisibility(View.VISIBLE);
+				checkbox.setBackgroundResource(room.isSelected() ? 2130837742 : 2130837741);
+				return;
+			}
+			KKLiveRepository.enterRoom(fragment.getActivity(), room);
+		}
+	}
+
+	/** Reads the stored rooms off the main thread. */
+	static class FavoritesLoader implements Runnable {
+		final KKLiveFavoritesFragment fragment;
+
+		FavoritesLoader(KKLiveFavoritesFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void run() {
+			List rooms = fragment.getFavorites();
+			fragment.handler.sendMessage(fragment.handler.obtainMessage(0, rooms));
+		}
 	}
 }

@@ -1,20 +1,30 @@
 package com.talsatec.mtll.kklive.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
+import com.talsatec.mtll.kklive.KKLiveRoomItem;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
+import com.talsatec.mtll.kklive.KKLiveRepository;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,5 +140,124 @@ public class KKLiveLatelyFragment extends SuperFragment {
 		}
 
 		super.setUserVisibleHint(isVisibleToUser);
+	}
+
+	/** Cards of the stored rooms, one column wide. */
+	static class LatelyAdapter extends BaseAdapter {
+		final KKLiveLatelyFragment fragment;
+
+		LatelyAdapter(KKLiveLatelyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public int getCount() {
+			return fragment.items.size();
+		}
+
+		public Object getItem(int position) {
+			return fragment.items.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = fragment.inflater.inflate(R.layout.kklive_stored_room_item, null);
+			}
+			KKLiveRoomItem room = (KKLiveRoomItem) fragment.items.get(position);
+			View cover = convertView.findViewById(R.id.kklive_room_cover);
+			if (fragment.columnWidth > 0) {
+				cover.getLayoutParams().height = fragment.columnWidth;
+			}
+			((TextView) convertView.findViewById(R.id.kklive_room_name)).setText(room.getRoomName());
+			convertView.findViewById(R.id.mtll_checkbox).setVisibility(View.GONE);
+			return convertView;
+		}
+	}
+
+	/** The stored rooms (obj) are shown. */
+	static class LatelyHandler extends Handler {
+		final KKLiveLatelyFragment fragment;
+
+		LatelyHandler(KKLiveLatelyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (fragment.getActivity() == null) {
+				return;
+			}
+			if (fragment.progressDialog.isShowing()) {
+				fragment.progressDialog.dismiss();
+			}
+			showItems(fragment, (List) msg.obj);
+		}
+	}
+
+	/** Closing the loading dialog stops waiting for a load still running. */
+	static class LatelyDismissListener implements DialogInterface.OnDismissListener {
+		final KKLiveLatelyFragment fragment;
+
+		LatelyDismissListener(KKLiveLatelyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onDismiss(DialogInterface dialog) {
+			if (fragment.loadTask != null) {
+				fragment.loadTask.cancel(true);
+				fragment.loadTask = null;
+			}
+		}
+	}
+
+	/** Flinging pauses the picture loading of the cards. */
+	static class LatelyScrollListener implements PLA_AbsListView.OnScrollListener {
+		final KKLiveLatelyFragment fragment;
+
+		LatelyScrollListener(KKLiveLatelyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+			if (scrollState == SCROLL_STATE_FLING) {
+				ImageLoader.getInstance().pause();
+			} else {
+				ImageLoader.getInstance().resume();
+			}
+		}
+
+		public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		}
+	}
+
+	/** A card enters its room. */
+	static class LatelyItemClickListener implements AdapterView.OnItemClickListener {
+		final KKLiveLatelyFragment fragment;
+
+		LatelyItemClickListener(KKLiveLatelyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			KKLiveRoomItem room = (KKLiveRoomItem) fragment.items.get(position);
+			KKLiveRepository.enterRoom(fragment.getActivity(), room);
+		}
+	}
+
+	/** Reads the stored rooms off the main thread. */
+	static class LatelyLoader implements Runnable {
+		final KKLiveLatelyFragment fragment;
+
+		LatelyLoader(KKLiveLatelyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void run() {
+			List rooms = fragment.getRecentRooms();
+			fragment.handler.sendMessage(fragment.handler.obtainMessage(0, rooms));
+		}
 	}
 }

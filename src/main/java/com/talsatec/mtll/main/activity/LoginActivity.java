@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_layout);
 		loadingDialog = new LoadingDialog(this);
-		StatusBarUtils.applyTo(this);
+		StatusBarUtils.init(this);
 		// Added here and removed in onDestroy. Keep the pair matched so the listener does not
 		// outlive the activity.
 		GotyeAPI.getInstance().addListener(delegate);

@@ -2,6 +2,7 @@ package com.talsatec.mtll.main.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -20,7 +21,8 @@ import com.talsatec.mtll.adt.MyADViewMtllListener;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.util.DensityUtil;
-import com.talsatec.mtll.util.PlatformListener;
+import com.talsatec.mtll.util.AdRequestParams;
+import com.talsatec.mtll.util.ImageRequest;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoInfo;
 import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
@@ -101,13 +103,13 @@ public class AdCyclePageAdapter extends PagerAdapter implements OnPageChangeList
 
         MyADViewMtll adView = (MyADViewMtll) listItemView.findViewById(adLayoutId);
 
-        PlatformListener listener = new PlatformListener(Objects.requireNonNull(MTApplication.getSettings()));
+        AdRequestParams listener = new AdRequestParams(Objects.requireNonNull(MTApplication.getRequestClient()));
 
         // Id and ts must be numeric strings; otherwise a NumberFormatException leaves this method.
-        listener.subPlatform = Integer.parseInt(ads.get(p).getId());
-        listener.ts = Long.parseLong(ads.get(p).getTs());
-        listener.entryClickListener = new BackClickListener(this, adView);
-        MTApplication.getSettings().addListener(listener, 80);
+        listener.comicId = Integer.parseInt(ads.get(p).getId());
+        listener.timestamp = Long.parseLong(ads.get(p).getTs());
+        listener.callback = new BackClickListener(this, adView);
+        MTApplication.getRequestClient().load(listener, 80);
         adView.setListener(new InitTask(this, ads.get(p)));
         ViewGroup parent = (ViewGroup) listItemView.getParent();
         if (parent != null) {
@@ -161,7 +163,7 @@ public class AdCyclePageAdapter extends PagerAdapter implements OnPageChangeList
     }
 
     /** The ad's picture is on disk: the page shows it. */
-    static class BackClickListener implements PlatformListener.Listener {
+    static class BackClickListener implements ImageRequest.Callback {
         final AdCyclePageAdapter adapter;
         final MyADViewMtll adView;
 
@@ -171,8 +173,10 @@ public class AdCyclePageAdapter extends PagerAdapter implements OnPageChangeList
         }
 
         @Override
-        public void onLoaded(String file) {
-            adView.loadImage(file);
+        public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
+            if (bitmap != null) {
+                adView.loadImage(request.filePath);
+            }
         }
     }
 

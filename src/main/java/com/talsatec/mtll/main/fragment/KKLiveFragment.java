@@ -1,21 +1,27 @@
 package com.talsatec.mtll.main.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.kklive.KKLiveFavoritesActivity;
 import com.talsatec.mtll.kklive.KKLiveRepository;
+import com.talsatec.mtll.kklive.KKLiveRoomItem;
 import com.talsatec.mtll.main.activity.MainActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.util.DensityUtil;
@@ -23,6 +29,7 @@ import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.view.SearchPopupWindow;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -146,7 +153,7 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
     waterfallList.init();
     waterfallList.setOnScrollListener(new WaterfallScrollListener(this));
     waterfallList.setOnItemClickListener(new WaterfallItemListener(this));
-    waterfallAdapter = new WaterfallAdapter(this, (byte)0);
+    waterfallAdapter = new WaterfallAdapter(this);
 
     emptyView = ((TextView)getView().findViewById(2131231125));
     emptyView.setOnClickListener(new KKLiveEmptyClickListener(this));
@@ -206,5 +213,237 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
       new Thread(new KKLiveFetchRunnable(this)).start();
     }
     super.setUserVisibleHint(paramBoolean);
+  }
+
+  /** Cards of the rooms, one column wide. */
+  static class WaterfallAdapter extends BaseAdapter
+  {
+    final KKLiveFragment fragment;
+
+    WaterfallAdapter(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public int getCount()
+    {
+      return fragment.items.size();
+    }
+
+    public Object getItem(int position)
+    {
+      return fragment.items.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+      return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+      if (convertView == null)
+        convertView = fragment.inflater.inflate(R.layout.kklive_room_item, null);
+      KKLiveRoomItem room = (KKLiveRoomItem) fragment.items.get(position);
+      if (fragment.columnWidth > 0)
+        convertView.findViewById(R.id.kklive_room_cover).getLayoutParams().height = fragment.columnWidth;
+      ((TextView) convertView.findViewById(R.id.kklive_room_name)).setText(room.getRoomName());
+      return convertView;
+    }
+  }
+
+  /** A fetched room list (obj) is shown. */
+  static class KKLiveUiHandler extends Handler
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveUiHandler(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void handleMessage(Message msg)
+    {
+      if (fragment.getActivity() == null || fragment.refreshView == null)
+        return;
+      if (fragment.loadingDialog.isShowing())
+        fragment.loadingDialog.dismiss();
+      fragment.refreshView.resetHeader();
+      fragment.refreshView.setHeaderHint("更新于：" + fragment.dateFormat.format(System.currentTimeMillis()));
+      appendItems(fragment, (List) msg.obj);
+    }
+  }
+
+  /** The bottom pull ended: the list comes in one page. */
+  static class KKLiveLoadHandler extends Handler
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveLoadHandler(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void handleMessage(Message msg)
+    {
+      if (fragment.refreshView != null)
+        fragment.refreshView.resetFooter();
+    }
+  }
+
+  static class LoadingDismissListener implements DialogInterface.OnDismissListener
+  {
+    final KKLiveFragment fragment;
+
+    LoadingDismissListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onDismiss(DialogInterface dialog)
+    {
+      if (fragment.loadTask != null)
+      {
+        fragment.loadTask.cancel(true);
+        fragment.loadTask = null;
+      }
+    }
+  }
+
+  static class KKLiveRefreshListener implements PullToRefreshView.BackClickListener
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveRefreshListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onRefresh()
+    {
+      new Thread(new KKLiveFetchRunnable(fragment)).start();
+    }
+  }
+
+  static class KKLiveLoadMoreListener implements PullToRefreshView.InitTask
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveLoadMoreListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onLoad()
+    {
+      fragment.loadHandler.sendEmptyMessage(0);
+    }
+  }
+
+  /** While pulling, the header tells when the list was last fetched. */
+  static class KKLiveDateListener implements PullToRefreshView.DoneTask
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveDateListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onMove(int distance)
+    {
+      if (fragment.floatingEntry != null)
+        fragment.floatingEntry.setVisibility(distance > 0 ? View.GONE : View.VISIBLE);
+    }
+  }
+
+  /** Flinging pauses the picture loading of the cards. */
+  static class WaterfallScrollListener implements PLA_AbsListView.OnScrollListener
+  {
+    final KKLiveFragment fragment;
+
+    WaterfallScrollListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onScrollStateChanged(PLA_AbsListView view, int scrollState)
+    {
+      if (scrollState == SCROLL_STATE_FLING)
+        ImageLoader.getInstance().pause();
+      else
+        ImageLoader.getInstance().resume();
+    }
+
+    public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+    {
+    }
+  }
+
+  static class WaterfallItemListener implements AdapterView.OnItemClickListener
+  {
+    final KKLiveFragment fragment;
+
+    WaterfallItemListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+      KKLiveRepository.enterRoom(fragment.getActivity(), (KKLiveRoomItem) fragment.items.get(position));
+      EventTracker.onEvent(fragment.getActivity(), "kk_show_intoroom_fragment");
+    }
+  }
+
+  /** The empty hint fetches again. */
+  static class KKLiveEmptyClickListener implements View.OnClickListener
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveEmptyClickListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.loadingDialog.show();
+      new Thread(new KKLiveFetchRunnable(fragment)).start();
+    }
+  }
+
+  /** The floating entry opens the recent and followed rooms. */
+  static class KKLiveEntryClickListener implements View.OnClickListener
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveEntryClickListener(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v)
+    {
+      fragment.startActivity(new Intent(fragment.getActivity(), KKLiveFavoritesActivity.class));
+    }
+  }
+
+  static class KKLiveFetchRunnable implements Runnable
+  {
+    final KKLiveFragment fragment;
+
+    KKLiveFetchRunnable(KKLiveFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public void run()
+    {
+      List list = fragment.fetchItems();
+      fragment.uiHandler.sendMessage(fragment.uiHandler.obtainMessage(0, list));
+    }
   }
 }

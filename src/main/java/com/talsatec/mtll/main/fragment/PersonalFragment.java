@@ -227,7 +227,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        StatusBarUtils.apply(getActivity());
+        StatusBarUtils.init(getActivity());
 
         // The same placeholder resource is passed three times. refresh() also shows it directly
         // for a logged-out user.

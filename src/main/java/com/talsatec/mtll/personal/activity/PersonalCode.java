@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import com.talsatec.mtll.net.url.ChatImagePaths;
+import com.talsatec.mtll.chat.image.ChatImagePaths;
 import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.util.BitmapUtils;
@@ -62,7 +62,7 @@ public class PersonalCode extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(2130903063);
-		StatusBarUtils.setStatusBar(this);
+		StatusBarUtils.init(this);
 		backButton = (TextView) findViewById(2131230813);
 		titleText = (TextView) findViewById(2131230812);
 		shareButton = (TextView) findViewById(2131230820);
@@ -80,7 +80,7 @@ public class PersonalCode extends BaseActivity {
 		// 判断是否有二维码文件，如果没有就生成并保存，然后显示本人二维码图片
 		String path = PathUtils.getQrCodePath(UserManager.getCurrentUser().getUserId());
 		if (!FileUtils.exists(path)) {
-			BitmapUtils.download(ChatImagePaths.getAvatarUrl(UserManager.getCurrentUser().getUserId()), path);
+			BitmapUtils.download(ChatImagePaths.getPath(UserManager.getCurrentUser().getUserId()), path);
 		}
 		qrCodeImage.setImageBitmap(BitmapUtils.decodeFile(path));
 

@@ -177,7 +177,7 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 			if (uniqueInitialList[i].length() != 1) {
 				for (int j = 0; j < originalList.size(); j++) {
 					if (uniqueInitialList[i].equals(((UserInfo) originalList
-							.get(j)).getInitial())) {
+							.get(j)).getPinyin())) {
 						if (i == 0) {
 							resultList.add(originalList.get(j));
 						} else {
@@ -463,8 +463,8 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 	}
 
 	/** The app server's group calls: register a new group, add a member. */
-	static final String GROUP_CREATE_URL = "http://sns.chatapp.example/usr/ucrg";
-	static final String GROUP_ADD_MEMBER_URL = "http://sns.chatapp.example/usr/uagm";
+	static String GROUP_CREATE_URL = "http://sns.chatapp.example/usr/ucrg";
+	static String GROUP_ADD_MEMBER_URL = "http://sns.chatapp.example/usr/uagm";
 
 	static final int MSG_GROUP_CREATED = 1;
 	static final int MSG_GROUP_FAILED = 2;

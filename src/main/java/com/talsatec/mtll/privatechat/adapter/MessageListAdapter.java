@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Friend requests (cards of type "30" kept in the local database): who asked, and when. */
+/** Friend requests (cards of type "30" kept in the local database, time in seconds): who asked, and when. */
 public class MessageListAdapter extends BaseAdapter {
 
 	private final LayoutInflater inflater;
@@ -57,7 +57,7 @@ public class MessageListAdapter extends BaseAdapter {
 		String name = card.getNickname() != null ? card.getNickname() : item.getFromUser();
 		((TextView) view.findViewById(R.id.chat_request_name)).setText(name);
 		((TextView) view.findViewById(R.id.chat_request_content)).setText(R.string.chat_friend_request);
-		((TextView) view.findViewById(R.id.chat_request_time)).setText(timeFormat.format(new Date(item.getTime())));
+		((TextView) view.findViewById(R.id.chat_request_time)).setText(timeFormat.format(new Date(item.getTime() * 1000L)));
 		return view;
 	}
 }

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.talsatec.mtll.view.DealImage.DealWordsImageView.ImageTouchHelper;
+
 /**
  * Drawing and touch transforms of the bitmap go through ImageTouchHelper, after the normal
  * ImageView drawing.

@@ -250,4 +250,105 @@ public abstract class ImageViewTouchBase extends ImageView {
 		onTranslate(deltaX, deltaY);
 		setImageMatrix(getDisplayMatrix());
 	}
+
+	/** Told when the view lets go of a bitmap it showed. */
+	public interface RecycleListener {
+	}
+
+	/** A bitmap with the rotation (degrees) it is shown at. */
+	public static class BitmapHolder {
+		private Bitmap bitmap;
+		private int rotation;
+
+		public BitmapHolder(Bitmap bitmap) {
+			this.bitmap = bitmap;
+		}
+
+		public Bitmap getBitmap() {
+			return bitmap;
+		}
+
+		public void setBitmap(Bitmap bitmap) {
+			this.bitmap = bitmap;
+		}
+
+		public int getRotation() {
+			return rotation;
+		}
+
+		public void setRotation(int rotation) {
+			this.rotation = rotation;
+		}
+
+		private boolean isOrientationChanged() {
+			return (rotation / 90) % 2 != 0;
+		}
+
+		/** Width as shown, after the rotation. */
+		public int getWidth() {
+			return isOrientationChanged() ? bitmap.getHeight() : bitmap.getWidth();
+		}
+
+		public int getHeight() {
+			return isOrientationChanged() ? bitmap.getWidth() : bitmap.getHeight();
+		}
+
+		/** Turns the bitmap about its centre and moves it back to the origin. */
+		public Matrix getRotateMatrix() {
+			Matrix matrix = new Matrix();
+			if (bitmap != null && rotation != 0) {
+				int cx = bitmap.getWidth() / 2;
+				int cy = bitmap.getHeight() / 2;
+				matrix.preTranslate(-cx, -cy);
+				matrix.postRotate(rotation);
+				matrix.postTranslate(getWidth() / 2, getHeight() / 2);
+			}
+			return matrix;
+		}
+	}
+
+	/** The deferred setBitmapHolder call, run by onLayout once the view has a size. */
+	static class DoneTask implements Runnable {
+		private final ImageViewTouchBase view;
+		private final BitmapHolder holder;
+		private final boolean resetSupp;
+
+		DoneTask(ImageViewTouchBase view, BitmapHolder holder, boolean resetSupp) {
+			this.view = view;
+			this.holder = holder;
+			this.resetSupp = resetSupp;
+		}
+
+		public void run() {
+			view.setBitmapHolder(holder, resetSupp);
+		}
+	}
+
+	/** One step of zoomAnimated: scales towards the target and posts itself again until 300 ms have passed. */
+	static class ZoomAnimation implements Runnable {
+		private final ImageViewTouchBase view;
+		private final long startTime;
+		private final float startZoom;
+		private final float delta;
+		private final float centerX;
+		private final float centerY;
+
+		ZoomAnimation(ImageViewTouchBase view, long startTime, float startZoom, float delta, float centerX,
+				float centerY) {
+			this.view = view;
+			this.startTime = startTime;
+			this.startZoom = startZoom;
+			this.delta = delta;
+			this.centerX = centerX;
+			this.centerY = centerY;
+		}
+
+		public void run() {
+			float elapsed = Math.min(300F, System.currentTimeMillis() - startTime);
+			view.onScale(startZoom + delta * elapsed, centerX, centerY);
+			if (elapsed < 300F) {
+				view.handler.post(this);
+			}
+		}
+	}
 }

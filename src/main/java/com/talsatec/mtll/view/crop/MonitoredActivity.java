@@ -50,4 +50,13 @@ public class MonitoredActivity extends SuperActivity {
 			listener.onActivityStopped();
 		}
 	}
+
+	/** Told of the screen's start, stop and end. */
+	public interface LifecycleListener {
+		void onActivityDestroyed();
+
+		void onActivityStarted();
+
+		void onActivityStopped();
+	}
 }

@@ -252,7 +252,7 @@ public class MosaicView extends View {
 		BitmapDrawable drawable = (BitmapDrawable) getBackground();
 		c.drawBitmap(drawable.getBitmap(), 0, 0, null);
 		c.drawBitmap(mosaicBitmap, 0, 0, null);
-		c.save(Canvas.ALL_SAVE_FLAG);
+		c.save();
 		c.restore();
 		return b;
 	}

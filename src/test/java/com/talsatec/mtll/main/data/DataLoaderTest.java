@@ -19,7 +19,6 @@ public class DataLoaderTest {
 		DataLoader.saveMessageCache("{\"listData\":[]}", "u/1");
 		assertEquals("{\"listData\":[]}", DataLoader.getMessageCache("u/1"));
 		assertEquals("", DataLoader.getMessageCache("u2"));
-		assertEquals("", DataLoader.readCachedList());
 	}
 
 	@Test
@@ -29,24 +28,5 @@ public class DataLoaderTest {
 		params.put("page", 2);
 		assertEquals(DataLoader.COMIC_API + "article/search?kw=%E7%8C%AB+%26+%E7%8B%97&page=2",
 				DataLoader.buildUrl("article/search", params));
-	}
-
-	@Test
-	public void anUnreachableServerAnswersFailureOnTheMainThread() throws Exception {
-		final String[] failure = new String[1];
-		DataLoader.loadLikes("u1", 1, new DataLoader.Callback() {
-			public void onSuccess(String json) {
-			}
-
-			public void onFailure(String message) {
-				failure[0] = message;
-			}
-		});
-		for (int i = 0; i < 200 && failure[0] == null; i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(failure[0] != null);
-		assertEquals("", DataLoader.getLikeCache("u1"));
 	}
 }

@@ -6,11 +6,14 @@ import android.widget.GridView;
 
 import com.talsatec.mtll.main.user.UserManager;
 
+import com.talsatec.mtll.app.MTApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The own album against the local server: upload (fu, uaup) and delete (urup). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MTApplication.class)
 public class PersonalActivityTest {
 
     @Before

@@ -9,11 +9,14 @@ import android.widget.TextView;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.main.user.UserManager;
 
+import com.talsatec.mtll.app.MTApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The profile editor against the local server (stubs/server, /usr/umui). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MTApplication.class)
 public class PersonalEditorActivityTest {
 
     /** Runs the main looper until done holds (the server answers on other threads), at most 10 s. */

@@ -47,11 +47,11 @@ public class GroupTalkInfoActivityTest {
 		String alice = ChatTestSupport.unique("alice");
 		ChatTestSupport.signIn(bob);
 		ChatTestSupport.signIn(alice);
-		GotyeGroup group = ChatTestSupport.group("friends", bob, carol);
+		GotyeGroup group = ChatTestSupport.group("pals", bob, carol);
 
 		GroupTalkInfoActivity info = open(group);
 		assertEquals("alice bob carol", names(info.memberAdapter.getMembers()));
-		assertEquals("friends(3)", ((TextView) info.findViewById(R.id.group_info_title)).getText().toString());
+		assertEquals("pals(3)", ((TextView) info.findViewById(R.id.group_info_title)).getText().toString());
 		// the member list is kept for the next opening
 		assertTrue(MTApplication.getUserManager().getValue(String.valueOf(group.getGroupID())).contains(carol));
 
@@ -60,7 +60,7 @@ public class GroupTalkInfoActivityTest {
 		grid.performItemClick(null, 1, 1); // bob
 		ChatTestSupport.idle();
 		assertEquals("alice carol", names(info.memberAdapter.getMembers()));
-		assertEquals("friends(2)", ((TextView) info.findViewById(R.id.group_info_title)).getText().toString());
+		assertEquals("pals(2)", ((TextView) info.findViewById(R.id.group_info_title)).getText().toString());
 	}
 
 	@Test

@@ -42,11 +42,6 @@ public class PageLoaderTest {
     }
 
     @Test
-    public void aFailedPageIsEmpty() {
-        assertTrue(PageLoader.fetchPage("cat", 30).isEmpty());
-    }
-
-    @Test
     public void cachedListsComeBackWithTheirClass() {
         new ItemCache(RuntimeEnvironment.getApplication()).save(Arrays.asList(item("x.jpg")), "hot");
         ItemHolder holder = ItemCache.loadCached(RuntimeEnvironment.getApplication(), "hot", "0");

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.application.GTApplication;
+import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.data.model.ClassifyCategory;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class PageAdapter extends BaseAdapter {
 	private final Context context;
 	private List items;
 	private final int page;
-	private GTApplication app;
+	private MTApplication app;
 	private OnItemListener itemListener;
 
 	public PageAdapter(Context context, List items, int page) {
@@ -37,7 +37,7 @@ public class PageAdapter extends BaseAdapter {
 		this.page = page;
 	}
 
-	public void setApplication(GTApplication app) {
+	public void setApplication(MTApplication app) {
 		this.app = app;
 	}
 

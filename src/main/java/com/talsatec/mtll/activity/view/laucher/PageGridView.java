@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
-import com.talsatec.mtll.application.GTApplication;
+import com.talsatec.mtll.app.MTApplication;
 
 /**
  * One launcher page: a grid of categories. Every touch is shown to the touch listener first; a
@@ -31,7 +31,7 @@ public class PageGridView extends GridView {
 		void onGridResize(PageGridView grid, int width, int height);
 	}
 
-	private GTApplication app;
+	private MTApplication app;
 	private OnGridTouchListener touchListener;
 	private OnGridScrollListener scrollListener;
 	private OnGridLayoutListener layoutListener;
@@ -46,7 +46,7 @@ public class PageGridView extends GridView {
 		super(context, attrs);
 	}
 
-	public void setApplication(GTApplication app) {
+	public void setApplication(MTApplication app) {
 		this.app = app;
 	}
 

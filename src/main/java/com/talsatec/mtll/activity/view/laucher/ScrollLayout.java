@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.talsatec.mtll.application.GTApplication;
+import com.talsatec.mtll.app.MTApplication;
 
 /**
  * The launcher's pager: its children are pages one view wide, side by side. A sideways drag moves
@@ -32,7 +32,7 @@ public class ScrollLayout extends ViewGroup {
 	private final Scroller scroller;
 	private final int touchSlop;
 	private VelocityTracker velocityTracker;
-	private GTApplication app;
+	private MTApplication app;
 	private OnPageSwitchListener switchListener;
 	private OnPageChangeListener changeListener;
 	private int currentPage;
@@ -50,7 +50,7 @@ public class ScrollLayout extends ViewGroup {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void setApplication(GTApplication app) {
+	public void setApplication(MTApplication app) {
 		this.app = app;
 	}
 

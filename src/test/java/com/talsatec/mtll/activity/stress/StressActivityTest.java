@@ -1,0 +1,76 @@
+package com.talsatec.mtll.activity.stress;
+
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.model.ChatMessage;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Reaches the secretary on the local server (stubs/server, api.example:9080/mtllchat). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MTApplication.class)
+public class StressActivityTest {
+
+	@Before
+	public void passwordAlreadySet() {
+		FileUtils.writeBytes("芝麻开门".getBytes(), PathUtils.getPasswordPath());
+	}
+
+	static void waitForMessages(StressActivity chat, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && chat.messages.size() < count; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static ChatMessage at(List messages, int index) {
+		return (ChatMessage) messages.get(index);
+	}
+
+	@Test
+	public void aSentLineIsFollowedByTheSecretarysReply() throws Exception {
+		StressActivity chat = Robolectric.buildActivity(StressActivity.class).setup().get();
+		waitForMessages(chat, 1); // the welcome of a first visit
+		assertEquals(2, at(chat.messages, 0).getStatus());
+
+		chat.inputEdit.setText("讲个笑话");
+		chat.findViewById(com.talsatec.mtll.R.id.stress_send).performClick();
+		waitForMessages(chat, 3);
+
+		assertEquals(3, chat.messages.size());
+		assertEquals("讲个笑话", at(chat.messages, 1).getContent());
+		assertEquals(1, at(chat.messages, 1).getStatus());
+		assertEquals(2, at(chat.messages, 2).getStatus());
+		assertTrue(at(chat.messages, 2).getContent().length() > 0);
+		assertEquals(chat.messages.size(), chat.adapter.getCount());
+
+		// the conversation is kept in the order it was written
+		List stored = chat.messageStore.load(30, 0);
+		assertEquals(3, stored.size());
+		assertEquals("讲个笑话", at(stored, 1).getContent());
+		assertEquals(at(chat.messages, 2).getContent(), at(stored, 2).getContent());
+	}
+
+	@Test
+	public void theWelcomeComesOnlyOnTheFirstVisit() throws Exception {
+		StressActivity first = Robolectric.buildActivity(StressActivity.class).setup().get();
+		waitForMessages(first, 1);
+		StressActivity second = Robolectric.buildActivity(StressActivity.class).setup().get();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, second.messages.size());
+		assertEquals(first.messages.size(), second.messageStore.getCount());
+	}
+}
