@@ -3,4 +3,7 @@ package com.tencent.mm.sdk.openapi;
 
 public interface IWXAPI {
     boolean registerApp(String appId);
+
+    /** Opens the WeChat app; false when it cannot be opened (not installed). */
+    boolean openWXApp();
 }

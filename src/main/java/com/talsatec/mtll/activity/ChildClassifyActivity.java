@@ -2,20 +2,30 @@ package com.talsatec.mtll.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.PredicateLayout;
+import com.talsatec.mtll.activity.view.TemplateListActivity;
+import com.talsatec.mtll.data.GifSearcher;
+import com.talsatec.mtll.data.model.TemplateItem;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
-import com.talsatec.mtll.application.GTApplication;
+import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.data.model.ClassifyCategory;
 import com.talsatec.mtll.data.model.ClassifyItem;
 import com.talsatec.mtll.util.ActivityHelper;
@@ -31,7 +41,7 @@ import java.util.Properties;
  */
 public class ChildClassifyActivity extends SuperActivity {	
 	
-	public GTApplication app;
+	public MTApplication app;
 	ActivityHelper helper;
 	
 	PullToRefreshView refreshView;
@@ -155,7 +165,7 @@ public class ChildClassifyActivity extends SuperActivity {
 		
 		setContentView(R.layout.activity_child_classify);
 		
-		app = (GTApplication) getApplication();
+		app = (MTApplication) getApplication();
 		
 		// Cleared on entry, so the "add" flag in the result covers only additions made while this
 		// screen is open.
@@ -269,4 +279,194 @@ public class ChildClassifyActivity extends SuperActivity {
 
 
 	
+
+	static final int PAGE = 12;
+
+	/** The shown templates of the selected class (pendingCount of sparseCache). */
+	static class ClassifyAdapter2 extends BaseAdapter {
+		final ChildClassifyActivity activity;
+
+		ClassifyAdapter2(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.pendingCount;
+		}
+
+		public Object getItem(int position) {
+			return activity.sparseCache.valueAt(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return TemplateListActivity.templateView(activity, activity.helper, (TemplateItem) getItem(position),
+					convertView);
+		}
+	}
+
+	/** Loads the selected class's templates in the background, then shows the first page. */
+	static class ClassifyLoadTask extends AsyncTask<Void, Void, SparseArray> {
+		final ChildClassifyActivity activity;
+
+		ClassifyLoadTask(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		protected SparseArray doInBackground(Void... params) {
+			return GifSearcher.loadList(MoreClassifyListActivity.classListUrl(getSelectedClassifyName(activity)));
+		}
+
+		protected void onPostExecute(SparseArray items) {
+			if (activity.progressDialog.isShowing())
+				activity.progressDialog.dismiss();
+			activity.refreshView.resetHeader();
+			activity.sparseCache = items;
+			activity.pageIndex = 0;
+			activity.pendingCount = Math.min(items.size(), PAGE);
+			activity.listView.setAdapter(activity.adapter);
+			if (items.size() == 0)
+				Toast.makeText(activity, "这个分类还没有模板", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Hides the view once it has shrunk away. */
+	static class CollapseAnimationListener implements Animation.AnimationListener {
+		final View view;
+
+		CollapseAnimationListener(ChildClassifyActivity activity, View view) {
+			this.view = view;
+		}
+
+		public void onAnimationStart(Animation animation) {
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		public void onAnimationEnd(Animation animation) {
+			view.setVisibility(View.GONE);
+		}
+	}
+
+	/** Shows the view as it starts to grow. */
+	static class ExpandAnimationListener implements Animation.AnimationListener {
+		final View view;
+
+		ExpandAnimationListener(ChildClassifyActivity activity, View view) {
+			this.view = view;
+		}
+
+		public void onAnimationStart(Animation animation) {
+			view.setVisibility(View.VISIBLE);
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		public void onAnimationEnd(Animation animation) {
+		}
+	}
+
+	static class BackButtonListener implements View.OnClickListener {
+		final ChildClassifyActivity activity;
+
+		BackButtonListener(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finishWithResult();
+		}
+	}
+
+	/** Adds the selected class to the user's classes. */
+	static class ConfirmClickListener2 implements View.OnClickListener {
+		final ChildClassifyActivity activity;
+
+		ConfirmClickListener2(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (activity.selectedItem == null)
+				return;
+			if (!activity.app.addedList.contains(activity.selectedItem))
+				activity.app.addedList.add(activity.selectedItem);
+			Toast.makeText(activity, "已添加：" + getSelectedClassifyName(activity), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** A pull at the top loads the class again. */
+	static class RefreshListener3 implements PullToRefreshView.BackClickListener {
+		final ChildClassifyActivity activity;
+
+		RefreshListener3(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			if (activity.selectedItem != null)
+				new ClassifyLoadTask(activity).execute();
+			else
+				activity.refreshView.resetHeader();
+		}
+	}
+
+	/** A pull at the bottom shows the next page of the class's templates. */
+	static class LoadMoreListener implements PullToRefreshView.InitTask {
+		final ChildClassifyActivity activity;
+
+		LoadMoreListener(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onLoad() {
+			int size = activity.sparseCache == null ? 0 : activity.sparseCache.size();
+			if (activity.pendingCount < size) {
+				activity.pageIndex++;
+				activity.pendingCount = Math.min(size, (activity.pageIndex + 1) * PAGE);
+				activity.adapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
+			}
+			activity.refreshView.resetFooter();
+		}
+	}
+
+	/** Scrolled down, the class tags fold away; back at the top they come back. */
+	static class WaterfallScrollListener implements PLA_AbsListView.OnScrollListener {
+		final ChildClassifyActivity activity;
+
+		WaterfallScrollListener(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+		}
+
+		public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			if (firstVisibleItem > 0)
+				collapseView(activity, activity.classifyLayout);
+			else
+				expandView(activity, activity.classifyLayout);
+		}
+	}
+
+	/** A tapped template opens its detail screen (request 8). */
+	static class WaterfallItemClickListener implements AdapterView.OnItemClickListener {
+		final ChildClassifyActivity activity;
+
+		WaterfallItemClickListener(ChildClassifyActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			TemplateListActivity.openTemplate(activity, (TemplateItem) activity.sparseCache.valueAt(position),
+					activity.sharePathFrom);
+		}
+	}
 }

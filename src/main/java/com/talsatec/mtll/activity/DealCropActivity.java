@@ -4,15 +4,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.activity.view.crop.CropArea;
+import com.talsatec.mtll.view.crop.CropHighlight;
+import com.talsatec.mtll.view.crop.CropImageView;
 import com.talsatec.mtll.view.crop.LoadingUtils;
-import com.talsatec.mtll.activity.view.crop.MonitoredActivity;
+import com.talsatec.mtll.view.crop.MonitoredActivity;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
@@ -37,7 +40,7 @@ public class DealCropActivity extends MonitoredActivity {
 	boolean highQuality = false;	
 	
 	CropImageView cropView;
-	CropArea cropArea;
+	CropHighlight cropArea;
 	
 	
 	@Override
@@ -51,12 +54,12 @@ public class DealCropActivity extends MonitoredActivity {
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		findViewById(R.id.cancel_button).setOnClickListener(new CancelClickListener(this));
+		findViewById(R.id.crop_cancel_button).setOnClickListener(new CancelClickListener(this));
 		
-		findViewById(R.id.ok_button).setOnClickListener(new OkClickListener(this));
+		findViewById(R.id.crop_confirm_button).setOnClickListener(new OkClickListener(this));
 		
 		if (sourceBitmap != null) {					
-			cropView.setBitmap(sourceBitmap);			
+			cropView.setBitmapResetBase(sourceBitmap);			
 			LoadingUtils.runWithProgress(this, "请稍候...", new CropLoadRunnable(this), handler);
 		} else {
 			imageLoaded = false;
@@ -78,7 +81,7 @@ public class DealCropActivity extends MonitoredActivity {
 		}
 		if (!activity.cropStarted && activity.cropArea != null) {
 			activity.cropStarted = true;
-			CropArea area = activity.cropArea;
+			CropHighlight area = activity.cropArea;
 			// cropRect values are truncated to int and taken as source-bitmap pixels.
 			Rect srcRect = new Rect((int) area.cropRect.left, (int) area.cropRect.top, (int) area.cropRect.right, (int) area.cropRect.bottom);
 			int width = srcRect.width();
@@ -124,5 +127,68 @@ public class DealCropActivity extends MonitoredActivity {
 		StatService.onResume(this);
 		MobclickAgent.onResume(this);
 	}	
-	
+
+	/** Puts the first crop box on the picture: a centred square of 4/5 of its shorter side. */
+	static class CropLoadRunnable implements Runnable {
+		private final DealCropActivity activity;
+
+		CropLoadRunnable(DealCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.handler.post(new Runnable() {
+				public void run() {
+					int width = activity.sourceBitmap.getWidth();
+					int height = activity.sourceBitmap.getHeight();
+					int size = Math.min(width, height) * 4 / 5;
+					int x = (width - size) / 2;
+					int y = (height - size) / 2;
+					CropHighlight area = new CropHighlight(activity.cropView);
+					area.setup(activity.cropView.getImageMatrix(), new Rect(0, 0, width, height),
+							new RectF(x, y, x + size, y + size), false);
+					activity.cropView.add(area);
+					area.setFocus(true);
+					activity.cropArea = area;
+				}
+			});
+		}
+	}
+
+	static class SaveCropRunnable implements Runnable {
+		private final DealCropActivity activity;
+
+		SaveCropRunnable(DealCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			saveCroppedImage(activity);
+		}
+	}
+
+	static class CancelClickListener implements View.OnClickListener {
+		private final DealCropActivity activity;
+
+		CancelClickListener(DealCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.setResult(RESULT_CANCELED);
+			activity.finish();
+		}
+	}
+
+	static class OkClickListener implements View.OnClickListener {
+		private final DealCropActivity activity;
+
+		OkClickListener(DealCropActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.cropRunnable.run();
+		}
+	}
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -161,4 +162,29 @@ public class DealInputWordsActivity extends SuperActivity implements View.OnClic
 		StatService.onResume(this);
 		MobclickAgent.onResume(this);
 	}	
+	/** A tap outside the dialog's content closes it unanswered. */
+	static class CloseClickListener implements View.OnClickListener {
+		private final DealInputWordsActivity activity;
+
+		CloseClickListener(DealInputWordsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	static class ShowKeyboardRunnable implements Runnable {
+		private final DealInputWordsActivity activity;
+
+		ShowKeyboardRunnable(DealInputWordsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.wordsInput.requestFocus();
+			((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(activity.wordsInput, 0);
+		}
+	}
 }

@@ -27,8 +27,6 @@ import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.OnDialogListener;
 import com.talsatec.mtll.activity.view.SaveDialog;
 import com.talsatec.mtll.share.FileSaver;
-import com.talsatec.mtll.share.ShareImageHolder;
-import com.talsatec.mtll.share.ShareRouter;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.wxapi.WxApiFactory;
@@ -268,7 +266,7 @@ public class DealMainActivity extends SuperActivity
                 String shareName = "local_" + FileUtils.getFileName(BitmapUtils.getCurrentItem());
                 FileSaver.setImage(localPath, shareName);
                 FileSaver.share(DealMainActivity.this);
-                ShareImageHolder.setPath(localPath);
+                // FileSaver.setImage above holds the shared path (ShareImageHolder).
                 AdStats.reportShare(this, "##" + ShareState.tag, templateId, hostId, "0");
                 StatService.trackCustomEvent(this, "deal_main_share_300");
                 BitmapUtils.clear();
@@ -358,7 +356,7 @@ public class DealMainActivity extends SuperActivity
                 }
                 break;
             case R.id.wx_share_btn:
-                ShareRouter.addToCard(DealMainActivity.this, BitmapUtils.getCurrentItem());
+                FileUtils.copyFile(BitmapUtils.getCurrentItem(), PathUtils.getCardPath());
                 Toast.makeText(DealMainActivity.this,
                         R.string.add_model_to_card, Toast.LENGTH_SHORT).show();
                 break;
@@ -414,6 +412,7 @@ public class DealMainActivity extends SuperActivity
         flyImage = (ImageView) findViewById(R.id.fly_image);
         wxApi = WxApiFactory.getApi(this);
         shareButton = (Button) findViewById(R.id.share_btn);
+        shareButton.setOnClickListener(this);
         cropButton = (Button)findViewById(R.id.crop_btn);
         cropButton.setOnClickListener(this);
         wxShareButton = (Button)findViewById(R.id.wx_share_btn);
@@ -472,6 +471,34 @@ public class DealMainActivity extends SuperActivity
     @Override
     public void onRequest(BaseRequest arg0) {
 
+    }
+
+    /** The save dialog's choice: "btn_save" keeps a copy in the album, a share target shares there. */
+    static class DealMainListener implements OnDialogListener {
+        private final DealMainActivity activity;
+
+        DealMainListener(DealMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDialogClick(String button) {
+            if ("btn_save".equals(button)) {
+                String path = PathUtils.createImagePath(null);
+                FileUtils.copyFile(activity.localPath, path);
+                Toast.makeText(activity, path, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (button.endsWith("qzone")) {
+                ShareState.fromFloatQZone(activity);
+            } else if (button.endsWith("qq")) {
+                ShareState.fromFloatQQ(activity);
+            } else if (button.endsWith("wechat") || button.endsWith("moments")) {
+                ShareState.fromFloatWX(activity);
+            }
+            FileSaver.setImage(activity.localPath, "local_" + FileUtils.getFileName(BitmapUtils.getCurrentItem()));
+            FileSaver.share(activity);
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.talsatec.mtll.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -462,8 +463,8 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                 styleRadio.setClickable(false);
                 colorRadio.setClickable(false);
                 historyRadio.setClickable(false);
-                // The output bitmap takes the canvas layout's current width and height.
-                Bitmap targetBitmap = wordsImageView.renderBitmap(BitmapUtils.createBitmap(canvasLayout.getWidth(), canvasLayout.getHeight()));
+                // The output bitmap is the current picture with the words drawn on it, at its own size.
+                Bitmap targetBitmap = wordsImageView.renderBitmap(BitmapUtils.getCurrentBitmap());
                 if (!FileUtils.isSdCardAvailable())
                 {
                     // With no storage card, every control disabled above is re-enabled and the
@@ -562,7 +563,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
     }
 
     private void loadHistoryFiles() {
-        File file = new File(PathUtils.FACE_DIR);
+        File file = new File(PathUtils.FONT_DIR);
         // Creating the directory first means a first visit lists an existing, empty folder.
         if (!file.exists())
         {
@@ -701,4 +702,71 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
         MobclickAgent.onResume(this);
     }
 
+    /** The first load: shows the current image under the words, then opens the input screen. */
+    private static class ClearRowClickListener extends AsyncTask<Void, Void, Bitmap> {
+        private final DealWordsActivity activity;
+
+        ClearRowClickListener(DealWordsActivity activity, byte unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            return BitmapUtils.getCurrentBitmap();
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            if (bitmap != null)
+                activity.wordsImageView.setBitmap(bitmap);
+            activity.wordsImageView.invalidate();
+            activity.inputRadio.setChecked(true);
+            activity.openInputWords();
+        }
+    }
+
+    /** The leading item of the typeface strip: the default typeface. */
+    static class FeedbackRowClickListener implements OnClickListener {
+        private final DealWordsActivity activity;
+
+        FeedbackRowClickListener(DealWordsActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.selectHistory(null);
+        }
+    }
+
+    /** A downloaded typeface: its tag is the font file's path. */
+    static class ShareRowClickListener implements OnClickListener {
+        private final DealWordsActivity activity;
+
+        ShareRowClickListener(DealWordsActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.selectHistory((String) v.getTag());
+        }
+    }
+
+    /** The trailing item: more typefaces to download (request 7 lists them in the strip on return). */
+    static class CacheRowClickListener implements OnClickListener {
+        private final DealWordsActivity activity;
+
+        CacheRowClickListener(DealWordsActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivityForResult(new Intent(activity, TypefaceDownloadActivity.class), 7);
+        }
+    }
+
+    final void selectHistory(String path) {
+        selectedPath = path;
+        wordsImageView.showBubble(inputWords, textColor, backgroundRes, alignType, selectedPath);
+        highlightHistoryItem(selectedPath);
+    }
 }

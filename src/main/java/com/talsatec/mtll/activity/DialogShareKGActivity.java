@@ -1,15 +1,18 @@
 package com.talsatec.mtll.activity;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Toast;
 
+import java.io.File;
+
 import com.talsatec.mtll.activity.parent.SuperActivity;
-import com.talsatec.mtll.share.ImageShare;
 import com.talsatec.mtll.util.BitmapUtils;
-import com.talsatec.mtll.util.ShareHelper;
 import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
@@ -94,5 +97,43 @@ public class DialogShareKGActivity extends SuperActivity implements OnClickListe
         super.onResume();
         StatService.onResume(this);
         MobclickAgent.onResume(this);
+    }
+    /** The app's text handed on: to WeChat moments (true) or friends, or to any app. */
+    static class ShareHelper {
+        private final DialogShareKGActivity activity;
+
+        ShareHelper(DialogShareKGActivity activity) {
+            this.activity = activity;
+        }
+
+        void share(boolean timeline) {
+            ImageShare.send(activity, null, activity.shareText,
+                    timeline ? "com.tencent.mm.ui.tools.ShareToTimeLineUI" : "com.tencent.mm.ui.tools.ShareImgUI");
+        }
+
+        void shareToOther() {
+            ImageShare.send(activity, null, activity.shareText, null);
+        }
+    }
+
+    static class ImageShare {
+        static void shareImage(DialogShareKGActivity activity, Object target, String path, String text) {
+            send(activity, path, text, "com.tencent.mm.ui.tools.ShareImgUI");
+        }
+
+        /** To that WeChat screen, or through the chooser when none is given or WeChat is missing. */
+        static void send(DialogShareKGActivity activity, String path, String text, String weixinClass) {
+            Intent send = new Intent(Intent.ACTION_SEND).setType(path == null ? "text/plain" : "image/*")
+                    .putExtra(Intent.EXTRA_TEXT, text);
+            if (path != null) {
+                send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            }
+            try {
+                activity.startActivity(weixinClass == null ? Intent.createChooser(send, null)
+                        : new Intent(send).setClassName("com.tencent.mm", weixinClass));
+            } catch (ActivityNotFoundException e) {
+                activity.startActivity(Intent.createChooser(send, null));
+            }
+        }
     }
 }

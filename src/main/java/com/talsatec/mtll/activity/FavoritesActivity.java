@@ -115,7 +115,7 @@ public class FavoritesActivity extends LocalGalleryActivity {
 
 		for (int i = 0; i < items.size(); i++) {
 			LocalImageItem item = (LocalImageItem) items.get(i);
-			if (item.checked) {
+			if (item.selected) {
 				String path = item.path;
 				File file = new File(path);
 				file.delete();

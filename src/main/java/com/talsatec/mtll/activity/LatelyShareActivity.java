@@ -11,7 +11,6 @@ import com.talsatec.mtll.activity.view.LocalImageItem;
 import com.talsatec.mtll.util.ActivityHelper;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
-import com.talsatec.mtll.util.PathUtils;
 import com.tencent.stat.StatService;
 
 import java.io.File;
@@ -68,7 +67,7 @@ public class LatelyShareActivity extends LocalGalleryActivity {
 
 			String path = item.path;
 			String fileName = FileUtils.getFileName(path);
-			if (item.checked) {
+			if (item.selected) {
 				File file = new File(path);
 				file.delete();
 				items.remove(i);

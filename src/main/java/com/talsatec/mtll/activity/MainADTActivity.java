@@ -26,7 +26,6 @@ import com.talsatec.mtll.activity.view.adt.TuliaoListFragment;
 import com.talsatec.mtll.activity.view.adt.TuliaoSlideBlendFragment;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.share.FileSaver;
-import com.talsatec.mtll.b.ShareRecorder;
 import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.PathUtils;
@@ -180,7 +179,7 @@ public class MainADTActivity extends FragmentActivity {
 		if (!TextUtils.isEmpty(shareText)) {
 			FileSaver.setImage(shareImagePath, shareText);
 		}
-		ShareRecorder.record(MainADTActivity.this, shareImagePath);
+		FileSaver.share(MainADTActivity.this);
 
 		StatService.trackCustomEvent(MainADTActivity.this, "adt_share_300");
 		Properties properties = new Properties();

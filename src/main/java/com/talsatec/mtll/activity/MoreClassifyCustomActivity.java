@@ -2,18 +2,30 @@ package com.talsatec.mtll.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.ContentHolder;
+import com.talsatec.mtll.activity.view.TemplateListActivity;
+import com.talsatec.mtll.data.GifSearcher;
+import com.talsatec.mtll.data.model.TemplateItem;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.data.ElementStore;
@@ -118,4 +130,188 @@ public class MoreClassifyCustomActivity extends SuperActivity {
 		MobclickAgent.onResume(this);
 	}
 
+
+	/** The list's adapter: the templates found for the keyword. */
+	static class CustomSearchTask extends BaseAdapter {
+		final MoreClassifyCustomActivity activity;
+
+		CustomSearchTask(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.resultCache == null ? 0 : activity.resultCache.size();
+		}
+
+		public Object getItem(int position) {
+			return activity.resultCache.valueAt(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return TemplateListActivity.templateView(activity, activity.dataHelper, (TemplateItem) getItem(position),
+					convertView);
+		}
+	}
+
+	/** Lists the templates of the keyword (as a class) in the background, then shows them. */
+	static class CustomPreviewTask extends AsyncTask<String, Void, SparseArray> {
+		final MoreClassifyCustomActivity activity;
+
+		CustomPreviewTask(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		protected SparseArray doInBackground(String... params) {
+			return GifSearcher.loadList(MoreClassifyListActivity.classListUrl(activity.keyword));
+		}
+
+		protected void onPostExecute(SparseArray items) {
+			activity.progressDialog.dismiss();
+			activity.refreshView.resetHeader();
+			activity.resultCache = items;
+			activity.listView.setAdapter(activity.resultAdapter);
+			if (items.size() == 0)
+				Toast.makeText(activity, "没有找到相关的模板", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	static class CustomBackClickListener implements View.OnClickListener {
+		final MoreClassifyCustomActivity activity;
+
+		CustomBackClickListener(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Adds the previewed keyword as an own item: it goes back to the classify list as "title". */
+	static class CustomSearchClickListener implements View.OnClickListener {
+		final MoreClassifyCustomActivity activity;
+
+		CustomSearchClickListener(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (activity.keyword == null) {
+				Toast.makeText(activity, "请先输入关键字预览", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			activity.setResult(RESULT_OK, new Intent().putExtra("title", activity.keyword));
+			activity.finish();
+		}
+	}
+
+	/** The clear button shows only while there is input. */
+	static class CustomKeywordWatcher implements TextWatcher {
+		final MoreClassifyCustomActivity activity;
+
+		CustomKeywordWatcher(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	static class CustomSearchButtonListener implements View.OnClickListener {
+		final MoreClassifyCustomActivity activity;
+
+		CustomSearchButtonListener(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			search(activity);
+		}
+	}
+
+	static class CustomEditorActionListener implements TextView.OnEditorActionListener {
+		final MoreClassifyCustomActivity activity;
+
+		CustomEditorActionListener(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			search(activity);
+			return true;
+		}
+	}
+
+	static class CustomClearButtonListener implements View.OnClickListener {
+		final MoreClassifyCustomActivity activity;
+
+		CustomClearButtonListener(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.keywordInput.setText("");
+		}
+	}
+
+	static class CustomClearLayoutListener extends CustomClearButtonListener {
+		CustomClearLayoutListener(MoreClassifyCustomActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** A tapped template opens its detail screen. */
+	static class CustomListListener implements AdapterView.OnItemClickListener {
+		final MoreClassifyCustomActivity activity;
+
+		CustomListListener(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			TemplateListActivity.openTemplate(activity, (TemplateItem) activity.resultCache.valueAt(position), 0);
+		}
+	}
+
+	/** The list loads the keyword again. */
+	static class CustomRefreshListener implements PullToRefreshView.BackClickListener {
+		final MoreClassifyCustomActivity activity;
+
+		CustomRefreshListener(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			if (activity.keyword != null)
+				new CustomPreviewTask(activity).execute();
+			else
+				activity.refreshView.resetHeader();
+		}
+	}
+
+	/** Puts the cursor in the input and opens the keyboard. */
+	static class CustomStartRunnable implements Runnable {
+		final MoreClassifyCustomActivity activity;
+
+		CustomStartRunnable(MoreClassifyCustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.keywordInput.requestFocus();
+			((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+					.showSoftInput(activity.keywordInput, 0);
+		}
+	}
 }

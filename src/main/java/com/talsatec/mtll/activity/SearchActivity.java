@@ -3,8 +3,12 @@ package com.talsatec.mtll.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -12,14 +16,18 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.ContentHolder;
 import com.talsatec.mtll.activity.view.PredicateLayout;
 import com.talsatec.mtll.util.AppPreferences;
+import com.talsatec.mtll.util.HttpHelper;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONObject;
 
 /**
  * Search entry screen. searchMode picks the result activity, and a RESULT_OK from it closes this
@@ -79,6 +87,7 @@ public class SearchActivity extends SuperActivity {
 			// share_path_from is 3 for template search and 4 for GIF search. Material search sends
 			// none.
 			intent.putExtra("share_path_from", 3);
+			intent.putExtra("searchType", "mt|bd").putExtra("inputType", "0");
 			break;
 		case 2:
 			intent.setClass(activity, SearchMtrListActivity.class);
@@ -178,5 +187,184 @@ public class SearchActivity extends SuperActivity {
 		Handler handler = new Handler();
 		// Posted on every onResume, not only on first creation, and runs 200 ms later.
 		handler.postDelayed(new SearchStartRunnable(this), 200L);
+	}
+
+	/** Submits the input; an empty input is refused with a toast. */
+	static void submit(SearchActivity activity) {
+		String text = activity.searchInput.getText().toString().trim();
+		if (text.length() == 0) {
+			Toast.makeText(activity, "您总得输入点什么.", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		startSearch(activity, text);
+	}
+
+	/** A hot word is searched at once. */
+	static class HotWordClickListener implements View.OnClickListener {
+		final SearchActivity activity;
+
+		HotWordClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			startSearch(activity, ((TextView) v).getText().toString());
+		}
+	}
+
+	/** The clear button shows only while there is input. */
+	static class SearchTextWatcher implements TextWatcher {
+		final SearchActivity activity;
+
+		SearchTextWatcher(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	static class SearchButtonListener implements View.OnClickListener {
+		final SearchActivity activity;
+
+		SearchButtonListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			submit(activity);
+		}
+	}
+
+	/** The keyboard's search (or enter) key submits. */
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		final SearchActivity activity;
+
+		SearchEditorActionListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			submit(activity);
+			return true;
+		}
+	}
+
+	/** Shows or hides the type choice (templates or materials). */
+	static class FilterButtonListener implements View.OnClickListener {
+		final SearchActivity activity;
+
+		FilterButtonListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (activity.showTypeSelect)
+				activity.typeSelectLayout.setVisibility(
+						activity.typeSelectLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	static class ClearButtonListener implements View.OnClickListener {
+		final SearchActivity activity;
+
+		ClearButtonListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.searchInput.setText("");
+		}
+	}
+
+	static class ClearLayoutClickListener extends ClearButtonListener {
+		ClearLayoutClickListener(SearchActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** Type one: search templates (mode 1). */
+	static class TypeOneClickListener implements View.OnClickListener {
+		final SearchActivity activity;
+
+		TypeOneClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.searchMode = 1;
+			activity.typeButtonOne.setSelected(true);
+			activity.typeButtonTwo.setSelected(false);
+		}
+	}
+
+	/** Type two: search materials (mode 2). */
+	static class TypeTwoClickListener implements View.OnClickListener {
+		final SearchActivity activity;
+
+		TypeTwoClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.searchMode = 2;
+			activity.typeButtonOne.setSelected(false);
+			activity.typeButtonTwo.setSelected(true);
+		}
+	}
+
+	/** Puts the cursor in the input and opens the keyboard. */
+	static class SearchStartRunnable implements Runnable {
+		final SearchActivity activity;
+
+		SearchStartRunnable(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.searchInput.requestFocus();
+			((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+					.showSoftInput(activity.searchInput, 0);
+		}
+	}
+
+	/**
+	 * Fetches the next page of hot words (each opening of the search page asks for the page after the
+	 * last one; the server starts over past its last page), stores them with the search hint and
+	 * shows them.
+	 */
+	static class HotWordsTask extends AsyncTask<String, Void, Boolean> {
+		static int nextPage = 0;
+		final SearchActivity activity;
+
+		HotWordsTask(SearchActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		protected Boolean doInBackground(String... params) {
+			try {
+				JSONObject json = new JSONObject(HttpHelper.request(MainTabResourceActivity.HOT_WORDS_URL + "?page=" + nextPage, "GET", null));
+				nextPage = json.optInt("page", nextPage) + 1;
+				activity.hotWordStore.getEditor()
+						.putString(AppPreferences.KEY_SEARCH_HINT, json.optString("hint", activity.hotWordStore.getSearchHint()))
+						.putString(AppPreferences.KEY_HOTWORDS, json.optString("hotwords", activity.hotWordStore.getHotWords()))
+						.commit();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		protected void onPostExecute(Boolean loaded) {
+			if (loaded)
+				activity.buildHotWords();
+		}
 	}
 }

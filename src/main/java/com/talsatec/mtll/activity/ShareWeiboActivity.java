@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import cn.sharesdk.tencent.weibo.TencentWeibo;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
+import com.talsatec.mtll.util.EventTracker;
 import com.tencent.stat.StatService;
 
 import java.util.HashMap;
@@ -105,12 +108,12 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
      */
     private String shareContent;
 
-    com.talsatec.mtll.activity.view.ShareWeiboHelper shareHelper;
+    // (a ShareWeiboHelper field stood here, never assigned or used)
 
     // 用户选中的第三方平台
     private Set selectedPlatforms = new HashSet();
 
-    private com.talsatec.mtll.util.StatHelper statHelper;
+    private StatHelper statHelper;
 
     /**
      * 设置某一个平台选中时的背景图片
@@ -451,7 +454,7 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
 
         ShareSDK.initSDK(this);
 
-        statHelper = new com.talsatec.mtll.util.StatHelper(this);
+        statHelper = new StatHelper(this);
         handler = new Handler(this);
 
         platformName = getIntent().getStringExtra("platformName");
@@ -571,4 +574,100 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
      */
     private PlatformActionListener authListener = new AuthActionListener(this);
 
+    /** Counts the shares of each platform as events. */
+    static class StatHelper {
+        private final ShareWeiboActivity activity;
+
+        StatHelper(ShareWeiboActivity activity) {
+            this.activity = activity;
+        }
+
+        private void count(String platform) {
+            EventTracker.onEvent(activity, "count_share_" + platform);
+        }
+
+        void countRenrenShare() {
+            count("renren");
+        }
+
+        void countQZoneShare() {
+            count("qzone");
+        }
+
+        void countSinaShare() {
+            count("sina");
+        }
+
+        void countTencentShare() {
+            count("tencent");
+        }
+
+        void countDoubanShare() {
+            count("douban");
+        }
+
+        void countKgShare() {
+            count("kg");
+        }
+    }
+
+    /** Share is offered only with some text. */
+    static class ContentTextWatcher implements TextWatcher {
+        private final ShareWeiboActivity activity;
+
+        ContentTextWatcher(ShareWeiboActivity activity) {
+            this.activity = activity;
+        }
+
+        public void afterTextChanged(Editable s) {
+            activity.shareButton.setEnabled(s.toString().trim().length() > 0);
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+    }
+
+    static class FinishClickListener implements OnClickListener {
+        private final ShareWeiboActivity activity;
+
+        FinishClickListener(ShareWeiboActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** A platform signed in becomes selected; a failed or cancelled sign-in says so. */
+    static class AuthActionListener implements PlatformActionListener {
+        private final ShareWeiboActivity activity;
+
+        AuthActionListener(ShareWeiboActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onComplete(final Platform platform, int action, HashMap<String, Object> res) {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.setPlatformSelected(true, platform.getName());
+                }
+            });
+        }
+
+        public void onError(Platform platform, int action, Throwable t) {
+            onCancel(platform, action);
+        }
+
+        public void onCancel(Platform platform, int action) {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity, "授权失败", Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
 }

@@ -41,7 +41,7 @@ public class TemplateInfoGifActivity extends TemplateInfoActivity {
 	}
 
 	@Override
-	public final String getImagePath(String text) {
+	public final String getFilteredText(String text) {
 		return TemplateCacheLoader.loadGifPath(this, templateId, text, inputMax,
 				handler);
 	}
@@ -180,7 +180,7 @@ public class TemplateInfoGifActivity extends TemplateInfoActivity {
 		readIntentData();
 		initViews();
 		isBusy = true;
-		findViewById(2130837818).setVisibility(View.GONE);
+		findViewById(R.id.previewButton).setVisibility(View.GONE);
 
 		// An inputMax of 0 means the template takes no text, so the replace and clear buttons are
 		// disabled.

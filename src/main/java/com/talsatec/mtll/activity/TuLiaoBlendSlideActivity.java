@@ -6,11 +6,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.Html;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
@@ -20,7 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
+import android.support.v4.view.ViewPager;
 
 import com.sina.weibo.sdk.api.BaseRequest;
 import com.sina.weibo.sdk.api.IWeiboHandler;
@@ -31,12 +39,14 @@ import com.talsatec.mtll.activity.view.PageLoader;
 import com.talsatec.mtll.activity.view.PagerListener;
 import com.talsatec.mtll.activity.view.SaveDialog;
 import com.talsatec.mtll.activity.view.TabItem;
+import com.talsatec.mtll.activity.view.SwipeListener;
 import com.talsatec.mtll.activity.view.TuLiaoViewPager;
+import com.talsatec.mtll.data.GifSearcher;
+import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.loader.TemplateCacheLoader;
 import com.talsatec.mtll.data.model.TemplateItem;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.share.FileSaver;
-import com.talsatec.mtll.share.FileSharer;
 import com.talsatec.mtll.wxapi.WxApiFactory;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.AppPreferences;
@@ -689,7 +699,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				.getItem(currentPosition);
 		Map localMap3 = getPageData(currentPosition);
 		ImageView shareImage = (ImageView) view3
-				.findViewById(R.id.iv_preview);
+				.findViewById(2131165267);
 
 		// Actions wait until the current page shows a bitmap; the cast expects the drawable set by
 		// setImageBitmap.
@@ -735,7 +745,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			FileSaver.setImage(savePath, str2);
 			FileSaver.share(this);
 
-			FileSharer.share(savePath);
+			// FileSaver.share above hands the file on (FileSharer).
 			view.setClickable(true);
 			AdStats.reportShare(this,
 					localMap3.get("key_text") + "##"
@@ -845,4 +855,441 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		com.umeng.a.a.b(this);
 	}
 
+	/** The chat (0) and effects (1) templates the keyword is blended into, in the server's order. */
+	static final String BLEND_URL = "http://f.picchat.example/search/blend?keyword=";
+
+	/** Loads a page's picture and extra info off the UI thread; UiHandler shows them. */
+	final void loadPage(final int position)
+	{
+		if (pages.get(position) == null)
+			return;
+		new Thread(new Runnable() {
+			public void run()
+			{
+				String path = resolvePagePath(position);
+				uiHandler.obtainMessage(1, position, 0, path).sendToTarget();
+				String extInfo = fetchExtInfo(TuLiaoBlendSlideActivity.this, position);
+				if (extInfo != null)
+					uiHandler.obtainMessage(2, position, 0, extInfo).sendToTarget();
+			}
+		}).start();
+	}
+
+	/** 1: a page's picture (obj the path); 2: a page's extra info (obj the JSON). */
+	static class UiHandler extends Handler
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		UiHandler(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (activity.pageViews.indexOfKey(msg.arg1) < 0 && activity.pages.get(msg.arg1) == null)
+				return;
+			if (msg.what == 1)
+				activity.showImage(msg.arg1, (String) msg.obj);
+			else if (msg.what == 2)
+				showExtInfo(activity, msg.arg1, (String) msg.obj);
+		}
+	}
+
+	/** The keyword's templates: pages 0..n-1 in the order found; the first page is loaded. */
+	static class LoadPagesTask extends AsyncTask<Boolean, Void, SparseArray<TemplateItem>>
+	{
+		private final TuLiaoBlendSlideActivity activity;
+		private final String keyword;
+
+		LoadPagesTask(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+			this.keyword = activity.keyword == null ? "" : activity.keyword;
+		}
+
+		@Override
+		protected SparseArray<TemplateItem> doInBackground(Boolean... params)
+		{
+			return GifSearcher.loadList(BLEND_URL + Uri.encode(keyword));
+		}
+
+		@Override
+		protected void onPostExecute(SparseArray<TemplateItem> result)
+		{
+			if (activity.progressDialog != null && activity.progressDialog.isShowing())
+				activity.progressDialog.dismiss();
+			for (int i = 0; i < result.size(); i++)
+				activity.pages.put(i, result.valueAt(i));
+			activity.viewPager.setAdapter(activity.adapter);
+			activity.adapter.notifyDataSetChanged();
+			if (activity.pages.size() == 0)
+				Toast.makeText(activity, "没有找到图片", 0).show();
+			else
+				activity.loadPage(0);
+		}
+	}
+
+	/** Renders the current page again with a new text (params: text, position). */
+	static class SaveImageTask extends AsyncTask<String, Void, String>
+	{
+		private final TuLiaoBlendSlideActivity activity;
+		private String text;
+		private int position;
+
+		SaveImageTask(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		protected String doInBackground(String... params)
+		{
+			text = params[0];
+			position = Integer.parseInt(params[1]);
+			return loadTemplateImage(activity, text, position);
+		}
+
+		@Override
+		protected void onPostExecute(String path)
+		{
+			activity.getPageView(position).findViewById(R.id.pb_save_image).setVisibility(View.GONE);
+			activity.showResult(text, path == null ? "" : path, position);
+		}
+	}
+
+	/**
+	 * The page buttons: favourite (keep/remove a copy), previous, next, replace text (request 23),
+	 * edit (request 24) and the list mode.
+	 */
+	static class ActionClickListener implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		ActionClickListener(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onClick(View v)
+		{
+			int position = activity.currentPosition;
+			Map<String, String> map = activity.getPageData(position);
+			String path = map.get("key_image_path");
+			switch (v.getId())
+			{
+			case 2131165520:
+				if (path == null)
+					return;
+				File fav = new File(PathUtils.getFavoritePath(buildImagePath(activity.adapter.getItem(position), map)));
+				if (fav.exists())
+					fav.delete();
+				else
+					FileUtils.copyFile(path, fav.getPath());
+				v.setBackgroundResource(fav.exists() ? 2130837809 : 2130837808);
+				break;
+			case 2131165521:
+				if (position > 0)
+					activity.viewPager.setCurrentItem(position - 1);
+				break;
+			case 2131165522:
+				if (position < activity.pages.size() - 1)
+					activity.viewPager.setCurrentItem(position + 1);
+				break;
+			case 2131165252:
+				Intent replace = new Intent(activity, ReplaceTextActivity.class);
+				replace.putExtra("text", map.containsKey("key_text") ? map.get("key_text") : activity.keyword);
+				replace.putExtra("inputMax", 30);
+				activity.startActivityForResult(replace, 23);
+				break;
+			case 2131165525:
+				if (path == null)
+					return;
+				Intent edit = new Intent(activity, DealMainActivity.class);
+				edit.putExtra("image_path", path);
+				edit.putExtra("is_from_tempate_info", true);
+				edit.putExtra("temId", activity.adapter.getItem(position).getId());
+				activity.startActivityForResult(edit, 24);
+				break;
+			case 2131165526:
+				activity.setResult(RESULT_OK, new Intent().putExtra("is_change_mode", true));
+				activity.finish();
+				break;
+			}
+		}
+	}
+
+	/** Lets the extra text scroll inside the pager. */
+	static class ExtContentTouchListener implements View.OnTouchListener
+	{
+		ExtContentTouchListener(TuLiaoBlendSlideActivity activity)
+		{
+		}
+
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			v.getParent().requestDisallowInterceptTouchEvent(true);
+			return false;
+		}
+	}
+
+	/** A long press copies the extra text. */
+	static class ExtContentLongClickListener implements View.OnLongClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+		private final TextView textView;
+
+		ExtContentLongClickListener(TuLiaoBlendSlideActivity activity, TextView textView)
+		{
+			this.activity = activity;
+			this.textView = textView;
+		}
+
+		public boolean onLongClick(View v)
+		{
+			((android.content.ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE))
+					.setPrimaryClip(android.content.ClipData.newPlainText(null, textView.getText()));
+			Toast.makeText(activity, "已复制", 0).show();
+			return true;
+		}
+	}
+
+	static class OpenUrlClickListener implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+		private final Uri uri;
+
+		OpenUrlClickListener(TuLiaoBlendSlideActivity activity, Uri uri)
+		{
+			this.activity = activity;
+			this.uri = uri;
+		}
+
+		public void onClick(View v)
+		{
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		}
+	}
+
+	/** An atlas entry (the view's tag) opens its page in WebPageInfoActivity. */
+	static class AtlasItemClickListener implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		AtlasItemClickListener(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onClick(View v)
+		{
+			JSONObject item = (JSONObject) v.getTag();
+			Intent intent = new Intent(activity, WebPageInfoActivity.class);
+			intent.putExtra("title", item.optString("title"));
+			intent.putExtra("url", item.optString("url"));
+			intent.putExtra("content", activity.keyword);
+			intent.putExtra("small_image", item.optString("preview_image"));
+			intent.putExtra("big_image", item.optString("image"));
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A share tab: that target becomes the share's, then the current page is shared. */
+	static class TabClickListener implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+		private final TabItem tab;
+
+		TabClickListener(TuLiaoBlendSlideActivity activity, TabItem tab)
+		{
+			this.activity = activity;
+			this.tab = tab;
+		}
+
+		public void onClick(View v)
+		{
+			if (tab.name.endsWith("qzone"))
+				ShareState.fromFloatQZone(activity);
+			else if (tab.name.endsWith("qq"))
+				ShareState.fromFloatQQ(activity);
+			else if (tab.name.endsWith("baihe"))
+				ShareState.fromBaihe(activity);
+			else if (tab.name.endsWith("sogou"))
+				ShareState.fromSdkBeautify(activity);
+			else
+				ShareState.fromFloatWX(activity);
+			activity.onClick(activity.shareButton);
+		}
+	}
+
+	static class BackClickListener3 implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		BackClickListener3(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onClick(View v)
+		{
+			activity.close();
+		}
+	}
+
+	/** Shares the app itself. */
+	static class ShareClickListener2 implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		ShareClickListener2(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onClick(View v)
+		{
+			activity.startActivity(new Intent(activity, DialogShareKGActivity.class));
+		}
+	}
+
+	/** Shows or hides the share tabs. */
+	static class ToolbarClickListener implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		ToolbarClickListener(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onClick(View v)
+		{
+			View tabs = (View) activity.tabContainer.getParent();
+			tabs.setVisibility(tabs.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	static class SearchClickListener2 implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		SearchClickListener2(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onClick(View v)
+		{
+			search(activity);
+		}
+	}
+
+	static class SearchButtonListener implements View.OnClickListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		SearchButtonListener(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void onClick(View v)
+		{
+			search(activity);
+		}
+	}
+
+	/** The confirm button shows only while the text differs from the keyword shown. */
+	static class SearchTextWatcher implements TextWatcher
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		SearchTextWatcher(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void afterTextChanged(Editable s)
+		{
+			activity.confirmButton.setVisibility(s.toString().trim().equals(activity.keyword) ? View.GONE : View.VISIBLE);
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after)
+		{
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count)
+		{
+		}
+	}
+
+	static class SearchEditorListener implements OnEditorActionListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		SearchEditorListener(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+		{
+			search(activity);
+			return true;
+		}
+	}
+
+	/** Swiping past either end says so instead of moving. */
+	static class PageSelectListener implements SwipeListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		PageSelectListener(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public boolean onSwipeLeft()
+		{
+			if (activity.currentPosition < activity.pages.size() - 1)
+				return false;
+			Toast.makeText(activity, "已经是最后一张了:)", 0).show();
+			return true;
+		}
+
+		public boolean onSwipeRight()
+		{
+			if (activity.currentPosition > 0)
+				return false;
+			Toast.makeText(activity, "已经是第一张了:)", 0).show();
+			return true;
+		}
+	}
+
+	static class PageChangeListener extends ViewPager.SimpleOnPageChangeListener
+	{
+		private final TuLiaoBlendSlideActivity activity;
+
+		PageChangeListener(TuLiaoBlendSlideActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position)
+		{
+			activity.currentPosition = position;
+			if (!activity.getPageData(position).containsKey("key_image_path"))
+				activity.loadPage(position);
+		}
+	}
+
+	static class PageChangeAdapterListener implements PagerListener
+	{
+		PageChangeAdapterListener(TuLiaoBlendSlideActivity activity)
+		{
+		}
+	}
 }

@@ -1,17 +1,30 @@
 package com.talsatec.mtll.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.ContentHolder;
+import com.talsatec.mtll.util.AppPreferences;
+import com.talsatec.mtll.util.HttpHelper;
 import com.tencent.stat.StatService;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,4 +155,199 @@ public class TuLiaoMainActivity
 	    StatService.onResume(this);
 	    com.umeng.analytics.MobclickAgent.onResume(this);
 	  }
+  static final String HOT_WORDS_URL = "http://api.example:9080/mtllhw";
+
+  static class TuLiaoBackListener implements View.OnClickListener
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoBackListener(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(View v)
+    {
+      activity.finish();
+    }
+  }
+
+  /** The input (or the hint when empty) in the list mode. */
+  static class TuLiaoClickListener implements View.OnClickListener
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoClickListener(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(View v)
+    {
+      activity.text = activity.inputOrHint();
+      activity.openEditor(22);
+    }
+  }
+
+  /** The input (or the hint when empty) in the slide mode. */
+  static class TuLiaoSendListener implements View.OnClickListener
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoSendListener(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(View v)
+    {
+      activity.text = activity.inputOrHint();
+      activity.openEditor(21);
+    }
+  }
+
+  /** Fetches the hot words again. */
+  static class TuLiaoHistoryListener implements View.OnClickListener
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoHistoryListener(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(View v)
+    {
+      new TuLiaoLoadTask(activity, (byte) 0).execute(new String[0]);
+    }
+  }
+
+  /** Send is offered only for text within 30 characters. */
+  static class TuLiaoTextWatcher implements TextWatcher
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoTextWatcher(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void afterTextChanged(Editable s)
+    {
+      activity.sendButton.setEnabled(s.length() <= 30);
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
+    {
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count)
+    {
+    }
+  }
+
+  static class TuLiaoEditorActionListener implements TextView.OnEditorActionListener
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoEditorActionListener(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+    {
+      activity.text = activity.inputOrHint();
+      activity.openEditor(21);
+      return true;
+    }
+  }
+
+  /** The hint and hot words from the server, kept in the preferences the grid is read from. */
+  private static class TuLiaoLoadTask extends AsyncTask<String, Void, Boolean>
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoLoadTask(TuLiaoMainActivity activity, byte unused)
+    {
+      this.activity = activity;
+    }
+
+    protected Boolean doInBackground(String... params)
+    {
+      try
+      {
+        JSONObject json = new JSONObject(HttpHelper.request(HOT_WORDS_URL, "GET", null));
+        activity.prefs.edit().putString(AppPreferences.KEY_SEARCH_HINT, json.optString("hint", activity.prefs.getSearchHint()))
+            .putString(AppPreferences.KEY_HOTWORDS, json.optString("hotwords", activity.prefs.getHotWords())).commit();
+        return true;
+      }
+      catch (Exception e)
+      {
+        return false;
+      }
+    }
+
+    protected void onPostExecute(Boolean loaded)
+    {
+      activity.contentInput.setHint(activity.prefs.getSearchHint());
+      activity.loadHistory();
+    }
+  }
+
+  static class TuLiaoHistoryAdapter extends BaseAdapter
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoHistoryAdapter(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public int getCount()
+    {
+      return activity.history.size();
+    }
+
+    public Object getItem(int position)
+    {
+      return activity.history.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+      return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+      TextView view = convertView == null ? new TextView(activity) : (TextView) convertView;
+      view.setText((String) getItem(position));
+      view.setPadding(8, 8, 8, 8);
+      return view;
+    }
+  }
+
+  /** A word of the grid opens the slide mode with it. */
+  static class TuLiaoHistoryItemListener implements AdapterView.OnItemClickListener
+  {
+    private final TuLiaoMainActivity activity;
+
+    TuLiaoHistoryItemListener(TuLiaoMainActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+      activity.text = (String) activity.history.get(position);
+      activity.openEditor(21);
+    }
+  }
+
+  final String inputOrHint()
+  {
+    String input = this.contentInput.getText().toString().trim();
+    return input.length() > 0 ? input : this.contentInput.getHint().toString();
+  }
 }

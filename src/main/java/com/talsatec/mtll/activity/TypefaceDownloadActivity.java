@@ -1,5 +1,7 @@
 package com.talsatec.mtll.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -109,5 +111,44 @@ public class TypefaceDownloadActivity extends SuperActivity
     super.onResume();
     StatService.onResume(this);
     com.umeng.analytics.MobclickAgent.onResume(this);
+  }
+  /** The download's answer: the font's button shows it downloaded, or can be tapped again. */
+  static class TypefaceDownloadReceiver extends BroadcastReceiver
+  {
+    private final TypefaceDownloadActivity activity;
+
+    TypefaceDownloadReceiver(TypefaceDownloadActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onReceive(Context context, Intent intent)
+    {
+      boolean success = intent.getBooleanExtra("success", false);
+      for (int i = 0; i < BitmapUtils.typefaceUrls.length; i++)
+      {
+        if (!BitmapUtils.typefaceUrls[i].equals(intent.getStringExtra("download_url")))
+          continue;
+        View button = activity.findViewById(BitmapUtils.typefaceButtonIds[i]);
+        button.setBackgroundResource(success ? 2130837638 : 0);
+        button.setClickable(!success);
+        Toast.makeText(activity, success ? "字体下载完成" : "字体下载失败", 0).show();
+      }
+    }
+  }
+
+  static class TypefaceBackListener implements View.OnClickListener
+  {
+    private final TypefaceDownloadActivity activity;
+
+    TypefaceBackListener(TypefaceDownloadActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(View v)
+    {
+      activity.closeWithResult();
+    }
   }
 }

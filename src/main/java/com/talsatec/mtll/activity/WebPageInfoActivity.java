@@ -2,13 +2,18 @@ package com.talsatec.mtll.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.weibo.sdk.api.BaseRequest;
 import com.sina.weibo.sdk.api.IWeiboHandler;
@@ -152,5 +157,89 @@ public class WebPageInfoActivity extends SuperActivity
     super.onResume();
     StatService.onResume(this);
     com.umeng.analytics.MobclickAgent.onResume(this);
+  }
+  /** "btn_save" keeps the page's picture in the album; a share target gets the title, link and picture. */
+  static class WebPageShareListener implements OnDialogListener
+  {
+    private final WebPageInfoActivity activity;
+
+    WebPageShareListener(WebPageInfoActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onDialogClick(String button)
+    {
+      String image = new File(activity.bigImagePath).exists() ? activity.bigImagePath : activity.smallImagePath;
+      if ("btn_save".equals(button))
+      {
+        String path = PathUtils.createImagePath(null);
+        Toast.makeText(activity, FileUtils.copyFile(image, path) ? path : "图片尚未下载", 0).show();
+        return;
+      }
+      Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+          .putExtra(Intent.EXTRA_SUBJECT, activity.title)
+          .putExtra(Intent.EXTRA_TEXT, activity.title + " " + activity.finalUrl);
+      if (new File(image).exists())
+        send.setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(image)));
+      activity.startActivity(Intent.createChooser(send, null));
+    }
+  }
+
+  static class WebPageBackListener implements View.OnClickListener
+  {
+    private final WebPageInfoActivity activity;
+
+    WebPageBackListener(WebPageInfoActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(View v)
+    {
+      activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+  }
+
+  static class WebPageShareClickListener implements View.OnClickListener
+  {
+    private final WebPageInfoActivity activity;
+
+    WebPageShareClickListener(WebPageInfoActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(View v)
+    {
+      activity.shareDialog.show();
+    }
+  }
+
+  /** Links open in the page itself; the bar shows while a page loads. */
+  static class WebPageViewClient extends WebViewClient
+  {
+    private final WebPageInfoActivity activity;
+
+    WebPageViewClient(WebPageInfoActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
+    {
+      view.loadUrl(url);
+      return true;
+    }
+
+    public void onPageStarted(WebView view, String url, Bitmap favicon)
+    {
+      activity.progressBar.setVisibility(View.VISIBLE);
+    }
+
+    public void onPageFinished(WebView view, String url)
+    {
+      activity.progressBar.setVisibility(View.GONE);
+    }
   }
 }

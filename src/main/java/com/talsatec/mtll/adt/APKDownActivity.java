@@ -1,6 +1,7 @@
 package com.talsatec.mtll.adt;
 
 import android.os.Bundle;
+import com.talsatec.mtll.R;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;

@@ -1,6 +1,7 @@
 package com.talsatec.mtll.adt;
 
 import android.os.Bundle;
+import com.talsatec.mtll.R;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
@@ -22,9 +23,9 @@ public class AdWebShowActivity extends FragmentActivity {
 				.beginTransaction();
 		transaction.replace(R.id.fly_content_ad_view, webpage);
 		transaction.commit();
-		webpage.setFinishActivity();
+		webpage.setFinishOnClose();
 		if (this.adId != -1 && this.timestamp != -1) {
-			webpage.loadPage(this.adId, this.timestamp);
+			webpage.load(this.adId, this.timestamp);
 		}
 	}
 

@@ -19,7 +19,9 @@ import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.app.SuperFragment;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +31,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 public class ApkDownloadFragment extends SuperFragment {
 
@@ -275,5 +279,122 @@ public class ApkDownloadFragment extends SuperFragment {
 	public void onDestroy() {
 		ViewRecycler.recycle(this.rootView);
 		super.onDestroy();
+	}
+
+	/** Download progress: 0 the length, 1 the bytes so far, 2 finished. */
+	static class DownloadHandler extends Handler {
+		private final ApkDownloadFragment fragment;
+
+		DownloadHandler(ApkDownloadFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0)
+				fragment.progressBar.setMax((Integer) msg.obj);
+			else if (msg.what == 1)
+				fragment.progressBar.setProgress((Integer) msg.obj);
+		}
+	}
+
+	/** The download button. */
+	static class BackClickListener implements OnClickListener {
+		private final ApkDownloadFragment fragment;
+
+		BackClickListener(ApkDownloadFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			if (fragment.url != null && fragment.url.length() > 0)
+				fragment.download();
+		}
+	}
+
+	/** Fetches the app's package, then installs it. */
+	static class DownloadTask extends AsyncTask<String, Void, Boolean> {
+		private final ApkDownloadFragment fragment;
+		private final String path;
+
+		DownloadTask(ApkDownloadFragment fragment, String path) {
+			this.fragment = fragment;
+			this.path = path;
+		}
+
+		protected Boolean doInBackground(String... params) {
+			return downloadFile(fragment.url, path, fragment.handler);
+		}
+
+		protected void onPostExecute(Boolean done) {
+			if (done)
+				new DoneTask(fragment, path).execute();
+			else
+				fragment.progressBar.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	/** Installs the package at path. */
+	static class DoneTask extends AsyncTask<String, Void, String> {
+		private final ApkDownloadFragment fragment;
+		private final String path;
+
+		DoneTask(ApkDownloadFragment fragment, String path) {
+			this.fragment = fragment;
+			this.path = path;
+		}
+
+		protected String doInBackground(String... params) {
+			return path;
+		}
+
+		protected void onPostExecute(String file) {
+			fragment.progressBar.setVisibility(View.INVISIBLE);
+			if (fragment.getActivity() != null)
+				FileUtils.installApk(fragment.getActivity(), file, FileUtils.getFileName(file));
+		}
+	}
+
+	/** Asks the ad server about the advertised app, fetches its logo and screenshot, shows them. */
+	static class LoadInfoTask extends AsyncTask<String, Void, JSONObject> {
+		private final ApkDownloadFragment fragment;
+
+		LoadInfoTask(ApkDownloadFragment fragment, byte unused) {
+			this.fragment = fragment;
+		}
+
+		protected JSONObject doInBackground(String... params) {
+			try {
+				Bundle query = new Bundle();
+				query.putString("id", String.valueOf(fragment.adId));
+				JSONObject json = new JSONObject(HttpHelper.request(WebpageFragment.AD_INFO_URL, "GET", query));
+				for (String key : new String[] { "icon", "cover" }) {
+					String url = json.optString(key);
+					if (url.length() > 0 && !FileUtils.exists(PathUtils.getCachePath(url)))
+						BitmapUtils.download(url, PathUtils.getCachePath(url));
+				}
+				return json;
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		protected void onPostExecute(JSONObject json) {
+			if (json == null || fragment.rootView == null)
+				return;
+			fragment.packageName = json.optString("package");
+			fragment.versionName = json.optString("version");
+			fragment.description = json.optString("intro");
+			fragment.logoUrl = json.optString("icon");
+			fragment.printscreenUrl = json.optString("cover");
+			fragment.url = json.optString("download");
+			fragment.nameView.setText(json.optString("name"));
+			fragment.downloadsView.setText(json.optString("downloads"));
+			fragment.versionView.setText(fragment.versionName);
+			fragment.sizeView.setText(json.optString("size"));
+			fragment.contentView.setText(fragment.description);
+			fragment.logoView.setImageBitmap(BitmapUtils.decodeFile(PathUtils.getCachePath(fragment.logoUrl)));
+			fragment.screenshotView.setImageBitmap(BitmapUtils.decodeFile(PathUtils.getCachePath(fragment.printscreenUrl)));
+			showInfo(fragment);
+		}
 	}
 }

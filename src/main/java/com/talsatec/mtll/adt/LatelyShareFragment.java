@@ -1,9 +1,13 @@
 package com.talsatec.mtll.adt;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -19,6 +23,8 @@ import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.EventTracker;
 
 import java.io.File;
@@ -332,7 +338,7 @@ public class LatelyShareFragment extends SuperFragment {
 		tipView.setOnClickListener(new TipClickListener(this));
 		if (MTApplication.getUserManager().shouldShowDeleteTip()) {
 			tipView.setImageResource(ResourceHelper.getInstance(activity)
-					.getId("mtll_adt_lately_share_fragment_tip_delete"));
+					.getDrawable("mtll_adt_lately_share_fragment_tip_delete"));
 			tipView.setVisibility(View.VISIBLE);
 		}
 		return rootView;
@@ -342,5 +348,151 @@ public class LatelyShareFragment extends SuperFragment {
 	public void onDestroy() {
 		ViewRecycler.recycle(rootView);
 		super.onDestroy();
+	}
+
+	/** A picture of the list was opened: its work copy, ids and where it was opened from. */
+	public interface ImageOpenListener {
+		void onOpen(String path, int templateId, int format, int itemId, int type, String from, int pos);
+	}
+
+	/** The number of pictures and how many of them are checked. */
+	public interface SelectionListener {
+		void onSelectionChanged(int all, int checked);
+	}
+
+	/** One recently shared picture. */
+	static class ShareItem {
+		String path;
+		boolean checked;
+
+		ShareItem(LatelyShareFragment fragment, byte unused) {
+		}
+	}
+
+	/**
+	 * The pictures, each with its check box (shown in edit mode). A tap is the list's item
+	 * click; a double tap sends the picture at once.
+	 */
+	static class ShareAdapter extends BaseAdapter implements GridViewItemTouchView.ChartletHandlerCallback {
+		private final LatelyShareFragment fragment;
+
+		ShareAdapter(LatelyShareFragment fragment, byte unused) {
+			this.fragment = fragment;
+		}
+
+		public int getCount() {
+			return fragment.items.size();
+		}
+
+		public Object getItem(int position) {
+			return fragment.items.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			GridViewItemTouchView view = (GridViewItemTouchView) convertView;
+			if (view == null) {
+				view = new GridViewItemTouchView(fragment.activity);
+				view.setListener(this);
+				int padding = DensityUtil.dip2px(fragment.activity, 4);
+				ImageView image = new ImageView(fragment.activity);
+				image.setAdjustViewBounds(true);
+				image.setPadding(padding, padding, padding, padding);
+				view.addView(image);
+				ImageView checkbox = new ImageView(fragment.activity);
+				checkbox.setId(ResourceHelper.getInstance(fragment.activity).getId("mtll_img_view_ckb"));
+				view.addView(checkbox, new FrameLayout.LayoutParams(DensityUtil.dip2px(fragment.activity, 24),
+						DensityUtil.dip2px(fragment.activity, 24)));
+			}
+			ShareItem item = (ShareItem) fragment.items.get(position);
+			view.setTag(item);
+			((ImageView) view.getChildAt(0)).setImageBitmap(BitmapUtils.decodeScaledFile(item.path, 300, 300));
+			ImageView checkbox = (ImageView) view.getChildAt(1);
+			checkbox.setVisibility(fragment.editMode ? View.VISIBLE : View.INVISIBLE);
+			checkbox.setBackgroundResource(ResourceHelper.getInstance(fragment.activity).getDrawable(
+					item.checked ? "mtll_adt_checkbox_selected" : "mtll_adt_checkbox_unselected"));
+			return view;
+		}
+
+		public void onSingleTap(View view) {
+			int position = fragment.items.indexOf(view.getTag());
+			fragment.waterfallView.performItemClick(view, position, position);
+		}
+
+		public void onDoubleTap(View view) {
+			if (!fragment.editMode)
+				shareItem(fragment, (ShareItem) view.getTag());
+		}
+	}
+
+	/** Reads the list off the main thread, then shows it, or the no-picture image when empty. */
+	static class LoadItemsTask extends AsyncTask<Boolean, Void, Void> {
+		private final LatelyShareFragment fragment;
+
+		LoadItemsTask(LatelyShareFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		protected Void doInBackground(Boolean... params) {
+			fragment.loadItems();
+			return null;
+		}
+
+		protected void onPostExecute(Void result) {
+			if (fragment.waterfallView == null)
+				return;
+			fragment.noPicView.setVisibility(fragment.items.isEmpty() ? View.VISIBLE : View.GONE);
+			fragment.waterfallView.setAdapter(fragment.adapter);
+		}
+	}
+
+	/** In edit mode a tap checks or unchecks the picture; otherwise it opens it. */
+	static class WaterfallListener implements AdapterView.OnItemClickListener {
+		private final LatelyShareFragment fragment;
+
+		WaterfallListener(LatelyShareFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ShareItem item = (ShareItem) fragment.items.get(position);
+			if (fragment.editMode)
+				toggleChecked(fragment, view, item);
+			else
+				openItem(fragment, item);
+		}
+	}
+
+	static class ShadeClickListener implements View.OnClickListener {
+		private final LatelyShareFragment fragment;
+
+		ShadeClickListener(LatelyShareFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			fragment.shadeLayout.setVisibility(View.GONE);
+		}
+	}
+
+	static class TipClickListener implements View.OnClickListener {
+		TipClickListener(LatelyShareFragment fragment) {
+		}
+
+		public void onClick(View v) {
+			v.setVisibility(View.GONE);
+		}
+	}
+
+	/** Keeps touches on the page from reaching the panel behind it. */
+	static class RootClickListener implements View.OnClickListener {
+		RootClickListener(LatelyShareFragment fragment) {
+		}
+
+		public void onClick(View v) {
+		}
 	}
 }

@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -17,14 +21,18 @@ import android.widget.Toast;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.helper.ApkInstallHelper;
 import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.activity.StartLoadingActivity;
 import com.talsatec.mtll.activity.adt.DealMainActivity;
+import com.talsatec.mtll.model.ImageItem;
+import com.talsatec.mtll.util.data.ItemCache;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperFragmentActivity;
-import com.talsatec.mtll.share.ShareHelper;
 import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.util.DensityUtil;
+import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.SearchPopupWindow;
 
@@ -165,6 +173,7 @@ public class MainActivity extends SuperFragmentActivity {
 		// 初始化素材fragment
 		tuliaoFragment = new TuliaoFragment();
 		tuliaoFragment.searchListener = new CropInitRunnable(MainActivity.this);
+		tuliaoFragment.itemListener = new CropInitRunnable(MainActivity.this);
 
 		// 初始化tabfragment
 		tabFragment = new TabFragment();
@@ -289,7 +298,7 @@ public class MainActivity extends SuperFragmentActivity {
 					|| (null != apkDownloadFragment && apkDownloadFragment
 							.hideIfVisible())
 					|| (null != webpageFragment && webpageFragment
-							.hideIfVisible())) {
+							.handleBack())) {
 				// Back first closes a shown overlay and consumes the key; only when none is shown
 				// does it save the height and finish.
 				return true;
@@ -410,8 +419,7 @@ public class MainActivity extends SuperFragmentActivity {
 			FileSaver.setImage(filePath, fileName);
 		}
 		// 分享
-		ShareHelper.share(this, filePath, fileUrl, TemplateId,
-				TemplateFormat, activityShareNum, activityShareNewNum);
+		FileSaver.share(this);
 		// 记录分享数
 		Properties props = new Properties();
 		// 记录模版和打包id
@@ -422,5 +430,236 @@ public class MainActivity extends SuperFragmentActivity {
 		this.finish();
 		// 清空分享状态
 		ShareState.clear();
+	}
+
+	/** Adds fragment to the content area the first time, then shows it above the pages hidden. */
+	static void showContent(MainActivity activity, Fragment fragment, Fragment... hidden) {
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		for (Fragment other : hidden) {
+			if (other != null && other != fragment)
+				transaction.hide(other);
+		}
+		if (!fragment.isAdded())
+			transaction.add(ResourceHelper.getInstance(activity).getId("mtll_content_fragment"), fragment);
+		transaction.show(fragment).commitAllowingStateLoss();
+		activity.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	/**
+	 * Reads the list a clicked picture belongs to (kept under its key by the list screens) on a
+	 * worker thread and hands it to the callback on the main thread.
+	 */
+	static class LoadTask extends HandlerThread {
+		private final MainActivity activity;
+		private final Handler mainHandler = new Handler(Looper.getMainLooper());
+		private Handler handler;
+		LoadTaskCallback callback;
+
+		LoadTask(MainActivity activity) {
+			super("adt-load");
+			this.activity = activity;
+		}
+
+		void setCallback(LoadTaskCallback callback) {
+			this.callback = callback;
+		}
+
+		void load(final String key, final int index, final int type, final String from, final int pos) {
+			if (handler == null)
+				handler = new Handler(getLooper());
+			handler.post(new Runnable() {
+				public void run() {
+					final List items = ItemCache.loadCached(activity, key, String.valueOf(type)).getItems();
+					// a web picture is shown from its file, fetched here if the list has not yet
+					if (index >= 0 && index < items.size() && ((ImageItem) items.get(index)).getType() == 2) {
+						String url = ((ImageItem) items.get(index)).getPath();
+						if (!FileUtils.exists(PathUtils.getCachePath(url)))
+							BitmapUtils.download(url, PathUtils.getCachePath(url));
+					}
+					mainHandler.post(new Runnable() {
+						public void run() {
+							if (callback != null)
+								callback.onLoaded(items, index, key, type, from, pos);
+						}
+					});
+				}
+			});
+		}
+
+		void release() {
+			callback = null;
+			quit();
+		}
+	}
+
+	/**
+	 * Opens the picture clicked in a list: a web page ad (format 3) or an app ad (format 4) in
+	 * their overlays, any other picture in the template overlay.
+	 */
+	static class LoadTaskCallback {
+		private final MainActivity activity;
+
+		LoadTaskCallback(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		void onLoaded(List items, int index, String key, int type, String from, int pos) {
+			if (activity.isFinishing() || index < 0 || index >= items.size())
+				return;
+			MTApplication.getInfoManager().setItems(items);
+			ImageItem item = (ImageItem) items.get(index);
+			if (item.getFormat() == 3) {
+				if (activity.webpageFragment == null)
+					activity.webpageFragment = new WebpageFragment();
+				showContent(activity, activity.webpageFragment);
+				activity.webpageFragment.load(item.getId(), System.currentTimeMillis());
+			} else if (item.getFormat() == 4) {
+				if (activity.apkDownloadFragment == null)
+					activity.apkDownloadFragment = new ApkDownloadFragment();
+				showContent(activity, activity.apkDownloadFragment);
+				activity.apkDownloadFragment.start(item.getId(), System.currentTimeMillis(), 0);
+			} else {
+				if (activity.templateInfoFragment == null)
+					activity.templateInfoFragment = new TemplateInfoFragment();
+				showContent(activity, activity.templateInfoFragment);
+				if (item.getType() == 2)
+					activity.templateInfoFragment.showLocalImage(PathUtils.getCachePath(item.getPath()),
+							item.getTemplateId(), item.getFormat(), item.getStyleId(), type, from, pos);
+				else
+					activity.templateInfoFragment.showTemplate(index, key, type, from, pos);
+			}
+		}
+	}
+
+	/** Searches go to the result list; a picture clicked in a page or the result list is opened. */
+	static class CropInitRunnable implements TuliaoFragment.OnSearchListener, TuliaoFragment.ItemListener,
+			TuliaoListFragment.ShareListener {
+		private final MainActivity activity;
+
+		CropInitRunnable(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSearch(String keyword) {
+			if (activity.tuliaoListFragment == null) {
+				activity.tuliaoListFragment = new TuliaoListFragment();
+				activity.tuliaoListFragment.setListener(this);
+			}
+			showContent(activity, activity.tuliaoListFragment, activity.tuliaoFragment, activity.latelyShareFragment);
+			activity.tuliaoListFragment.startSearch(keyword);
+		}
+
+		public void onItemClick(int index, String key, int type, String from, int pos) {
+			activity.loader.load(key, index, type, from, pos);
+		}
+
+		public void onItemSelected(int index, String key, int type, String from, int pos) {
+			activity.loader.load(key, index, type, from, pos);
+		}
+	}
+
+	/**
+	 * The tab bar, the recently shared list and its edit bar: switches the pages, opens a shared
+	 * picture, offers the gallery and camera, and runs the edit bar on the list.
+	 */
+	static class TabSwitchListener implements TabFragment.TabListener, LatelyShareFragment.ImageOpenListener,
+			LatelyShareFragment.SelectionListener, TabLatelyShareEditFragment.EditListener {
+		private final MainActivity activity;
+
+		TabSwitchListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onTuliaoTab() {
+			showContent(activity, activity.tuliaoFragment, activity.latelyShareFragment, activity.tuliaoListFragment);
+		}
+
+		public void onLatelyShareTab() {
+			if (activity.latelyShareFragment == null) {
+				activity.latelyShareFragment = new LatelyShareFragment();
+				activity.latelyShareFragment.setImageOpenListener(this);
+				activity.latelyShareFragment.setSelectionListener(this);
+				showContent(activity, activity.latelyShareFragment, activity.tuliaoFragment, activity.tuliaoListFragment);
+				activity.latelyShareFragment.refresh();
+			} else {
+				showContent(activity, activity.latelyShareFragment, activity.tuliaoFragment, activity.tuliaoListFragment);
+			}
+		}
+
+		/** Offers a picture from the gallery or the camera (gallery/camera/cancel of the pop-up). */
+		public void onShare() {
+			if (activity.dialog == null) {
+				View content = activity.getLayoutInflater().inflate(
+						ResourceHelper.getInstance(activity).getLayout("mtll_adt_pick_popup"), null);
+				activity.dialog = new SearchPopupWindow(activity, content, FrameLayout.LayoutParams.MATCH_PARENT);
+			}
+			activity.dialog.showAtLocation(activity.rootLayout, android.view.Gravity.BOTTOM, 0, 0);
+		}
+
+		/** The recently shared list gets its check boxes, and the edit bar replaces the tab bar. */
+		public void onEdit() {
+			onLatelyShareTab();
+			if (activity.tabLatelyShareEditFragment == null) {
+				activity.tabLatelyShareEditFragment = new TabLatelyShareEditFragment();
+				activity.tabLatelyShareEditFragment.setListener(this);
+			}
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction().hide(activity.tabFragment);
+			if (!activity.tabLatelyShareEditFragment.isAdded())
+				transaction.add(ResourceHelper.getInstance(activity).getId("mtll_tab_fragment"),
+						activity.tabLatelyShareEditFragment);
+			transaction.show(activity.tabLatelyShareEditFragment).commitAllowingStateLoss();
+			activity.getSupportFragmentManager().executePendingTransactions();
+			activity.tabLatelyShareEditFragment.resetButtons();
+			LatelyShareFragment.startEditMode(activity.latelyShareFragment);
+			if (activity.latelyShareFragment.adapter != null)
+				activity.latelyShareFragment.adapter.notifyDataSetChanged();
+		}
+
+		/** The whole app, for more than the panel offers. */
+		public void onMore() {
+			activity.startActivity(new Intent(activity, StartLoadingActivity.class));
+		}
+
+		public void onOpen(String path, int templateId, int format, int styleId, int type, String from, int pos) {
+			if (activity.templateInfoFragment == null)
+				activity.templateInfoFragment = new TemplateInfoFragment();
+			showContent(activity, activity.templateInfoFragment);
+			activity.templateInfoFragment.showLocalImage(path, templateId, format, styleId, type, from, pos);
+		}
+
+		public void onSelectionChanged(int all, int selected) {
+			if (activity.tabLatelyShareEditFragment != null && activity.tabLatelyShareEditFragment.isAdded())
+				activity.tabLatelyShareEditFragment.updateButtons(all, selected);
+		}
+
+		public void onCancelEdit() {
+			activity.latelyShareFragment.exitEditMode();
+			activity.getSupportFragmentManager().beginTransaction().hide(activity.tabLatelyShareEditFragment)
+					.show(activity.tabFragment).commitAllowingStateLoss();
+			activity.tabFragment.checkTab(activity.tabFragment.getView() == null ? null
+					: activity.tabFragment.getView().findViewById(
+							ResourceHelper.getInstance(activity).getId("mtll_btn_lately_share")));
+		}
+
+		public void onDelete() {
+			activity.latelyShareFragment.deleteChecked();
+		}
+
+		public void onSelectAll() {
+			activity.latelyShareFragment.toggleCheckAll();
+		}
+	}
+
+	/** A touch outside the panel closes it, keeping its height. */
+	static class RootClickListener implements View.OnClickListener {
+		private final MainActivity activity;
+
+		RootClickListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.back();
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -151,4 +152,45 @@ public class MyADViewMtll extends LinearLayout{
 		return gestureDetector.onTouchEvent(event);
 	}
 
+	/** A tap on the banner goes to its listener. */
+	static class MyADViewMtllGestureListener extends GestureDetector.SimpleOnGestureListener {
+		private final MyADViewMtll view;
+
+		MyADViewMtllGestureListener(MyADViewMtll view) {
+			this.view = view;
+		}
+
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
+		@Override
+		public boolean onSingleTapUp(MotionEvent e) {
+			if (view.listener != null)
+				view.listener.onClick();
+			return true;
+		}
+	}
+
+	/** A gif that cannot be animated, shown as its first frame; a tap goes to the listener. */
+	static class ShowKeyboardDelayTask extends ImageView {
+		ShowKeyboardDelayTask(Context context) {
+			super(context);
+			setScaleType(ScaleType.CENTER_CROP);
+		}
+
+		void setPath(String path) {
+			setImageBitmap(BitmapUtils.decodeFile(path));
+		}
+
+		void setListener(final MyADViewMtllListener listener) {
+			setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					if (listener != null)
+						listener.onClick();
+				}
+			});
+		}
+	}
 }

@@ -1,10 +1,13 @@
 package com.talsatec.mtll.adt;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Message;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -17,11 +20,13 @@ import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.ItemHolder;
-import com.talsatec.mtll.model.PicItem;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.model.ShareSource;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.FileUtils;
-import com.talsatec.mtll.util.ShareUtil;
+import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 import com.talsatec.mtll.util.data.ItemCache;
 import com.talsatec.mtll.util.data.PageLoader;
 
@@ -56,7 +61,7 @@ public class PullRefreshViewFragment extends SuperFragment {
     SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
 
     // Hands the clicked item over to the owning TuliaoFragment.
-    static void openItem(PullRefreshViewFragment fragment, PicItem item) {
+    static void openItem(PullRefreshViewFragment fragment, ImageItem item) {
         // Only items still present in listData are forwarded, since indexOf gives -1 otherwise.
         // afterItemClick runs in both cases. The last argument is the 1-based position, for
         // example index 4 is sent as 5.
@@ -126,28 +131,28 @@ public class PullRefreshViewFragment extends SuperFragment {
     }
 
     // Copies the item's local image to the share location and starts sharing it.
-    static void shareItem(PullRefreshViewFragment fragment, PicItem item) {
+    static void shareItem(PullRefreshViewFragment fragment, ImageItem item) {
         // Each failure shows a toast and nothing is shared: an empty share path, an empty local
         // path, or a missing local file. The file is copied before its share name is chosen.
-        String localPath = item.getLocalPath();
-        String sharePath = ShareUtil.getShareImagePath();
+        String localPath = PathUtils.getCachePath(item.getPath());
+        String sharePath = PathUtils.getSharePath();
         if (sharePath != null && sharePath.length() != 0) {
             if (localPath != null && localPath.length() > 0) {
                 if (!new File(localPath).exists()) {
                     Toast.makeText(fragment.activity, "\u56fe\u7247\u8bfb\u53d6\u9519\u8bef!", Toast.LENGTH_SHORT).show();
                 } else {
                     FileUtils.copyFile(localPath, sharePath);
-                    String fileName = FileUtils.getFileName(item.getLocalPath());
+                    String fileName = FileUtils.getFileName(localPath);
                     // Type 0 keeps names starting with "local_" or "chat_", and type 1 keeps
                     // "local_" or "effects_". Other names are rebuilt from id, name and userKey's
                     // hash, and any other type sends an empty name.
                     if (item.getType() == 0) {
                         if (!fileName.startsWith("local_") && !fileName.startsWith("chat_")) {
-                            fileName = ShareUtil.getChatFileName(item.getId(), item.getName(), fragment.userKey.hashCode());
+                            fileName = PathUtils.getChatFileName(item.getId(), item.getSourceId(), fragment.userKey.hashCode());
                         }
                     } else if (item.getType() == 1) {
                         if (!fileName.startsWith("local_") && !fileName.startsWith("effects_")) {
-                            fileName = ShareUtil.getEffectsFileName(item.getId(), item.getName(), fragment.userKey.hashCode());
+                            fileName = PathUtils.getEffectsFileName(item.getId(), item.getSourceId(), fragment.userKey.hashCode());
                         }
                     } else {
                         fileName = "";
@@ -290,5 +295,235 @@ public class PullRefreshViewFragment extends SuperFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /** The page's pictures; a tap opens one, a double tap sends it at once. */
+    static class StressWebChromeClient extends BaseAdapter implements GridViewItemTouchView.ChartletHandlerCallback {
+        private final PullRefreshViewFragment fragment;
+
+        StressWebChromeClient(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public int getCount() {
+            return fragment.listData.getItems().size();
+        }
+
+        public Object getItem(int position) {
+            return fragment.listData.getItems().get(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            GridViewItemTouchView view = (GridViewItemTouchView) convertView;
+            if (view == null) {
+                view = new GridViewItemTouchView(fragment.activity);
+                view.setListener(this);
+                ImageView image = new ImageView(fragment.activity);
+                image.setAdjustViewBounds(true);
+                view.addView(image);
+            }
+            ImageItem item = (ImageItem) getItem(position);
+            view.setTag(item);
+            showPicture(this, (ImageView) view.getChildAt(0), item.getPath(), fragment.columnWidth);
+            return view;
+        }
+
+        public void onSingleTap(View view) {
+            openItem(fragment, (ImageItem) view.getTag());
+        }
+
+        public void onDoubleTap(View view) {
+            shareItem(fragment, (ImageItem) view.getTag());
+        }
+    }
+
+    /** Shows the picture kept for url, fetching it first when it is not kept yet. */
+    static void showPicture(final BaseAdapter adapter, ImageView image, final String url, int width) {
+        String path = PathUtils.getCachePath(url);
+        if (FileUtils.exists(path)) {
+            image.setImageBitmap(BitmapUtils.decodeScaledFile(path, width > 0 ? width : 300, 1000));
+            return;
+        }
+        image.setImageBitmap(null);
+        new AsyncTask<String, Void, Boolean>() {
+            protected Boolean doInBackground(String... params) {
+                return BitmapUtils.download(url, params[0]);
+            }
+
+            protected void onPostExecute(Boolean done) {
+                if (done)
+                    adapter.notifyDataSetChanged();
+            }
+        }.execute(path);
+    }
+
+    /** Loads the first page, shows it, and keeps it under the page's key. */
+    static class RefreshTask extends AsyncTask<Void, Void, List> {
+        private final PullRefreshViewFragment fragment;
+
+        RefreshTask(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        protected List doInBackground(Void... params) {
+            return fragment.loadPageData();
+        }
+
+        protected void onPostExecute(List items) {
+            showItems(fragment, items);
+            if (fragment.refreshView != null) {
+                fragment.refreshView.resetHeader();
+                fragment.refreshView.setHeaderHint("更新于：" + fragment.dateFormat.format(System.currentTimeMillis()));
+            }
+        }
+    }
+
+    /** Loads the page (a page shown for the first time). */
+    static class RefreshHandler extends Handler {
+        private final PullRefreshViewFragment fragment;
+
+        RefreshHandler(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void handleMessage(Message msg) {
+            if (fragment.source != null)
+                fragment.startLoading();
+        }
+    }
+
+    /** Shows the pictures the page already has again. */
+    static class UpdateHandler extends Handler {
+        private final PullRefreshViewFragment fragment;
+
+        UpdateHandler(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void handleMessage(Message msg) {
+            if (fragment.waterfallList != null) {
+                fragment.waterfallList.setAdapter(fragment.adapter);
+                fragment.loadingLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Run when the page becomes visible: loads it the first time, later shows what it has. */
+    static class ClearClickListener implements Runnable {
+        private final PullRefreshViewFragment fragment;
+
+        ClearClickListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void run() {
+            if (fragment.listData.getItems().isEmpty())
+                fragment.refreshHandler.sendEmptyMessage(0);
+            else
+                fragment.updateHandler.sendEmptyMessage(0);
+        }
+    }
+
+    /** Redraws the pictures (run on the main thread). */
+    static class SearchTextWatcher implements Runnable {
+        private final PullRefreshViewFragment fragment;
+
+        SearchTextWatcher(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void run() {
+            fragment.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** A tap on the no-picture image tries again. */
+    static class PageChangeListener implements View.OnClickListener {
+        private final PullRefreshViewFragment fragment;
+
+        PageChangeListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.startLoading();
+        }
+    }
+
+    /** Pulling the list down loads the page again. */
+    static class SuggestItemClickListener implements PullToRefreshView.BackClickListener {
+        private final PullRefreshViewFragment fragment;
+
+        SuggestItemClickListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onRefresh() {
+            fragment.startLoading();
+        }
+    }
+
+    /** While the list is pulled the keyboard is put away. */
+    static class SearchHintAdapter implements PullToRefreshView.DoneTask {
+        private final PullRefreshViewFragment fragment;
+
+        SearchHintAdapter(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onMove(int distance) {
+            if (fragment.tuliaoFragment != null)
+                fragment.tuliaoFragment.hideKeyboard();
+        }
+    }
+
+    static class WaterfallScrollListener implements PLA_AbsListView.OnScrollListener {
+        private final PullRefreshViewFragment fragment;
+
+        WaterfallScrollListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+            if (scrollState != SCROLL_STATE_IDLE && fragment.tuliaoFragment != null)
+                fragment.tuliaoFragment.hideKeyboard();
+        }
+
+        public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        }
+    }
+
+    static class ShadeClickListener implements View.OnClickListener {
+        private final PullRefreshViewFragment fragment;
+
+        ShadeClickListener(PullRefreshViewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.shadeLayout.setVisibility(View.GONE);
+        }
+    }
+
+    static class TipClickListener implements View.OnClickListener {
+        TipClickListener(PullRefreshViewFragment fragment) {
+        }
+
+        public void onClick(View v) {
+            v.setVisibility(View.GONE);
+        }
+    }
+
+    /** Keeps touches on the page from reaching the panel behind it. */
+    static class RootClickListener implements View.OnClickListener {
+        RootClickListener(PullRefreshViewFragment fragment) {
+        }
+
+        public void onClick(View v) {
+        }
     }
 }

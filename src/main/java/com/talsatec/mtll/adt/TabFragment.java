@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.talsatec.mtll.R;
 import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.app.SuperFragment;
@@ -77,5 +78,88 @@ public class TabFragment extends SuperFragment {
     public void onDestroy() {
         ViewRecycler.recycle(rootView);
         super.onDestroy();
+    }
+
+    /** What the tab bar asks of its host. */
+    public interface TabListener {
+        void onTuliaoTab();
+
+        void onLatelyShareTab();
+
+        void onShare();
+
+        void onEdit();
+
+        void onMore();
+    }
+
+    /** Each tab click checks its tab first (checkTab), then tells the host. */
+    static class TuliaoTabClickListener implements View.OnClickListener {
+        private final TabFragment fragment;
+
+        TuliaoTabClickListener(TabFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.checkTab(v);
+            fragment.currentIndex = 0;
+            if (fragment.tabListener != null)
+                fragment.tabListener.onTuliaoTab();
+        }
+    }
+
+    static class LatelyShareTabClickListener implements View.OnClickListener {
+        private final TabFragment fragment;
+
+        LatelyShareTabClickListener(TabFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.checkTab(v);
+            fragment.currentIndex = 1;
+            if (fragment.tabListener != null)
+                fragment.tabListener.onLatelyShareTab();
+        }
+    }
+
+    static class ShareTextClickListener implements View.OnClickListener {
+        private final TabFragment fragment;
+
+        ShareTextClickListener(TabFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (fragment.tabListener != null)
+                fragment.tabListener.onShare();
+        }
+    }
+
+    static class EditClickListener implements View.OnClickListener {
+        private final TabFragment fragment;
+
+        EditClickListener(TabFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (fragment.tabListener != null)
+                fragment.tabListener.onEdit();
+        }
+    }
+
+    static class MoreClickListener implements View.OnClickListener {
+        private final TabFragment fragment;
+
+        MoreClickListener(TabFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (fragment.tabListener != null)
+                fragment.tabListener.onMore();
+        }
     }
 }

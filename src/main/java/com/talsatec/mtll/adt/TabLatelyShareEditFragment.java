@@ -86,4 +86,61 @@ public class TabLatelyShareEditFragment extends SuperFragment {
         ViewRecycler.recycle(rootView);
         super.onDestroy();
     }
+
+    /** What the edit bar asks of its host. */
+    public interface EditListener {
+        void onCancelEdit();
+
+        void onDelete();
+
+        void onSelectAll();
+    }
+
+    static class CancelEditClickListener implements View.OnClickListener {
+        private final TabLatelyShareEditFragment fragment;
+
+        CancelEditClickListener(TabLatelyShareEditFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (fragment.listener != null)
+                fragment.listener.onCancelEdit();
+        }
+    }
+
+    static class DeleteClickListener implements View.OnClickListener {
+        private final TabLatelyShareEditFragment fragment;
+
+        DeleteClickListener(TabLatelyShareEditFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (fragment.listener != null)
+                fragment.listener.onDelete();
+        }
+    }
+
+    static class AllClickListener implements View.OnClickListener {
+        private final TabLatelyShareEditFragment fragment;
+
+        AllClickListener(TabLatelyShareEditFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (fragment.listener != null)
+                fragment.listener.onSelectAll();
+        }
+    }
+
+    /** Keeps clicks on the bar from reaching the panel behind it. */
+    static class EditRootClickListener implements View.OnClickListener {
+        EditRootClickListener(TabLatelyShareEditFragment fragment) {
+        }
+
+        public void onClick(View v) {
+        }
+    }
 }

@@ -1,9 +1,13 @@
 package com.talsatec.mtll.adt;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -13,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -499,5 +504,182 @@ public class TemplateInfoFragment extends SuperFragment{
 	public void onDestroy() {
 		ViewRecycler.recycle(rootView);
 		super.onDestroy();
+	}
+
+	/**
+	 * Gets the picture to show: a list template rendered with pendingName, or in file mode the
+	 * file itself unless asked (true) to render it anew; the result goes to the image loader.
+	 */
+	static class GetTemplateInfoTask extends AsyncTask<Boolean, Void, String> {
+		private final TemplateInfoFragment fragment;
+		private final String name;
+
+		GetTemplateInfoTask(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+			this.name = fragment.pendingName != null ? fragment.pendingName : "";
+		}
+
+		protected void onPreExecute() {
+			// no picture accepted yet in list mode
+			if (fragment.lastPath == null)
+				fragment.lastPath = "";
+			if (fragment.progressBar != null)
+				fragment.progressBar.setVisibility(View.VISIBLE);
+		}
+
+		protected String doInBackground(Boolean... render) {
+			if (fragment.mode == fragment.MODE_FILE && (render.length == 0 || !render[0]))
+				return fragment.imagePath;
+			return downloadImage(fragment, name);
+		}
+
+		protected void onPostExecute(String path) {
+			if (fragment.imageView != null)
+				fragment.imageLoader.loaded(name, path);
+		}
+	}
+
+	/** Hands loaded pictures to its listener. */
+	static class ImageLoader {
+		private TemplateImageLoadListener listener;
+
+		ImageLoader(Context context) {
+		}
+
+		void setListener(TemplateImageLoadListener listener) {
+			this.listener = listener;
+		}
+
+		void loaded(String id, String path) {
+			if (listener != null)
+				listener.onLoaded(id, path);
+		}
+	}
+
+	static class TemplateImageLoadListener {
+		private final TemplateInfoFragment fragment;
+
+		TemplateImageLoadListener(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		void onLoaded(String id, String path) {
+			fragment.onImageLoaded(id, path);
+		}
+	}
+
+	/** The handler the template loader is given. */
+	static class TemplateInfoHandler extends Handler {
+		TemplateInfoHandler(TemplateInfoFragment fragment) {
+		}
+	}
+
+	/** Asks for another text and renders the template with it (restore brings the old one back). */
+	static class TemplateReplaceClickListener implements View.OnClickListener {
+		private final TemplateInfoFragment fragment;
+
+		TemplateReplaceClickListener(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			final EditText input = new EditText(fragment.activity);
+			input.setText(fragment.title);
+			new AlertDialog.Builder(fragment.activity).setView(input)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							String text = input.getText().toString().trim();
+							if (text.length() > 0)
+								render(fragment, text, true);
+						}
+					}).setNegativeButton(android.R.string.cancel, null).show();
+		}
+	}
+
+	static void render(TemplateInfoFragment fragment, String text, boolean replaced) {
+		fragment.pendingName = text;
+		fragment.shareName = text;
+		fragment.downloading = replaced;
+		new GetTemplateInfoTask(fragment).execute(true);
+	}
+
+	/** Renders the template without a text. */
+	static class TemplateCleanClickListener implements View.OnClickListener {
+		private final TemplateInfoFragment fragment;
+
+		TemplateCleanClickListener(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			render(fragment, "", true);
+		}
+	}
+
+	/** Back to the template as it was shown first. */
+	static class TemplateRestoreClickListener implements View.OnClickListener {
+		private final TemplateInfoFragment fragment;
+
+		TemplateRestoreClickListener(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			render(fragment, fragment.prevTitle != null ? fragment.prevTitle : "", false);
+		}
+	}
+
+	/** Keeps touches on the panel from closing it. */
+	static class TemplateContainerClickListener implements View.OnClickListener {
+		TemplateContainerClickListener(TemplateInfoFragment fragment) {
+		}
+
+		public void onClick(View v) {
+		}
+	}
+
+	static class TemplateImageClickListener implements View.OnClickListener {
+		TemplateImageClickListener(TemplateInfoFragment fragment) {
+		}
+
+		public void onClick(View v) {
+		}
+	}
+
+	static class TemplateBackClickListener implements View.OnClickListener {
+		private final TemplateInfoFragment fragment;
+
+		TemplateBackClickListener(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			fragment.hide();
+		}
+	}
+
+	static class TemplateSendClickListener implements View.OnClickListener {
+		private final TemplateInfoFragment fragment;
+
+		TemplateSendClickListener(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			share(fragment);
+		}
+	}
+
+	/** A touch beside the panel closes it. */
+	static class TemplateRootClickListener implements View.OnClickListener {
+		private final TemplateInfoFragment fragment;
+
+		TemplateRootClickListener(TemplateInfoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			fragment.hideIfShown();
+		}
 	}
 }

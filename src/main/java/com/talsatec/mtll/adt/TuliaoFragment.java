@@ -2,11 +2,15 @@ package com.talsatec.mtll.adt;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -20,7 +24,11 @@ import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.model.ShareSource;
+import com.talsatec.mtll.util.AppPreferences;
 import com.talsatec.mtll.util.EventTracker;
+import com.talsatec.mtll.util.HttpHelper;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +59,7 @@ public class TuliaoFragment extends SuperFragment {
 	private String selectedWord = "";
 	
 	public OnSearchListener searchListener;
+	ItemListener itemListener;
 	String hintText = "";
 	String hotwordsRaw = "";
 	String keyword;
@@ -255,4 +264,167 @@ public class TuliaoFragment extends SuperFragment {
 		super.onDestroy();
 	}
 	
+
+	/** After a picture of a page was handed on, the keyboard goes away. */
+	void afterItemClick() {
+		hideKeyboard();
+	}
+
+	public interface OnSearchListener {
+		void onSearch(String keyword);
+	}
+
+	/** A picture clicked in a page: its index in the page's list, kept under key. */
+	public interface ItemListener {
+		void onItemClick(int index, String key, int type, String from, int pos);
+	}
+
+	static class HotwordPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final TuliaoFragment fragment;
+
+		HotwordPageChangeListener(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			fragment.selectedWord = ((ShareSource) fragment.hotwords.get(position)).getName();
+			highlightHotword(fragment, position);
+		}
+	}
+
+	/** The typed text, or the hint when nothing was typed, is searched. */
+	static class SearchSubmitClickListener implements View.OnClickListener {
+		private final TuliaoFragment fragment;
+
+		SearchSubmitClickListener(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			String text = fragment.searchInput.getText().toString().trim();
+			fragment.keyword = text.length() > 0 ? text : fragment.searchInput.getHint().toString();
+			fragment.search();
+		}
+	}
+
+	/** The clear button shows only while there is text. */
+	static class SearchTextWatcher implements TextWatcher {
+		private final TuliaoFragment fragment;
+
+		SearchTextWatcher(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			fragment.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		private final TuliaoFragment fragment;
+
+		SearchEditorActionListener(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			fragment.submitButton.performClick();
+			return true;
+		}
+	}
+
+	static class SearchClearClickListener implements View.OnClickListener {
+		private final TuliaoFragment fragment;
+
+		SearchClearClickListener(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			fragment.searchInput.setText("");
+		}
+	}
+
+	/** Keeps touches on the page from reaching the panel behind it; hides the keyboard. */
+	static class TuliaoRootClickListener implements View.OnClickListener {
+		private final TuliaoFragment fragment;
+
+		TuliaoRootClickListener(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onClick(View v) {
+			fragment.hideKeyboard();
+		}
+	}
+
+	/** A hot word of the row shows its page. */
+	static class HotwordClickListener implements View.OnClickListener {
+		private final TuliaoFragment fragment;
+		private final int position;
+
+		HotwordClickListener(TuliaoFragment fragment, int position) {
+			this.fragment = fragment;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			fragment.viewPager.setCurrentItem(position);
+		}
+	}
+
+	/** Fetches the search hint and hot words, stores them and rebuilds the row when they changed. */
+	static class HotwordsTask extends AsyncTask<String, Void, Boolean> {
+		private final TuliaoFragment fragment;
+
+		HotwordsTask(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		protected Boolean doInBackground(String... params) {
+			try {
+				AppPreferences prefs = MTApplication.getUserManager();
+				JSONObject json = new JSONObject(HttpHelper.request("http://api.example:9080/mtllhw", "GET", null));
+				String hotwords = json.optString("hotwords", prefs.getHotwords());
+				boolean changed = !hotwords.equals(prefs.getHotwords());
+				prefs.getEditor().putString(AppPreferences.KEY_SEARCH_HINT, json.optString("hint", prefs.getSearchHint()))
+						.putString(AppPreferences.KEY_HOTWORDS, hotwords).commit();
+				return changed;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		protected void onPostExecute(Boolean changed) {
+			if (changed && fragment.isAdded())
+				fragment.refresh();
+		}
+	}
+
+	/** Shows the page of the hot word at the index given, and loads it. */
+	static class ViewPagerTask extends AsyncTask<Integer, Void, Integer> {
+		private final TuliaoFragment fragment;
+
+		ViewPagerTask(TuliaoFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		protected Integer doInBackground(Integer... index) {
+			return index[0];
+		}
+
+		protected void onPostExecute(Integer index) {
+			if (index < 0 || !fragment.isAdded())
+				return;
+			fragment.viewPager.setCurrentItem(index, false);
+			fragment.pageListener.onPageSelected(index);
+		}
+	}
 }

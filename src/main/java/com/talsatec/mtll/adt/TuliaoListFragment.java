@@ -1,6 +1,13 @@
 package com.talsatec.mtll.adt;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +24,12 @@ import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.view.PullToRefresh.PullToRefreshView;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
+import com.talsatec.mtll.view.Waterfall.internal.PLA_AbsListView;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.model.ItemHolder;
-import com.talsatec.mtll.model.ItemModel;
+import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
@@ -109,7 +117,7 @@ public class TuliaoListFragment extends SuperFragment
    * Does nothing until a listener is set. The item list is saved to the search cache under the
    * keyword before the listener is told.
    */
-  static void selectItem(TuliaoListFragment fragment, ItemModel item)
+  static void selectItem(TuliaoListFragment fragment, ImageItem item)
   {
     if (fragment.listener != null) {
       String source = "s" + fragment.keyword;
@@ -183,9 +191,9 @@ public class TuliaoListFragment extends SuperFragment
   /**
    * Each failed check shows a toast and returns before anything is copied or logged.
    */
-  static void shareItem(TuliaoListFragment fragment, ItemModel item)
+  static void shareItem(TuliaoListFragment fragment, ImageItem item)
   {
-    String imagePath = item.getImagePath();
+    String imagePath = PathUtils.getCachePath(item.getImagePath());
     String shareDir = PathUtils.getSharePath();
 
     if (shareDir == null || shareDir.length() == 0) {
@@ -392,5 +400,246 @@ public class TuliaoListFragment extends SuperFragment
   public void onPause()
   {
     super.onPause();
+  }
+
+  /** A result was chosen: its index in the list kept under key, its format, where it came from. */
+  public interface ShareListener {
+    void onItemSelected(int index, String key, int format, String from, int pos);
+  }
+
+  /** The results; a tap opens one, a double tap sends it at once. */
+  static class WaterfallAdapter extends BaseAdapter implements GridViewItemTouchView.ChartletHandlerCallback {
+    private final TuliaoListFragment fragment;
+
+    WaterfallAdapter(TuliaoListFragment fragment, byte unused) {
+      this.fragment = fragment;
+    }
+
+    public int getCount() {
+      return fragment.itemHolder.getItems().size();
+    }
+
+    public Object getItem(int position) {
+      return fragment.itemHolder.getItems().get(position);
+    }
+
+    public long getItemId(int position) {
+      return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+      GridViewItemTouchView view = (GridViewItemTouchView) convertView;
+      if (view == null) {
+        view = new GridViewItemTouchView(fragment.activity);
+        view.setListener(this);
+        ImageView image = new ImageView(fragment.activity);
+        image.setAdjustViewBounds(true);
+        view.addView(image);
+      }
+      ImageItem item = (ImageItem) getItem(position);
+      view.setTag(item);
+      PullRefreshViewFragment.showPicture(this, (ImageView) view.getChildAt(0), item.getPath(), fragment.columnWidth);
+      return view;
+    }
+
+    public void onSingleTap(View view) {
+      selectItem(fragment, (ImageItem) view.getTag());
+    }
+
+    public void onDoubleTap(View view) {
+      shareItem(fragment, (ImageItem) view.getTag());
+    }
+  }
+
+  /** Searches the keyword (first page, merged with what was kept) and shows the result. */
+  static class SearchTask extends AsyncTask<String, Void, List> {
+    private final TuliaoListFragment fragment;
+
+    SearchTask(TuliaoListFragment fragment, byte unused) {
+      this.fragment = fragment;
+    }
+
+    protected List doInBackground(String... params) {
+      return fragment.loadList();
+    }
+
+    protected void onPostExecute(List list) {
+      showItems(fragment, list);
+      if (fragment.refreshView != null) {
+        fragment.refreshView.resetHeader();
+        fragment.refreshView.setHeaderHint("更新于：" + fragment.dateFormat.format(System.currentTimeMillis()));
+      }
+    }
+  }
+
+  /** Adds a further page of results (msg.obj) to the list. */
+  static class UiHandler extends Handler {
+    private final TuliaoListFragment fragment;
+
+    UiHandler(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void handleMessage(Message msg) {
+      if (fragment.refreshView == null)
+        return;
+      fragment.itemHolder.getItems().addAll((List) msg.obj);
+      fragment.adapter.notifyDataSetChanged();
+      fragment.refreshView.resetFooter();
+    }
+  }
+
+  static class ClearClickListener implements View.OnClickListener {
+    private final TuliaoListFragment fragment;
+
+    ClearClickListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v) {
+      fragment.searchInput.setText("");
+    }
+  }
+
+  /** The typed text, or the hint when nothing was typed, is searched. */
+  static class SubmitClickListener implements View.OnClickListener {
+    private final TuliaoListFragment fragment;
+
+    SubmitClickListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v) {
+      String text = fragment.searchInput.getText().toString().trim();
+      fragment.inputText = text.length() > 0 ? text : fragment.searchInput.getHint().toString();
+      fragment.search();
+    }
+  }
+
+  /** A tap on the no-picture image searches again. */
+  static class NoPicClickListener implements View.OnClickListener {
+    private final TuliaoListFragment fragment;
+
+    NoPicClickListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v) {
+      fragment.startSearch(fragment.keyword);
+    }
+  }
+
+  static class ShadeClickListener implements View.OnClickListener {
+    private final TuliaoListFragment fragment;
+
+    ShadeClickListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v) {
+      fragment.shadeLayout.setVisibility(View.GONE);
+    }
+  }
+
+  static class TipClickListener implements View.OnClickListener {
+    TipClickListener(TuliaoListFragment fragment) {
+    }
+
+    public void onClick(View v) {
+      v.setVisibility(View.GONE);
+    }
+  }
+
+  /** Keeps touches on the page from reaching the panel behind it. */
+  static class RootClickListener implements View.OnClickListener {
+    RootClickListener(TuliaoListFragment fragment) {
+    }
+
+    public void onClick(View v) {
+    }
+  }
+
+  /** The clear button shows only while there is text. */
+  static class InputTextWatcher implements TextWatcher {
+    private final TuliaoListFragment fragment;
+
+    InputTextWatcher(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    public void afterTextChanged(Editable s) {
+      fragment.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+  }
+
+  static class EditorActionListener implements TextView.OnEditorActionListener {
+    private final TuliaoListFragment fragment;
+
+    EditorActionListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+      fragment.submitButton.performClick();
+      return true;
+    }
+  }
+
+  /** Pulling down searches the keyword again. */
+  static class RefreshListener implements PullToRefreshView.BackClickListener {
+    private final TuliaoListFragment fragment;
+
+    RefreshListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onRefresh() {
+      fragment.startSearch(fragment.keyword);
+    }
+  }
+
+  /** Pulling up fetches the next page of pictures off the main thread. */
+  static class LoadMoreListener implements PullToRefreshView.InitTask {
+    private final TuliaoListFragment fragment;
+
+    LoadMoreListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onLoad() {
+      final String keyword = fragment.keyword;
+      final int offset = (fragment.pageIndex++) * PageLoader.PAGE_SIZE;
+      new Thread() {
+        public void run() {
+          fragment.handler.obtainMessage(0, PageLoader.fetchPage(keyword, offset)).sendToTarget();
+        }
+      }.start();
+    }
+  }
+
+  /** Scrolling puts the keyboard away. */
+  static class ScrollListener implements PLA_AbsListView.OnScrollListener {
+    private final TuliaoListFragment fragment;
+
+    ScrollListener(TuliaoListFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+      if (scrollState != SCROLL_STATE_IDLE) {
+        fragment.searchInput.clearFocus();
+        InputMethodManager imm = (InputMethodManager) fragment.activity.getSystemService("input_method");
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+      }
+    }
+
+    public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    }
   }
 }

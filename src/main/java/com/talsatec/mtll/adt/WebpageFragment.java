@@ -1,6 +1,8 @@
 package com.talsatec.mtll.adt;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Message;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -9,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,7 +20,10 @@ import com.talsatec.mtll.adt.res.ResourceHelper;
 import com.talsatec.mtll.adt.util.ViewRecycler;
 import com.talsatec.mtll.app.SuperFragment;
 import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.HttpHelper;
 import com.talsatec.mtll.util.PathUtils;
+
+import org.json.JSONObject;
 
 /**
  * Overlay that shows a web page and animates in and out. After setFinishOnClose, closing finishes
@@ -187,5 +193,131 @@ public class WebpageFragment extends SuperFragment
     ViewRecycler.recycle(rootView);
 
     super.onDestroy();
+  }
+
+  /** Asks the ad server for the page of ad position (title and address), then shows it. */
+  static class LoadTask extends AsyncTask<String, Void, JSONObject> {
+    private final WebpageFragment fragment;
+
+    LoadTask(WebpageFragment fragment, byte unused) {
+      this.fragment = fragment;
+    }
+
+    protected JSONObject doInBackground(String... params) {
+      try {
+        Bundle query = new Bundle();
+        query.putString("id", String.valueOf(fragment.position));
+        return new JSONObject(HttpHelper.request(AD_INFO_URL, "GET", query));
+      } catch (Exception e) {
+        return null;
+      }
+    }
+
+    protected void onPostExecute(JSONObject json) {
+      if (json == null || fragment.webView == null)
+        return;
+      fragment.pageTitle = json.optString("title");
+      fragment.pageUrl = json.optString("url");
+      fragment.titleView.setText(fragment.pageTitle);
+      fragment.loadingBar.setVisibility(View.VISIBLE);
+      fragment.webView.loadUrl(fragment.pageUrl);
+      open(fragment);
+    }
+  }
+
+  static final String AD_INFO_URL = "http://f.app.example/jctj/ad";
+
+  /** Download progress: 0 the length, 1 the bytes so far. */
+  static class PageHandler extends Handler {
+    private final WebpageFragment fragment;
+
+    PageHandler(WebpageFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void handleMessage(Message msg) {
+      if (msg.what == 0)
+        fragment.downloadBar.setMax((Integer) msg.obj);
+      else if (msg.what == 1)
+        fragment.downloadBar.setProgress((Integer) msg.obj);
+    }
+  }
+
+  /** Fetches the file a page links to, then installs it. */
+  static class DownloadTask extends AsyncTask<String, Void, Boolean> {
+    private final WebpageFragment fragment;
+    private final String url;
+    private final String path;
+
+    DownloadTask(WebpageFragment fragment, String url, String path) {
+      this.fragment = fragment;
+      this.url = url;
+      this.path = path;
+    }
+
+    protected Boolean doInBackground(String... params) {
+      return ApkDownloadFragment.downloadFile(url, path, fragment.handler);
+    }
+
+    protected void onPostExecute(Boolean done) {
+      if (done)
+        new LocalFileTask(fragment, path).execute();
+      else
+        fragment.downloadBar.setVisibility(View.GONE);
+    }
+  }
+
+  /** Installs a file already fetched. */
+  static class LocalFileTask extends AsyncTask<String, Void, String> {
+    private final WebpageFragment fragment;
+    private final String path;
+
+    LocalFileTask(WebpageFragment fragment, String path) {
+      this.fragment = fragment;
+      this.path = path;
+    }
+
+    protected String doInBackground(String... params) {
+      return path;
+    }
+
+    protected void onPostExecute(String file) {
+      fragment.downloadBar.setVisibility(View.GONE);
+      if (fragment.getActivity() != null)
+        FileUtils.installApk(fragment.getActivity(), file, FileUtils.getFileName(file));
+    }
+  }
+
+  static class BackClickListener implements View.OnClickListener {
+    private final WebpageFragment fragment;
+
+    BackClickListener(WebpageFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onClick(View v) {
+      fragment.close();
+    }
+  }
+
+  /** Links to packages are fetched and installed; other links open in the page. */
+  static class WebpageViewClient extends WebViewClient {
+    private final WebpageFragment fragment;
+
+    WebpageViewClient(WebpageFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+      if (url.contains(".apk")) {
+        fragment.download(url);
+        return true;
+      }
+      return false;
+    }
+
+    public void onPageFinished(WebView view, String url) {
+      fragment.loadingBar.setVisibility(View.GONE);
+    }
   }
 }

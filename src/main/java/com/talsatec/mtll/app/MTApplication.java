@@ -106,6 +106,13 @@ public class MTApplication extends Application {
 	public int pagerHeight;
 	public float density;
 
+	/**
+	 * The classify screens' categories (template ClassifyCategory / GIF ClassifyGroup, classifyList the
+	 * same list as categories) and the items added and removed there during one visit (addedList = addedItems).
+	 */
+	public List categories = new ArrayList(), classifyList = categories, classifyGroups = new ArrayList(),
+			addedItems = new ArrayList(), addedList = addedItems, removedItems = new ArrayList();
+
 	private GotyeDelegate delegate = new InitTask(this);
 
 	public static MTApplication getInstance() {

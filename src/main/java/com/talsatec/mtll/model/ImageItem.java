@@ -1,11 +1,13 @@
 package com.talsatec.mtll.model;
 
+import java.io.Serializable;
+
 /**
  * A picture the screens hand around: a local file (type 3), a template or a GIF, with the template
  * data the editor needs (words, input limits, format) and the selection state of the pickers.
  * Favourites are stored from these (DataCache).
  */
-public class ImageItem {
+public class ImageItem implements Serializable {
 
 	private int id;
 	private String path;

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.webkit.URLUtil;
 import android.widget.RemoteViews;
 
@@ -17,7 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.apache.http.util.ByteArrayBuffer;
+import java.io.ByteArrayOutputStream;
 
 public class VersionDownloadService extends Service {
 	
@@ -44,8 +45,8 @@ public class VersionDownloadService extends Service {
 				if (contentType != null && contentType.startsWith("text/vnd.wap.wml")) {
 					downloadStatus = 1;
 				}
-				outputStream = openFileOutput("mtll.apk", MODE_WORLD_READABLE);
-				ByteArrayBuffer buffer = new ByteArrayBuffer(inputStream.available());
+				outputStream = openFileOutput("mtll.apk", MODE_PRIVATE); // MODE_WORLD_READABLE throws since API 24
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream(inputStream.available());
 				byte[] bytes = new byte[5120];
 				totalSize = connection.getContentLength();
 				downloadStatus = 0;
@@ -55,7 +56,7 @@ public class VersionDownloadService extends Service {
 					if (read == -1) {
 						break;
 					}
-					buffer.append(bytes, 0, read);
+					buffer.write(bytes, 0, read);
 					downloaded += read;
 					progress = (int) ((long) downloaded * 100 / totalSize);
 					if (progress >= lastReportedPercent + 5) {
@@ -100,11 +101,58 @@ public class VersionDownloadService extends Service {
 		notificationView.setTextViewText(R.id.notification_percent, "0%");
 		notificationView.setTextViewText(R.id.notification_title, getResources().getString(R.string.version_check_notification_title2));
 		notification.contentView = notificationView;
-		PendingIntent contentIntent = PendingIntent.getActivity(VersionDownloadService.this, 0, new Intent(), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(VersionDownloadService.this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentIntent;
 		notificationManager.notify(1, notification);
 		new DownloadThread(VersionDownloadService.this).start();
 		super.onStart(intent, startId);
 	}
 	
+
+	/** 0: the percent reached is shown; 1: the download ended, the asking screen is told if it worked. */
+	static class ProgressHandler extends Handler {
+		private final VersionDownloadService service;
+
+		ProgressHandler(VersionDownloadService service) {
+			this.service = service;
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				service.notificationView.setProgressBar(R.id.notification_progress, 100, service.lastReportedPercent, false);
+				service.notificationView.setTextViewText(R.id.notification_percent, service.lastReportedPercent + "%");
+				service.notificationManager.notify(1, service.notification);
+			} else {
+				service.notificationManager.cancel(1);
+				if (service.downloadStatus == 0 && service.receiverAction != null)
+					service.sendBroadcast(new Intent(service.receiverAction));
+				service.stopSelf();
+			}
+		}
+	}
+
+	static class DownloadThread extends Thread {
+		private final VersionDownloadService service;
+
+		DownloadThread(VersionDownloadService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.downloadApk();
+			service.progressHandler.sendEmptyMessage(1);
+		}
+	}
+
+	static class NotificationUpdateThread extends Thread {
+		private final VersionDownloadService service;
+
+		NotificationUpdateThread(VersionDownloadService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.progressHandler.sendEmptyMessage(0);
+		}
+	}
 }

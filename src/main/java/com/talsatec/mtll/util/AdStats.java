@@ -43,6 +43,11 @@ public class AdStats {
         record(context, "stat_download", adId, hostId);
     }
 
+    /** A banner page came into view: its ad (comic) id and its place, counted from 1. */
+    public static void reportPageSelected(Context context, int adId, int position) {
+        record(context, "stat_page_selected", adId, position);
+    }
+
     /** How far a result list was browsed: the page reached, counted from 1, of pageCount. */
     public static void logBrowse(Context context, String keyword, int page, int pageCount) {
         record(context, "stat_browse", keyword, page, pageCount);

@@ -24,6 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = MTApplication.class, shadows = ShadowSandboxActivityAuthority.class)
 public class MainActivityTest {
 
+	/** Glide reads this module from the manifest; named here so the single-test compile builds it too. */
+	static final Class<?> GLIDE_MODULE = com.talsatec.mtll.utils.image.AppGlideModule.class;
+
 	static void pressBack(MainActivity home) {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
@@ -49,17 +52,17 @@ public class MainActivityTest {
 		pressBack(home);
 		assertTrue(home.isFinishing());
 		boolean cleaned = false;
-		for (Intent service; (service = shadowOf(home).getNextStartedService()) != null;) {
+		for (Intent service; (service = shadowOf((android.app.Activity) home).getNextStartedService()) != null;) {
 			cleaned |= "com.talsatec.mtll.action.CACHEFILE_CLEAN".equals(service.getAction());
 		}
 		assertTrue(cleaned);
 	}
 
 	@Test
-	public void backAfterTwoSecondsOnlyWarnsAgain() {
+	public void backAfterTwoSecondsOnlyWarnsAgain() throws Exception {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pressBack(home);
-		ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+		Thread.sleep(2100); // the app's own classes read the real clock (System.currentTimeMillis)
 		pressBack(home);
 		assertFalse(home.isFinishing());
 	}

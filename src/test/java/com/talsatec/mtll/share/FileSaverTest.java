@@ -19,6 +19,7 @@ public class FileSaverTest {
 
     @Test
     public void aSharedPictureHeadsTheHistoryOnce() {
+        new File(PathUtils.getIndexPath(PathUtils.SHARE_DIR)).delete();
         String picture = PathUtils.getSharePath();
         FileUtils.writeBytes(new byte[] { 1, 2 }, picture);
         FileSaver.setImage(picture, "chat_1_0_5_jpg");

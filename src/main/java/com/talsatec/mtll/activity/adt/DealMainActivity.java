@@ -2,16 +2,26 @@ package com.talsatec.mtll.activity.adt;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -573,4 +583,260 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
+	/** 0: an edit is done (obj the picture, arg1 its effect type); 1: a palette preview (obj). */
+	static class LoadTask extends Handler {
+		private final DealMainActivity activity;
+
+		LoadTask(DealMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				activity.loadingDialog.dismiss();
+				activity.saveAndShow((Bitmap) msg.obj, "", msg.arg1);
+			} else {
+				activity.cachedBitmap = (Bitmap) msg.obj;
+				activity.imageView.setImageBitmap(activity.cachedBitmap);
+			}
+		}
+	}
+
+	/** The picture drawn through a colour matrix. */
+	static Bitmap filter(Bitmap source, ColorMatrix colorMatrix) {
+		Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint();
+		paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+		new Canvas(result).drawBitmap(source, 0, 0, paint);
+		return result;
+	}
+
+	/** Grey from each pixel and its right and lower neighbours: sketch lines or relief. */
+	static Bitmap edges(Bitmap source, boolean relief) {
+		int w = source.getWidth(), h = source.getHeight();
+		int[] pixels = new int[w * h];
+		source.getPixels(pixels, 0, w, 0, 0, w, h);
+		int[] gray = new int[w * h];
+		for (int i = 0; i < pixels.length; i++)
+			gray[i] = (Color.red(pixels[i]) * 30 + Color.green(pixels[i]) * 59 + Color.blue(pixels[i]) * 11) / 100;
+		for (int i = 0; i < pixels.length; i++) {
+			int right = i % w + 1 < w ? gray[i + 1] : gray[i];
+			int below = i + w < gray.length ? gray[i + w] : gray[i];
+			int v = relief ? 128 + 2 * gray[i] - right - below
+					: 255 - 3 * (Math.abs(gray[i] - right) + Math.abs(gray[i] - below));
+			v = Math.max(0, Math.min(255, v));
+			pixels[i] = Color.argb(Color.alpha(pixels[i]), v, v, v);
+		}
+		return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+	}
+
+	/**
+	 * Effect types 1 original, 2 sketch, 3 watercolor, 4 ink, 5 furbish, 6 reminiscence, 7 relievo;
+	 * 8 mirrors and 9 turns the picture (kept as type 0, no effect).
+	 */
+	static class EffectRunnable implements Runnable {
+		private final DealMainActivity activity;
+		private final int effect;
+
+		EffectRunnable(DealMainActivity activity, int effect) {
+			this.activity = activity;
+			this.effect = effect;
+		}
+
+		public void run() {
+			Bitmap source = activity.currentBitmap;
+			Bitmap result;
+			ColorMatrix matrix = new ColorMatrix();
+			switch (effect) {
+			case 2:
+			case 7:
+				result = edges(source, effect == 7);
+				break;
+			case 3:
+				matrix.setSaturation(1.6f);
+				result = filter(source, matrix);
+				break;
+			case 4:
+				matrix.setSaturation(0);
+				matrix.postConcat(new ColorMatrix(new float[] { 2, 0, 0, 0, -128, 0, 2, 0, 0, -128, 0, 0, 2, 0, -128, 0, 0, 0, 1, 0 }));
+				result = filter(source, matrix);
+				break;
+			case 5:
+				matrix.setSaturation(1.3f);
+				matrix.postConcat(new ColorMatrix(new float[] { 1.1f, 0, 0, 0, 15, 0, 1.1f, 0, 0, 15, 0, 0, 1.1f, 0, 15, 0, 0, 0, 1, 0 }));
+				result = filter(source, matrix);
+				break;
+			case 6:
+				result = filter(source, new ColorMatrix(new float[] { 0.393f, 0.769f, 0.189f, 0, 0, 0.349f, 0.686f, 0.168f, 0,
+						0, 0.272f, 0.534f, 0.131f, 0, 0, 0, 0, 0, 1, 0 }));
+				break;
+			case 8:
+			case 9:
+				Matrix turn = new Matrix();
+				if (effect == 8)
+					turn.setScale(-1, 1);
+				else
+					turn.setRotate(90);
+				result = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), turn, true);
+				break;
+			default:
+				result = source.copy(Bitmap.Config.ARGB_8888, false);
+			}
+			activity.handler.obtainMessage(0, effect > 7 ? 0 : effect, 0, result).sendToTarget();
+		}
+	}
+
+	static class OriginalRunnable extends EffectRunnable {
+		OriginalRunnable(DealMainActivity activity) {
+			super(activity, 1);
+		}
+	}
+
+	/** Sketch. */
+	static class CropTimeoutRunnable extends EffectRunnable {
+		CropTimeoutRunnable(DealMainActivity activity) {
+			super(activity, 2);
+		}
+	}
+
+	static class WatercolorRunnable extends EffectRunnable {
+		WatercolorRunnable(DealMainActivity activity) {
+			super(activity, 3);
+		}
+	}
+
+	/** Ink. */
+	static class SaveMosaicTask extends EffectRunnable {
+		SaveMosaicTask(DealMainActivity activity) {
+			super(activity, 4);
+		}
+	}
+
+	/** Furbish. */
+	static class LoadMosaicTask extends EffectRunnable {
+		LoadMosaicTask(DealMainActivity activity) {
+			super(activity, 5);
+		}
+	}
+
+	static class ReminiscenceRunnable extends EffectRunnable {
+		ReminiscenceRunnable(DealMainActivity activity) {
+			super(activity, 6);
+		}
+	}
+
+	static class RelievoRunnable extends EffectRunnable {
+		RelievoRunnable(DealMainActivity activity) {
+			super(activity, 7);
+		}
+	}
+
+	/** Reversal: mirrors the picture left to right. */
+	static class CropConfirmListener extends EffectRunnable {
+		CropConfirmListener(DealMainActivity activity) {
+			super(activity, 8);
+		}
+	}
+
+	/** Rotate: a quarter turn clockwise. */
+	static class CropLoadCallback extends EffectRunnable {
+		CropLoadCallback(DealMainActivity activity) {
+			super(activity, 9);
+		}
+	}
+
+	/** The palette's hue, saturation and lightness bars preview their colours on the picture. */
+	static class ChartletHandlerCallback implements SeekBar.OnSeekBarChangeListener {
+		private final DealMainActivity activity;
+
+		ChartletHandlerCallback(DealMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (activity.currentBitmap == null || activity.paletteView == null)
+				return;
+			java.util.List<SeekBar> bars = activity.paletteView.getSeekBars();
+			float hue = (bars.get(0).getProgress() - 127) * 180f / 127f;
+			float lightness = bars.get(2).getProgress() / 127f;
+			ColorMatrix matrix = new ColorMatrix();
+			matrix.setRotate(0, hue);
+			ColorMatrix saturate = new ColorMatrix();
+			saturate.setSaturation(bars.get(1).getProgress() / 127f);
+			matrix.postConcat(saturate);
+			ColorMatrix light = new ColorMatrix();
+			light.setScale(lightness, lightness, lightness, 1);
+			matrix.postConcat(light);
+			activity.handler.obtainMessage(1, filter(activity.currentBitmap, matrix)).sendToTarget();
+		}
+	}
+
+	/** Closing the palette keeps its preview as a new picture. */
+	static class PlatformListener implements PopupWindow.OnDismissListener {
+		private final DealMainActivity activity;
+
+		PlatformListener(DealMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onDismiss() {
+			if (activity.cachedBitmap != null) {
+				Bitmap result = activity.cachedBitmap;
+				activity.cachedBitmap = null;
+				activity.saveAndShow(result, "", 0);
+			}
+		}
+	}
+
+	/** A tap on the picture shows or hides the bars. */
+	static class ImageTouchListener implements DragImageView.OnSingleTapListener {
+		private final DealMainActivity activity;
+
+		ImageTouchListener(DealMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSingleTap(DragImageView view) {
+			activity.toggleBars();
+		}
+	}
+
+	/** Once the picture's view has its size, the picture is set again to fit it. */
+	static class CropCancelListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private final DealMainActivity activity;
+
+		CropCancelListener(DealMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onGlobalLayout() {
+			if (activity.imageView.getWidth() == 0 || activity.currentBitmap == null)
+				return;
+			activity.imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			activity.imageView.setImageBitmap(activity.currentBitmap);
+		}
+	}
+
+	/** Reads the current picture off the main thread and shows it. */
+	static class LoadImageTask extends AsyncTask<Integer, Void, Bitmap> {
+		private final DealMainActivity activity;
+
+		LoadImageTask(DealMainActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		protected Bitmap doInBackground(Integer... params) {
+			return BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(activity.currentIndex));
+		}
+
+		protected void onPostExecute(Bitmap bitmap) {
+			activity.setPreviewBitmap(bitmap);
+		}
+	}
 }

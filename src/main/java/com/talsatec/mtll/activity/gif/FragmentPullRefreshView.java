@@ -354,6 +354,8 @@ public class FragmentPullRefreshView extends SuperFragment
 
         public void onScroll(PLA_AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
         {
+            // The list reports once as soon as the listener is set, before the footer is looked up.
+            if (this.view.footerLayout == null) return;
             boolean atEnd = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
             this.view.footerLayout.setVisibility(atEnd && this.view.hasMore ? 0 : 8);
         }

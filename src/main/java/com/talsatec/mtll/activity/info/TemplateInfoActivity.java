@@ -43,7 +43,7 @@ import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.dialog.LoadingDialog;
 import com.talsatec.mtll.model.ImageItem;
-import com.talsatec.mtll.share.ExternalShare;
+import com.talsatec.mtll.share.FileSaver;
 import com.talsatec.mtll.share.ShareState;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.AdStats;
@@ -556,7 +556,7 @@ public class TemplateInfoActivity extends SuperActivity {
         this.progressDialog = new LoadingDialog(this);
         // While an external share target is active and available, one toolbar button is swapped
         // for another.
-        if (ShareState.isActive() && ExternalShare.isAvailable()) {
+        if (ShareState.isActive() && !FileSaver.needsShareDialog(this)) {
             this.findViewById(2131231868).setVisibility(8);
             this.findViewById(2131231869).setVisibility(0);
         }
@@ -666,8 +666,8 @@ public class TemplateInfoActivity extends SuperActivity {
         }
         // An active external share sends the file, clears the share state and closes without
         // showing the dialog.
-        if (ShareState.isActive() && ExternalShare.isAvailable()) {
-            ExternalShare.send(this.sharePath);
+        if (ShareState.isActive() && !FileSaver.needsShareDialog(this)) {
+            FileSaver.setImage(this.sharePath, FileUtils.getFileName(this.sharePath)); FileSaver.share(this);
             ShareState.clear();
             this.finish();
             return;

@@ -52,4 +52,9 @@ public class ItemHorizontalScroll extends HorizontalScrollView
     }
     return super.onTouchEvent(paramMotionEvent);
   }
+
+  /** The scroll listener type of this view; no member of it is called. */
+  interface OnItemScrollListener
+  {
+  }
 }

@@ -1,12 +1,20 @@
 package com.talsatec.mtll.activity.view;
 
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.Html;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -27,8 +35,7 @@ import com.talsatec.mtll.activity.ReplaceTextActivity;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.share.FileSaver;
-import com.talsatec.mtll.common.FileSharer;
-import com.talsatec.mtll.common.ShareRouter;
+import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.wxapi.WxApiFactory;
 import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.util.AppPreferences;
@@ -208,7 +215,7 @@ public class TemplateInfoActivity extends SuperActivity implements
 	 * Inflates the layout and wires every button to this activity's onClick.
 	 */
 	public final void initViews() {
-		setContentView(R.layout.activity_template_info);
+		setContentView(R.layout.view_template_info);
 		shareHelper = new AppPreferences(this);
 		wxApi = WxApiFactory.getApi(this);
 		findViewById(R.id.back_layout).setOnClickListener(
@@ -439,7 +446,6 @@ public class TemplateInfoActivity extends SuperActivity implements
 					String fileKey = getFileKey();
 					FileSaver.setImage(sharePath, fileKey);
 					FileSaver.share(this);
-					FileSharer.share(sharePath);
 					view.setClickable(true);
 					AdStats.reportShare(this, this.text
 							+ "##"
@@ -493,7 +499,7 @@ public class TemplateInfoActivity extends SuperActivity implements
 					Toast.makeText(getApplicationContext(), "图片读取错误", 0).show();
 					break;
 				}
-				ShareRouter.saveToAlbum(this, imagePath);
+				DensityUtil.saveToAlbum(this, imagePath);
 				Toast.makeText(this, R.string.toast_saved, 0).show();
 				break;
 			default:
@@ -589,4 +595,174 @@ public class TemplateInfoActivity extends SuperActivity implements
 	OnDialogListener callback = new DialogCallbackListener(this);
 
 	public Handler handler = new SettingsRowClickListener(this);
+
+	/** The detail helper the screen keeps a field of; nothing is called on it. */
+	static class TemplateInfoHelper {
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		final TemplateInfoActivity activity;
+
+		BackClickListener(TemplateInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finishWithResult();
+		}
+	}
+
+	/** Lets the extra text scroll by itself inside the page. */
+	static class ContentTouchListener implements View.OnTouchListener {
+		ContentTouchListener(TemplateInfoActivity activity) {
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			v.getParent().requestDisallowInterceptTouchEvent(true);
+			return false;
+		}
+	}
+
+	/** A long press copies the extra text. */
+	static class ContentLongClickListener implements View.OnLongClickListener {
+		final TemplateInfoActivity activity;
+
+		ContentLongClickListener(TemplateInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onLongClick(View v) {
+			((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+					.setPrimaryClip(ClipData.newPlainText("text", ((TextView) v).getText()));
+			Toast.makeText(activity, "已复制", Toast.LENGTH_SHORT).show();
+			return true;
+		}
+	}
+
+	/** Opens the link in the browser. */
+	static class UrlClickListener implements View.OnClickListener {
+		final TemplateInfoActivity activity;
+		final Uri uri;
+
+		UrlClickListener(TemplateInfoActivity activity, Uri uri) {
+			this.activity = activity;
+			this.uri = uri;
+		}
+
+		public void onClick(View v) {
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(activity, "没有可以打开链接的应用", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** An atlas entry (its JSON object is the view's tag) opens its link. */
+	static class AtlasClickListener implements View.OnClickListener {
+		final TemplateInfoActivity activity;
+
+		AtlasClickListener(TemplateInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			String url = ((JSONObject) v.getTag()).optString("url", "");
+			new UrlClickListener(activity, Uri.parse(url.startsWith("http") ? url : "http://" + url)).onClick(v);
+		}
+	}
+
+	/** The picture in the WebView (a GIF) stays put: moves are swallowed. */
+	static class WebTouchListener implements View.OnTouchListener {
+		WebTouchListener(TemplateInfoActivity activity) {
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			return event.getAction() == MotionEvent.ACTION_MOVE;
+		}
+	}
+
+	/** Shares the picture to the tab's app (WeChat or QQ); it is kept in the lately-shared list too. */
+	static class TabClickListener implements View.OnClickListener {
+		final TemplateInfoActivity activity;
+		final TabItem tab;
+
+		TabClickListener(TemplateInfoActivity activity, TabItem tab) {
+			this.activity = activity;
+			this.tab = tab;
+		}
+
+		public void onClick(View v) {
+			String path = PathUtils.getSharePath();
+			if (activity.imageLoading || !FileUtils.copyFile(activity.imagePath, path)) {
+				Toast.makeText(activity, "图片读取错误", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			FileSaver.setImage(path, activity.getFileKey());
+			Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")
+					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			send.setPackage(tab.name.contains("wechat") || tab.name.contains("moments") ? "com.tencent.mm"
+					: tab.name.contains("qq") || tab.name.contains("qzone") ? "com.tencent.mobileqq" : null);
+			try {
+				activity.startActivity(send);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(activity, "没有安装该应用", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** A save-dialog button: "btn_save" saves to the album, a share target shares as its tab does. */
+	static class DialogCallbackListener implements OnDialogListener {
+		final TemplateInfoActivity activity;
+
+		DialogCallbackListener(TemplateInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onDialogClick(String button) {
+			if ("btn_save".equals(button)) {
+				activity.findViewById(R.id.save_button).performClick();
+				return;
+			}
+			SparseArray<TabItem> tabs = SaveDialog.getShareTabs(activity.shareHelper);
+			for (int i = 0; i < tabs.size(); i++) {
+				if (tabs.get(i).name.equals(button))
+					new TabClickListener(activity, tabs.get(i)).onClick(null);
+			}
+		}
+	}
+
+	/** Shows the progress of a download or rendering (arg1: percent). */
+	static class SettingsRowClickListener extends Handler {
+		final TemplateInfoActivity activity;
+
+		SettingsRowClickListener(TemplateInfoActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			if (activity.progressBar != null)
+				activity.progressBar.setProgress(msg.arg1);
+		}
+	}
+
+	/** Renders the picture with the new text (getFilteredText) in the background, then hands it to onPairResult. */
+	static class TextReplaceTask extends AsyncTask<String, Void, String> {
+		final TemplateInfoActivity activity;
+		String text;
+
+		TextReplaceTask(TemplateInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		protected String doInBackground(String... params) {
+			text = params[0];
+			return activity.getFilteredText(text);
+		}
+
+		protected void onPostExecute(String path) {
+			activity.onPairResult(text, path);
+		}
+	}
 }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import com.talsatec.mtll.adt.MyADViewMtll;
 import com.talsatec.mtll.adt.MyADViewMtllListener;
 import com.talsatec.mtll.adt.res.ResourceHelper;
-import com.talsatec.mtll.adt.stats.AdStatistics;
+import com.talsatec.mtll.util.AdStats;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.comicfair.activity.ComicDetailActivity;
 import com.talsatec.mtll.comicfair.activity.ComicOwnerActivity;
@@ -155,7 +155,7 @@ public class AdComicCyclePageAdapter extends PagerAdapter implements ViewPager.O
 			}
 
 			// The reported position is 1-based.
-			AdStatistics.reportPageSelected(context, Integer.parseInt(comics.get(index).getId()), index + 1);
+			AdStats.reportPageSelected(context, Integer.parseInt(comics.get(index).getId()), index + 1);
 		} catch (Exception ex) {
 		}
 	}

@@ -3,16 +3,26 @@ package com.talsatec.mtll.main.user;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.d.a.a.z;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.gotye.api.GotyeAPI;
 import com.gotye.api.GotyeUser;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.model.UserInfo;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  * The signed-in chat user, the users this device has seen and each user's friends. Kept in
@@ -78,6 +88,11 @@ public class UserManager {
 			editor.putString(KEY_FRIENDS + currentUser.getUserId(), gson.toJson(new ArrayList<UserInfo>(friends.values())));
 		}
 		editor.commit();
+	}
+
+	/** Keeps the current user's edited profile (name, photos, head photo...) across restarts. */
+	public static void saveCurrentUser() {
+		save();
 	}
 
 	public static boolean isLoggedIn() {
@@ -192,18 +207,82 @@ public class UserManager {
 		loadUser(userId, callback);
 	}
 
+	/** Asks the user server (ugui) for user userId's profile; a friend keeps the remark given here. */
 	public static void fetchUserInfo(String myId, String userId, Callback callback) {
-		UserInfo user = getUserInfo(userId);
-		if (user != null) {
+		z params = new z();
+		String ts = String.valueOf(System.currentTimeMillis());
+		params.a("u", myId);
+		params.a("ts", ts);
+		params.a("s", BaseActivity.md5(myId + ts + myId));
+		params.a("du", userId);
+		MTApplication.getHttpClient().a("http://sns.app.example/usr/ugui", params, new UserInfoHandler(callback));
+	}
+
+	/** Answer of ugui: {"code":0,"user":{uid,nn,g,bd (yyyyMMdd),signature,biz,bp,avatar,photos,fans}}. */
+	static class UserInfoHandler extends TextHttpResponseHandler {
+		private final Callback callback;
+
+		UserInfoHandler(Callback callback) {
+			this.callback = callback;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			UserInfo user = new UserInfo();
+			JSONObject answer;
+			try {
+				answer = new JSONObject(responseString);
+			} catch (Exception e) {
+				callback.onFailure("bad answer: " + responseString);
+				return;
+			}
+			if (answer.optInt("code", -1) != 0) {
+				callback.onFailure(answer.optString("msg", "code " + answer.optInt("code", -1)));
+				return;
+			}
+			try {
+				JSONObject json = answer.getJSONObject("user");
+				user.setUserId(json.getString("uid"));
+				user.setNickname(json.optString("nn"));
+				user.setGender(json.optInt("g"));
+				if (json.optString("bd").length() > 0) {
+					user.setBirthday(new SimpleDateFormat("yyyyMMdd").parse(json.optString("bd")));
+				}
+				user.setSignature(json.optString("signature"));
+				user.setIndustryId(json.optInt("biz"));
+				user.setRegionCode(json.optInt("bp"));
+				user.setAvatarUrl(json.optString("avatar"));
+				JSONArray photos = json.optJSONArray("photos");
+				for (int i = 0; photos != null && i < photos.length(); i++) {
+					user.getPhotoList().add(photos.getString(i));
+				}
+				user.setFansCount(json.optInt("fans"));
+			} catch (Exception e) {
+				callback.onFailure("bad answer: " + e);
+				return;
+			}
+			UserInfo friend = getFriend(user.getUserId());
+			if (friend != null) {
+				user.setRemark(friend.getRemark());
+			}
 			callback.onSuccess(user);
-		} else {
-			callback.onFailure("user not found: " + userId);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			callback.onFailure("request failed: " + throwable);
 		}
 	}
 
 	/** Answers Boolean.TRUE when the other user is the signed-in user's friend. */
 	public static void requestRelation(String myId, String otherId, Callback callback) {
 		callback.onSuccess(Boolean.valueOf(isFriend(otherId)));
+	}
+
+	/** Drops the record (remark) kept for a friend the signed-in user removed. */
+	public static void removeFriend(String friendId) {
+		friends.remove(friendId);
+		save();
 	}
 
 	public static void updateRemark(String myId, String friendId, String remark, Callback callback) {

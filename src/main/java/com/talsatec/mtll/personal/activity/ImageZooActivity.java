@@ -198,6 +198,7 @@ public class ImageZooActivity extends BaseActivity {
 		public void onSuccess(int statusCode, Header[] headers, String responseString) {
 			if (resultCode(responseString) == 0) {
 				UserManager.getCurrentUser().setAvatarUrl((String) activity.imageUrls.get(activity.currentPosition));
+				UserManager.saveCurrentUser();
 				Toast.makeText(activity, "已设为头像", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(activity, "设置头像失败", Toast.LENGTH_SHORT).show();
@@ -227,6 +228,7 @@ public class ImageZooActivity extends BaseActivity {
 			int position = activity.currentPosition;
 			Object url = activity.imageUrls.remove(position);
 			UserManager.getCurrentUser().getPhotoList().remove(url);
+			UserManager.saveCurrentUser();
 			Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
 			if (activity.imageUrls.isEmpty()) {
 				Intent intent = new Intent();

@@ -311,6 +311,7 @@ public class PersonalActivity extends BaseActivity {
 			}
 			if (code == 0) {
 				activity.photos.add(url);
+				UserManager.saveCurrentUser();
 				activity.adapter.notifyDataSetChanged();
 				Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
 			} else {

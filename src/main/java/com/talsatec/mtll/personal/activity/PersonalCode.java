@@ -89,6 +89,7 @@ public class PersonalCode extends BaseActivity {
 
 		shareDialog = new ShareDialog(this);
 		shareDialog.setShareListener(dialogListener);
+		for (String platform : new String[] { "Wechat", "QQ", "QZone", "SinaWeibo", "Download" }) shareDialog.addPlatform(platform);
 
 		// 名片图片不存在时在后台线程中生成
 		String realCardPath = PathUtils.getCardImagePath(UserManager.getCurrentUser().getUserId(), UserManager.getCurrentUser().getAvatarUrl());

@@ -25,6 +25,7 @@ import com.talsatec.mtll.main.dialog.IndustryPickerDialog;
 import com.talsatec.mtll.main.dialog.RegionPickerDialog;
 import com.talsatec.mtll.main.model.UserInfo;
 import com.talsatec.mtll.main.user.UserId;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.nativecode.AddressData;
 import com.talsatec.mtll.util.EventTracker;
 
@@ -340,6 +341,7 @@ public class PersonalEditorActivity extends BaseActivity implements
 			user.setSignature(activity.signature);
 			user.setIndustryId(activity.industry);
 			user.setRegionCode(activity.regionCode);
+			UserManager.saveCurrentUser();
 			Toast.makeText(activity, "保存成功", Toast.LENGTH_SHORT).show();
 			activity.setResult(RESULT_OK);
 			activity.finish();

@@ -87,4 +87,24 @@ public class CropActivityTest {
 		assertNull(shadowOf(activity).getResultIntent());
 		assertNotNull(activity.cropImageView);
 	}
+
+	@Test
+	public void wallpaperCropKeepsItsSquareAndLandsInTheImageFolder() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperActivity.class)
+				.putExtra("image_path", picture()).putExtra("return-data", true).putExtra("maintain_aspect_ratio", true);
+		WallpaperActivity activity = Robolectric.buildActivity(WallpaperActivity.class, intent).setup().get();
+		for (int i = 0; i < 200 && activity.cropHighlight == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		activity.cropHighlight.handleMotion(com.talsatec.mtll.view.crop.CropHighlight.GROW_RIGHT_EDGE, 1000, 0);
+		Rect box = activity.cropHighlight.getCropRect();
+		assertEquals(box.width(), box.height());
+		assertTrue(new Rect(0, 0, 200, 100).contains(box));
+
+		activity.findViewById(com.talsatec.mtll.R.id.okBtn).performClick();
+		String path = shadowOf(activity).getResultIntent().getStringExtra("image_path");
+		assertTrue(path.startsWith(PathUtils.IMAGE_DIR));
+		assertEquals(box.width(), BitmapUtils.decodeFile(path).getWidth());
+	}
 }

@@ -30,6 +30,9 @@ import static org.junit.Assert.assertTrue;
 @Config(application = MTApplication.class)
 public class GifScreensTest {
 
+	/** Glide reads this module from the manifest; named here so the single-test compile builds it too. */
+	static final Class<?> GLIDE_MODULE = com.talsatec.mtll.utils.image.AppGlideModule.class;
+
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			Thread.sleep(100);

@@ -23,6 +23,9 @@ import static org.junit.Assert.assertTrue;
 @Config(application = MTApplication.class)
 public class StressActivityTest {
 
+	/** Glide reads this module from the manifest; named here so the single-test compile builds it too. */
+	static final Class<?> GLIDE_MODULE = com.talsatec.mtll.utils.image.AppGlideModule.class;
+
 	@Before
 	public void passwordAlreadySet() {
 		FileUtils.writeBytes("芝麻开门".getBytes(), PathUtils.getPasswordPath());
@@ -61,6 +64,28 @@ public class StressActivityTest {
 		assertEquals(3, stored.size());
 		assertEquals("讲个笑话", at(stored, 1).getContent());
 		assertEquals(at(chat.messages, 2).getContent(), at(stored, 2).getContent());
+	}
+
+	@Test
+	public void aPictureReplyOpensFullSize() throws Exception {
+		StressActivity chat = Robolectric.buildActivity(StressActivity.class).setup().get();
+		waitForMessages(chat, 1);
+		chat.inputEdit.setText("发张图片");
+		chat.sendMessage();
+		waitForMessages(chat, 3);
+		assertEquals(2, at(chat.messages, 2).getType());
+
+		android.widget.LinearLayout row = (android.widget.LinearLayout) chat.adapter.getView(2, null, chat.messageList);
+		row.getChildAt(1).performClick(); // the secretary's row: head, then the picture
+		android.content.Intent started = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
+		assertEquals(StressPictureActivity.class.getName(), started.getComponent().getClassName());
+		StressPictureActivity picture = Robolectric.buildActivity(StressPictureActivity.class, started).setup().get();
+		for (int i = 0; i < 100 && picture.loadState != 1; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, picture.loadState);
+		assertTrue(new java.io.File(picture.imagePath).exists());
 	}
 
 	@Test

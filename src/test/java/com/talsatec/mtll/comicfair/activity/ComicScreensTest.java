@@ -13,6 +13,9 @@ import com.talsatec.mtll.main.user.UserManager.Callback;
 import com.talsatec.mtll.nativecode.AttentionVo;
 import com.talsatec.mtll.nativecode.ComicArticleVo;
 import com.talsatec.mtll.nativecode.CommentDetailVo;
+import com.talsatec.mtll.nativecode.ComicSearchDataVo;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.nativecode.ZanDetailVo;
 
 import org.junit.Before;
@@ -52,12 +55,12 @@ public class ComicScreensTest {
 		ComicSearchActicity search = Robolectric.buildActivity(ComicSearchActicity.class).setup().get();
 		((EditText) search.findViewById(R.id.search_input)).setText(word);
 		search.findViewById(R.id.tv_search_title).performClick();
-		final Intent[] next = new Intent[1];
 		final ComicSearchActicity s = search;
-		ComicZanActivityTest.waitFor(() -> (next[0] = shadowOf(s).getNextStartedActivity()) != null);
-		assertEquals(ComicSearchResuleActicity.class.getName(), next[0].getComponent().getClassName());
-		assertEquals(word, next[0].getStringExtra("SearchContent"));
-		return (List<ComicArticleVo>) next[0].getSerializableExtra("ComicArticleVo");
+		ComicZanActivityTest.waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+		Intent next = shadowOf(s).getNextStartedActivity();
+		assertEquals(ComicSearchResuleActicity.class.getName(), next.getComponent().getClassName());
+		assertEquals(word, next.getStringExtra("SearchContent"));
+		return (List<ComicArticleVo>) next.getSerializableExtra("ComicArticleVo");
 	}
 
 	@Test
@@ -69,8 +72,25 @@ public class ComicScreensTest {
 	}
 
 	@Test
+	public void theHistoryKeepsEachSearchedWordOnceNewestFirst() throws Exception {
+		final ComicSearchActicity search = Robolectric.buildActivity(ComicSearchActicity.class).setup().get();
+		search.findViewById(R.id.clear_history_view).performClick();
+		for (String word : new String[] {"蓝山", "阿花", "蓝山"}) {
+			((EditText) search.findViewById(R.id.search_input)).setText(word);
+			search.findViewById(R.id.tv_search_title).performClick();
+			ComicZanActivityTest.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+			shadowOf(search).getNextStartedActivity();
+		}
+		assertEquals(2, search.historyList.size());
+		assertEquals("蓝山", ((ComicSearchDataVo) search.historyList.get(0)).getWriter_nickname());
+		assertEquals("阿花", ((ComicSearchDataVo) search.historyList.get(1)).getWriter_nickname());
+		assertEquals(2, ComicSearchActicity.parseSearchHistory(FileUtils.readString(PathUtils.getSearchHistoryPath())).size());
+	}
+
+	@Test
 	public void aCommentAndALikeShowOnTheArticleAndInTheLikes() throws Exception {
-		ComicArticleVo post = search("雨天插画").get(0);
+		final ComicArticleVo post = search("雨天插画").get(0);
+		final int comments = post.getComment_count();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicDetailActivity.class);
 		intent.putExtra("article_id", post.getArticle_id());
 		intent.putExtra("article", post);
@@ -78,13 +98,16 @@ public class ComicScreensTest {
 		final ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class, intent).setup().get();
 		ComicZanActivityTest.waitFor(() -> detail.adapter.getArticleDetail() != null && detail.adapter.getWriter() != null);
 
-		detail.commentInput.setText("画得真好");
+		final String words = "画得真好 " + uid;
+		detail.commentInput.setText(words);
 		detail.findViewById(R.id.send).performClick();
 		ComicZanActivityTest.waitFor(() -> !detail.adapter.getCommentList().isEmpty()
-				&& "画得真好".equals(((CommentDetailVo) detail.adapter.getCommentList().get(0)).getContent()));
+				&& words.equals(((CommentDetailVo) detail.adapter.getCommentList().get(0)).getContent()));
 		detail.sendArticleAction(2);
 		ComicZanActivityTest.waitFor(() -> detail.adapter.getArticleDetail().getIs_zaned() == 1);
-		assertEquals(post.getComment_count() + 1, detail.adapter.getArticleDetail().getComment_count());
+		new ComicDetailActivity.DetailHeaderRefreshListener(detail).onRefresh();
+		ComicZanActivityTest.waitFor(() -> detail.adapter.getArticleDetail().getComment_count() == comments + 1
+				&& detail.adapter.getArticleDetail().getIs_zaned() == 1);
 
 		Intent zans = new Intent(RuntimeEnvironment.getApplication(), ComicZanActivity.class);
 		zans.putExtra("article_id", post.getArticle_id());

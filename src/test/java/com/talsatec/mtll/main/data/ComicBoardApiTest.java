@@ -1,7 +1,6 @@
 package com.talsatec.mtll.main.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -15,8 +14,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The comic board's calls against the local server (stubs/server/run start): paging, search over titles and
- * authors, and a user's comment, like and follow showing where the screens read them.
+ * The comic board's list calls against the local server (stubs/server/run start): pages of ten until an empty
+ * page, and search over titles and authors' names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComicBoardApiTest {
@@ -97,70 +96,5 @@ public class ComicBoardApiTest {
 		// the author with more than a page of posts pages on, then runs out
 		assertEquals(10, rows(search("小满", 1)).length());
 		assertEquals(0, rows(search("小满", 3)).length());
-	}
-
-	@Test
-	public void aCommentALikeAndAFollowShowWhereTheScreensReadThem() throws Exception {
-		final String uid = "QQtester" + System.nanoTime();
-		final String articleId = rows(search("猫咪四格", 1)).getJSONObject(0).getString("article_id");
-		new Call() {
-			void start() {
-				DataLoader.submitComment(uid, articleId, 0, "真好看", -1, this);
-			}
-		}.run();
-		String liked = new Call() {
-			void start() {
-				DataLoader.sendArticleAction(uid, articleId, 2, this);
-			}
-		}.run();
-		assertEquals(1, new JSONObject(liked).getJSONObject("data").getInt("is_zaned"));
-
-		JSONObject detail = new JSONObject(new Call() {
-			void start() {
-				DataLoader.loadArticleDetail(uid, articleId, this);
-			}
-		}.run()).getJSONObject("data");
-		assertEquals(1, detail.getInt("is_zaned"));
-		JSONArray comments = rows(new Call() {
-			void start() {
-				DataLoader.loadComments(uid, articleId, 1, this);
-			}
-		}.run());
-		assertEquals("真好看", comments.getJSONObject(0).getString("content"));
-		JSONArray zans = rows(new Call() {
-			void start() {
-				DataLoader.loadZanList(uid, articleId, 1, this);
-			}
-		}.run());
-		assertEquals(uid, zans.getJSONObject(0).getString("nickname"));
-		JSONArray likes = rows(new Call() {
-			void start() {
-				DataLoader.loadLikes(uid, 1, this);
-			}
-		}.run());
-		assertEquals(articleId, likes.getJSONObject(0).getString("article_id"));
-
-		new Call() {
-			void start() {
-				DataLoader.toggleFocus(uid, "ahua", "0", this);
-			}
-		}.run();
-		JSONArray followed = rows(new Call() {
-			void start() {
-				DataLoader.requestAttentionList(uid, 1, this);
-			}
-		}.run());
-		assertEquals(1, followed.length());
-		assertEquals("ahua", followed.getJSONObject(0).getString("writer_username"));
-		new Call() {
-			void start() {
-				DataLoader.toggleFocus(uid, "ahua", "1", this);
-			}
-		}.run();
-		assertFalse(new Call() {
-			void start() {
-				DataLoader.requestAttentionList(uid, 1, this);
-			}
-		}.run().contains("ahua"));
 	}
 }

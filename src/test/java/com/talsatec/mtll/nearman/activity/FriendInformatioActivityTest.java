@@ -2,12 +2,11 @@ package com.talsatec.mtll.nearman.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
-import com.talsatec.mtll.main.model.UserInfo;
+import com.talsatec.mtll.main.activity.BaseActivity;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.personal.activity.PersonAddPicActivity;
 
@@ -22,13 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.Arrays;
 
+import static com.talsatec.mtll.views.login.LoginActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Another user's profile page; the report goes to the local server (stubs/server, /usr/urbu). */
+/** Another user's profile page: the profile comes from the local server (stubs/server, /usr/ugui), the report goes there (/usr/urbu). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MTApplication.class)
 public class FriendInformatioActivityTest {
@@ -41,18 +42,25 @@ public class FriendInformatioActivityTest {
         }
     };
 
+    /** A request to the local server as user u, signed like the app's (md5 of u + ts + u). */
+    private static void send(String url, String u, String form) throws Exception {
+        String ts = String.valueOf(System.currentTimeMillis());
+        new URL(url + "?u=" + u + "&ts=" + ts + "&s=" + BaseActivity.md5(u + ts + u) + "&" + form).openStream().close();
+    }
+
     @Test
-    public void showsTheUserAndReportsThem() throws Exception {
+    public void showsTheUserFromTheServerAndReportsThem() throws Exception {
+        String lily = "lily_" + System.nanoTime(); // a user the server knows, with a profile and one photo
+        send("http://sns.chatapp.example/usr/umui", lily, "nn=Lily&g=2&signature=hi+there");
+        send("http://sns.service.example/usr/uaup", lily, "apr=http://sns.service.example/photos/" + lily + "/1.jpg");
         UserManager.init(RuntimeEnvironment.getApplication());
-        UserManager.login("demo_lily", "Lily", 2, null, IGNORE); // a user this device has seen (a server demo user)
-        UserInfo lily = UserManager.getUserInfo("demo_lily");
-        lily.setSignature("hi there");
-        lily.setPhotoList(Arrays.asList("http://sns.service.example/photos/demo_lily/1.jpg"));
         UserManager.login("me_" + System.nanoTime(), "Me", 1, null, IGNORE);
 
-        Intent intent = new Intent().putExtra("userid", "demo_lily").putExtra("from", "search");
+        Intent intent = new Intent().putExtra("userid", lily).putExtra("from", "search");
         FriendInformatioActivity page = Robolectric.buildActivity(FriendInformatioActivity.class, intent).setup().get();
-        assertEquals("Lily", ((TextView) page.findViewById(R.id.nearman_info_friend_detial_nickname)).getText().toString());
+        TextView nickname = (TextView) page.findViewById(R.id.nearman_info_friend_detial_nickname);
+        waitUntil(() -> "Lily".equals(nickname.getText().toString()));
+        assertEquals("Lily", nickname.getText().toString());
         assertEquals("女", ((TextView) page.findViewById(R.id.nearman_info_friend_detial_content)).getText().toString());
         assertEquals("hi there", ((TextView) page.findViewById(R.id.nearman_info_friend_detial_signature)).getText().toString());
 
@@ -60,15 +68,21 @@ public class FriendInformatioActivityTest {
         Intent album = shadowOf(page).getNextStartedActivity();
         assertEquals(PersonAddPicActivity.class.getName(), album.getComponent().getClassName());
         assertTrue(album.getBooleanExtra("isFromFriend", false));
-        assertEquals(lily.getPhotoList(), album.getStringArrayListExtra("lists"));
+        assertEquals(Arrays.asList("http://sns.service.example/photos/" + lily + "/1.jpg"), album.getStringArrayListExtra("lists"));
 
         page.findViewById(R.id.nearman_info_friend_detial_report_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end
-                && !"举报成功".equals(ShadowToast.getTextOfLatestToast()); ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aUserTheServerDoesNotKnowIsAFailure() throws Exception {
+        UserManager.init(RuntimeEnvironment.getApplication());
+        UserManager.login("me_" + System.nanoTime(), "Me", 1, null, IGNORE);
+        Intent intent = new Intent().putExtra("userid", "nobody_" + System.nanoTime());
+        Robolectric.buildActivity(FriendInformatioActivity.class, intent).setup();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("获取用户信息失败", ShadowToast.getTextOfLatestToast());
     }
 }

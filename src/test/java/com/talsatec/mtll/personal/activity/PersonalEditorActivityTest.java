@@ -80,6 +80,7 @@ public class PersonalEditorActivityTest {
         assertEquals("New Name", UserManager.getCurrentUser().getNickname());
         assertEquals("hello", UserManager.getCurrentUser().getSignature());
         assertEquals(2, UserManager.getCurrentUser().getGender());
+        UserManager.init(RuntimeEnvironment.getApplication()); // the saved profile is read back, as after a restart
         PersonalActivity profile = Robolectric.setupActivity(PersonalActivity.class);
         assertEquals("New Name", ((TextView) profile.findViewById(2131230900)).getText().toString());
         assertEquals("hello", ((TextView) profile.findViewById(2131230903)).getText().toString());

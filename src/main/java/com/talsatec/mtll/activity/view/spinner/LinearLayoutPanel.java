@@ -3,6 +3,7 @@ package com.talsatec.mtll.activity.view.spinner;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 // Referenced classes of package com.talsatec.mtll.activity.view.spinner:
@@ -42,5 +43,26 @@ public class LinearLayoutPanel extends LinearLayout
             break;
         }
         return super.onTouchEvent(motionevent);
+    }
+    /** Told when the panel is tapped. */
+    public interface PanelListener
+    {
+        void onPanelClick();
+    }
+
+    static class PanelClickListener implements OnClickListener
+    {
+        private final LinearLayoutPanel panel;
+
+        PanelClickListener(LinearLayoutPanel panel)
+        {
+            this.panel = panel;
+        }
+
+        public void onClick(View v)
+        {
+            if (panel.listener != null)
+                panel.listener.onPanelClick();
+        }
     }
 }

@@ -85,7 +85,6 @@ public abstract class PLA_AbsListView extends AdapterView<ListAdapter> {
 
 	public void setOnScrollListener(OnScrollListener listener) {
 		scrollListener = listener;
-		reportScroll();
 	}
 
 	@Override

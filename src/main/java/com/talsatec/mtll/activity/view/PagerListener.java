@@ -1,0 +1,5 @@
+package com.talsatec.mtll.activity.view;
+
+/** The page listener type of the blend slide screen; its implementation has no members. */
+public interface PagerListener {
+}
