@@ -7,6 +7,7 @@ public class ADLiaoLiaoList {
 	private List			around;
 	private List			chat;
 	private List			temlist;
+	private List			comics;
 	
 	public List getAround() {
 		return around;
@@ -31,6 +32,12 @@ public class ADLiaoLiaoList {
 	}
 	public void setTemlist(List temlist) {
 		this.temlist = temlist;
+	}
+	public List getComics() {
+		return comics;
+	}
+	public void setComics(List comics) {
+		this.comics = comics;
 	}
 	
 	

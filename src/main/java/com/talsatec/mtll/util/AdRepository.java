@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.talsatec.mtll.model.SplashAd;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoInfo;
 import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
+import com.talsatec.mtll.nativecode.ComicsVo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +32,8 @@ public class AdRepository {
     private static boolean refreshing;
 
     /**
-     * The banner lists (main, around, chat, temlist), each a list of ADLiaoLiaoInfo; null when the
+     * The banner lists (main, around, chat, temlist), each a list of ADLiaoLiaoInfo, and the comic board's
+     * banner (comics, a list of ComicsVo); null when the
      * server cannot be reached. Blocks: run it off the UI thread.
      */
     public static ADLiaoLiaoList loadAdList(Context context) {
@@ -45,6 +47,7 @@ public class AdRepository {
             list.setAround(infos(root, "around"));
             list.setChat(infos(root, "chat"));
             list.setTemlist(infos(root, "temlist"));
+            list.setComics(infos(root, "comics", ComicsVo.class));
         } catch (RuntimeException e) {
             return null;
         }
@@ -52,11 +55,15 @@ public class AdRepository {
     }
 
     private static List infos(JsonObject root, String name) {
+        return infos(root, name, ADLiaoLiaoInfo.class);
+    }
+
+    private static List infos(JsonObject root, String name, Class type) {
         List items = new ArrayList();
         JsonElement array = root.get(name);
         if (array != null && array.isJsonArray()) {
             for (JsonElement element : (JsonArray) array)
-                items.add(gson.fromJson(element, ADLiaoLiaoInfo.class));
+                items.add(gson.fromJson(element, type));
         }
         return items;
     }

@@ -25,6 +25,7 @@ public class ShadowSandboxActivityAuthority {
 	/**
 	 * TabHost and TabActivity run their real code: Robolectric's own shadows only record the tab specs (no
 	 * indicators, no content started) and hand out a detached TabHost and an unset current activity.
+	 * Tests take shadowOf((Activity) tabActivity): the TabActivity overload casts to Robolectric's shadow.
 	 */
 	@Implements(TabHost.class)
 	public static class ShadowRealTabHost extends ShadowViewGroup {

@@ -31,7 +31,7 @@ import com.talsatec.lib.meiyin.MyWebChromeClient;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.main.data.UserSession;
-import com.talsatec.mtll.main.helper.CameraLauncher;
+import com.talsatec.mtll.main.dialog.PhotoSourcePopup;
 import com.talsatec.mtll.util.DensityUtil;
 import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.util.FileUtils;
@@ -86,7 +86,7 @@ public class MeiYinWebViewActivity extends SuperActivity{
 			}
 			
 			tempUri = Uri.fromFile(file);
-			new CameraLauncher(this, webView, tempUri).start(new CameraResultCallback(this));
+			new PhotoSourcePopup(this, webView, tempPath);
 		}
 
 	}
@@ -247,26 +247,6 @@ public class MeiYinWebViewActivity extends SuperActivity{
 	}
 
     Handler handler = new WebViewHandler(this);
-
-	/** Camera/gallery choice closed without a picture: the page's chooser is answered empty. */
-	static class CameraResultCallback implements CameraLauncher.Callback {
-		final MeiYinWebViewActivity activity;
-
-		CameraResultCallback(MeiYinWebViewActivity activity) {
-			this.activity = activity;
-		}
-
-		public void onCancel() {
-			if (activity.filePathCallback != null) {
-				activity.filePathCallback.onReceiveValue(null);
-				activity.filePathCallback = null;
-			}
-			if (activity.filePathCallbackLollipop != null) {
-				activity.filePathCallbackLollipop.onReceiveValue(null);
-				activity.filePathCallbackLollipop = null;
-			}
-		}
-	}
 
 	static class BackClickListener implements View.OnClickListener {
 		final MeiYinWebViewActivity activity;
