@@ -24,10 +24,6 @@ public class XTabLayout extends HorizontalScrollView {
     private Tab selectedTab;
     private OnTabSelectedListener listener;
 
-    public XTabLayout(Context context) {
-        this(context, null);
-    }
-
     public XTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The IM cloud, kept in memory in this process: users, friends and blocked users, groups with their
+ * The IM cloud, kept in memory in this process: users, friends, groups with their
  * members, and per user the sessions (one per chat target) with their messages and unread counts.
  * One user is logged in at a time; what is sent to another user (or to a group) is stored in that
  * user's sessions as unread, so after logging in as that user it shows up in getSessionList and
@@ -66,7 +66,6 @@ public class GotyeAPI {
 	/** What one user holds in the cloud. */
 	private static class Account {
 		final Set<String> friends = new LinkedHashSet<String>();
-		final Set<String> blocked = new LinkedHashSet<String>();
 		final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 	}
 
@@ -162,7 +161,7 @@ public class GotyeAPI {
 		return loginUser != null ? loginUser : new GotyeUser("");
 	}
 
-	// ---- users, friends, blocked ----
+	// ---- users, friends ----
 
 	/**
 	 * The cloud's record of the user with target's name (created on first sight). Posts
@@ -182,15 +181,6 @@ public class GotyeAPI {
 
 	public synchronized List<GotyeUser> getLocalFriendList() {
 		return loginUser == null ? new ArrayList<GotyeUser>() : userList(account(loginUser.getName()).friends);
-	}
-
-	public synchronized int reqFriendList() {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		final List<GotyeUser> list = getLocalFriendList();
-		post(l -> l.onGetFriendList(GotyeStatusCode.CodeOK, list));
-		return GotyeStatusCode.CodeWaitingCallback;
 	}
 
 	public synchronized int reqAddFriend(GotyeUser user) {
@@ -217,47 +207,6 @@ public class GotyeAPI {
 		final int code = account(loginUser.getName()).friends.remove(friend.getName()) ? GotyeStatusCode.CodeOK
 				: GotyeStatusCode.CodeNotExist;
 		post(l -> l.onRemoveFriend(code, friend));
-		return GotyeStatusCode.CodeWaitingCallback;
-	}
-
-	public synchronized List<GotyeUser> getLocalBlockedList() {
-		return loginUser == null ? new ArrayList<GotyeUser>() : userList(account(loginUser.getName()).blocked);
-	}
-
-	public synchronized int reqBlockedList() {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		final List<GotyeUser> list = getLocalBlockedList();
-		post(l -> l.onGetBlockedList(GotyeStatusCode.CodeOK, list));
-		return GotyeStatusCode.CodeWaitingCallback;
-	}
-
-	/** Messages from a blocked user no longer reach the logged-in user. */
-	public synchronized int reqAddBlocked(GotyeUser user) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (user == null || user.getName() == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
-		}
-		final GotyeUser blocked = user(user.getName());
-		account(loginUser.getName()).blocked.add(blocked.getName());
-		post(l -> l.onAddBlocked(GotyeStatusCode.CodeOK, blocked));
-		return GotyeStatusCode.CodeWaitingCallback;
-	}
-
-	public synchronized int reqRemoveBlocked(GotyeUser user) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (user == null || user.getName() == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
-		}
-		final GotyeUser blocked = user(user.getName());
-		final int code = account(loginUser.getName()).blocked.remove(blocked.getName()) ? GotyeStatusCode.CodeOK
-				: GotyeStatusCode.CodeNotExist;
-		post(l -> l.onRemoveBlocked(code, blocked));
 		return GotyeStatusCode.CodeWaitingCallback;
 	}
 
@@ -323,22 +272,6 @@ public class GotyeAPI {
 		}
 		final List<GotyeGroup> list = getLocalGroupList();
 		post(l -> l.onGetGroupList(GotyeStatusCode.CodeOK, list));
-		return GotyeStatusCode.CodeWaitingCallback;
-	}
-
-	public synchronized int joinGroup(GotyeGroup group) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (group == null || group.getGroupID() == 0) {
-			return GotyeStatusCode.CodeInvalidArgument;
-		}
-		final GotyeGroup record = group(group);
-		List<String> members = members(record);
-		if (!members.contains(loginUser.getName())) {
-			members.add(loginUser.getName());
-		}
-		post(l -> l.onJoinGroup(GotyeStatusCode.CodeOK, record));
 		return GotyeStatusCode.CodeWaitingCallback;
 	}
 
@@ -535,26 +468,9 @@ public class GotyeAPI {
 		return true;
 	}
 
-	public synchronized void markMessagesAsRead(GotyeChatTarget target) {
-		Session session = session(target, false);
-		if (session != null) {
-			session.unread = 0;
-		}
-	}
-
 	public synchronized int getUnreadMessageCount(GotyeChatTarget target) {
 		Session session = session(target, false);
 		return session == null ? 0 : session.unread;
-	}
-
-	public synchronized int getTotalUnreadMessageCount() {
-		int count = 0;
-		if (loginUser != null) {
-			for (Session session : account(loginUser.getName()).sessions.values()) {
-				count += session.unread;
-			}
-		}
-		return count;
 	}
 
 	/** The latest message with target, or null. */
@@ -592,7 +508,7 @@ public class GotyeAPI {
 	/**
 	 * Stores the message in the sender's session and in each receiver's (the user, or the group's
 	 * members); for a receiver it is unread unless that receiver is logged in with the session
-	 * active. A receiver who blocked the sender gets nothing. Then posts onSendMessage(0, message)
+	 * active. Then posts onSendMessage(0, message)
 	 * and, when the logged-in user is one of the receivers, onReceiveMessage(message). A message
 	 * without sender is sent by the logged-in user.
 	 */
@@ -618,7 +534,7 @@ public class GotyeAPI {
 			GotyeGroup group = group((GotyeGroup) receiver);
 			store(senderName, group, message, false);
 			for (String member : new ArrayList<String>(members(group))) {
-				if (!member.equals(senderName) && !account(member).blocked.contains(senderName)) {
+				if (!member.equals(senderName)) {
 					store(member, group, message, true);
 					received |= isLoggedIn(member);
 				}
@@ -626,7 +542,7 @@ public class GotyeAPI {
 		} else {
 			GotyeUser to = user(receiver.getName());
 			store(senderName, to, message, false);
-			if (!to.getName().equals(senderName) && !account(to.getName()).blocked.contains(senderName)) {
+			if (!to.getName().equals(senderName)) {
 				store(to.getName(), user(senderName), message, true);
 				received = isLoggedIn(to.getName());
 			}

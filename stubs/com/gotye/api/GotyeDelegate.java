@@ -59,22 +59,10 @@ public class GotyeDelegate {
 	public void onGetUserInfo(int code, GotyeUser user) {
 	}
 
-	public void onGetFriendList(int code, List<GotyeUser> friendList) {
-	}
-
 	public void onAddFriend(int code, GotyeUser user) {
 	}
 
 	public void onRemoveFriend(int code, GotyeUser user) {
-	}
-
-	public void onGetBlockedList(int code, List<GotyeUser> blockedList) {
-	}
-
-	public void onAddBlocked(int code, GotyeUser user) {
-	}
-
-	public void onRemoveBlocked(int code, GotyeUser user) {
 	}
 
 	/** Answer to GotyeAPI.reqGroupList: the groups the logged-in user belongs to. */
@@ -86,9 +74,6 @@ public class GotyeDelegate {
 	}
 
 	public void onCreateGroup(int code, GotyeGroup group) {
-	}
-
-	public void onJoinGroup(int code, GotyeGroup group) {
 	}
 
 	public void onLeaveGroup(int code, GotyeGroup group) {

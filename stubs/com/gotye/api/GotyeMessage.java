@@ -84,9 +84,4 @@ public class GotyeMessage {
 	public void putExtraData(byte[] data) {
 		this.extraData = data;
 	}
-
-	/** The bytes given to putExtraData, or null. */
-	public byte[] getExtraData() {
-		return extraData;
-	}
 }

@@ -12,10 +12,6 @@ public class SpeechError extends Exception {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     /** The description, followed by the code when withCode is set. */
     public String getPlainDescription(boolean withCode) {
         return withCode ? getMessage() + "(错误码:" + errorCode + ")" : getMessage();

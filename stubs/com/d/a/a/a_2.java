@@ -1,7 +1,6 @@
 // Stand-in for an HTTP library under short names (asynchronous client), written for this project; hands on to android-async-http.
 package com.d.a.a;
 
-import com.http.async.client.HttpParams;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
 
@@ -32,10 +31,6 @@ public class a_2 {
     }
 
     public void a(String url, z params, ResponseHandlerInterface handler) {
-        client.post(url, params, handler);
-    }
-
-    public void sendRequest(String url, HttpParams params, ResponseHandlerInterface handler) {
         client.post(url, params, handler);
     }
 }

@@ -3,9 +3,8 @@ package com.e.a.b.a;
 
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-/** Order in which queued image loads run: a = first in first out, b = last in first out. */
+/** Order in which queued image loads run: b = last in first out. */
 public enum j {
-    a(QueueProcessingType.FIFO),
     b(QueueProcessingType.LIFO);
 
     public final QueueProcessingType type;

@@ -30,10 +30,6 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 		this.listener = listener;
 	}
 
-	public void setCallback(Listener listener) {
-		setListener(listener);
-	}
-
 	public void register() {
 		if (!registered) {
 			IntentFilter filter = new IntentFilter(ACTION_CHECK_UPDATE);

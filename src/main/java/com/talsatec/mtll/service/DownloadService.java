@@ -23,7 +23,6 @@ import java.util.concurrent.Executors;
 public class DownloadService extends Service {
 
 	public static final String ACTION_DOWNLOAD = "com.talsatec.mtll.action.DOWNLOADFILE";
-	public static final String ACTION_DOWNLOAD_GT = "gt.action.DOWNLOADFILE";
 
 	private ExecutorService worker;
 	private int pending;

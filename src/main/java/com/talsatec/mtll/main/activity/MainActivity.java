@@ -194,7 +194,7 @@ public class MainActivity extends SuperFragmentActivity {
 		MTApplication.setMainActivity(this);
 		MTApplication.showMessageNotification(this);
 		appReceiver = new AppUpdateReceiver(this);
-		appReceiver.setCallback(new AppUpdateCallback(this));
+		appReceiver.setListener(new AppUpdateCallback(this));
 		appReceiver.register();
 		sessionReceiver = new NetworkStateReceiver(this);
 		sessionReceiver.setCallback(new NetworkStateCallback(this));

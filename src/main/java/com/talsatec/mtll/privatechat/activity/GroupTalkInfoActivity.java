@@ -124,7 +124,7 @@ public class GroupTalkInfoActivity extends GotyeActivity implements View.OnClick
 		params.put("ts", timestamp);
 		params.put("s", md5(userId + timestamp + userId));
 		params.put("dq", ((GotyeGroup) target).getGroupID());
-		MTApplication.getHttpClient().sendRequest("http://sns.chatapp.example/usr/urbq", params, new ReportResponseHandler(this));
+		MTApplication.getHttpClient().a("http://sns.chatapp.example/usr/urbq", params, new ReportResponseHandler(this));
 	}
 
 	public final void kickMember(int position) {
