@@ -135,7 +135,7 @@ public class MainActivity extends SuperTabActivity {
 		this.tabOtherButton = ((RadioButton) findViewById(R.id.tab_other_button));
 		tabResource(null);
 		if ("sginit".equals(ChannelUtils.getChannel(this))) {
-			MTApplication.getUserManager().initChannelSettings();
+			MTApplication.getUserManager().setSignedIn(false);
 			FloatWindowService.setFloatWindowEnabled(false);
 		}
 		if (DensityUtil.isMaskDialogNeeded(this) && MTApplication.getUserManager().isMaskDialogEnabled()) {

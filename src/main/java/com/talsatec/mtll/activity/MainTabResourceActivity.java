@@ -102,7 +102,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 	 */
 	private void refreshTabs(){
 		tabContainer.removeAllViews();
-		tabs = MTApplication.getImageLoader().getChannels();
+		tabs = MTApplication.getImageLoader().getChannelList();
 		for(int i=0 ;i<tabs.size() ;i++){
 			ChannelInfo channel = (ChannelInfo) tabs.get(i);
 			View tabItemView = inflater.inflate(R.layout.main_tab_item, null);
@@ -295,7 +295,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 	 * is cleared right away, before any result arrives.
 	 */
 	public void mainClasses(View v){
-		if(MTApplication.getSettings().isClassesChanged()){
+		if(MTApplication.getSettings().hasNewClasses()){
 			mainClassesButton.setBackgroundResource(R.drawable.ic_custom_no_dot);
 		}
 		startActivityForResult(new Intent(this,ClassesActivity.class), 1);
@@ -370,7 +370,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		
 		// The custom icon marks changed classes; mainClasses swaps it back when ClassesActivity is
 		// opened.
-		if(MTApplication.getSettings().isClassesChanged()){
+		if(MTApplication.getSettings().hasNewClasses()){
 			mainClassesButton.setBackgroundResource(R.drawable.ic_custom);
 		}
 		refreshTabs();

@@ -222,7 +222,7 @@ public class MoreClassifyListActivity extends SuperActivity {
 					item.title = items.getJSONObject(j).optString("title");
 					item.type = items.getJSONObject(j).optString("type", "0");
 					ClassifyItem stored = store.find(item.title, item.type);
-					item.checked = stored != null && stored.selected;
+					item.checked = stored != null && stored.checked;
 					category.items.add(item);
 				}
 				list.add(category);
@@ -232,7 +232,6 @@ public class MoreClassifyListActivity extends SuperActivity {
 		}
 		for (ClassifyItem own : store.queryAll()) {
 			if (ownType.equals(own.type) && list.size() > 0) {
-				own.checked = own.selected;
 				((ClassifyCategory) list.get(list.size() - 1)).items.add(own);
 			}
 		}
@@ -241,7 +240,6 @@ public class MoreClassifyListActivity extends SuperActivity {
 	/** Checks or unchecks an item (kept in store); the visit's added and removed lists follow. */
 	static void toggle(MTApplication app, ElementStore store, ClassifyItem item) {
 		item.checked = !item.checked;
-		item.selected = item.checked;
 		(item.checked ? app.removedItems : app.addedItems).remove(item);
 		if (!(item.checked ? app.addedItems : app.removedItems).contains(item))
 			(item.checked ? app.addedItems : app.removedItems).add(item);

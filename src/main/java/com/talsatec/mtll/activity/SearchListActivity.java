@@ -151,7 +151,7 @@ public class SearchListActivity extends SuperActivity {
 			inputType = "0";
 			searchType = "mt|bd";
 			searchData = "";
-			MTApplication.getHelper().refresh();
+			MTApplication.getHelper().clear();
 
 			// The shade button is disabled when the text is already a favorite and re-enabled for
 			// any other text.
@@ -199,7 +199,7 @@ public class SearchListActivity extends SuperActivity {
 
 		// 初始化结果页
 		resultAdapter = new ResultAdapter(this, (byte) 0);
-		MTApplication.getHelper().refresh();
+		MTApplication.getHelper().clear();
 
 		// 初始化布局
 		searchBar = findViewById(R.id.searchBar);
@@ -331,7 +331,7 @@ public class SearchListActivity extends SuperActivity {
 	 */
 	public void listBlend(View v) {
 		boolean checked = ((ToggleButton) v).isChecked();
-		MTApplication.getUserManager().edit().putBoolean("list_blend", checked).commit();
+		MTApplication.getUserManager().getEditor().putBoolean("list_blend", checked).commit();
 		blendEnabled = true;
 		refreshView.startRefresh();
 	}
@@ -431,7 +431,7 @@ public class SearchListActivity extends SuperActivity {
 
 	public void hideShade(View v){
 		findViewById(R.id.shade).setVisibility(View.GONE);
-		MTApplication.getUserManager().edit().putBoolean("is_show_searchlist_shade", false).commit();
+		MTApplication.getUserManager().getEditor().putBoolean("is_show_searchlist_shade", false).commit();
 	}
 
 	@Override

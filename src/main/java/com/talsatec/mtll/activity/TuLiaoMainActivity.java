@@ -278,7 +278,7 @@ public class TuLiaoMainActivity
       try
       {
         JSONObject json = new JSONObject(HttpHelper.request(HOT_WORDS_URL, "GET", null));
-        activity.prefs.edit().putString(AppPreferences.KEY_SEARCH_HINT, json.optString("hint", activity.prefs.getSearchHint()))
+        activity.prefs.getEditor().putString(AppPreferences.KEY_SEARCH_HINT, json.optString("hint", activity.prefs.getSearchHint()))
             .putString(AppPreferences.KEY_HOTWORDS, json.optString("hotwords", activity.prefs.getHotWords())).commit();
         return true;
       }

@@ -191,7 +191,7 @@ public class PullRefreshViewFragment extends SuperFragment {
      * only once activity is set.
      */
     public void startLoading() {
-        userKey = source.getKey();
+        userKey = source.getName();
         if(activity!=null) {
             listData.getItems().clear();
         }

@@ -158,7 +158,7 @@ public class TuliaoFragment extends SuperFragment {
 			hintText = MTApplication.getUserManager().getSearchHint();
 			searchInput.setHint(hintText);
 			hotwords.clear();
-			hotwordsRaw = MTApplication.getUserManager().getHotwords();
+			hotwordsRaw = MTApplication.getUserManager().getHotWords();
 			// Empty tokens are skipped but still count toward each hotword's index.
 			String[] tokens = hotwordsRaw.split(",");
 			if (tokens != null && tokens.length > 0) {
@@ -392,8 +392,8 @@ public class TuliaoFragment extends SuperFragment {
 			try {
 				AppPreferences prefs = MTApplication.getUserManager();
 				JSONObject json = new JSONObject(HttpHelper.request("http://api.example:9080/mtllhw", "GET", null));
-				String hotwords = json.optString("hotwords", prefs.getHotwords());
-				boolean changed = !hotwords.equals(prefs.getHotwords());
+				String hotwords = json.optString("hotwords", prefs.getHotWords());
+				boolean changed = !hotwords.equals(prefs.getHotWords());
 				prefs.getEditor().putString(AppPreferences.KEY_SEARCH_HINT, json.optString("hint", prefs.getSearchHint()))
 						.putString(AppPreferences.KEY_HOTWORDS, hotwords).commit();
 				return changed;

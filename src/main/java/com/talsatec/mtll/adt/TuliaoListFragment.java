@@ -193,7 +193,7 @@ public class TuliaoListFragment extends SuperFragment
    */
   static void shareItem(TuliaoListFragment fragment, ImageItem item)
   {
-    String imagePath = PathUtils.getCachePath(item.getImagePath());
+    String imagePath = PathUtils.getCachePath(item.getPath());
     String shareDir = PathUtils.getSharePath();
 
     if (shareDir == null || shareDir.length() == 0) {
@@ -212,7 +212,7 @@ public class TuliaoListFragment extends SuperFragment
     }
 
     FileUtils.copyFile(imagePath, shareDir);
-    String fileName = FileUtils.getFileName(item.getImagePath());
+    String fileName = FileUtils.getFileName(item.getPath());
 
     // Files without a known prefix get a generated name for their format
     if (item.getFormat() == 0) {

@@ -88,10 +88,6 @@ public class AppDatabase extends SQLiteOpenHelper {
 		return channels;
 	}
 
-	public List<ChannelInfo> getChannels() {
-		return channels;
-	}
-
 	public List<ChannelInfo> getSelectedClasses() {
 		return query("selected=1", null);
 	}

@@ -47,10 +47,6 @@ public class DataCache extends SQLiteOpenHelper {
 		}
 	}
 
-	public boolean isFavorite(String path) {
-		return contains(path);
-	}
-
 	/** Stores the item; an item already stored under that path is replaced. */
 	public void add(ImageItem item) {
 		ContentValues values = new ContentValues();
@@ -72,20 +68,8 @@ public class DataCache extends SQLiteOpenHelper {
 		db.insertWithOnConflict("favorites", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
-	public void addFavorite(ImageItem item) {
-		add(item);
-	}
-
 	public void remove(String path) {
 		db.delete("favorites", "path=?", new String[] { path });
-	}
-
-	public void removeFavorite(String path) {
-		remove(path);
-	}
-
-	public void deleteImage(String path) {
-		remove(path);
 	}
 
 	public List<ImageItem> getImages() {

@@ -55,7 +55,7 @@ public class ElementStore {
         ContentValues values = new ContentValues();
         values.put("title", item.title);
         values.put("type", item.type);
-        values.put("selected", item.selected ? 1 : 0);
+        values.put("selected", item.checked ? 1 : 0);
         values.put("icon_url", item.iconUrl);
         values.put("download_url", item.downloadUrl);
         values.put("total", item.total);
@@ -75,7 +75,7 @@ public class ElementStore {
     /** Stores only the item's selection. */
     public void updateSelected(ClassifyItem item) {
         ContentValues values = new ContentValues();
-        values.put("selected", item.selected ? 1 : 0);
+        values.put("selected", item.checked ? 1 : 0);
         helper.getWritableDatabase().update("elements", values, KEY, new String[] { item.title, item.type });
     }
 
@@ -98,7 +98,7 @@ public class ElementStore {
                 ClassifyItem item = new ClassifyItem();
                 item.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                 item.type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
-                item.selected = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) != 0;
+                item.checked = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) != 0;
                 item.iconUrl = cursor.getString(cursor.getColumnIndexOrThrow("icon_url"));
                 item.downloadUrl = cursor.getString(cursor.getColumnIndexOrThrow("download_url"));
                 item.total = cursor.getInt(cursor.getColumnIndexOrThrow("total"));

@@ -29,9 +29,7 @@ public class ImageItem implements Serializable {
 	private int width;
 	private int height;
 	private int index;
-	/** Chosen in a multi-select picker (chat image pickers). */
-	public boolean selected;
-	/** Ticked in the gallery's edit mode. */
+	/** Ticked in a multi-select list (the gallery's edit mode, the chat image pickers). */
 	public boolean checked;
 
 	/** Row id in the favorites table; 0 for an item that was never stored. */
@@ -44,10 +42,6 @@ public class ImageItem implements Serializable {
 	}
 
 	public String getPath() {
-		return path;
-	}
-
-	public String getImagePath() {
 		return path;
 	}
 

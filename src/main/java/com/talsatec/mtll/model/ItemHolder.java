@@ -13,10 +13,6 @@ public class ItemHolder {
 		return items;
 	}
 
-	public List getList() {
-		return items;
-	}
-
 	public void setItems(List items) {
 		this.items = items;
 	}

@@ -18,14 +18,6 @@ public class ShareSource {
 		this.name = name;
 	}
 
-	public void setText(String text) {
-		this.name = text;
-	}
-
-	public String getKey() {
-		return name;
-	}
-
 	public String getType() {
 		return type;
 	}
@@ -40,9 +32,5 @@ public class ShareSource {
 
 	public void setIndex(int index) {
 		this.index = index;
-	}
-
-	public void setPosition(int position) {
-		this.index = position;
 	}
 }

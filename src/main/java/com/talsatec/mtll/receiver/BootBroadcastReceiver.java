@@ -10,7 +10,7 @@ import com.talsatec.mtll.util.AppStarter;
 
 /**
  * The action is not checked: any broadcast delivered here starts the float window, runs
- * AppStarter.init, then starts GotyeService.
+ * AppStarter.start, then starts GotyeService.
  */
 public class BootBroadcastReceiver extends BroadcastReceiver {
 
@@ -19,7 +19,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
 		// 启动悬浮框
 		FloatWindowService.start(context);
-		AppStarter.init(context);
+		AppStarter.start(context);
 		context.startService(new Intent(context, GotyeService.class));
 	}
 }

@@ -64,10 +64,6 @@ public class AppPreferences {
 		return prefs.edit();
 	}
 
-	public SharedPreferences.Editor edit() {
-		return prefs.edit();
-	}
-
 	/** Forgets every stored setting (SettingActivity's "clear data"). */
 	public void clear() {
 		prefs.edit().clear().commit();
@@ -85,12 +81,8 @@ public class AppPreferences {
 		return prefs.getString(KEY_VERSION_NAME, "");
 	}
 
-	public String getIgnoredVersion() {
-		return prefs.getString(KEY_IGNORED_VERSION, "");
-	}
-
 	public String getIgnoredVersionName() {
-		return getIgnoredVersion();
+		return prefs.getString(KEY_IGNORED_VERSION, "");
 	}
 
 	public String getSearchHint() {
@@ -98,12 +90,12 @@ public class AppPreferences {
 	}
 
 	/** Comma separated hot words of the search page. */
-	public String getHotwords() {
+	public String getHotWords() {
 		return prefs.getString(KEY_HOTWORDS, "");
 	}
 
 	public String getSearchKeywords() {
-		return prefs.getString(KEY_SEARCH_KEYWORDS, getHotwords());
+		return prefs.getString(KEY_SEARCH_KEYWORDS, getHotWords());
 	}
 
 	/** The words the user searched for, newest first; a list the caller may change and store back. */
@@ -120,33 +112,17 @@ public class AppPreferences {
 		return prefs.getBoolean(KEY_LIST_BLEND, false);
 	}
 
-	public boolean isSearchSwitchOn() {
-		return isSwitchOn();
-	}
-
 	public boolean shouldShowShade() {
 		return prefs.getBoolean(KEY_SHOW_SHADE, true);
 	}
 
-	/** The channel list changed since the tabs were built (the old resource tab's name). */
-	public boolean isClassesChanged() {
-		return hasNewClasses();
-	}
-
-	public void setClassesChanged(boolean changed) {
-		setHasNewClasses(changed);
-	}
-
-	public String getHotWords() {
-		return getHotwords();
-	}
-
+	/** The channel list changed since the tabs were built. */
 	public boolean hasNewClasses() {
 		return prefs.getBoolean(KEY_NEW_CLASSES, false);
 	}
 
-	public void setHasNewClasses(boolean hasNew) {
-		prefs.edit().putBoolean(KEY_NEW_CLASSES, hasNew).commit();
+	public void setClassesChanged(boolean changed) {
+		prefs.edit().putBoolean(KEY_NEW_CLASSES, changed).commit();
 	}
 
 	public boolean isVip() {
@@ -163,15 +139,6 @@ public class AppPreferences {
 
 	public void setSignedIn(boolean signedIn) {
 		prefs.edit().putBoolean(KEY_SIGNED_IN, signedIn).commit();
-	}
-
-	/** The "sginit" channel starts signed out. */
-	public void clearSession() {
-		setSignedIn(false);
-	}
-
-	public void initChannelSettings() {
-		setSignedIn(false);
 	}
 
 	/** Height of the adt panel the user dragged it to; 0 while none was stored. */

@@ -11,9 +11,4 @@ public class AppStarter {
 	public static void start(Context context) {
 		context.startService(new Intent(context, KKService.class));
 	}
-
-	/** The same start, after the device booted. */
-	public static void init(Context context) {
-		start(context);
-	}
 }

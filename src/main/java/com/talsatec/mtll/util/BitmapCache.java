@@ -42,16 +42,4 @@ public class BitmapCache {
 	public void clear() {
 		cache.evictAll();
 	}
-
-	public void clearCache() {
-		clear();
-	}
-
-	public void reset() {
-		clear();
-	}
-
-	public void refresh() {
-		clear();
-	}
 }

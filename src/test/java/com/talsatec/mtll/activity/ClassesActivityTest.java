@@ -57,7 +57,7 @@ public class ClassesActivityTest {
 		shadowOf(classes).receiveResult(toAdd.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 
 		boolean stored = false;
-		for (ChannelInfo channel : MTApplication.getImageLoader().getChannels())
+		for (ChannelInfo channel : MTApplication.getImageLoader().getChannelList())
 			stored |= "萌宠".equals(channel.getName());
 		assertTrue(stored);
 

@@ -43,9 +43,9 @@ public class AppDatabaseTest {
 		db.refresh();
 
 		assertEquals(2, db.getChannelList().size());
-		assertEquals("猫", db.getChannels().get(1).getName());
-		assertEquals("mt|bd", db.getChannels().get(1).getSourceType());
-		assertTrue(db.getChannels().get(0).isFixed());
+		assertEquals("猫", db.getChannelList().get(1).getName());
+		assertEquals("mt|bd", db.getChannelList().get(1).getSourceType());
+		assertTrue(db.getChannelList().get(0).isFixed());
 		assertEquals("狗", db.getUnselectedClasses().get(0).getName());
 		db.close();
 

@@ -32,7 +32,7 @@ public class DataCacheTest {
 	public void favouritesAreStoredListedNewestFirstAndRemoved() {
 		DataCache cache = new DataCache(context);
 		cache.add(item("/f/a.jpg", 7));
-		cache.addFavorite(item("/f/b.jpg", 8));
+		cache.add(item("/f/b.jpg", 8));
 
 		List<ImageItem> images = new DataCache(context).getImages();
 		assertEquals(2, images.size());
@@ -41,8 +41,8 @@ public class DataCacheTest {
 		assertEquals("hi", images.get(1).getWords());
 		assertTrue(images.get(1).getId() > 0);
 
-		cache.removeFavorite("/f/b.jpg");
-		cache.deleteImage("/f/a.jpg");
+		cache.remove("/f/b.jpg");
+		cache.remove("/f/a.jpg");
 		assertFalse(cache.contains("/f/a.jpg"));
 		assertTrue(cache.getImages().isEmpty());
 	}
@@ -54,6 +54,6 @@ public class DataCacheTest {
 		cache.add(item("/f/a.jpg", 2));
 		assertEquals(1, cache.getImages().size());
 		assertEquals(2, cache.getImages().get(0).getTemplateId());
-		assertTrue(cache.isFavorite("/f/a.jpg"));
+		assertTrue(cache.contains("/f/a.jpg"));
 	}
 }

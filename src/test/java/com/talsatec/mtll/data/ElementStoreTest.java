@@ -40,17 +40,17 @@ public class ElementStoreTest {
         assertNull(store.find("dog", "0"));
 
         ClassifyItem changed = item("cat", "0", 20);
-        changed.selected = true;
+        changed.checked = true;
         store.update(changed);
         ClassifyItem saved = store.find("cat", "0");
         assertEquals(20, saved.total);
-        assertTrue(saved.selected);
-        assertFalse(store.find("cat", "1").selected);
+        assertTrue(saved.checked);
+        assertFalse(store.find("cat", "1").checked);
 
-        saved.selected = false;
+        saved.checked = false;
         saved.total = 99;
         store.updateSelected(saved);
-        assertFalse(store.find("cat", "0").selected);
+        assertFalse(store.find("cat", "0").checked);
         assertEquals(20, store.find("cat", "0").total);
         assertEquals(2, store.queryAll().size());
     }

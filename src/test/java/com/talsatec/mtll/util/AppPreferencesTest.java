@@ -25,7 +25,7 @@ public class AppPreferencesTest {
 		AppPreferences prefs = new AppPreferences(context);
 		prefs.getEditor().putLong("start_count", 3).commit();
 		prefs.getEditor().putString("version_name", "2.1").commit();
-		prefs.edit().putInt("window_height", 640).commit();
+		prefs.getEditor().putInt("window_height", 640).commit();
 
 		AppPreferences restarted = new AppPreferences(context);
 		assertEquals(3, restarted.getStartCount());
@@ -45,7 +45,7 @@ public class AppPreferencesTest {
 	public void userHotwordsAreSplitOnTheSeparatorAndEmptyWhenNone() {
 		AppPreferences prefs = new AppPreferences(context);
 		assertTrue(prefs.getUserHotwords().isEmpty());
-		prefs.edit().putString("hotword_user_input", "a@mtll_splite@b").commit();
+		prefs.getEditor().putString("hotword_user_input", "a@mtll_splite@b").commit();
 		assertEquals(Arrays.asList("a", "b"), prefs.getUserHotwords());
 	}
 

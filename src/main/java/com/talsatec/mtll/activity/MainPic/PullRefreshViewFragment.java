@@ -165,7 +165,7 @@ public class PullRefreshViewFragment extends SuperFragment {
         this.jpgFragment = paramFragment;
         items.clear();
         pageIndex = 0;
-        MTApplication.getHelper().clearCache();
+        MTApplication.getHelper().clear();
         if (adapter != null)
             adapter.notifyDataSetChanged();
 

@@ -97,7 +97,7 @@ public class DealMainActivity extends SuperActivity {
 	private void setPreviewBitmap(Bitmap paramBitmap) {
 		int i;
 		// A count of 1 means only the picture added in onCreate exists, with no effect images yet.
-		if (MTApplication.getInfoManager().getSettings().getCount() == 1) {
+		if (MTApplication.getInfoManager().getHistory().size() == 1) {
 			i = 8;
 		} else {
 			i = 0;
@@ -144,7 +144,7 @@ public class DealMainActivity extends SuperActivity {
 		shapeRadio.setChecked(false);
 		effectsRadio.setChecked(false);
 		Intent localIntent = new Intent(this, ChartletActivity.class);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		// Every child editor uses request code 1, so onActivityResult handles all of their results
 		// in one case.
 		startActivityForResult(localIntent, 1);
@@ -152,8 +152,8 @@ public class DealMainActivity extends SuperActivity {
 
 	public void done(View paramView) {
 		// The result is a copy under a "local_" name; the working file is left in place.
-		String str = PathUtils.createImagePath("local_" + FileUtils.getFileName(MTApplication.getInfoManager().getSettings().getImagePath(currentIndex)));
-		FileUtils.copyFile(MTApplication.getInfoManager().getSettings().getImagePath(currentIndex), str);
+		String str = PathUtils.createImagePath("local_" + FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(currentIndex)));
+		FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(currentIndex), str);
 
 		Intent localIntent = new Intent();
 		localIntent.putExtra("result_path", str);
@@ -181,16 +181,16 @@ public class DealMainActivity extends SuperActivity {
 		shapeRadio.setChecked(false);
 		effectsRadio.setChecked(false);
 		Intent localIntent = new Intent(this, MosaicActivity.class);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		startActivityForResult(localIntent, 1);
 	}
 
 	public void next(View paramView) {
 		// Stops at the last index; previous() stops at 0.
-		if (this.currentIndex == MTApplication.getInfoManager().getSettings().getCount() - 1)
+		if (this.currentIndex == MTApplication.getInfoManager().getHistory().size() - 1)
 			return;
 		this.currentIndex += 1;
-		setPreviewBitmap(BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
+		setPreviewBitmap(BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class DealMainActivity extends SuperActivity {
 
 		// The picture must be in settings before LoadImageTask runs, since the task reads it from
 		// there.
-		MTApplication.getInfoManager().getSettings().addImage(currentIndex, "", getIntent().getStringExtra("image_path"), "", "", "");
+		MTApplication.getInfoManager().getHistory().add(currentIndex, "", getIntent().getStringExtra("image_path"), "", 0, "", "");
 
 		showShare = getIntent().getBooleanExtra("is_show_share", false);
 
@@ -265,15 +265,15 @@ public class DealMainActivity extends SuperActivity {
 		if (this.currentIndex == 0)
 			return;
 		this.currentIndex -= 1;
-		setPreviewBitmap(BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
+		setPreviewBitmap(BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
 	}
 
 	public void share(View paramView) {
 		Intent localIntent = new Intent();
 		// Unlike done(), this returns the working path and only a "local_" name, without copying
 		// the file.
-		localIntent.putExtra("result_path", MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
-		localIntent.putExtra("result_name", "local_" + FileUtils.getFileName(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex)));
+		localIntent.putExtra("result_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+		localIntent.putExtra("result_name", "local_" + FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
 		setResult(-1, localIntent);
 		finish();
 	}
@@ -302,14 +302,14 @@ public class DealMainActivity extends SuperActivity {
 		// Index 0 is already the original picture, and type 1 means the current image is the
 		// original effect, so neither case needs work.
 		if ((this.currentIndex == 0)
-				|| (1 == MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)))
+				|| (1 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)))
 			return;
 		// An effect image is never stacked on. The index steps back one and the preceding image is
 		// decoded, so the effect applies to that image instead. Otherwise currentBitmap is
 		// whatever displayBitmap last showed.
-		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
+		if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -329,12 +329,12 @@ public class DealMainActivity extends SuperActivity {
 	public void toolbarSecondEffectsFurbish(View paramView) {
 		// Effect types: 1 original, 2 sketch, 3 watercolor, 4 ink, 5 furbish, 6 reminiscence, 7
 		// relievo. Choosing the effect already applied does nothing.
-		if (5 == MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)) {
+		if (5 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
-		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
+		if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -349,12 +349,12 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	public void toolbarSecondEffectsInk(View paramView) {
-		if (4 == MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)) {
+		if (4 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
-		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
+		if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -369,12 +369,12 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	public void toolbarSecondEffectsRelievo(View paramView) {
-		if (7 == MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)) {
+		if (7 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
-		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
+		if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -389,12 +389,12 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	public void toolbarSecondEffectsReminiscence(View paramView) {
-		if (6 == MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)) {
+		if (6 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
-		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
+		if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -409,12 +409,12 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	public void toolbarSecondEffectsSketch(View paramView) {
-		if (2 == MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)) {
+		if (2 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
-		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
+		if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -451,12 +451,12 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	public void toolbarSecondEffectsWatercolor(View paramView) {
-		if (3 == MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)) {
+		if (3 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
-		if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
+		if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
 			currentIndex -= 1;
-			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
 			Toast.makeText(this, "无法加载该图片!", 0).show();
@@ -475,7 +475,7 @@ public class DealMainActivity extends SuperActivity {
 		shapeRadio.setChecked(false);
 		Intent localIntent = new Intent(this, CropActivity.class);
 		localIntent.putExtra("return-data", true);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		startActivityForResult(localIntent, 1);
 	}
 
@@ -494,7 +494,7 @@ public class DealMainActivity extends SuperActivity {
 		wordsPanel.setVisibility(View.GONE);
 		wordsRadio.setChecked(false);
 		Intent localIntent = new Intent(this, WordsActivity.class);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getSettings().getImagePath(this.currentIndex));
+		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		localIntent.putExtra("init_text", "");
 		startActivityForResult(localIntent, 1);
 	}
@@ -522,8 +522,8 @@ public class DealMainActivity extends SuperActivity {
 			findViewById(R.id.third_sketch).setVisibility(View.INVISIBLE);
 
 			// Plain images and types outside 1–7 show no marker.
-			if (MTApplication.getInfoManager().getSettings().isEffectImage(this.currentIndex)) {
-				switch (MTApplication.getInfoManager().getSettings().getEffectType(this.currentIndex)) {
+			if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
+				switch (MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 				case 1:
 					findViewById(R.id.third_original).setVisibility(View.VISIBLE);
 					break;
@@ -575,7 +575,7 @@ public class DealMainActivity extends SuperActivity {
 				// The pre-increment inserts the new entry after the current one and makes it
 				// current. For example, at index 0 the entry goes in at 1 and currentIndex becomes
 				// 1.
-				MTApplication.getInfoManager().getSettings().addEffectImage(++this.currentIndex, "", path, "", paramInt, "", "");
+				MTApplication.getInfoManager().getHistory().add(++this.currentIndex, "", path, "", paramInt, "", "");
 			}
 			// Also reached with a null bitmap. No entry is added, and displayBitmap shows the
 			// load-failure toast.
@@ -832,7 +832,7 @@ public class DealMainActivity extends SuperActivity {
 		}
 
 		protected Bitmap doInBackground(Integer... params) {
-			return BitmapUtils.decodeFile(MTApplication.getInfoManager().getSettings().getImagePath(activity.currentIndex));
+			return BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(activity.currentIndex));
 		}
 
 		protected void onPostExecute(Bitmap bitmap) {

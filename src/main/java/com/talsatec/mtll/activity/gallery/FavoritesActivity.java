@@ -60,7 +60,7 @@ public class FavoritesActivity extends GalleryMtllActivity {
 		for (int i = 0; i < items.size(); i++) {
 			ImageItem it = (ImageItem) items.get(i);
 			if (it.checked) {
-				MTApplication.getDataCache().deleteImage(it.getPath());
+				MTApplication.getDataCache().remove(it.getPath());
 				FileUtils.delete(it.getPath());
 				items.remove(i);
 				found = true;

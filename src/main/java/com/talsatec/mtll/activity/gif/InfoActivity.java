@@ -94,7 +94,7 @@ public class InfoActivity extends SuperActivity
     final void updateFavoriteIcon()
     {
         String cachePath = PathUtils.getCachePath(FileUtils.getFileName(this.imagePath));
-        boolean isFavorite = MTApplication.getDataCache().isFavorite(cachePath);
+        boolean isFavorite = MTApplication.getDataCache().contains(cachePath);
         if (isFavorite)
         {
             this.favoriteButton.setBackgroundResource(2130838639);
@@ -153,12 +153,12 @@ public class InfoActivity extends SuperActivity
         try
         {
             String destPath = PathUtils.getCachePath(FileUtils.getFileName(this.imagePath));
-            boolean isFaved = MTApplication.getDataCache().isFavorite(destPath);
+            boolean isFaved = MTApplication.getDataCache().contains(destPath);
             Properties properties = new Properties();
             properties.put("classes", this.classes);
             if (isFaved)
             {
-                MTApplication.getDataCache().removeFavorite(destPath);
+                MTApplication.getDataCache().remove(destPath);
                 Toast.makeText(this, "移除收藏夹.", 0).show();
                 EventTracker.onEvent(this, "gif_info_favorites_remove", properties);
             }
@@ -187,7 +187,7 @@ public class InfoActivity extends SuperActivity
                 item.setWords(this.wordsText);
                 item.setTag(MTApplication.getInfoManager().getTag(this.position));
                 item.setNo(MTApplication.getInfoManager().getNo(this.position));
-                MTApplication.getDataCache().addFavorite(item);
+                MTApplication.getDataCache().add(item);
                 Toast.makeText(this, "添加到收藏夹.", 0).show();
                 EventTracker.onEvent(this, "gif_info_favorites_add", properties);
             }

@@ -352,7 +352,7 @@ public class MainActivity extends SuperFragmentActivity
         protected List doInBackground(String... params)
         {
             List words = new ArrayList();
-            for (String word : MTApplication.getUserManager().getHotwords().split(","))
+            for (String word : MTApplication.getUserManager().getHotWords().split(","))
             {
                 if (word.trim().length() > 0) words.add(word.trim());
             }

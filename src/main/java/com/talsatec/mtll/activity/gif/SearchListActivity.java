@@ -160,7 +160,7 @@ public class SearchListActivity extends SuperActivity {
 			inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 			keyword = text;
 			inputType = "0";
-			MTApplication.getHelper().reset();
+			MTApplication.getHelper().clear();
 			new ReplaceTextWatcher(this, (byte) 0).execute();
 		}
 	}
@@ -194,7 +194,7 @@ public class SearchListActivity extends SuperActivity {
 		// 创建适配器引用
 		adapter = new ClearClickListener(this, (byte) 0);
 
-		MTApplication.getHelper().reset();
+		MTApplication.getHelper().clear();
 
 		searchInput = (AutoCompleteTextView) this.findViewById(R.id.searchlist_search_input);
 		searchInput.addTextChangedListener(new SearchEditorActionListener(this));

@@ -130,11 +130,6 @@ public class InfoManager {
 		return history;
 	}
 
-	/** The same history, as the adt editor names it. */
-	public EditHistory getSettings() {
-		return history;
-	}
-
 	/** Forgets the pictures, the history and the flags when the detail screen closes. */
 	public void reset() {
 		items = new ArrayList();
@@ -179,21 +174,7 @@ public class InfoManager {
 			entries.add(entry);
 		}
 
-		public void addImage(int index, String text, String imagePath, String originalPath, String extra1,
-				String extra2) {
-			add(index, text, imagePath, originalPath, 0, extra1, extra2);
-		}
-
-		public void addEffectImage(int index, String text, String imagePath, String originalPath, int effect,
-				String extra1, String extra2) {
-			add(index, text, imagePath, originalPath, effect, extra1, extra2);
-		}
-
 		public int size() {
-			return entries.size();
-		}
-
-		public int getCount() {
 			return entries.size();
 		}
 
@@ -218,16 +199,8 @@ public class InfoManager {
 			return entries.get(index).effect;
 		}
 
-		public int getEffectType(int index) {
-			return getEffect(index);
-		}
-
 		public boolean hasEffect(int index) {
 			return entries.get(index).effect != 0;
-		}
-
-		public boolean isEffectImage(int index) {
-			return hasEffect(index);
 		}
 
 		public boolean isSaved(int index) {

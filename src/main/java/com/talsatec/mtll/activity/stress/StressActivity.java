@@ -143,7 +143,7 @@ public class StressActivity extends SuperActivity {
 			new ClearPasswordTask(this).execute();
 			inputEdit.clearFocus();
 			inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
-			AdStats.report(StressActivity.this, "1", "" + UserManager.getInstance().getUserId());
+			AdStats.report(StressActivity.this, "1", "" + UserManager.getCurrentUser().getUserId());
 
 			EventTracker.onEvent(StressActivity.this, "chat_password_via");
 		} else {

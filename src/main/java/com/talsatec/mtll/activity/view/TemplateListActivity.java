@@ -122,7 +122,7 @@ public class TemplateListActivity extends SuperActivity {
 
 	/** A template's picture without text: its local file and its address, by format (0 chat, 1 effects, 2 GIF, 3 mtr). */
 	public static String[] templateImage(TemplateItem item) {
-		int id = item.getTemplateId();
+		int id = item.getId();
 		switch (item.getFormat()) {
 		case 0:
 			return new String[] { PathUtils.getChatImagePath(id, item.getVariant()), PathUtils.getChatImageUrl(id) };
@@ -140,7 +140,7 @@ public class TemplateListActivity extends SuperActivity {
 		Class[] screens = { TemplateInfoChatActivity.class, TemplateInfoEffectsActivity.class,
 				TemplateInfoGifActivity.class, TemplateInfoMtrActivity.class };
 		Intent intent = new Intent(activity, screens[Math.max(0, Math.min(3, item.getFormat()))]);
-		intent.putExtra("tem_id", item.getTemplateId());
+		intent.putExtra("tem_id", item.getId());
 		intent.putExtra("input_max", item.getVariant());
 		intent.putExtra("ext_flag", item.getExtFlag());
 		intent.putExtra("share_path_from", sharePathFrom);

@@ -302,7 +302,7 @@ public class ComicDetailActivity extends BaseActivity implements
             set.setInterpolator(new DecelerateInterpolator());
             set.setAnimationListener(new ZanAnimationListener(activity));
         }
-        DataLoader.zanArticle(UserSession.getCurrentUser().getUserId(),
+        DataLoader.zanArticle(UserSession.getInstance().getUserId(),
                 articleId, new ArticleZanCallback(activity));
     }
 
@@ -330,7 +330,7 @@ public class ComicDetailActivity extends BaseActivity implements
 
             canSubmit = false;
             MTApplication.needRefresh = true;
-            DataLoader.changeFocus(UserSession.getCurrentUser()
+            DataLoader.toggleFocus(UserSession.getInstance()
                             .getUserId(), adapter.getWriter().getWriter_username(),
                     adapter.getWriter().getIs_focused(), new FocusCallback(this));
         }
@@ -358,19 +358,19 @@ public class ComicDetailActivity extends BaseActivity implements
 
             canSubmit = false;
             MTApplication.needRefresh = true;
-            DataLoader.sendArticleAction(UserSession.getCurrentUser().getUserId(),
+            DataLoader.sendArticleAction(UserSession.getInstance().getUserId(),
                     articleId, replyMlid, new ArticleActionCallback(this)
             );
         }
     }
 
     private void loadArticleDetail() {
-        DataLoader.loadArticleDetail(UserSession.getCurrentUser().getUserId(), articleId,
+        DataLoader.loadArticleDetail(UserSession.getInstance().getUserId(), articleId,
                 new ArticleDetailCallback(this));
     }
 
     final void loadZanList() {
-        DataLoader.loadZanList(UserSession.getCurrentUser().getUserId(), articleId, 1,
+        DataLoader.loadZanList(UserSession.getInstance().getUserId(), articleId, 1,
                 new ZanListCallback(this));
     }
 
@@ -385,7 +385,7 @@ public class ComicDetailActivity extends BaseActivity implements
             return;
         }
 
-        DataLoader.loadComments(UserSession.getCurrentUser().getUserId(),
+        DataLoader.loadComments(UserSession.getInstance().getUserId(),
                         articleId, pageIndex, new CommentListCallback(this, pageIndex, noScroll)
         );
     }
@@ -563,7 +563,7 @@ public class ComicDetailActivity extends BaseActivity implements
             }
 
             canSubmit = false;
-            DataLoader.submitComment(UserSession.getCurrentUser()
+            DataLoader.submitComment(UserSession.getInstance()
                             .getUserId(),
                     articleId, type, commentContent,
                     commentType, new CommentSubmitCallback(this)
@@ -593,7 +593,7 @@ public class ComicDetailActivity extends BaseActivity implements
                         final String commentContent) {
         EventTracker.onEvent(this,
                 "comicfair_info_inform_sure", null);
-        DataLoader.reportComment(UserSession.getCurrentUser()
+        DataLoader.reportComment(UserSession.getInstance()
                         .getUserId(), username, commentMlid,
                 commentContent, new ReportCallback(this)
         );
@@ -602,7 +602,7 @@ public class ComicDetailActivity extends BaseActivity implements
     public final void sendCommentAction(String commentId,
                         int commentMlid, final ImageView zanCount,
                         final ImageView page) {
-        DataLoader.sendCommentAction(UserSession.getCurrentUser()
+        DataLoader.sendCommentAction(UserSession.getInstance()
                         .getUserId(), commentId, commentMlid,
                 new CommentActionCallback(this, zanCount, page,
                         commentMlid));
@@ -998,7 +998,7 @@ public class ComicDetailActivity extends BaseActivity implements
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             final CommentDetailVo comment = (CommentDetailVo) activity.adapter.getCommentList().get(selectedItem);
-            DataLoader.submitComment(UserSession.getCurrentUser().getUserId(), activity.articleId, 2,
+            DataLoader.submitComment(UserSession.getInstance().getUserId(), activity.articleId, 2,
                     comment.getComment_id(), -1, new DataLoader.Callback() {
                         public void onSuccess(String json) {
                             activity.adapter.getCommentList().remove(comment);
@@ -1141,7 +1141,7 @@ public class ComicDetailActivity extends BaseActivity implements
                     activity.article.setZan_count(detail.getZan_count());
                     activity.article.setComment_count(detail.getComment_count());
                 }
-                DataLoader.loadOwnerInfo(UserSession.getCurrentUser().getUserId(), detail.getWriter_username(),
+                DataLoader.loadOwnerInfo(UserSession.getInstance().getUserId(), detail.getWriter_username(),
                         new DataLoader.Callback() {
                             public void onSuccess(String writerJson) {
                                 try {

@@ -64,7 +64,7 @@ public class ComicFansActivity extends BaseActivity implements
         // Any failure reading the cached list is ignored; loadFans(1) below fills the list.
         try {
             List<FansVo> list = parseFansList(DataLoader.getCachedFansList(writerInfo == null ? UserSession
-                    .getCurrentUser().getUsername() : writerInfo.getWriter_username()));
+                    .getInstance().getUsername() : writerInfo.getWriter_username()));
             adapter.setFansList(list);
         } catch (Exception e) {
 
@@ -93,9 +93,9 @@ public class ComicFansActivity extends BaseActivity implements
             return;
         }
 
-        String username = (writerInfo == null ? UserSession.getCurrentUser()
+        String username = (writerInfo == null ? UserSession.getInstance()
                 .getUsername() : writerInfo.getWriter_username());
-        DataLoader.loadFansList(UserSession.getCurrentUser()
+        DataLoader.loadFansList(UserSession.getInstance()
                         .getUserId(), username, pageIndex,
                 new FansListCallback(this, pageIndex));
     }

@@ -282,7 +282,7 @@ public class ComicOwnerActivity extends BaseActivity implements
 			// Cached owner and articles are shown before the network loads. One exception skips
 			// the rest of this block, so a bad owner cache also leaves the cached articles
 			// unshown.
-			owner = parseOwner(DataLoader.getOwnerCache(writerUsername));
+			owner = parseOwner(DataLoader.getCachedWriterInfo(writerUsername));
 			nicknameView.setText(owner.getNickname());
 			titleText.setText(owner.getNickname());
 			signatureView.setText(owner.getSignature());

@@ -128,7 +128,7 @@ public class ComicSearchResuleActicity extends BaseActivity implements
 							Toast.LENGTH_SHORT).show();
 				} else {
 					MTApplication.dataChanged = true;
-					DataLoader.postArticleAction(UserSession
+					DataLoader.focusWriter(UserSession
 							.getInstance().getToken(), key, 2,
 							new ResultKeywordCallback(this));
 				}

@@ -132,7 +132,7 @@ public class ComicZanActivity extends BaseActivity implements OnClickListener {
 		try {
 			// 从缓冲文件中读取数据
 			List zans = parseZanList(DataLoader
-					.readZanCache(articleId));
+					.getCachedZanList(articleId));
 			adapter.setList(zans);
 		} catch (Exception e) {
 			e.printStackTrace();

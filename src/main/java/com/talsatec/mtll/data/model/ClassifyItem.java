@@ -9,7 +9,6 @@ public class ClassifyItem {
 	public String title;
 	public String type;
 	public boolean checked;
-	public boolean selected;
 	public String iconUrl;
 	public String imageUrl;
 	public String sourceUrl;

@@ -17,10 +17,6 @@ public class TemplateItem {
 		return id;
 	}
 
-	public int getTemplateId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
@@ -47,10 +43,6 @@ public class TemplateItem {
 
 	public void setExtFlag(int extFlag) {
 		this.extFlag = extFlag;
-	}
-
-	public int getStyleId() {
-		return styleId;
 	}
 
 	public int getVariant() {

@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 	void loadUser() {
 		// The key is loginType followed by userId, e.g. "qq" + "123" gives "qq123". This is the
 		// same id that login sends in handleMessage.
-		UserManager.loadUser(loginType + userId, new LoadUserCallback(this));
+		UserManager.requestUserInfo(loginType + userId, new LoadUserCallback(this));
 	}
 
 	final void start() {

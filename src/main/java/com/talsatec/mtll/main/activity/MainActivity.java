@@ -86,7 +86,7 @@ public class MainActivity extends SuperFragmentActivity {
 			String apkPath = PathUtils.getApkPath(aimVersionName);
 			// 已下载的安装包：显示安装对话框；否则在满足条件时后台下载
 			if (new File(PathUtils.getApkPath(aimVersionName)).exists()
-					&& ("1".equals(installType) || !MTApplication.getUserManager().getIgnoredVersion().equals(aimVersionName))) {
+					&& ("1".equals(installType) || !MTApplication.getUserManager().getIgnoredVersionName().equals(aimVersionName))) {
 				Dialog dialog = new Dialog(this, R.style.install_dialog_style);
 				dialog.setContentView(R.layout.install_dialog);
 				((TextView) dialog.findViewById(R.id.install_message)).setText(message);
@@ -210,7 +210,7 @@ public class MainActivity extends SuperFragmentActivity {
 		tabGroup.setOnCheckedChangeListener(new TabCheckListener(this));
 		// The "sginit" channel starts with a cleared session and the float window disabled.
 		if ("sginit".equals(ChannelUtils.getChannel(this))) {
-			MTApplication.getUserManager().clearSession();
+			MTApplication.getUserManager().setSignedIn(false);
 			FloatWindowService.setFloatWindowEnabled(false);
 		}
 		if (DensityUtil.isMaskDialogNeeded(this) && MTApplication.getUserManager().hasPendingNotice()) {

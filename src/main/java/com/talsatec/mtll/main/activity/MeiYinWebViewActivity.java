@@ -192,8 +192,8 @@ public class MeiYinWebViewActivity extends SuperActivity{
 		try {
 			requestTime = System.currentTimeMillis();
 			JSONObject jsonData1 = new JSONObject();
-			jsonData1.put("uid",String.valueOf(UserSession.getInstance().getUid()));
-			jsonData1.put("userName", UserSession.getInstance().getUserName());
+			jsonData1.put("uid",String.valueOf(UserSession.getInstance().getUserId()));
+			jsonData1.put("userName", UserSession.getInstance().getUsername());
 			jsonData1.put("nickName", UserSession.getInstance().getNickName());
 			jsonData1.put("sex",String.valueOf((UserSession.getInstance().getSex()==1)?1:2));
 			jsonData1.put("info","");

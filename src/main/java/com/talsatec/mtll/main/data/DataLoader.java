@@ -53,10 +53,6 @@ public class DataLoader {
 		return info == null || !info.isConnected();
 	}
 
-	public static boolean isOffline(Context context) {
-		return isNetworkUnavailable(context);
-	}
-
 	// ---- lists ----
 
 	public static void loadComicList(String uid, String writer, String keyword, int sort, int page, Callback callback) {
@@ -146,21 +142,9 @@ public class DataLoader {
 		request("writer/focus", params("uid", uid, "username", username, "action", action), null, callback);
 	}
 
-	public static void postArticleAction(String token, String username, int action, Callback callback) {
-		focusWriter(token, username, action, callback);
-	}
-
-	public static void requestByKeyword(String uid, String username, int action, Callback callback) {
-		focusWriter(uid, username, action, callback);
-	}
-
 	/** Unfollows a followed writer ("1"), follows any other. */
 	public static void toggleFocus(String uid, String username, String isFocused, Callback callback) {
 		focusWriter(uid, username, "1".equals(isFocused) ? ACTION_UNFOLLOW : ACTION_FOLLOW, callback);
-	}
-
-	public static void changeFocus(String uid, String username, String isFocused, Callback callback) {
-		toggleFocus(uid, username, isFocused, callback);
 	}
 
 	// ---- local copies ("" when there is none) ----
@@ -189,10 +173,6 @@ public class DataLoader {
 		return readCache("zans_" + articleId);
 	}
 
-	public static String readZanCache(String articleId) {
-		return getCachedZanList(articleId);
-	}
-
 	public static String getCachedCommentList(String articleId) {
 		return readCache("comments_" + articleId);
 	}
@@ -203,10 +183,6 @@ public class DataLoader {
 
 	public static String getCachedWriterInfo(String username) {
 		return readCache("writer_" + username);
-	}
-
-	public static String getOwnerCache(String username) {
-		return getCachedWriterInfo(username);
 	}
 
 	public static String getMessageCache(String uid) {

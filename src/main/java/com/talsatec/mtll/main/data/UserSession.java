@@ -15,10 +15,6 @@ public class UserSession {
 		return instance;
 	}
 
-	public static UserSession getCurrentUser() {
-		return instance;
-	}
-
 	public static UserInfo getUser() {
 		return UserManager.getCurrentUser();
 	}
@@ -31,16 +27,8 @@ public class UserSession {
 		return UserManager.getCurrentUser().getUserId();
 	}
 
-	public String getUid() {
-		return getUserId();
-	}
-
 	public String getUsername() {
 		return UserManager.getCurrentUser().getName();
-	}
-
-	public String getUserName() {
-		return getUsername();
 	}
 
 	public String getNickName() {

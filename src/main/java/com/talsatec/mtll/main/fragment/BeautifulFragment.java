@@ -140,7 +140,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       new Handler().postDelayed(new PlatformListener(this), 50);
       Properties localProperties = new Properties();
       // Records whether the search switch is on ("开") or off ("关").
-      localProperties.put("type", MTApplication.getUserManager().isSearchSwitchOn() ? "开" : "关");
+      localProperties.put("type", MTApplication.getUserManager().isSwitchOn() ? "开" : "关");
       EventTracker.onEvent(getActivity(), "resource_search_submit", localProperties);
     }
     else
@@ -672,7 +672,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
     protected List<String> doInBackground(String... params)
     {
       List<String> words = new ArrayList<String>(MTApplication.getUserManager().getUserHotwords());
-      for (String word : MTApplication.getUserManager().getHotwords().split(","))
+      for (String word : MTApplication.getUserManager().getHotWords().split(","))
       {
         if (word.length() > 0 && !words.contains(word))
           words.add(word);

@@ -196,7 +196,7 @@ public class BeautifulJpgFragment extends SuperFragment {
 			classesButton.setImageResource(2130838302);
 		}
 		getActivity().startActivityForResult(new Intent(getActivity(), ClassesActivity.class), 19);
-		MTApplication.getUserManager().setHasNewClasses(false);
+		MTApplication.getUserManager().setClassesChanged(false);
 		EventTracker.onEvent(getActivity(), "resource_classes_manage");
 	}
 

@@ -271,7 +271,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
       if ((paramInt1 == 13) && (!TextUtils.isEmpty(searchKeyword)))
       {
         String str = searchKeyword;
-        if (DataLoader.isOffline(getActivity()))
+        if (DataLoader.isNetworkUnavailable(getActivity()))
         {
           Toast.makeText(getActivity(), "请检测网络", 0).show();
         }
@@ -279,7 +279,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
         {
           // The global refresh flag is raised before the search request is sent.
           MTApplication.needRefresh = true;
-          DataLoader.requestByKeyword(UserSession.getInstance().getUserId(), str, 2, new ComicSearchCallback(this));
+          DataLoader.focusWriter(UserSession.getInstance().getUserId(), str, 2, new ComicSearchCallback(this));
         }
       }
     }
@@ -434,7 +434,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
   {
     // When offline, both refresh spinners are stopped. The empty view appears only if the adapter
     // has no rows.
-    if (DataLoader.isOffline(getActivity()))
+    if (DataLoader.isNetworkUnavailable(getActivity()))
     {
       Toast.makeText(getActivity(), "请检测网络", Toast.LENGTH_SHORT).show();
       refreshView.resetHeader();

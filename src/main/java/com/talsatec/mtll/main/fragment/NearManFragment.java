@@ -89,7 +89,7 @@ public class NearManFragment extends Fragment implements View.OnClickListener {
 
     final void loadPage(final int pageNumber) {
         String ts = timestampFormat.format(System.currentTimeMillis());
-        String userId = UserManager.getInstance().getUserId();
+        String userId = UserManager.getCurrentUser().getUserId();
         z params = new z();
         params.a("u", userId);
         params.a("ts", ts);

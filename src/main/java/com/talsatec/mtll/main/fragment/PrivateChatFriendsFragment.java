@@ -188,7 +188,7 @@ public class PrivateChatFriendsFragment extends SuperFragment {
 
     private void loadFriends() {
 
-        UserManager.loadFriendInfo(UserManager.getCurrentUser()
+        UserManager.loadFriends(UserManager.getCurrentUser()
                 .getUserId(), new FriendsLoadCallback(this));
     }
 

@@ -104,12 +104,8 @@ public class UserManager {
 		return currentUser != null ? currentUser : new UserInfo();
 	}
 
-	public static UserInfo getInstance() {
-		return getCurrentUser();
-	}
-
 	/** Answers the stored user with that id, or a failure when the id never signed in here. */
-	public static void loadUser(String userId, Callback callback) {
+	public static void requestUserInfo(String userId, Callback callback) {
 		UserInfo user = users.get(userId);
 		if (user != null) {
 			callback.onSuccess(user);
@@ -187,24 +183,8 @@ public class UserManager {
 		return new ArrayList<UserInfo>(currentFriends().values());
 	}
 
-	public static List getContacts() {
-		return getFriends();
-	}
-
 	public static void loadFriends(String userId, Callback callback) {
 		callback.onSuccess(getFriends());
-	}
-
-	public static void loadFriendInfo(String userId, Callback callback) {
-		loadFriends(userId, callback);
-	}
-
-	public static void loadFriendList(String userId, Callback callback) {
-		loadFriends(userId, callback);
-	}
-
-	public static void requestUserInfo(String userId, Callback callback) {
-		loadUser(userId, callback);
 	}
 
 	/** Asks the user server (ugui) for user userId's profile; a friend keeps the remark given here. */

@@ -28,7 +28,7 @@ public class ChangeFriendBeizhuActivity extends SuperActivity implements
 
 	// 重新拉取好友列表
 	static void refreshFriendList(ChangeFriendBeizhuActivity activity) {
-		UserManager.loadFriendList(UserManager.getInstance().getLoginId(),
+		UserManager.loadFriends(UserManager.getCurrentUser().getLoginId(),
 				new FriendListRefreshListener(activity));
 	}
 
@@ -47,7 +47,7 @@ public class ChangeFriendBeizhuActivity extends SuperActivity implements
 			} else {
 				remark = remarkEdit.getText().toString().trim();
 				loadingDialog.show();
-				UserManager.updateRemark(UserManager.getInstance().getLoginId(),
+				UserManager.updateRemark(UserManager.getCurrentUser().getLoginId(),
 						friendId, remark, new UpdateRemarkListener(this));
 
 			}

@@ -79,7 +79,7 @@ public class FriendInformatioActivity extends BaseActivity {
 	// 带签名参数向服务端提交针对该用户的请求
 	static void postUserRequest(FriendInformatioActivity activity) {
 		z params = new z();
-		String loginId = UserManager.getInstance().getLoginId();
+		String loginId = UserManager.getCurrentUser().getLoginId();
 		String timestamp = activity.time.format(Long.valueOf(System.currentTimeMillis()));
 		params.a("u", loginId);
 		params.a("ts", timestamp);
@@ -230,7 +230,7 @@ public class FriendInformatioActivity extends BaseActivity {
 		friendGrid
 				.setOnItemClickListener(new PhotoItemClickListener(
 						this));
-		UserManager.fetchUserInfo(UserManager.getInstance().getLoginId(),
+		UserManager.fetchUserInfo(UserManager.getCurrentUser().getLoginId(),
 				userId, new PlatformListener(this));
 	}
 

@@ -357,7 +357,7 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 			// message is handed to sendMessage.
 			if (GotyeAPI.getInstance().isOnline() == -1)
 			{
-				GotyeAPI.getInstance().login(UserManager.getInstance().getUserName(), null);
+				GotyeAPI.getInstance().login(UserManager.getCurrentUser().getUserName(), null);
 			}
 
 			api.sendMessage(message);

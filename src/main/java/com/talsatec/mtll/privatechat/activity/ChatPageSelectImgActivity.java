@@ -82,7 +82,7 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 					for (int i = 0; i < count; i++) {
 						
 						((ImageItem) allImages.get(((ImageItem) localImages.get(i)).getIndex()))
-								.selected = ((ImageItem) localImages.get(i)).selected;
+								.checked = ((ImageItem) localImages.get(i)).checked;
 					}
 				}
 				// The count and selectedImages are rebuilt from scratch so they always match the
@@ -91,7 +91,7 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 				selectedCount = 0;
 				selectedImages.clear();
 				for (int i = 0; i < size; i++) {
-					if (((ImageItem) allImages.get(i)).selected) {
+					if (((ImageItem) allImages.get(i)).checked) {
 						selectedCount++;
 						selectedImages.add(allImages.get(i));
 					}
@@ -213,8 +213,8 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 			startActivityForResult(intent, 3);
 			return;
 		}
-		item.selected = !item.selected;
-		if (item.selected) {
+		item.checked = !item.checked;
+		if (item.checked) {
 			selectedCount++;
 			selectedImages.add(item);
 		} else {
@@ -259,7 +259,7 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 			ImageView image = (ImageView) view.findViewById(R.id.chat_select_img_image);
 			image.setLayoutParams(new android.widget.FrameLayout.LayoutParams(activity.itemSize, activity.itemSize));
 			image.setImageBitmap(BitmapUtils.decodeScaledFile(item.getPath(), activity.itemSize, activity.itemSize));
-			view.findViewById(R.id.chat_select_img_check).setVisibility(item.selected ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.chat_select_img_check).setVisibility(item.checked ? View.VISIBLE : View.GONE);
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -65,14 +65,14 @@ public class ChatPageSelectImgLookActivity extends SuperActivity implements
 		if (images != null && images.size() > startPosition) {
 			if (startPosition != -1) {
 				viewPager.setCurrentItem(startPosition);
-				selectCheckBox.setChecked(((ImageItem) images.get(startPosition)).selected);
+				selectCheckBox.setChecked(((ImageItem) images.get(startPosition)).checked);
 				// 在选图模式下禁用缩放功能
 				zooAdapter.setInteractive(false);
 				viewPager.setInterceptEnabled(barsShown);
 
 			} else {
 				viewPager.setCurrentItem(0);
-				selectCheckBox.setChecked(((ImageItem) images.get(0)).selected);
+				selectCheckBox.setChecked(((ImageItem) images.get(0)).checked);
 				// 在选图模式下禁用缩放功能
 				zooAdapter.setInteractive(false);
 				viewPager.setInterceptEnabled(barsShown);
@@ -243,7 +243,7 @@ public class ChatPageSelectImgLookActivity extends SuperActivity implements
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (activity.images != null && activity.viewPager.getCurrentItem() < activity.images.size()) {
-				((ImageItem) activity.images.get(activity.viewPager.getCurrentItem())).selected = isChecked;
+				((ImageItem) activity.images.get(activity.viewPager.getCurrentItem())).checked = isChecked;
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class ChatPageSelectImgLookActivity extends SuperActivity implements
 
 		@Override
 		public void onPageSelected(int position) {
-			activity.selectCheckBox.setChecked(((ImageItem) activity.images.get(position)).selected);
+			activity.selectCheckBox.setChecked(((ImageItem) activity.images.get(position)).checked);
 		}
 
 		@Override
@@ -278,7 +278,7 @@ public class ChatPageSelectImgLookActivity extends SuperActivity implements
 			List picked = new ArrayList();
 			if (selectedImages != null) {
 				for (Object item : selectedImages) {
-					if (((ImageItem) item).selected) {
+					if (((ImageItem) item).checked) {
 						picked.add(item);
 					}
 				}

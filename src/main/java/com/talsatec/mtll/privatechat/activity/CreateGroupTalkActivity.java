@@ -389,7 +389,7 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 	final void refreshContactList() {
 		if (contactListView != null) {
 			contacts.clear();
-			List users = UserManager.getContacts();
+			List users = UserManager.getFriends();
 			int count;
 			TreeSet uniqueInitialSet = new TreeSet();
 			String[] uniqueInitialList;

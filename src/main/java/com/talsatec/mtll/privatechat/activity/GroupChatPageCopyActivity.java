@@ -776,7 +776,7 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
             if (data != null && data.getExtras() !=null) {
                 List<ImageItem> select = (List<ImageItem>)data.getExtras().getSerializable("Gallery");
                 for (int i = 0; i < select.size(); i++) {
-                    sendImage(select.get(i).getImagePath());
+                    sendImage(select.get(i).getPath());
                     EventTracker.onEvent(this, "chat_message_send_img_fav", null);
                 }
             }

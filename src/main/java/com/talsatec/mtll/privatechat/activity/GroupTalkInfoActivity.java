@@ -399,7 +399,7 @@ public class GroupTalkInfoActivity extends GotyeActivity implements View.OnClick
 			activity.memberCount = list.size();
 			activity.memberAdapter.setMembers(list);
 			activity.updateTitle(((GotyeGroup) activity.target).getGroupName(), activity.memberCount);
-			MTApplication.getUserManager().edit()
+			MTApplication.getUserManager().getEditor()
 					.putString(String.valueOf(group.getGroupID()), new Gson().toJson(list)).commit();
 			activity.progressDialog.dismiss();
 		}
@@ -438,7 +438,7 @@ public class GroupTalkInfoActivity extends GotyeActivity implements View.OnClick
 				return;
 			}
 			if (code == 0) {
-				MTApplication.getUserManager().edit().remove(String.valueOf(group.getGroupID())).commit();
+				MTApplication.getUserManager().getEditor().remove(String.valueOf(group.getGroupID())).commit();
 				activity.setResult(RESULT_CANCELED);
 				activity.finish();
 			} else {

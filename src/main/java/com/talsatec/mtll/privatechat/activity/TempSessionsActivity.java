@@ -210,7 +210,7 @@ public class TempSessionsActivity extends GotyeActivity {
         AppPreferences prefs = MTApplication.getUserManager();
         String strFriendList = com.a.a.a_2.a(vos);
         prefs
-                .edit()
+                .getEditor()
                 .putString(
                         userId + "_TEMP_SESSION_MYFRIEND_LIST_",
                         strFriendList).commit();

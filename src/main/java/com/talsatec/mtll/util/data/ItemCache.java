@@ -29,10 +29,6 @@ public class ItemCache {
 
     /** Replaces what is kept under key with items. */
     public void save(List items, String key) {
-        write(key, items);
-    }
-
-    static void write(String key, List items) {
         JsonObject root = new JsonObject();
         JsonArray array = new JsonArray();
         String type = null;

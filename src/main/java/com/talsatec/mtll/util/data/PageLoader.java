@@ -43,7 +43,7 @@ public class PageLoader {
         String key = "search_" + keyword + "_" + type + "_" + sourceType;
         holder.setExtra(key);
         if (keep)
-            ItemCache.write(key, holder.getItems());
+            new ItemCache(context).save(holder.getItems(), key);
         return holder;
     }
 
@@ -52,7 +52,7 @@ public class PageLoader {
         String url = Uri.parse(DATA_URL).buildUpon().appendQueryParameter("key", dataKey).build().toString();
         List items = parse(HttpHelper.request(url, "GET", null));
         if (keep)
-            ItemCache.write(dataKey, items);
+            new ItemCache(context).save(items, dataKey);
         return items;
     }
 

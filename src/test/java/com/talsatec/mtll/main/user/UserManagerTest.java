@@ -53,9 +53,9 @@ public class UserManagerTest {
 		UserManager.init(context);
 		assertTrue(UserManager.isLoggedIn());
 		assertEquals("1qq42", UserManager.getCurrentUser().getUserId());
-		assertEquals(1, UserManager.getInstance().getGender());
+		assertEquals(1, UserManager.getCurrentUser().getGender());
 		Answer loaded = new Answer();
-		UserManager.loadUser("1qq42", loaded);
+		UserManager.requestUserInfo("1qq42", loaded);
 		assertEquals("http://images.example/a.png", ((UserInfo) loaded.result).getAvatarUrl());
 
 		UserManager.logout();
@@ -86,7 +86,7 @@ public class UserManagerTest {
 	public void unknownUsersAndNonFriendsAreFailures() {
 		UserManager.login("me", "me", 0, null, new Answer());
 		Answer unknown = new Answer();
-		UserManager.loadUser("nobody", unknown);
+		UserManager.requestUserInfo("nobody", unknown);
 		assertNull(unknown.result);
 		Answer remark = new Answer();
 		UserManager.updateRemark("me", "stranger", "x", remark);

@@ -47,6 +47,6 @@ public class ChatPageSelectImgActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		List picked = (List) shadowOf(picker).getResultIntent().getSerializableExtra("Gallery");
 		assertEquals(1, picked.size());
-		assertTrue(((ImageItem) picked.get(0)).selected);
+		assertTrue(((ImageItem) picked.get(0)).checked);
 	}
 }
