@@ -37,7 +37,7 @@ public class ComicFansActivity extends BaseActivity implements
     PullToRefreshView refreshView;
     private ListView listView;
     private ComicArticleOwnerVo writerInfo;
-    com.talsatec.mtll.comicfair.adapter.FansAdapter adapter;
+    com.talsatec.mtll.comicfair.adapter.ComicZanAdapter adapter;
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat(
             "MM-dd HH:mm");
@@ -56,7 +56,7 @@ public class ComicFansActivity extends BaseActivity implements
         rightButton.setVisibility(View.INVISIBLE);
 
         listView = (ListView) findViewById(R.id.list_view);
-        adapter = new com.talsatec.mtll.comicfair.adapter.FansAdapter(this);
+        adapter = new com.talsatec.mtll.comicfair.adapter.ComicZanAdapter(this);
         listView.setAdapter(adapter);
 
         titleView.setText("粉丝");
@@ -65,7 +65,7 @@ public class ComicFansActivity extends BaseActivity implements
         try {
             List<FansVo> list = parseFansList(DataLoader.getCachedFansList(writerInfo == null ? UserSession
                     .getInstance().getUsername() : writerInfo.getWriter_username()));
-            adapter.setFansList(list);
+            adapter.setList(list);
         } catch (Exception e) {
 
         }
@@ -213,7 +213,7 @@ public class ComicFansActivity extends BaseActivity implements
             try {
                 List<FansVo> fans = parseFansList(json);
                 if (pageIndex == 1) {
-                    activity.adapter.setFansList(fans);
+                    activity.adapter.setList(fans);
                     activity.refreshView.setHeaderHint("更新于：" + activity.dateFormat.format(System.currentTimeMillis()));
                 } else if (fans.isEmpty()) {
                     Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();

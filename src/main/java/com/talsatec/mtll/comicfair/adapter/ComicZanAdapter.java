@@ -12,12 +12,13 @@ import com.d.a.b.d_2;
 import com.d.a.b.e_2;
 import com.d.a.b.f;
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.nativecode.FansVo;
 import com.talsatec.mtll.nativecode.ZanDetailVo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The users who liked an article: avatar and nickname. */
+/** Comic users, who liked an article (ZanDetailVo) or a writer's fans (FansVo): avatar and nickname. */
 public class ComicZanAdapter extends BaseAdapter {
 
 	static final d_2 OPTIONS = new e_2().a(R.drawable.default_avatar_shape).b(R.drawable.default_avatar_shape)
@@ -55,10 +56,12 @@ public class ComicZanAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.comic_user_item, parent, false);
 		}
-		ZanDetailVo zan = (ZanDetailVo) list.get(position);
-		((TextView) convertView.findViewById(R.id.comic_user_name)).setText(zan.getNickname());
+		Object item = list.get(position);
+		boolean fan = item instanceof FansVo;
+		((TextView) convertView.findViewById(R.id.comic_user_name))
+				.setText(fan ? ((FansVo) item).getNickname() : ((ZanDetailVo) item).getNickname());
 		((TextView) convertView.findViewById(R.id.comic_user_extra)).setText("");
-		f.a().a(zan.getHead_pic(), (ImageView) convertView.findViewById(R.id.comic_user_avatar),
+		f.a().a(fan ? ((FansVo) item).getHead_pic() : ((ZanDetailVo) item).getHead_pic(), (ImageView) convertView.findViewById(R.id.comic_user_avatar),
 				OPTIONS);
 		return convertView;
 	}
