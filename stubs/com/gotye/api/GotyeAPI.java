@@ -184,11 +184,9 @@ public class GotyeAPI {
 	}
 
 	public synchronized int reqAddFriend(GotyeUser user) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (user == null || user.getName() == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(user == null || user.getName() == null);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		final GotyeUser friend = user(user.getName());
 		account(loginUser.getName()).friends.add(friend.getName());
@@ -197,11 +195,9 @@ public class GotyeAPI {
 	}
 
 	public synchronized int reqRemoveFriend(GotyeUser user) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (user == null || user.getName() == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(user == null || user.getName() == null);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		final GotyeUser friend = user(user.getName());
 		final int code = account(loginUser.getName()).friends.remove(friend.getName()) ? GotyeStatusCode.CodeOK
@@ -217,11 +213,9 @@ public class GotyeAPI {
 	 * here. Posts onCreateGroup(0, group).
 	 */
 	public synchronized int createGroup(GotyeGroup group, String groupInfo) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (group == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(group == null);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		group.id = ++lastGroupId;
 		group.ownerAccount = loginUser.getName();
@@ -293,11 +287,9 @@ public class GotyeAPI {
 
 	/** The logged-in user leaves; the group and its owner stay. */
 	public synchronized int leaveGroup(GotyeGroup group) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (group == null || group.getGroupID() == 0) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(group == null || group.getGroupID() == 0);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		final GotyeGroup record = group(group);
 		final int code = members(record).remove(loginUser.getName()) ? GotyeStatusCode.CodeOK
@@ -308,11 +300,9 @@ public class GotyeAPI {
 
 	/** Owner only: the group and every member's session with it are removed. */
 	public synchronized int dismissGroup(GotyeGroup group) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (group == null || group.getGroupID() == 0) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(group == null || group.getGroupID() == 0);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		final GotyeGroup record = group(group);
 		int code = GotyeStatusCode.CodeForbidden;
@@ -332,11 +322,9 @@ public class GotyeAPI {
 
 	/** Owner only: removes user from the members. */
 	public synchronized int kickoutGroupMember(GotyeGroup group, GotyeUser user) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (group == null || group.getGroupID() == 0 || user == null || user.getName() == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(group == null || group.getGroupID() == 0 || user == null || user.getName() == null);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		final GotyeGroup record = group(group);
 		final GotyeUser kicked = user(user.getName());
@@ -351,11 +339,9 @@ public class GotyeAPI {
 
 	/** Owner only: makes user (who must be a member) the owner. */
 	public synchronized int changeGroupowner(GotyeGroup group, GotyeUser user) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (group == null || group.getGroupID() == 0 || user == null || user.getName() == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(group == null || group.getGroupID() == 0 || user == null || user.getName() == null);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		final GotyeGroup record = group(group);
 		int code = GotyeStatusCode.CodeForbidden;
@@ -374,11 +360,9 @@ public class GotyeAPI {
 
 	/** Owner only: takes the group's name from group, and its icon from imagePath when given. */
 	public synchronized int modifyGroupInfo(GotyeGroup group, String imagePath) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (group == null || group.getGroupID() == 0) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(group == null || group.getGroupID() == 0);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		final GotyeGroup record = group(group);
 		int code = GotyeStatusCode.CodeForbidden;
@@ -597,11 +581,9 @@ public class GotyeAPI {
 	 * recording stops by itself after maxDuration ms (when > 0). mode is not applied.
 	 */
 	public synchronized int startTalk(GotyeChatTarget target, WhineMode mode, boolean realtime, int maxDuration) {
-		if (loginUser == null) {
-			return GotyeStatusCode.CodeNotLoginYet;
-		}
-		if (target == null) {
-			return GotyeStatusCode.CodeInvalidArgument;
+		int check = check(target == null);
+		if (check != GotyeStatusCode.CodeOK) {
+			return check;
 		}
 		if (talkTarget != null) {
 			return GotyeStatusCode.CodeForbidden;
@@ -719,6 +701,12 @@ public class GotyeAPI {
 	}
 
 	// ---- store helpers ----
+
+	/** CodeNotLoginYet before a login, else CodeInvalidArgument for invalid arguments, else CodeOK. */
+	private int check(boolean invalid) {
+		return loginUser == null ? GotyeStatusCode.CodeNotLoginYet
+				: invalid ? GotyeStatusCode.CodeInvalidArgument : GotyeStatusCode.CodeOK;
+	}
 
 	private GotyeUser user(String name) {
 		GotyeUser user = users.get(name);

@@ -8,8 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
 import com.d.a.b.f;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.nativecode.FansVo;
@@ -20,9 +18,6 @@ import java.util.List;
 
 /** Comic users, who liked an article (ZanDetailVo) or a writer's fans (FansVo): avatar and nickname. */
 public class ComicZanAdapter extends BaseAdapter {
-
-	static final d_2 OPTIONS = new e_2().a(R.drawable.default_avatar_shape).b(R.drawable.default_avatar_shape)
-			.c(R.drawable.default_avatar_shape).a().b().c();
 
 	private Context context;
 	private List list = new ArrayList();
@@ -61,8 +56,8 @@ public class ComicZanAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.comic_user_name))
 				.setText(fan ? ((FansVo) item).getNickname() : ((ZanDetailVo) item).getNickname());
 		((TextView) convertView.findViewById(R.id.comic_user_extra)).setText("");
-		f.a().a(fan ? ((FansVo) item).getHead_pic() : ((ZanDetailVo) item).getHead_pic(), (ImageView) convertView.findViewById(R.id.comic_user_avatar),
-				OPTIONS);
+		f.a().a(fan ? ((FansVo) item).getHead_pic() : ((ZanDetailVo) item).getHead_pic(),
+				(ImageView) convertView.findViewById(R.id.comic_user_avatar), ComicArticleAdapter.OPTIONS);
 		return convertView;
 	}
 }

@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.main.fragment.PrivateChatFriendsFragment;
 import com.talsatec.mtll.main.model.UserInfo;
+import com.talsatec.mtll.privatechat.adapter.FriendListAdapter;
 
 import java.util.List;
 
@@ -67,9 +68,7 @@ public class FriendsListAdapter extends BaseAdapter {
 		} else {
 			header.setVisibility(View.GONE);
 			row.setVisibility(View.VISIBLE);
-			String remark = user.getRemark();
-			((TextView) convertView.findViewById(R.id.friends_item_name))
-					.setText(remark != null && remark.length() > 0 ? remark : user.getNickname());
+			((TextView) convertView.findViewById(R.id.friends_item_name)).setText(FriendListAdapter.displayName(user));
 			ImageView avatar = (ImageView) convertView.findViewById(R.id.friends_item_avatar);
 			avatar.setImageResource(R.drawable.social_default_avatar);
 			if (user.getAvatarUrl() != null && user.getAvatarUrl().length() > 0) {
