@@ -24,7 +24,7 @@ import java.util.Set;
  * One user is logged in at a time; what is sent to another user (or to a group) is stored in that
  * user's sessions as unread, so after logging in as that user it shows up in getSessionList and
  * getUnreadMessageCount. A message for the logged-in user is also delivered to the listeners
- * (onReceiveMessage).
+ * (onReceiveMessage); one for a user who is away, when that user logs in.
  *
  * Requests answered through a GotyeDelegate callback return GotyeStatusCode.CodeWaitingCallback
  * (-1) when accepted; the answer is posted to the main Looper and reaches the listeners registered
@@ -67,6 +67,8 @@ public class GotyeAPI {
 	private static class Account {
 		final Set<String> friends = new LinkedHashSet<String>();
 		final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
+		/** Messages that arrived while the user was not logged in, handed over at the next login. */
+		final List<GotyeMessage> away = new ArrayList<GotyeMessage>();
 	}
 
 	/** One user's conversation with one target. */
@@ -119,7 +121,8 @@ public class GotyeAPI {
 
 	/**
 	 * Logs the user in at once (any name is accepted; the password is not checked), replacing a
-	 * user already logged in, then posts onLogin(0, user).
+	 * user already logged in, then posts onLogin(0, user) and onReceiveMessage for each message that
+	 * arrived while the user was away.
 	 */
 	public synchronized int login(String name, String password) {
 		if (name == null || name.length() == 0) {
@@ -127,9 +130,13 @@ public class GotyeAPI {
 		}
 		leaveCurrentUser();
 		loginUser = user(name);
-		account(name);
+		List<GotyeMessage> away = account(name).away;
 		final GotyeUser user = loginUser;
 		post(l -> l.onLogin(GotyeStatusCode.CodeOK, user));
+		for (final GotyeMessage message : away) {
+			post(l -> l.onReceiveMessage(message));
+		}
+		away.clear();
 		return GotyeStatusCode.CodeWaitingCallback;
 	}
 
@@ -493,7 +500,8 @@ public class GotyeAPI {
 	 * Stores the message in the sender's session and in each receiver's (the user, or the group's
 	 * members); for a receiver it is unread unless that receiver is logged in with the session
 	 * active. Then posts onSendMessage(0, message)
-	 * and, when the logged-in user is one of the receivers, onReceiveMessage(message). A message
+	 * and, when the logged-in user is one of the receivers, onReceiveMessage(message); the others get
+	 * it at their next login. A message
 	 * without sender is sent by the logged-in user.
 	 */
 	public synchronized int sendMessage(GotyeMessage message) {
@@ -551,6 +559,9 @@ public class GotyeAPI {
 		session.listed = true;
 		if (incoming && !(isLoggedIn(owner) && session.active)) {
 			session.unread++;
+		}
+		if (incoming && !isLoggedIn(owner)) {
+			account.away.add(message);
 		}
 	}
 

@@ -155,6 +155,12 @@ public class MainActivity extends SuperTabActivity {
         registerReceiver(installReceiver, installReceiverFilter);
         new MainLoadTask(this).execute();
         new MainCheckTask(this).execute();
+		// The screen a notification parked while the start page was shown.
+		launchIntent = MTApplication.launchIntent;
+		if (launchIntent != null) {
+			MTApplication.launchIntent = null;
+			startActivity(launchIntent);
+		}
 	}
 
 	protected void onDestroy() {

@@ -3,7 +3,9 @@ package com.talsatec.mtll.activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.talsatec.mtll.activity.stress.StressActivity;
 import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.main.activity.MessageNotifyClickActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +68,23 @@ public class MainActivityTest {
 		Thread.sleep(2100); // the app's own classes read the real clock (System.currentTimeMillis)
 		pressBack(home);
 		assertFalse(home.isFinishing());
+	}
+
+	/** With no screen open, a notification's screen opens from the home the start page leads to. */
+	@Test
+	public void aTappedNotificationOpensItsScreenAfterTheStartPage() {
+		android.app.Activity notify = Robolectric.buildActivity(MessageNotifyClickActivity.class).setup().get();
+		assertEquals(StartPageActivity.class.getName(), shadowOf(notify).getNextStartedActivity().getComponent().getClassName());
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent next = shadowOf((android.app.Activity) home).getNextStartedActivity();
+		assertEquals(StressActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("is_message_tips", false));
+		assertNull(MTApplication.launchIntent);
+
+		Intent push = new Intent().putExtra("type", "2").putExtra("mode", "0").putExtra("word", "猫").putExtra("data", "1");
+		notify = Robolectric.buildActivity(NotifyClickActivity.class, push).setup().get();
+		assertEquals(StartPageActivity.class.getName(), shadowOf(notify).getNextStartedActivity().getComponent().getClassName());
+		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("猫", shadowOf((android.app.Activity) home).getNextStartedActivity().getStringExtra("text"));
 	}
 }

@@ -108,7 +108,7 @@ public class StressActivity extends SuperActivity {
 				((TextView) view.findViewById(R.id.stress_switch_prompt_text))
 						.setText("您确定要将“" + inputText + "”设置为密聊密码吗？");
 				builder.setView(view);
-				builder.setNegativeButton("取消", new PasswordCancelListener(this));
+				builder.setNegativeButton("取消", new PasswordCancelListener(this, message));
 				builder.setPositiveButton("确定", new PasswordConfirmListener(this));
 				builder.show();
 			} else {
@@ -549,15 +549,23 @@ public class StressActivity extends SuperActivity {
 		}
 	}
 
-	/** Not this password: the user types another one. */
+	/** Not a password: the line is stored and goes to the secretary as an ordinary one. */
 	static class PasswordCancelListener implements DialogInterface.OnClickListener {
 		final StressActivity activity;
+		final ChatMessage message;
 
-		PasswordCancelListener(StressActivity activity) {
+		PasswordCancelListener(StressActivity activity, ChatMessage message) {
 			this.activity = activity;
+			this.message = message;
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
+			message.setId(activity.messageStore.insert(message));
+			new SendMessageTask(activity, new Callback() {
+
+				public void doPostExecute(Object result) {
+				}
+			}).execute(message.getContent());
 			dialog.dismiss();
 		}
 	}

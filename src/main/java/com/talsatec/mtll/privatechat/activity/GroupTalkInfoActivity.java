@@ -109,7 +109,7 @@ public class GroupTalkInfoActivity extends GotyeActivity implements View.OnClick
 
 	private void back() {
 		Intent data = getIntent();
-		data.putExtra("groupName", titleView.getText().toString().trim());
+		data.putExtra("groupName", groupNameView.getText().toString().trim());
 		data.putExtra("haveChange", true);
 		setResult(RESULT_OK, data);
 		finish();

@@ -11,8 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -97,5 +99,30 @@ public class StressActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, second.messages.size());
 		assertEquals(first.messages.size(), second.messageStore.getCount());
+	}
+
+	static void answer(StressActivity chat, String line, int button) {
+		chat.inputEdit.setText(line);
+		chat.sendMessage();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void withoutPasswordACancelledQuestionSendsTheLineAndAConfirmedOneSetsThePassword() throws Exception {
+		new File(PathUtils.getPasswordPath()).delete();
+		StressActivity chat = Robolectric.buildActivity(StressActivity.class).setup().get();
+		waitForMessages(chat, 1);
+		answer(chat, "你好", android.app.AlertDialog.BUTTON_NEGATIVE);
+		waitForMessages(chat, 3);
+		assertEquals(3, chat.messageStore.getCount());
+		assertEquals(2, at(chat.messages, 2).getStatus());
+
+		answer(chat, "芝麻", android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals("请再输入一次口令进行确认。", at(chat.messages, 4).getContent());
+		chat.inputEdit.setText("芝麻");
+		chat.sendMessage();
+		assertEquals("芝麻", FileUtils.readString(PathUtils.getPasswordPath()));
+		assertEquals(3, chat.messageStore.getCount());
 	}
 }

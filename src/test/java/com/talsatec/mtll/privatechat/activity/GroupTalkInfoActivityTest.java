@@ -2,6 +2,10 @@ package com.talsatec.mtll.privatechat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
 
 import android.content.Intent;
 import android.widget.GridView;
@@ -94,5 +98,45 @@ public class GroupTalkInfoActivityTest {
 		ChatTestSupport.idle();
 		assertTrue(info.isFinishing());
 		assertTrue(GotyeAPI.getInstance().getLocalGroupList().isEmpty());
+	}
+
+	@Test
+	public void aLongNewNameReachesTheChatTitleAndTheSessionsAndGoingBackKeepsIt() {
+		String bob = ChatTestSupport.unique("bob");
+		ChatTestSupport.signIn(bob);
+		ChatTestSupport.signIn(ChatTestSupport.unique("alice"));
+		GotyeGroup group = ChatTestSupport.group("pals", bob);
+		GroupChatPageCopyActivity chat = Robolectric
+				.buildActivity(GroupChatPageCopyActivity.class, new Intent().putExtra("group", group)).setup().get();
+		((EditText) chat.findViewById(R.id.input_edit)).setText("hi");
+		chat.findViewById(R.id.send_button).performClick();
+		ChatTestSupport.idle();
+
+		chat.findViewById(R.id.nav_group_info_button).performClick();
+		Intent infoIntent = shadowOf(chat).getNextStartedActivity();
+		GroupTalkInfoActivity info = Robolectric.buildActivity(GroupTalkInfoActivity.class, infoIntent).setup().get();
+		ChatTestSupport.idle();
+		info.findViewById(R.id.group_name_row).performClick();
+		Intent renameIntent = shadowOf(info).getNextStartedActivity();
+		ChangeGroupInfoActivity rename = Robolectric.buildActivity(ChangeGroupInfoActivity.class, renameIntent).setup().get();
+		((EditText) rename.findViewById(R.id.cl_add_friend_remark_name_edit)).setText("Weekend hiking club");
+		rename.findViewById(R.id.cl_add_friend_remark_save).performClick();
+		ChatTestSupport.idle();
+		shadowOf(info).receiveResult(renameIntent, Activity.RESULT_OK, shadowOf(rename).getResultIntent());
+		assertEquals("Weeken...(2)", ((TextView) info.findViewById(R.id.group_info_title)).getText().toString());
+		info.findViewById(R.id.group_info_back).performClick();
+		shadowOf(chat).receiveResult(infoIntent, Activity.RESULT_OK, shadowOf(info).getResultIntent());
+		assertEquals("Weekend hiking club", ((TextView) chat.findViewById(R.id.nav_title)).getText().toString());
+		assertEquals("Weekend hiking club", GotyeAPI.getInstance().getSessionList().get(0).getName());
+
+		// back again after clearing the messages only: the name stays
+		chat.findViewById(R.id.nav_group_info_button).performClick();
+		infoIntent = shadowOf(chat).getNextStartedActivity();
+		info = Robolectric.buildActivity(GroupTalkInfoActivity.class, infoIntent).setup().get();
+		ChatTestSupport.idle();
+		info.doAction(2);
+		info.findViewById(R.id.group_info_back).performClick();
+		shadowOf(chat).receiveResult(infoIntent, Activity.RESULT_OK, shadowOf(info).getResultIntent());
+		assertEquals("Weekend hiking club", ((TextView) chat.findViewById(R.id.nav_title)).getText().toString());
 	}
 }

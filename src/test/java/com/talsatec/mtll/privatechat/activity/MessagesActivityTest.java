@@ -2,10 +2,15 @@ package com.talsatec.mtll.privatechat.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.ListView;
+
+import com.gotye.api.GotyeUser;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.main.model.ChatSessionItem;
 import com.talsatec.mtll.main.user.UserManager;
 
 import org.junit.Test;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MTApplication.class)
@@ -34,5 +40,25 @@ public class MessagesActivityTest {
 
 		messages.findViewById(R.id.IDR_HEAD_CREATE).performClick();
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFriendRequestSentWhileAwayShowsAfterSigningIn() {
+		String dave = ChatTestSupport.unique("dave");
+		String alice = ChatTestSupport.unique("alice");
+		ChatTestSupport.signIn(dave);
+		ChatTestSupport.signIn(alice);
+		ChatPageActivity chat = Robolectric
+				.buildActivity(ChatPageActivity.class, new Intent().putExtra("user", new GotyeUser(dave))).setup().get();
+		ChatTestSupport.idle();
+		chat.findViewById(R.id.button_order).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ChatTestSupport.idle();
+
+		ChatTestSupport.signIn(dave);
+		MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		// (each earlier test's application is still listening to the IM stand-in, so the row may repeat)
+		ChatSessionItem row = (ChatSessionItem) ((ListView) messages.findViewById(R.id.list_view)).getAdapter().getItem(0);
+		assertEquals(alice, row.getFromUser());
 	}
 }
