@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.util.PathUtils;
 import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
 import org.junit.Test;
@@ -69,5 +70,35 @@ public class TemplateListsTest {
 		assertEquals(true, new java.io.File(detail.imagePath).isFile());
 		assertEquals("早安", ((android.widget.TextView) detail.findViewById(R.id.title_view)).getText().toString());
 		assertEquals(1, ((android.view.ViewGroup) detail.findViewById(R.id.atlas_list)).getChildCount());
+	}
+
+	@Test
+	public void aTemplateFoundBySearchTakesNewTextAndAMaterialNone() throws Exception {
+		MoreClassifyCustomActivity activity = Robolectric.buildActivity(MoreClassifyCustomActivity.class).setup().get();
+		activity.keywordInput.setText("早安");
+		activity.searchButton.performClick();
+		MultiColumnListView list = loaded(activity, R.id.main_list);
+		assertEquals(3, list.getAdapter().getCount()); // 101 chat, 121 GIF, 132 material
+		list.getOnItemClickListener().onItemClick(list, null, 2, 0);
+		assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("input_max", -1));
+		Intent open = tapFirst(activity, list);
+		assertEquals(TemplateInfoChatActivity.class.getName(), open.getComponent().getClassName());
+
+		TemplateInfoChatActivity detail = Robolectric.buildActivity(TemplateInfoChatActivity.class, open).setup().get();
+		for (int i = 0; i < 100 && detail.imagePath == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		detail.findViewById(R.id.replace_text_button).performClick();
+		Intent replace = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ReplaceTextActivity.class.getName(), replace.getComponent().getClassName());
+		assertEquals(8, replace.getIntExtra("inputMax", 0));
+		shadowOf(detail).receiveResult(replace, Activity.RESULT_OK, new Intent().putExtra("repalceText", "晚安啦"));
+		for (int i = 0; i < 100 && !"晚安啦".equals(detail.text); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(PathUtils.getCachePath(PathUtils.getChatFileName(101, 8, "晚安啦".hashCode())), detail.imagePath);
+		assertEquals(true, new java.io.File(detail.imagePath).isFile());
 	}
 }
