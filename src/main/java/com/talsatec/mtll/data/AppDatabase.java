@@ -40,6 +40,17 @@ public class AppDatabase extends SQLiteOpenHelper {
 		recommend.setFixed(true);
 		recommend.setHighlighted(true);
 		database.insert("classes", null, toValues(recommend));
+		// Then the live rooms (type -1) on the strip, and picture channels offered for adding.
+		ChannelInfo live = new ChannelInfo();
+		live.setName("直播");
+		live.setType(-1);
+		live.setSelected(true);
+		database.insert("classes", null, toValues(live));
+		for (String name : new String[] { "早安", "晚安", "萌宠", "风景" }) {
+			ChannelInfo channel = new ChannelInfo();
+			channel.setName(name);
+			database.insert("classes", null, toValues(channel));
+		}
 	}
 
 	@Override
@@ -106,12 +117,15 @@ public class AppDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	/** Appends the channels in list order (ClassesActivity clears the table first). */
+	/** Appends the channels in list order to the strip, each in place of a row of its name. */
 	public void insertClasses(List classes) {
 		db.beginTransaction();
 		try {
 			for (Object item : classes) {
-				db.insert("classes", null, toValues((ChannelInfo) item));
+				ContentValues values = toValues((ChannelInfo) item);
+				values.put("selected", 1);
+				db.delete("classes", "name=?", new String[] { values.getAsString("name") });
+				db.insert("classes", null, values);
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -119,7 +133,10 @@ public class AppDatabase extends SQLiteOpenHelper {
 		}
 	}
 
+	/** Takes every channel off the strip; they stay, offered for adding (ClassesActivity then inserts the strip). */
 	public void clearTable(String table) {
-		db.delete(table, null, null);
+		ContentValues values = new ContentValues();
+		values.put("selected", 0);
+		db.update(table, values, null, null);
 	}
 }

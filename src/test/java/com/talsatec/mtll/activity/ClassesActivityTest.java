@@ -7,7 +7,11 @@ import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
+import com.talsatec.mtll.kklive.KKLiveRepository;
+import com.talsatec.mtll.kklive.KKLiveRoomListFragment;
+import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.model.ChannelInfo;
+import com.talsatec.mtll.view.Waterfall.MultiColumnListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,21 +59,21 @@ public class ClassesActivityTest {
 		classes.add(null);
 		ShadowActivity.IntentForResult toAdd = shadowOf(classes).getNextStartedActivityForResult();
 		assertEquals(ClassesAddActivity.class.getName(), toAdd.intent.getComponent().getClassName());
-		ClassesAddActivity add = typeName("萌宠");
+		ClassesAddActivity add = typeName("猫咪");
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		shadowOf(classes).receiveResult(toAdd.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 
 		boolean stored = false;
 		for (ChannelInfo channel : MTApplication.getImageLoader().getChannelList())
-			stored |= "萌宠".equals(channel.getName());
+			stored |= "猫咪".equals(channel.getName());
 		assertTrue(stored);
 
 		classes.back(null);
 		Intent result = shadowOf(classes).getResultIntent();
 		assertTrue(result.getBooleanExtra("select_change", false));
-		assertFalse(stripShows(resource, "萌宠"));
+		assertFalse(stripShows(resource, "猫咪"));
 		shadowOf(resource).receiveResult(toClasses, Activity.RESULT_OK, result);
-		assertTrue(stripShows(resource, "萌宠"));
+		assertTrue(stripShows(resource, "猫咪"));
 	}
 
 	@Test
@@ -88,5 +95,56 @@ public class ClassesActivityTest {
 		ClassesAddActivity add = typeName("推荐");
 		assertFalse(add.isFinishing());
 		assertEquals("分类中已经存在了呢:)", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void tap(android.widget.GridView grid, int position) {
+		grid.performItemClick(grid.getChildAt(position), position, 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void anOfferedChannelGoesOnTheStripAndARemovedOneIsOfferedAgain() {
+		ClassesActivity classes = Robolectric.buildActivity(ClassesActivity.class).setup().get();
+		assertEquals(4, classes.unselectedGrid.getAdapter().getCount());
+		tap(classes.unselectedGrid, 0); // 早安 onto the strip
+		tap(classes.selectedGrid, 0); // 直播 off it
+		classes.back(null);
+		MainTabResourceActivity resource = Robolectric.buildActivity(MainTabResourceActivity.class).setup().get();
+		assertTrue(stripShows(resource, "早安"));
+		assertFalse(stripShows(resource, "直播"));
+
+		ClassesActivity reopened = Robolectric.buildActivity(ClassesActivity.class).setup().get();
+		boolean offered = false;
+		for (int i = 0; i < reopened.unselectedAdapter.getCount(); i++)
+			offered |= "直播".equals(reopened.unselectedAdapter.getClassItem(i).getName());
+		assertTrue(offered);
+	}
+
+	@Test
+	public void theLiveChannelListsTheRoomsAndOpensOne() throws Exception {
+		UserManager.login("viewer_" + System.nanoTime(), "Viewer", 1, null, new UserManager.Callback() {
+			public void onSuccess(Object result) {
+			}
+
+			public void onFailure(String message) {
+			}
+		});
+		MainTabResourceActivity resource = Robolectric.buildActivity(MainTabResourceActivity.class).setup().get();
+		assertTrue(stripShows(resource, "直播"));
+		LinearLayout strip = (LinearLayout) resource.findViewById(R.id.tab_container);
+		strip.getChildAt(1).performClick();
+		MultiColumnListView rooms = null;
+		for (int i = 0; i < 100 && (rooms == null || rooms.getAdapter() == null); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			for (Object f : resource.getSupportFragmentManager().getFragments())
+				if (f instanceof KKLiveRoomListFragment && ((KKLiveRoomListFragment) f).getUserVisibleHint())
+					rooms = (MultiColumnListView) ((KKLiveRoomListFragment) f).getView().findViewById(R.id.material_listview);
+		}
+		assertTrue(rooms.getAdapter().getCount() > 0);
+		rooms.performItemClick(null, 0, 0);
+		Intent room = shadowOf(resource).getNextStartedActivity();
+		assertEquals(WebPageInfoActivity.class.getName(), room.getComponent().getClassName());
+		assertTrue(room.getStringExtra("url").startsWith(KKLiveRepository.ROOM_URL));
 	}
 }

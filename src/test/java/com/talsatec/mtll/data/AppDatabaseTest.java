@@ -31,28 +31,30 @@ public class AppDatabaseTest {
 	}
 
 	@Test
-	public void savedChannelsAreListedInOrderAfterRefreshAndByANewInstance() {
+	public void savedChannelsAreListedInOrderAndTheOthersStayOffered() {
 		AppDatabase db = new AppDatabase(context);
 		assertEquals("推荐", db.getChannelList().get(0).getName());
+		assertEquals(-1, db.getChannelList().get(1).getType());
 
-		List classes = new ArrayList(db.getSelectedClasses());
+		List classes = new ArrayList(db.getSelectedClasses().subList(0, 1)); // the live channel leaves the strip
+		classes.add(db.getUnselectedClasses().get(0));
 		classes.add(channel("猫", true));
-		classes.add(channel("狗", false));
 		db.clearTable("classes");
 		db.insertClasses(classes);
 		db.refresh();
 
-		assertEquals(2, db.getChannelList().size());
-		assertEquals("猫", db.getChannelList().get(1).getName());
-		assertEquals("mt|bd", db.getChannelList().get(1).getSourceType());
+		assertEquals(3, db.getChannelList().size());
+		assertEquals("早安", db.getChannelList().get(1).getName());
+		assertEquals("mt|bd", db.getChannelList().get(2).getSourceType());
 		assertTrue(db.getChannelList().get(0).isFixed());
-		assertEquals("狗", db.getUnselectedClasses().get(0).getName());
+		assertEquals("直播", db.getUnselectedClasses().get(0).getName());
 		db.close();
 
 		AppDatabase reopened = new AppDatabase(context);
 		assertTrue(reopened.isFavorite("猫"));
-		assertFalse(reopened.isFavorite("狗"));
-		assertEquals(2, reopened.getChannelList().size());
+		assertFalse(reopened.isFavorite("直播"));
+		assertEquals(3, reopened.getChannelList().size());
+		assertEquals(4, reopened.getUnselectedClasses().size());
 	}
 
 	@Test
