@@ -104,7 +104,7 @@ public class UserManager {
 		return currentUser != null ? currentUser : new UserInfo();
 	}
 
-	/** Answers the stored user with that id, or a failure when the id never signed in here. */
+	/** Answers the stored user with that id, or a failure when the id is not known here. */
 	public static void requestUserInfo(String userId, Callback callback) {
 		UserInfo user = users.get(userId);
 		if (user != null) {
@@ -187,7 +187,10 @@ public class UserManager {
 		callback.onSuccess(getFriends());
 	}
 
-	/** Asks the user server (ugui) for user userId's profile; a friend keeps the remark given here. */
+	/**
+	 * Asks the user server (ugui) for user userId's profile, kept among the known users; a friend
+	 * keeps the remark given here.
+	 */
 	public static void fetchUserInfo(String myId, String userId, Callback callback) {
 		z params = new z();
 		String ts = String.valueOf(System.currentTimeMillis());
@@ -244,6 +247,11 @@ public class UserManager {
 			UserInfo friend = getFriend(user.getUserId());
 			if (friend != null) {
 				user.setRemark(friend.getRemark());
+			}
+			// Another user's profile is kept, so chats and sessions with them find it.
+			if (!user.getUserId().equals(getCurrentUser().getUserId())) {
+				users.put(user.getUserId(), user);
+				save();
 			}
 			callback.onSuccess(user);
 		}

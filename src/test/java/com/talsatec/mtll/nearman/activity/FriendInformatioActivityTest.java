@@ -43,7 +43,7 @@ public class FriendInformatioActivityTest {
     };
 
     /** A request to the local server as user u, signed like the app's (md5 of u + ts + u). */
-    private static void send(String url, String u, String form) throws Exception {
+    public static void send(String url, String u, String form) throws Exception {
         String ts = String.valueOf(System.currentTimeMillis());
         new URL(url + "?u=" + u + "&ts=" + ts + "&s=" + BaseActivity.md5(u + ts + u) + "&" + form).openStream().close();
     }

@@ -20,6 +20,9 @@ import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.nativecode.NearMessagesVo;
+import com.talsatec.mtll.nearman.activity.FriendInformatioActivity;
+import com.talsatec.mtll.nearman.activity.FriendInformatioActivityTest;
+import com.talsatec.mtll.views.login.LoginActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +121,29 @@ public class ChatPageActivityTest {
 		chat.delegate.onReceiveMessage(GotyeMessage.createTextMessage(new GotyeUser("someone-else"), new GotyeUser(dave), "x"));
 		assertEquals(1, chat.messageAdapter.getCount());
 		assertTrue(api.isOnline() == 1);
+	}
+
+	@Test
+	public void aNearbyPersonsChatIsTitledWithTheirNameAndTakesAMessage() throws Exception {
+		String rose = ChatTestSupport.unique("rose"); // known only from the server
+		FriendInformatioActivityTest.send("http://sns.chatapp.example/usr/umui", rose, "nn=Rose&g=2");
+		ChatTestSupport.signIn(ChatTestSupport.unique("me"));
+		FriendInformatioActivity page = Robolectric.buildActivity(FriendInformatioActivity.class,
+				new Intent().putExtra("userid", rose).putExtra("from", "nearby")).setup().get();
+		TextView nickname = (TextView) page.findViewById(R.id.nearman_info_friend_detial_nickname);
+		LoginActivityTest.waitUntil(() -> "Rose".equals(nickname.getText().toString()));
+		page.findViewById(R.id.nearman_info_friend_detial_chat_button).performClick();
+
+		ChatPageActivity chat = Robolectric.buildActivity(ChatPageActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		ChatTestSupport.idle();
+		assertEquals("Rose", ((TextView) chat.findViewById(R.id.text_title)).getText().toString());
+		((EditText) chat.findViewById(R.id.input_text_content)).setText("hello rose");
+		chat.findViewById(R.id.button_send_text).performClick();
+		assertEquals(1, chat.messageAdapter.getCount());
+
+		TempSessionsActivity temp = Robolectric.buildActivity(TempSessionsActivity.class).setup().get();
+		ChatTestSupport.idle();
+		assertEquals("Rose", ((NearMessagesVo) temp.adapter.getItem(0)).getNickName());
 	}
 }
