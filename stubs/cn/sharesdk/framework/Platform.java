@@ -51,7 +51,7 @@ public abstract class Platform {
     }
 
     public void share(ShareParams params) {
-        Log.i(ShareSDK.TAG, "share to " + getName() + ": text=" + params.text + " image=" + params.imagePath);
+        Log.i(ShareSDK.TAG, "share to " + getName() + ": text=" + params.text + " image=" + params.imagePath + " imageUrl=" + params.imageUrl);
         if (listener != null) {
             listener.onComplete(this, ACTION_SHARE, new HashMap<String, Object>());
         }
@@ -76,5 +76,6 @@ public abstract class Platform {
     public static class ShareParams {
         public String text;
         public String imagePath;
+        public String imageUrl;
     }
 }

@@ -38,6 +38,7 @@ import com.talsatec.mtll.util.StatusBarUtils;
 import com.talsatec.mtll.main.activity.LoginActivity;
 import com.talsatec.mtll.main.activity.SettingActivity;
 import com.talsatec.mtll.view.ShareDialog;
+import com.talsatec.mtll.view.ShareListener;
 import com.talsatec.mtll.main.coustom.MyListView;
 import com.talsatec.mtll.main.user.UserManager;
 import com.talsatec.mtll.main.fragment.adapter.PersonalMenuAdapter;
@@ -51,6 +52,9 @@ import com.talsatec.mtll.service.FloatWindowService;
 import com.talsatec.mtll.service.UpdateConfigService;
 import com.umeng.fb.FeedbackAgent;
 import com.zbar.lib.CaptureActivity;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -346,7 +350,10 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                 EventTracker.onEvent(getActivity(), "personal_downlod_qr_code_item");
                 break;
             case R.id.rl_sharing_download:
-                new ShareDialog(getActivity()).show();
+                ShareDialog shareDialog = new ShareDialog(getActivity());
+                shareDialog.setShareListener(new DownloadShareListener(this));
+                for (String platform : new String[] { "Wechat", "QQ", "QZone", "SinaWeibo" }) shareDialog.addPlatform(platform);
+                shareDialog.show();
                 EventTracker.onEvent(getActivity(), "personal_share_downlod_item");
                 break;
             case R.id.rl_ads:
@@ -578,6 +585,25 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     }).show();
+        }
+    }
+
+    /** A share target was picked: the app's download link and its download code picture go to that platform. */
+    static class DownloadShareListener implements ShareListener {
+        final PersonalFragment fragment;
+
+        DownloadShareListener(PersonalFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onShare(String platform) {
+            Platform.ShareParams params = new Platform.ShareParams();
+            params.text = "美图聊聊，斗图聊天超好玩，快来下载吧：http://sns.chatapp.example/download";
+            params.imageUrl = "http://sns.chatapp.example/mldl.png";
+            ShareSDK.getPlatform(fragment.getActivity(), platform).share(params);
+        }
+
+        public void onShare() {
         }
     }
 
