@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.activity.view.DealWordsImageView;
 import com.talsatec.mtll.util.FileUtils;
@@ -599,7 +600,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
         params.rightMargin = 0;
         // The leading item has a null tag and sits at index 0. highlightHistoryItem highlights it
         // when selectedPath is null.
-        View view = getLayoutInflater().inflate(2130903107, null);
+        View view = getLayoutInflater().inflate(R.layout.words_history_item, null);
         view.setBackgroundResource(2130837895);
         view.setOnClickListener(new FeedbackRowClickListener(this));
         view.findViewById(2131165547).setBackgroundResource(2130837948);
@@ -610,7 +611,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
         // One thumbnail per file, newest first, tagged with its absolute path.
         for (int i = 0; i < files.length; i++)
         {
-            view = getLayoutInflater().inflate(2130903107, null);
+            view = getLayoutInflater().inflate(R.layout.words_history_item, null);
             for (int j = 0; j < BitmapUtils.FACE_PATHS.length; j++)
             {
                 // Matching uses the file name only, so a file with the same name in any folder
@@ -630,7 +631,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
         }
         // The trailing item is never put in thumbViews and has no tag, so highlightHistoryItem
         // never changes it.
-        view = getLayoutInflater().inflate(2130903107, null);
+        view = getLayoutInflater().inflate(R.layout.words_history_item, null);
         view.setBackgroundResource(2130837861);
         view.setOnClickListener(new CacheRowClickListener(this));
         params.rightMargin = 15;

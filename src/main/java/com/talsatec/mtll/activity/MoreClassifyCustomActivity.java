@@ -66,7 +66,7 @@ public class MoreClassifyCustomActivity extends SuperActivity {
 			activity.progressDialog.show();
 			// The content view is replaced after show(), because the dialog sets its own content
 			// while showing and would overwrite an earlier replacement.
-			activity.progressDialog.getWindow().setContentView(2130903062);
+			activity.progressDialog.getWindow().setContentView(R.layout.dialog_progress);
 			new CustomPreviewTask(activity).execute(new String[0]);
 			StatService.trackCustomEvent(activity,
 					"more_classify_custom_preview_300");

@@ -265,7 +265,7 @@ public class ShareWeiboActivity extends SuperActivity implements Handler.Callbac
                     
                     // The custom view is set after show(), because a ProgressDialog builds its own
                     // window content when first shown and would replace a view set earlier.
-                    progressDialog.getWindow().setContentView(2130903062);
+                    progressDialog.getWindow().setContentView(R.layout.dialog_progress);
                     
                     Platform weibo = null;
                     Iterator it = selectedPlatforms.iterator();

@@ -316,7 +316,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			// Looks tabs up by key i, so they must be keyed 0 to size-1.
 			TabItem localTabItem = (TabItem) localSparseArray.get(i);
 			View localView = getLayoutInflater().inflate(
-					2130903107, null);
+					R.layout.dialog_save_tab_item, null);
 			localView.setBackgroundResource(localTabItem.iconRes);
 			localView.setId(localTabItem.iconRes);
 			localView
@@ -449,6 +449,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			// otherwise pair old images with the newly loaded templates.
 			activity.viewPager.removeAllViews();
 			activity.pages.clear();
+			activity.adapter.notifyDataSetChanged();
 			activity.pageMaps.clear();
 			activity.pageViews.clear();
 			activity.currentPosition = 0;

@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.util.BitmapUtils;
+import com.talsatec.mtll.util.FileUtils;
+import com.talsatec.mtll.util.PathUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,5 +145,30 @@ public class DealMainActivityTest {
 		Intent result = shadowOf(input).getResultIntent();
 		assertEquals("晚安", result.getStringExtra("input_words"));
 		assertEquals(1, result.getIntExtra("align_type", 0));
+	}
+
+	@Test
+	public void theWordsScreenShowsThePictureOverAStripOfSmallFonts() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DealMainActivity main = open(new Intent().putExtra("image_path", picture("fonts.png", Color.RED)));
+		main.findViewById(R.id.text_btn).performClick();
+		final DealWordsActivity words = Robolectric.buildActivity(DealWordsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> shadowOf(words).peekNextStartedActivity() != null);
+		shadowOf(words).getNextStartedActivity(); // the input screen
+		words.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("input_words", "晚安"));
+		words.findViewById(2131165411).performClick();
+		ViewGroup strip = (ViewGroup) words.findViewById(2131165408);
+		strip.getChildAt(strip.getChildCount() - 1).performClick();
+		assertEquals(TypefaceDownloadActivity.class.getName(),
+				shadowOf(words).getNextStartedActivity().getComponent().getClassName());
+		String font = PathUtils.getTypefacePath(BitmapUtils.typefaceUrls[2]);
+		FileUtils.writeBytes(new byte[] {1}, font); // what the download leaves
+		words.onActivityResult(7, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		View item = strip.getChildAt(1);
+		assertEquals(font, item.getTag());
+		int canvas = words.findViewById(2131165300).getHeight();
+		assertTrue(canvas > 0 && item.getHeight() > 0 && item.getHeight() < canvas / 2);
 	}
 }

@@ -3,10 +3,13 @@ package com.talsatec.mtll.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 
 import com.talsatec.mtll.R;
 
@@ -44,5 +47,25 @@ public class ShareWeiboActivityTest {
 		activity.findViewById(R.id.sharebutton).performClick();
 		assertEquals("请选择要分享到的微博！", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
+	}
+
+	static void assertShowsAProgressOnly(Dialog dialog) {
+		assertEquals("正在加载…", shadowOf((View) dialog.findViewById(android.R.id.content)).innerText().trim());
+	}
+
+	@Test
+	public void theShareAndTheCustomSearchShowAProgressDialog() throws Exception {
+		ShareWeiboActivity share = Robolectric.buildActivity(ShareWeiboActivity.class, new Intent()
+				.putExtra("platformName", SinaWeibo.NAME).putExtra("content", "早安")
+				.putExtra("imgPath", DealMainActivityTest.picture("weibo.png", Color.YELLOW))).setup().get();
+		share.findViewById(R.id.sharebutton).performClick();
+		assertShowsAProgressOnly(share.progressDialog);
+
+		final MoreClassifyCustomActivity custom = Robolectric.buildActivity(MoreClassifyCustomActivity.class).setup().get();
+		custom.keywordInput.setText("早安");
+		MoreClassifyCustomActivity.search(custom);
+		assertTrue(custom.progressDialog.isShowing());
+		assertShowsAProgressOnly(custom.progressDialog);
+		DealMainActivityTest.waitFor(() -> !custom.progressDialog.isShowing()); // the search ends
 	}
 }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.talsatec.mtll.R;
 import com.talsatec.mtll.data.model.TemplateItem;
 
 import org.junit.Test;
@@ -66,5 +69,27 @@ public class TuLiaoBlendSlideActivityTest {
 		assertEquals(2, activity.currentPosition);
 		assertTrue(swipe.onSwipeLeft());
 		assertFalse(swipe.onSwipeRight());
+	}
+
+	@Test
+	public void aSentWordShowsItsPictureOverTheShareTabsAndANewKeywordReloads() throws Exception {
+		TuLiaoMainActivity main = Robolectric.buildActivity(TuLiaoMainActivity.class).setup().get();
+		main.contentInput.setText("晚安");
+		main.findViewById(R.id.send).performClick();
+		final TuLiaoBlendSlideActivity activity = Robolectric.buildActivity(TuLiaoBlendSlideActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		DealMainActivityTest.waitFor(() -> activity.getPageData(0).containsKey("key_image_path"));
+		assertNotNull(((ImageView) activity.getPageView(0).findViewById(2131165267)).getDrawable());
+		assertEquals("晚安", activity.getPageData(0).get("key_text"));
+		View tabs = activity.findViewById(2131165519);
+		assertEquals(6, ((android.view.ViewGroup) tabs).getChildCount());
+		assertTrue(activity.viewPager.getHeight() > tabs.getHeight());
+
+		// a new keyword in the search box reloads the pages
+		activity.searchInput.setText("加油");
+		activity.findViewById(2131165255).performClick();
+		DealMainActivityTest.waitFor(() -> activity.getPageData(0).containsKey("key_image_path"));
+		assertEquals("加油", activity.getPageData(0).get("key_text"));
+		assertTrue(activity.viewPager.getHeight() > 0);
 	}
 }

@@ -101,7 +101,7 @@ public class MainActivity extends SuperFragmentActivity
         for (int i = 0; i < activity.categories.size(); i++)
         {
             CategoryItem categoryItem = (CategoryItem)activity.categories.get(i);
-            View tabItem = activity.inflater.inflate(2130903169, null);
+            View tabItem = activity.inflater.inflate(R.layout.gif_home_tab_item, null);
             ((TextView)tabItem.findViewById(R.id.tab_name)).setText(categoryItem.name);
             // Each listener captures its own tab index.
             tabItem.setOnClickListener(new TabItemClickListener(activity, i));

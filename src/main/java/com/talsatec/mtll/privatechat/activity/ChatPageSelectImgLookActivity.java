@@ -160,7 +160,7 @@ public class ChatPageSelectImgLookActivity extends SuperActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(2130903055);
+		setContentView(R.layout.activity_chat_select_img_look);
 
 		Bundle bundle = getIntent().getExtras();
 		startPosition = getIntent().getIntExtra("position", -1);

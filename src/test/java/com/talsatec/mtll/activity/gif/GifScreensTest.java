@@ -104,5 +104,14 @@ public class GifScreensTest {
 		assertEquals(second.getWords(), info.wordsText);
 		WebView webView = (WebView) info.pagerAdapter.getLayout(1).findViewById(com.talsatec.mtll.R.id.webview);
 		assertEquals(View.VISIBLE, webView.getVisibility());
+
+		// favouriting shows the saved icon, unfavouriting the grey one
+		View favourite = info.findViewById(com.talsatec.mtll.R.id.favorite);
+		info.favorite(favourite);
+		assertEquals(com.talsatec.mtll.R.drawable.info_favorite_saved,
+				org.robolectric.Shadows.shadowOf(favourite.getBackground()).getCreatedFromResId());
+		info.favorite(favourite);
+		assertEquals(com.talsatec.mtll.R.drawable.info_favorite_unsaved,
+				org.robolectric.Shadows.shadowOf(favourite.getBackground()).getCreatedFromResId());
 	}
 }

@@ -2,12 +2,14 @@ package com.talsatec.mtll.activity.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
+import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.gallery.FavoritesActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.model.ImageItem;
@@ -106,6 +108,8 @@ public class TemplateInfoActivityTest {
 		String favourite = PathUtils.getFavoritePath(FileUtils.getFileName(edited));
 		assertTrue(FileUtils.exists(favourite));
 		assertTrue(MTApplication.getDataCache().contains(favourite));
+		android.view.View button = activity.findViewById(2131231865);
+		assertEquals(R.drawable.info_favorite_saved, shadowOf(button.getBackground()).getCreatedFromResId());
 
 		final FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
 		waitFor(() -> favorites.adapter != null);
@@ -114,5 +118,6 @@ public class TemplateInfoActivityTest {
 
 		activity.favorite(null); // again: removed
 		assertTrue(!MTApplication.getDataCache().contains(favourite));
+		assertEquals(R.drawable.info_favorite_unsaved, shadowOf(button.getBackground()).getCreatedFromResId());
 	}
 }

@@ -1,15 +1,19 @@
 package com.talsatec.mtll.privatechat.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.kklive.KKLiveFavoritesActivity;
 import com.talsatec.mtll.model.ImageItem;
 import com.talsatec.mtll.util.PathUtils;
 
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +53,19 @@ public class ChatPageSelectImgActivityTest {
 		List picked = (List) shadowOf(picker).getResultIntent().getSerializableExtra("Gallery");
 		assertEquals(1, picked.size());
 		assertTrue(((ImageItem) picked.get(0)).checked);
+	}
+
+	@Test
+	public void thePreviewAndTheLiveFavouritesEachShowOnlyTheirOwnControls() {
+		ArrayList<ImageItem> images = new ArrayList<ImageItem>();
+		images.add(new ImageItem());
+		ChatPageSelectImgLookActivity preview = Robolectric.buildActivity(ChatPageSelectImgLookActivity.class,
+				new Intent().putExtra("Gallery", images).putExtra("type", 0)).setup().get();
+		assertNotNull(preview.findViewById(R.id.toolbar_send_button));
+		assertNull(preview.findViewById(R.id.mtll_tab_favorites));
+
+		KKLiveFavoritesActivity favourites = Robolectric.buildActivity(KKLiveFavoritesActivity.class).setup().get();
+		assertNotNull(favourites.findViewById(R.id.mtll_tab_favorites));
+		assertNull(favourites.findViewById(R.id.toolbar_send_button));
 	}
 }
