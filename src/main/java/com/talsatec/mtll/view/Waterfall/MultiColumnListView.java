@@ -58,6 +58,8 @@ public class MultiColumnListView extends PLA_AbsListView {
 	private final TreeMap<Integer, View> attached = new TreeMap<Integer, View>();
 	private final SparseArray<ArrayList<View>> scrap = new SparseArray<ArrayList<View>>();
 	private final WeakHashMap<View, Integer> types = new WeakHashMap<View, Integer>();
+	/** The view each position showed before a refresh; the position gets it back, keeping its item. */
+	private final SparseArray<View> shown = new SparseArray<View>();
 
 	public MultiColumnListView(Context context) {
 		super(context);
@@ -142,8 +144,10 @@ public class MultiColumnListView extends PLA_AbsListView {
 	}
 
 	private void recycleAll() {
-		for (View v : attached.values()) {
-			addScrap(v);
+		shown.clear();
+		for (Map.Entry<Integer, View> e : attached.entrySet()) {
+			shown.put(e.getKey(), e.getValue());
+			addScrap(e.getValue());
 		}
 		attached.clear();
 		removeAllViewsInLayout();
@@ -166,7 +170,10 @@ public class MultiColumnListView extends PLA_AbsListView {
 	private View obtainView(int position) {
 		int type = adapter.getItemViewType(position);
 		ArrayList<View> list = scrap.get(type);
-		View convert = list == null || list.isEmpty() ? null : list.remove(list.size() - 1);
+		View convert = shown.get(position);
+		shown.remove(position);
+		if (list == null || !list.remove(convert))
+			convert = list == null || list.isEmpty() ? null : list.remove(list.size() - 1);
 		View view = adapter.getView(position, convert, this);
 		types.put(view, type);
 		return view;

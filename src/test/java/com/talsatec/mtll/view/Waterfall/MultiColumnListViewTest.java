@@ -1,6 +1,7 @@
 package com.talsatec.mtll.view.Waterfall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.view.View;
@@ -81,6 +82,18 @@ public class MultiColumnListViewTest {
 		list.requestLayout();
 		list.layout(0, 0, 400, 150);
 		assertEquals(1, loads[0]);
+	}
+
+	@Test
+	public void aRefreshLeavesEachItemInTheViewThatShowedIt() {
+		MultiColumnListView list = list(1000);
+		View first = item(list, 0), last = item(list, 4);
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 400, 1000);
+		assertSame(first, item(list, 0));
+		assertSame(last, item(list, 4));
 	}
 
 	private static android.view.MotionEvent move(int action, float y) {
