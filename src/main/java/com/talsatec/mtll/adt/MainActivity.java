@@ -470,8 +470,8 @@ public class MainActivity extends SuperFragmentActivity {
 			handler.post(new Runnable() {
 				public void run() {
 					final List items = ItemCache.loadCached(activity, key, String.valueOf(type)).getItems();
-					// a web picture is shown from its file, fetched here if the list has not yet
-					if (index >= 0 && index < items.size() && ((ImageItem) items.get(index)).getType() == 2) {
+					// a web picture (no template) is shown from its file, fetched here if the list has not yet
+					if (index >= 0 && index < items.size() && ((ImageItem) items.get(index)).getTemplateId() == 0) {
 						String url = ((ImageItem) items.get(index)).getPath();
 						if (!FileUtils.exists(PathUtils.getCachePath(url)))
 							BitmapUtils.download(url, PathUtils.getCachePath(url));
@@ -522,7 +522,7 @@ public class MainActivity extends SuperFragmentActivity {
 				if (activity.templateInfoFragment == null)
 					activity.templateInfoFragment = new TemplateInfoFragment();
 				showContent(activity, activity.templateInfoFragment);
-				if (item.getType() == 2)
+				if (item.getTemplateId() == 0)
 					activity.templateInfoFragment.showLocalImage(PathUtils.getCachePath(item.getPath()),
 							item.getTemplateId(), item.getFormat(), item.getStyleId(), type, from, pos);
 				else
