@@ -58,7 +58,8 @@ public class StartForGetContentActivity extends InstrumentedActivity {
 		}else{
 			it.setClass(this, StartLoadingActivity.class);
 		}
-		// Unlike most launchers this one doesn't call finish().
+		// Unlike most launchers this one doesn't call finish(): the caller waits on it, and ShareState
+		// answers and closes it.
 		startActivity(it);
 
 		EventTracker.onEvent(this, "boot_3rd_totle");

@@ -13,9 +13,10 @@ import java.io.File;
 /**
  * The picture a share hands on. setImage keeps it in the recently-shared history (a copy in
  * PathUtils.SHARE_DIR under its name, the name put first in the "#"-separated index there);
- * share sends it to the app this run was started for (WeChat, QQ or the app that asked for a
- * picture, see ShareState), or offers the system's share targets. A run started from the
- * launcher has no such app: its shares go through the share dialog first (needsShareDialog).
+ * share hands it back to the app waiting for a picture (ShareState.answer), sends it to the app
+ * this run was started for (WeChat, QQ or another app, see ShareState), or offers the system's
+ * share targets. A run started from the launcher has no such app: its shares go through the
+ * share dialog first (needsShareDialog).
  */
 public class FileSaver {
 
@@ -39,7 +40,7 @@ public class FileSaver {
     }
 
     public static void share(Context context) {
-        if (imagePath == null)
+        if (imagePath == null || ShareState.answer(imagePath))
             return;
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));

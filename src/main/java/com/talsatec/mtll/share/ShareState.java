@@ -2,8 +2,14 @@ package com.talsatec.mtll.share;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.talsatec.mtll.app.ActivityStack;
+import com.talsatec.mtll.util.FileUtils;
+
+import java.io.File;
 
 /**
  * Where the current run of the app was started from (a floating window over QQ, QZone or WeChat,
@@ -38,6 +44,9 @@ public class ShareState {
 
     public static ShareCallback shareCallback;
 
+    /** The entry another app waits on for its picture (get-content, pick or image capture). */
+    private static Activity requester;
+
     private static void setSource(int newSource, String newTag) {
         source = newSource;
         tag = newTag;
@@ -71,12 +80,14 @@ public class ShareState {
     /** Another app asked for an image (GET_CONTENT / PICK); callerPackage is "package/class". */
     public static void handleGetContent(Activity activity, String callerPackage) {
         setSource(SOURCE_THIRD_APP, callerPackage);
+        requester = activity;
         ActivityStack.setMode(ActivityStack.MODE_PICK);
     }
 
     /** Another app asked for a photo (IMAGE_CAPTURE). */
     public static void handleImageCapture(Activity activity, String callerPackage) {
         setSource(SOURCE_THIRD_PLUGIN, callerPackage);
+        requester = activity;
         ActivityStack.setMode(ActivityStack.MODE_PICK);
     }
 
@@ -117,6 +128,24 @@ public class ShareState {
         return source == SOURCE_QZONE;
     }
 
+    /**
+     * Hands the picture at path to the app waiting on the entry: RESULT_OK with the picture's Uri, the
+     * picture also written to the caller's EXTRA_OUTPUT (a file) when it gave one; the entry then
+     * closes. False when no app waits.
+     */
+    public static boolean answer(String path) {
+        Activity activity = requester;
+        requester = null;
+        if (activity == null)
+            return false;
+        Uri output = activity.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null)
+            FileUtils.copyFile(path, output.getPath());
+        activity.setResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+        activity.finish();
+        return true;
+    }
+
     /** Runs and drops the registered callback, if any. */
     public static void notifyShared() {
         ShareCallback callback = shareCallback;
@@ -125,8 +154,11 @@ public class ShareState {
             callback.onShareFinish();
     }
 
-    /** Back to a plain start from the launcher. */
+    /** Back to a plain start from the launcher; an app still waiting on the entry gets RESULT_CANCELED. */
     public static void clear() {
+        if (requester != null)
+            requester.finish();
+        requester = null;
         setSource(SOURCE_NONE, "");
         isSharing = false;
         shareCallback = null;
