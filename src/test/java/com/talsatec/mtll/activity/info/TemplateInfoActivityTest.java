@@ -2,11 +2,18 @@ package com.talsatec.mtll.activity.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.WallpaperManager;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+
+import com.talsatec.mtll.R;
+import com.talsatec.mtll.ShadowWallpaperManager;
+import com.talsatec.mtll.activity.deal.WallpaperActivity;
 
 import com.talsatec.mtll.activity.gallery.FavoritesActivity;
 import com.talsatec.mtll.app.MTApplication;
@@ -23,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,5 +123,18 @@ public class TemplateInfoActivityTest {
 
 		activity.favorite(null); // again: removed
 		assertTrue(!MTApplication.getDataCache().contains(favourite));
+	}
+
+	@Test
+	public void theWallpaperEditorsCropBecomesTheWallpaper() throws Exception {
+		TemplateInfoActivity activity = open();
+		activity.wallpaper(null);
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		final WallpaperActivity crop = Robolectric.buildActivity(WallpaperActivity.class, started).setup().get();
+		waitFor(() -> crop.findViewById(R.id.okBtn).performClick() && crop.isFinishing());
+		shadowOf(activity).receiveResult(started, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		ShadowWallpaperManager wallpaper = Shadow.extract(WallpaperManager.getInstance(activity));
+		assertEquals(64, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth()); // the centred 4/5 square
+		assertEquals("壁纸设置成功.", ShadowToast.getTextOfLatestToast());
 	}
 }
