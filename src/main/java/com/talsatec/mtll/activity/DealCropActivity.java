@@ -98,15 +98,22 @@ public class DealCropActivity extends MonitoredActivity {
 			if (extras != null && (extras.getParcelable("data") != null || extras.getBoolean("return-data"))) {
 				Bundle result = new Bundle();
 				String path = PathUtils.createImagePath(System.currentTimeMillis() + "_jpg");
+				boolean saved;
 				try {
 					FileOutputStream stream = new FileOutputStream(path);
-					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+					saved = croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 					stream.flush();
 					stream.close();
 				} catch (Exception e) {
-					// write errors are ignored
+					// write errors leave the screen open so the crop can be tried again
+					saved = false;
 				}
-				// The path is registered even if writing the file threw.
+				if (!saved) {
+					activity.cropStarted = false;
+					Toast.makeText(activity, "图片保存失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				// The path is registered only after the file was written.
 				result.putInt("curIndex", BitmapUtils.addImage(path, null));
 				activity.setResult(RESULT_OK, new Intent().setAction("inline-data").putExtras(result));
 				activity.finish();
