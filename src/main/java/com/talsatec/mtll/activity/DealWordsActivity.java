@@ -28,6 +28,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Screen for putting text on an image. The user enters words, then picks a background style, a
@@ -469,8 +470,8 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                 if (!FileUtils.isSdCardAvailable())
                 {
                     // With no storage card, every control disabled above is re-enabled and the
-                    // screen stays open. This is the only path back to a clickable state, since
-                    // the other path finishes.
+                    // screen stays open. A failed write below does the same; a successful save
+                    // finishes.
                     Toast.makeText(this, "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u529f\u80fd\u4e0d\u80fd\u4f7f\u7528\uff01", Toast.LENGTH_SHORT).show();
                     backButton.setClickable(true);
                     saveButton.setClickable(true);
@@ -486,10 +487,21 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                 try {
                     FileOutputStream fos = new FileOutputStream(path);
                     // 100 is the highest JPEG quality.
-                    targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    boolean written = targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
+                    if (!written)
+                    {
+                        throw new IOException();
+                    }
                 } catch (Exception e) {
+                    backButton.setClickable(true);
+                    saveButton.setClickable(true);
+                    inputRadio.setClickable(true);
+                    styleRadio.setClickable(true);
+                    colorRadio.setClickable(true);
+                    historyRadio.setClickable(true);
+                    return;
                 }
                 // The index from addImage is what the caller receives as "curIndex".
                 int curIndex = BitmapUtils.addImage(path, targetBitmap);
@@ -571,6 +583,10 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
             file.mkdirs();
         }
         File[] files = file.listFiles();
+        if (files == null)
+        {
+            files = new File[0];
+        }
         // 按修改时间从新到旧排序
         for (int i = 0; i < files.length - 1; i++)
         {
