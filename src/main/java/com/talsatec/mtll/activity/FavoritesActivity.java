@@ -32,6 +32,8 @@ public class FavoritesActivity extends LocalGalleryActivity {
 			dir.mkdirs();
 
 		File[] files = dir.listFiles();
+		if (files == null)
+			files = new File[0];
 
 		// 按最后修改时间降序排序
 		for (int i = 0; i < files.length - 1; i++) {
