@@ -1,6 +1,9 @@
 package com.talsatec.mtll.activity;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,7 +120,8 @@ public class GuideWebPageActivity extends SuperActivity {
 		}
 	}
 
-	// Pages open inside the WebView; after the first page has loaded the progress dialog stays
+	// Pages on the guide's own host open inside the WebView, others in an outside app; after
+	// the first page has loaded the progress dialog stays
 	// up for delayMillis more, so the page's own start-up shows complete.
 	static class GuideWebViewClient extends WebViewClient {
 		final GuideWebPageActivity activity;
@@ -127,7 +131,20 @@ public class GuideWebPageActivity extends SuperActivity {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String guideUrl = activity.getIntent().getStringExtra("url");
+			String guideHost = guideUrl == null ? null : Uri.parse(guideUrl).getHost();
+			String host = url == null ? null : Uri.parse(url).getHost();
+			if (host != null && host.equalsIgnoreCase(guideHost)) {
+				view.loadUrl(url);
+				return true;
+			}
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				// no app can open this link
+			} catch (NullPointerException e) {
+				// no link given
+			}
 			return true;
 		}
 
