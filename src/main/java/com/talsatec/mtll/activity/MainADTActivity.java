@@ -113,7 +113,7 @@ public class MainADTActivity extends FragmentActivity {
 						activity.galleryRequestCode);
 				retry = false;
 			} catch (Exception e) {
-				index++;
+				retry = index++ < galleryPackages.size();
 			}
 		} while (retry);
 		System.gc();
@@ -153,7 +153,7 @@ public class MainADTActivity extends FragmentActivity {
 				activity.startActivityForResult(intent, 1);
 				retry = false;
 			} catch (Exception e) {
-				index++;
+				retry = index++ < cameraPackages.size();
 			}
 		} while (retry);
 		System.gc();
