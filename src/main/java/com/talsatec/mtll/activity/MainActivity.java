@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -152,7 +153,11 @@ public class MainActivity extends SuperTabActivity {
 		}
 		IntentFilter installReceiverFilter = new IntentFilter();
         installReceiverFilter.addAction(installAction);
-        registerReceiver(installReceiver, installReceiverFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(installReceiver, installReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(installReceiver, installReceiverFilter);
+        }
         new MainLoadTask(this).execute();
         new MainCheckTask(this).execute();
 		// The screen a notification parked while the start page was shown.
