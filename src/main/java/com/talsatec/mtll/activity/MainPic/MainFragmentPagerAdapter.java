@@ -45,6 +45,15 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
         return POSITION_NONE;
     }
 
+    /**
+     * The id holds the page type as well as the position, so a position whose type changes
+     * gets a fragment of the matching class instead of the cached one.
+     */
+    @Override
+    public long getItemId(int position) {
+        return ((long) position << 1) | (-1 == ((ChannelInfo) items.get(position)).getType() ? 1 : 0);
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         SuperFragment fragment;
