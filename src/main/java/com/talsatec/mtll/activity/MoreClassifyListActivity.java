@@ -86,6 +86,10 @@ public class MoreClassifyListActivity extends SuperActivity {
 					markView.setVisibility(View.INVISIBLE);
 					group.findViewById(R.id.id_selection_mark_bg)
 							.setVisibility(View.INVISIBLE);
+					group.findViewById(R.id.frameItemMask)
+							.setVisibility(View.INVISIBLE);
+					group.findViewById(R.id.frameItemThumb)
+							.setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -121,7 +125,8 @@ public class MoreClassifyListActivity extends SuperActivity {
 				ci.title = customText;
 				ci.type = "2";
 				templateStore.insert(ci);
-				if (app.categories.size() > classifyIndex) {
+				if (gridView.getAdapter() != null
+						&& app.categories.size() > classifyIndex) {
 					ClassifyCategory cat = (ClassifyCategory) app.categories
 							.get(classifyIndex);
 					cat.items.add(ci);
