@@ -304,6 +304,7 @@ public class SearchListActivity extends SuperActivity {
 				boolean searchAgain = (!blendEnabled || searchResponse.getExtra() == null);
 				if (searchAgain)
 				{
+					blendEnabled = false;
 					searchResponse = PageLoader.search(this, searchText, inputType, inputType, true);
 				}
 				else
