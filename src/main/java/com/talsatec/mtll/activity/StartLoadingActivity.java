@@ -53,6 +53,10 @@ public class StartLoadingActivity extends SuperActivity
 	 * compared directly with the ad start and end values.
 	 */
 	private SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	/**
+	 * Runs the delayed jump to MainActivity.
+	 */
+	private final Handler jumpHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -184,7 +188,7 @@ public class StartLoadingActivity extends SuperActivity
 		
 		// The jump happens after a fixed 2000 ms, whatever has finished loading; finish() keeps
 		// the splash off the back stack.
-		new Handler().postDelayed(new Runnable(){
+		jumpHandler.postDelayed(new Runnable(){
 
 			@Override
 			public void run()
@@ -194,5 +198,12 @@ public class StartLoadingActivity extends SuperActivity
 				StartLoadingActivity.this.finish();
 			}
 		}, 2000);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		jumpHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
