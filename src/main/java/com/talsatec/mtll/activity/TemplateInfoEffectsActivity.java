@@ -121,6 +121,11 @@ public class TemplateInfoEffectsActivity extends TemplateInfoActivity{
     @Override
     public final void onSelected(String path) {
         Bitmap bm = BitmapUtils.decodeFile(path);
+        if (bm == null) {
+            Toast.makeText(this, "图片打开失败！", Toast.LENGTH_SHORT).show();
+            previewImage.setBackgroundResource(2130838050);
+            return;
+        }
         int height = bm.getHeight();
         
         // 按内容区宽度等比缩放
