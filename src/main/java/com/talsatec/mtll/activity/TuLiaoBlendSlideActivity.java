@@ -58,6 +58,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.stat.StatService;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -211,7 +212,8 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			}
 			String url = object.optString("extUrl", "");
 			// Adds a scheme when missing so Uri.parse yields an openable address.
-			if (url != null && url.length() > 0 && !url.startsWith("http://"))
+			if (url != null && url.length() > 0 && !url.startsWith("http://")
+					&& !url.startsWith("https://"))
 				url = "http://" + url;
 			if (url != null && url.length() > 0)
 			{
@@ -411,11 +413,11 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	/**
 	 * The map is created once per position and returned by reference, so callers' puts persist.
 	 */
-	final Map<String, String> getPageData(int paramInt)
+	final synchronized Map<String, String> getPageData(int paramInt)
 	{
 		if (pageMaps.indexOfKey(paramInt) < 0)
 		{
-			HashMap localHashMap = new HashMap();
+			Map localHashMap = Collections.synchronizedMap(new HashMap());
 			pageMaps.put(paramInt, localHashMap);
 		}
 		return (Map) pageMaps.get(paramInt);
@@ -450,7 +452,10 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			activity.viewPager.removeAllViews();
 			activity.pages.clear();
 			activity.adapter.notifyDataSetChanged();
-			activity.pageMaps.clear();
+			synchronized (activity)
+			{
+				activity.pageMaps.clear();
+			}
 			activity.pageViews.clear();
 			activity.currentPosition = 0;
 			activity.keyword = text;
