@@ -29,12 +29,15 @@ public class TypefaceDownloadActivity extends SuperActivity
   private TypefaceDownloadReceiver downloadReceiver;
 
   /**
-   * Unregisters the receiver registered in onCreate. Android throws if the same receiver is
-   * unregistered twice, so this should run once per instance.
+   * Unregisters the receiver registered in onCreate and closes with RESULT_OK. The field is
+   * cleared, so a second call (a repeated back key) does nothing.
    */
   final void closeWithResult()
   {
+    if (this.downloadReceiver == null)
+      return;
     unregisterReceiver(this.downloadReceiver);
+    this.downloadReceiver = null;
     setResult(-1);
     finish();
   }
