@@ -170,7 +170,7 @@ public class WebPageInfoActivity extends SuperActivity
 
     public void onDialogClick(String button)
     {
-      String image = new File(activity.bigImagePath).exists() ? activity.bigImagePath : activity.smallImagePath;
+      String image = new File(activity.bigImagePath).isFile() ? activity.bigImagePath : activity.smallImagePath;
       if ("btn_save".equals(button))
       {
         String path = PathUtils.createImagePath(null);
@@ -180,7 +180,7 @@ public class WebPageInfoActivity extends SuperActivity
       Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
           .putExtra(Intent.EXTRA_SUBJECT, activity.title)
           .putExtra(Intent.EXTRA_TEXT, activity.title + " " + activity.finalUrl);
-      if (new File(image).exists())
+      if (new File(image).isFile())
         send.setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(image)));
       activity.startActivity(Intent.createChooser(send, null));
     }
