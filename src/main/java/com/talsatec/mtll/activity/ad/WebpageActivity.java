@@ -1,7 +1,10 @@
 package com.talsatec.mtll.activity.ad;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -240,7 +243,7 @@ public class WebpageActivity extends SuperActivity {
 		}
 	}
 
-	// Pages open in place; the bar runs while a page loads.
+	// The ad page opens in place, other links in the browser; the bar runs while a page loads.
 	static class PageClient extends WebViewClient {
 		final WebpageActivity activity;
 
@@ -249,7 +252,14 @@ public class WebpageActivity extends SuperActivity {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (url.equals(activity.url)) {
+				view.loadUrl(url);
+				return true;
+			}
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+			}
 			return true;
 		}
 
