@@ -480,12 +480,20 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	public void toolbarSecondShapeReversal(View paramView) {
+		if (currentBitmap == null) {
+			Toast.makeText(this, "无法加载该图片!", 0).show();
+			return;
+		}
 		// Runs off the UI thread behind the loading dialog, like the effect actions.
 		loadingDialog.show();
 		new Thread(new CropConfirmListener(this)).start();
 	}
 
 	public void toolbarSecondShapeRotate(View paramView) {
+		if (currentBitmap == null) {
+			Toast.makeText(this, "无法加载该图片!", 0).show();
+			return;
+		}
 		loadingDialog.show();
 		new Thread(new CropLoadCallback(this)).start();
 	}
