@@ -141,7 +141,7 @@ public class LatelyShareFragment extends SuperFragment {
     }
 
     /**
-     * chat_ sets formatType to 10 and effects_ sets 11. Other prefixes leave formatType and the id
+     * chat_ sets formatType to 0 and effects_ sets 1. Other prefixes leave formatType and the id
      * fields as an earlier call set them.
      */
     void shareItem(ShareItem item) {
@@ -152,10 +152,10 @@ public class LatelyShareFragment extends SuperFragment {
         String idPart = "";
         if (fileName.startsWith("chat_")) {
             idPart = fileName.replace("chat_", "").replace("_jpg", "");
-            formatType = 10;
+            formatType = 0;
         } else if (fileName.startsWith("effects_")) {
             idPart = fileName.replace("effects_", "").replace("_jpg", "");
-            formatType = 11;
+            formatType = 1;
         }
 
         try {
