@@ -141,7 +141,7 @@ public class MainActivity extends SuperFragmentActivity {
             } catch (Exception ex) {
                 i++;
             }
-        } while (execError);
+        } while (execError && i <= cameraSender.size());
         System.gc();
     }
 
@@ -172,7 +172,7 @@ public class MainActivity extends SuperFragmentActivity {
             } catch (Exception ex) {
                 i++;
             }
-        } while (execError);
+        } while (execError && i <= galleryIntent.size());
         System.gc();
     }
 
