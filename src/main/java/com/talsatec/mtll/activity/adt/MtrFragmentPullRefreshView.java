@@ -62,7 +62,7 @@ public class MtrFragmentPullRefreshView extends SuperFragment {
         items.addAll(list);
         if (items.size() > 0) {
             emptyText.setVisibility(View.GONE);
-            listView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
         } else {
             emptyText.setVisibility(View.VISIBLE);
             if (!DensityUtil.isNetworkAvailable(mainActivity)) {
@@ -124,6 +124,7 @@ public class MtrFragmentPullRefreshView extends SuperFragment {
         listView.setOnItemClickListener(new ItemClickListener(this));
 
         adapter = new ReplaceTextWatcher(this);
+        listView.setAdapter(adapter);
 
         emptyText = (TextView) view.findViewById(R.id.text_empty);
         emptyText.setOnClickListener(new EmptyClickListener(this));
