@@ -331,6 +331,9 @@ public class TemplateInfoFragment extends SuperFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data == null) {
+            return;
+        }
         switch (requestCode) {
             case 7:
                 String replaceText = data.getStringExtra("repalceText");
@@ -345,8 +348,13 @@ public class TemplateInfoFragment extends SuperFragment {
                 replaceImageButton.setBackgroundResource(R.drawable.btn_save_changing);
                 String imagePath = data.getStringExtra("result_path");
                 if (imagePath != null && imagePath.length() != 0) {
+                    Bitmap replacedBitmap = BitmapUtils.decodeFile(imagePath);
+                    if (replacedBitmap == null) {
+                        Toast.makeText(activity, "图片打开失败！", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     this.imagePath = imagePath;
-                    showBitmap(BitmapUtils.decodeFile(this.imagePath));
+                    showBitmap(replacedBitmap);
                     if (action == actionEdit) {
                         Map typeMap = activity.getTypeMap(itemIndex);
                         typeMap.put("key_image_path", imagePath);
