@@ -121,7 +121,11 @@ public class WallpaperActivity extends MonitoredActivity {
 					if (extras.getParcelable("data") != null || extras.getBoolean("return-data")) {
 						// The name is the current milliseconds plus "_jpg", for example 12345_jpg.
 						String imagePath = PathUtils.createImagePath(System.currentTimeMillis() + "_jpg");
-						BitmapUtils.saveBitmap(croppedImage, imagePath);
+						if (!BitmapUtils.saveBitmap(croppedImage, imagePath)) {
+							activity.setResult(RESULT_CANCELED);
+							activity.finish();
+							return;
+						}
 
 						Intent intent = new Intent("inline-data");
 						intent.putExtra("image_path", imagePath);
