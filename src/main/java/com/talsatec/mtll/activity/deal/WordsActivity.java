@@ -55,7 +55,7 @@ public class WordsActivity extends SuperActivity implements OnClickListener {
 	
 	/**
 	 * wordLayoutId is the layout in use now. savedWordLayoutId is the layout last confirmed by
-	 * wordsDone and is the value cancel goes back to.
+	 * wordsDone (the default style until then) and is the value cancel goes back to.
 	 */
 	int wordLayoutId = 0;
 	int savedWordLayoutId = 0;
@@ -108,6 +108,7 @@ public class WordsActivity extends SuperActivity implements OnClickListener {
 		// Defaults match the first colour option and the first style option in onClick.
 		activity.textColor = activity.getResources().getColor(R.color.textColor1);
 		activity.wordLayoutId = R.layout.word_item_1;
+		activity.savedWordLayoutId = R.layout.word_item_1;
 	}
 
 	static void selectFontOption(WordsActivity activity, View view) {
