@@ -101,7 +101,8 @@ public class WordsInputActivity extends SuperActivity implements View.OnClickLis
 		alignType = getIntent().getIntExtra("align_type", Gravity.CENTER);
 		layoutId = getIntent().getIntExtra("word_layoutid", R.layout.circle_dialog_words_input);
 		inputView = (AutoCompleteTextView) findViewById(R.id.input_words_edit_text);
-		inputView.setText(getIntent().getStringExtra("input_words"));
+		String inputWords = getIntent().getStringExtra("input_words");
+		inputView.setText(inputWords == null || inputWords.length() == 0 ? initText : inputWords);
 		confirmButton = (Button)  findViewById(R.id.input_words_confirm_button);
 		confirmButton.setOnClickListener(this);
 		cancelButton  = (Button)  findViewById(R.id.input_words_cancel_button);
