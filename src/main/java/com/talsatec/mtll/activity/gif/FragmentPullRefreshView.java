@@ -57,6 +57,7 @@ public class FragmentPullRefreshView extends SuperFragment
     CropTimeoutRunnable adapter;
     int page; // the last page shown, from 0
     boolean hasMore; // false once the last page is shown
+    boolean loadingMore; // true while a further page is being fetched
 
     public FragmentPullRefreshView()
     {
@@ -195,13 +196,14 @@ public class FragmentPullRefreshView extends SuperFragment
 
     /**
      * Page page (from 0) of the GIF list at url, as ImageItems; empty past the last page. Throws when
-     * the answer is no list.
+     * there is no answer or the answer is no list.
      */
     static List requestGifs(String url, int page)
     {
         List gifs = new ArrayList();
         String json = HttpHelper.request(url + "&page=" + page + "&rn=" + PAGE_SIZE, "GET", null);
-        if (json != null) gifs.addAll(Arrays.asList(new Gson().fromJson(json, ImageItem[].class)));
+        if (json == null) throw new IllegalStateException("no answer: " + url);
+        gifs.addAll(Arrays.asList(new Gson().fromJson(json, ImageItem[].class)));
         return gifs;
     }
 
@@ -217,6 +219,8 @@ public class FragmentPullRefreshView extends SuperFragment
             view.pullRefreshView.resetFooter();
             return;
         }
+        if (view.loadingMore) return;
+        view.loadingMore = true;
         view.footerLayout.setVisibility(0);
         final int next = view.page + 1;
         final String url = LIST_URL + Uri.encode(view.categoryText) + "&sort=" + view.sortType;
@@ -231,6 +235,7 @@ public class FragmentPullRefreshView extends SuperFragment
                 }
                 catch (Exception e)
                 {
+                    more = null;
                 }
                 view.loadHandler.sendMessage(view.loadHandler.obtainMessage(next, more));
             }
@@ -271,8 +276,16 @@ public class FragmentPullRefreshView extends SuperFragment
 
         public void handleMessage(Message msg)
         {
+            this.view.loadingMore = false;
             if (this.view.getView() == null) return;
             List more = (List)msg.obj;
+            if (more == null)
+            {
+                Toast.makeText(this.view.getActivity(), 2131296432, 0).show();
+                this.view.footerLayout.setVisibility(8);
+                this.view.pullRefreshView.resetFooter();
+                return;
+            }
             if (more.size() > 0)
             {
                 this.view.page = msg.what;
