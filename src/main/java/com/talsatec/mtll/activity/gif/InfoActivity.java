@@ -496,21 +496,28 @@ public class InfoActivity extends SuperActivity
     {
         final InfoActivity activity;
         String text;
+        int position;
 
         WordsTask(InfoActivity activity)
         {
             this.activity = activity;
         }
 
+        protected void onPreExecute()
+        {
+            this.position = this.activity.position;
+        }
+
         protected String doInBackground(String... params)
         {
             this.text = params[0] == null ? "" : params[0];
-            int position = this.activity.position;
+            int position = this.position;
             return TemplateCacheLoader.loadGifPath(this.activity, MTApplication.getInfoManager().getTemplateId(position), this.text, MTApplication.getInfoManager().getMaxLength(position), this.activity.handler);
         }
 
         protected void onPostExecute(String path)
         {
+            if (this.position != this.activity.position) return;
             if (path != null)
             {
                 this.activity.wordsText = this.text;
