@@ -257,6 +257,8 @@ public class SearchListActivity extends SuperActivity {
 				try {
 					more.addAll(FragmentPullRefreshView.requestGifs(url, next));
 				} catch (Exception e) {
+					e.printStackTrace();
+					more = null;
 				}
 				activity.handler.sendMessage(activity.handler.obtainMessage(next, more));
 			}
@@ -307,6 +309,11 @@ public class SearchListActivity extends SuperActivity {
 
 		public void handleMessage(Message msg) {
 			List more = (List) msg.obj;
+			if (more == null) {
+				Toast.makeText(activity, 2131296432, Toast.LENGTH_SHORT).show();
+				activity.refreshView.resetFooter();
+				return;
+			}
 			if (more.size() > 0) {
 				activity.page = msg.what;
 				activity.items.addAll(more);
