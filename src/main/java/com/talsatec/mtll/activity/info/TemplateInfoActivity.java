@@ -574,7 +574,7 @@ public class TemplateInfoActivity extends SuperActivity {
     /**
      * 4 is KeyEvent.KEYCODE_BACK, and a repeat count of 0 ignores auto-repeat from holding the
      * key. The share state is cleared even when back(View) only shows the confirmation dialog, and
-     * the event still goes on to super.
+     * the back event is consumed here.
      */
     @Override
     public boolean onKeyDown(int n, KeyEvent keyEvent) {
@@ -583,6 +583,7 @@ public class TemplateInfoActivity extends SuperActivity {
             if (ShareState.isActive()) {
                 ShareState.clear();
             }
+            return true;
         }
         return super.onKeyDown(n, keyEvent);
     }
