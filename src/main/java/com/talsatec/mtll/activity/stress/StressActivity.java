@@ -64,6 +64,7 @@ public class StressActivity extends SuperActivity {
 	String password;
 	private boolean passwordMode;
 	private boolean isPasswordVia;
+	private boolean passwordVerified;
 	private ImageView lockIcon;
 	LinearLayout passwordBar;
 
@@ -282,7 +283,7 @@ public class StressActivity extends SuperActivity {
 	public void back() {
 		Intent i = new Intent();
 		i.putExtra("is2main", true);
-		i.putExtra("is_password_via", true);
+		i.putExtra("is_password_via", passwordVerified);
 		setResult(0, i);
 		finish();
 	}
@@ -417,6 +418,7 @@ public class StressActivity extends SuperActivity {
 			reply.setId(-1);
 			activity.messages.add(reply);
 			activity.adapter.notifyDataSetChanged();
+			activity.passwordVerified = true;
 			activity.back();
 		}
 	}
