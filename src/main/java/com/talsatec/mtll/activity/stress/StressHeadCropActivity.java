@@ -53,12 +53,20 @@ public class StressHeadCropActivity extends MonitoredActivity {
 			Bundle extras = activity.getIntent().getExtras();
 			if (extras != null && (extras.getParcelable("data") != null || extras.getBoolean("return-data"))) {
 				String path = PathUtils.createImagePath(null);
+				boolean saved = false;
 				try {
 					FileOutputStream stream = new FileOutputStream(path);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+					saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 					stream.flush();
 					stream.close();
 				} catch (Exception e) {
+					saved = false;
+				}
+				if (!saved) {
+					Toast.makeText(activity, "图片保存失败", Toast.LENGTH_SHORT).show();
+					activity.setResult(RESULT_CANCELED);
+					activity.finish();
+					return;
 				}
 				Intent intent = new Intent("inline-data");
 				intent.putExtra("image_path", path);
