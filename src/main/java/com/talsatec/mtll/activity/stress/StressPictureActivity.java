@@ -103,6 +103,9 @@ public class StressPictureActivity extends SuperActivity {
 		if (bitmap != null) {
 			bitmap.recycle();
 		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		GotyeAPI.getInstance().removeListener(delegate);
 	}
 
