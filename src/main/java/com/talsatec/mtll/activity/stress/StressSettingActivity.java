@@ -78,7 +78,7 @@ public class StressSettingActivity extends SuperActivity {
     private int selectedResId;
     private String customImagePath;
     /**
-     * Only head picks and crop results set this. save writes nothing while it is false.
+     * Head picks, crop results and edits of TA's name set this. save writes nothing while it is false.
      */
     boolean changed = false;
     
@@ -516,7 +516,7 @@ public class StressSettingActivity extends SuperActivity {
         InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
         // The keyboard is hidden before either saving or returning early on an empty name.
         imm.hideSoftInputFromWindow(this.nameEdit.getWindowToken(), 0);
-        // With no change the activity simply goes back. A name edit alone does not pass this
+        // With no change the activity simply goes back. A name edit alone also passes this
         // check.
         if (this.changed) {
             String newPath;
@@ -597,6 +597,7 @@ public class StressSettingActivity extends SuperActivity {
         }
 
         public void afterTextChanged(Editable s) {
+            activity.changed = true;
             if (s.length() > NAME_MAX) {
                 s.delete(NAME_MAX, s.length());
                 Toast.makeText(activity, "名字最多" + NAME_MAX + "个字", Toast.LENGTH_SHORT).show();
