@@ -43,7 +43,7 @@ public class StressWebsiteActivity extends SuperActivity {
         settings.setJavaScriptEnabled(true);// 支持js
         // Every load goes to the network rather than the cache.
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);// 关闭缓存
-        settings.setSupportMultipleWindows(true);// 多窗口
+        settings.setSupportMultipleWindows(false);// 多窗口
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setUseWideViewPort(true);// 使用宽视口
         settings.setLoadWithOverviewMode(true);// 页面缩放至屏幕宽度
