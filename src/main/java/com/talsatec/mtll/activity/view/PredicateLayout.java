@@ -54,7 +54,7 @@ public class PredicateLayout extends ViewGroup
   protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
     int count = getChildCount();
-    int width = right - left;
+    int width = right - left - getPaddingLeft() - getPaddingRight();
     int x = getPaddingLeft();
     int y = getPaddingTop();
     for (int i = 0; i < count; i++){
@@ -83,6 +83,7 @@ public class PredicateLayout extends ViewGroup
     int x = getPaddingLeft();
     int y = getPaddingTop();
     int rowHeight = 0;
+    int rows = 0;
     for (int i = 0; i < count; i++){
       View localView = getChildAt(i);
       if (localView.getVisibility() == View.GONE)
@@ -95,11 +96,12 @@ public class PredicateLayout extends ViewGroup
       rowHeight = Math.max(rowHeight, localView.getMeasuredHeight() + this.verticalSpacing);
       if (x + childWidth > width){
         x = getPaddingLeft();
-        y += rowHeight;
+        rows++;
       }
       x += this.horizontalSpacing + childWidth;
     }
     this.lineHeight = rowHeight;
+    y += rows * rowHeight;
     int measuredHeight;
     // UNSPECIFIED takes the content height. AT_MOST takes it only when smaller than the available
     // height. Otherwise the available height is used.
@@ -108,8 +110,8 @@ public class PredicateLayout extends ViewGroup
     else if ((View.MeasureSpec.getMode(heightMeasureSpec) == -2147483648) && (y + rowHeight < height))
       measuredHeight = y + rowHeight;
     else
-      measuredHeight = height;
-    // The measured width is the spec size minus horizontal padding.
-    setMeasuredDimension(width, measuredHeight);
+      measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+    // The measured width is the spec size.
+    setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
   }
 }
