@@ -143,7 +143,8 @@ public class TemplateInfoActivity extends SuperActivity implements
 			}
 			String extUrl = object.optString("extUrl", "");
 			if ((extUrl != null) && (extUrl.length() > 0)
-					&& (!extUrl.startsWith("http://"))) {
+					&& (!extUrl.startsWith("http://"))
+					&& (!extUrl.startsWith("https://"))) {
 				extUrl = "http://" + extUrl;
 			}
 			if ((extUrl != null) && (extUrl.length() > 0)) {
