@@ -184,6 +184,10 @@ public class LatelyShareFragment extends Fragment {
         String workPath = PathUtils.createImagePath(fileName);
         FileUtils.copyFile(shareItem.path, workPath);
         String ids = "";
+        fragment.format = 0;
+        fragment.templateId = 0;
+        fragment.variant = 0;
+        fragment.index = 0;
         if (fileName.startsWith("chat_"))
         {
             ids = fileName.replace("chat_", "").replace("_jpg", "");
