@@ -1,5 +1,6 @@
 package com.talsatec.mtll.activity.view.adt;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -202,6 +203,10 @@ public class TemplateInfoFragment extends Fragment{
         {
 	        case 10:
 	        {
+	            if (resultCode == Activity.RESULT_CANCELED || data == null)
+	            {
+	                break;
+	            }
 	            // The key is spelled "repalceText" and must match the sender exactly.
 	            String text = data.getStringExtra("repalceText");
 	            this.progressBar.setVisibility(View.VISIBLE);
