@@ -1,5 +1,6 @@
 package com.talsatec.mtll.activity.view.adt;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -284,6 +285,8 @@ public class TuliaoSlideBlendFragment extends Fragment{
             // is reset and shown before the task renders again, and other request codes are
             // ignored.
             case 23:
+                if (resultCode != Activity.RESULT_OK || data == null)
+                    break;
                 String repalceText=data.getStringExtra("repalceText");
                 ProgressBar progressBar=(ProgressBar)itemView.findViewById(R.id.tuliao_item_progress);
                 progressBar.setVisibility(View.VISIBLE);
