@@ -266,7 +266,7 @@ public class CenterFragment extends Fragment {
 
 	//更新索引
 	final void updateIndexes() {
-		for (int i = 6; i < activity.app.categories.size(); i++) {
+		for (int i = 0; i < activity.app.categories.size(); i++) {
 			((ClassifyCategory) activity.app.categories.get(i)).position = i;
 			sceneStore.updatePosition((ClassifyCategory) activity.app.categories.get(i));
 		}
@@ -528,6 +528,7 @@ public class CenterFragment extends Fragment {
 			fragment.pager.removeAllViews();
 		}
 		app.pageViews.clear();
+		app.pageItems.clear();
 		for (int i = 0; i < app.pageCount; i++) {
 			List sublist = new ArrayList();
 			for (int j = i * 6; j < ((i + 1) * 6 > app.categories.size() ? app.categories.size() : (i + 1) * 6); j++) {
