@@ -136,10 +136,10 @@ public class LatelyShareFragment extends SuperFragment {
 		String ids = "";
 		if (fileName.startsWith("chat_")) {
 			ids = fileName.replace("chat_", "").replace("_jpg", "");
-			fragment.format = 10;
+			fragment.format = 0;
 		} else if (fileName.startsWith("effects_")) {
 			ids = fileName.replace("effects_", "").replace("_jpg", "");
-			fragment.format = 11;
+			fragment.format = 1;
 		}
 		try {
 			String[] parts = ids.split("_");
