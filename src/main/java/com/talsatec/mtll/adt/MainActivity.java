@@ -118,7 +118,11 @@ public class MainActivity extends SuperFragmentActivity {
 					}
 					String imgeFilePath;
 					try {
-						cursor.moveToFirst();
+						if (!cursor.moveToFirst()) {
+							Toast.makeText(this, "没有找到图片哦！", Toast.LENGTH_SHORT)
+									.show();
+							return;
+						}
 						// 图片的路径
 						imgeFilePath = cursor.getString(cursor
 								.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -349,6 +353,9 @@ public class MainActivity extends SuperFragmentActivity {
 				startActivityForResult(intentFromGallery, galleryRequestCode);
 				hasError = false;
 			} catch (Exception e) {
+				if (i >= finalList.size()) {
+					break;
+				}
 				i = i + 1;
 			}
 		} while (hasError);
@@ -396,6 +403,9 @@ public class MainActivity extends SuperFragmentActivity {
 				startActivityForResult(intentFromCapture, cameraRequestCode);
 				hasError = false;
 			} catch (Exception e) {
+				if (i >= picks.size()) {
+					break;
+				}
 				i = i + 1;
 			}
 		} while (hasError);
