@@ -422,9 +422,8 @@ public class TemplateInfoFragment extends SuperFragment{
 			String text = "";
 			if(!downloading){
 				prevTitle = id;
-				// Requires lastPath to be non-null, which showLocalImage guarantees and
-				// showTemplate does not.
-				if(!lastPath.equals(imagePath)){
+				// lastPath may be null here if the panel was hidden while the task ran.
+				if(!imagePath.equals(lastPath)){
 					title = id;
 				}
 				lastPath = imagePath;
