@@ -80,6 +80,8 @@ public class TuliaoListFragment extends SuperFragment
 
   int pageIndex = 0;
 
+  int searchGeneration = 0;
+
   String keyword;
 
   ShareListener listener;
@@ -289,6 +291,7 @@ public class TuliaoListFragment extends SuperFragment
   public final void startSearch(String keyWord)
   {
     keyword = keyWord;
+    searchGeneration++;
 
     if (activity != null) {
       itemHolder.getItems().clear();
@@ -483,8 +486,10 @@ public class TuliaoListFragment extends SuperFragment
     public void handleMessage(Message msg) {
       if (fragment.refreshView == null)
         return;
-      fragment.itemHolder.getItems().addAll((List) msg.obj);
-      fragment.adapter.notifyDataSetChanged();
+      if (msg.arg1 == fragment.searchGeneration) {
+        fragment.itemHolder.getItems().addAll((List) msg.obj);
+        fragment.adapter.notifyDataSetChanged();
+      }
       fragment.refreshView.resetFooter();
     }
   }
@@ -614,10 +619,11 @@ public class TuliaoListFragment extends SuperFragment
 
     public void onLoad() {
       final String keyword = fragment.keyword;
+      final int generation = fragment.searchGeneration;
       final int offset = (fragment.pageIndex++) * PageLoader.PAGE_SIZE;
       new Thread() {
         public void run() {
-          fragment.handler.obtainMessage(0, PageLoader.fetchPage(keyword, offset)).sendToTarget();
+          fragment.handler.obtainMessage(0, generation, 0, PageLoader.fetchPage(keyword, offset)).sendToTarget();
         }
       }.start();
     }
