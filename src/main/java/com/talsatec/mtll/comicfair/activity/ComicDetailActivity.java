@@ -252,6 +252,7 @@ public class ComicDetailActivity extends BaseActivity implements
             loggedIn = UserSession.isLoggedIn();
             pageIndex = 1;
             loadArticleDetail();
+            loadComments(1, true);
         }
     }
 
