@@ -126,6 +126,9 @@ public class ComicOwnerActivity extends BaseActivity implements
 					""));
 			JSONArray images_array = comments.getJSONObject(i).optJSONArray(
 					"images");
+			if (images_array == null) {
+				images_array = new JSONArray();
+			}
 			String[] images = new String[images_array.length()];
 			for (int k = 0; k < images_array.length(); k++) {
 				Object image = images_array.get(k);
@@ -201,6 +204,7 @@ public class ComicOwnerActivity extends BaseActivity implements
 					loginIntent.setClass(this, LoginActivity.class);
 					// Request code 13 is matched in onActivityResult, which follows
 					// pendingUsername after a successful login.
+					pendingUsername = writerUsername;
 					startActivityForResult(loginIntent, 13);
 					canFocus = true;
 				}
