@@ -81,6 +81,9 @@ public class ComicProductsActivity extends BaseActivity implements
 					"is_focused", 0)));
 			JSONArray images_array = comments.getJSONObject(i).optJSONArray(
 					"images");
+			if (images_array == null) {
+				images_array = new JSONArray();
+			}
 			String[] images = new String[images_array.length()];
 			for (int k = 0; k < images_array.length(); k++) {
 				Object image = images_array.get(k);
@@ -203,8 +206,8 @@ public class ComicProductsActivity extends BaseActivity implements
 							.getSerializableExtra("article");
 					if (position != -1) {
 						// An article that comes back with is_zaned 0 is removed at its position.
-						// This check does not look at type.
-						if (article.getIs_zaned() == 0) {
+						// This applies only in the likes view (type 0).
+						if (type == 0 && article.getIs_zaned() == 0) {
 							adapter.getArticles().remove(position);
 							adapter.notifyDataSetChanged();
 						}
