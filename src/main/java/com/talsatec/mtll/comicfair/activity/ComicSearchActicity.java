@@ -110,7 +110,7 @@ public class ComicSearchActicity extends BaseActivity implements OnClickListener
 			article.setIs_zaned(item.optInt("is_zaned", 0));
 			article.setIs_focused(item.optInt("is_focused", 0));
 			article.setCover_image(item.optString("cover_image", ""));
-			JSONArray images = item.optJSONArray("images");
+			JSONArray images = item.optJSONArray("images") == null ? new JSONArray() : item.optJSONArray("images");
 			String[] imageUrls = new String[images.length()];
 			for (int j = 0; j < images.length(); j++) {
 				imageUrls[j] = images.get(j).toString();
