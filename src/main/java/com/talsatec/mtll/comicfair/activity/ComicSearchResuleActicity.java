@@ -78,6 +78,9 @@ public class ComicSearchResuleActicity extends BaseActivity implements
 			article.setIs_focused(item.optInt("is_focused", 0));
 			article.setCover_image(item.optString("cover_image", ""));
 			JSONArray images = item.optJSONArray("images");
+			if (images == null) {
+				images = new JSONArray();
+			}
 			String[] imageUrls = new String[images.length()];
 			for (int j = 0; j < images.length(); j++) {
 				imageUrls[j] = images.get(j).toString();
