@@ -54,9 +54,10 @@ public class KKLiveRoomListFragment extends SuperFragment {
 							- DensityUtil.dip2px(fragment.getActivity(), 10.0F);
 				}
 			}
-			// Appends to the current rooms. A full reload relies on loadRooms having cleared them
-			// first.
+			// Replaces the current rooms on the main thread and tells the adapter.
+			fragment.rooms.clear();
 			fragment.rooms.addAll(list);
+			fragment.listAdapter.notifyDataSetChanged();
 			if (fragment.rooms.size() > 0) {
 				fragment.refreshView.resetHeader();
 				fragment.emptyView.setVisibility(View.GONE);
@@ -108,13 +109,12 @@ public class KKLiveRoomListFragment extends SuperFragment {
 	}
 
 	/**
-	 * Clears the current rooms and restarts paging at 1. If fetching fails, an empty list is
+	 * Restarts paging at 1 and fetches the rooms; showRooms replaces the shown ones. If fetching fails, an empty list is
 	 * returned, so showRooms shows the empty hint.
 	 */
 	public final List loadRooms() {
 		List rooms = new ArrayList<>();
 		try {
-			this.rooms.clear();
 			pageIndex = 0;
 			pageIndex++;
 			rooms = KKLiveRepository.fetchList();
