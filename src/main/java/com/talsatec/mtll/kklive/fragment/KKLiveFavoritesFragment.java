@@ -80,7 +80,8 @@ public class KKLiveFavoritesFragment extends SuperFragment {
 							- DensityUtil.dip2px(fragment.getActivity(), 10.0F);
 				}
 			}
-			// This appends. Only getFavorites clears the list first.
+			// The loaded rooms replace the previous items.
+			fragment.items.clear();
 			fragment.items.addAll(list);
 			if (fragment.listView.getAdapter() == null) {
 				fragment.listView.setAdapter(fragment.adapter);
@@ -94,8 +95,6 @@ public class KKLiveFavoritesFragment extends SuperFragment {
 	public final List getFavorites() {
 		List rooms = null;
 		try {
-			// 重新加载最新记录前，清空之前的数据项
-			items.clear();
 			rooms = MTApplication.getDatabase().getRooms(2);
 		} catch (Exception ex) {
 			ex.printStackTrace();
