@@ -60,10 +60,10 @@ public class KKLiveLatelyFragment extends SuperFragment {
 	Handler handler = new LatelyHandler(this);
 
 	/**
-	 * 页面可见时追加数据项，首次计算列宽，并绑定或刷新适配器
+	 * 页面可见时以载入的数据替换数据项，首次计算列宽，并绑定或刷新适配器
 	 */
 	static void showItems(KKLiveLatelyFragment fragment, List list) {
-		// Nothing is appended while the page is hidden.
+		// Nothing is shown while the page is hidden.
 		if (fragment.visible) {
 			// Width is computed once: half the measured list width minus 10dp, or half the screen
 			// width minus 15dp before measurement. Example: a 720px list at density 2 gives 340.
@@ -76,7 +76,8 @@ public class KKLiveLatelyFragment extends SuperFragment {
 							- DensityUtil.dip2px(fragment.getActivity(), 10.0F);
 				}
 			}
-			// This appends. getRecentRooms clears the list before reloading.
+			// The loaded list replaces the previous items.
+			fragment.items.clear();
 			fragment.items.addAll(list);
 			if (fragment.listView.getAdapter() == null) {
 				fragment.listView.setAdapter(fragment.adapter);
@@ -90,8 +91,6 @@ public class KKLiveLatelyFragment extends SuperFragment {
 	public final List getRecentRooms() {
 		List rooms = null;
 		try {
-			// 重新加载最新记录前，清空之前的数据项
-			items.clear();
 			// List 1 is where the activity saves a room after login. A failed query yields an
 			// empty list.
 			rooms = MTApplication.getDatabase().getRooms(1);
@@ -124,6 +123,10 @@ public class KKLiveLatelyFragment extends SuperFragment {
 		listView.setOnItemClickListener(new LatelyItemClickListener(this));
 
 		adapter = new LatelyAdapter(this);
+
+		if (visible) {
+			new Thread(new LatelyLoader(this)).start();
+		}
 
 		return v;
 	}
@@ -187,7 +190,7 @@ public class KKLiveLatelyFragment extends SuperFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (fragment.getActivity() == null) {
+			if (fragment.getActivity() == null || fragment.listView == null) {
 				return;
 			}
 			if (fragment.progressDialog.isShowing()) {
