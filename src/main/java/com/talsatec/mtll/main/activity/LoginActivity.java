@@ -135,6 +135,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 		switch (msg.what) {
 		case MSG_USERID_FOUND: {
 			loadingDialog.dismiss();
+			showDialogOnResume = false;
 			Toast.makeText(this, R.string.userid_found, Toast.LENGTH_SHORT).show();
 		}
 			break;
