@@ -141,6 +141,15 @@ public class MeiYinWebViewActivity extends SuperActivity{
 				}
 				filePathCallbackLollipop = null;
 			}
+		} else {
+			if (filePathCallback != null) {
+				filePathCallback.onReceiveValue(null);
+			}
+			if (filePathCallbackLollipop != null) {
+				filePathCallbackLollipop.onReceiveValue(null);
+			}
+			filePathCallback = null;
+			filePathCallbackLollipop = null;
 		}
 	}
 
@@ -230,8 +239,11 @@ public class MeiYinWebViewActivity extends SuperActivity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goBackOrFinish();
 			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 	
  
