@@ -39,6 +39,7 @@ import com.umeng.fb.FeedbackAgent;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Settings screen: feedback, rating, about, update check, clearing settings and cache, logout, and
@@ -60,6 +61,8 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 	private View dialogView;
 	final String manualUpdateAction = "com.talsatec.mtll.action.INSTALLAPK_MANUAL";
 	private ManualUpdateReceiver manualUpdateReceiver;
+	/** Carried by this screen's own update broadcast; other broadcasts are ignored. */
+	private final String updateToken = UUID.randomUUID().toString();
 	/**
 	 * Set true when an update check starts. While it stays true, further taps on the update item
 	 * do nothing.
@@ -229,6 +232,9 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (!activity.updateToken.equals(intent.getStringExtra("updateToken"))) {
+				return;
+			}
 			final String aimVersionName = intent.getStringExtra("aimVersionName");
 			final String downloadUrl = intent.getStringExtra("downLoadUrl");
 			new AlertDialog.Builder(activity).setTitle("发现新版本 " + aimVersionName)
@@ -275,6 +281,8 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 					return null;
 				}
 				Intent intent = new Intent(activity.manualUpdateAction);
+				intent.setPackage(activity.getPackageName());
+				intent.putExtra("updateToken", activity.updateToken);
 				intent.putExtra("installType", json.optString("installType", "0"));
 				intent.putExtra("downLoadUrl", json.optString("downLoadUrl", ""));
 				intent.putExtra("message", json.optString("message", ""));
