@@ -1,6 +1,8 @@
 package com.talsatec.mtll.main.coustom;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -21,7 +23,11 @@ public class HackyViewPager extends ViewPager {
         }
     }
 
-    protected HackyViewPager() {
-        super(null);
+    public HackyViewPager(Context context) {
+        super(context);
+    }
+
+    public HackyViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
