@@ -218,9 +218,7 @@ public class SwipeMenuListView extends ListView {
                             return super.onTouchEvent(event);
                         }
 
-                        if(childView instanceof SwipeMenuItemView) {
-                            this.swipeItem = (SwipeMenuItemView)childView;
-                        }
+                        this.swipeItem = childView instanceof SwipeMenuItemView ? (SwipeMenuItemView)childView : null;
 
                         if(this.swipeItem != null) {
                             this.swipeItem.onSwipe(event);
