@@ -133,6 +133,10 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       {	
         ((Intent) localObject).setClass(getActivity(), com.talsatec.mtll.activity.gif.SearchListActivity.class);
       }
+      else
+      {
+        ((Intent) localObject).setClass(getActivity(), SearchListActivity.class);
+      }
       ((Intent) localObject).putExtra("text", paramString1);
       ((Intent) localObject).putExtra("inputType", paramString2);
       ((Intent) localObject).putExtra("searchType", "mt|bd");
