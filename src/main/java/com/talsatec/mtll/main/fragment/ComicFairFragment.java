@@ -437,6 +437,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     if (DataLoader.isNetworkUnavailable(getActivity()))
     {
       Toast.makeText(getActivity(), "请检测网络", Toast.LENGTH_SHORT).show();
+      loadingDialog.dismiss();
       refreshView.resetHeader();
       refreshView.resetFooter();
       if ((listAdapter != null) && (listAdapter.getCount() > 0))
@@ -481,6 +482,8 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
       localComicArticleVo.setIs_focused(localJSONArray1.getJSONObject(i).optInt("is_focused", 0));
       localComicArticleVo.setCover_image(localJSONArray1.getJSONObject(i).optString("cover_image", ""));
       JSONArray localJSONArray2 = localJSONArray1.getJSONObject(i).optJSONArray("images");
+      if (localJSONArray2 == null)
+        localJSONArray2 = new JSONArray();
       String[] arrayOfString = new String[localJSONArray2.length()];
       for (int j = 0; j < localJSONArray2.length(); j++)
         arrayOfString[j] = localJSONArray2.get(j).toString();
