@@ -78,7 +78,7 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
   Handler uiHandler = new KKLiveUiHandler(this);
   Handler loadHandler = new KKLiveLoadHandler(this);
 
-  // Adds loaded items while visible; the column width is computed once
+  // Replaces the items with the loaded ones while visible; the column width is computed once
   static void appendItems(KKLiveFragment fragment, List list)
   {
     if (fragment.visibleToUser)
@@ -95,7 +95,9 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
           fragment.columnWidth = fragment.waterfallList.getMeasuredWidth() / 2
               - DensityUtil.dip2px(fragment.getActivity(), 10.0F);
       }
+      fragment.items.clear();
       fragment.items.addAll(list);
+      fragment.waterfallAdapter.notifyDataSetChanged();
       // Load-more is enabled only when there are items. An empty result shows the empty view, plus
       // a toast when the network is down.
       if (fragment.items.size() > 0)
@@ -118,9 +120,8 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
   {
     List list;
     try {
-      // Items are cleared before the fetch, so a failed fetch still leaves the list empty. The
-      // next append then replaces rather than extends.
-      items.clear();
+      // Items are cleared on the UI thread when the result is appended, so a failed fetch still
+      // leaves the list empty. The append replaces rather than extends.
       pageIndex = 0;
       // pageIndex always ends at 1 here.
       pageIndex += 1;
