@@ -180,7 +180,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
 
             nameText.setText(UserManager.getCurrentUser().getNickname());
             signText.setText(UserManager.getCurrentUser().getSignature());
-            logoutButton.setVisibility(View.GONE);
+            logoutButton.setVisibility(View.VISIBLE);
         } else {
             avatarView.setImageResource(2130838256);
 
