@@ -95,8 +95,8 @@ public class PrivateChatFriendsFragment extends SuperFragment {
     }
 
     /**
-     * Entries of length 1 become header rows whose nickname is the letter. Longer entries add the
-     * friends with that pinyin.
+     * A one-letter entry is a header row named by the letter, unless it follows its own header
+     * (then it is a friend's pinyin). Other entries add the friends with that pinyin.
      */
     private final static List buildFriendList(String[] sectionLetters,
                                               List friendInfos) {
@@ -104,7 +104,7 @@ public class PrivateChatFriendsFragment extends SuperFragment {
 
         for (int i = 0; i < sectionLetters.length; ++i) {
 
-            if (sectionLetters[i].length() != 1) {
+            if (!isSectionHeader(sectionLetters, i)) {
 
                 for (int j = 0; j < friendInfos.size(); ++j) {
 
@@ -115,7 +115,7 @@ public class PrivateChatFriendsFragment extends SuperFragment {
                         // friend appears once.
                         if (i == 0) {
                             sortedFriends.add(friendInfos.get(j));
-                        } else if (!sectionLetters[i]
+                        } else if (isSectionHeader(sectionLetters, i - 1) || !sectionLetters[i]
                                 .equals(sectionLetters[(i - 1)]))
                             sortedFriends.add(friendInfos.get(j));
                     }
@@ -139,6 +139,14 @@ public class PrivateChatFriendsFragment extends SuperFragment {
         }
 
         return sortedFriends;
+    }
+
+    /**
+     * A one-letter entry is a header unless it follows its own header, which sorts first.
+     */
+    private static boolean isSectionHeader(String[] letters, int i) {
+        return letters[i].length() == 1
+                && (i == 0 || !letters[i].equalsIgnoreCase(letters[i - 1]));
     }
 
     /**
@@ -226,7 +234,7 @@ public class PrivateChatFriendsFragment extends SuperFragment {
                 }
             }
         }
-        // The adapter is created once and then only receives new data.
+        // The adapter is created once per list view and then only receives new data.
         if (friendsAdapter == null) {
             friendsAdapter = new FriendsListAdapter(this, sortedFriends);
             friendListView.setAdapter(friendsAdapter);
@@ -243,6 +251,7 @@ public class PrivateChatFriendsFragment extends SuperFragment {
 
         friendListView = (SwipeMenuListView) getView().findViewById(
                 R.id.preview_list);
+        friendsAdapter = null;
 
         FriendsSwipeMenuCreator creator = new FriendsSwipeMenuCreator(
                 this);
