@@ -116,6 +116,7 @@ public class ImageZooActivity extends BaseActivity {
 		switch (arg0.getId()) {
 		case 2131230813:
 			intent.setClass(this, PersonalActivity.class);
+			intent.putStringArrayListExtra("abulm_list", (ArrayList<String>) imageUrls);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 			break;
