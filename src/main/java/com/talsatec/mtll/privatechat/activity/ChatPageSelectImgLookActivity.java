@@ -62,7 +62,7 @@ public class ChatPageSelectImgLookActivity extends SuperActivity implements
 
 		// The size check keeps startPosition inside the list. A value of -1, meaning no "position"
 		// extra was given, falls through to the first page.
-		if (images != null && images.size() > startPosition) {
+		if (images != null && !images.isEmpty() && images.size() > startPosition) {
 			if (startPosition != -1) {
 				viewPager.setCurrentItem(startPosition);
 				selectCheckBox.setChecked(((ImageItem) images.get(startPosition)).checked);
