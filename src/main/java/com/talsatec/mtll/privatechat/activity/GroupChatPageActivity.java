@@ -535,6 +535,9 @@ public class GroupChatPageActivity extends GotyeActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraImagePath = savedInstanceState.getString("cameraImagePath");
+		}
 		setContentView(R.layout.activity_group_chat_page);
 		layoutInflater = getLayoutInflater();
 		// The delegate is registered here and removed in onDestroy, so it gets no callbacks after
@@ -685,6 +688,12 @@ public class GroupChatPageActivity extends GotyeActivity implements View.OnClick
 		super.onResume();
 		api.activeSession(chatTarget);
 		MTApplication.setChatTarget(this, chatTarget);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraImagePath", cameraImagePath);
 	}
 
 	@Override
