@@ -200,7 +200,7 @@ public class GroupTalkInfoActivity extends GotyeActivity implements View.OnClick
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					doAction(1);
+					doAction(ownerAccount.equals(selfAccount) ? 0 : 1);
 				}
 			});
 			dialogBuilder.show();
