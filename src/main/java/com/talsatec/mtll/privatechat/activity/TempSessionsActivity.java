@@ -162,19 +162,21 @@ public class TempSessionsActivity extends GotyeActivity {
                 // The user branch uses the same preview rules as the group branch.
                 GotyeMessage lastMsg = api2.getLastMessage((GotyeChatTarget) list.get(i));
                 vo.setType(((GotyeChatTarget) list.get(i)).getType());
-                vo.setCreatTime(lastMsg.getDate());
+                if (lastMsg != null) {
+                    vo.setCreatTime(lastMsg.getDate());
 
-                if (CardMessageUtil.isCardMessage(lastMsg)) {
-                    if ("4".equals(CardMessageUtil.parse(lastMsg).getType()))
-                        content = "[名片]";
-                } else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeText)
-                    content = lastMsg.getText();
-                else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeImage)
-                    content = "图片消息";
-                else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeAudio)
-                    content = "语音消息";
-                else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeUserData)
-                    content = "自定义消息";
+                    if (CardMessageUtil.isCardMessage(lastMsg)) {
+                        if ("4".equals(CardMessageUtil.parse(lastMsg).getType()))
+                            content = "[名片]";
+                    } else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeText)
+                        content = lastMsg.getText();
+                    else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeImage)
+                        content = "图片消息";
+                    else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeAudio)
+                        content = "语音消息";
+                    else if (lastMsg.getType() == GotyeMessageType.GotyeMessageTypeUserData)
+                        content = "自定义消息";
+                }
 
                 vo.setMsgContent(content);
 
