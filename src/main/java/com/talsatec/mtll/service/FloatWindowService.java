@@ -76,6 +76,7 @@ public class FloatWindowService extends Service {
 
 	/** Brings the icon in line with the switch: shown when on, removed when off. */
 	public static void showFloatWindow(Context context) {
+		remember(context);
 		if (isFloatWindowEnabled()) {
 			start(context);
 		} else {
