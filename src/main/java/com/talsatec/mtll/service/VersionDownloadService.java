@@ -44,6 +44,7 @@ public class VersionDownloadService extends Service {
 				String contentType = connection.getContentType();
 				if (contentType != null && contentType.startsWith("text/vnd.wap.wml")) {
 					downloadStatus = 1;
+					return;
 				}
 				outputStream = openFileOutput("mtll.apk", MODE_PRIVATE); // MODE_WORLD_READABLE throws since API 24
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(inputStream.available());
