@@ -10,6 +10,7 @@ import com.talsatec.mtll.app.ActivityStack;
 import com.talsatec.mtll.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Where the current run of the app was started from (a floating window over QQ, QZone or WeChat,
@@ -139,11 +140,24 @@ public class ShareState {
         if (activity == null)
             return false;
         Uri output = activity.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (output != null)
+        if (output != null && !isInDataDir(activity, output.getPath()))
             FileUtils.copyFile(path, output.getPath());
         activity.setResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
         activity.finish();
         return true;
+    }
+
+    /** Whether path lies inside this app's own data directory. */
+    private static boolean isInDataDir(Context context, String path) {
+        if (path == null)
+            return false;
+        try {
+            String data = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            return target.equals(data) || target.startsWith(data + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /** Runs and drops the registered callback, if any. */
