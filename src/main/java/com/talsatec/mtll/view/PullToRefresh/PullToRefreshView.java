@@ -414,7 +414,7 @@ public class PullToRefreshView extends LinearLayout {
 					return shouldIntercept;
 				}
 			}
-			// The top test here has no first-visible-position check, unlike the AdapterView case.
+			// The top test here also requires the first visible position to be 0, as in the AdapterView case.
 			if (multiColumnListView != null) {
 				if (distanceMove > 0) {
 					View childView = multiColumnListView.getChildAt(0);
@@ -424,7 +424,7 @@ public class PullToRefreshView extends LinearLayout {
 						return shouldIntercept;
 					}
 					int top = childView.getTop();
-					if (top == 0) {
+					if (top == 0 && multiColumnListView.getFirstVisiblePosition() == 0) {
 						shouldIntercept = true;
 						pullDirection = PULL_TO_TOP;
 						return shouldIntercept;
@@ -432,7 +432,7 @@ public class PullToRefreshView extends LinearLayout {
 					int verticalScrollbarWidth = multiColumnListView
 							.getVerticalScrollbarWidth();
 					int paddingTop = multiColumnListView.getPaddingTop();
-					if (top >= 0
+					if (top >= 0 && multiColumnListView.getFirstVisiblePosition() == 0
 							&& top - verticalScrollbarWidth - paddingTop <= 0) {
 						pullDirection = PULL_TO_TOP;
 						shouldIntercept = true;
