@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * One page of the waterfall list, fed by a ShareSource. bindSource must run before startLoading,
- * because startLoading reads source.getKey() without a null check.
+ * because startLoading reads source.getName() without a null check.
  */
 public class PullRefreshViewFragment extends SuperFragment {
 
