@@ -60,7 +60,11 @@ public class CropActivity extends MonitoredActivity {
 			// "return-data" true. Otherwise no result is set and the activity stays open.
 			if (extras != null && (extras.getParcelable("data") != null || extras.getBoolean("return-data"))) {
 				String path = PathUtils.createImagePath(System.currentTimeMillis() + "_jpg");
-				BitmapUtils.saveBitmap(croppedBitmap, path);
+				if (!BitmapUtils.saveBitmap(croppedBitmap, path)) {
+					activity.setResult(RESULT_CANCELED);
+					activity.finish();
+					return;
+				}
 				Intent intent = new Intent("inline-data");
 				intent.putExtra("image_path", path);
 				// -1 is Activity.RESULT_OK.
