@@ -41,10 +41,12 @@ public class FavoritesActivity extends GalleryMtllActivity {
 				items.add(imageItem);
 			}
 		}
-		// listFiles returns null when this path is not an existing directory, so the directory has
-		// to exist.
+		// listFiles returns null when this path is not an existing directory; then there is
+		// nothing to delete.
 		File myDir = new File(PathUtils.getFavoritePath(""));
 		File[] files = myDir.listFiles();//从myDir这个路径下获取文件对象到数组中
+		if (files == null)
+			files = new File[0];
 		for (File file : files) {//开始遍历文件
 			if (!MTApplication.getDataCache().contains(file.getAbsolutePath())) {
 				//如果文件夹下有文件不在收藏表中，删除该文件。
