@@ -1,5 +1,8 @@
 package com.talsatec.mtll.activity.notice;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -71,7 +74,7 @@ public class WebsiteActivity extends SuperActivity {
 		// 缓存模式
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		webSettings.setSupportMultipleWindows(true);
+		webSettings.setSupportMultipleWindows(false);
 
 		webView.addJavascriptInterface(new NoticeWebsiteMethodForJS(this), "mtll");
 
@@ -115,7 +118,7 @@ public class WebsiteActivity extends SuperActivity {
 		}
 	}
 
-	// Links open in this WebView.
+	// Links on the page's own host open in this WebView, others in an outside app.
 	static class WebsiteViewClient extends WebViewClient {
 		final WebsiteActivity activity;
 
@@ -124,7 +127,20 @@ public class WebsiteActivity extends SuperActivity {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String pageUrl = activity.getIntent().getStringExtra("url");
+			String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+			String host = url == null ? null : Uri.parse(url).getHost();
+			if (host != null && host.equalsIgnoreCase(pageHost)) {
+				view.loadUrl(url);
+				return true;
+			}
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				// no app can open this link
+			} catch (NullPointerException e) {
+				// no link given
+			}
 			return true;
 		}
 	}
