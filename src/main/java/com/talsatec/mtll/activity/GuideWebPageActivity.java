@@ -61,7 +61,7 @@ public class GuideWebPageActivity extends SuperActivity {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webSettings.setSupportMultipleWindows(true);
+		webSettings.setSupportMultipleWindows(false);
 
 		webView.addJavascriptInterface(jsBridge, "method_for_js");
 

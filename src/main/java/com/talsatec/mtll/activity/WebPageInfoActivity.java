@@ -106,7 +106,7 @@ public class WebPageInfoActivity extends SuperActivity
     localWebSettings.setJavaScriptEnabled(true);
     // 2 is WebSettings.LOAD_NO_CACHE, so the page is fetched from the network every time.
     localWebSettings.setCacheMode(2);
-    localWebSettings.setSupportMultipleWindows(true);
+    localWebSettings.setSupportMultipleWindows(false);
     localWebSettings.setDefaultTextEncodingName("UTF-8");
     this.webView.setWebViewClient(new WebPageViewClient(this));
     // Download the share images that are not cached yet

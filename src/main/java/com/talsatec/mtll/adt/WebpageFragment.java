@@ -161,7 +161,7 @@ public class WebpageFragment extends SuperFragment
     webSettings.setJavaScriptEnabled(true);
     // 2 is LOAD_NO_CACHE, so pages are always fetched from the network.
     webSettings.setCacheMode(2);
-    webSettings.setSupportMultipleWindows(true);
+    webSettings.setSupportMultipleWindows(false);
     webSettings.setUseWideViewPort(true);
     webSettings.setLoadWithOverviewMode(true);
     webSettings.setDefaultTextEncodingName("UTF-8");

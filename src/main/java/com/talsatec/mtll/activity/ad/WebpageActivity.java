@@ -108,7 +108,7 @@ public class WebpageActivity extends SuperActivity {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		settings.setSupportMultipleWindows(true);
+		settings.setSupportMultipleWindows(false);
 		webView.addJavascriptInterface(jsBridge, "mtll");
 		settings.setDefaultTextEncodingName("UTF-8");
 		webView.setWebViewClient(new PageClient(this));

@@ -87,7 +87,7 @@ public class WebsiteActivity extends SuperActivity {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		settings.setSupportMultipleWindows(true);
+		settings.setSupportMultipleWindows(false);
 		settings.setDefaultTextEncodingName("UTF-8");
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);

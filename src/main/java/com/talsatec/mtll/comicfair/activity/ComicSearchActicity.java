@@ -226,7 +226,7 @@ public class ComicSearchActicity extends BaseActivity implements OnClickListener
 		WebSettings settings = this.webView.getSettings();
 		// 2 is WebSettings.LOAD_NO_CACHE, so content is never taken from the cache.
 		settings.setCacheMode(2);
-		settings.setSupportMultipleWindows(true);
+		settings.setSupportMultipleWindows(false);
 		settings.setDefaultTextEncodingName("UTF-8");
 
 		// A transparent color plus zero background alpha lets the layout behind the WebView show
