@@ -61,6 +61,9 @@ public class GifClassifyListActivity extends SuperActivity {
 				ClassifyItem fInfo = (ClassifyItem) vg.getTag();
 				if ("4".equals(fInfo.type)) {
 					addButton.setVisibility(View.INVISIBLE);
+					vg.findViewById(R.id.id_damico).setVisibility(View.INVISIBLE);
+					vg.findViewById(R.id.id_selection_mark_bg).setVisibility(
+							View.INVISIBLE);
 					vg.findViewById(R.id.frameItemThumb).setVisibility(
 							View.INVISIBLE);
 				}
@@ -92,6 +95,9 @@ public class GifClassifyListActivity extends SuperActivity {
 				item.title = title;
 				item.type = "4";
 				gifStore.insert(item);
+				if (gridView.getAdapter() == null) {
+					return;
+				}
 				((ClassifyGroup) app.classifyGroups.get(categoryIndex)).items
 						.add(item);
 				addedCount = ((ClassifyGroup) app.classifyGroups.get(
