@@ -81,6 +81,11 @@ public class TemplateInfoMtrActivity extends TemplateInfoActivity {
 	@Override
 	public final void onSelected(String path) {
 		Bitmap bmp = BitmapUtils.decodeFile(path);
+		if (bmp == null) {
+			Toast.makeText(this, "图片打开失败！", Toast.LENGTH_SHORT).show();
+			previewImage.setBackgroundResource(R.drawable.btn_select_text_img);
+			return;
+		}
 		// This keeps the aspect ratio at full content width. For example, a 400x300 bitmap in a
 		// 1080-wide layout gives 300*1080/400 = 810. The multiply happens before the integer
 		// divide.
