@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -308,7 +309,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 			menuView = inflater.inflate(R.layout.resource_menu, null);
 			menuPopup = new SearchPopupWindow(this, menuView,LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
-		((ToggleButton)menuView.findViewById(R.id.float_icon_button)).setChecked(FloatWindowService.isFloatWindowEnabled());
+		((ToggleButton)menuView.findViewById(R.id.float_icon_button)).setChecked(FloatWindowService.isFloatWindowEnabled(this));
 		// Measured once and cached. The visible frame's top is the status bar height, and 0 means
 		// not yet measured. The popup sits just below the header.
 		if(statusBarOffset == 0){
@@ -381,7 +382,11 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		}
 		IntentFilter fil = new IntentFilter();
 		fil.addAction(this.installApkAction);
-		registerReceiver(installApkReceiver, fil);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(installApkReceiver, fil, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(installApkReceiver, fil);
+		}
 	}
 	
 	@Override
