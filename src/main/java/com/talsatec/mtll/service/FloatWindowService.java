@@ -49,6 +49,12 @@ public class FloatWindowService extends Service {
 		return enabled;
 	}
 
+	/** The switch, read from the preferences even when no context was remembered before. */
+	public static boolean isFloatWindowEnabled(Context context) {
+		remember(context);
+		return isFloatWindowEnabled();
+	}
+
 	public static void setFloatWindowEnabled(boolean on) {
 		enabled = on;
 		if (appContext != null) {

@@ -169,7 +169,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 		inflater = LayoutInflater.from(this);
 		backView = (TextView) findViewById(R.id.setting_back_item);
 		floatWindowToggle = (ToggleButton) findViewById(R.id.float_window_toggle);
-		floatWindowToggle.setChecked(FloatWindowService.isFloatWindowEnabled());
+		floatWindowToggle.setChecked(FloatWindowService.isFloatWindowEnabled(this));
 		floatWindowToggle.setOnCheckedChangeListener(new FloatWindowToggleListener(this));
 		feedbackItem = (RelativeLayout) findViewById(R.id.feedback_item);
 		scoreItem = (RelativeLayout) findViewById(R.id.score_item);

@@ -168,7 +168,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
     public final void refresh() {
         // The checked state is synced from FloatWindowService before a new listener is attached. A
         // listener from an earlier refresh() is still attached while this setChecked runs.
-        this.floatWindowToggle.setChecked(FloatWindowService.isFloatWindowEnabled());
+        this.floatWindowToggle.setChecked(FloatWindowService.isFloatWindowEnabled(floatWindowToggle.getContext()));
         this.floatWindowToggle.setOnCheckedChangeListener(new ShowKeyboardTask(this));
 
         scrollView.smoothScrollTo(0, 0);
