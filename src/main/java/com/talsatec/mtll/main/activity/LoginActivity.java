@@ -149,11 +149,13 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 			break;
 		case MSG_AUTH_CANCEL: {
 			loadingDialog.dismiss();
+			showDialogOnResume = false;
 			Toast.makeText(this, R.string.auth_cancel, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case MSG_AUTH_ERROR: {
 			loadingDialog.dismiss();
+			showDialogOnResume = false;
 			Toast.makeText(this, R.string.auth_error, Toast.LENGTH_SHORT).show();
 			
 			}
@@ -342,6 +344,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 		@Override
 		public void onFailure(String message) {
 			activity.loadingDialog.dismiss();
+			activity.showDialogOnResume = false;
 			Toast.makeText(activity, R.string.auth_error, Toast.LENGTH_SHORT).show();
 		}
 	}
