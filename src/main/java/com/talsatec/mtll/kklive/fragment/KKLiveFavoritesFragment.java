@@ -240,6 +240,10 @@ public class KKLiveFavoritesFragment extends SuperFragment {
 
 		adapter = new FavoritesAdapter(this);
 
+		if (visible) {
+			new Thread(new FavoritesLoader(this)).start();
+		}
+
 		return v;
 	}
 
@@ -305,7 +309,7 @@ public class KKLiveFavoritesFragment extends SuperFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (fragment.getActivity() == null) {
+			if (fragment.getActivity() == null || fragment.listView == null) {
 				return;
 			}
 			if (fragment.progressDialog.isShowing()) {
