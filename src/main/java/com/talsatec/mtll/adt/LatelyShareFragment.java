@@ -86,6 +86,10 @@ public class LatelyShareFragment extends SuperFragment {
 		FileUtils.copyFile(item.path, workPath);
 		String ids = "";
 		int type;
+		fragment.format = 0;
+		fragment.templateId = 0;
+		fragment.itemId = 0;
+		fragment.subItemId = 0;
 		if (fileName.startsWith("chat_")) {
 			ids = fileName.replace("chat_", "").replace("_jpg", "");
 			fragment.format = 0;
@@ -134,6 +138,10 @@ public class LatelyShareFragment extends SuperFragment {
 		String workPath = PathUtils.createImagePath(fileName);
 		FileUtils.copyFile(item.path, workPath);
 		String ids = "";
+		fragment.format = 0;
+		fragment.templateId = 0;
+		fragment.itemId = 0;
+		fragment.subItemId = 0;
 		if (fileName.startsWith("chat_")) {
 			ids = fileName.replace("chat_", "").replace("_jpg", "");
 			fragment.format = 0;
