@@ -117,7 +117,12 @@ public class PersonAddPicActivity extends BaseActivity implements View.OnClickLi
 						Toast.makeText(this, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
 						break;
 					}
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						cursor.close();
+						progressDialog.dismiss();
+						Toast.makeText(this, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
+						break;
+					}
 					imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 				} else {

@@ -177,8 +177,8 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 	{
 		String fileName = null;
 		// URIs with an authority are resolved through the content resolver's DATA column. URIs
-		// without one are used as a plain file path. A null cursor stops with a toast, and nothing
-		// is sent.
+		// without one are used as a plain file path. A null or empty cursor stops with a toast, and
+		// nothing is sent.
 		if (!TextUtils.isEmpty(uri.getAuthority()))
 		{
 			Cursor cursor = getContentResolver().query(uri, new String[] { MediaColumns.DATA }, null, null, null);
@@ -187,7 +187,12 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 				Toast.makeText(this, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst())
+			{
+				cursor.close();
+				Toast.makeText(this, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			fileName = cursor.getString(cursor.getColumnIndex(MediaColumns.DATA));
 		}
 		else
@@ -701,6 +706,10 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			cameraImagePath = savedInstanceState.getString("cameraImagePath");
+		}
 		setContentView(R.layout.main_privatechat);
 
 		delegate = new ChartletHandlerCallback(this);
@@ -869,6 +878,13 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 		emojiAdapter.finishUpdate(emojiPagerContainer);
 		
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraImagePath", cameraImagePath);
 	}
 
 	@Override

@@ -223,7 +223,11 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
                 Toast.makeText(this, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
                 return;
             }
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                Toast.makeText(this, "没有找到图片哦！", Toast.LENGTH_SHORT).show();
+                return;
+            }
             imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         } else {
             imagePath = uri.getPath();
@@ -474,6 +478,9 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         setContentView(R.layout.chatpage);
         
         layoutInflater = getLayoutInflater();
@@ -586,6 +593,12 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
         emojiAdapter.setPrimaryItem(emojiPagerContainer, 0, emojiFragment);
         emojiAdapter.finishUpdate(emojiPagerContainer);
         
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
     
     @Override
