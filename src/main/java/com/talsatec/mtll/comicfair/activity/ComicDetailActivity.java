@@ -160,7 +160,7 @@ public class ComicDetailActivity extends BaseActivity implements
             titleView.setText(article.getArticle_title());
         }
 
-        // Cache-first render. Any failure (no cache, bad JSON, missing "data" or "images") is only
+        // Cache-first render. Any failure (no cache, bad JSON, missing "data") is only
         // printed, and the screen waits for the network loads below.
         try {
             ArticleDetailVo detail = parseArticleDetail(DataLoader
@@ -723,8 +723,8 @@ public class ComicDetailActivity extends BaseActivity implements
         return scenes;
     }
 
-    // A missing "data" object or "images" array ends in a NullPointerException, not a
-    // JSONException. onCreate catches both as Exception.
+    // A missing "data" object ends in a NullPointerException, not a JSONException. onCreate
+    // catches both as Exception. A missing "images" array gives no images.
     static ArticleDetailVo parseArticleDetail(
             String jsonText) throws JSONException {
         ArticleDetailVo detail = new ArticleDetailVo();
@@ -741,6 +741,9 @@ public class ComicDetailActivity extends BaseActivity implements
         detail.setIs_zaned(object.optInt("is_zaned", 0));
 
         JSONArray imageArray = object.optJSONArray("images");
+        if (imageArray == null) {
+            imageArray = new JSONArray();
+        }
         String[] images = new String[imageArray.length()];
         for (int i = 0; i < imageArray.length(); i++) {
             // Each image entry is stored as its toString form, so non-string entries keep their
