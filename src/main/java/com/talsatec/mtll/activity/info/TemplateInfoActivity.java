@@ -1602,6 +1602,9 @@ public class TemplateInfoActivity extends SuperActivity {
         }
 
         protected void onPostExecute(String path) {
+            if (position != activity.position) {
+                return;
+            }
             activity.loadingView.setVisibility(8);
             if (path == null) {
                 Toast.makeText(activity, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
