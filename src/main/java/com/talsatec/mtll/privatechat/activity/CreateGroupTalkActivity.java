@@ -164,8 +164,9 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 
 	/**
 	 * The sorted array mixes one-character letter headers with full pinyin strings. A
-	 * one-character entry always becomes a header UserInfo named by that letter. Longer entries
-	 * are matched against each user's getInitial(). When adjacent entries are equal, every
+	 * one-character entry becomes a header UserInfo named by that letter, unless it follows its
+	 * own header (then it is a user's pinyin). Other entries are matched against each user's
+	 * getPinyin(). When adjacent entries are equal, every
 	 * matching user is added at the first one and the repeats add nothing, so users sharing a
 	 * pinyin appear only once each.
 	 */
@@ -174,14 +175,14 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 		List resultList = new ArrayList();
 
 		for (int i = 0; i < uniqueInitialList.length; i++) {
-			if (uniqueInitialList[i].length() != 1) {
+			if (!isSectionHeader(uniqueInitialList, i)) {
 				for (int j = 0; j < originalList.size(); j++) {
 					if (uniqueInitialList[i].equals(((UserInfo) originalList
 							.get(j)).getPinyin())) {
 						if (i == 0) {
 							resultList.add(originalList.get(j));
 						} else {
-							if (!uniqueInitialList[i]
+							if (isSectionHeader(uniqueInitialList, i - 1) || !uniqueInitialList[i]
 									.equals(uniqueInitialList[i - 1])) {
 								resultList.add(originalList.get(j));
 							}
@@ -195,6 +196,14 @@ public class CreateGroupTalkActivity extends GotyeActivity implements
 			}
 		}
 		return resultList;
+	}
+
+	/**
+	 * A one-letter entry is a header unless it follows its own header, which sorts first.
+	 */
+	private static boolean isSectionHeader(String[] letters, int i) {
+		return letters[i].length() == 1
+				&& (i == 0 || !letters[i].equalsIgnoreCase(letters[i - 1]));
 	}
 
 	// 在后台线程中逐个通知已选成员
