@@ -98,6 +98,14 @@ public class StartLoadingActivityTest {
 	}
 
 	@Test
+	public void aSplashLeftBeforeTheTwoSecondsOpensNoHome() {
+		StartLoadingActivity splash = Robolectric.buildActivity(StartLoadingActivity.class).setup().pause().stop()
+				.destroy().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void firstStartBuildsTheShortcutAndCountsTheStart() {
 		start();
 		assertEquals(1, shortcutsBuilt());

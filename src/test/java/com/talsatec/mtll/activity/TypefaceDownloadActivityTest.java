@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.talsatec.mtll.R;
 import com.talsatec.mtll.service.DownloadService;
 import com.talsatec.mtll.util.BitmapUtils;
 import com.talsatec.mtll.util.FileUtils;
@@ -54,5 +55,14 @@ public class TypefaceDownloadActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(button.isClickable());
 		assertEquals(2130837638, shadowOf(button.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aSecondBackWhileClosingIsIgnored() {
+		TypefaceDownloadActivity activity = Robolectric.buildActivity(TypefaceDownloadActivity.class).setup().get();
+		activity.findViewById(R.id.back).performClick();
+		activity.findViewById(R.id.back).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(-1, shadowOf(activity).getResultCode());
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.util.BitmapUtils;
@@ -65,6 +66,31 @@ public class WordsActivityTest {
 		assertEquals(200, result.getWidth());
 		assertTrue(distance(source.getPixel(100, 100), result.getPixel(100, 100)) > 60); // the words sit in the middle
 		assertTrue(distance(source.getPixel(2, 2), result.getPixel(2, 2)) < 8); // saved as JPEG: within a few steps
+	}
+
+	@Test
+	public void cancellingTheFirstStyleKeepsTheDefaultAndTheInputReopensWithTheWords() throws Exception {
+		Bitmap source = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "words_cancel.png").getPath();
+		BitmapUtils.saveBitmap(source, path);
+		final WordsActivity activity = Robolectric.buildActivity(WordsActivity.class,
+				new Intent().putExtra("image_path", path).putExtra("init_text", "早安")).setup().get();
+		MosaicActivityTest.waitFor(() -> activity.dealImageView != null);
+		Intent input = shadowOf(activity).getNextStartedActivity();
+		// the first time the box shows the text the screen was opened with
+		WordsInputActivity box = Robolectric.buildActivity(WordsInputActivity.class, input).setup().get();
+		assertEquals("早安", ((TextView) box.findViewById(R.id.input_words_edit_text)).getText().toString());
+
+		shadowOf(activity).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("input_words", "你好世界"));
+		ShadowLooper.idleMainLooper();
+		// cancelled before any style was confirmed: the default style stays
+		activity.wordsCancel(null);
+		assertEquals(View.GONE, activity.popupLayout.getVisibility());
+		assertEquals(R.layout.word_item_1, activity.wordLayoutId);
+
+		activity.openWordsInput();
+		box = Robolectric.buildActivity(WordsInputActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("你好世界", ((TextView) box.findViewById(R.id.input_words_edit_text)).getText().toString());
 	}
 
 	static int distance(int a, int b) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.ShadowWallpaperManager;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,6 +102,17 @@ public class TemplateInfoActivityTest {
 		assertEquals(2, history.size());
 		assertEquals(120, activity.currentBitmap.getWidth());
 		assertTrue(!rotated.equals(history.getImagePath(1)));
+	}
+
+	@Test
+	public void theBackKeyAsksBeforeUnsavedEditsAreLeft() throws Exception {
+		final TemplateInfoActivity activity = open();
+		edit(activity, () -> activity.toolbarSecondShapeRotate(null));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertTrue(!activity.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

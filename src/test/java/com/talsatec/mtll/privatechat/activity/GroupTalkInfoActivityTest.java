@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -98,6 +100,23 @@ public class GroupTalkInfoActivityTest {
 		ChatTestSupport.idle();
 		assertTrue(info.isFinishing());
 		assertTrue(GotyeAPI.getInstance().getLocalGroupList().isEmpty());
+	}
+
+	@Test
+	public void theOwnerLeavingHandsTheGroupToAMember() {
+		String erin = ChatTestSupport.unique("erin");
+		String owner = ChatTestSupport.unique("boss");
+		ChatTestSupport.signIn(erin);
+		ChatTestSupport.signIn(owner);
+		GotyeGroup group = ChatTestSupport.group("crew", erin);
+
+		GroupTalkInfoActivity info = open(group);
+		info.findViewById(R.id.cover_bg1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ChatTestSupport.idle();
+		assertTrue(info.isFinishing());
+		ChatTestSupport.signIn(erin);
+		assertEquals(erin, GotyeAPI.getInstance().getGroupDetail(group, true).getOwnerAccount());
 	}
 
 	@Test
