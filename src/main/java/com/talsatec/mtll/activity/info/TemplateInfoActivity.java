@@ -574,7 +574,7 @@ public class TemplateInfoActivity extends SuperActivity {
     /**
      * 4 is KeyEvent.KEYCODE_BACK, and a repeat count of 0 ignores auto-repeat from holding the
      * key. The share state is cleared even when back(View) only shows the confirmation dialog, and
-     * the event still goes on to super.
+     * the back event is consumed here.
      */
     @Override
     public boolean onKeyDown(int n, KeyEvent keyEvent) {
@@ -583,6 +583,7 @@ public class TemplateInfoActivity extends SuperActivity {
             if (ShareState.isActive()) {
                 ShareState.clear();
             }
+            return true;
         }
         return super.onKeyDown(n, keyEvent);
     }
@@ -1601,6 +1602,9 @@ public class TemplateInfoActivity extends SuperActivity {
         }
 
         protected void onPostExecute(String path) {
+            if (position != activity.position) {
+                return;
+            }
             activity.loadingView.setVisibility(8);
             if (path == null) {
                 Toast.makeText(activity, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();

@@ -110,7 +110,7 @@ public class ComicSearchActicity extends BaseActivity implements OnClickListener
 			article.setIs_zaned(item.optInt("is_zaned", 0));
 			article.setIs_focused(item.optInt("is_focused", 0));
 			article.setCover_image(item.optString("cover_image", ""));
-			JSONArray images = item.optJSONArray("images");
+			JSONArray images = item.optJSONArray("images") == null ? new JSONArray() : item.optJSONArray("images");
 			String[] imageUrls = new String[images.length()];
 			for (int j = 0; j < images.length(); j++) {
 				imageUrls[j] = images.get(j).toString();
@@ -226,7 +226,7 @@ public class ComicSearchActicity extends BaseActivity implements OnClickListener
 		WebSettings settings = this.webView.getSettings();
 		// 2 is WebSettings.LOAD_NO_CACHE, so content is never taken from the cache.
 		settings.setCacheMode(2);
-		settings.setSupportMultipleWindows(true);
+		settings.setSupportMultipleWindows(false);
 		settings.setDefaultTextEncodingName("UTF-8");
 
 		// A transparent color plus zero background alpha lets the layout behind the WebView show

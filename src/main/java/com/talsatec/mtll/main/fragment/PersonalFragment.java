@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -167,7 +168,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
     public final void refresh() {
         // The checked state is synced from FloatWindowService before a new listener is attached. A
         // listener from an earlier refresh() is still attached while this setChecked runs.
-        this.floatWindowToggle.setChecked(FloatWindowService.isFloatWindowEnabled());
+        this.floatWindowToggle.setChecked(FloatWindowService.isFloatWindowEnabled(floatWindowToggle.getContext()));
         this.floatWindowToggle.setOnCheckedChangeListener(new ShowKeyboardTask(this));
 
         scrollView.smoothScrollTo(0, 0);
@@ -180,7 +181,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
 
             nameText.setText(UserManager.getCurrentUser().getNickname());
             signText.setText(UserManager.getCurrentUser().getSignature());
-            logoutButton.setVisibility(View.GONE);
+            logoutButton.setVisibility(View.VISIBLE);
         } else {
             avatarView.setImageResource(2130838256);
 
@@ -288,7 +289,11 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         intentFilter.addAction(installApkAction);
         // The receiver is registered on the host activity, not the fragment, so onDestroy must
         // unregister it through getActivity() as well.
-        getActivity().registerReceiver(installReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(installReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(installReceiver, intentFilter);
+        }
     }
 
     /**
