@@ -279,7 +279,7 @@ public class GotyeAPI {
 	/**
 	 * Puts user into the group's members, as the app's server does through the vendor's server API when a
 	 * group is made with members or members are added (no callback; the member sees the group once
-	 * logged in). Added for the chat screens (issue 13).
+	 * logged in). Added for the chat screens.
 	 */
 	public synchronized int addGroupMember(GotyeGroup group, GotyeUser user) {
 		if (group == null || group.getGroupID() == 0 || user == null || user.getName() == null) {
