@@ -469,7 +469,7 @@ public class DealMainActivity extends SuperActivity
     }
 
     @Override
-    public void onRequest(BaseRequest arg0) {
+    public void onRequest(BaseRequest request) {
 
     }
 
@@ -531,7 +531,7 @@ public class DealMainActivity extends SuperActivity
      */
     private class LoadDealTask extends AsyncTask {
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             // With no "image_path" extra, the paths BitmapUtil already holds are used as they are.
             if (null != imagePath) { // single image path
                 List<String> imagePaths = new ArrayList<String>();
