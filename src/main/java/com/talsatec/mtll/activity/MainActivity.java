@@ -112,7 +112,7 @@ public class MainActivity extends SuperTabActivity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (-1 == resultCode && data != null && data.getBooleanExtra("is_share_finish", false)) {
+		if (RESULT_OK == resultCode && data != null && data.getBooleanExtra("is_share_finish", false)) {
 			finish();
 		}
 	}
@@ -124,12 +124,12 @@ public class MainActivity extends SuperTabActivity {
 		this.statusReceiver.setListener(new MainReceiverListener(this));
 		this.statusReceiver.register();
 		this.tabHost = ((TabHost) findViewById(android.R.id.tabhost));
-		Intent localIntent1 = new Intent(this, MainTabGalleryActivity.class);
-		this.tabHost.addTab(this.tabHost.newTabSpec("tab_gallery").setIndicator("Tab1").setContent(localIntent1));
-		Intent localIntent2 = new Intent(this, MainTabResourceActivity.class);
-		this.tabHost.addTab(this.tabHost.newTabSpec("tab_resource").setIndicator("Tab2").setContent(localIntent2));
-		Intent localIntent3 = new Intent(this, MainTabOtherActivity.class);
-		this.tabHost.addTab(this.tabHost.newTabSpec("tab_other").setIndicator("Tab3").setContent(localIntent3));
+		Intent galleryIntent = new Intent(this, MainTabGalleryActivity.class);
+		this.tabHost.addTab(this.tabHost.newTabSpec("tab_gallery").setIndicator("Tab1").setContent(galleryIntent));
+		Intent resourceIntent = new Intent(this, MainTabResourceActivity.class);
+		this.tabHost.addTab(this.tabHost.newTabSpec("tab_resource").setIndicator("Tab2").setContent(resourceIntent));
+		Intent otherIntent = new Intent(this, MainTabOtherActivity.class);
+		this.tabHost.addTab(this.tabHost.newTabSpec("tab_other").setIndicator("Tab3").setContent(otherIntent));
 		this.tabHost.setOnTabChangedListener(new MainTabChangeListener(this));
 		this.tabGalleryButton = ((RadioButton) findViewById(R.id.tab_gallery_button));
 		this.tabResourceButton = ((RadioButton) findViewById(R.id.tab_resource_button));
@@ -140,12 +140,12 @@ public class MainActivity extends SuperTabActivity {
 			FloatWindowService.setFloatWindowEnabled(false);
 		}
 		if (DensityUtil.isMaskDialogNeeded(this) && MTApplication.getUserManager().isMaskDialogEnabled()) {
-			AlertDialog localAlertDialog = new AlertDialog.Builder(this).create();
-			localAlertDialog.setOnCancelListener(new MaskDialogCancelListener(this, localAlertDialog));
-			localAlertDialog.show();
-			Window localWindow = localAlertDialog.getWindow();
-			localWindow.setContentView(R.layout.maskdialog);
-			localWindow.findViewById(R.id.close_button).setOnClickListener(new MaskDialogCloseListener(this, localAlertDialog));
+			AlertDialog maskDialog = new AlertDialog.Builder(this).create();
+			maskDialog.setOnCancelListener(new MaskDialogCancelListener(this, maskDialog));
+			maskDialog.show();
+			Window window = maskDialog.getWindow();
+			window.setContentView(R.layout.maskdialog);
+			window.findViewById(R.id.close_button).setOnClickListener(new MaskDialogCloseListener(this, maskDialog));
 		}
 		FloatWindowService.start(this);
 		if (this.installReceiver == null) {
@@ -180,14 +180,14 @@ public class MainActivity extends SuperTabActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		if (keyCode == 4 && event.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (!ShareState.isActive() && System.currentTimeMillis() - this.lastBackPressTime > 2000L) {
-				Toast.makeText(this, "再按一次退出程序", 0).show();
+				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				this.lastBackPressTime = System.currentTimeMillis();
 			} else {
-				Intent localIntent = new Intent("com.talsatec.mtll.action.CACHEFILE_CLEAN");
-				localIntent.setClass(this, CacheFileCleanService.class);
-				startService(localIntent);
+				Intent intent = new Intent("com.talsatec.mtll.action.CACHEFILE_CLEAN");
+				intent.setClass(this, CacheFileCleanService.class);
+				startService(intent);
 				finish();
 				ShareState.clear();
 				System.gc();
@@ -225,7 +225,7 @@ public class MainActivity extends SuperTabActivity {
 		this.tabResourceButton.setChecked(true);
 		this.tabOtherButton.setChecked(false);
 		if (this.lastTab == this.currentTab) {
-			MainTabResourceActivity localMainTabResourceActivity = this.resourceTab;
+			MainTabResourceActivity resourceActivity = this.resourceTab;
 		}
 		this.tabHost.setCurrentTab(this.currentTab);
 		this.lastTab = this.currentTab;
