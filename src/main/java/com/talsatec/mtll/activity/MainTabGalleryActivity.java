@@ -52,22 +52,22 @@ public class MainTabGalleryActivity extends SuperActivity {
 
 	private String cameraImagePath;
 
-	public void camera(View paramView) {
+	public void camera(View view) {
 		EventTracker.onEvent(this, "gallery_camera", null);
 		this.cameraImagePath = PathUtils.createImagePath(null);
 		if (this.cameraImagePath == null) {
 			Toast.makeText(this, "存储卡已拔出，功能不能使用！", Toast.LENGTH_SHORT).show();
 		} else {
-			Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-			localIntent.putExtra("output", Uri.fromFile(new File(this.cameraImagePath)));
-			localIntent.putExtra("android.intent.extra.videoQuality", 1);
-			startActivityForResult(localIntent, 1);
+			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			intent.putExtra("output", Uri.fromFile(new File(this.cameraImagePath)));
+			intent.putExtra("android.intent.extra.videoQuality", 1);
+			startActivityForResult(intent, 1);
 			System.gc();
 		}
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			if ((data != null) && (data.getBooleanExtra("is_share_finish", false))) {
 				if (ShareState.isSharing) {
 					if (ShareState.shareCallback != null) {
@@ -81,27 +81,27 @@ public class MainTabGalleryActivity extends SuperActivity {
 				switch (requestCode) {
 				case 1:
 					if (this.selectCount > 0) {
-						Intent localIntent = new Intent();
-						localIntent.putExtra("image_path", this.cameraImagePath);
-						setResult(-1, localIntent);
+						Intent result = new Intent();
+						result.putExtra("image_path", this.cameraImagePath);
+						setResult(RESULT_OK, result);
 						finish();
 						EventTracker.onEvent(this, "gallery_camera_chartlet");
 					} else {
-						String str = this.cameraImagePath;
-						Intent localIntent1 = new Intent(this, TemplateInfoActivity.class);
-						List<ImageItem> localList = new ArrayList<ImageItem>();
-						ImageItem localImageItem = new ImageItem();
-						localImageItem.setPath(str);
-						localImageItem.setType(3);
-						localList.add(localImageItem);
-						MTApplication.getInfoManager().setImageList(localList);
-						startActivityForResult(localIntent1, 2);
+						String imagePath = this.cameraImagePath;
+						Intent intent = new Intent(this, TemplateInfoActivity.class);
+						List<ImageItem> list = new ArrayList<ImageItem>();
+						ImageItem item = new ImageItem();
+						item.setPath(imagePath);
+						item.setType(3);
+						list.add(item);
+						MTApplication.getInfoManager().setImageList(list);
+						startActivityForResult(intent, 2);
 						EventTracker.onEvent(this, "gallery_camera_done");
 					}
 					break;
 				case 3:
 					if (this.selectCount > 0) {
-						setResult(-1, data);
+						setResult(RESULT_OK, data);
 						finish();
 					}
 					break;
