@@ -41,25 +41,25 @@ public class MainTabOtherActivity extends SuperActivity {
 		if (this.noticeList.size() > 0) {
 			this.bannerContainer.setVisibility(View.VISIBLE);
 			for (Object item : this.noticeList) {
-				Notice localNotice = (Notice) item;
-				if ((!localNotice.isTop()) && (this.noticeList.size() != 1)) {
+				Notice notice = (Notice) item;
+				if ((!notice.isTop()) && (this.noticeList.size() != 1)) {
 					continue;
 				}
-				String str = localNotice.getImageUrl();
-				if ((str != null) && (str.length() > 0)) {
-					String path = PathUtils.getCachePath(str);
+				String imageUrl = notice.getImageUrl();
+				if ((imageUrl != null) && (imageUrl.length() > 0)) {
+					String path = PathUtils.getCachePath(imageUrl);
 					boolean exists = new File(path).exists();
 					if (!exists) {
-						Intent localIntent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
-						localIntent.setClass(this, DownloadService.class);
-						localIntent.putExtra("download_url", str);
-						localIntent.putExtra("download_local", path);
-						startService(localIntent);
+						Intent intent = new Intent("com.talsatec.mtll.action.DOWNLOADFILE");
+						intent.setClass(this, DownloadService.class);
+						intent.putExtra("download_url", imageUrl);
+						intent.putExtra("download_local", path);
+						startService(intent);
 					} else {
 						this.bannerImage.setBackgroundDrawable(new BitmapDrawable(BitmapUtils.decodeFile(path)));
 					}
 				}
-				this.bannerText.setText(localNotice.getTitle());
+				this.bannerText.setText(notice.getTitle());
 				return;
 			}
 			return;
@@ -67,31 +67,31 @@ public class MainTabOtherActivity extends SuperActivity {
 		this.bannerContainer.setVisibility(View.GONE);
 	}
 
-	public void ad(View paramView) {
+	public void ad(View view) {
 		startActivityForResult(new Intent(this, WebsiteActivity.class), 1);
 		EventTracker.onEvent(this, "other_ad");
 	}
 
-	public void gif(View paramView) {
+	public void gif(View view) {
 		startActivityForResult(new Intent(this, com.talsatec.mtll.activity.gif.MainActivity.class), 1);
 		EventTracker.onEvent(this, "other_gif");
 	}
 
-	public void notice(View paramView) {
-		Intent localIntent = new Intent();
+	public void notice(View view) {
+		Intent intent = new Intent();
 		if (this.noticeList.size() == 1) {
-			localIntent.setClass(this, com.talsatec.mtll.activity.notice.WebsiteActivity.class);
-			localIntent.putExtra("url", ((Notice) this.noticeList.get(0)).getUrl());
-			startActivityForResult(localIntent, 1);
+			intent.setClass(this, com.talsatec.mtll.activity.notice.WebsiteActivity.class);
+			intent.putExtra("url", ((Notice) this.noticeList.get(0)).getUrl());
+			startActivityForResult(intent, 1);
 		} else {
-			localIntent.setClass(this, ListActivity.class);
-			startActivityForResult(localIntent, 1);
+			intent.setClass(this, ListActivity.class);
+			startActivityForResult(intent, 1);
 		}
 		EventTracker.onEvent(this, "other_notice");
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (-1 == resultCode && data != null && data.getBooleanExtra("is_share_finish", false) && ShareState.isSharing) {
+		if (RESULT_OK == resultCode && data != null && data.getBooleanExtra("is_share_finish", false) && ShareState.isSharing) {
 			if (ShareState.shareCallback != null) {
 				ShareState.shareCallback.onShareFinish();
 				ShareState.shareCallback = null;
@@ -121,9 +121,9 @@ public class MainTabOtherActivity extends SuperActivity {
 		refreshBanner();
 	}
 
-	public void stress(View paramView) {
-		Intent localIntent = new Intent(this, StressActivity.class);
-		startActivityForResult(localIntent, 1);
+	public void stress(View view) {
+		Intent intent = new Intent(this, StressActivity.class);
+		startActivityForResult(intent, 1);
 		EventTracker.onEvent(this, "other_stress");
 	}
 }
