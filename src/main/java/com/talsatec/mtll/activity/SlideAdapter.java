@@ -28,17 +28,17 @@ public class SlideAdapter extends PagerAdapter
 	}
 
 	@Override
-	public void destroyItem(View paramView, int paramInt, Object paramObject)
+	public void destroyItem(View container, int position, Object object)
 	{
 		// Drops the bitmap reference; the view itself stays in pageViews for reuse.
-		ImageView localImageView = (ImageView) ((View) paramObject)
+		ImageView imageView = (ImageView) ((View) object)
 				.findViewById(2131165267);
-		localImageView.setImageBitmap(null);
-		((ViewPager) paramView).removeView((View) paramObject);
+		imageView.setImageBitmap(null);
+		((ViewPager) container).removeView((View) object);
 	}
 
 	@Override
-	public void finishUpdate(View paramView)
+	public void finishUpdate(View container)
 	{
 	}
 
@@ -49,42 +49,42 @@ public class SlideAdapter extends PagerAdapter
 	}
 
 	@Override
-	public int getItemPosition(Object paramObject)
+	public int getItemPosition(Object object)
 	{
-		return super.getItemPosition(paramObject);
+		return super.getItemPosition(object);
 	}
 
 	@Override
-	public Object instantiateItem(View paramView, int paramInt)
+	public Object instantiateItem(View container, int position)
 	{
 		// Reuses the cached page view; every action button shares one listener.
-		View localView = activity.getPageView(paramInt);
-		localView.findViewById(2131165520).setOnClickListener(
+		View pageView = activity.getPageView(position);
+		pageView.findViewById(2131165520).setOnClickListener(
 				activity.actionClickListener);
-		localView.findViewById(2131165521).setOnClickListener(
+		pageView.findViewById(2131165521).setOnClickListener(
 				activity.actionClickListener);
-		localView.findViewById(2131165522).setOnClickListener(
+		pageView.findViewById(2131165522).setOnClickListener(
 				activity.actionClickListener);
-		localView.findViewById(2131165252).setOnClickListener(
+		pageView.findViewById(2131165252).setOnClickListener(
 				activity.actionClickListener);
-		localView.findViewById(2131165525).setOnClickListener(
+		pageView.findViewById(2131165525).setOnClickListener(
 				activity.actionClickListener);
-		localView.findViewById(2131165526).setOnClickListener(
+		pageView.findViewById(2131165526).setOnClickListener(
 				activity.actionClickListener);
-		((ViewPager) paramView).addView(localView);
-		return localView;
+		((ViewPager) container).addView(pageView);
+		return pageView;
 
 	}
 
 	@Override
-	public boolean isViewFromObject(View paramView, Object paramObject)
+	public boolean isViewFromObject(View view, Object object)
 	{
-		return paramView == paramObject;
+		return view == object;
 	}
 
 	@Override
-	public void restoreState(Parcelable paramParcelable,
-			ClassLoader paramClassLoader)
+	public void restoreState(Parcelable state,
+			ClassLoader loader)
 	{
 	}
 
@@ -96,7 +96,7 @@ public class SlideAdapter extends PagerAdapter
 	}
 
 	@Override
-	public void startUpdate(View paramView)
+	public void startUpdate(View container)
 	{
 	}
 
