@@ -91,9 +91,9 @@ public class TemplateInfoMtrActivity extends TemplateInfoActivity {
 		// divide.
 		int bmpHeight = bmp.getHeight() * contentLayout.getWidth()
 				/ bmp.getWidth();
-		RelativeLayout.LayoutParams bl = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				contentLayout.getWidth(), bmpHeight);
-		loadingLayout.setLayoutParams(bl);
+		loadingLayout.setLayoutParams(layoutParams);
 		// The background placeholder is cleared so the bitmap is not drawn over it.
 		previewImage.setBackgroundDrawable(null);
 		previewImage.setImageBitmap(bmp);
