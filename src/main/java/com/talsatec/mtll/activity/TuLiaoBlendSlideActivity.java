@@ -128,41 +128,41 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	 * Sizes the image frame to the page container: format 0 fits within 70% of the container
 	 * width, format 1 fills the full width at the bitmap's aspect ratio.
 	 */
-	private static void setPageImage(Bitmap paramBitmap,
-			TemplateItem paramTemplateItem, View paramView,
-			String paramString)
+	private static void setPageImage(Bitmap bitmap,
+			TemplateItem templateItem, View pageView,
+			String path)
 	{
-		RelativeLayout localRelativeLayout = (RelativeLayout) paramView
+		RelativeLayout container = (RelativeLayout) pageView
 				.findViewById(2131165265);
-		LinearLayout localLinearLayout = (LinearLayout) paramView
+		LinearLayout frame = (LinearLayout) pageView
 				.findViewById(2131165266);
 
-		ImageView localImageView = (ImageView) paramView
+		ImageView imageView = (ImageView) pageView
 				.findViewById(2131165267);
-		if (paramTemplateItem.getFormat() == 0)
+		if (templateItem.getFormat() == 0)
 		{
-			int[] arrayOfInt = FileUtils.getScaledSize(
-					paramString,
-					(float) (0.7D * localRelativeLayout.getWidth()));
-			RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) localLinearLayout
+			int[] scaledSize = FileUtils.getScaledSize(
+					path,
+					(float) (0.7D * container.getWidth()));
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) frame
 					.getLayoutParams();
-			localLayoutParams.width = arrayOfInt[0];
-			localLayoutParams.height = arrayOfInt[1];
+			layoutParams.width = scaledSize[0];
+			layoutParams.height = scaledSize[1];
 			// Clears the error or placeholder background that showImage may have set earlier.
-			localImageView.setBackgroundDrawable(null);
-			localImageView.setImageBitmap(paramBitmap);
-		} else if (paramTemplateItem.getFormat() == 1)
+			imageView.setBackgroundDrawable(null);
+			imageView.setImageBitmap(bitmap);
+		} else if (templateItem.getFormat() == 1)
 		{
 			// Integer arithmetic: a 600x900 bitmap in a 480-wide container gives 900*480/600 =
 			// 720.
-			int i = paramBitmap.getHeight()
-					* localRelativeLayout.getWidth()
-					/ paramBitmap.getWidth();
-			localLinearLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-					localRelativeLayout.getWidth(), i));
+			int height = bitmap.getHeight()
+					* container.getWidth()
+					/ bitmap.getWidth();
+			frame.setLayoutParams(new RelativeLayout.LayoutParams(
+					container.getWidth(), height));
 
-			localImageView.setBackgroundDrawable(null);
-			localImageView.setImageBitmap(paramBitmap);
+			imageView.setBackgroundDrawable(null);
+			imageView.setImageBitmap(bitmap);
 		}
 	}
 
@@ -193,22 +193,22 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			if (title != null && title.length() > 0)
 			{
 				titleView.setText(title);
-				titleView.setVisibility(0);
-				extLayout.setVisibility(0);
+				titleView.setVisibility(View.VISIBLE);
+				extLayout.setVisibility(View.VISIBLE);
 			}
 			String content = object.optString("extContent", "");
 			if (content != null && content.length() > 0)
 			{
 				contentView.setText(content);
-				contentView.setVisibility(0);
-				extLayout.setVisibility(0);
+				contentView.setVisibility(View.VISIBLE);
+				extLayout.setVisibility(View.VISIBLE);
 			}
 			String urlTitle = object.optString("urlTitle", "");
 			if (urlTitle != null && urlTitle.length() > 0)
 			{
 				urlTitleView.setText(urlTitle);
-				urlTitleView.setVisibility(0);
-				extLayout.setVisibility(0);
+				urlTitleView.setVisibility(View.VISIBLE);
+				extLayout.setVisibility(View.VISIBLE);
 			}
 			String url = object.optString("extUrl", "");
 			// Adds a scheme when missing so Uri.parse yields an openable address.
@@ -221,8 +221,8 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				Uri uri = Uri.parse(url);
 				urlView.setOnClickListener(new OpenUrlClickListener(activity,
 						uri));
-				urlView.setVisibility(0);
-				extLayout.setVisibility(0);
+				urlView.setVisibility(View.VISIBLE);
+				extLayout.setVisibility(View.VISIBLE);
 			}
 			atlas = object.optJSONArray("ext_atlas");
 			// With no atlas entries the panel is complete.
@@ -288,7 +288,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 				itemView.setTag(item);
 				itemView.setOnClickListener(new AtlasItemClickListener(activity));
 				atlasList.addView(itemView);
-				atlasLayout.setVisibility(0);
+				atlasLayout.setVisibility(View.VISIBLE);
 			} catch (Exception e)
 			{
 				return;
@@ -302,31 +302,31 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	 */
 	private void addTabs()
 	{
-		SparseArray localSparseArray = SaveDialog
+		SparseArray tabs = SaveDialog
 				.getShareTabs(this.helper);
-		LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				-2, -2);
-		localLayoutParams.gravity = 16;
-		localLayoutParams.leftMargin = 15;
-		localLayoutParams.topMargin = 15;
-		localLayoutParams.bottomMargin = 15;
-		localLayoutParams.rightMargin = 0;
+		layoutParams.gravity = 16;
+		layoutParams.leftMargin = 15;
+		layoutParams.topMargin = 15;
+		layoutParams.bottomMargin = 15;
+		layoutParams.rightMargin = 0;
 		for (int i = 0;; i++)
 		{
-			if (i >= localSparseArray.size())
+			if (i >= tabs.size())
 				return;
 			// Looks tabs up by key i, so they must be keyed 0 to size-1.
-			TabItem localTabItem = (TabItem) localSparseArray.get(i);
-			View localView = getLayoutInflater().inflate(
+			TabItem tab = (TabItem) tabs.get(i);
+			View tabView = getLayoutInflater().inflate(
 					R.layout.dialog_save_tab_item, null);
-			localView.setBackgroundResource(localTabItem.iconRes);
-			localView.setId(localTabItem.iconRes);
-			localView
+			tabView.setBackgroundResource(tab.iconRes);
+			tabView.setId(tab.iconRes);
+			tabView
 					.setOnClickListener(new TabClickListener(this,
-							localTabItem));
-			if (i == -1 + localSparseArray.size())
-				localLayoutParams.rightMargin = 15;
-			tabContainer.addView(localView);
+							tab));
+			if (i == -1 + tabs.size())
+				layoutParams.rightMargin = 15;
+			tabContainer.addView(tabView);
 		}
 	}
 
@@ -334,12 +334,12 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	 * Inflates each page view once and then returns the same instance, so the pager, loaders and
 	 * result handlers all update the one view.
 	 */
-	final View getPageView(int paramInt)
+	final View getPageView(int position)
 	{
-		if (pageViews.indexOfKey(paramInt) < 0)
-			pageViews.put(paramInt, LayoutInflater.from(this).inflate(
+		if (pageViews.indexOfKey(position) < 0)
+			pageViews.put(position, LayoutInflater.from(this).inflate(
 					2130903101, null));
-		return (View) pageViews.get(paramInt);
+		return (View) pageViews.get(position);
 	}
 
 	// Downloads the extra info of a template once and keeps it with the page data
@@ -371,56 +371,56 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		return extInfo;
 	}
 
-	static String getFilePath(TemplateItem paramTemplateItem,
-			Map<String, String> paramMap)
+	static String getFilePath(TemplateItem templateItem,
+			Map<String, String> map)
 	{
-		return PathUtils.getCachePath(buildImagePath(paramTemplateItem, paramMap));
+		return PathUtils.getCachePath(buildImagePath(templateItem, map));
 	}
 
 	static String buildImagePath(
-			TemplateItem paramTemplateItem,
-			Map<String, String> paramMap)
+			TemplateItem templateItem,
+			Map<String, String> map)
 	{
-		String str = FileUtils.getFileName((String) paramMap
+		String fileName = FileUtils.getFileName((String) map
 				.get("key_image_path"));
 
-		if (paramTemplateItem.getFormat() == 0)
+		if (templateItem.getFormat() == 0)
 		{
 			// Names starting with "local_" or "chat_" are kept as they are. Any other name is
 			// rebuilt from id, version and the hash of "key_text", so the same text maps to the
 			// same cache file. That needs "key_image_path" and "key_text" in the map.
-			if ((!str.startsWith("local_"))
-					&& (!str.startsWith("chat_")))
-				str = PathUtils.getChatFileName(paramTemplateItem.getId(),
-						paramTemplateItem.getVersion(), ((String) paramMap
+			if ((!fileName.startsWith("local_"))
+					&& (!fileName.startsWith("chat_")))
+				fileName = PathUtils.getChatFileName(templateItem.getId(),
+						templateItem.getVersion(), ((String) map
 								.get("key_text")).hashCode());
-		} else if (paramTemplateItem.getFormat() == 1)
+		} else if (templateItem.getFormat() == 1)
 		{
 			// JPG templates keep "local_" and "effects_" names instead.
-			if ((!str.startsWith("local_"))
-					&& (!str.startsWith("effects_")))
-				str = PathUtils.getEffectsFileName(paramTemplateItem.getId(),
-						paramTemplateItem.getVersion(), ((String) paramMap
+			if ((!fileName.startsWith("local_"))
+					&& (!fileName.startsWith("effects_")))
+				fileName = PathUtils.getEffectsFileName(templateItem.getId(),
+						templateItem.getVersion(), ((String) map
 								.get("key_text")).hashCode());
 		} else
 		{
 			// Unknown formats produce an empty name.
-			str = "";
+			fileName = "";
 		}
-		return str;
+		return fileName;
 	}
 
 	/**
 	 * The map is created once per position and returned by reference, so callers' puts persist.
 	 */
-	final synchronized Map<String, String> getPageData(int paramInt)
+	final synchronized Map<String, String> getPageData(int position)
 	{
-		if (pageMaps.indexOfKey(paramInt) < 0)
+		if (pageMaps.indexOfKey(position) < 0)
 		{
-			Map localHashMap = Collections.synchronizedMap(new HashMap());
-			pageMaps.put(paramInt, localHashMap);
+			Map map = Collections.synchronizedMap(new HashMap());
+			pageMaps.put(position, map);
 		}
-		return (Map) pageMaps.get(paramInt);
+		return (Map) pageMaps.get(position);
 	}
 
 	// Runs a new search, or moves to the next page when the text is unchanged
@@ -437,14 +437,14 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		// Over 30 characters is rejected before any state is touched.
 		if (text.length() > 30)
 		{
-			Toast.makeText(activity, "最多允许输入" + 30 + "个字符", 0).show();
+			Toast.makeText(activity, "最多允许输入" + 30 + "个字符", Toast.LENGTH_SHORT).show();
 		} else if (text.equals(activity.keyword)
 				&& activity.pages.size() != 0)
 		{
 			if (activity.currentPosition < activity.pages.size() - 1)
 				activity.viewPager.setCurrentItem(activity.currentPosition + 1);
 			else
-				Toast.makeText(activity, "已经是最后一张了:)", 0).show();
+				Toast.makeText(activity, "已经是最后一张了:)", Toast.LENGTH_SHORT).show();
 		} else
 		{
 			// A new keyword invalidates every position-keyed cache. Stale views or maps would
@@ -472,24 +472,24 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	 * The button background shows whether the rendered image still exists in the cache. Nothing
 	 * changes before the page has an image path.
 	 */
-	public final void refreshPageState(int paramInt)
+	public final void refreshPageState(int position)
 	{
-		View localView = getPageView(paramInt);
-		TemplateItem localTemplateItem = adapter
-				.getItem(paramInt);
-		Map localMap = getPageData(paramInt);
-		if (localMap.containsKey("key_image_path"))
+		View pageView = getPageView(position);
+		TemplateItem templateItem = adapter
+				.getItem(position);
+		Map map = getPageData(position);
+		if (map.containsKey("key_image_path"))
 		{
-			File localFile = new File(getFilePath(localTemplateItem,
-					localMap));
-			if (localFile.exists())
+			File file = new File(getFilePath(templateItem,
+					map));
+			if (file.exists())
 			{
-				localView.findViewById(2131165520)
+				pageView.findViewById(2131165520)
 						.setBackgroundResource(2130837809);
 
 			} else
 			{
-				localView.findViewById(2131165520)
+				pageView.findViewById(2131165520)
 						.setBackgroundResource(2130837808);
 			}
 		}
@@ -500,58 +500,58 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	 * picked up again. On success the path and text are recorded before refreshPageState reads
 	 * them, and a browse event is counted.
 	 */
-	public final void showImage(int paramInt, String paramString)
+	public final void showImage(int position, String path)
 	{
-		View localView = getPageView(paramInt);
-		TemplateItem localTemplateItem = adapter
-				.getItem(paramInt);
-		Map localMap = getPageData(paramInt);
-		ProgressBar localProgressBar = (ProgressBar) localView
+		View pageView = getPageView(position);
+		TemplateItem templateItem = adapter
+				.getItem(position);
+		Map map = getPageData(position);
+		ProgressBar progressBar = (ProgressBar) pageView
 				.findViewById(2131165268);
-		localProgressBar.setVisibility(8);
-		((LinearLayout) localView
-				.findViewById(2131165266)).setVisibility(0);
-		ImageView localImageView = (ImageView) localView
+		progressBar.setVisibility(View.GONE);
+		((LinearLayout) pageView
+				.findViewById(2131165266)).setVisibility(View.VISIBLE);
+		ImageView imageView = (ImageView) pageView
 				.findViewById(2131165267);
-		localImageView.setVisibility(0);
-		if ((paramString == null) || (paramString.length() == 0))
+		imageView.setVisibility(View.VISIBLE);
+		if ((path == null) || (path.length() == 0))
 		{
-			Toast.makeText(this, "图片打开失败！", 0).show();
-			localImageView.setBackgroundResource(2130838050);
+			Toast.makeText(this, "图片打开失败！", Toast.LENGTH_SHORT).show();
+			imageView.setBackgroundResource(2130838050);
 		} else
 		{
-			Bitmap localBitmap = BitmapUtils.decodeFile(paramString);
-			if (localBitmap == null)
+			Bitmap bitmap = BitmapUtils.decodeFile(path);
+			if (bitmap == null)
 			{
-				new File(paramString).delete();
-				Toast.makeText(this, "图片打开失败！", 0).show();
-				localImageView.setBackgroundResource(2130838050);
+				new File(path).delete();
+				Toast.makeText(this, "图片打开失败！", Toast.LENGTH_SHORT).show();
+				imageView.setBackgroundResource(2130838050);
 			} else
 			{
-				setPageImage(localBitmap, localTemplateItem,
-						localView, paramString);
-				localMap.put("key_image_path", paramString);
+				setPageImage(bitmap, templateItem,
+						pageView, path);
+				map.put("key_image_path", path);
 				// An earlier text for this page wins over the current keyword.
-				if (localMap.containsKey("key_text"))
-					localMap.put("key_text",
-							(String) localMap.get("key_text"));
+				if (map.containsKey("key_text"))
+					map.put("key_text",
+							(String) map.get("key_text"));
 				else
-					localMap.put("key_text", this.keyword);
+					map.put("key_text", this.keyword);
 
-				refreshPageState(paramInt);
-				HashMap localHashMap1 = new HashMap();
-				localHashMap1.put("tem_id",
-						String.valueOf(localTemplateItem.getId()));
-				localHashMap1.put("format",
-						String.valueOf(localTemplateItem.getFormat()));
-				com.umeng.a.a.a(this, "count_browse", localHashMap1);
-				Properties localProperties = new Properties();
-				localProperties.put("tem_id",
-						String.valueOf(localTemplateItem.getId()));
-				localProperties.put("format",
-						String.valueOf(localTemplateItem.getFormat()));
+				refreshPageState(position);
+				HashMap eventMap = new HashMap();
+				eventMap.put("tem_id",
+						String.valueOf(templateItem.getId()));
+				eventMap.put("format",
+						String.valueOf(templateItem.getFormat()));
+				com.umeng.a.a.a(this, "count_browse", eventMap);
+				Properties properties = new Properties();
+				properties.put("tem_id",
+						String.valueOf(templateItem.getId()));
+				properties.put("format",
+						String.valueOf(templateItem.getFormat()));
 				StatService.trackCustomKVEvent(this,
-						"count_browse", localProperties);
+						"count_browse", properties);
 			}
 
 		}
@@ -561,42 +561,42 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	 * A null path reports missing storage and an empty path reports a resource message. Otherwise
 	 * the result replaces the page image and its text.
 	 */
-	public final void showResult(String paramString1,
-			String paramString2, int paramInt)
+	public final void showResult(String text,
+			String path, int position)
 	{
-		View localView = getPageView(paramInt);
-		TemplateItem localTemplateItem = adapter
-				.getItem(paramInt);
+		View pageView = getPageView(position);
+		TemplateItem templateItem = adapter
+				.getItem(position);
 
-		Map localMap = getPageData(paramInt);
+		Map map = getPageData(position);
 
-		localView.findViewById(2131165268).setVisibility(8);
+		pageView.findViewById(2131165268).setVisibility(View.GONE);
 
-		localView.findViewById(2131165267).setVisibility(0);
-		if (paramString2 == null)
+		pageView.findViewById(2131165267).setVisibility(View.VISIBLE);
+		if (path == null)
 		{
-			Toast.makeText(this, "存储卡已拔出，图片接收错误.", 0).show();
-		} else if (paramString2.length() != 0)
+			Toast.makeText(this, "存储卡已拔出，图片接收错误.", Toast.LENGTH_SHORT).show();
+		} else if (path.length() != 0)
 		{
 
-			Bitmap localBitmap = BitmapUtils.decodeFile(paramString2);
-			if (localBitmap == null)
+			Bitmap bitmap = BitmapUtils.decodeFile(path);
+			if (bitmap == null)
 			{
-				new File(paramString2).delete();
-				Toast.makeText(this, "图片打开失败！", 0).show();
+				new File(path).delete();
+				Toast.makeText(this, "图片打开失败！", Toast.LENGTH_SHORT).show();
 			} else
 			{
-				setPageImage(localBitmap, localTemplateItem, localView,
-						paramString2);
-				localMap.put("key_image_path", paramString2);
-				localMap.put("key_text", paramString1);
-				refreshPageState(paramInt);
+				setPageImage(bitmap, templateItem, pageView,
+						path);
+				map.put("key_image_path", path);
+				map.put("key_text", text);
+				refreshPageState(position);
 
 			}
 
 		} else
 		{
-			Toast.makeText(this, 2131230782, 0).show();
+			Toast.makeText(this, 2131230782, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -604,30 +604,30 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	 * An image already produced for the page is returned directly; otherwise a load is started
 	 * with the page's text, or the keyword when none is stored.
 	 */
-	public final String resolvePagePath(int paramInt)
+	public final String resolvePagePath(int position)
 	{
-		Map localMap = getPageData(paramInt);
-		if (localMap.containsKey("key_image_path"))
-			return (String) localMap.get("key_image_path");
-		String str;
-		if (localMap.containsKey("key_text"))
+		Map map = getPageData(position);
+		if (map.containsKey("key_image_path"))
+			return (String) map.get("key_image_path");
+		String text;
+		if (map.containsKey("key_text"))
 		{
-			str = (String) localMap.get("key_text");
+			text = (String) map.get("key_text");
 		} else
 		{
-			str = this.keyword;
+			text = this.keyword;
 		}
 
-		TemplateItem localTemplateItem = adapter
-				.getItem(paramInt);
+		TemplateItem templateItem = adapter
+				.getItem(position);
 
-		if (localTemplateItem.getFormat() == 0)
+		if (templateItem.getFormat() == 0)
 			return TemplateCacheLoader.loadChatImage(this,
-					localTemplateItem.getId(), str, localTemplateItem.getVersion(),
+					templateItem.getId(), text, templateItem.getVersion(),
 					uiHandler);
-		if (localTemplateItem.getFormat() == 1)
+		if (templateItem.getFormat() == 1)
 			return TemplateCacheLoader.loadEffectsImage(this,
-					localTemplateItem.getId(), str, localTemplateItem.getVersion(),
+					templateItem.getId(), text, templateItem.getVersion(),
 					uiHandler);
 		return "";
 	}
@@ -637,18 +637,18 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			Intent data)
 	{
 		// Only RESULT_OK is handled, and every case acts on the current page.
-		if (-1 == resultCode)
+		if (RESULT_OK == resultCode)
 		{
-			View localView2 = getPageView(currentPosition);
-			TemplateItem localTemplateItem2 = adapter
+			View pageView = getPageView(currentPosition);
+			TemplateItem templateItem = adapter
 					.getItem(currentPosition);
-			Map localMap2 = getPageData(currentPosition);
+			Map map = getPageData(currentPosition);
 			switch (requestCode)
 			{
 			case 23:
 				String repalceText = data
 						.getStringExtra("repalceText");
-				ProgressBar progress = (ProgressBar) localView2.findViewById(
+				ProgressBar progress = (ProgressBar) pageView.findViewById(
 						R.id.pb_save_image);
 				progress.setVisibility(View.VISIBLE);
 				progress.setProgress(0);
@@ -660,31 +660,31 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 
 			case 24:
 				// Both buttons are disabled before the edited image is shown.
-				Button localButton3 = (Button) localView2
+				Button replaceButton = (Button) pageView
 						.findViewById(2131165252);
-				localButton3.setClickable(false);
-				localButton3.setOnClickListener(null);
-				localButton3.setBackgroundResource(2130837851);
-				Button localButton4 = (Button) localView2
+				replaceButton.setClickable(false);
+				replaceButton.setOnClickListener(null);
+				replaceButton.setBackgroundResource(2130837851);
+				Button editButton = (Button) pageView
 						.findViewById(2131165525);
-				localButton4.setClickable(false);
-				localButton4.setOnClickListener(null);
-				localButton4.setBackgroundResource(2130837843);
+				editButton.setClickable(false);
+				editButton.setOnClickListener(null);
+				editButton.setBackgroundResource(2130837843);
 
-				String str7 = data.getStringExtra("result_path");
-				if ((str7 != null) && (str7.length() != 0))
+				String resultPath = data.getStringExtra("result_path");
+				if ((resultPath != null) && (resultPath.length() != 0))
 				{
-					Bitmap localBitmap = BitmapUtils.decodeFile(str7);
-					if (localBitmap == null)
+					Bitmap bitmap = BitmapUtils.decodeFile(resultPath);
+					if (bitmap == null)
 					{
-						new File(str7).delete();
-						Toast.makeText(this, "图片打开失败！", 0).show();
+						new File(resultPath).delete();
+						Toast.makeText(this, "图片打开失败！", Toast.LENGTH_SHORT).show();
 					} else
 					{
-						setPageImage(localBitmap,
-								localTemplateItem2, localView2,
-								str7);
-						localMap2.put("key_image_path", str7);
+						setPageImage(bitmap,
+								templateItem, pageView,
+								resultPath);
+						map.put("key_image_path", resultPath);
 						refreshPageState(currentPosition);
 					}
 				}
@@ -700,11 +700,11 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	@Override
 	public void onClick(View view)
 	{
-		View view3 = getPageView(currentPosition);
-		TemplateItem localTemplateItem3 = adapter
+		View pageView = getPageView(currentPosition);
+		TemplateItem templateItem = adapter
 				.getItem(currentPosition);
-		Map localMap3 = getPageData(currentPosition);
-		ImageView shareImage = (ImageView) view3
+		Map map = getPageData(currentPosition);
+		ImageView shareImage = (ImageView) pageView
 				.findViewById(2131165267);
 
 		// Actions wait until the current page shows a bitmap; the cast expects the drawable set by
@@ -716,7 +716,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			return;
 		}
 
-		String str1 = (String) localMap3.get("key_image_path");
+		String imagePath = (String) map.get("key_image_path");
 
 		switch (view.getId())
 		{
@@ -737,27 +737,27 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (str1 == null || str1.length() <= 0
-					|| !new File(str1).exists())
+			if (imagePath == null || imagePath.length() <= 0
+					|| !new File(imagePath).exists())
 			{
 				Toast.makeText(getApplicationContext(), "图片读取错误",
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The cached image is copied to a fresh save path before it is shared.
-			FileUtils.copyFile(str1, savePath);
-			String str2 = buildImagePath(localTemplateItem3,
-					localMap3);
-			FileSaver.setImage(savePath, str2);
+			FileUtils.copyFile(imagePath, savePath);
+			String fileName = buildImagePath(templateItem,
+					map);
+			FileSaver.setImage(savePath, fileName);
 			FileSaver.share(this);
 
 			// FileSaver.share above hands the file on (FileSharer).
 			view.setClickable(true);
 			AdStats.reportShare(this,
-					localMap3.get("key_text") + "##"
+					map.get("key_text") + "##"
 							+ com.talsatec.mtll.share.ShareState.tag,
-					String.valueOf(localTemplateItem3.getId()),
-					String.valueOf(localTemplateItem3.getFormat()),
+					String.valueOf(templateItem.getId()),
+					String.valueOf(templateItem.getFormat()),
 					"0");
 
 			// Set before finishAll so the other activities can see the share completed.
@@ -775,9 +775,9 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(2130903104);
 		this.progressDialog = new ProgressDialog(this);
 		// The progress dialog is shown before the pages start loading.
@@ -837,7 +837,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 	}
 
 	@Override
-	public void onRequest(BaseRequest paramBaseRequest)
+	public void onRequest(BaseRequest baseRequest)
 	{
 	}
 
@@ -931,7 +931,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 			activity.viewPager.setAdapter(activity.adapter);
 			activity.adapter.notifyDataSetChanged();
 			if (activity.pages.size() == 0)
-				Toast.makeText(activity, "没有找到图片", 0).show();
+				Toast.makeText(activity, "没有找到图片", Toast.LENGTH_SHORT).show();
 			else
 				activity.loadPage(0);
 		}
@@ -1056,7 +1056,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		{
 			((android.content.ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE))
 					.setPrimaryClip(android.content.ClipData.newPlainText(null, textView.getText()));
-			Toast.makeText(activity, "已复制", 0).show();
+			Toast.makeText(activity, "已复制", Toast.LENGTH_SHORT).show();
 			return true;
 		}
 	}
@@ -1261,7 +1261,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		{
 			if (activity.currentPosition < activity.pages.size() - 1)
 				return false;
-			Toast.makeText(activity, "已经是最后一张了:)", 0).show();
+			Toast.makeText(activity, "已经是最后一张了:)", Toast.LENGTH_SHORT).show();
 			return true;
 		}
 
@@ -1269,7 +1269,7 @@ public class TuLiaoBlendSlideActivity extends SuperActivity implements
 		{
 			if (activity.currentPosition > 0)
 				return false;
-			Toast.makeText(activity, "已经是第一张了:)", 0).show();
+			Toast.makeText(activity, "已经是第一张了:)", Toast.LENGTH_SHORT).show();
 			return true;
 		}
 	}
