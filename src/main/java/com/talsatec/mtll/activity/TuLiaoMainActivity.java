@@ -44,9 +44,9 @@ public class TuLiaoMainActivity
   Button sendButton;
   ContentHolder contentHolder;
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_tuliao_main);
     this.prefs = new com.talsatec.mtll.util.AppPreferences(this);
     findViewById(R.id.back).setOnClickListener(new TuLiaoBackListener(this));
@@ -71,13 +71,13 @@ public class TuLiaoMainActivity
   {
     this.history.clear();
     // The history is stored as one comma-separated string
-    String[] arrayOfString = this.prefs.getHotWords().split(",");
-    if ((arrayOfString != null) && (arrayOfString.length > 0))
+    String[] words = this.prefs.getHotWords().split(",");
+    if ((words != null) && (words.length > 0))
     {
-      for (int i = 0; i < arrayOfString.length; i++)
+      for (int i = 0; i < words.length; i++)
       {
-        if (arrayOfString[i].length() != 0)
-          this.history.add(arrayOfString[i]);
+        if (words[i].length() != 0)
+          this.history.add(words[i]);
       }
     }
     // A new adapter is installed on each reload, so the grid always reflects the list rebuilt
@@ -95,23 +95,23 @@ public class TuLiaoMainActivity
   {
     if (this.text.length() > 30)
     {
-      Toast.makeText(this, "最多允许输入" + 30 + "个字符", 0).show();
+      Toast.makeText(this, "最多允许输入" + 30 + "个字符", Toast.LENGTH_SHORT).show();
       return;
     }
     this.contentInput.setText("");
-    Intent localIntent = new Intent();
+    Intent intent = new Intent();
     if (21 == requestCode)
-      localIntent.setClass(this, TuLiaoBlendSlideActivity.class);
+      intent.setClass(this, TuLiaoBlendSlideActivity.class);
     else if (22 == requestCode)
-      localIntent.setClass(this, TuLiaoBlendListActivity.class);
-    localIntent.putExtra("text", this.text);
-    startActivityForResult(localIntent, requestCode);
+      intent.setClass(this, TuLiaoBlendListActivity.class);
+    intent.putExtra("text", this.text);
+    startActivityForResult(intent, requestCode);
   }
 
-  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // Only RESULT_OK (-1) is handled. Cancelled editors leave this screen open.
-    if (-1 != resultCode)
+    // Only RESULT_OK is handled. Cancelled editors leave this screen open.
+    if (RESULT_OK != resultCode)
       return;
     switch (requestCode)
     {
@@ -120,14 +120,14 @@ public class TuLiaoMainActivity
     case 21:
       // An editor asking for a mode change reopens the other editor with the same text instead of
       // closing this screen.
-      if ((paramIntent != null) && (paramIntent.getBooleanExtra("is_change_mode", false)))
+      if ((data != null) && (data.getBooleanExtra("is_change_mode", false)))
       {
         openEditor(22);
         return;
       }
       break;
     case 22:
-      if ((paramIntent != null) && (paramIntent.getBooleanExtra("is_change_mode", false)))
+      if ((data != null) && (data.getBooleanExtra("is_change_mode", false)))
       {
         openEditor(21);
         return;
@@ -136,7 +136,7 @@ public class TuLiaoMainActivity
     }
     // A plain OK from either editor is passed back to the caller, and this screen closes. Unknown
     // request codes return before this point.
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
 
