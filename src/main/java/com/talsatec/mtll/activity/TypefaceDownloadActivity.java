@@ -38,68 +38,68 @@ public class TypefaceDownloadActivity extends SuperActivity
       return;
     unregisterReceiver(this.downloadReceiver);
     this.downloadReceiver = null;
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
 
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // The button is disabled at once so repeated taps do not queue the same download. It is
     // re-enabled only when there is no local path.
-    paramView.setClickable(false);
+    v.setClickable(false);
     for (int i = 0; i < BitmapUtils.typefaceButtonIds.length; i++)
     {
-      if (BitmapUtils.typefaceButtonIds[i] != paramView.getId())
+      if (BitmapUtils.typefaceButtonIds[i] != v.getId())
         continue;
       String url = BitmapUtils.typefaceUrls[i];
       String localPath = PathUtils.getTypefacePath(url);
       if (localPath == null)
       {
-        Toast.makeText(this, "存储卡已拔出，字体不能下载！", 0).show();
-        paramView.setClickable(true);
+        Toast.makeText(this, "存储卡已拔出，字体不能下载！", Toast.LENGTH_SHORT).show();
+        v.setClickable(true);
         return;
       }
-      Toast.makeText(this, "开始下载字体...", 0).show();
-      paramView.setBackgroundResource(2130837639);
+      Toast.makeText(this, "开始下载字体...", Toast.LENGTH_SHORT).show();
+      v.setBackgroundResource(2130837639);
       // result_action names the broadcast the service should send back. The receiver registered in
       // onCreate listens for that same action.
-      Intent localIntent = new Intent("gt.action.DOWNLOADFILE");
-      localIntent.setClass(this, DownloadService.class);
-      localIntent.putExtra("download_url", url);
-      localIntent.putExtra("download_local", localPath);
-      localIntent.putExtra("result_action", "gt.action.DOWNLOAD_TYPEFACE");
-      startService(localIntent);
+      Intent intent = new Intent("gt.action.DOWNLOADFILE");
+      intent.setClass(this, DownloadService.class);
+      intent.putExtra("download_url", url);
+      intent.putExtra("download_local", localPath);
+      intent.putExtra("result_action", "gt.action.DOWNLOAD_TYPEFACE");
+      startService(intent);
     }
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_typeface_download);
     findViewById(R.id.back).setOnClickListener(new TypefaceBackListener(this));
     // Disable the buttons of typefaces that are already downloaded
     for (int i = 0; i < BitmapUtils.typefaceUrls.length; i++)
     {
-      String str = PathUtils.getTypefacePath(BitmapUtils.typefaceUrls[i]);
+      String path = PathUtils.getTypefacePath(BitmapUtils.typefaceUrls[i]);
       // A font whose file already exists gets its button disabled. A null path leaves the button
       // usable.
-      if ((str == null) || (!new File(str).exists()))
+      if ((path == null) || (!new File(path).exists()))
         continue;
-      Button localButton = (Button)findViewById(BitmapUtils.typefaceButtonIds[i]);
-      localButton.setBackgroundResource(2130837638);
-      localButton.setClickable(false);
+      Button button = (Button)findViewById(BitmapUtils.typefaceButtonIds[i]);
+      button.setBackgroundResource(2130837638);
+      button.setClickable(false);
     }
     this.downloadReceiver = new TypefaceDownloadReceiver(this);
-    IntentFilter localIntentFilter = new IntentFilter("gt.action.DOWNLOAD_TYPEFACE");
-    registerReceiver(this.downloadReceiver, localIntentFilter);
+    IntentFilter filter = new IntentFilter("gt.action.DOWNLOAD_TYPEFACE");
+    registerReceiver(this.downloadReceiver, filter);
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key 4 is KEYCODE_BACK. The key still reaches the default handling after closing.
-    if (paramInt == 4)
+    // The key still reaches the default handling after closing.
+    if (keyCode == KeyEvent.KEYCODE_BACK)
       closeWithResult();
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   protected void onPause()
@@ -135,7 +135,7 @@ public class TypefaceDownloadActivity extends SuperActivity
         View button = activity.findViewById(BitmapUtils.typefaceButtonIds[i]);
         button.setBackgroundResource(success ? 2130837638 : 0);
         button.setClickable(!success);
-        Toast.makeText(activity, success ? "字体下载完成" : "字体下载失败", 0).show();
+        Toast.makeText(activity, success ? "字体下载完成" : "字体下载失败", Toast.LENGTH_SHORT).show();
       }
     }
   }
