@@ -56,13 +56,13 @@ public class WebPageInfoActivity extends SuperActivity
   IWXAPI wxApi;
   private OnDialogListener shareListener = new WebPageShareListener(this);
 
-  public void onRequest(BaseRequest paramBaseRequest)
+  public void onRequest(BaseRequest request)
   {
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_web_page_info);
     this.prefs = new com.talsatec.mtll.util.AppPreferences(this);
     this.wxApi = WxApiFactory.getApi((Context) this);
@@ -82,12 +82,12 @@ public class WebPageInfoActivity extends SuperActivity
     this.backButton = ((Button)findViewById(R.id.back));
     this.backButton.setOnClickListener(new WebPageBackListener(this));
     this.titleView = ((TextView)findViewById(R.id.title));
-    String str = this.title;
+    String shownTitle = this.title;
     // Titles longer than 10 characters show their first 10 plus "…". A 12-character title keeps
     // 10.
     if (this.title.length() > 10)
-      str = this.title.substring(0, 10) + "…";
-    this.titleView.setText(str);
+      shownTitle = this.title.substring(0, 10) + "…";
+    this.titleView.setText(shownTitle);
     this.progressBar = ((ProgressBar)findViewById(R.id.progressBar));
     this.shareDialog = new SaveDialog(this);
     // The QQ button depends on the flag. The other share targets are always added.
@@ -102,47 +102,47 @@ public class WebPageInfoActivity extends SuperActivity
     this.webView = ((WebView)findViewById(R.id.web));
     this.webView.setHorizontalScrollBarEnabled(false);
     this.webView.setVerticalScrollBarEnabled(false);
-    WebSettings localWebSettings = this.webView.getSettings();
-    localWebSettings.setJavaScriptEnabled(true);
-    // 2 is WebSettings.LOAD_NO_CACHE, so the page is fetched from the network every time.
-    localWebSettings.setCacheMode(2);
-    localWebSettings.setSupportMultipleWindows(false);
-    localWebSettings.setDefaultTextEncodingName("UTF-8");
+    WebSettings settings = this.webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    // The page is fetched from the network every time.
+    settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+    settings.setSupportMultipleWindows(false);
+    settings.setDefaultTextEncodingName("UTF-8");
     this.webView.setWebViewClient(new WebPageViewClient(this));
     // Download the share images that are not cached yet
-    Intent localIntent = new Intent("gt.action.DOWNLOADFILE");
-    localIntent.setClass(this, DownloadService.class);
+    Intent intent = new Intent("gt.action.DOWNLOADFILE");
+    intent.setClass(this, DownloadService.class);
     if ((this.smallImagePath != null) && (!new File(this.smallImagePath).exists()))
     {
-      localIntent.putExtra("download_url", this.smallImage);
-      localIntent.putExtra("download_local", this.smallImagePath);
-      startService(localIntent);
+      intent.putExtra("download_url", this.smallImage);
+      intent.putExtra("download_local", this.smallImagePath);
+      startService(intent);
     }
     if ((this.bigImagePath != null) && (!new File(this.bigImagePath).exists()))
     {
-      localIntent.putExtra("download_url", this.bigImage);
-      localIntent.putExtra("download_local", this.bigImagePath);
-      startService(localIntent);
+      intent.putExtra("download_url", this.bigImage);
+      intent.putExtra("download_local", this.bigImagePath);
+      startService(intent);
     }
     this.webView.loadUrl(this.url);
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean bool;
-    if (paramInt == 4)
+    boolean result;
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       // Back swaps in a blank document, then finishes. Returning true stops the default back
       // handling from also running.
       this.webView.loadData("<a></a>", "text/html", "utf-8");
       finish();
-      bool = true;
+      result = true;
     }
     else
     {
-      bool = super.onKeyDown(paramInt, paramKeyEvent);
+      result = super.onKeyDown(keyCode, event);
     }
-    return bool;
+    return result;
   }
 
   protected void onPause()
@@ -174,7 +174,7 @@ public class WebPageInfoActivity extends SuperActivity
       if ("btn_save".equals(button))
       {
         String path = PathUtils.createImagePath(null);
-        Toast.makeText(activity, FileUtils.copyFile(image, path) ? path : "图片尚未下载", 0).show();
+        Toast.makeText(activity, FileUtils.copyFile(image, path) ? path : "图片尚未下载", Toast.LENGTH_SHORT).show();
         return;
       }
       Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
