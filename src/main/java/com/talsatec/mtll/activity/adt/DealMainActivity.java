@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,28 +91,28 @@ public class DealMainActivity extends SuperActivity {
 
 	private SeekBar.OnSeekBarChangeListener seekBarListener = new ChartletHandlerCallback(this);
 
-	public void back(View paramView) {
+	public void back(View view) {
 		finish();
 	}
 
-	private void setPreviewBitmap(Bitmap paramBitmap) {
-		int i;
+	private void setPreviewBitmap(Bitmap bitmap) {
+		int visibility;
 		// A count of 1 means only the picture added in onCreate exists, with no effect images yet.
 		if (MTApplication.getInfoManager().getHistory().size() == 1) {
-			i = 8;
+			visibility = View.GONE;
 		} else {
-			i = 0;
+			visibility = View.VISIBLE;
 		}
-		secondaryBar.setVisibility(i); // hide the secondary bar when only one image exists
-		displayBitmap(paramBitmap);
+		secondaryBar.setVisibility(visibility); // hide the secondary bar when only one image exists
+		displayBitmap(bitmap);
 	}
 
 	// Toggles the top and bottom bars with an animation.
 	public final void toggleBars() {
 		if (panelCollapsed) {
-			wordsPanel.setVisibility(8);
-			shapePanel.setVisibility(8);
-			effectsPanel.setVisibility(8);
+			wordsPanel.setVisibility(View.GONE);
+			shapePanel.setVisibility(View.GONE);
+			effectsPanel.setVisibility(View.GONE);
 
 			wordsRadio.setChecked(false);
 			shapeRadio.setChecked(false);
@@ -135,57 +136,56 @@ public class DealMainActivity extends SuperActivity {
 		panelCollapsed = !panelCollapsed;
 	}
 
-	public void chartlet(View paramView) {
-		wordsPanel.setVisibility(8);
-		shapePanel.setVisibility(8);
-		effectsPanel.setVisibility(8);
+	public void chartlet(View view) {
+		wordsPanel.setVisibility(View.GONE);
+		shapePanel.setVisibility(View.GONE);
+		effectsPanel.setVisibility(View.GONE);
 
 		wordsRadio.setChecked(false);
 		shapeRadio.setChecked(false);
 		effectsRadio.setChecked(false);
-		Intent localIntent = new Intent(this, ChartletActivity.class);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+		Intent intent = new Intent(this, ChartletActivity.class);
+		intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		// Every child editor uses request code 1, so onActivityResult handles all of their results
 		// in one case.
-		startActivityForResult(localIntent, 1);
+		startActivityForResult(intent, 1);
 	}
 
-	public void done(View paramView) {
+	public void done(View view) {
 		// The result is a copy under a "local_" name; the working file is left in place.
-		String str = PathUtils.createImagePath("local_" + FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(currentIndex)));
-		FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(currentIndex), str);
+		String resultPath = PathUtils.createImagePath("local_" + FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(currentIndex)));
+		FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(currentIndex), resultPath);
 
-		Intent localIntent = new Intent();
-		localIntent.putExtra("result_path", str);
-		// -1 is Activity.RESULT_OK.
-		setResult(-1, localIntent);
+		Intent intent = new Intent();
+		intent.putExtra("result_path", resultPath);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
-	public void effects(View paramView) {
-		wordsPanel.setVisibility(8);
-		shapePanel.setVisibility(8);
-		effectsPanel.setVisibility(0);
+	public void effects(View view) {
+		wordsPanel.setVisibility(View.GONE);
+		shapePanel.setVisibility(View.GONE);
+		effectsPanel.setVisibility(View.VISIBLE);
 
 		wordsRadio.setChecked(false);
 		shapeRadio.setChecked(false);
 		effectsRadio.setChecked(true);
 	}
 
-	public void mosaic(View paramView) {
-		wordsPanel.setVisibility(8);
-		shapePanel.setVisibility(8);
-		effectsPanel.setVisibility(8);
+	public void mosaic(View view) {
+		wordsPanel.setVisibility(View.GONE);
+		shapePanel.setVisibility(View.GONE);
+		effectsPanel.setVisibility(View.GONE);
 
 		wordsRadio.setChecked(false);
 		shapeRadio.setChecked(false);
 		effectsRadio.setChecked(false);
-		Intent localIntent = new Intent(this, MosaicActivity.class);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
-		startActivityForResult(localIntent, 1);
+		Intent intent = new Intent(this, MosaicActivity.class);
+		intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+		startActivityForResult(intent, 1);
 	}
 
-	public void next(View paramView) {
+	public void next(View view) {
 		// Stops at the last index; previous() stops at 0.
 		if (this.currentIndex == MTApplication.getInfoManager().getHistory().size() - 1)
 			return;
@@ -194,13 +194,13 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_OK results are used. A returned image is inserted right after the current
 		// one with effect type 0.
-		if (-1 == paramInt2) {
-			switch (paramInt1) {
+		if (RESULT_OK == resultCode) {
+			switch (requestCode) {
 			case 1:
-				String path = paramIntent.getStringExtra("image_path");
+				String path = data.getStringExtra("image_path");
 				saveAndShow(BitmapUtils.decodeFile(path), path, 0);
 				break;
 			}
@@ -252,43 +252,43 @@ public class DealMainActivity extends SuperActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// 4 is KEYCODE_BACK. Checking for a repeat count of 0 skips the auto-repeat events of a
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Checking for a repeat count of 0 skips the auto-repeat events of a
 		// held key, so back() runs once per press.
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			back(null);
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
-	public void previous(View paramView) {
+	public void previous(View view) {
 		if (this.currentIndex == 0)
 			return;
 		this.currentIndex -= 1;
 		setPreviewBitmap(BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
 	}
 
-	public void share(View paramView) {
-		Intent localIntent = new Intent();
+	public void share(View view) {
+		Intent intent = new Intent();
 		// Unlike done(), this returns the working path and only a "local_" name, without copying
 		// the file.
-		localIntent.putExtra("result_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
-		localIntent.putExtra("result_name", "local_" + FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
-		setResult(-1, localIntent);
+		intent.putExtra("result_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+		intent.putExtra("result_name", "local_" + FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
-	public void shape(View paramView) {
-		wordsPanel.setVisibility(8);
-		shapePanel.setVisibility(0);
-		effectsPanel.setVisibility(8);
+	public void shape(View view) {
+		wordsPanel.setVisibility(View.GONE);
+		shapePanel.setVisibility(View.VISIBLE);
+		effectsPanel.setVisibility(View.GONE);
 
 		wordsRadio.setChecked(false);
 		shapeRadio.setChecked(true);
 		effectsRadio.setChecked(false);
 	}
 
-	public void words(View paramView) {
+	public void words(View view) {
 		wordsPanel.setVisibility(View.VISIBLE);
 		shapePanel.setVisibility(View.GONE);
 		effectsPanel.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class DealMainActivity extends SuperActivity {
 		effectsRadio.setChecked(false);
 	}
 
-	public void toolbarSecondEffectsOriginal(View paramView) {
+	public void toolbarSecondEffectsOriginal(View view) {
 		// Index 0 is already the original picture, and type 1 means the current image is the
 		// original effect, so neither case needs work.
 		if ((this.currentIndex == 0)
@@ -312,7 +312,7 @@ public class DealMainActivity extends SuperActivity {
 			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
 			// Downscales so that neither side exceeds 800 before the effect runs off the UI
 			// thread. For example, 1600x1200 becomes at most 800 wide.
@@ -326,7 +326,7 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
-	public void toolbarSecondEffectsFurbish(View paramView) {
+	public void toolbarSecondEffectsFurbish(View view) {
 		// Effect types: 1 original, 2 sketch, 3 watercolor, 4 ink, 5 furbish, 6 reminiscence, 7
 		// relievo. Choosing the effect already applied does nothing.
 		if (5 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
@@ -337,7 +337,7 @@ public class DealMainActivity extends SuperActivity {
 			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
 				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
@@ -348,7 +348,7 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
-	public void toolbarSecondEffectsInk(View paramView) {
+	public void toolbarSecondEffectsInk(View view) {
 		if (4 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
@@ -357,7 +357,7 @@ public class DealMainActivity extends SuperActivity {
 			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
 				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
@@ -368,7 +368,7 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
-	public void toolbarSecondEffectsRelievo(View paramView) {
+	public void toolbarSecondEffectsRelievo(View view) {
 		if (7 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
@@ -377,7 +377,7 @@ public class DealMainActivity extends SuperActivity {
 			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
 				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
@@ -388,7 +388,7 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
-	public void toolbarSecondEffectsReminiscence(View paramView) {
+	public void toolbarSecondEffectsReminiscence(View view) {
 		if (6 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
@@ -397,7 +397,7 @@ public class DealMainActivity extends SuperActivity {
 			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
 				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
@@ -408,7 +408,7 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
-	public void toolbarSecondEffectsSketch(View paramView) {
+	public void toolbarSecondEffectsSketch(View view) {
 		if (2 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
@@ -417,7 +417,7 @@ public class DealMainActivity extends SuperActivity {
 			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
 				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
@@ -428,7 +428,7 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
-	public void toolbarSecondEffectsPalette(View paramView) {
+	public void toolbarSecondEffectsPalette(View view) {
 		effectsPanel.setVisibility(View.GONE);
 		effectsRadio.setChecked(false);
 		// The popup is built once and reused. Its content is rebuilt on every call, so each
@@ -445,12 +445,12 @@ public class DealMainActivity extends SuperActivity {
 		for (SeekBar seekBar : paletteView.getSeekBars()) {
 			seekBar.setOnSeekBarChangeListener(seekBarListener);
 		}
-		// Gravity 81 is BOTTOM | CENTER_HORIZONTAL. The y offset lifts the popup by the anchor's
+		// The y offset lifts the popup by the anchor's
 		// measured height, which is 0 if the anchor has not been laid out yet.
-		this.palettePopup.showAtLocation(this.topLayout, 81, 0, this.paletteAnchor.getMeasuredHeight());
+		this.palettePopup.showAtLocation(this.topLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, this.paletteAnchor.getMeasuredHeight());
 	}
 
-	public void toolbarSecondEffectsWatercolor(View paramView) {
+	public void toolbarSecondEffectsWatercolor(View view) {
 		if (3 == MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
 			return;
 		}
@@ -459,7 +459,7 @@ public class DealMainActivity extends SuperActivity {
 			currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
 		}
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
 			if ((currentBitmap.getWidth() > 800) || (currentBitmap.getHeight() > 800)) {
 				currentBitmap = BitmapUtils.scale(currentBitmap, 800.0F, 800.0F);
@@ -470,18 +470,18 @@ public class DealMainActivity extends SuperActivity {
 		}
 	}
 
-	public void toolbarSecondShapeCrop(View paramView) {
+	public void toolbarSecondShapeCrop(View view) {
 		shapePanel.setVisibility(View.GONE);
 		shapeRadio.setChecked(false);
-		Intent localIntent = new Intent(this, CropActivity.class);
-		localIntent.putExtra("return-data", true);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
-		startActivityForResult(localIntent, 1);
+		Intent intent = new Intent(this, CropActivity.class);
+		intent.putExtra("return-data", true);
+		intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+		startActivityForResult(intent, 1);
 	}
 
-	public void toolbarSecondShapeReversal(View paramView) {
+	public void toolbarSecondShapeReversal(View view) {
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Runs off the UI thread behind the loading dialog, like the effect actions.
@@ -489,33 +489,33 @@ public class DealMainActivity extends SuperActivity {
 		new Thread(new CropConfirmListener(this)).start();
 	}
 
-	public void toolbarSecondShapeRotate(View paramView) {
+	public void toolbarSecondShapeRotate(View view) {
 		if (currentBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		loadingDialog.show();
 		new Thread(new CropLoadCallback(this)).start();
 	}
 
-	public void toolbarSecondWordsAdd(View paramView) {
+	public void toolbarSecondWordsAdd(View view) {
 		wordsPanel.setVisibility(View.GONE);
 		wordsRadio.setChecked(false);
-		Intent localIntent = new Intent(this, WordsActivity.class);
-		localIntent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
-		localIntent.putExtra("init_text", "");
-		startActivityForResult(localIntent, 1);
+		Intent intent = new Intent(this, WordsActivity.class);
+		intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
+		intent.putExtra("init_text", "");
+		startActivityForResult(intent, 1);
 	}
 
 	/**
 	 * On a null bitmap this only shows a toast; the view and currentBitmap keep their old state.
 	 */
-	final void displayBitmap(Bitmap paramBitmap) {
-		if (paramBitmap == null) {
-			Toast.makeText(this, "无法加载该图片!", 0).show();
+	final void displayBitmap(Bitmap bitmap) {
+		if (bitmap == null) {
+			Toast.makeText(this, "无法加载该图片!", Toast.LENGTH_SHORT).show();
 		} else {
-			currentBitmap = paramBitmap;
-			progressBar.setVisibility(8);
+			currentBitmap = bitmap;
+			progressBar.setVisibility(View.GONE);
 			imageView.setImageBitmap(currentBitmap);
 			imageView.invalidate();
 
@@ -539,24 +539,24 @@ public class DealMainActivity extends SuperActivity {
 					findViewById(R.id.third_sketch).setVisibility(View.VISIBLE);
 					break;
 				case 3:
-					View localView68 = findViewById(R.id.third_watercolor);
-					localView68.setVisibility(View.VISIBLE);
+					View watercolorMarker = findViewById(R.id.third_watercolor);
+					watercolorMarker.setVisibility(View.VISIBLE);
 					break;
 				case 4:
-					View localView67 = findViewById(R.id.third_ink);
-					localView67.setVisibility(View.VISIBLE);
+					View inkMarker = findViewById(R.id.third_ink);
+					inkMarker.setVisibility(View.VISIBLE);
 					break;
 				case 5:
-					View localView66 = findViewById(R.id.third_furbish);
-					localView66.setVisibility(View.VISIBLE);
+					View furbishMarker = findViewById(R.id.third_furbish);
+					furbishMarker.setVisibility(View.VISIBLE);
 					break;
 				case 6:
-					View localView65 = findViewById(R.id.third_reminiscence);
-					localView65.setVisibility(View.VISIBLE);
+					View reminiscenceMarker = findViewById(R.id.third_reminiscence);
+					reminiscenceMarker.setVisibility(View.VISIBLE);
 					break;
 				case 7:
-					View localView64 = findViewById(R.id.third_relievo);
-					localView64.setVisibility(View.VISIBLE);
+					View relievoMarker = findViewById(R.id.third_relievo);
+					relievoMarker.setVisibility(View.VISIBLE);
 					break;
 				}
 			}
@@ -566,24 +566,24 @@ public class DealMainActivity extends SuperActivity {
 	/**
 	 * With no storage card mounted, nothing is saved, recorded or shown.
 	 */
-	final void saveAndShow(final Bitmap bitmap, String paramString, int paramInt) {
+	final void saveAndShow(final Bitmap bitmap, String imagePath, int effect) {
 		if (!FileUtils.isSdCardAvailable()) {
-			Toast.makeText(this, "存储卡已拔出，功能不能使用！", 0).show();
+			Toast.makeText(this, "存储卡已拔出，功能不能使用！", Toast.LENGTH_SHORT).show();
 		} else {
 			if (bitmap != null) {
 				String path;
 				// When no path is given, the bitmap is first written to a generated file so that
 				// the settings entry has a file behind it.
-				if (TextUtils.isEmpty(paramString)) {
+				if (TextUtils.isEmpty(imagePath)) {
 					path = PathUtils.createImagePath(null);
 					BitmapUtils.saveBitmap(bitmap, path);
 				} else {
-					path = paramString;
+					path = imagePath;
 				}
 				// The pre-increment inserts the new entry after the current one and makes it
 				// current. For example, at index 0 the entry goes in at 1 and currentIndex becomes
 				// 1.
-				MTApplication.getInfoManager().getHistory().add(++this.currentIndex, "", path, "", paramInt, "", "");
+				MTApplication.getInfoManager().getHistory().add(++this.currentIndex, "", path, "", effect, "", "");
 			}
 			// Also reached with a null bitmap. No entry is added, and displayBitmap shows the
 			// load-failure toast.
