@@ -110,11 +110,11 @@ public class InfoActivity extends SuperActivity
     {
         // The loading view and the placeholder image are hidden in both branches, including when
         // the path is empty.
-        activity.loadingLayout.setVisibility(8);
-        activity.imageView.setVisibility(8);
+        activity.loadingLayout.setVisibility(View.GONE);
+        activity.imageView.setVisibility(View.GONE);
         if (TextUtils.isEmpty(path))
         {
-            Toast.makeText(activity, "无法加载该图片！", 0).show();
+            Toast.makeText(activity, "无法加载该图片！", Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -129,7 +129,7 @@ public class InfoActivity extends SuperActivity
             layoutParams.width = (int)(bitmapOptions.outWidth * scale);
             layoutParams.height = (int)(bitmapOptions.outHeight * scale);
             webView.loadDataWithBaseURL(null, activity.htmlTemplate.replace(activity.htmlPlaceholder, activity.fileUrlPrefix + path), activity.mimeType, activity.encoding, null);
-            webView.setVisibility(0);
+            webView.setVisibility(View.VISIBLE);
             activity.updateFavoriteIcon();
         }
     }
@@ -139,7 +139,7 @@ public class InfoActivity extends SuperActivity
         // The caller gets RESULT_OK only if the words were changed or the image was shared here.
         if (MTApplication.getInfoManager().isChanged() || MTApplication.getInfoManager().isShared())
         {
-            setResult(-1, new Intent());
+            setResult(RESULT_OK, new Intent());
         }
         finish();
     }
@@ -159,7 +159,7 @@ public class InfoActivity extends SuperActivity
             if (isFaved)
             {
                 MTApplication.getDataCache().remove(destPath);
-                Toast.makeText(this, "移除收藏夹.", 0).show();
+                Toast.makeText(this, "移除收藏夹.", Toast.LENGTH_SHORT).show();
                 EventTracker.onEvent(this, "gif_info_favorites_remove", properties);
             }
             else
@@ -167,7 +167,7 @@ public class InfoActivity extends SuperActivity
                 // Adding needs the source file on disk. Removing does not check it.
                 if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
                 {
-                    Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+                    Toast.makeText(getApplicationContext(), "无法加载该图片!", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // An existing copy at the cache path is kept, not overwritten.
@@ -188,7 +188,7 @@ public class InfoActivity extends SuperActivity
                 item.setTag(MTApplication.getInfoManager().getTag(this.position));
                 item.setNo(MTApplication.getInfoManager().getNo(this.position));
                 MTApplication.getDataCache().add(item);
-                Toast.makeText(this, "添加到收藏夹.", 0).show();
+                Toast.makeText(this, "添加到收藏夹.", Toast.LENGTH_SHORT).show();
                 EventTracker.onEvent(this, "gif_info_favorites_add", properties);
             }
             updateFavoriteIcon();
@@ -202,14 +202,14 @@ public class InfoActivity extends SuperActivity
     {
         // Request code 1 is the ReplaceTextActivity launched in wordsReplace. The extra key must
         // match the name that activity sends.
-        if (-1 == resultCode)
+        if (RESULT_OK == resultCode)
         {
             switch (requestCode)
             {
                 case 1:
                     String text = data.getStringExtra("repalceText");
                     // The loading view stays up until WordsTask's result is shown.
-                    this.loadingLayout.setVisibility(0);
+                    this.loadingLayout.setVisibility(View.VISIBLE);
                     new WordsTask(this).execute(text);
                     break;
             }
@@ -235,7 +235,7 @@ public class InfoActivity extends SuperActivity
         this.viewPager.setOnPageChangeListener(this.pageChangeListener);
         this.contentLayout = ((LinearLayout)findViewById(R.id.contentlayout));
         this.loadingLayout = ((LinearLayout)findViewById(R.id.loadinglayout));
-        this.loadingLayout.setVisibility(0);
+        this.loadingLayout.setVisibility(View.VISIBLE);
         this.imageView = ((ImageView)findViewById(R.id.imageview));
         this.favoriteButton = ((Button)findViewById(R.id.favorite));
         View tempLayout = findViewById(R.id.bottommenulayout);
@@ -260,8 +260,8 @@ public class InfoActivity extends SuperActivity
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // keyCode 4 is KEYCODE_BACK. Only the first event of a held key triggers back.
-        if ((keyCode == 4) && (event.getRepeatCount() == 0))
+        // Only the first event of a held key triggers back.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
         {
             back(null);
         }
@@ -278,13 +278,13 @@ public class InfoActivity extends SuperActivity
         this.shareText = PathUtils.getSharePath();
         if ((this.shareText == null) || (this.shareText.length() == 0))
         {
-            Toast.makeText(getApplicationContext(), "存储卡已拔出，无法加载该图片!", 0).show();
+            Toast.makeText(getApplicationContext(), "存储卡已拔出，无法加载该图片!", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
         {
-            Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+            Toast.makeText(getApplicationContext(), "无法加载该图片!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -296,9 +296,9 @@ public class InfoActivity extends SuperActivity
             this.shareListener.onShare();
             ShareState.isSharing = true;
             ShareState.shareCallback = new CancelClickListener2(this);
-            Intent localIntent = new Intent();
-            localIntent.putExtra("is_share_finish", true);
-            setResult(-1, localIntent);
+            Intent intent = new Intent();
+            intent.putExtra("is_share_finish", true);
+            setResult(RESULT_OK, intent);
             finish();
             // finish only schedules the close, so the stats and events below still run.
             AdStats.reportShare(this, this.wordsText + "##" + ShareState.tag, MTApplication.getInfoManager().getWords(this.position), MTApplication.getInfoManager().getSourceId(this.position), "0", this.sourceType, this.no);
@@ -319,11 +319,11 @@ public class InfoActivity extends SuperActivity
     {
         if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
         {
-            Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+            Toast.makeText(getApplicationContext(), "无法加载该图片!", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        this.loadingLayout.setVisibility(0);
+        this.loadingLayout.setVisibility(View.VISIBLE);
         // Running WordsTask with an empty string clears the words on the image.
         new WordsTask(this).execute("");
         Properties properties = new Properties();
@@ -335,7 +335,7 @@ public class InfoActivity extends SuperActivity
     {
         if ((this.imagePath == null) || (!new File(this.imagePath).exists()))
         {
-            Toast.makeText(getApplicationContext(), "无法加载该图片!", 0).show();
+            Toast.makeText(getApplicationContext(), "无法加载该图片!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -362,10 +362,10 @@ public class InfoActivity extends SuperActivity
         final InfoActivity activity;
         private SparseArray<RelativeLayout> layouts;
 
-        public PagerAdapter(InfoActivity paramInfoActivity)
+        public PagerAdapter(InfoActivity infoActivity)
         {
             this.layouts = new SparseArray();
-            activity = paramInfoActivity;
+            activity = infoActivity;
         }
 
         public final RelativeLayout getLayout(int position)
@@ -373,17 +373,17 @@ public class InfoActivity extends SuperActivity
             // Layouts are inflated lazily, on first request for a position.
             if (this.layouts.indexOfKey(position) < 0)
             {
-                RelativeLayout localRelativeLayout = (RelativeLayout)activity.inflater.inflate(R.layout.info_item, null);
-                this.layouts.put(position, localRelativeLayout);
+                RelativeLayout layout = (RelativeLayout)activity.inflater.inflate(R.layout.info_item, null);
+                this.layouts.put(position, layout);
             }
             return (RelativeLayout)this.layouts.get(position);
         }
 
         public void destroyItem(View container, int position, Object object)
         {
-            WebView localWebView = (WebView)((RelativeLayout)object).findViewById(R.id.webview);
+            WebView webView = (WebView)((RelativeLayout)object).findViewById(R.id.webview);
             // Loading empty content releases the page's image while the cached layout stays for reuse.
-            localWebView.loadData("", activity.mimeType, activity.encoding);
+            webView.loadData("", activity.mimeType, activity.encoding);
             ((ViewPager)container).removeView((View)object);
         }
 
@@ -395,14 +395,14 @@ public class InfoActivity extends SuperActivity
 
         public Object instantiateItem(View container, int position)
         {
-            RelativeLayout localRelativeLayout = getLayout(position);
-            ((ViewPager)container).addView(localRelativeLayout);
-            return localRelativeLayout;
+            RelativeLayout layout = getLayout(position);
+            ((ViewPager)container).addView(layout);
+            return layout;
         }
 
-        public boolean isViewFromObject(View paramView, Object paramObject)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return paramView == paramObject;
+            return view == object;
         }
     }
 
@@ -441,7 +441,7 @@ public class InfoActivity extends SuperActivity
         public void onPageSelected(int position)
         {
             this.activity.position = position;
-            this.activity.loadingLayout.setVisibility(0);
+            this.activity.loadingLayout.setVisibility(View.VISIBLE);
             new LoadInfoTask(this.activity, (byte)0).execute(new Integer[0]);
         }
 
@@ -542,7 +542,7 @@ public class InfoActivity extends SuperActivity
             if ("Download".equals(platform))
             {
                 DensityUtil.saveToAlbum(this.activity, this.activity.imagePath);
-                Toast.makeText(this.activity, "保存至系统相册.", 0).show();
+                Toast.makeText(this.activity, "保存至系统相册.", Toast.LENGTH_SHORT).show();
             }
             else
             {
