@@ -133,57 +133,56 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     final void showBitmap(Bitmap bitmap) {
         if (bitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         this.currentBitmap = bitmap;
-        // 8 is View.GONE, so the preview and loading placeholders are removed once a real image is
-        // available.
-        this.previewView.setVisibility(8);
-        this.loadingView.setVisibility(8);
+        // The preview and loading placeholders are removed once a real image is available.
+        this.previewView.setVisibility(View.GONE);
+        this.loadingView.setVisibility(View.GONE);
         DragImageView dragImageView = this.pagerAdapter.getPageView(this.position);
         dragImageView.setImageBitmap(bitmap);
         dragImageView.invalidate();
-        // Every effect marker is hidden first (4 is View.INVISIBLE, which keeps the layout space),
-        // so at most one is shown below.
-        this.findViewById(2131230994).setVisibility(4);
-        this.findViewById(2131230995).setVisibility(4);
-        this.findViewById(2131230996).setVisibility(4);
-        this.findViewById(2131230997).setVisibility(4);
-        this.findViewById(2131230998).setVisibility(4);
-        this.findViewById(2131231000).setVisibility(4);
-        this.findViewById(2131230999).setVisibility(4);
+        // Every effect marker is hidden first (INVISIBLE keeps the layout space), so at most one
+        // is shown below.
+        this.findViewById(2131230994).setVisibility(View.INVISIBLE);
+        this.findViewById(2131230995).setVisibility(View.INVISIBLE);
+        this.findViewById(2131230996).setVisibility(View.INVISIBLE);
+        this.findViewById(2131230997).setVisibility(View.INVISIBLE);
+        this.findViewById(2131230998).setVisibility(View.INVISIBLE);
+        this.findViewById(2131231000).setVisibility(View.INVISIBLE);
+        this.findViewById(2131230999).setVisibility(View.INVISIBLE);
         // Each effect code from 1 to 7 maps to one marker view, and any other code leaves all
         // markers hidden. The codes match the early returns in the toolbarSecondEffects methods: 1
         // original, 2 sketch, 3 watercolor, 4 ink, 5 furbish, 6 reminiscence, 7 relievo.
         if (MTApplication.getInfoManager().getHistory().hasEffect(this.currentIndex)) {
             switch (MTApplication.getInfoManager().getHistory().getEffect(this.currentIndex)) {
                 case 1: {
-                    this.findViewById(2131230994).setVisibility(0);
+                    this.findViewById(2131230994).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 2: {
-                    this.findViewById(2131230995).setVisibility(0);
+                    this.findViewById(2131230995).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 3: {
-                    this.findViewById(2131230996).setVisibility(0);
+                    this.findViewById(2131230996).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 4: {
-                    this.findViewById(2131230997).setVisibility(0);
+                    this.findViewById(2131230997).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 5: {
-                    this.findViewById(2131230998).setVisibility(0);
+                    this.findViewById(2131230998).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 6: {
-                    this.findViewById(2131231000).setVisibility(0);
+                    this.findViewById(2131231000).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 7: {
-                    this.findViewById(2131230999).setVisibility(0);
+                    this.findViewById(2131230999).setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -194,29 +193,29 @@ public class TemplateInfoActivity extends SuperActivity {
     }
 
     /**
-     * Records an edited bitmap as a history entry after the current one, then shows it. string is
+     * Records an edited bitmap as a history entry after the current one, then shows it. path is
      * the result's file path. When it is empty, a fresh path is created and the bitmap is written
-     * there on a background thread, so the entry can exist before its file is complete. n is
+     * there on a background thread, so the entry can exist before its file is complete. effect is
      * stored with the entry; edits returned by other activities pass 0.
      */
-    final void saveAndShow(Bitmap bitmap, String string, int n) {
+    final void saveAndShow(Bitmap bitmap, String path, int effect) {
         // Without mounted external storage, nothing is recorded or shown.
         if (!FileUtils.isSdCardAvailable()) {
-            Toast.makeText(this, "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u529f\u80fd\u4e0d\u80fd\u4f7f\u7528\uff01", 0).show();
+            Toast.makeText(this, "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u529f\u80fd\u4e0d\u80fd\u4f7f\u7528\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
         if (bitmap != null) {
-            if (TextUtils.isEmpty(string)) {
-                string = PathUtils.createImagePath(null);
-                new Thread(new SaveBitmapRunnable(this, bitmap, string)).start();
+            if (TextUtils.isEmpty(path)) {
+                path = PathUtils.createImagePath(null);
+                new Thread(new SaveBitmapRunnable(this, bitmap, path)).start();
             }
             // The pre-increment makes the new entry the current one. For example, with
             // currentIndex 2 the entry is added at 3 and currentIndex becomes 3.
-            MTApplication.getInfoManager().getHistory().add(++this.currentIndex, "", string, "", n, "", "");
+            MTApplication.getInfoManager().getHistory().add(++this.currentIndex, "", path, "", effect, "", "");
             // The left/right text buttons are hidden for each new entry. next and previous decide
             // them again from the entry's original path.
-            this.leftButton.setVisibility(8);
-            this.rightButton.setVisibility(8);
+            this.leftButton.setVisibility(View.GONE);
+            this.rightButton.setVisibility(View.GONE);
         } else {
             // A null result records nothing and only dismisses the progress dialog. onBitmapLoaded
             // then reaches showBitmap's null toast.
@@ -230,8 +229,8 @@ public class TemplateInfoActivity extends SuperActivity {
      * the favourite copy of the current entry's file.
      */
     private void updateFavoriteIcon() {
-        String string = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
-        if (MTApplication.getDataCache().contains(string)) {
+        String favoritePath = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+        if (MTApplication.getDataCache().contains(favoritePath)) {
             this.favoriteButton.setBackgroundResource(2130838639);
         } else {
             this.favoriteButton.setBackgroundResource(2130838638);
@@ -243,7 +242,7 @@ public class TemplateInfoActivity extends SuperActivity {
      * holds a single entry.
      */
     final void onBitmapLoaded(Bitmap bitmap) {
-        this.navLayout.setVisibility(MTApplication.getInfoManager().getHistory().size() == 1 ? 8 : 0);
+        this.navLayout.setVisibility(MTApplication.getInfoManager().getHistory().size() == 1 ? View.GONE : View.VISIBLE);
         // A size of exactly 2 means the first edit of an image opened from the gallery, so this
         // event fires once per such image.
         if (MTApplication.getInfoManager().isFromGallery() && 2 == MTApplication.getInfoManager().getHistory().size()) {
@@ -253,12 +252,12 @@ public class TemplateInfoActivity extends SuperActivity {
     }
 
     /**
-     * Returns RESULT_OK (-1) with an empty intent when the screen was opened from the gallery or a
+     * Returns RESULT_OK with an empty intent when the screen was opened from the gallery or a
      * result is expected, then closes.
      */
     final void back() {
         if (MTApplication.getInfoManager().isFromGallery() || MTApplication.getInfoManager().needsResult()) {
-            this.setResult(-1, new Intent());
+            this.setResult(RESULT_OK, new Intent());
         }
         this.finish();
     }
@@ -268,32 +267,32 @@ public class TemplateInfoActivity extends SuperActivity {
      * animation end position, because visibility is not changed here.
      */
     public final void toggleToolbar() {
-        boolean bl = true;
+        boolean visible = true;
         if (this.toolbarVisible) {
-            this.wordsLayout.setVisibility(8);
-            this.shapeLayout.setVisibility(8);
-            this.effectsLayout.setVisibility(8);
+            this.wordsLayout.setVisibility(View.GONE);
+            this.shapeLayout.setVisibility(View.GONE);
+            this.effectsLayout.setVisibility(View.GONE);
             Animation animation = AnimationUtils.loadAnimation(this, 2130968596);
             animation.setFillAfter(true);
             this.topLayout.startAnimation(animation);
-            Animation animation2 = AnimationUtils.loadAnimation(this, 2130968597);
-            animation2.setFillAfter(true);
-            this.bottomLayout.startAnimation(animation2);
+            Animation bottomAnimation = AnimationUtils.loadAnimation(this, 2130968597);
+            bottomAnimation.setFillAfter(true);
+            this.bottomLayout.startAnimation(bottomAnimation);
         } else {
             Animation animation = AnimationUtils.loadAnimation(this, 2130968595);
             animation.setFillAfter(true);
             this.topLayout.startAnimation(animation);
-            Animation animation3 = AnimationUtils.loadAnimation(this, 2130968594);
-            animation3.setFillAfter(true);
-            this.bottomLayout.startAnimation(animation3);
+            Animation bottomAnimation = AnimationUtils.loadAnimation(this, 2130968594);
+            bottomAnimation.setFillAfter(true);
+            this.bottomLayout.startAnimation(bottomAnimation);
         }
         // Receives the value from before the flip, which is true when the bars are being hidden.
         this.viewPager.setInterceptEnabled(this.toolbarVisible);
-        boolean bl2 = this.toolbarVisible;
-        if (bl2) {
-            bl = false;
+        boolean wasVisible = this.toolbarVisible;
+        if (wasVisible) {
+            visible = false;
         }
-        this.toolbarVisible = bl;
+        this.toolbarVisible = visible;
     }
 
     /**
@@ -302,25 +301,25 @@ public class TemplateInfoActivity extends SuperActivity {
      * album or added to favourites.
      */
     public void back(View view) {
-        boolean bl = true;
+        boolean confirm = true;
         if (this.currentIndex > 0) {
-            String string = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
-            boolean bl2 = MTApplication.getInfoManager().getHistory().isSaved(this.currentIndex);
-            boolean bl3 = MTApplication.getDataCache().contains(string);
-            if (bl2 || bl3) {
-                bl = false;
+            String favoritePath = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+            boolean saved = MTApplication.getInfoManager().getHistory().isSaved(this.currentIndex);
+            boolean favorited = MTApplication.getDataCache().contains(favoritePath);
+            if (saved || favorited) {
+                confirm = false;
             }
             // unsaved edits: ask before leaving
-            if (bl) {
+            if (confirm) {
                 Dialog dialog = new Dialog(this, 2131361805);
                 dialog.setContentView(2130903245);
                 ((TextView)dialog.findViewById(2131231772)).setText("\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u7f16\u8f91\u5417\uff1f");
                 Button button = (Button)dialog.findViewById(2131231774);
                 button.setText("\u786e\u5b9a\u9000\u51fa");
                 button.setOnClickListener(new OkClickListener(this));
-                Button button2 = (Button)dialog.findViewById(2131231773);
-                button2.setText("\u53d6\u6d88");
-                button2.setOnClickListener(new CancelClickListener2(this, dialog));
+                Button cancelButton = (Button)dialog.findViewById(2131231773);
+                cancelButton.setText("\u53d6\u6d88");
+                cancelButton.setOnClickListener(new CancelClickListener2(this, dialog));
                 dialog.show();
                 return;
             }
@@ -334,12 +333,12 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void chartlet(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
-        this.wordsLayout.setVisibility(8);
-        this.shapeLayout.setVisibility(8);
-        this.effectsLayout.setVisibility(8);
+        this.wordsLayout.setVisibility(View.GONE);
+        this.shapeLayout.setVisibility(View.GONE);
+        this.effectsLayout.setVisibility(View.GONE);
         Intent intent = new Intent(this, ChartletActivity.class);
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         this.startActivityForResult(intent, 2);
@@ -352,7 +351,7 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void download(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         MTApplication.getInfoManager().getHistory().markSaved(this.currentIndex);
@@ -366,9 +365,9 @@ public class TemplateInfoActivity extends SuperActivity {
     }
 
     public void effects(View view) {
-        this.wordsLayout.setVisibility(8);
-        this.shapeLayout.setVisibility(8);
-        this.effectsLayout.setVisibility(0);
+        this.wordsLayout.setVisibility(View.GONE);
+        this.shapeLayout.setVisibility(View.GONE);
+        this.effectsLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -377,18 +376,18 @@ public class TemplateInfoActivity extends SuperActivity {
      * template data (by position) with entry data (by currentIndex).
      */
     public void favorite(View view) {
-        String string = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
-        if (MTApplication.getDataCache().contains(string)) {
-            MTApplication.getDataCache().remove(string);
-            Toast.makeText(this, "\u79fb\u9664\u6536\u85cf\u5939.", 0).show();
+        String favoritePath = PathUtils.getFavoritePath(FileUtils.getFileName(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
+        if (MTApplication.getDataCache().contains(favoritePath)) {
+            MTApplication.getDataCache().remove(favoritePath);
+            Toast.makeText(this, "\u79fb\u9664\u6536\u85cf\u5939.", Toast.LENGTH_SHORT).show();
             EventTracker.onEvent(this, "info_favorites_remove", null);
         } else {
             if (this.currentBitmap == null) {
-                Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+                Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!FileUtils.exists(string)) {
-                FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), string);
+            if (!FileUtils.exists(favoritePath)) {
+                FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), favoritePath);
             }
             // Only the bounds are read, which gives the stored width and height without decoding
             // pixels.
@@ -399,13 +398,13 @@ public class TemplateInfoActivity extends SuperActivity {
             imageItem.setInputMax(MTApplication.getInfoManager().getInputMax(this.position));
             imageItem.setWidth(options.outWidth);
             imageItem.setHeight(options.outHeight);
-            imageItem.setPath(string);
+            imageItem.setPath(favoritePath);
             imageItem.setOriginalPath(MTApplication.getInfoManager().getHistory().getOriginalPath(this.currentIndex));
             imageItem.setText(MTApplication.getInfoManager().getHistory().getText(this.currentIndex));
             imageItem.setTitle(MTApplication.getInfoManager().getTitle(this.position));
             imageItem.setType(MTApplication.getInfoManager().getType(this.position));
             MTApplication.getDataCache().add(imageItem);
-            Toast.makeText(this, "\u6dfb\u52a0\u5230\u6536\u85cf\u5939.", 0).show();
+            Toast.makeText(this, "\u6dfb\u52a0\u5230\u6536\u85cf\u5939.", Toast.LENGTH_SHORT).show();
             EventTracker.onEvent(this, "info_favorites_add", null);
         }
         this.updateFavoriteIcon();
@@ -417,12 +416,12 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void mosaic(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
-        this.wordsLayout.setVisibility(8);
-        this.shapeLayout.setVisibility(8);
-        this.effectsLayout.setVisibility(8);
+        this.wordsLayout.setVisibility(View.GONE);
+        this.shapeLayout.setVisibility(View.GONE);
+        this.effectsLayout.setVisibility(View.GONE);
         Intent intent = new Intent(this, MosaicActivity.class);
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         this.startActivityForResult(intent, 2);
@@ -441,15 +440,15 @@ public class TemplateInfoActivity extends SuperActivity {
         ++this.currentIndex;
         if (1 == MTApplication.getInfoManager().getType(this.position) && (0 == MTApplication.getInfoManager().getFormat(this.position) || 1 == MTApplication.getInfoManager().getFormat(this.position))) {
             if (!TextUtils.isEmpty(MTApplication.getInfoManager().getHistory().getOriginalPath(this.currentIndex))) {
-                this.leftButton.setVisibility(0);
-                this.rightButton.setVisibility(0);
+                this.leftButton.setVisibility(View.VISIBLE);
+                this.rightButton.setVisibility(View.VISIBLE);
             } else {
-                this.leftButton.setVisibility(8);
-                this.rightButton.setVisibility(8);
+                this.leftButton.setVisibility(View.GONE);
+                this.rightButton.setVisibility(View.GONE);
             }
         } else {
-            this.leftButton.setVisibility(8);
-            this.rightButton.setVisibility(8);
+            this.leftButton.setVisibility(View.GONE);
+            this.rightButton.setVisibility(View.GONE);
         }
         // Decoded synchronously on the UI thread. A failed decode ends in showBitmap's null toast.
         Bitmap bitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
@@ -458,30 +457,30 @@ public class TemplateInfoActivity extends SuperActivity {
     }
 
     /**
-     * Only RESULT_OK (-1) is handled, so a cancelled editor changes nothing. Request codes: 1
+     * Only RESULT_OK is handled, so a cancelled editor changes nothing. Request codes: 1
      * replace text, 2 sticker or mosaic, 3 wallpaper, 4 add words, 5 crop.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        String string;
-        if (-1 == n2) {
-            switch (n) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        String extra;
+        if (RESULT_OK == resultCode) {
+            switch (requestCode) {
                 default: {
                     break;
                 }
                 case 1: {
                     // The key is spelled "repalceText" and has to match the key the text screen
                     // writes.
-                    string = intent.getStringExtra("repalceText");
-                    this.loadingView.setVisibility(0);
-                    new ClearWordsTask(this).execute(new String[]{string});
+                    extra = intent.getStringExtra("repalceText");
+                    this.loadingView.setVisibility(View.VISIBLE);
+                    new ClearWordsTask(this).execute(new String[]{extra});
                     break;
                 }
                 case 2: {
-                    string = intent.getStringExtra("image_path");
+                    extra = intent.getStringExtra("image_path");
                     // The editor's output path is passed on, so saveAndShow records that file
                     // rather than writing a new one.
-                    this.saveAndShow(BitmapUtils.decodeFile(string), string, 0);
+                    this.saveAndShow(BitmapUtils.decodeFile(extra), extra, 0);
                     break;
                 }
                 case 3: {
@@ -489,24 +488,24 @@ public class TemplateInfoActivity extends SuperActivity {
                     Bitmap bitmap = BitmapUtils.decodeFile(intent.getStringExtra("image_path"));
                     try {
                         WallpaperManager.getInstance(this).setBitmap(bitmap);
-                        Toast.makeText(this, "\u58c1\u7eb8\u8bbe\u7f6e\u6210\u529f.", 0).show();
+                        Toast.makeText(this, "\u58c1\u7eb8\u8bbe\u7f6e\u6210\u529f.", Toast.LENGTH_SHORT).show();
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        Toast.makeText(this, "\u58c1\u7eb8\u8bbe\u7f6e\u5931\u8d25.", 0).show();
+                        Toast.makeText(this, "\u58c1\u7eb8\u8bbe\u7f6e\u5931\u8d25.", Toast.LENGTH_SHORT).show();
                     }
                     EventTracker.onEvent(this, "info_wallpaper_done", null);
                     break;
                 }
                 case 4: {
-                    string = intent.getStringExtra("image_path");
-                    this.saveAndShow(BitmapUtils.decodeFile(string), string, 0);
+                    extra = intent.getStringExtra("image_path");
+                    this.saveAndShow(BitmapUtils.decodeFile(extra), extra, 0);
                     AdStats.reportWords(this, MTApplication.getInfoManager().getTemplateId(this.position), "1");
                     break;
                 }
                 case 5: {
-                    string = intent.getStringExtra("image_path");
-                    this.saveAndShow(BitmapUtils.decodeFile(string), string, 0);
+                    extra = intent.getStringExtra("image_path");
+                    this.saveAndShow(BitmapUtils.decodeFile(extra), extra, 0);
                     AdStats.reportCrop(this, MTApplication.getInfoManager().getTemplateId(this.position), "1");
                     break;
                 }
@@ -557,8 +556,8 @@ public class TemplateInfoActivity extends SuperActivity {
         // While an external share target is active and available, one toolbar button is swapped
         // for another.
         if (ShareState.isActive() && !FileSaver.needsShareDialog(this)) {
-            this.findViewById(2131231868).setVisibility(8);
-            this.findViewById(2131231869).setVisibility(0);
+            this.findViewById(2131231868).setVisibility(View.GONE);
+            this.findViewById(2131231869).setVisibility(View.VISIBLE);
         }
         this.viewPager.setAdapter(this.pagerAdapter);
         // The pager opens on the template given by "position".
@@ -572,20 +571,19 @@ public class TemplateInfoActivity extends SuperActivity {
     }
 
     /**
-     * 4 is KeyEvent.KEYCODE_BACK, and a repeat count of 0 ignores auto-repeat from holding the
-     * key. The share state is cleared even when back(View) only shows the confirmation dialog, and
-     * the back event is consumed here.
+     * A repeat count of 0 ignores auto-repeat from holding the key. The share state is cleared
+     * even when back(View) only shows the confirmation dialog, and the back event is consumed here.
      */
     @Override
-    public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        if (n == 4 && keyEvent.getRepeatCount() == 0) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             this.back(null);
             if (ShareState.isActive()) {
                 ShareState.clear();
             }
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     /**
@@ -598,24 +596,24 @@ public class TemplateInfoActivity extends SuperActivity {
         --this.currentIndex;
         if (1 == MTApplication.getInfoManager().getType(this.position) && (0 == MTApplication.getInfoManager().getFormat(this.position) || 1 == MTApplication.getInfoManager().getFormat(this.position))) {
             if (!TextUtils.isEmpty(MTApplication.getInfoManager().getHistory().getOriginalPath(this.currentIndex))) {
-                this.leftButton.setVisibility(0);
-                this.rightButton.setVisibility(0);
+                this.leftButton.setVisibility(View.VISIBLE);
+                this.rightButton.setVisibility(View.VISIBLE);
             } else {
-                this.leftButton.setVisibility(8);
-                this.rightButton.setVisibility(8);
+                this.leftButton.setVisibility(View.GONE);
+                this.rightButton.setVisibility(View.GONE);
             }
         } else {
-            this.leftButton.setVisibility(8);
-            this.rightButton.setVisibility(8);
+            this.leftButton.setVisibility(View.GONE);
+            this.rightButton.setVisibility(View.GONE);
         }
         this.onBitmapLoaded(BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)));
         EventTracker.onEvent(this, "info_previous", null);
     }
 
     public void shape(View view) {
-        this.wordsLayout.setVisibility(8);
-        this.shapeLayout.setVisibility(0);
-        this.effectsLayout.setVisibility(8);
+        this.wordsLayout.setVisibility(View.GONE);
+        this.shapeLayout.setVisibility(View.VISIBLE);
+        this.effectsLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -629,15 +627,15 @@ public class TemplateInfoActivity extends SuperActivity {
         this.sharePath = PathUtils.getSharePath();
         // A null or empty share path is treated as missing storage.
         if (this.sharePath == null || this.sharePath.length() == 0) {
-            Toast.makeText(this.getApplicationContext(), "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this.getApplicationContext(), "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex))) {
-            Toast.makeText(this.getApplicationContext(), "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this.getApplicationContext(), "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!new File(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex)).exists()) {
-            Toast.makeText(this.getApplicationContext(), "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this.getApplicationContext(), "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         FileUtils.copyFile(MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex), this.sharePath);
@@ -657,7 +655,7 @@ public class TemplateInfoActivity extends SuperActivity {
                 ShareState.shareCallback = new ShareFinishCallback(this);
             }
             intent.putExtra("is_share_finish", true);
-            this.setResult(-1, intent);
+            this.setResult(RESULT_OK, intent);
             this.finish();
             // finish() only schedules the close, so this report still runs. The entry text and the
             // share tag are joined with "##".
@@ -692,7 +690,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
         }
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         // Images larger than 800 pixels on either side are scaled to fit 800x800 before filtering.
@@ -717,7 +715,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
         }
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
@@ -741,7 +739,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
         }
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
@@ -757,10 +755,10 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void toolbarSecondEffectsPalette(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
-        this.effectsLayout.setVisibility(8);
+        this.effectsLayout.setVisibility(View.GONE);
         if (this.paletteWindow == null) {
             this.paletteWindow = new SearchPopupWindow(this, this.paletteLayout, -1);
             this.paletteWindow.setOnDismissListener(new PaletteDismissListener(this));
@@ -789,7 +787,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
         }
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
@@ -812,7 +810,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
         }
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
@@ -835,7 +833,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
         }
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
@@ -858,7 +856,7 @@ public class TemplateInfoActivity extends SuperActivity {
             this.currentBitmap = BitmapUtils.decodeFile(MTApplication.getInfoManager().getHistory().getImagePath(--this.currentIndex));
         }
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.currentBitmap.getWidth() > 800 || this.currentBitmap.getHeight() > 800) {
@@ -875,10 +873,10 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void toolbarSecondShapeCrop(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
-        this.shapeLayout.setVisibility(8);
+        this.shapeLayout.setVisibility(View.GONE);
         Intent intent = new Intent(this, CropActivity.class);
         intent.putExtra("return-data", true);
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
@@ -892,7 +890,7 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void toolbarSecondShapeReversal(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         this.progressDialog.show();
@@ -902,7 +900,7 @@ public class TemplateInfoActivity extends SuperActivity {
 
     public void toolbarSecondShapeRotate(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         this.progressDialog.show();
@@ -915,10 +913,10 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void toolbarSecondWordsAdd(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
-        this.wordsLayout.setVisibility(8);
+        this.wordsLayout.setVisibility(View.GONE);
         Intent intent = new Intent(this, WordsActivity.class);
         intent.putExtra("image_path", MTApplication.getInfoManager().getHistory().getImagePath(this.currentIndex));
         intent.putExtra("init_text", MTApplication.getInfoManager().getInitText(this.position));
@@ -932,10 +930,10 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void toolbarSecondWordsClean(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
         new ClearWordsTask(this).execute(new String[]{""});
         EventTracker.onEvent(this, "info_words_clean", null);
     }
@@ -946,7 +944,7 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void toolbarSecondWordsReplace(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent();
@@ -965,7 +963,7 @@ public class TemplateInfoActivity extends SuperActivity {
      */
     public void wallpaper(View view) {
         if (this.currentBitmap == null) {
-            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+            Toast.makeText(this, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, WallpaperActivity.class);
@@ -981,9 +979,9 @@ public class TemplateInfoActivity extends SuperActivity {
      * two.
      */
     public void words(View view) {
-        this.wordsLayout.setVisibility(0);
-        this.shapeLayout.setVisibility(8);
-        this.effectsLayout.setVisibility(8);
+        this.wordsLayout.setVisibility(View.VISIBLE);
+        this.shapeLayout.setVisibility(View.GONE);
+        this.effectsLayout.setVisibility(View.GONE);
     }
 
 	/**
@@ -999,16 +997,16 @@ public class TemplateInfoActivity extends SuperActivity {
 			this.activity = templateInfoActivity;
 		}
 
-		public final DragImageView getPageView(int n) {
+		public final DragImageView getPageView(int position) {
 			// Views stay cached after destroyItem, so a page reappearing reuses its view.
-			if (this.pageViews.indexOfKey(n) < 0) {
+			if (this.pageViews.indexOfKey(position) < 0) {
 				DragImageView dragImageView = (DragImageView)this.activity.inflater.inflate(2130903262, null);
 				dragImageView.setActivity(this.activity);
 				dragImageView.setOnSingleTapListener(new PagerImageListener(this));
 				dragImageView.getViewTreeObserver().addOnGlobalLayoutListener(new PagerLayoutListener(this, dragImageView));
-				this.pageViews.put(n, dragImageView);
+				this.pageViews.put(position, dragImageView);
 			}
-			return (DragImageView)this.pageViews.get(n);
+			return (DragImageView)this.pageViews.get(position);
 		}
 
 		/**
@@ -1016,7 +1014,7 @@ public class TemplateInfoActivity extends SuperActivity {
 		 * add it again.
 		 */
 		@Override
-		public void destroyItem(View view, int n, Object object) {
+		public void destroyItem(View view, int position, Object object) {
 			((DragImageView)object).setImageBitmap(null);
 			((ViewPager)view).removeView((View)object);
 		}
@@ -1028,8 +1026,8 @@ public class TemplateInfoActivity extends SuperActivity {
 		}
 
 		@Override
-		public Object instantiateItem(View view, int n) {
-			DragImageView dragImageView = this.getPageView(n);
+		public Object instantiateItem(View view, int position) {
+			DragImageView dragImageView = this.getPageView(position);
 			((ViewPager)view).addView(dragImageView);
 			return dragImageView;
 		}
@@ -1346,7 +1344,7 @@ public class TemplateInfoActivity extends SuperActivity {
                 return;
             }
             activity.position = position;
-            activity.loadingView.setVisibility(0);
+            activity.loadingView.setVisibility(View.VISIBLE);
             new LoadInfoTask(activity).execute(new Integer[0]);
         }
 
@@ -1523,17 +1521,17 @@ public class TemplateInfoActivity extends SuperActivity {
             if (position != activity.position) {
                 return;
             }
-            activity.loadingView.setVisibility(8);
+            activity.loadingView.setVisibility(View.GONE);
             String text = position < MTApplication.getInfoManager().getCount()
                     ? MTApplication.getInfoManager().getInitText(position) : null;
             MTApplication.getInfoManager().getHistory().add(0, text == null ? "" : text, path, path, 0, "", "");
             activity.currentIndex = 0;
-            activity.leftButton.setVisibility(8);
-            activity.rightButton.setVisibility(8);
+            activity.leftButton.setVisibility(View.GONE);
+            activity.rightButton.setVisibility(View.GONE);
             if (1 == MTApplication.getInfoManager().getType(position)
                     && (0 == MTApplication.getInfoManager().getFormat(position) || 1 == MTApplication.getInfoManager().getFormat(position))) {
-                activity.leftButton.setVisibility(0);
-                activity.rightButton.setVisibility(0);
+                activity.leftButton.setVisibility(View.VISIBLE);
+                activity.rightButton.setVisibility(View.VISIBLE);
             }
             activity.onBitmapLoaded(BitmapUtils.decodeFile(path));
         }
@@ -1605,9 +1603,9 @@ public class TemplateInfoActivity extends SuperActivity {
             if (position != activity.position) {
                 return;
             }
-            activity.loadingView.setVisibility(8);
+            activity.loadingView.setVisibility(View.GONE);
             if (path == null) {
-                Toast.makeText(activity, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", 0).show();
+                Toast.makeText(activity, "\u65e0\u6cd5\u52a0\u8f7d\u8be5\u56fe\u7247!", Toast.LENGTH_SHORT).show();
                 return;
             }
             MTApplication.getInfoManager().getHistory().add(++activity.currentIndex, text, path, originalPath, 0, "", "");
