@@ -14,14 +14,14 @@ public class SuperActivity extends Activity{
 	
 	private CloseActivityReceiver closeReceiver;
 	
-	protected void onCreate(Bundle paramBundle){
-	    super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState){
+	    super.onCreate(savedInstanceState);
 	    if (closeReceiver == null){
 	    	closeReceiver = new CloseActivityReceiver(this);
 	    }
-	    IntentFilter localIntentFilter = new IntentFilter();
-	    localIntentFilter.addAction("com.talsatec.mtll.Intent.ACTION_CLOSE_ACTIVITY");
-	    registerReceiver(closeReceiver, localIntentFilter);
+	    IntentFilter filter = new IntentFilter();
+	    filter.addAction("com.talsatec.mtll.Intent.ACTION_CLOSE_ACTIVITY");
+	    registerReceiver(closeReceiver, filter);
 	  }
 	
 	 protected void onDestroy(){
