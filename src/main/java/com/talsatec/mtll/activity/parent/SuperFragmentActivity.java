@@ -15,15 +15,15 @@ public class SuperFragmentActivity extends FragmentActivity
 {
   private CloseFragmentActivityReceiver closeReceiver;
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // An existing receiver is reused rather than replaced.
     if (this.closeReceiver == null)
       this.closeReceiver = new CloseFragmentActivityReceiver(this);
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("com.talsatec.mtll.Intent.ACTION_CLOSE_ACTIVITY");
-    registerReceiver(this.closeReceiver, localIntentFilter);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("com.talsatec.mtll.Intent.ACTION_CLOSE_ACTIVITY");
+    registerReceiver(this.closeReceiver, filter);
   }
 
   protected void onDestroy()
