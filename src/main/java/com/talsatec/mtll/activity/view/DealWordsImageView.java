@@ -20,20 +20,20 @@ public class DealWordsImageView extends ImageView
   public WordsRenderer renderer = new WordsRenderer(this);
   private DealWordsActivity activity;
 
-  public DealWordsImageView(Context paramContext, AttributeSet paramAttributeSet)
+  public DealWordsImageView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    this.context = paramContext;
+    super(context, attrs);
+    this.context = context;
   }
 
-  public final void setBitmap(Bitmap paramBitmap)
+  public final void setBitmap(Bitmap bitmap)
   {
-    this.renderer.setBitmap(paramBitmap);
+    this.renderer.setBitmap(bitmap);
   }
 
-  public final void setActivity(DealWordsActivity paramDealWordsActivity)
+  public final void setActivity(DealWordsActivity activity)
   {
-    this.activity = paramDealWordsActivity;
+    this.activity = activity;
   }
 
   /**
@@ -41,42 +41,42 @@ public class DealWordsImageView extends ImageView
    */
   public final void showBubble(String text, int color, int bubbleId, int alignType, String typefacePath)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("text", text);
-    localBundle.putInt("color", color);
-    localBundle.putInt("bubble_id", bubbleId);
-    localBundle.putInt("align_type", alignType);
-    localBundle.putString("typeface_path", typefacePath);
-    this.renderer.setWords(this.context, localBundle);
+    Bundle bundle = new Bundle();
+    bundle.putString("text", text);
+    bundle.putInt("color", color);
+    bundle.putInt("bubble_id", bubbleId);
+    bundle.putInt("align_type", alignType);
+    bundle.putString("typeface_path", typefacePath);
+    this.renderer.setWords(this.context, bundle);
     invalidate();
     System.gc();
   }
 
-  public final Bitmap renderBitmap(Bitmap paramBitmap)
+  public final Bitmap renderBitmap(Bitmap bitmap)
   {
-    return this.renderer.compose(paramBitmap);
+    return this.renderer.compose(bitmap);
   }
 
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    super.onDraw(paramCanvas);
+    super.onDraw(canvas);
     if (this.renderer != null)
-    	this.renderer.draw(paramCanvas, true);
+    	this.renderer.draw(canvas, true);
   }
 
   /**
    * setActivity must be called before the first touch, since the activity call sits outside the
    * try. Renderer exceptions are swallowed, and the event is always consumed.
    */
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
     this.activity.resetPanels();
     try
     {
-      this.renderer.handleTouch(paramMotionEvent);
+      this.renderer.handleTouch(event);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return true;
