@@ -10,19 +10,19 @@ public class ItemHorizontalScroll extends HorizontalScrollView
   private int scrollRange;
   private OnItemScrollListener scrollListener;
 
-  public ItemHorizontalScroll(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public ItemHorizontalScroll(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyle);
   }
 
-  public ItemHorizontalScroll(Context paramContext, AttributeSet paramAttributeSet)
+  public ItemHorizontalScroll(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
 
-  public ItemHorizontalScroll(Context paramContext)
+  public ItemHorizontalScroll(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 
   protected void onScrollChanged(int l, int t, int oldl, int oldt)
@@ -34,9 +34,9 @@ public class ItemHorizontalScroll extends HorizontalScrollView
     }
   }
 
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
     case 1:
     case 3:
@@ -50,7 +50,7 @@ public class ItemHorizontalScroll extends HorizontalScrollView
     default:
       break;
     }
-    return super.onTouchEvent(paramMotionEvent);
+    return super.onTouchEvent(event);
   }
 
   /** The scroll listener type of this view; no member of it is called. */
