@@ -55,18 +55,18 @@ public class LocalGalleryActivity extends SuperActivity
   public ImageView editIcon;
 
   // true hides the check marks, false shows them; both reset them to unchecked
-  private void setCheckVisible(boolean paramBoolean)
+  private void setCheckVisible(boolean hide)
   {
     // Only child views currently attached to the grid are updated. Items without a view keep no
     // check state here.
     for (int i = 0; i < this.gridView.getChildCount(); i++)
     {
-      ImageView localImageView = (ImageView)this.gridView.getChildAt(i).findViewById(R.id.enable);
-      if (paramBoolean)
-        localImageView.setVisibility(4);
+      ImageView check = (ImageView)this.gridView.getChildAt(i).findViewById(R.id.enable);
+      if (hide)
+        check.setVisibility(View.INVISIBLE);
       else
-        localImageView.setVisibility(0);
-      localImageView.setBackgroundResource(R.drawable.enable_false);
+        check.setVisibility(View.VISIBLE);
+      check.setBackgroundResource(R.drawable.enable_false);
     }
   }
 
@@ -74,7 +74,7 @@ public class LocalGalleryActivity extends SuperActivity
   {
   }
 
-  public void onIntentResult(Intent paramIntent)
+  public void onIntentResult(Intent data)
   {
   }
 
@@ -108,36 +108,36 @@ public class LocalGalleryActivity extends SuperActivity
   {
     // An empty item list shows the empty placeholder.
     if (this.items.size() == 0)
-      this.emptyView.setVisibility(0);
+      this.emptyView.setVisibility(View.VISIBLE);
     else
-      this.emptyView.setVisibility(8);
+      this.emptyView.setVisibility(View.GONE);
     this.adapter = new GalleryAdapter(this);
     this.gridView.setAdapter(this.adapter);
     // Each refresh installs the normal item-click listener.
     this.gridView.setOnItemClickListener(new GalleryItemClickListener(this));
   }
 
-  protected void onActivityResult(int request, int resultCode, Intent paramIntent)
+  protected void onActivityResult(int request, int resultCode, Intent data)
   {
     // A non-null result carrying is_send closes this screen with RESULT_OK as well. Any other data
     // goes to onIntentResult.
-    if ((-1 == resultCode) || (this.requestCode == request))
-      if (paramIntent != null)
-        if (paramIntent.getBooleanExtra("is_send", false))
+    if ((RESULT_OK == resultCode) || (this.requestCode == request))
+      if (data != null)
+        if (data.getBooleanExtra("is_send", false))
         {
-          setResult(-1);
+          setResult(RESULT_OK);
           finish();
         }
         else
         {
-          onIntentResult(paramIntent);
+          onIntentResult(data);
         }
     return;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case 2131165247:
       onSend();
@@ -166,9 +166,9 @@ public class LocalGalleryActivity extends SuperActivity
         ((GalleryItem)this.items.get(k)).selected = true;
       for (int j = 0; j < this.gridView.getChildCount(); j++)
       {
-        ImageView localImageView = (ImageView)this.gridView.getChildAt(j).findViewById(R.id.enable);
-        localImageView.setVisibility(0);
-        localImageView.setBackgroundResource(R.drawable.enable_true);
+        ImageView check = (ImageView)this.gridView.getChildAt(j).findViewById(R.id.enable);
+        check.setVisibility(View.VISIBLE);
+        check.setBackgroundResource(R.drawable.enable_true);
       }
       this.selectAllButton.setBackgroundResource(R.drawable.reverse_all);
       return;
@@ -180,10 +180,10 @@ public class LocalGalleryActivity extends SuperActivity
     case 2131165299:
       // Leaving edit mode clears every selection, hides the checks, and restores the normal click
       // listener.
-      this.bottomBar.setVisibility(4);
-      this.doneButton.setVisibility(4);
+      this.bottomBar.setVisibility(View.INVISIBLE);
+      this.doneButton.setVisibility(View.INVISIBLE);
       this.selectAllButton.setBackgroundResource(R.drawable.select_all);
-      this.editButton.setVisibility(0);
+      this.editButton.setVisibility(View.VISIBLE);
       this.editMode = false;
       for (int m = 0; m < this.items.size(); m++)
         ((GalleryItem)this.items.get(m)).selected = false;
@@ -193,12 +193,12 @@ public class LocalGalleryActivity extends SuperActivity
 
     case 2131165436:
       // Entering edit mode shows the checks on attached children. Existing selections are kept.
-      this.editButton.setVisibility(4);
-      this.bottomBar.setVisibility(0);
-      this.doneButton.setVisibility(0);
+      this.editButton.setVisibility(View.INVISIBLE);
+      this.bottomBar.setVisibility(View.VISIBLE);
+      this.doneButton.setVisibility(View.VISIBLE);
       this.editMode = true;
       for (int m = 0; m < this.gridView.getChildCount(); m++)
-        ((ImageView)this.gridView.getChildAt(m).findViewById(R.id.enable)).setVisibility(0);
+        ((ImageView)this.gridView.getChildAt(m).findViewById(R.id.enable)).setVisibility(View.VISIBLE);
       this.gridView.setOnItemClickListener(new GallerySelectClickListener(this));
       return;
 
@@ -253,7 +253,7 @@ public class LocalGalleryActivity extends SuperActivity
       }
       ((ImageView)view.findViewById(R.id.local_gallery_image)).setImageBitmap(thumb);
       ImageView check = (ImageView)view.findViewById(R.id.enable);
-      check.setVisibility(this.activity.editMode ? 0 : 4);
+      check.setVisibility(this.activity.editMode ? View.VISIBLE : View.INVISIBLE);
       check.setBackgroundResource(item.selected ? R.drawable.enable_true : R.drawable.enable_false);
       return view;
     }
@@ -300,7 +300,7 @@ public class LocalGalleryActivity extends SuperActivity
       GalleryItem item = (GalleryItem)this.activity.items.get(position);
       item.selected = !item.selected;
       ImageView check = (ImageView)view.findViewById(R.id.enable);
-      check.setVisibility(0);
+      check.setVisibility(View.VISIBLE);
       check.setBackgroundResource(item.selected ? R.drawable.enable_true : R.drawable.enable_false);
     }
   }
