@@ -15,32 +15,32 @@ public class PredicateLayout extends ViewGroup
   private int horizontalSpacing;
   private int verticalSpacing;
 
-  public PredicateLayout(Context paramContext)
+  public PredicateLayout(Context context)
   {
     // This constructor leaves both spacings at 0.
-    super(paramContext);
+    super(context);
   }
 
-  public PredicateLayout(Context paramContext, int paramHorizontalSpacing, int paramVerticalSpacing)
+  public PredicateLayout(Context context, int horizontalSpacing, int verticalSpacing)
   {
-    super(paramContext);
-    this.horizontalSpacing = paramHorizontalSpacing;
-    this.verticalSpacing = paramVerticalSpacing;
+    super(context);
+    this.horizontalSpacing = horizontalSpacing;
+    this.verticalSpacing = verticalSpacing;
   }
 
-  public PredicateLayout(Context paramContext, AttributeSet paramAttributeSet)
+  public PredicateLayout(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.PredicateLayout);
+    super(context, attrs);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PredicateLayout);
     // Both spacings default to 5 px when the attributes are absent.
-    this.horizontalSpacing = localTypedArray.getDimensionPixelSize(0, 5);
-    this.verticalSpacing = localTypedArray.getDimensionPixelSize(1, 5);
+    this.horizontalSpacing = typedArray.getDimensionPixelSize(0, 5);
+    this.verticalSpacing = typedArray.getDimensionPixelSize(1, 5);
   }
 
-  protected boolean checkLayoutParams(ViewGroup.LayoutParams paramLayoutParams)
+  protected boolean checkLayoutParams(ViewGroup.LayoutParams layoutParams)
   {
     // Any LayoutParams is accepted. Children are sized by their measured size alone.
-    return paramLayoutParams instanceof ViewGroup.LayoutParams;
+    return layoutParams instanceof ViewGroup.LayoutParams;
   }
 
   protected ViewGroup.LayoutParams generateDefaultLayoutParams()
@@ -58,18 +58,18 @@ public class PredicateLayout extends ViewGroup
     int x = getPaddingLeft();
     int y = getPaddingTop();
     for (int i = 0; i < count; i++){
-      View localView = getChildAt(i);
-      if (localView.getVisibility() == View.GONE)
+      View child = getChildAt(i);
+      if (child.getVisibility() == View.GONE)
         continue;
-      int childWidth = localView.getMeasuredWidth();
-      int childHeight = localView.getMeasuredHeight();
+      int childWidth = child.getMeasuredWidth();
+      int childHeight = child.getMeasuredHeight();
       // Wrap rule: with width 300, x 250 and a child 80 wide, 330 > 300, so the child starts a new
       // row.
       if (x + childWidth > width){
         x = getPaddingLeft();
         y += this.lineHeight;
       }
-      localView.layout(x, y, x + childWidth, y + childHeight);
+      child.layout(x, y, x + childWidth, y + childHeight);
       x += this.horizontalSpacing + childWidth;
     }
   }
@@ -85,15 +85,15 @@ public class PredicateLayout extends ViewGroup
     int rowHeight = 0;
     int rows = 0;
     for (int i = 0; i < count; i++){
-      View localView = getChildAt(i);
-      if (localView.getVisibility() == View.GONE)
+      View child = getChildAt(i);
+      if (child.getVisibility() == View.GONE)
         continue;
       // Mode 0 is UNSPECIFIED, so each child reports its preferred size.
-      localView.measure(View.MeasureSpec.makeMeasureSpec(-2, 0), View.MeasureSpec.makeMeasureSpec(-2, 0));
-      int childWidth = localView.getMeasuredWidth();
+      child.measure(View.MeasureSpec.makeMeasureSpec(-2, 0), View.MeasureSpec.makeMeasureSpec(-2, 0));
+      int childWidth = child.getMeasuredWidth();
       // This is the tallest child so far plus the vertical spacing, taken across all rows. Every
       // row uses the same pitch, e.g. heights 40 and 60 with spacing 5 give 65.
-      rowHeight = Math.max(rowHeight, localView.getMeasuredHeight() + this.verticalSpacing);
+      rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + this.verticalSpacing);
       if (x + childWidth > width){
         x = getPaddingLeft();
         rows++;
