@@ -174,7 +174,7 @@ public class ApkDownloadFragment extends SuperFragment {
 		String apkPath = PathUtils.getApkPath(this.url);
 
 		this.progressBar.setProgress(0);
-		this.progressBar.setVisibility(0);
+		this.progressBar.setVisibility(View.VISIBLE);
 
 		if (FileUtils.exists(apkPath)) {
 			new DoneTask(this, apkPath).execute(new String[0]);
