@@ -320,10 +320,10 @@ public class ComicDetailActivity extends BaseActivity implements
 
         if (!UserSession.isLoggedIn()) {
             pendingAction = 3;
-            Intent localIntent = new Intent();
-            localIntent.setClass(this, LoginActivity.class);
+            Intent intent = new Intent();
+            intent.setClass(this, LoginActivity.class);
             // Request 13 is the login flow; onActivityResult replays action 3 after it.
-            startActivityForResult(localIntent, 13);
+            startActivityForResult(intent, 13);
         } else {
             if (!canSubmit) {
                 return;
@@ -342,9 +342,9 @@ public class ComicDetailActivity extends BaseActivity implements
     public final void sendArticleAction(final int replyMlid) {
         if (!UserSession.isLoggedIn()) {
             pendingAction = 1;
-            Intent localIntent = new Intent();
-            localIntent.setClass(this, LoginActivity.class);
-            startActivityForResult(localIntent, 13);
+            Intent intent = new Intent();
+            intent.setClass(this, LoginActivity.class);
+            startActivityForResult(intent, 13);
         } else {
             pendingAction = -1;
             if (DataLoader.isNetworkUnavailable(this)) {
@@ -536,9 +536,9 @@ public class ComicDetailActivity extends BaseActivity implements
             // Released so the replay after login can pass the guard. The input text is kept for
             // that replay.
             canSubmit = true;
-            Intent localIntent = new Intent();
-            localIntent.setClass(this, LoginActivity.class);
-            startActivityForResult(localIntent, 13);
+            Intent intent = new Intent();
+            intent.setClass(this, LoginActivity.class);
+            startActivityForResult(intent, 13);
         } else {
             pendingAction = -1;
             emojiPanel.setVisibility(View.GONE);
