@@ -52,10 +52,10 @@ public class ComicSearchResuleActicity extends BaseActivity implements
 	}
 
 	// 解析文章列表json
-	static List parseComicAkrticleVO(String paramJSONObject)
+	static List parseComicAkrticleVO(String jsonText)
 			throws JSONException {
 		List articles = new ArrayList();
-		JSONArray arr = new JSONObject(paramJSONObject).getJSONArray("listData");
+		JSONArray arr = new JSONObject(jsonText).getJSONArray("listData");
 		for (int i = 0; i < arr.length(); i++) {
 			JSONObject item = arr.getJSONObject(i);
 			ComicArticleVo article = new ComicArticleVo();
@@ -92,15 +92,15 @@ public class ComicSearchResuleActicity extends BaseActivity implements
 	}
 
 	// 根据页面数据索引、刷新/详细登陆状态、关键词，加载列表表示
-	final void loadList(String paramString, int paramInt) {
+	final void loadList(String searchKeyword, int pageIndex) {
 		if (DataLoader.isNetworkUnavailable(this)) {
 			Toast.makeText(this, "请检测网络", Toast.LENGTH_SHORT).show();
 			refreshView.resetHeader();
 			refreshView.resetFooter();
 		} else {
 			DataLoader.searchArticles(UserSession
-					.getInstance().getToken(), null, paramString, -1, paramInt,
-					new ResultPageCallback(this, paramInt));
+					.getInstance().getToken(), null, searchKeyword, -1, pageIndex,
+					new ResultPageCallback(this, pageIndex));
 		}
 	}
 
