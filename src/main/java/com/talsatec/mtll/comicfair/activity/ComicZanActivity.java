@@ -144,14 +144,13 @@ public class ComicZanActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. RESULT_OK is set before finishing, and the event is still
-		// passed to super.
-		if (paramInt == 4) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// RESULT_OK is set before finishing, and the event is still passed to super.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(RESULT_OK);
 			finish();
 		}
-		return super.onKeyDown(paramInt, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/** The title's back button: back to the article. */
