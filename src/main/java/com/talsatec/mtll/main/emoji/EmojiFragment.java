@@ -86,9 +86,9 @@ public class EmojiFragment extends SuperFragment
   }
 
   @Override
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     indicatorParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     indicatorParams.leftMargin = 10;
@@ -103,7 +103,7 @@ public class EmojiFragment extends SuperFragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                           Bundle paramBundle)
+                           Bundle savedInstanceState)
   {
     this.inflater = inflater;
     return inflater.inflate(2130903148, null);
