@@ -1,5 +1,6 @@
 package com.talsatec.mtll.main.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -102,14 +103,14 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
   {
     searchInput.setHint(MTApplication.getUserManager().getSearchHint());
     historyList.clear();
-    String[] arrayOfString = MTApplication.getUserManager().getSearchKeywords().split(",");
-    if ((arrayOfString != null) && (arrayOfString.length > 0))
+    String[] keywords = MTApplication.getUserManager().getSearchKeywords().split(",");
+    if ((keywords != null) && (keywords.length > 0))
     {
-      for (int i = 0; i < arrayOfString.length; ++i)
+      for (int i = 0; i < keywords.length; ++i)
       {
-        if (arrayOfString[i].length() == 0)
+        if (keywords[i].length() == 0)
           continue;
-        historyList.add(arrayOfString[i]);
+        historyList.add(keywords[i]);
       }
     }
     historyGrid.setAdapter(new HistoryAdapter(this));
@@ -119,38 +120,37 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
    * Empty text only shows a toast. The second argument is passed on as the "inputType" extra, and
    * results come back with request code 2.
    */
-  final void startSearch(String paramString1, String paramString2)
+  final void startSearch(String text, String inputType)
   {
-    if (!(TextUtils.isEmpty(paramString1)))
+    if (!(TextUtils.isEmpty(text)))
     {
-      Object localObject = new Intent();
+      Object intent = new Intent();
       if (searchType.equals("jpg"))
       {
-        ((Intent) localObject).setClass(getActivity(), SearchListActivity.class);
+        ((Intent) intent).setClass(getActivity(), SearchListActivity.class);
         ((View) searchView.findViewById(R.id.history_grid)).setVisibility(View.VISIBLE);
       }
       else if (searchType.equals("gif"))
       {	
-        ((Intent) localObject).setClass(getActivity(), com.talsatec.mtll.activity.gif.SearchListActivity.class);
+        ((Intent) intent).setClass(getActivity(), com.talsatec.mtll.activity.gif.SearchListActivity.class);
       }
       else
       {
-        ((Intent) localObject).setClass(getActivity(), SearchListActivity.class);
+        ((Intent) intent).setClass(getActivity(), SearchListActivity.class);
       }
-      ((Intent) localObject).putExtra("text", paramString1);
-      ((Intent) localObject).putExtra("inputType", paramString2);
-      ((Intent) localObject).putExtra("searchType", "mt|bd");
-      startActivityForResult((Intent) localObject, 2);
+      ((Intent) intent).putExtra("text", text);
+      ((Intent) intent).putExtra("inputType", inputType);
+      ((Intent) intent).putExtra("searchType", "mt|bd");
+      startActivityForResult((Intent) intent, 2);
       new Handler().postDelayed(new PlatformListener(this), 50);
-      Properties localProperties = new Properties();
+      Properties properties = new Properties();
       // Records whether the search switch is on ("开") or off ("关").
-      localProperties.put("type", MTApplication.getUserManager().isSwitchOn() ? "开" : "关");
-      EventTracker.onEvent(getActivity(), "resource_search_submit", localProperties);
+      properties.put("type", MTApplication.getUserManager().isSwitchOn() ? "开" : "关");
+      EventTracker.onEvent(getActivity(), "resource_search_submit", properties);
     }
     else
     {
-      // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(getActivity(),"不知道搜什么？可以试试我们的推荐词哦☺" , 0).show();
+      Toast.makeText(getActivity(),"不知道搜什么？可以试试我们的推荐词哦☺" , Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -158,26 +158,26 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
   {
     // The input is trimmed, so whitespace-only input counts as empty. The box is cleared only
     // after a search has started.
-    String str = searchInput.getText().toString().trim();
-    if ((str != null) && (str.length() > 0))
+    String query = searchInput.getText().toString().trim();
+    if ((query != null) && (query.length() > 0))
     {
-      startSearch(str, "0");
+      startSearch(query, "0");
       searchInput.setText("");
     }
     else
     {
-      str = searchInput.getHint().toString();
-      Toast.makeText(getActivity(), "请输入搜索内容!", 0).show();
+      query = searchInput.getHint().toString();
+      Toast.makeText(getActivity(), "请输入搜索内容!", Toast.LENGTH_SHORT).show();
     }
   }
 
-  public void clear(View paramView)
+  public void clear(View v)
   {
     searchInput.setText("");
     EventTracker.onEvent(getActivity(), "resource_search_clean", null);
   }
 
-  public void doSearch(View paramView)
+  public void doSearch(View v)
   {
     doSearch();
     EventTracker.onEvent(getActivity(), "resource_search_submit_btn", null);
@@ -207,8 +207,8 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
     pagerAdapter = new BeautifulFragmentAdapter(this, getChildFragmentManager());
     // Performs by hand the instantiate, set-primary and finishUpdate sequence a ViewPager would
     // make. onClick repeats it with index 1 or 2.
-    Fragment localFragment = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 0);
-    pagerAdapter.setPrimaryItem(pagerContainer, 0, localFragment);
+    Fragment jpgPage = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 0);
+    pagerAdapter.setPrimaryItem(pagerContainer, 0, jpgPage);
     pagerAdapter.finishUpdate(pagerContainer);
     jpgTab.setOnClickListener(this);
     gifTab.setOnClickListener(this);
@@ -221,8 +221,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
     // jpgFragment receives every result, whatever the request code or outcome.
     if (jpgFragment != null)
       jpgFragment.onActivityResult(requestCode, resultCode, data);
-    // -1 is Activity.RESULT_OK.
-    if (-1 == resultCode)
+    if (Activity.RESULT_OK == resultCode)
     {
       // A finished share ends the sharing session. The listener is called once and cleared, then
       // the host activity is closed.
@@ -252,21 +251,21 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
               {
                 templateId = MTApplication.getUserManager().getCameraPhotoPath();
               }
-              catch (Exception localException)
+              catch (Exception e)
               {
               }
             }
-            String str = templateId;
-            Intent localIntent = new Intent(getActivity(), TemplateInfoActivity.class);
-            List localList = new ArrayList();
-            ImageItem localImageItem = new ImageItem();
-            localImageItem.setPath(str);
-            localImageItem.setType(3);
-            localList.add(localImageItem);
-            MTApplication.getInfoManager().setItems(localList);
+            String photoPath = templateId;
+            Intent intent = new Intent(getActivity(), TemplateInfoActivity.class);
+            List items = new ArrayList();
+            ImageItem item = new ImageItem();
+            item.setPath(photoPath);
+            item.setType(3);
+            items.add(item);
+            MTApplication.getInfoManager().setItems(items);
             // Started from the activity rather than this fragment, so the result for request code
             // 22 goes to the activity.
-            getActivity().startActivityForResult(localIntent, 22);
+            getActivity().startActivityForResult(intent, 22);
             EventTracker.onEvent(getActivity(), "gallery_camera_done");
             break;
         }
@@ -275,61 +274,60 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    // Each branch acts only when its tab is not already shown. Indicator visibility 0 is VISIBLE
-    // and 4 is INVISIBLE.
-    switch (paramView.getId())
+    // Each branch acts only when its tab is not already shown.
+    switch (v.getId())
     {
       case R.id.move_picture_layout:
-        if (this.gifIndicator.getVisibility() != 0)
+        if (this.gifIndicator.getVisibility() != View.VISIBLE)
         {
           this.getView().findViewById(R.id.add_btn).setVisibility(View.VISIBLE);
           searchType = "gif";
-          jpgIndicator.setVisibility(4);
-          gifIndicator.setVisibility(0);
-          galleryIndicator.setVisibility(4);
+          jpgIndicator.setVisibility(View.INVISIBLE);
+          gifIndicator.setVisibility(View.VISIBLE);
+          galleryIndicator.setVisibility(View.INVISIBLE);
           gifLabel.setTextColor(getActivity().getResources().getColor(2131099713));
           jpgLabel.setTextColor(getActivity().getResources().getColor(2131099698));
           galleryLabel.setTextColor(getActivity().getResources().getColor(2131099698));
-          Fragment localFragment2 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 1);
-          pagerAdapter.setPrimaryItem(pagerContainer, 1, localFragment2);
+          Fragment gifPage = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 1);
+          pagerAdapter.setPrimaryItem(pagerContainer, 1, gifPage);
           pagerAdapter.finishUpdate(pagerContainer);
           EventTracker.onEvent(getActivity(), "beautiful_activity_move_picture_bt", null);
         }
 
         break;
       case R.id.static_picture_layout:
-        if (this.jpgIndicator.getVisibility() != 0)
+        if (this.jpgIndicator.getVisibility() != View.VISIBLE)
         {
           this.getView().findViewById(R.id.add_btn).setVisibility(View.VISIBLE);
           searchType = "jpg";
-          jpgIndicator.setVisibility(0);
-          gifIndicator.setVisibility(4);
-          galleryIndicator.setVisibility(4);
+          jpgIndicator.setVisibility(View.VISIBLE);
+          gifIndicator.setVisibility(View.INVISIBLE);
+          galleryIndicator.setVisibility(View.INVISIBLE);
           gifLabel.setTextColor(getActivity().getResources().getColor(2131099698));
           jpgLabel.setTextColor(getActivity().getResources().getColor(2131099713));
           galleryLabel.setTextColor(getActivity().getResources().getColor(2131099698));
-          Fragment localFragment1 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 0);
-          pagerAdapter.setPrimaryItem(pagerContainer, 0, localFragment1);
+          Fragment jpgPage = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 0);
+          pagerAdapter.setPrimaryItem(pagerContainer, 0, jpgPage);
           pagerAdapter.finishUpdate(pagerContainer);
           EventTracker.onEvent(getActivity(), "beautiful_activity_static_picture_bt", null);
         }
         break;
       case R.id.gallery_picture_layout:
-        if (this.galleryIndicator.getVisibility() != 0)
+        if (this.galleryIndicator.getVisibility() != View.VISIBLE)
         {
           // The gallery tab is the only one that hides the add button.
           this.getView().findViewById(R.id.add_btn).setVisibility(View.GONE);
           searchType = "gallery";
-          jpgIndicator.setVisibility(4);
-          gifIndicator.setVisibility(4);
-          galleryIndicator.setVisibility(0);
+          jpgIndicator.setVisibility(View.INVISIBLE);
+          gifIndicator.setVisibility(View.INVISIBLE);
+          galleryIndicator.setVisibility(View.VISIBLE);
           gifLabel.setTextColor(getActivity().getResources().getColor(2131099698));
           jpgLabel.setTextColor(getActivity().getResources().getColor(2131099698));
           galleryLabel.setTextColor(getActivity().getResources().getColor(2131099713));
-          Fragment localFragment3 = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 2);
-          pagerAdapter.setPrimaryItem(pagerContainer, 2, localFragment3);
+          Fragment galleryPage = (Fragment) pagerAdapter.instantiateItem(pagerContainer, 2);
+          pagerAdapter.setPrimaryItem(pagerContainer, 2, galleryPage);
           pagerAdapter.finishUpdate(pagerContainer);
           EventTracker.onEvent(getActivity(), "beautiful_activity_gallery_picture_bt", null);
         }
@@ -339,13 +337,13 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                           Bundle paramBundle)
+                           Bundle savedInstanceState)
   {
     this.inflater = inflater;
     return inflater.inflate(2130903153, null);
   }
 
-  public void search(View paramView)
+  public void search(View v)
   {
     // The popup and its listeners are built only once, then reused on every later search.
     if (searchPopup == null)
@@ -362,11 +360,11 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       searchView.findViewById(R.id.back).setOnClickListener(new BackClickListener(this));
       searchPopup = new SearchPopupWindow(getActivity(), searchView, -1);
     }
-    // 0 is VISIBLE and 8 is GONE. For the gallery tab, the grid keeps whatever state it had.
+    // For the gallery tab, the grid keeps whatever state it had.
     if (searchType.equals("jpg"))
-      ((View) searchView.findViewById(R.id.history_grid)).setVisibility(0);
+      ((View) searchView.findViewById(R.id.history_grid)).setVisibility(View.VISIBLE);
     else if (searchType.equals("gif"))
-      ((View) searchView.findViewById(R.id.history_grid)).setVisibility(8);
+      ((View) searchView.findViewById(R.id.history_grid)).setVisibility(View.GONE);
     refreshHistory();
     new DoneTask(this).execute(new String[0]);
     new Handler().postDelayed(new ShowKeyboardRunnable(this), 200);
@@ -374,12 +372,12 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
     // measured value of 0 causes it to be measured again on the next call.
     if (statusBarHeight == 0)
     {
-      Rect localRect = new Rect();
-      getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-      statusBarHeight = localRect.top;
+      Rect frame = new Rect();
+      getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+      statusBarHeight = frame.top;
     }
-    // Gravity 49 is TOP | CENTER_HORIZONTAL. The y offset places the popup below the status bar.
-    searchPopup.showAtLocation(anchorLayout, 49, 10, this.statusBarHeight);
+    // The y offset places the popup below the status bar.
+    searchPopup.showAtLocation(anchorLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 10, this.statusBarHeight);
     EventTracker.onEvent(getActivity(), "resource_search_btn");
   }
 
@@ -392,7 +390,7 @@ public class BeautifulFragment extends SuperFragment implements View.OnClickList
       jpgFragment.setMenuVisibility(isVisibleToUser);
   }
 
-  public void voice(View paramView)
+  public void voice(View v)
   {
     searchInput.setText("");
     // The dialog is created only once, but its result callback is set again on every call.
