@@ -49,9 +49,9 @@ public class BeautifulGalleryFragment extends SuperFragment
   Handler handler = new GalleryHandler(this);
 
   @Override
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     galleryAdapter = new GalleryAdapter(this);
     // four columns across the screen width minus 20dp padding
     itemWidth = (getActivity().getWindowManager().getDefaultDisplay().getWidth() - DensityUtil.dip2px(getActivity(), 20.0F)) / 4 - 3;
@@ -64,7 +64,7 @@ public class BeautifulGalleryFragment extends SuperFragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                           Bundle paramBundle)
+                           Bundle savedInstanceState)
   {
     this.inflater = inflater;
     return inflater.inflate(2130903154, null);
