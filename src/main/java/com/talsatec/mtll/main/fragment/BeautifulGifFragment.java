@@ -51,36 +51,36 @@ public class BeautifulGifFragment extends SuperFragment
    * The selected tab gets a different colour and 20 sp text, the rest 16 sp. The scroll view then
    * moves so the selected tab lies fully inside it.
    */
-  private void highlightTab(int paramInt)
+  private void highlightTab(int position)
   {
     for (int j = 0; j < titleLayout.getChildCount(); ++j)
     {
-      View localView = titleLayout.getChildAt(j);
-      TextView localTextView = (TextView) localView.findViewById(R.id.tab_title);
-      if (j == paramInt)
+      View tabView = titleLayout.getChildAt(j);
+      TextView titleView = (TextView) tabView.findViewById(R.id.tab_title);
+      if (j == position)
       {
-        localTextView.setTextColor(getResources().getColor(2131099659));
-        localTextView.setTextSize(20);
+        titleView.setTextColor(getResources().getColor(2131099659));
+        titleView.setTextSize(20);
         // keep the selected tab inside the visible part of the scroll view
-        if (localView.getLeft() + localView.getWidth() - titleScroll.getWidth() - titleScroll.getScrollX() > 0)
+        if (tabView.getLeft() + tabView.getWidth() - titleScroll.getWidth() - titleScroll.getScrollX() > 0)
         {
-          HorizontalScrollView localHorizontalScrollView = titleScroll;
-          int i = localView.getLeft();
-          int k = Math.abs(i + localView.getWidth() - titleScroll.getWidth());
-          localHorizontalScrollView.scrollTo(k, 0);
+          HorizontalScrollView scrollView = titleScroll;
+          int left = tabView.getLeft();
+          int scrollX = Math.abs(left + tabView.getWidth() - titleScroll.getWidth());
+          scrollView.scrollTo(scrollX, 0);
           // The continue statements keep the selected tab from receiving the unselected style
           // below.
           continue;
         }
         // Otherwise, if the tab starts left of the visible area, the scroll view moves to the
         // tab's left edge.
-        if (titleScroll.getScrollX() - localView.getLeft() <= 0)
+        if (titleScroll.getScrollX() - tabView.getLeft() <= 0)
           continue;
-        titleScroll.scrollTo(localView.getLeft(), 0);
+        titleScroll.scrollTo(tabView.getLeft(), 0);
         continue;
       }
-      localTextView.setTextColor(getResources().getColor(2131099658));
-      localTextView.setTextSize(16);
+      titleView.setTextColor(getResources().getColor(2131099658));
+      titleView.setTextSize(16);
     }
   }
 
@@ -111,9 +111,9 @@ public class BeautifulGifFragment extends SuperFragment
   {
   }
 
-  public final void setPullRefreshView(FragmentPullRefreshView paramFragmentPullRefreshView)
+  public final void setPullRefreshView(FragmentPullRefreshView refreshView)
   {
-    pullRefreshView = paramFragmentPullRefreshView;
+    pullRefreshView = refreshView;
   }
 
   public final void stopPullRefresh()
@@ -126,31 +126,30 @@ public class BeautifulGifFragment extends SuperFragment
   }
 
   @Override
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     titleContainer = ((LinearLayout) this.getView().findViewById(R.id.title_list));
     titleScroll = ((HorizontalScrollView) this.getView().findViewById(R.id.title_scroll));
     titleLayout = ((LinearLayout) this.getView().findViewById(R.id.title_content));
     contentPager = ((ViewPager) this.getView().findViewById(R.id.content_view));
     bottomLayout = ((LinearLayout) this.getView().findViewById(R.id.bottom_layout));
     bannerPager = ((ViewPager) this.getView().findViewById(R.id.banner_view));
-    // The banner is full width (-1 is MATCH_PARENT) and 65 dp tall.
+    // The banner is full width and 65 dp tall.
     bannerPager.setLayoutParams(
-            new RelativeLayout.LayoutParams(-1, DensityUtil
+            new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtil
                     .dip2px(getActivity(), 65.0F)));
     bannerContainer = ((RelativeLayout) this.getView().findViewById(R.id.banner_layout));
     bannerIndicators = ((LinearLayout) this.getView().findViewById(R.id.banner_indicators));
     bannerAdapter = new AdCyclePageAdapter(getActivity(), bannerPager, bannerIndicators, handler, 0);
     bannerImage = ((ImageView) this.getView().findViewById(R.id.banner_Image));
-    // The banner area starts GONE (8).
-    bannerContainer.setVisibility(8);
+    bannerContainer.setVisibility(View.GONE);
     new BannerLoadTask(this).execute(new String[0]);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                           Bundle paramBundle)
+                           Bundle savedInstanceState)
   {
     this.inflater = inflater;
     return inflater.inflate(2130903155, null);
