@@ -89,11 +89,11 @@ public class BeautifulJpgFragment extends SuperFragment {
 		fragment.refreshContent(force);
 	}
 
-	private void refreshContent(boolean paramBoolean) {
+	private void refreshContent(boolean force) {
 		if (MTApplication.getUserManager().hasNewClasses()) {
 			classesButton.setImageResource(2130838301);
 		}
-		if ((paramBoolean) || (MTApplication.getUserManager().hasNewClasses())) {
+		if ((force) || (MTApplication.getUserManager().hasNewClasses())) {
 			populateTabs();
 		}
 	}
@@ -157,7 +157,7 @@ public class BeautifulJpgFragment extends SuperFragment {
 				for (int i = 0; i < size; i++) {
 					ImageView dot = new ImageView(fragment.getActivity());
 					dot.setImageResource(2130838274);
-					dot.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
+					dot.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 					dot.setPadding(DensityUtil.dip2px(fragment.getActivity(), 3.0F), 0, 0, 0);
 					dot.setScaleType(ImageView.ScaleType.CENTER);
 					fragment.adIndicator.addView(dot);
@@ -184,9 +184,9 @@ public class BeautifulJpgFragment extends SuperFragment {
 		}
 	}
 
-	public final void setSelectedChannel(String paramString) {
+	public final void setSelectedChannel(String channelName) {
 		if (isAdded()) {
-			this.selectedChannel = paramString;
+			this.selectedChannel = channelName;
 		}
 	}
 
@@ -226,10 +226,10 @@ public class BeautifulJpgFragment extends SuperFragment {
 		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
 				case 19: //频道管理界面返回
-					boolean bln1 = data.getBooleanExtra("select_change", false);
-					if (bln1) {
-						String str = data.getStringExtra("text");
-						if (str != null) {
+					boolean selectChanged = data.getBooleanExtra("select_change", false);
+					if (selectChanged) {
+						String channelName = data.getStringExtra("text");
+						if (channelName != null) {
 							selectedChannel = data.getStringExtra("text");
 						}
 						populateTabs();
