@@ -1,6 +1,7 @@
 package com.talsatec.mtll.main.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.AsyncTask;
@@ -140,8 +141,8 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
         {
           ImageView dotView = new ImageView(fragment.getActivity());
           dotView.setImageResource(2130838397);
-          // -2 is WRAP_CONTENT. Weight 1 makes the dots share the row width evenly.
-          dotView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
+          // Weight 1 makes the dots share the row width evenly.
+          dotView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
           dotView.setPadding(DensityUtil.dip2px(fragment.getActivity(), 3.0F), 0, 0, 0);
           dotView.setScaleType(ImageView.ScaleType.CENTER);
           fragment.bannerIndicator.addView(dotView);
@@ -172,9 +173,9 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     }
   }
 
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
 
     this.searchButton = ((TextView)getView().findViewById(2131231124));
 
@@ -204,8 +205,8 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     tabWidth = ((getActivity().getWindowManager().getDefaultDisplay().getWidth() - DensityUtil.dip2px(getActivity(), 10.0F)) / 5);
 
     // The indicator is one tab wide and 3dp tall.
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(tabWidth, DensityUtil.dip2px(getActivity(), 3.0F));
-    indicatorLine.setLayoutParams(localLayoutParams);
+    RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(tabWidth, DensityUtil.dip2px(getActivity(), 3.0F));
+    indicatorLine.setLayoutParams(indicatorParams);
 
     bannerPager = ((ViewPager)this.headerView.findViewById(2131231129));
     bannerIndicator = ((LinearLayout)this.headerView.findViewById(2131231130));
@@ -233,14 +234,14 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     try
     {
       UserSession.getInstance().getUserId();
-      List localList = parseComicList(DataLoader.readCachedList());
+      List cachedList = parseComicList(DataLoader.readCachedList());
       pageNumber = 1;
       this.listAdapter.getList().clear();
-      this.listAdapter.addList(localList);
+      this.listAdapter.addList(cachedList);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
 
     // Page 1 is always requested from the network afterwards, even when the cache filled the list.
@@ -248,53 +249,53 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     new ComicFairTask(this).execute(new String[0]);
   }
 
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    // -1 is Activity.RESULT_OK. Results from cancelled activities are ignored.
-    if (paramInt2 == -1)
+    super.onActivityResult(requestCode, resultCode, data);
+    // Results from cancelled activities are ignored.
+    if (resultCode == Activity.RESULT_OK)
     {
       // Request 100 returns an edited article and its list position. That entry is replaced in
       // place. Position -1 means there is nothing to replace.
-      if ((paramInt1 == 100) && (paramIntent != null))
+      if ((requestCode == 100) && (data != null))
       {
-        int i = paramIntent.getIntExtra("position", -1);
-        ComicArticleVo localComicArticleVo = (ComicArticleVo)paramIntent.getSerializableExtra("article");
-        if (i != -1)
+        int position = data.getIntExtra("position", -1);
+        ComicArticleVo article = (ComicArticleVo)data.getSerializableExtra("article");
+        if (position != -1)
         {
-          this.listAdapter.getList().set(i, localComicArticleVo);
+          this.listAdapter.getList().set(position, article);
           this.listAdapter.notifyDataSetChanged();
         }
       }
       // Request 13 runs a keyword search only while searchKeyword is set. When offline, only a
       // toast is shown.
-      if ((paramInt1 == 13) && (!TextUtils.isEmpty(searchKeyword)))
+      if ((requestCode == 13) && (!TextUtils.isEmpty(searchKeyword)))
       {
-        String str = searchKeyword;
+        String keyword = searchKeyword;
         if (DataLoader.isNetworkUnavailable(getActivity()))
         {
-          Toast.makeText(getActivity(), "请检测网络", 0).show();
+          Toast.makeText(getActivity(), "请检测网络", Toast.LENGTH_SHORT).show();
         }
         else
         {
           // The global refresh flag is raised before the search request is sent.
           MTApplication.needRefresh = true;
-          DataLoader.focusWriter(UserSession.getInstance().getUserId(), str, 2, new ComicSearchCallback(this));
+          DataLoader.focusWriter(UserSession.getInstance().getUserId(), keyword, 2, new ComicSearchCallback(this));
         }
       }
     }
   }
 
   @SuppressLint({"NewApi"})
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    switch (paramView.getId())
+    switch (v.getId())
     {
     default:
       return;
     case 2131231124: //Search Button
-      Intent localIntent = new Intent(getActivity(), ComicSearchActicity.class);
-      getActivity().startActivity(localIntent);
+      Intent intent = new Intent(getActivity(), ComicSearchActicity.class);
+      getActivity().startActivity(intent);
       EventTracker.onEvent(getActivity(), "comicfair_list_search_btn");
       return;
 
@@ -381,8 +382,8 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     }
   }
 
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     ActivityStack.add(getActivity());
 
     loadingDialog = new LoadingDialog(getActivity());
@@ -393,7 +394,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     this.listAdapter = new ComicArticleAdapter(getActivity(), 1);
   }
 
-  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle paramBundle) {
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
     View contenView = layoutInflater.inflate(R.layout.fragment_comic_home, null);
     // The header is inflated with the content view because onActivityCreated looks up the tabs and
     // banner inside it.
@@ -418,19 +419,19 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
   }
 
   @SuppressLint({"NewApi"})
-  private void animateIndicator(int paramInt1, int paramInt2) {
+  private void animateIndicator(int fromTab, int toTab) {
     // Offset is the tab distance times tabWidth. Example: tab 2 to tab 5 with tabWidth 210 gives
     // 630 px. Moving left gives a negative offset.
-    int i = (paramInt2 - paramInt1) * this.tabWidth ;
-    TranslateAnimation localTranslateAnimation = new TranslateAnimation(0.0F, i, 0.0F, 0.0F);
-    localTranslateAnimation.setInterpolator(new OvershootInterpolator());
-    localTranslateAnimation.setDuration(50L);
+    int offset = (toTab - fromTab) * this.tabWidth ;
+    TranslateAnimation animation = new TranslateAnimation(0.0F, offset, 0.0F, 0.0F);
+    animation.setInterpolator(new OvershootInterpolator());
+    animation.setDuration(50L);
     // The listener receives the new tab and then the old tab.
-    localTranslateAnimation.setAnimationListener(new IndicatorAnimationListener(this, paramInt2, paramInt1));
-    this.indicatorLine.startAnimation(localTranslateAnimation);
+    animation.setAnimationListener(new IndicatorAnimationListener(this, toTab, fromTab));
+    this.indicatorLine.startAnimation(animation);
   }
 
-  final void loadPage(int paramInt)
+  final void loadPage(int page)
   {
     // When offline, both refresh spinners are stopped. The empty view appears only if the adapter
     // has no rows.
@@ -449,7 +450,7 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
     {
       // The current sortType selects the tab's list. The callback is told which page it is
       // receiving.
-      DataLoader.loadComicList(UserSession.getInstance().getUserId(), null, null, sortType, paramInt, new ComicPageCallback(this, paramInt));
+      DataLoader.loadComicList(UserSession.getInstance().getUserId(), null, null, sortType, page, new ComicPageCallback(this, page));
     }
   }
 
@@ -457,40 +458,40 @@ public class ComicFairFragment extends SuperFragment implements android.view.Vie
    * Throws JSONException when "listData" is absent. Missing string fields become "" and missing
    * numbers become 0.
    */
-  static List parseComicList(String paramString) throws JSONException {
-    ArrayList localArrayList = new ArrayList();
-    JSONObject localJSONObject = new JSONObject(paramString);
-    JSONArray localJSONArray1 = localJSONObject.getJSONArray("listData");
-    for (int i = 0; i < localJSONArray1.length(); i++)
+  static List parseComicList(String json) throws JSONException {
+    ArrayList articles = new ArrayList();
+    JSONObject root = new JSONObject(json);
+    JSONArray listData = root.getJSONArray("listData");
+    for (int i = 0; i < listData.length(); i++)
     {
-      ComicArticleVo localComicArticleVo = new ComicArticleVo();
-      localComicArticleVo.setArticle_id(localJSONArray1.getJSONObject(i).optString("article_id", ""));
-      localComicArticleVo.setWriter_username(localJSONArray1.getJSONObject(i).optString("writer_username", ""));
-      localComicArticleVo.setArticle_title(localJSONArray1.getJSONObject(i).optString("article_title", ""));
-      localComicArticleVo.setArticle_content(localJSONArray1.getJSONObject(i).optString("article_content", ""));
-      localComicArticleVo.setPublish_time(localJSONArray1.getJSONObject(i).optString("publish_time", ""));
-      localComicArticleVo.setWriter_mlid(localJSONArray1.getJSONObject(i).optInt("writer_mlid", 0));
+      ComicArticleVo article = new ComicArticleVo();
+      article.setArticle_id(listData.getJSONObject(i).optString("article_id", ""));
+      article.setWriter_username(listData.getJSONObject(i).optString("writer_username", ""));
+      article.setArticle_title(listData.getJSONObject(i).optString("article_title", ""));
+      article.setArticle_content(listData.getJSONObject(i).optString("article_content", ""));
+      article.setPublish_time(listData.getJSONObject(i).optString("publish_time", ""));
+      article.setWriter_mlid(listData.getJSONObject(i).optInt("writer_mlid", 0));
       // Line breaks are stripped from nicknames.
-      localComicArticleVo.setWriter_nickname(localJSONArray1.getJSONObject(i).optString("writer_nickname", "").replace("\n", ""));
-      localComicArticleVo.setWriter_head_pic(localJSONArray1.getJSONObject(i).optString("writer_head_pic", ""));
-      localComicArticleVo.setWriter_popularity_count(localJSONArray1.getJSONObject(i).optInt("writer_popularity_count", 0));
-      localComicArticleVo.setWriter_fans_count(localJSONArray1.getJSONObject(i).optInt("writer_fans_count", 0));
-      localComicArticleVo.setIs_recommend(localJSONArray1.getJSONObject(i).optInt("is_recommend", 0));
-      localComicArticleVo.setComment_count(localJSONArray1.getJSONObject(i).optInt("comment_count", 0));
-      localComicArticleVo.setZan_count(localJSONArray1.getJSONObject(i).optInt("zan_count", 0));
-      localComicArticleVo.setIs_zaned(localJSONArray1.getJSONObject(i).optInt("is_zaned", 0));
-      localComicArticleVo.setIs_focused(localJSONArray1.getJSONObject(i).optInt("is_focused", 0));
-      localComicArticleVo.setCover_image(localJSONArray1.getJSONObject(i).optString("cover_image", ""));
-      JSONArray localJSONArray2 = localJSONArray1.getJSONObject(i).optJSONArray("images");
-      if (localJSONArray2 == null)
-        localJSONArray2 = new JSONArray();
-      String[] arrayOfString = new String[localJSONArray2.length()];
-      for (int j = 0; j < localJSONArray2.length(); j++)
-        arrayOfString[j] = localJSONArray2.get(j).toString();
-      localComicArticleVo.setImages(arrayOfString);
-      localArrayList.add(localComicArticleVo);
+      article.setWriter_nickname(listData.getJSONObject(i).optString("writer_nickname", "").replace("\n", ""));
+      article.setWriter_head_pic(listData.getJSONObject(i).optString("writer_head_pic", ""));
+      article.setWriter_popularity_count(listData.getJSONObject(i).optInt("writer_popularity_count", 0));
+      article.setWriter_fans_count(listData.getJSONObject(i).optInt("writer_fans_count", 0));
+      article.setIs_recommend(listData.getJSONObject(i).optInt("is_recommend", 0));
+      article.setComment_count(listData.getJSONObject(i).optInt("comment_count", 0));
+      article.setZan_count(listData.getJSONObject(i).optInt("zan_count", 0));
+      article.setIs_zaned(listData.getJSONObject(i).optInt("is_zaned", 0));
+      article.setIs_focused(listData.getJSONObject(i).optInt("is_focused", 0));
+      article.setCover_image(listData.getJSONObject(i).optString("cover_image", ""));
+      JSONArray images = listData.getJSONObject(i).optJSONArray("images");
+      if (images == null)
+        images = new JSONArray();
+      String[] imageUrls = new String[images.length()];
+      for (int j = 0; j < images.length(); j++)
+        imageUrls[j] = images.get(j).toString();
+      article.setImages(imageUrls);
+      articles.add(article);
     }
-    return localArrayList;
+    return articles;
   }
 
   /** Message 1 turns the banner to its next page; the pager's page change posts the next message. */
