@@ -111,7 +111,7 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
         fragment.refreshView.disableBottomPull();
         fragment.emptyView.setVisibility(View.VISIBLE);
         if (!DensityUtil.isNetworkAvailable(fragment.getActivity()))
-          Toast.makeText(fragment.getActivity(), 2131296432, 0).show();
+          Toast.makeText(fragment.getActivity(), 2131296432, Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -133,9 +133,9 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
     return list;
   }
 
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
 
     loadingDialog = new LoadingDialog(getActivity());
     loadingDialog.setOnDismissListener(new LoadingDismissListener(this));
@@ -162,9 +162,9 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
     floatingEntry.setOnClickListener(new KKLiveEntryClickListener(this));
   }
 
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    switch (paramView.getId())
+    switch (v.getId())
     {
     default:
       return;
@@ -175,10 +175,10 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
         // The popup is built once and reused. -2 is WRAP_CONTENT.
         if (popupMenu == null)
         {
-          View localView2 = LayoutInflater.from(getActivity()).inflate(R.layout.liveinfo_list_popup_menu, null);
-          localView2.findViewById(R.id.popupMenuSendReq).setOnClickListener(this);
-          localView2.findViewById(R.id.popupMenuMyReq).setOnClickListener(this);
-          popupMenu = new SearchPopupWindow(getActivity(), localView2, -2);
+          View menuView = LayoutInflater.from(getActivity()).inflate(R.layout.liveinfo_list_popup_menu, null);
+          menuView.findViewById(R.id.popupMenuSendReq).setOnClickListener(this);
+          menuView.findViewById(R.id.popupMenuMyReq).setOnClickListener(this);
+          popupMenu = new SearchPopupWindow(getActivity(), menuView, -2);
         }
         popupMenu.showAsDropDown(this.anchorView, 0, 0);
         EventTracker.onEvent(getActivity(), "liaoliao_meinvzhubo_add", null);
@@ -193,8 +193,8 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
     }
   }
 
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    inflater = paramLayoutInflater;
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    inflater = layoutInflater;
     return inflater.inflate(R.layout.fragment_home_kklive, null);
   }
 
@@ -206,14 +206,14 @@ public class KKLiveFragment extends SuperFragment implements View.OnClickListene
       waterfallAdapter.notifyDataSetChanged();
   }
 
-  public void setUserVisibleHint(boolean paramBoolean)
+  public void setUserVisibleHint(boolean isVisibleToUser)
   {
-    visibleToUser = paramBoolean;
+    visibleToUser = isVisibleToUser;
     // Every switch to visible starts a new fetch thread.
     if (visibleToUser) {
       new Thread(new KKLiveFetchRunnable(this)).start();
     }
-    super.setUserVisibleHint(paramBoolean);
+    super.setUserVisibleHint(isVisibleToUser);
   }
 
   /** Cards of the rooms, one column wide. */
