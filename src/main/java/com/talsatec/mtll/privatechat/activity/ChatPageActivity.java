@@ -483,9 +483,9 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		int value = resultCode;
-		// -1 is Activity.RESULT_OK. Other results return without handling and without calling
+		// Other results return without handling and without calling
 		// super.
-		if (-1 == value)
+		if (RESULT_OK == value)
 		{
 			switch (requestCode)
 			{
@@ -549,11 +549,11 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View v)
 	{
-		Intent localIntent = null;
+		Intent intent = null;
 
-		switch (paramView.getId())
+		switch (v.getId())
 		{
 			case R.id.button_back:
 			{
@@ -567,13 +567,13 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 				// XOR with true negates, so the add-friend dialog appears only for non-friends.
 				if (UserManager.isFriend(this.chatUser.getName()) ^ true)
 				{
-					AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-					View localView = this.inflater.inflate(R.layout.main_dialog_order_btn, null);
-					((TextView) localView.findViewById(R.id.text_dialog)).setText("您是否添加为好友？");
-					localBuilder.setView(localView);
-					localBuilder.setNegativeButton("取消", new SaveMosaicTask(this));
-					localBuilder.setPositiveButton("确定", new LoadMosaicTask(this));
-					localBuilder.show();
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					View dialogView = this.inflater.inflate(R.layout.main_dialog_order_btn, null);
+					((TextView) dialogView.findViewById(R.id.text_dialog)).setText("您是否添加为好友？");
+					builder.setView(dialogView);
+					builder.setNegativeButton("取消", new SaveMosaicTask(this));
+					builder.setPositiveButton("确定", new LoadMosaicTask(this));
+					builder.show();
 					EventTracker.onEvent(this, "chat_remporary_add_friend_bt");
 					EventTracker.onEvent(this, "chat_addfriend_chatpage");
 				}
@@ -640,9 +640,9 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 					}
 					else if (!this.switchingPanel)
 					{
-						Handler localHandler = new Handler();
+						Handler delayHandler = new Handler();
 						Runnable r = new FacePanelRunnable(this);
-						localHandler.postDelayed(r, 100L);
+						delayHandler.postDelayed(r, 100L);
 					}
 					else
 					{
@@ -682,19 +682,19 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 
 			case R.id.button_from_gallery:
 			{
-				localIntent = new Intent();
-				localIntent.setClass(this, ChatPageSelectImgActivity.class);
+				intent = new Intent();
+				intent.setClass(this, ChatPageSelectImgActivity.class);
 				// The literal 3 equals REQUEST_IMAGE_GALLERY, so the result is handled by that
 				// case.
-				this.startActivityForResult(localIntent, 3);
+				this.startActivityForResult(intent, 3);
 				this.facePanel.setVisibility(View.GONE);
 				break;
 			}
 
 			case R.id.button_card:
 			{
-				localIntent = new Intent(this, NameCardActivity.class);
-				this.startActivityForResult(localIntent, REQUEST_NAME_CARD);
+				intent = new Intent(this, NameCardActivity.class);
+				this.startActivityForResult(intent, REQUEST_NAME_CARD);
 				break;
 			}
 			default:
@@ -907,7 +907,7 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean bool = true;
+		boolean handled = true;
 		// The volume keys move the music stream by one step and consume the event. All other keys
 		// go to super.
 		int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -917,13 +917,13 @@ public class ChatPageActivity extends GotyeActivity implements View.OnClickListe
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			{
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ++volume, AudioManager.FLAG_SHOW_UI);
-				return bool;
+				return handled;
 			}
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 			{
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, --volume, AudioManager.FLAG_SHOW_UI);
-				return bool;
+				return handled;
 			}
 		}
 
