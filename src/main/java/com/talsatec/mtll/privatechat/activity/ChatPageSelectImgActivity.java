@@ -67,7 +67,7 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 		// the image list under "Gallery" and echoes the "type" extra that was sent.
 		if (requestCode == 3) {
 			if (data != null && data.getExtras() != null) {
-				List localImages = (List) data.getExtras()
+				List returnedImages = (List) data.getExtras()
 						.getSerializable("Gallery");
 				// Type 0 replaces allImages entirely. Any other type copies back only the selected
 				// flags, using each returned item's getIndex() as its position in allImages, so
@@ -75,14 +75,14 @@ public class ChatPageSelectImgActivity extends SuperActivity implements
 				if (data.getIntExtra("type", -1) == 0) {
 					allImages
 							.clear();
-					allImages.addAll(localImages);
+					allImages.addAll(returnedImages);
 				} else {
 					
-					int count = localImages.size();
+					int count = returnedImages.size();
 					for (int i = 0; i < count; i++) {
 						
-						((ImageItem) allImages.get(((ImageItem) localImages.get(i)).getIndex()))
-								.checked = ((ImageItem) localImages.get(i)).checked;
+						((ImageItem) allImages.get(((ImageItem) returnedImages.get(i)).getIndex()))
+								.checked = ((ImageItem) returnedImages.get(i)).checked;
 					}
 				}
 				// The count and selectedImages are rebuilt from scratch so they always match the
