@@ -300,7 +300,7 @@ public class GroupChatPageActivity extends GotyeActivity implements View.OnClick
 		}
 	}
 
-	public void back(View paramView) {
+	public void back(View v) {
 		finish();
 		hideKeyboard();
 	}
