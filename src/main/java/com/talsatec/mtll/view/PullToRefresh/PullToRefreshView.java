@@ -177,17 +177,17 @@ public class PullToRefreshView extends LinearLayout {
 					"this layout must contain 3 child views,and AdapterView or ScrollView must in the second position!");
 		}
 		for (int i = 0; i < childCount - 1; i++) {
-			View localView = getChildAt(i);
-			if (localView instanceof AdapterView) {
-				adapterView = (AdapterView) localView;
+			View child = getChildAt(i);
+			if (child instanceof AdapterView) {
+				adapterView = (AdapterView) child;
 			}
-			if (localView instanceof ScrollView) {
-				scrollView = (ScrollView) localView;
+			if (child instanceof ScrollView) {
+				scrollView = (ScrollView) child;
 			}
 			// Each type is checked on its own, so one view may fill more than one field, and a
 			// later match overwrites an earlier one.
-			if (localView instanceof MultiColumnListView) {
-				multiColumnListView = (MultiColumnListView) localView;
+			if (child instanceof MultiColumnListView) {
+				multiColumnListView = (MultiColumnListView) child;
 			}
 		}
 		if (adapterView == null && scrollView == null
