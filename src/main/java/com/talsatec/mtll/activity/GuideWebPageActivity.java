@@ -1,5 +1,6 @@
 package com.talsatec.mtll.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -120,6 +121,28 @@ public class GuideWebPageActivity extends SuperActivity {
 		}
 	}
 
+	/**
+	 * A link on the host of the activity's "url" extra loads in view; any other opens in an outside
+	 * app. Always true: the WebView itself loads nothing.
+	 */
+	public static boolean openOnPageHost(Activity activity, WebView view, String url) {
+		String pageUrl = activity.getIntent().getStringExtra("url");
+		String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+		String host = url == null ? null : Uri.parse(url).getHost();
+		if (host != null && host.equalsIgnoreCase(pageHost)) {
+			view.loadUrl(url);
+			return true;
+		}
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			// no app can open this link
+		} catch (NullPointerException e) {
+			// no link given
+		}
+		return true;
+	}
+
 	// Pages on the guide's own host open inside the WebView, others in an outside app; after
 	// the first page has loaded the progress dialog stays
 	// up for delayMillis more, so the page's own start-up shows complete.
@@ -131,21 +154,7 @@ public class GuideWebPageActivity extends SuperActivity {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String guideUrl = activity.getIntent().getStringExtra("url");
-			String guideHost = guideUrl == null ? null : Uri.parse(guideUrl).getHost();
-			String host = url == null ? null : Uri.parse(url).getHost();
-			if (host != null && host.equalsIgnoreCase(guideHost)) {
-				view.loadUrl(url);
-				return true;
-			}
-			try {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			} catch (ActivityNotFoundException e) {
-				// no app can open this link
-			} catch (NullPointerException e) {
-				// no link given
-			}
-			return true;
+			return openOnPageHost(activity, view, url);
 		}
 
 		public void onPageFinished(WebView view, String url) {

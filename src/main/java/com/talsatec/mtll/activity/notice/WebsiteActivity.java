@@ -1,8 +1,5 @@
 package com.talsatec.mtll.activity.notice;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.activity.GuideWebPageActivity;
 import com.talsatec.mtll.activity.parent.SuperActivity;
 import com.talsatec.mtll.nativecode.NoticeWebsiteMethodForJS;
 
@@ -127,21 +125,7 @@ public class WebsiteActivity extends SuperActivity {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String pageUrl = activity.getIntent().getStringExtra("url");
-			String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
-			String host = url == null ? null : Uri.parse(url).getHost();
-			if (host != null && host.equalsIgnoreCase(pageHost)) {
-				view.loadUrl(url);
-				return true;
-			}
-			try {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			} catch (ActivityNotFoundException e) {
-				// no app can open this link
-			} catch (NullPointerException e) {
-				// no link given
-			}
-			return true;
+			return GuideWebPageActivity.openOnPageHost(activity, view, url);
 		}
 	}
 
