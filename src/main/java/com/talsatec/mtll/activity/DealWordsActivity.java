@@ -473,12 +473,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                     // screen stays open. A failed write below does the same; a successful save
                     // finishes.
                     Toast.makeText(this, "\u5b58\u50a8\u5361\u5df2\u62d4\u51fa\uff0c\u529f\u80fd\u4e0d\u80fd\u4f7f\u7528\uff01", Toast.LENGTH_SHORT).show();
-                    backButton.setClickable(true);
-                    saveButton.setClickable(true);
-                    inputRadio.setClickable(true);
-                    styleRadio.setClickable(true);
-                    colorRadio.setClickable(true);
-                    historyRadio.setClickable(true);
+                    enableControls();
                     return;
                 }
                 // The name is the millisecond clock value followed by "_jpg", so each save gets a
@@ -495,12 +490,7 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
                         throw new IOException();
                     }
                 } catch (Exception e) {
-                    backButton.setClickable(true);
-                    saveButton.setClickable(true);
-                    inputRadio.setClickable(true);
-                    styleRadio.setClickable(true);
-                    colorRadio.setClickable(true);
-                    historyRadio.setClickable(true);
+                    enableControls();
                     return;
                 }
                 // The index from addImage is what the caller receives as "curIndex".
@@ -785,5 +775,16 @@ public class DealWordsActivity extends SuperActivity implements OnClickListener
         selectedPath = path;
         wordsImageView.showBubble(inputWords, textColor, backgroundRes, alignType, selectedPath);
         highlightHistoryItem(selectedPath);
+    }
+
+    /** Makes the controls that a save disables clickable again, for a save that leaves the screen open. */
+    private void enableControls()
+    {
+        backButton.setClickable(true);
+        saveButton.setClickable(true);
+        inputRadio.setClickable(true);
+        styleRadio.setClickable(true);
+        colorRadio.setClickable(true);
+        historyRadio.setClickable(true);
     }
 }
