@@ -53,6 +53,8 @@ public class MyADView extends LinearLayout{
 			if(file.endsWith("gif")){
 				FileInputStream is = new FileInputStream(file);
 				movie = Movie.decodeStream(is);
+				// A layout skips onDraw unless told to draw, and the movie is drawn there.
+				setWillNotDraw(false);
 				// A zero duration cannot be animated; onDraw would otherwise take a modulo by 0.
 				if(movie.duration() == 0){
 					// 无法按动画播放

@@ -40,6 +40,8 @@ public class MyADView extends LinearLayout {
 		try {
 			if (url.endsWith("gif")) {
 				movie = Movie.decodeStream(new FileInputStream(url));
+				// A layout skips onDraw unless told to draw, and the movie is drawn there.
+				setWillNotDraw(false);
 				// A zero duration would make the modulo in onDraw divide by zero, so such files
 				// are played by a GifView child instead.
 				if (movie.duration() == 0) {
