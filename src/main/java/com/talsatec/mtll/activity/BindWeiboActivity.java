@@ -51,21 +51,6 @@ public class BindWeiboActivity extends SuperActivity implements Handler.Callback
 	 */
 	private void showBoundState(final String name) {
 		if (SinaWeibo.NAME.equals(name)) {
-			sinaBoundIcon.setVisibility(View.GONE);
-			sinaUnboundIcon.setVisibility(View.VISIBLE);
-		}
-		if (TencentWeibo.NAME.equals(name)) {
-			tencentBoundIcon.setVisibility(View.GONE);
-			tencentUnboundIcon.setVisibility(View.VISIBLE);
-		}
-		if (QZone.NAME.equals(name)) {
-			qzoneBoundIcon.setVisibility(View.GONE);
-			qzoneUnboundIcon.setVisibility(View.VISIBLE);
-		}
-	}
-	
-	final void showUnboundState(final String name) {
-		if (SinaWeibo.NAME.equals(name)) {
 			sinaBoundIcon.setVisibility(View.VISIBLE);
 			sinaUnboundIcon.setVisibility(View.GONE);
 		}
@@ -76,6 +61,21 @@ public class BindWeiboActivity extends SuperActivity implements Handler.Callback
 		if (QZone.NAME.equals(name)) {
 			qzoneBoundIcon.setVisibility(View.VISIBLE);
 			qzoneUnboundIcon.setVisibility(View.GONE);
+		}
+	}
+	
+	final void showUnboundState(final String name) {
+		if (SinaWeibo.NAME.equals(name)) {
+			sinaBoundIcon.setVisibility(View.GONE);
+			sinaUnboundIcon.setVisibility(View.VISIBLE);
+		}
+		if (TencentWeibo.NAME.equals(name)) {
+			tencentBoundIcon.setVisibility(View.GONE);
+			tencentUnboundIcon.setVisibility(View.VISIBLE);
+		}
+		if (QZone.NAME.equals(name)) {
+			qzoneBoundIcon.setVisibility(View.GONE);
+			qzoneUnboundIcon.setVisibility(View.VISIBLE);
 		}
 	}
 
