@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -77,12 +78,9 @@ public class PersonalCode extends BaseActivity {
 		shareButton.setText("分享");
 		shareButton.setOnClickListener(this);
 
-		// 判断是否有二维码文件，如果没有就生成并保存，然后显示本人二维码图片
+		// 判断是否有二维码文件，如果没有就生成并保存，然后显示本人二维码图片（在后台线程中下载）
 		String path = PathUtils.getQrCodePath(UserManager.getCurrentUser().getUserId());
-		if (!FileUtils.exists(path)) {
-			BitmapUtils.download(ChatImagePaths.getPath(UserManager.getCurrentUser().getUserId()), path);
-		}
-		qrCodeImage.setImageBitmap(BitmapUtils.decodeFile(path));
+		new QrCodeLoadTask(this, path).execute();
 
 		com.e.a.b.f.a().a(UserManager.getCurrentUser().getAvatarUrl(), avatarImage);
 		nameText.setText(UserManager.getCurrentUser().getNickname());
@@ -94,7 +92,8 @@ public class PersonalCode extends BaseActivity {
 		// 名片图片不存在时在后台线程中生成
 		String realCardPath = PathUtils.getCardImagePath(UserManager.getCurrentUser().getUserId(), UserManager.getCurrentUser().getAvatarUrl());
 		if (!FileUtils.exists(realCardPath)) {
-			new Thread(new AvatarLoadRunnable(this, realCardPath)).start();
+			// Queued after the QR code task on the same serial executor, so the card gets the code
+			AsyncTask.execute(new AvatarLoadRunnable(this, realCardPath));
 		}
 	}
 
@@ -126,6 +125,30 @@ public class PersonalCode extends BaseActivity {
 		@Override
 		public void onShare() {
 			// the card is never handed back to another app
+		}
+	}
+
+	/** Downloads the QR code when none is saved yet, off the main thread, then shows it. */
+	static class QrCodeLoadTask extends AsyncTask<Void, Void, Bitmap> {
+		private final PersonalCode activity;
+		private final String path;
+
+		QrCodeLoadTask(PersonalCode activity, String path) {
+			this.activity = activity;
+			this.path = path;
+		}
+
+		@Override
+		protected Bitmap doInBackground(Void... params) {
+			if (!FileUtils.exists(path)) {
+				BitmapUtils.download(ChatImagePaths.getPath(UserManager.getCurrentUser().getUserId()), path);
+			}
+			return BitmapUtils.decodeFile(path);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap qrCode) {
+			activity.qrCodeImage.setImageBitmap(qrCode);
 		}
 	}
 

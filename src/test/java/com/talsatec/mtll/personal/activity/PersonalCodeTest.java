@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
+import com.talsatec.mtll.views.login.LoginActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,11 @@ import static org.junit.Assert.assertTrue;
 public class PersonalCodeTest {
 
     @Test
-    public void showsTheUsersCodeAndName() {
+    public void showsTheUsersCodeAndName() throws InterruptedException {
         String userId = "card_" + System.nanoTime();
         signIn(userId, "Card Owner");
         PersonalCode card = Robolectric.setupActivity(PersonalCode.class);
+        LoginActivityTest.waitUntil(() -> ((ImageView) card.findViewById(2131230908)).getDrawable() != null);
         assertTrue(FileUtils.exists(PathUtils.getQrCodePath(userId)));
         assertNotNull(((ImageView) card.findViewById(2131230908)).getDrawable());
         assertEquals("Card Owner", ((TextView) card.findViewById(2131230910)).getText().toString());
