@@ -61,8 +61,8 @@ public class EmojiFragment extends SuperFragment
   }
 
   /**
-   * Without page data, or with an empty emoji list, this reads the registry page at viewPager's
-   * current item. It must therefore not run before viewPager is assigned.
+   * Without page data, or with an empty emoji list, this reads the registry page that the adapter
+   * put in the arguments.
    */
   final int getPageCount()
   {
@@ -71,8 +71,8 @@ public class EmojiFragment extends SuperFragment
     }
     else
     {
-      pageData = ((EmojiPageData) EmojiPageRegistry.getPages().get(viewPager
-              .getCurrentItem()));
+      pageData = ((EmojiPageData) EmojiPageRegistry.getPages().get(getArguments()
+              .getInt("page")));
     }
     // 20 emojis per page
     return (int) Math.ceil(1.0f * pageData.getEmojis().size()
@@ -97,7 +97,6 @@ public class EmojiFragment extends SuperFragment
     indicatorLayout = (LinearLayout) getView().findViewById(R.id.emoji_indicator);
     viewPager.setOnPageChangeListener(new EmojiPageChangeListener(this));
     viewPager.setAdapter(pagerAdapter);
-    // Must come after viewPager is assigned, because getPageCount may read its current item.
     updateIndicators();
   }
 
