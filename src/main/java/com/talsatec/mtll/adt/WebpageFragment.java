@@ -1,6 +1,7 @@
 package com.talsatec.mtll.adt;
 
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Handler;
@@ -300,7 +301,7 @@ public class WebpageFragment extends SuperFragment
     }
   }
 
-  /** Links to packages are fetched and installed; other links open in the page. */
+  /** Links to packages on the ad page's own host are fetched and installed; other links open in the page. */
   static class WebpageViewClient extends WebViewClient {
     private final WebpageFragment fragment;
 
@@ -310,7 +311,8 @@ public class WebpageFragment extends SuperFragment
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (url.contains(".apk")) {
-        fragment.download(url);
+        if (Uri.parse(fragment.pageUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost()))
+          fragment.download(url);
         return true;
       }
       return false;

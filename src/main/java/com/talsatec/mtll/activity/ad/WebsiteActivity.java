@@ -1,6 +1,7 @@
 package com.talsatec.mtll.activity.ad;
 
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -227,7 +228,7 @@ public class WebsiteActivity extends SuperActivity {
 		}
 	}
 
-	// Links to apk files are downloaded and installed; other links open in the page.
+	// Links to apk files on the page's own host are downloaded and installed; other links open in the page.
 	static class WebsiteClient extends WebViewClient {
 		final WebsiteActivity activity;
 
@@ -237,7 +238,8 @@ public class WebsiteActivity extends SuperActivity {
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.toLowerCase().contains(".apk")) {
-				activity.download(url);
+				if ("f.app.example".equalsIgnoreCase(Uri.parse(url).getHost()))
+					activity.download(url);
 			} else {
 				view.loadUrl(url);
 			}

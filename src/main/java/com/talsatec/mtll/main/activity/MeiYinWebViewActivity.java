@@ -291,7 +291,7 @@ public class MeiYinWebViewActivity extends SuperActivity{
 		}
 	}
 
-	/** Pages stay in the view; files (pictures, packages) are downloaded and opened. */
+	/** Pages stay in the view; files (pictures, packages from the page's own host) are downloaded and opened. */
 	static class WebViewCallback extends WebViewClient {
 		final MeiYinWebViewActivity activity;
 
@@ -302,6 +302,9 @@ public class MeiYinWebViewActivity extends SuperActivity{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			String lower = url.toLowerCase();
+			if (lower.endsWith(".apk") && !Uri.parse(activity.url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+				return true;
+			}
 			if (lower.endsWith(".apk") || lower.endsWith(".jpg") || lower.endsWith(".png") || lower.endsWith(".gif")) {
 				activity.download(url);
 				return true;
