@@ -46,7 +46,9 @@ public class VersionDownloadService extends Service {
 					downloadStatus = 1;
 					return;
 				}
-				outputStream = openFileOutput("mtll.apk", MODE_PRIVATE); // MODE_WORLD_READABLE throws since API 24
+				// Readable by the package installer, which opens it by its file address. Only apps
+				// that target API 24 or later are refused this mode.
+				outputStream = openFileOutput("mtll.apk", MODE_WORLD_READABLE);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(inputStream.available());
 				byte[] bytes = new byte[5120];
 				totalSize = connection.getContentLength();

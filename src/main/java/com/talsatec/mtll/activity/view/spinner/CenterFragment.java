@@ -278,7 +278,7 @@ public class CenterFragment extends Fragment {
 		// the installer.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file:///data/data/com.talsatec.mtll/files/mtll.apk"),
+		intent.setDataAndType(Uri.fromFile(fragment.activity.getFileStreamPath("mtll.apk")),
 				"application/vnd.android.package-archive");
 		fragment.activity.startActivity(intent);
 		fragment.activity.finish();

@@ -52,7 +52,7 @@ public class RightFragment extends Fragment
         Intent intent = new Intent();
         intent.addFlags(0x10000000);
         intent.setAction("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.parse("file:///data/data/com.talsatec.mtll/files/mtll.apk"), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(fragment.activity.getFileStreamPath("mtll.apk")), "application/vnd.android.package-archive");
         fragment.activity.startActivity(intent);
         fragment.activity.finish();
     }
