@@ -156,7 +156,7 @@ public class MainActivity extends SuperTabActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(installReceiver, installReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(installReceiver, installReceiverFilter);
+            registerReceiver(installReceiver, installReceiverFilter, MTApplication.OWN_BROADCAST_PERMISSION, null);
         }
         new MainLoadTask(this).execute();
         new MainCheckTask(this).execute();

@@ -385,7 +385,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(installApkReceiver, fil, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(installApkReceiver, fil);
+			registerReceiver(installApkReceiver, fil, MTApplication.OWN_BROADCAST_PERMISSION, null);
 		}
 	}
 	

@@ -58,6 +58,8 @@ import java.util.List;
  */
 public class MTApplication extends Application {
 
+	/** Held by this app alone (signature level): before Android 13 its receivers for its own broadcasts require it of the sender. */
+	public static final String OWN_BROADCAST_PERMISSION = "com.talsatec.mtll.permission.OWN_BROADCAST";
 	public static String appTag;
 	public static boolean enabled = true;
 	static MTApplication instance;

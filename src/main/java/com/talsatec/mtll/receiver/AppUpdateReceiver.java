@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.talsatec.mtll.app.MTApplication;
+
 /**
  * Hands the main screens the answer of the version check (broadcast gt.action.CHECKUPDATE, its
  * extras describing the newer version) while they are registered.
@@ -36,7 +38,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 			if (Build.VERSION.SDK_INT >= 33) {
 				context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				context.registerReceiver(this, filter);
+				context.registerReceiver(this, filter, MTApplication.OWN_BROADCAST_PERMISSION, null);
 			}
 			registered = true;
 		}

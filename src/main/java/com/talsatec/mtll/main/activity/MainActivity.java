@@ -237,7 +237,7 @@ public class MainActivity extends SuperFragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(installReceiver, filter);
+			this.registerReceiver(installReceiver, filter, MTApplication.OWN_BROADCAST_PERMISSION, null);
 		}
 		new VersionCheckTask(this).execute();
 		new ConfigLoadTask(this).execute();

@@ -32,6 +32,7 @@ import com.e.a.b.e_2;
 import com.e.a.b.f;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.activity.ad.WebsiteActivity;
+import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.util.EventTracker;
 import com.talsatec.mtll.util.FileUtils;
 import com.talsatec.mtll.util.PathUtils;
@@ -292,7 +293,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(installReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(installReceiver, intentFilter);
+            getActivity().registerReceiver(installReceiver, intentFilter, MTApplication.OWN_BROADCAST_PERMISSION, null);
         }
     }
 
