@@ -1039,6 +1039,10 @@ public class GroupChatPageCopyActivity extends GotyeActivity implements View.OnC
 
         @Override
         public void onStopTalk(int code, GotyeMessage message, boolean isVoiceReal) {
+            // Every open chat hears this; a voice recorded in another chat is that chat's to send
+            if (!isGroupMessage(activity, message)) {
+                return;
+            }
             activity.recordingBar.setVisibility(View.GONE);
             if (activity.cancelTalk || code != 0 || message.getMedia().getDuration() < 1000) {
                 resetCancelTalk(activity);

@@ -13,6 +13,7 @@ import com.gotye.api.GotyeAPI;
 import com.gotye.api.GotyeGroup;
 import com.gotye.api.GotyeMessage;
 import com.gotye.api.GotyeUser;
+import com.gotye.api.WhineMode;
 import com.talsatec.mtll.R;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.model.ContactItem;
@@ -138,5 +139,24 @@ public class GroupChatTest {
 		assertEquals(ChatPageActivity.class.getName(), chat.getComponent().getClassName());
 		assertTrue(chat.getBooleanExtra("is_temp_talk", false));
 		assertTrue(create.isFinishing());
+	}
+
+	@Test
+	public void aVoiceRecordedInAPrivateChatIsNotSentByTheGroupChatBelow() throws Exception {
+		String bob = ChatTestSupport.unique("bob");
+		ChatTestSupport.signIn(bob);
+		ChatTestSupport.signIn(ChatTestSupport.unique("alice"));
+		GotyeGroup group = ChatTestSupport.group("pals", bob);
+		GroupChatPageCopyActivity chat = Robolectric
+				.buildActivity(GroupChatPageCopyActivity.class, new Intent().putExtra("group", group)).setup().get();
+		int shown = chat.messages.size();
+
+		GotyeAPI.getInstance().startTalk(new GotyeUser(bob), WhineMode.DEFAULT, false, 60000);
+		Thread.sleep(1100);
+		GotyeAPI.getInstance().stopTalk();
+		ChatTestSupport.idle();
+
+		assertEquals(shown, chat.messages.size());
+		assertEquals(0, GotyeAPI.getInstance().getMessageList(new GotyeUser(bob), true).size());
 	}
 }
