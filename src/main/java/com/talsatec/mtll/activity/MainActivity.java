@@ -92,6 +92,10 @@ public class MainActivity extends SuperTabActivity {
 				downloadIntent.putExtra("download_url", downloadUrl);
 				downloadIntent.putExtra("download_local", apkPath);
 				downloadIntent.putExtra("result_action", "com.talsatec.mtll.action.INSTALLAPK");
+				// The answer's version, type and message go along, so the finished file brings up the dialog
+				downloadIntent.putExtra("aimVersionName", aimVersionName);
+				downloadIntent.putExtra("installType", installType);
+				downloadIntent.putExtra("message", message);
 				activity.startService(downloadIntent);
 			}
 		}

@@ -1,17 +1,27 @@
 package com.talsatec.mtll.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.talsatec.mtll.activity.stress.StressActivity;
 import com.talsatec.mtll.app.MTApplication;
 import com.talsatec.mtll.main.activity.MessageNotifyClickActivity;
+import com.talsatec.mtll.service.DownloadService;
+import com.talsatec.mtll.views.login.LoginActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +96,29 @@ public class MainActivityTest {
 		assertEquals(StartPageActivity.class.getName(), shadowOf(notify).getNextStartedActivity().getComponent().getClassName());
 		home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("猫", shadowOf((android.app.Activity) home).getNextStartedActivity().getStringExtra("text"));
+	}
+
+	/** On Wi-Fi a newer version is fetched in the background, and the finished package brings up the install prompt. */
+	@Test
+	public void anUpdateDownloadedOnWifiBringsUpTheInstallPrompt() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home.sendBroadcast(new Intent("com.talsatec.mtll.action.INSTALLAPK").setPackage(home.getPackageName())
+				.putExtra("installType", "2").putExtra("downLoadUrl", "http://f.app.example/jctj/apk/1.apk")
+				.putExtra("message", "新版本").putExtra("aimVersionName", "9." + System.nanoTime()));
+		ShadowLooper.idleMainLooper();
+		Intent download = null;
+		for (Intent service; (service = shadowOf((android.app.Activity) home).getNextStartedService()) != null;) {
+			if ("com.talsatec.mtll.action.DOWNLOADFILE".equals(service.getAction())) {
+				download = service;
+			}
+		}
+		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+		LoginActivityTest.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(2131231062) != null);
+		assertEquals("新版本", ((TextView) ShadowDialog.getLatestDialog().findViewById(2131231062)).getText().toString());
 	}
 }

@@ -104,6 +104,10 @@ public class MainActivity extends SuperFragmentActivity {
 				// The download reports back with installApkAction, which installReceiver listens
 				// for, so the finished file comes back through this method's dialog path.
 				downloadIntent.putExtra("result_action", "com.talsatec.mtll.action.INSTALLAPK");
+				// The answer's version, type and message go along, so the finished file brings up the dialog
+				downloadIntent.putExtra("aimVersionName", aimVersionName);
+				downloadIntent.putExtra("installType", installType);
+				downloadIntent.putExtra("message", message);
 				startService(downloadIntent);
 			}
 		}
