@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * The automatic update check at start-up: asks the version server about this version and
  * channel, and when it names a newer version, broadcasts com.talsatec.mtll.action.INSTALLAPK with
  * installType, downLoadUrl, message and aimVersionName; the main screen then offers the install or
- * downloads the package in the background.
+ * downloads the package in the background. A check that names its own result_action gets the
+ * answer under that action instead.
  */
 public class UpdateConfigService extends Service {
 
@@ -26,6 +27,7 @@ public class UpdateConfigService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
+		final String resultAction = intent == null ? null : intent.getStringExtra("result_action");
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -34,6 +36,9 @@ public class UpdateConfigService extends Service {
 							ChannelUtils.getChannel(UpdateConfigService.this));
 					Intent update = toInstallIntent(UpdateConfigService.this, reply, version);
 					if (update != null) {
+						if (resultAction != null) {
+							update.setAction(resultAction);
+						}
 						sendBroadcast(update);
 					}
 				} catch (Exception e) {

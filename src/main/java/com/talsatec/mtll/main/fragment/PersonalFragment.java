@@ -541,8 +541,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                     EventTracker.onEvent(activity, "personal_clean_item");
                     break;
                 case 4:
-                    // The answer comes back as the install broadcast the main screen listens to.
+                    // The answer comes back as this fragment's manual-install broadcast.
                     Intent check = new Intent(activity, UpdateConfigService.class);
+                    check.putExtra("result_action", fragment.installApkAction);
                     activity.startService(check);
                     Toast.makeText(activity, "正在检查新版本…", Toast.LENGTH_SHORT).show();
                     EventTracker.onEvent(activity, "personal_versonal_update_item");
