@@ -51,7 +51,11 @@ public class PersonalCode extends BaseActivity {
 			}
 
 			String from = PathUtils.getCardImagePath(UserManager.getCurrentUser().getUserId(), UserManager.getCurrentUser().getAvatarUrl());
-			FileUtils.copyFile(from, qrPath);//把名片图片复制到分享路径
+			if (!FileUtils.copyFile(from, qrPath)) {//把名片图片复制到分享路径
+				// The card is still being drawn in the background
+				Toast.makeText(this, "图片正在加载中，请稍候...", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			shareDialog.show();
 			EventTracker.onEvent(this, "personal_card_share", null);
 			break;
@@ -185,6 +189,9 @@ public class PersonalCode extends BaseActivity {
 			Bitmap qrCode = BitmapUtils.decodeFile(PathUtils.getQrCodePath(userId));
 			if (qrCode != null) {
 				canvas.drawBitmap(qrCode, null, new Rect(60, 180, 420, 540), paint);
+			} else {
+				// No card is kept without its code; the next visit draws it again
+				return;
 			}
 			BitmapUtils.saveBitmap(card, path);
 		}
