@@ -135,12 +135,24 @@ public class ImageZooActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("view", (ArrayList<String>) imageUrls);
+		outState.putInt("currentItem", currentPosition);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(2130903057);
 		Intent intent = getIntent();
 		currentPosition = intent.getIntExtra("currentItem", 0);
 		imageUrls = intent.getStringArrayListExtra("view");
+		if (savedInstanceState != null) {
+			// After a recreate the album is the one this screen left, without the photos it deleted
+			currentPosition = savedInstanceState.getInt("currentItem");
+			imageUrls = savedInstanceState.getStringArrayList("view");
+		}
 		inflater = getLayoutInflater();
 
 		viewPager = (TemplateInfoViewPager) findViewById(2131230890);// 获得视图

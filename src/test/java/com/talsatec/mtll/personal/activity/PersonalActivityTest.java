@@ -2,6 +2,7 @@ package com.talsatec.mtll.personal.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.GridView;
 
 import com.talsatec.mtll.main.user.UserManager;
@@ -13,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import static com.talsatec.mtll.personal.activity.PersonalEditorActivityTest.signIn;
 import static com.talsatec.mtll.personal.activity.PersonalEditorActivityTest.waitUntil;
@@ -77,5 +80,28 @@ public class PersonalActivityTest {
         assertEquals(1, zoo.imageUrls.size());
         assertEquals(kept, UserManager.getCurrentUser().getPhotoList().get(0));
         assertEquals(1, UserManager.getCurrentUser().getPhotoList().size());
+    }
+
+    /** The viewer comes back from saved state (its process was ended) without the photo it deleted. */
+    @Test
+    public void aDeletedPhotoStaysGoneWhenTheViewerIsRestored() throws Exception {
+        PersonalActivity profile = Robolectric.setupActivity(PersonalActivity.class);
+        upload(profile);
+        upload(profile);
+        List<String> album = new java.util.ArrayList<String>(profile.photos);
+        ActivityController<ImageZooActivity> viewer = Robolectric.buildActivity(ImageZooActivity.class, viewerIntent(album)).setup();
+        ImageZooActivity zoo = viewer.get();
+        zoo.findViewById(2131230892).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> zoo.imageUrls.size() == 1);
+        Bundle saved = new Bundle();
+        viewer.saveInstanceState(saved);
+
+        ImageZooActivity restored = Robolectric.buildActivity(ImageZooActivity.class, viewerIntent(album)).setup(saved).get();
+        assertEquals(UserManager.getCurrentUser().getPhotoList(), restored.imageUrls);
+    }
+
+    private static Intent viewerIntent(List<String> album) {
+        return new Intent().putStringArrayListExtra("view", new java.util.ArrayList<String>(album)).putExtra("currentItem", 0);
     }
 }
