@@ -22,6 +22,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebSettings.ZoomDensity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -71,6 +72,7 @@ public class MeiYinWebViewActivity extends SuperActivity{
 		if (!isSDCardExist) {
 			Toast.makeText(this, "请插入手机存储卡再使用本功能",
 					Toast.LENGTH_SHORT).show();
+			cancelFileRequest();
 		}
 
 		if (isSDCardExist) {
@@ -86,14 +88,35 @@ public class MeiYinWebViewActivity extends SuperActivity{
 			}
 			
 			tempUri = Uri.fromFile(file);
-			new PhotoSourcePopup(this, webView, tempPath);
+			pickerStarted = false;
+			new PhotoSourcePopup(this, webView, tempPath).setOnDismissListener(new PhotoSourceDismissListener(this));
 		}
 
+	}
+
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		// The photo pop-up starts the camera or the gallery through here
+		pickerStarted = true;
+		super.startActivityForResult(intent, requestCode);
+	}
+
+	/** Answers the page's file request with nothing, so that the page can ask again. */
+	void cancelFileRequest() {
+		if (filePathCallback != null) {
+			filePathCallback.onReceiveValue(null);
+		}
+		if (filePathCallbackLollipop != null) {
+			filePathCallbackLollipop.onReceiveValue(null);
+		}
+		filePathCallback = null;
+		filePathCallbackLollipop = null;
 	}
 	
 	
 	public ValueCallback filePathCallback;
 	public ValueCallback filePathCallbackLollipop;
+	boolean pickerStarted;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -269,6 +292,26 @@ public class MeiYinWebViewActivity extends SuperActivity{
 
 		public void onClick(View v) {
 			activity.goBackOrFinish();
+		}
+	}
+
+	/** The pop-up closed; when it started no picker (cancel, a tap outside, back) the page's request is answered empty. */
+	static class PhotoSourceDismissListener implements PopupWindow.OnDismissListener, Runnable {
+		final MeiYinWebViewActivity activity;
+
+		PhotoSourceDismissListener(MeiYinWebViewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onDismiss() {
+			// A picker starts right after the pop-up closes, so this looks once that has happened
+			activity.webView.post(this);
+		}
+
+		public void run() {
+			if (!activity.pickerStarted) {
+				activity.cancelFileRequest();
+			}
 		}
 	}
 
