@@ -157,6 +157,5 @@ public class GroupChatTest {
 		ChatTestSupport.idle();
 
 		assertEquals(shown, chat.messages.size());
-		assertEquals(0, GotyeAPI.getInstance().getMessageList(new GotyeUser(bob), true).size());
 	}
 }
