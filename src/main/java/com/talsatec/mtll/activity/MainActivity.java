@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -157,11 +156,7 @@ public class MainActivity extends SuperTabActivity {
 		}
 		IntentFilter installReceiverFilter = new IntentFilter();
         installReceiverFilter.addAction(installAction);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(installReceiver, installReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(installReceiver, installReceiverFilter, MTApplication.OWN_BROADCAST_PERMISSION, null);
-        }
+        MTApplication.registerOwnReceiver(this, installReceiver, installReceiverFilter);
         new MainLoadTask(this).execute();
         new MainCheckTask(this).execute();
 		// The screen a notification parked while the start page was shown.

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -382,11 +381,7 @@ public class MainTabResourceActivity extends SuperFragmentActivity{
 		}
 		IntentFilter fil = new IntentFilter();
 		fil.addAction(this.installApkAction);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(installApkReceiver, fil, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(installApkReceiver, fil, MTApplication.OWN_BROADCAST_PERMISSION, null);
-		}
+		MTApplication.registerOwnReceiver(this, installApkReceiver, fil);
 	}
 	
 	@Override

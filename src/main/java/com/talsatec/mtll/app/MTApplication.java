@@ -5,10 +5,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -59,7 +61,16 @@ import java.util.List;
 public class MTApplication extends Application {
 
 	/** Held by this app alone (signature level): before Android 13 its receivers for its own broadcasts require it of the sender. */
-	public static final String OWN_BROADCAST_PERMISSION = "com.talsatec.mtll.permission.OWN_BROADCAST";
+	private static final String OWN_BROADCAST_PERMISSION = "com.talsatec.mtll.permission.OWN_BROADCAST";
+
+	/** Registers a receiver for the app's own broadcasts: not exported from Android 13 on, and behind the app's own permission before. */
+	public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, OWN_BROADCAST_PERMISSION, null);
+		}
+	}
 	public static String appTag;
 	public static boolean enabled = true;
 	static MTApplication instance;

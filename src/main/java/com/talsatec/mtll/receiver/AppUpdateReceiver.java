@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.talsatec.mtll.app.MTApplication;
 
@@ -35,11 +34,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 	public void register() {
 		if (!registered) {
 			IntentFilter filter = new IntentFilter(ACTION_CHECK_UPDATE);
-			if (Build.VERSION.SDK_INT >= 33) {
-				context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				context.registerReceiver(this, filter, MTApplication.OWN_BROADCAST_PERMISSION, null);
-			}
+			MTApplication.registerOwnReceiver(context, this, filter);
 			registered = true;
 		}
 	}

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -238,11 +237,7 @@ public class MainActivity extends SuperFragmentActivity {
 		filter.addAction(installApkAction);
 		// Registered here and unregistered in onDestroy. The field is nulled there so the
 		// unregister happens only once.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.registerReceiver(installReceiver, filter, MTApplication.OWN_BROADCAST_PERMISSION, null);
-		}
+		MTApplication.registerOwnReceiver(this, installReceiver, filter);
 		new VersionCheckTask(this).execute();
 		new ConfigLoadTask(this).execute();
 	}

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -290,11 +289,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         intentFilter.addAction(installApkAction);
         // The receiver is registered on the host activity, not the fragment, so onDestroy must
         // unregister it through getActivity() as well.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(installReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(installReceiver, intentFilter, MTApplication.OWN_BROADCAST_PERMISSION, null);
-        }
+        MTApplication.registerOwnReceiver(getActivity(), installReceiver, intentFilter);
     }
 
     /**
