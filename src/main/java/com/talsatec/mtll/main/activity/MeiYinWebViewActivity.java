@@ -165,14 +165,7 @@ public class MeiYinWebViewActivity extends SuperActivity{
 				filePathCallbackLollipop = null;
 			}
 		} else {
-			if (filePathCallback != null) {
-				filePathCallback.onReceiveValue(null);
-			}
-			if (filePathCallbackLollipop != null) {
-				filePathCallbackLollipop.onReceiveValue(null);
-			}
-			filePathCallback = null;
-			filePathCallbackLollipop = null;
+			cancelFileRequest();
 		}
 	}
 
