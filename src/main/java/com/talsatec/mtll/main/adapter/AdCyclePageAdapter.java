@@ -3,6 +3,7 @@ package com.talsatec.mtll.main.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -176,6 +177,10 @@ public class AdCyclePageAdapter extends PagerAdapter implements OnPageChangeList
         public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
             if (bitmap != null) {
                 adView.loadImage(request.filePath);
+                // loadImage takes only .gif and .jpg names; a picture cached under another name is shown as it is.
+                if (adView.getChildCount() == 0) {
+                    adView.setBackgroundDrawable(new BitmapDrawable(adapter.context.getResources(), bitmap));
+                }
             }
         }
     }

@@ -12,8 +12,11 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.talsatec.mtll.R;
+import com.talsatec.mtll.adt.MyADViewMtll;
 import com.talsatec.mtll.main.activity.MainActivity;
 import com.talsatec.mtll.main.user.UserManager;
+import com.talsatec.mtll.nativecode.ADLiaoLiaoInfo;
+import com.talsatec.mtll.nativecode.ADLiaoLiaoList;
 import com.talsatec.mtll.nearman.activity.ScreeningActivity;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -92,5 +96,26 @@ public class NearManFragmentTest {
 		assertTrue(shown.toString(), shown.stream().anyMatch(row -> row.startsWith("Lily ♀")));
 		assertTrue(shown.toString(), shown.stream().allMatch(row -> row.contains("♀")));
 		assertFalse(shown.toString(), shown.stream().anyMatch(row -> row.startsWith("Anna ") || row.startsWith("小美 ")));
+	}
+
+	@Test
+	public void aNearbyAdShowsThePictureTheAdServerGives() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.near_man_radio_button).performClick();
+		NearManFragment nearby = main.nearManFragment;
+		waitUntil(() -> nearby.adData != null);
+		ADLiaoLiaoInfo ad = new ADLiaoLiaoInfo();
+		ad.setId("2");
+		ad.setTs("1");
+		ad.setFormat("3");
+		nearby.adData = new ADLiaoLiaoList();
+		nearby.adData.setAround(Collections.singletonList(ad));
+		NearManFragment.showAroundAds(nearby);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The picture is cached under a name that ends in neither .gif nor .jpg.
+		MyADViewMtll banner = (MyADViewMtll) nearby.adPager.findViewById(R.id.mtll_view_ad);
+		waitUntil(() -> banner.getChildCount() > 0 || banner.getBackground() != null);
+		assertTrue(banner.getChildCount() > 0 || banner.getBackground() != null);
 	}
 }
